@@ -1,9 +1,13 @@
+import java.io.IOException;
+import java.util.Enumeration;
+import java.util.Hashtable;
 import java.util.Random;
-
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
+import javax.microedition.midlet.MIDlet;
 
 /**
  * Full-screen MIDP canvas that owns the game state and exposes it through plain accessors. Every
@@ -11,443 +15,375 @@ import javax.microedition.media.PlayerListener;
  * instance, so a new GameCanvas sees whatever a previous one left in it.
  */
 public final class GameCanvas extends Canvas implements GameConstants, Runnable, PlayerListener {
-    /**
-     * Six entries, so any lookup index must stay within 0 to 5. "/bg3.png" and "/bg4.png" each
-     * appear twice, so two different indices can resolve to the same image.
-     */
-    private static final String[] BACKGROUND_PATHS = {"/bg4.png", "/bg1.png", "/bg3.png", "/bg5.png", "/bg3.png", "/bg4.png"};
-    public static boolean started;
-    /**
-     * Starts null; code that reads it must run only after it has been assigned.
-     */
+    private static final String[] backgroundPaths = {"/bg4.png", "/bg1.png", "/bg3.png", "/bg5.png", "/bg3.png", "/bg4.png"};
+    public static boolean soundEnabled;
     public static GameCanvas instance = null;
     private AudioManager audio;
     private static long startTime = 0L;
-    private static Image splashImage;
+    private static Image backgroundImage;
     public Random random;
-    /**
-     * Declared volatile so a thread other than the one that wrote the reference sees its latest
-     * value without locking.
-     */
-    private volatile Thread thread = null;
-    private boolean threadRunning;
+    private volatile Thread gameThread = null;
+    private boolean running;
+    private static long animTime = 0L;
+    private static long frameTime = 0L;
     private static long lastFrameTime = 0L;
-    private static long frameDuration = 0L;
-    private static long pauseTime = 0L;
-    private static long frameStart;
-    /**
-     * -1 is the starting value, before any track has been recorded.
-     */
-    private static int currentTrack = -1;
-    /**
-     * Also starts at -1, matching currentTrack, until setPendingTrack stores a real value.
-     */
-    private static int pendingTrack = -1;
-    private static long tickCount;
-    private boolean firstFrame = true;
-    /**
-     * Stored as short, so any width assigned later must fit in 32767. 176 by 208 is only the
-     * starting size.
-     */
+    private static long startMillis;
+    private static int screenId = -1;
+    private static int previousState = -1;
+    private static long eventTime = 0L;
+    private boolean active = true;
     public static short screenWidth = 176;
     public static short screenHeight = 208;
-    /**
-     * A byte holds eight bit flags. If the top bit is set, the value reads as negative because
-     * Java bytes are signed; mask with 0xFF before comparing it as a number.
-     */
-    private byte keyMask = 0;
-    public static short viewOffsetX = 0;
-    public static short viewOffsetY = 0;
-    private boolean repaintNeeded = false;
-    private boolean soundOn = true;
-    private static int gameMode = 0;
-    private static int subMode = 0;
-    private static int levelIndex = 0;
-    private int loadStep;
-    private boolean loading;
-    private static Sprite mainSprite = null;
-    private static Sprite hudSprite = null;
-    private static Sprite iconSprite = null;
-    private static Sprite effectSprite = null;
-    private static Sprite extraSprite = null;
-    /**
-     * Read from GameConstants during class initialization. PRIMARY_TEXTS must have at least one
-     * element, or loading this class fails.
-     */
-    public static String primaryText = GameConstants.PRIMARY_TEXTS[0];
-    /**
-     * Same requirement for SECONDARY_TEXTS: an empty array would make class initialization throw.
-     */
-    public static String secondaryText = GameConstants.SECONDARY_TEXTS[0];
-    private boolean menuVisible;
-    private GameUtil util;
-    private DeviceInfo device;
-    private boolean initialized;
-    private GameLogic logic;
-    private GameRenderer renderer;
-    private GameMenu menu;
-    private long lastKeyTime = 0L;
-    private short cursorX;
-    private short cursorY;
-    private boolean showCursor = true;
-    private boolean keyLocked = false;
-    private String titleText;
-    private String messageText;
-    private String[] messageLines;
-    private char[] inputChars;
-    private int inputLength;
-    private int[][] charGrid;
-    private String inputText;
-    private int[] charWidths;
-    private int inputCursor;
-    private int inputLimit;
-    private int[] inputKeys;
+    private byte pressedKey = 0;
+    public static short offsetX = 0;
+    public static short scrollX = 0;
+    private boolean gameOver = false;
+    private boolean active2 = true;
+    private static int gridSpanX = 0;
+    private static int gridSpanY = 0;
+    private static int fontHeight = 0;
+    private int messageIndex;
+    private boolean dirty;
+    private static SpriteSheet spriteSheet = null;
+    private static SpriteSheet blockSheet = null;
+    private static SpriteSheet bonusImages = null;
+    private static SpriteSheet blockImages = null;
+    private static SpriteSheet coverMenuImage = null;
+    public static String imageName = GameConstants.IMAGE_FILES[0];
+    public static String defaultLabel = GameConstants.IMAGE_FILES[0];
+    private boolean layoutReady;
+    private GameUtil effects;
+    private DeviceInfo controller;
+    private long bonusStartTime = 0L;
+    private long powerStartTime = 0L;
+    private boolean frameDone;
+    private GameLoop animator;
+    private ScreenRenderer hud;
+    private InputPoller dialogBox;
+    private long lastFpsTime = 0L;
+    private short fps;
+    private short frameCount;
+    private boolean effectsEnabled = true;
+    private boolean paused = false;
+    private String aboutText;
+    private String highScoreText;
+    private String[] labels;
+    private char[] letters;
+    private int letterCount;
+    public int[][] letterPositions;
+    private String currentWord;
+    private int[] columnWidths;
+    private int columnsPerRow;
+    private int rowCount;
+    private int[] boxBounds;
     private char lastChar;
-    private boolean charPending;
+    private boolean awaitingInput;
     private long keyRepeatTime = 0L;
-    private long keyPressTime = 0L;
+    private long keyDownTime = 0L;
     private int[] keyStates;
-    private boolean keyHeld;
-    private boolean keyReleased;
-    private boolean softKeyPressed;
-    public boolean[] unlockedLevels;
-    public int[][] levelScores;
-    private int[] scoreDigits;
-    private int[][][] animFrames;
-    private int[] animIndices;
-    private int animTimer;
-    private int[] tileRow;
+    private boolean movingRight;
+    private boolean textReady;
+    private boolean refreshPending;
+    public boolean[] flagEnabled;
+    public int[][] animState;
+    private int[] angleOffsets;
+    private int[][][] offsetVectors;
+    private int[] angles;
+    private int audioPlayer;
+    private int[] cooldowns;
     private int[] menuPositions;
-    private int menuSelection;
-    private int menuScroll;
-    private String[] menuItems;
-    private int menuCount;
+    private int borderWidth;
+    private int stepCount;
+    private String[] menuItemList;
+    private int totalSteps;
     private int menuTop;
-    /**
-     * Six slots, all zero at start. getSettings hands out this same array, so writes made through
-     * it change the canvas state directly.
-     */
     private int[] settings = {0, 0, 0, 0, 0, 0};
     private boolean vibrationOn = true;
-    private int selectedOption = 0;
+    private int currentStep = 0;
     private int optionPage = 0;
     private boolean optionChanged = false;
-    /**
-     * Both labels start as empty strings rather than null, so code drawing them never meets a null
-     * element.
-     */
-    private String[] softKeyLabels = {"", ""};
-    /**
-     * Starts at 1, unlike the other counters here, which start at 0.
-     */
+    private String[] labels2 = {"", ""};
     private int currentPage = 1;
     private int pageCount;
-    /**
-     * Three slots. getHighScores returns this array itself, not a copy.
-     */
-    private int[] highScores = {0, 0, 0};
-    private int[] statistics = {0, 0, 0, 0, 0, 0};
+    private int[] topScores = {0, 0, 0};
+    private int[] slotStates = { 0, 0, 0, 0, 0, 0 };
     private short dialogType;
     private boolean dialogEnabled = true;
-    private String[] dialogLines;
-    private String[] helpLines;
-    private int dialogResult = 0;
-    private int[] dialogButtons;
-    private int dialogScroll;
-    private short dialogTimer;
-    private int dialogWidth;
-    private short dialogHeight;
-    private int[] dialogOrigin = {0, 0};
-    private boolean dialogOpen = false;
-    private int scoreValue;
-    private int bonusValue;
-    private int bestScore;
-    private int comboValue;
-    private boolean newRecord;
-    private int livesLeft;
-    private int levelNumber;
+    private String[] menuItems;
+    private String[] menuItemsAlt;
+    private int menuIndex = 0;
+    private int[] menuOffsets;
+    private int selectedIndex;
+    private short tileStep;
+    private int pageIndex;
+    private short scrollSpeed;
+    private int[] countdowns = {0, 0};
+    private boolean timerFired = false;
+    private int phase;
+    private int frameIndex;
+    private int frameLength;
+    private int frameStart;
+    private boolean paused2;
+    private int hoverIndex;
+    private int animTick;
     private int stageNumber;
-    private int[] stageScores;
-    private boolean stageCleared = false;
-    private int[] unlockedStages;
-    private int[] stageStars;
-    public static int difficulty = 1;
-    /**
-     * Three labels, so any index into this array must be 0, 1 or 2.
-     */
+    private int[] frameBuffer;
+    private boolean bossPending = false;
+    private int[] itemData;
+    private int[] slotIndices;
+    public static int playerCount = 1;
     private String[] difficultyLabels = {"2", "3", "4"};
-    private boolean continueAvailable = false;
-    private long gameStartTime;
-    private long gameElapsed;
-    public static int playerX;
-    public static int playerY;
-    public static int playerDir;
-    private static int playerSpeed;
+    private boolean levelFinished = false;
+    private long deltaX;
+    private long deltaY;
     public static int cameraX;
     public static int cameraY;
-    private int[] cameraBounds;
-    // quarter-wave sine lookup, scaled to 1024
-    private final short[] sineTable = {0, 17, 36, 53, 72, 89, 107, 125, 142, 160, 178, 195, 213, 230, 248, 265, 283, 299, 316,
-            334, 350, 367, 384, 400, 417, 433, 448, 465, 480, 497, 512, 527, 543, 558, 572, 588, 602, 616, 630, 644,
-            658, 672, 685, 698, 712, 724, 736, 748, 761, 773, 784, 796, 807, 818, 828, 839, 849, 859, 868, 877, 887,
-            896, 904, 912, 920, 928, 936, 943, 949, 956, 962, 969, 974, 979, 984, 989, 993, 997, 1001, 1004, 1008, 1012,
-            1014, 1017, 1019, 1020, 1022, 1023, 1023, 1024, 1024};
-    /**
-     * The sineTable above has 91 entries, one per degree from 0 to 90. For example, entry 30 is
-     * 512, exactly half of 1024, matching sin 30° = 0.5. To turn a product back to normal scale,
-     * shift right by 10: (200 * 512) >> 10 = 100. Angles beyond 90 degrees must be mapped into
-     * 0..90 first, or the lookup goes out of range.
-     */
-    private short[] angleTable;
-    private int maxEnemies = 10;
-    private int[][] enemyData;
-    private int[][] enemyPaths;
-    private int enemyCount;
-    private int enemyTimer;
-    private int spawnTimer;
-    private int spawnIndex;
-    private int[] enemyKills = {0, 0, 0, 0, 0, 0};
-    private boolean bossActive;
-    private int[] bossState;
-    private int bossX;
-    private int bossY;
-    private int bossHealth;
-    private int bossPhase;
-    private int bossTimer;
-    private int bossAttack = 0;
-    private int bossPattern;
-    private int[] bulletX;
-    private int[] bulletY;
-    private boolean[] bulletActive;
-    private boolean[] bulletFromEnemy;
-    private long fireTime;
-    private long hitTime;
-    private long deathTime;
-    private long respawnTime;
-    private int bulletCount = 0;
-    private int[][] itemData;
-    private int itemCount;
-    private int itemTimer;
-    private int[][] obstacleData;
-    private boolean[] obstacleActive;
-    private boolean[] obstacleHit;
-    private boolean[] pickupActive;
-    private int pickupCount;
-    private int pickupTimer;
-    private int maxPickups = 5;
-    private int explosionCount = 0;
-    private int explosionTimer = 0;
-    private int[] explosionFrames;
-    private int[][][] tileLayers;
-    private int[][][] collisionLayers;
-    private int[][] tileMap;
-    private int mapWidth;
-    private int mapHeight;
-    public static int mapOffsetX;
-    public static int mapOffsetY;
-    public static int mapTileWidth;
-    public static int mapTileHeight;
-    private int[][] particleData;
-    private int[] particleColors;
-    private int[] particleLife;
-    private int particleCount;
-    public int[][] effectData;
-    private int[] effectTimers;
-    /**
-     * Each timer below copies its delay field, so it starts full. Java runs field initializers in
-     * textual order. The delay must stay declared above its timer; a forward reference by simple
-     * name does not compile.
-     */
-    private int hintDelay = 2000;
-    /**
-     * Starts at 2000, copied from hintDelay above.
-     */
-    private int hintTimer = hintDelay;
-    private int idleDelay = 10000;
-    /**
-     * Starts at 10000, copied from idleDelay above.
-     */
-    private int idleTimer = idleDelay;
-    private int blinkDelay = 333;
-    /**
-     * Starts at 333, copied from blinkDelay above.
-     */
-    private int blinkTimer = blinkDelay;
-    private boolean timeUp;
-    private int timeLeft;
-    private int[][] waveData;
-    private int waveIndex;
-    private int[] waveEnemies;
-    private int waveTimer;
-    private int waveCount;
-    private int waveTotal;
-    private boolean waveStarted;
-    private boolean waveCleared;
-    private boolean warningShown;
-    private boolean shakeActive;
-    private int shakeTimer;
-    private boolean shieldActive;
-    public int[] shieldValues;
-    private int shieldTime;
-    private int shieldLevel;
-    private boolean invincible;
-    private int[][] weaponData;
-    private boolean[] weaponUnlocked;
-    private int weaponIndex;
-    private int weaponLevel;
-    private int ammo;
-    private int reloadTime;
-    private boolean autoFire;
-    private boolean rapidFire;
-    private boolean laserActive;
-    private boolean doubleShot;
-    private int[][] trailData;
-    private int trailLength;
-    private boolean trailVisible;
-    private boolean hudVisible;
-    private boolean mapVisible;
-    private boolean debugMode = false;
-    private int[][] routeData;
-    private int routeIndex;
-    private int routeLength;
-    private boolean routeLoop;
-    private int routeStep = 0;
-    private int[][] pathNodes;
-    private int pathStart;
-    private int pathEnd;
-    private int[][] spawnPoints;
-    private int spawnPointCount;
-    private int spawnPointIndex;
-    private int[][] bonusData;
-    private int[][] bonusPositions;
+    public static int cameraMaxX;
+    private static int baseY;
+    public static int mapPixelWidth;
+    public static int lives;
+    private int[] angles2;
+    private final short[] sineTable = {0, 17, 36, 53, 72, 89, 107, 125, 142, 160, 178, 195, 213, 230, 248, 265, 283, 299, 316, 334, 350, 367, 384, 400, 417, 433, 448, 465, 480, 497, 512, 527, 543, 558, 572, 588, 602, 616, 630, 644, 658, 672, 685, 698, 712, 724, 736, 748, 761, 773, 784, 796, 807, 818, 828, 839, 849, 859, 868, 877, 887, 896, 904, 912, 920, 928, 936, 943, 949, 956, 962, 969, 974, 979, 984, 989, 993, 997, 1001, 1004, 1008, 1012, 1014, 1017, 1019, 1020, 1022, 1023, 1023, 1024, 1024};
+    private short[] sinTable;
+    private int fixedShift = 10;
+    private int[][] frameTable;
+    private int[][] frameSizes;
+    private int hudRow;
+    private int cellWidth;
+    private int bonusCount3 = 0;
+    private int tickCount = 0;
+    private int[] bounds = {0, 0, 0, 0, 0, 0};
+    private boolean dirty2;
+    private int[] speeds;
+    private int baseSpeed;
+    private int buttonHeight;
+    private int speedShift;
+    private int currentVolume;
+    private int maxVolume;
+    private int comboCount = 0;
+    private int accelStep;
+    private int[] columnCounts;
+    private int[] rowCounts;
+    private boolean[] cellFilled;
+    private boolean[] active4;
+    private long keyPressTime;
+    private long releaseTime;
+    private long deltaTime;
+    private long lastUpdateTime;
+    private int moveDir = 0;
+    private int[][] objectData;
+    private int activeCount;
+    private int activeSlots2;
+    private int[][] cells;
+    private boolean[] alive;
+    private boolean[] objectVisible;
+    private boolean[] active3;
+    private int angle;
+    private int cellShift;
+    private int chunkBits = 5;
+    private int bonusScore = 0;
+    private int chunkRows = 0;
+    private int[] indices;
+    private int[][][] cellItems;
+    private int[][][] cellData;
+    private int[][] cellCounts;
+    private int cellCapacity;
+    private int mapRows;
+    public static int viewLeft;
+    public static int viewTop;
+    public static int cameraX2;
+    public static int cameraY2;
+    private int[][] deadList;
+    private int[] effectSlots;
+    private int[] colorTable;
+    private int entryCount;
+    public int[][] buttons;
+    private int[] spawnZ;
+    private int fastDelay = 2000;
+    private int delay = fastDelay;
+    private int initialTimer = 10000;
+    private int remainingTime = initialTimer;
+    private int baseSpeed2 = 333;
+    private int blinkTimer = baseSpeed2;
+    private boolean blinkOn;
+    private int currentState;
+    private int[][] blockGrid;
+    private int decorCount;
+    private int[] freeList;
+    private int depth;
+    private int combo;
+    private int waitCount;
+    private boolean pausedFlag;
+    private boolean flagA;
+    private boolean active5;
+    private boolean dragging;
+    private int focusIndex;
+    private boolean flagD;
+    public int[] animTable;
+    private int actionPoints;
+    private int bonusCount2;
+    private boolean hasNextStep;
+    private int[][] hudLayout;
+    private boolean[] dirtyFlags;
+    private int lifeCount;
+    private int maxLives;
+    private int bonus;
     private int bonusTimer;
-    private String[] achievementNames;
-    private int[] achievementValues;
-    private int[] achievementTargets;
-    private int achievementIndex;
-    private int achievementCount;
-    public int[] achievementFlags;
-    private boolean showAchievements = true;
-    private boolean showHints = true;
-    private boolean tutorialDone = false;
-    public boolean[] tutorialSteps;
-    private static String recordStoreName;
-    private static long sessionTime;
-    private static long totalPlayTime;
-    private static boolean clockPaused;
-    private static long clockStart;
-    private static long lastSaveTime;
-    private static long clockPauseStart;
-    private static long clockOffset;
-    private static boolean soundSuspended = false;
-    private static boolean musicPending;
-    private static int[][] soundQueue;
-    private static int[] soundVolumes;
-    private boolean fading;
-    private boolean fadeOut = false;
-    private short[] fadePalette;
-    private int fadeStep = 0;
-    private boolean flashActive = false;
-    private int flashColor;
-    private int flashTimer;
-    private int fadeLevel = 0;
+    private boolean flagE;
+    private boolean flagF;
+    private boolean buttonHeld;
+    private boolean hasTargets;
+    private int[][] exitPoints;
+    private int phase2;
+    private boolean fireReady;
+    private boolean coinCollected;
+    private boolean continueAllowed;
+    private boolean levelFailed;
+    private int[][] bullets;
+    private int bulletMax;
+    private int bulletSpeed;
+    private boolean effectActive;
+    private int shootCooldown = 0;
+    private int[][] bonusTimers;
+    private int bonusCount;
+    private int progressBarWidth;
+    private int[][] blockSlots;
+    private int cellMax;
+    private int buttonSpan;
+    private int[][] objectTable;
+    private int[][] moveDirections;
+    private int slotSpeed;
+    private String[] highScoreNames;
+    private int[] highScores;
+    private int[] highScoreRanks;
+    private int lives2;
+    private int levelTiles;
+    public int[] counters;
+    private boolean hasSaveGame = true;
+    private boolean sfxOn = true;
+    private boolean debugDraw = false;
+    public boolean[] blockFlags;
+    private static String statusText;
+    private static long elapsedMillis;
+    private static long remainingMs;
+    private static boolean skipRender;
+    private static long resumeTime;
+    private static long pauseBase;
+    private static long pausedTotal;
+    private static long pauseStart;
+    private static boolean exitRequested = false;
+    private static boolean animating;
+    private static int[][] layoutTable;
+    private static int[] layoutOffsets;
+    private boolean gameOver2;
+    private boolean found = false;
+    private short[] chunkData;
+    private int extraCount = 0;
+    private int paddleBounce = 0;
+    private int bounceTimer = 100;
+    private boolean angleChanged = false;
+    private int recordTime;
+    private int gapBase;
+    private int blinkTimer2 = 250;
     private int fadeMax = 100;
-    private int scrollX;
-    private int scrollY;
-    private int scrollSpeed;
+    private int hpY;
+    private int blinkPhase;
+    private int centerOffsetX;
     private int scrollDelay = 250;
-    private int scrollLimit;
-    private boolean scrollLocked;
-    private boolean scrollPaused;
-    private boolean scrollWrap;
-    private int scrollTarget;
-    private int[] scrollLayers;
-    private int[] layerSpeeds;
-    private static int[][] layerOffsets;
-    private static int layerCount;
-    private int gaugeValue;
-    private int gaugeMax;
-    private int gaugeTarget;
-    private int gaugeStep;
-    private int gaugeX;
-    private int gaugeY;
-    private boolean gaugeVisible;
-    private int gaugeColor;
-    private boolean gaugeBlink;
-    private boolean gaugeFull;
-    private int[] gaugeSegments;
-    private int gaugeSegmentCount;
-    private int gaugeAnimFrame = 0;
-    private int gaugeAnimTimer;
+    private int centerOffsetY;
+    private boolean blinkDirection;
+    private boolean bossSpawned;
+    private boolean bossActive;
+    private int lifeLostTime;
+    private int startupStage;
+    private int[] pointA;
+    private int[] pointB;
+    private static int[][] pathStack;
+    private static int difficulty;
+    private int bestDistance;
+    private int bestScore;
+    private int powerTimer;
+    private int jumpTimer;
+    private int respawnTimer;
+    private int deathTimer;
+    private boolean flash;
+    private int minY;
+    private boolean trackingEnabled;
+    private boolean autoFire;
+    private int[] bounds2;
+    private int fieldX;
+    private int scrollVelocity = 0;
+    private int scaleY;
     private int comboTimer;
-    private static int[][] textBoxes;
-    private static int textBoxCount;
-    private static int[][] textLines;
-    private static int textLineCount;
-    private boolean textScrolling;
-    private int textScroll;
-    private int[][] textColors;
-    private static Image bufferImage;
-    private static Graphics bufferGraphics;
-    private boolean bufferReady;
-    private boolean overlayVisible;
-    private static Image overlayImage;
-    private static Graphics overlayGraphics;
-    private boolean overlayDirty;
-    private static Image[] iconImages;
-    private int transitionType = 0;
-    private int transitionTarget = 0;
-    private int transitionFrom;
+    private static int[][] projectiles;
+    private static int projectileCount;
+    private static int[][] activeItems;
+    private static int activeCount2;
+    private boolean inverted;
+    private int fieldOffset;
+    private int[][] spanBuffer;
+    private static Image backgroundImage2;
+    private static Graphics graphics;
+    private boolean firstFrame;
+    private boolean assetsLoaded;
+    private static Image hudImage;
+    private static Graphics textGraphics;
+    private boolean textImagesDirty;
+    private static Image[] frameImages;
+    private int clearedPoints = 0;
+    private int levelTotal;
+    private int levelIndex;
     private int transitionSpeed;
     private int transitionStep;
-    public int frameCounter;
-    private int frameSkip;
-    private int[][] hitBoxes;
-    public int[][] enemyHitBoxes;
-    public int[][] playerHitBoxes;
-    public int[][] itemHitBoxes;
+    public int activeSlots;
+    private int firstUnit;
+    private int[][] objectPos;
+    public int[][] groups;
+    public int[][] frames;
+    public int[][] triggers;
+
 
     /**
-     * Field initializers have already run when this body starts, so transitionTarget is 0 here and
-     * transitionFrom is also set to 0.
+     * Field initializers have already run when this body starts, so levelTotal is 0 here and
+     * levelIndex is also set to 0.
      */
     public GameCanvas() {
-        transitionFrom = transitionTarget;
+        levelIndex = levelTotal;
         transitionSpeed = 1;
         // In MIDP, switching to full-screen mode can change the reported canvas size. getWidth and
         // getHeight may no longer match the 176 by 208 starting values once this returns.
         setFullScreenMode(true);
-        // util and device are created here, so getUtil and getDevice return non-null values from
+        // effects and controller are created here, so getUtil and getDevice return non-null values from
         // construction onward.
-        util = new GameUtil();
-        device = new DeviceInfo();
+        effects = new GameUtil();
+        controller = new DeviceInfo();
     }
 
     /**
      * Static, so one buffer image is shared by every canvas instance.
      */
-    public static void setBufferImage(Image bufferImage) {
-        GameCanvas.bufferImage = bufferImage;
+    public static void setBufferImage(Image backgroundImage2) {
+        GameCanvas.backgroundImage2 = backgroundImage2;
     }
 
     public static Image getBufferImage() {
-        return bufferImage;
+        return backgroundImage2;
     }
 
-    public final void setLivesLeft(int livesLeft) {
-        this.livesLeft = livesLeft;
+    public final void setLivesLeft(int hoverIndex) {
+        this.hoverIndex = hoverIndex;
     }
 
     public final int getLivesLeft() {
-        return livesLeft;
+        return hoverIndex;
     }
 
-    public final void setLevelNumber(int levelNumber) {
-        this.levelNumber = levelNumber;
+    public final void setLevelNumber(int animTick) {
+        this.animTick = animTick;
     }
 
     public final int getLevelNumber() {
-        return levelNumber;
+        return animTick;
     }
 
     public final void setVibrationOn(boolean vibrationOn) {
@@ -458,12 +394,12 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
         return vibrationOn;
     }
 
-    public final void setDialogOpen(boolean dialogOpen) {
-        this.dialogOpen = dialogOpen;
+    public final void setDialogOpen(boolean timerFired) {
+        this.timerFired = timerFired;
     }
 
     public final boolean isDialogOpen() {
-        return dialogOpen;
+        return timerFired;
     }
 
     /**
@@ -474,7 +410,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
     }
 
     public final int[][] getBonusPositions() {
-        return bonusPositions;
+        return moveDirections;
     }
 
     public final void setDialogType(short dialogType) {
@@ -489,343 +425,335 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
      * Static like the buffer image, so both stay paired across instances only if they are set
      * together.
      */
-    public static void setBufferGraphics(Graphics bufferGraphics) {
-        GameCanvas.bufferGraphics = bufferGraphics;
+    public static void setBufferGraphics(Graphics graphics) {
+        GameCanvas.graphics = graphics;
     }
 
     public static Graphics getBufferGraphics() {
-        return bufferGraphics;
+        return graphics;
     }
 
     public final boolean isBufferReady() {
-        return bufferReady;
+        return firstFrame;
     }
 
     public final int getMaxEnemies() {
-        return maxEnemies;
+        return fixedShift;
     }
 
-    public static void setTextBoxes(int[][] textBoxes) {
-        GameCanvas.textBoxes = textBoxes;
+    public static void setTextBoxes(int[][] projectiles) {
+        GameCanvas.projectiles = projectiles;
     }
 
     public static int[][] getTextBoxes() {
-        return textBoxes;
+        return projectiles;
     }
 
-    public static void setTextBoxCount(int textBoxCount) {
-        GameCanvas.textBoxCount = textBoxCount;
+    public static void setTextBoxCount(int projectileCount) {
+        GameCanvas.projectileCount = projectileCount;
     }
 
     public static int getTextBoxCount() {
-        return textBoxCount;
+        return projectileCount;
     }
 
-    public final void setSoundOn(boolean soundOn) {
-        this.soundOn = soundOn;
+    public final void setSoundOn(boolean active2) {
+        this.active2 = active2;
     }
 
     public final boolean isSoundOn() {
-        return soundOn;
+        return active2;
     }
 
     public final int getWaveIndex() {
-        return waveIndex;
+        return decorCount;
     }
 
     public final int[][] getWeaponData() {
-        return weaponData;
+        return hudLayout;
     }
 
-    public final void setWeaponIndex(int weaponIndex) {
-        this.weaponIndex = weaponIndex;
+    public final void setWeaponIndex(int lifeCount) {
+        this.lifeCount = lifeCount;
     }
 
     public final int getWeaponIndex() {
-        return weaponIndex;
+        return lifeCount;
     }
 
-    public final void setShieldTime(int shieldTime) {
-        this.shieldTime = shieldTime;
+    public final void setShieldTime(int actionPoints) {
+        this.actionPoints = actionPoints;
     }
 
     public final int getShieldTime() {
-        return shieldTime;
+        return actionPoints;
     }
 
     /**
      * Returns the value it stores, so a call can sit inside an expression, e.g. int left =
      * setAmmo(0) gives left == 0.
      */
-    public final int setAmmo(int ammo) {
-        this.ammo = ammo;
-        return ammo;
+    public final int setAmmo(int bonus) {
+        this.bonus = bonus;
+        return bonus;
     }
 
     public final int getAmmo() {
-        return ammo;
+        return bonus;
     }
 
     public final DeviceInfo getDevice() {
-        return device;
+        return controller;
     }
 
-    public final void setFrameSkip(int frameSkip) {
-        this.frameSkip = frameSkip;
+    public final void setFrameSkip(int firstUnit) {
+        this.firstUnit = firstUnit;
     }
 
     public final int getFrameSkip() {
-        return frameSkip;
+        return firstUnit;
     }
 
     /**
      * Keeps the caller's array rather than a copy. Later writes by the caller show up here, and
      * the reverse is also true.
      */
-    public final void setItemData(int[][] itemData) {
-        this.itemData = itemData;
+    public final void setItemData(int[][] objectData) {
+        this.objectData = objectData;
     }
 
     public final int[][] getItemData() {
-        return itemData;
+        return objectData;
     }
 
     public final int getTimeLeft() {
-        return timeLeft;
+        return currentState;
     }
 
     public final boolean isTimeUp() {
-        return timeUp;
+        return blinkOn;
     }
 
     /**
      * Private and returns the stored value, so it can be used inside an expression within this
      * class.
      */
-    private int setSpawnPointCount(int spawnPointCount) {
-        this.spawnPointCount = spawnPointCount;
-        return spawnPointCount;
+    private int setSpawnPointCount(int cellMax) {
+        this.cellMax = cellMax;
+        return cellMax;
     }
 
     public final int getSpawnPointCount() {
-        return spawnPointCount;
+        return cellMax;
     }
 
-    public static Sprite getHudSprite() {
-        return hudSprite;
+    public static SpriteSheet getHudSprite() {
+        return blockSheet;
     }
 
     public final int[][] getSpawnPoints() {
-        return spawnPoints;
+        return blockSlots;
     }
 
-    public static Sprite getEffectSprite() {
-        return effectSprite;
+    public static SpriteSheet getEffectSprite() {
+        return blockImages;
     }
 
     /**
      * Stores the reference as given; the caller and this canvas share one array afterwards.
      */
-    public final void setWaveData(int[][] waveData) {
-        this.waveData = waveData;
+    public final void setWaveData(int[][] blockGrid) {
+        this.blockGrid = blockGrid;
     }
 
     public final int[][] getWaveData() {
-        return waveData;
+        return blockGrid;
     }
 
     public final int getRouteIndex() {
-        return routeIndex;
+        return bulletMax;
     }
 
-    public final void setRouteData(int[][] routeData) {
-        this.routeData = routeData;
+    public final void setRouteData(int[][] bullets) {
+        this.bullets = bullets;
     }
 
     public final int[][] getRouteData() {
-        return routeData;
+        return bullets;
     }
 
-    public static void setFrameDuration(long frameDuration) {
-        GameCanvas.frameDuration = frameDuration;
+    public static void setFrameDuration(long frameTime) {
+        GameCanvas.frameTime = frameTime;
     }
 
     public static long getFrameDuration() {
-        return frameDuration;
+        return frameTime;
     }
 
-    public static void setLayerOffsets(int[][] layerOffsets) {
-        GameCanvas.layerOffsets = layerOffsets;
+    public static void setLayerOffsets(int[][] pathStack) {
+        GameCanvas.pathStack = pathStack;
     }
 
     public static int[][] getLayerOffsets() {
-        return layerOffsets;
+        return pathStack;
     }
 
-    public static void setLayerCount(int layerCount) {
-        GameCanvas.layerCount = layerCount;
+    public static void setLayerCount(int difficulty) {
+        GameCanvas.difficulty = difficulty;
     }
 
     public static int getLayerCount() {
-        return layerCount;
+        return difficulty;
     }
 
-    public final void setGaugeBlink(boolean gaugeBlink) {
-        this.gaugeBlink = gaugeBlink;
+    public final void setGaugeBlink(boolean trackingEnabled) {
+        this.trackingEnabled = trackingEnabled;
     }
 
     public final boolean isGaugeBlink() {
-        return gaugeBlink;
+        return trackingEnabled;
     }
 
-    public final void setGaugeVisible(boolean gaugeVisible) {
-        this.gaugeVisible = gaugeVisible;
+    public final void setGaugeVisible(boolean flash) {
+        this.flash = flash;
     }
 
-    public final void setGaugeColor(int gaugeColor) {
-        this.gaugeColor = gaugeColor;
+    public final void setGaugeColor(int minY) {
+        this.minY = minY;
     }
 
     public final boolean[] getObstacleActive() {
-        return obstacleActive;
+        return alive;
     }
 
     public final int getParticleCount() {
-        return particleCount;
+        return entryCount;
     }
 
     /**
      * Stores the caller's array itself; the caller and the canvas see the same rows.
      */
-    public final void setParticleData(int[][] particleData) {
-        this.particleData = particleData;
+    public final void setParticleData(int[][] deadList) {
+        this.deadList = deadList;
     }
 
     public final int[][] getParticleData() {
-        return particleData;
+        return deadList;
     }
 
-    public static Sprite getIconSprite() {
-        return iconSprite;
+    public static SpriteSheet getIconSprite() {
+        return bonusImages;
     }
 
-    public final void setParticleColors(int[] particleColors) {
-        this.particleColors = particleColors;
+    public final void setParticleColors(int[] effectSlots) {
+        this.effectSlots = effectSlots;
     }
 
     public final int[] getParticleColors() {
-        return particleColors;
+        return effectSlots;
     }
 
     public final boolean isGaugeFull() {
-        return gaugeFull;
+        return autoFire;
     }
 
     public final int[] getGaugeSegments() {
-        return gaugeSegments;
+        return bounds2;
     }
 
     public final boolean[] getWeaponUnlocked() {
-        return weaponUnlocked;
+        return dirtyFlags;
     }
 
     public static int getGameMode() {
-        return gameMode;
+        return gridSpanX;
     }
 
-    public final void setRepaintNeeded(boolean repaintNeeded) {
-        this.repaintNeeded = repaintNeeded;
+    public final void setRepaintNeeded(boolean gameOver) {
+        this.gameOver = gameOver;
     }
 
     /**
      * Returns the six-slot array itself, so counts changed by a caller persist in the canvas.
      */
     public final int[] getEnemyKills() {
-        return enemyKills;
+        return bounds;
     }
 
-    public static void setRecordStoreName(String recordStoreName) {
-        GameCanvas.recordStoreName = recordStoreName;
+    public static void setRecordStoreName(String statusText) {
+        GameCanvas.statusText = statusText;
     }
 
     public static String getRecordStoreName() {
-        return recordStoreName;
+        return statusText;
     }
 
     public final boolean isBossActive() {
-        return bossActive;
+        return dirty2;
     }
 
     public final boolean isDoubleShot() {
-        return doubleShot;
+        return hasTargets;
     }
 
     public final boolean isWaveCleared() {
-        return waveCleared;
+        return flagA;
     }
 
     public final GameUtil getUtil() {
-        return util;
+        return effects;
     }
 
-    public final void setMenuVisible(boolean menuVisible) {
-        this.menuVisible = menuVisible;
+    public final void setMenuVisible(boolean layoutReady) {
+        this.layoutReady = layoutReady;
     }
 
     public final boolean isMenuVisible() {
-        return menuVisible;
+        return layoutReady;
     }
 
     public static int getSubMode() {
-        return subMode;
+        return gridSpanY;
     }
 
-    public final void setOverlayVisible(boolean overlayVisible) {
-        this.overlayVisible = overlayVisible;
+    public final void setOverlayVisible(boolean assetsLoaded) {
+        this.assetsLoaded = assetsLoaded;
     }
 
     public final boolean isOverlayVisible() {
-        return overlayVisible;
+        return assetsLoaded;
     }
 
     public static Image getOverlayImage() {
-        return overlayImage;
+        return hudImage;
     }
 
     public final int[] getUnlockedStages() {
-        return unlockedStages;
+        return itemData;
     }
 
-    public final void setLoading(boolean loading) {
-        this.loading = loading;
+    public final void setLoading(boolean dirty) {
+        this.dirty = dirty;
     }
 
     public final boolean isLoading() {
-        return loading;
+        return dirty;
     }
 
-    public final void setTransitionTarget(int transitionTarget) {
-        this.transitionTarget = transitionTarget;
+    public final void setTransitionTarget(int levelTotal) {
+        this.levelTotal = levelTotal;
     }
 
     public final int getTransitionTarget() {
-        return transitionTarget;
+        return levelTotal;
     }
 
-    public static void setLastFrameTime(long lastFrameTime) {
-        GameCanvas.lastFrameTime = lastFrameTime;
-    }
-
-    public static long getLastFrameTime() {
-        return lastFrameTime;
-    }
-
-    public static void setCurrentTrack(int currentTrack) {
-        GameCanvas.currentTrack = currentTrack;
+    public static void setCurrentTrack(int screenId) {
+        GameCanvas.screenId = screenId;
     }
 
     public static int getCurrentTrack() {
-        return currentTrack;
+        return screenId;
     }
 
     public final void setTransitionStep(int transitionStep) {
@@ -845,7 +773,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
     }
 
     public final int[] getStageStars() {
-        return stageStars;
+        return slotIndices;
     }
 
     /**
@@ -857,27 +785,27 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
     }
 
     public static void setSplashImage(Image image) {
-        splashImage = image;
+        backgroundImage = image;
     }
 
     public static Image getSplashImage() {
-        return splashImage;
+        return backgroundImage;
     }
 
     public final int[] getDialogButtons() {
-        return dialogButtons;
+        return menuOffsets;
     }
 
     public final String[] getDialogLines() {
-        return dialogLines;
+        return menuItems;
     }
 
-    public final void setDialogResult(int dialogResult) {
-        this.dialogResult = dialogResult;
+    public final void setDialogResult(int menuIndex) {
+        this.menuIndex = menuIndex;
     }
 
     public final int getDialogResult() {
-        return dialogResult;
+        return menuIndex;
     }
 
     public final void setComboTimer(int comboTimer) {
@@ -889,15 +817,15 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
     }
 
     public static int getLevelIndex() {
-        return levelIndex;
+        return fontHeight;
     }
 
     public final int[] getInputKeys() {
-        return inputKeys;
+        return boxBounds;
     }
 
     public final int[] getHighScores() {
-        return highScores;
+        return topScores;
     }
 
     public final void setPageCount(int pageCount) {
@@ -916,32 +844,32 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
         return menuPositions;
     }
 
-    public final void setMenuSelection(int menuSelection) {
-        this.menuSelection = menuSelection;
+    public final void setMenuSelection(int borderWidth) {
+        this.borderWidth = borderWidth;
     }
 
     public final int getMenuSelection() {
-        return menuSelection;
+        return borderWidth;
     }
 
-    public final void setMenuCount(int menuCount) {
-        this.menuCount = menuCount;
+    public final void setMenuCount(int totalSteps) {
+        this.totalSteps = totalSteps;
     }
 
     public final int getMenuCount() {
-        return menuCount;
+        return totalSteps;
     }
 
-    public final void setSelectedOption(int selectedOption) {
-        this.selectedOption = selectedOption;
+    public final void setSelectedOption(int currentStep) {
+        this.currentStep = currentStep;
     }
 
     public final int getSelectedOption() {
-        return selectedOption;
+        return currentStep;
     }
 
     public final int[] getStatistics() {
-        return statistics;
+        return slotStates;
     }
 
     public final void setMenuTop(int menuTop) {
@@ -953,19 +881,19 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
     }
 
     public final int[][] getCharGrid() {
-        return charGrid;
+        return letterPositions;
     }
 
     public final int[] getCharWidths() {
-        return charWidths;
+        return columnWidths;
     }
 
-    public final void setInputText(String inputText) {
-        this.inputText = inputText;
+    public final void setInputText(String currentWord) {
+        this.currentWord = currentWord;
     }
 
     public final String getInputText() {
-        return inputText;
+        return currentWord;
     }
 
     /**
@@ -973,43 +901,43 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
      * know how many characters are meaningful.
      */
     public final char[] getInputChars() {
-        return inputChars;
+        return letters;
     }
 
     public final int getInputLength() {
-        return inputLength;
+        return letterCount;
     }
 
     public final int[] getAchievementValues() {
-        return achievementValues;
+        return highScores;
     }
 
     public final String[] getAchievementNames() {
-        return achievementNames;
+        return highScoreNames;
     }
 
     public final boolean isOverlayDirty() {
-        return overlayDirty;
+        return textImagesDirty;
     }
 
     public static int[][] getSoundQueue() {
-        return soundQueue;
+        return layoutTable;
     }
 
     public static int[] getSoundVolumes() {
-        return soundVolumes;
+        return layoutOffsets;
     }
 
-    public final void setDialogTimer(short dialogTimer) {
-        this.dialogTimer = dialogTimer;
+    public final void setDialogTimer(short tileStep) {
+        this.tileStep = tileStep;
     }
 
     public final short getDialogTimer() {
-        return dialogTimer;
+        return tileStep;
     }
 
     public static Image[] getIconImages() {
-        return iconImages;
+        return frameImages;
     }
 
     /**
@@ -1017,31 +945,31 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
      * this canvas holds.
      */
     public final String[] getSoftKeyLabels() {
-        return softKeyLabels;
+        return labels2;
     }
 
-    public final void setMenuItems(String[] menuItems) {
-        this.menuItems = menuItems;
+    public final void setMenuItems(String[] menuItemList) {
+        this.menuItemList = menuItemList;
     }
 
     public final String[] getMenuItems() {
-        return menuItems;
+        return menuItemList;
     }
 
     public final int[] getAchievementTargets() {
-        return achievementTargets;
+        return highScoreRanks;
     }
 
-    public final void setSoftKeyPressed(boolean softKeyPressed) {
-        this.softKeyPressed = softKeyPressed;
+    public final void setSoftKeyPressed(boolean refreshPending) {
+        this.refreshPending = refreshPending;
     }
 
     public final boolean isSoftKeyPressed() {
-        return softKeyPressed;
+        return refreshPending;
     }
 
-    public static Sprite getMainSprite() {
-        return mainSprite;
+    public static SpriteSheet getMainSprite() {
+        return spriteSheet;
     }
 
     public final int[] getKeyStates() {
@@ -1049,211 +977,207 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
     }
 
     public final int getWaveTotal() {
-        return waveTotal;
-    }
-
-    public final int getScrollSpeed() {
-        return scrollSpeed;
+        return waitCount;
     }
 
     public final int[] getLayerSpeeds() {
-        return layerSpeeds;
+        return pointB;
     }
 
-    public final void setWaveCount(int waveCount) {
-        this.waveCount = waveCount;
+    public final void setWaveCount(int combo) {
+        this.combo = combo;
     }
 
     public final int getWaveCount() {
-        return waveCount;
+        return combo;
     }
 
-    public final void setWaveStarted(boolean waveStarted) {
-        this.waveStarted = waveStarted;
+    public final void setWaveStarted(boolean pausedFlag) {
+        this.pausedFlag = pausedFlag;
     }
 
     public final boolean isWaveStarted() {
-        return waveStarted;
+        return pausedFlag;
     }
 
     public final int getScrollX() {
-        return scrollX;
+        return hpY;
     }
 
     public final int getScrollLimit() {
-        return scrollLimit;
+        return centerOffsetY;
     }
 
     public final int getItemCount() {
-        return itemCount;
+        return activeCount;
     }
 
-    public final void setObstacleData(int[][] obstacleData) {
-        this.obstacleData = obstacleData;
+    public final void setObstacleData(int[][] cells) {
+        this.cells = cells;
     }
 
     public final int[][] getObstacleData() {
-        return obstacleData;
+        return cells;
     }
 
     public final int getScrollY() {
-        return scrollY;
+        return blinkPhase;
     }
 
-    public final void setWarningShown(boolean warningShown) {
-        this.warningShown = warningShown;
+    public final void setWarningShown(boolean active5) {
+        this.active5 = active5;
     }
 
     public final boolean isWarningShown() {
-        return warningShown;
+        return active5;
     }
 
-    public final void setShakeActive(boolean shakeActive) {
-        this.shakeActive = shakeActive;
+    public final void setShakeActive(boolean dragging) {
+        this.dragging = dragging;
     }
 
     public final boolean isShakeActive() {
-        return shakeActive;
+        return dragging;
     }
 
-    public final void setScrollPaused(boolean scrollPaused) {
-        this.scrollPaused = scrollPaused;
+    public final void setScrollPaused(boolean bossSpawned) {
+        this.bossSpawned = bossSpawned;
     }
 
     public final boolean isScrollPaused() {
-        return scrollPaused;
+        return bossSpawned;
     }
 
-    public final void setRapidFire(boolean rapidFire) {
-        this.rapidFire = rapidFire;
+    public final void setRapidFire(boolean flagF) {
+        this.flagF = flagF;
     }
 
     public final boolean isRapidFire() {
-        return rapidFire;
+        return flagF;
     }
 
     public final int getScrollTarget() {
-        return scrollTarget;
+        return startupStage;
     }
 
-    public final void setScrollWrap(boolean scrollWrap) {
-        this.scrollWrap = scrollWrap;
+    public final void setScrollWrap(boolean bossActive) {
+        this.bossActive = bossActive;
     }
 
     public final int[] getScrollLayers() {
-        return scrollLayers;
+        return pointA;
     }
 
     public final AudioManager getAudio() {
         return audio;
     }
 
-    public final void setBonusTimer(int bonusTimer) {
-        this.bonusTimer = bonusTimer;
+    public final void setBonusTimer(int slotSpeed) {
+        this.slotSpeed = slotSpeed;
     }
 
     public final int getBonusTimer() {
-        return bonusTimer;
+        return slotSpeed;
     }
 
     public final long getKeyPressTime() {
-        return keyPressTime;
+        return keyDownTime;
     }
 
-    public final void setShieldActive(boolean shieldActive) {
-        this.shieldActive = shieldActive;
+    public final void setShieldActive(boolean flagD) {
+        this.flagD = flagD;
     }
 
     public final boolean isShieldActive() {
-        return shieldActive;
+        return flagD;
     }
 
-    public final void setAchievementIndex(int achievementIndex) {
-        this.achievementIndex = achievementIndex;
+    public final void setAchievementIndex(int lives2) {
+        this.lives2 = lives2;
     }
 
     public final int getAchievementIndex() {
-        return achievementIndex;
+        return lives2;
     }
 
-    public final void setRespawnTime(long respawnTime) {
-        this.respawnTime = respawnTime;
+    public final void setRespawnTime(long lastUpdateTime) {
+        this.lastUpdateTime = lastUpdateTime;
     }
 
     public final long getRespawnTime() {
-        return respawnTime;
+        return lastUpdateTime;
     }
 
     /**
      * Like setAmmo, returns the count it just stored so it can be used inline.
      */
-    public final int setAchievementCount(int achievementCount) {
-        this.achievementCount = achievementCount;
-        return achievementCount;
+    public final int setAchievementCount(int levelTiles) {
+        this.levelTiles = levelTiles;
+        return levelTiles;
     }
 
     public final int getAchievementCount() {
-        return achievementCount;
+        return levelTiles;
     }
 
-    public static void setSessionTime(long sessionTime) {
-        GameCanvas.sessionTime = sessionTime;
+    public static void setSessionTime(long elapsedMillis) {
+        GameCanvas.elapsedMillis = elapsedMillis;
     }
 
     public static long getSessionTime() {
-        return sessionTime;
+        return elapsedMillis;
     }
 
-    public static void setLastSaveTime(long lastSaveTime) {
-        GameCanvas.lastSaveTime = lastSaveTime;
+    public static void setLastSaveTime(long pauseBase) {
+        GameCanvas.pauseBase = pauseBase;
     }
 
     public static long getLastSaveTime() {
-        return lastSaveTime;
+        return pauseBase;
     }
 
-    public final void setNewRecord(boolean newRecord) {
-        this.newRecord = newRecord;
+    public final void setNewRecord(boolean paused2) {
+        this.paused2 = paused2;
     }
 
     public final boolean isNewRecord() {
-        return newRecord;
+        return paused2;
     }
 
-    public final void setBonusValue(int bonusValue) {
-        this.bonusValue = bonusValue;
+    public final void setBonusValue(int frameIndex) {
+        this.frameIndex = frameIndex;
     }
 
     public final int getBonusValue() {
-        return bonusValue;
+        return frameIndex;
     }
 
-    public final void setComboValue(int comboValue) {
-        this.comboValue = comboValue;
+    public final void setComboValue(int frameStart) {
+        this.frameStart = frameStart;
     }
 
     public final int getComboValue() {
-        return comboValue;
+        return frameStart;
     }
 
-    public final void setScoreValue(int scoreValue) {
-        this.scoreValue = scoreValue;
+    public final void setScoreValue(int phase) {
+        this.phase = phase;
     }
 
     public final int getScoreValue() {
-        return scoreValue;
+        return phase;
     }
 
     public final int[] getStageScores() {
-        return stageScores;
+        return frameBuffer;
     }
 
     public final int getBestScore() {
-        return bestScore;
+        return frameLength;
     }
 
     public final int getMenuScroll() {
-        return menuScroll;
+        return stepCount;
     }
 
     public final void setStageNumber(int stageNumber) {
@@ -1264,48 +1188,48 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
         return stageNumber;
     }
 
-    public final void setContinueAvailable(boolean continueAvailable) {
-        this.continueAvailable = continueAvailable;
+    public final void setContinueAvailable(boolean levelFinished) {
+        this.levelFinished = levelFinished;
     }
 
     public final boolean isContinueAvailable() {
-        return continueAvailable;
+        return levelFinished;
     }
 
-    public static void setSoundSuspended(boolean soundSuspended) {
-        GameCanvas.soundSuspended = soundSuspended;
+    public static void setSoundSuspended(boolean exitRequested) {
+        GameCanvas.exitRequested = exitRequested;
     }
 
     public final boolean[] getPickupActive() {
-        return pickupActive;
+        return active3;
     }
 
     public final boolean isDebugMode() {
-        return debugMode;
+        return levelFailed;
     }
 
     public static long getTotalPlayTime() {
-        return totalPlayTime;
+        return remainingMs;
     }
 
-    public static void setMusicPending(boolean musicPending) {
-        GameCanvas.musicPending = musicPending;
+    public static void setMusicPending(boolean animating) {
+        GameCanvas.animating = animating;
     }
 
     public final int getInputCursor() {
-        return inputCursor;
+        return columnsPerRow;
     }
 
-    public final void setCharPending(boolean charPending) {
-        this.charPending = charPending;
+    public final void setCharPending(boolean awaitingInput) {
+        this.awaitingInput = awaitingInput;
     }
 
     public final boolean isCharPending() {
-        return charPending;
+        return awaitingInput;
     }
 
     public final int getInputLimit() {
-        return inputLimit;
+        return rowCount;
     }
 
     public final void setLastChar(char lastChar) {
@@ -1316,12 +1240,12 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
         return lastChar;
     }
 
-    public final void setDialogScroll(int dialogScroll) {
-        this.dialogScroll = dialogScroll;
+    public final void setDialogScroll(int selectedIndex) {
+        this.selectedIndex = selectedIndex;
     }
 
     public final int getDialogScroll() {
-        return dialogScroll;
+        return selectedIndex;
     }
 
     public final void setCurrentPage(int currentPage) {
@@ -1340,148 +1264,148 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
         return dialogEnabled;
     }
 
-    public final void setShowHints(boolean showHints) {
-        this.showHints = showHints;
+    public final void setShowHints(boolean sfxOn) {
+        this.sfxOn = sfxOn;
     }
 
     public final boolean isShowHints() {
-        return showHints;
+        return sfxOn;
     }
 
-    public final void setTutorialDone(boolean tutorialDone) {
-        this.tutorialDone = tutorialDone;
+    public final void setTutorialDone(boolean debugDraw) {
+        this.debugDraw = debugDraw;
     }
 
     public final boolean isTutorialDone() {
-        return tutorialDone;
+        return debugDraw;
     }
 
-    public final void setStageCleared(boolean stageCleared) {
-        this.stageCleared = stageCleared;
+    public final void setStageCleared(boolean bossPending) {
+        this.bossPending = bossPending;
     }
 
     public final boolean isStageCleared() {
-        return stageCleared;
+        return bossPending;
     }
 
     /**
      * Package-private, so only classes in the same package can switch invincibility.
      */
-    final void setInvincible(boolean invincible) {
-        this.invincible = invincible;
+    final void setInvincible(boolean hasNextStep) {
+        this.hasNextStep = hasNextStep;
     }
 
     /**
      * Package-private, matching setInvincible.
      */
     final boolean isInvincible() {
-        return invincible;
+        return hasNextStep;
     }
 
-    public final void setShowAchievements(boolean showAchievements) {
-        this.showAchievements = showAchievements;
+    public final void setShowAchievements(boolean hasSaveGame) {
+        this.hasSaveGame = hasSaveGame;
     }
 
     public final boolean isShowAchievements() {
-        return showAchievements;
+        return hasSaveGame;
     }
 
-    public static void setPendingTrack(int pendingTrack) {
-        GameCanvas.pendingTrack = pendingTrack;
+    public static void setPendingTrack(int previousState) {
+        GameCanvas.previousState = previousState;
     }
 
     public static int getPendingTrack() {
-        return pendingTrack;
+        return previousState;
     }
 
     public final boolean isMapVisible() {
-        return mapVisible;
+        return continueAllowed;
     }
 
     public final boolean isHudVisible() {
-        return hudVisible;
+        return coinCollected;
     }
 
-    public final void setWeaponLevel(int weaponLevel) {
-        this.weaponLevel = weaponLevel;
+    public final void setWeaponLevel(int maxLives) {
+        this.maxLives = maxLives;
     }
 
     public final int getWeaponLevel() {
-        return weaponLevel;
+        return maxLives;
     }
 
-    public final void setReloadTime(int reloadTime) {
-        this.reloadTime = reloadTime;
+    public final void setReloadTime(int bonusTimer) {
+        this.bonusTimer = bonusTimer;
     }
 
     public final int getReloadTime() {
-        return reloadTime;
+        return bonusTimer;
     }
 
-    public final void setShieldLevel(int shieldLevel) {
-        this.shieldLevel = shieldLevel;
+    public final void setShieldLevel(int bonusCount2) {
+        this.bonusCount2 = bonusCount2;
     }
 
     /**
      * Keeps the reference passed in; the hit-box rows are shared with the caller.
      */
-    public final void setHitBoxes(int[][] hitBoxes) {
-        this.hitBoxes = hitBoxes;
+    public final void setHitBoxes(int[][] objectPos) {
+        this.objectPos = objectPos;
     }
 
     public final int[][] getHitBoxes() {
-        return hitBoxes;
+        return objectPos;
     }
 
-    public final void setFadePalette(short[] fadePalette) {
-        this.fadePalette = fadePalette;
+    public final void setFadePalette(short[] chunkData) {
+        this.chunkData = chunkData;
     }
 
     /**
-     * Private, so fadePalette can be set from outside but read only from inside this class.
+     * Private, so chunkData can be set from outside but read only from inside this class.
      */
     private short[] getFadePalette() {
-        return fadePalette;
+        return chunkData;
     }
 
-    public final void setWaveEnemies(int[] waveEnemies) {
-        this.waveEnemies = waveEnemies;
+    public final void setWaveEnemies(int[] freeList) {
+        this.freeList = freeList;
     }
 
-    public final void setTrailData(int[][] trailData) {
-        this.trailData = trailData;
+    public final void setTrailData(int[][] exitPoints) {
+        this.exitPoints = exitPoints;
     }
 
-    public final void setPathNodes(int[][] pathNodes) {
-        this.pathNodes = pathNodes;
+    public final void setPathNodes(int[][] bonusTimers) {
+        this.bonusTimers = bonusTimers;
     }
 
-    public final void setKeyMask(byte keyMask) {
-        this.keyMask = keyMask;
+    public final void setKeyMask(byte pressedKey) {
+        this.pressedKey = pressedKey;
     }
 
     public final byte getKeyMask() {
-        return keyMask;
+        return pressedKey;
     }
 
     /**
      * Stores the caller's three-level array as given; edits to any layer through either reference
      * are visible to both.
      */
-    public final void setTileLayers(int[][][] tileLayers) {
-        this.tileLayers = tileLayers;
+    public final void setTileLayers(int[][][] cellItems) {
+        this.cellItems = cellItems;
     }
 
-    public final void setTransitionType(int transitionType) {
-        this.transitionType = transitionType;
+    public final void setTransitionType(int clearedPoints) {
+        this.clearedPoints = clearedPoints;
     }
 
     public final int getTransitionType() {
-        return transitionType;
+        return clearedPoints;
     }
 
     public final int getTransitionFrom() {
-        return transitionFrom;
+        return levelIndex;
     }
 
     public final void setOptionPage(int optionPage) {
@@ -1492,7 +1416,5894 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
         return optionPage;
     }
 
-    public final void setAutoFire(boolean autoFire) {
-        this.autoFire = autoFire;
+    public final void setAutoFire(boolean flagE) {
+        this.flagE = flagE;
+    }
+
+
+    public final boolean isGameOver() {
+        return flagF;
+    }
+
+    public final void setFieldOffset(int fieldOffset) {
+        this.fieldOffset = fieldOffset;
+    }
+
+    public final int[] getHeights() {
+        return angles2;
+    }
+
+    public final int getSliceCount() {
+        return activeSlots2;
+    }
+
+    public final int getWaitCount() {
+        return waitCount;
+    }
+
+    public final void setInverted(boolean inverted) {
+        this.inverted = inverted;
+    }
+
+    public final boolean isInverted() {
+        return inverted;
+    }
+
+    public final void setPaused(boolean paused) {
+        this.paused = paused;
+    }
+
+    public final boolean isButtonHeld() {
+        return buttonHeld;
+    }
+
+    public final int[] getTouchPosition() {
+        return countdowns;
+    }
+
+    public final void setScrollOffset(int scrollOffset) {
+        this.pageIndex = scrollOffset;
+    }
+
+    public final int getScrollOffset() {
+        return pageIndex;
+    }
+
+    public final short getScrollSpeed() {
+        return scrollSpeed;
+    }
+
+    public final void setElapsed(long elapsed) {
+        this.deltaTime = elapsed;
+    }
+
+    public final long getElapsed() {
+        return deltaTime;
+    }
+
+    public static void setLastTick(long tick) {
+        startTime = tick;
+    }
+
+    public static long getLastTick() {
+        return startTime;
+    }
+
+    public final boolean isActive() {
+        return active;
+    }
+
+    public static void setLastFrameTime(long lastFrameTime) {
+        GameCanvas.lastFrameTime = lastFrameTime;
+    }
+
+    public static long getLastFrameTime() {
+        return lastFrameTime;
+    }
+
+    public static long getStartMillis() {
+        return startMillis;
+    }
+
+    public static void setTimeMark(long eventTime) {
+        GameCanvas.eventTime = eventTime;
+    }
+
+    public static long getTimeMark() {
+        return eventTime;
+    }
+
+    public static void setResumeTime(long resumeTime) {
+        GameCanvas.resumeTime = resumeTime;
+    }
+
+    public static long getResumeTime() {
+        return resumeTime;
+    }
+
+    public static void setSkipRender(boolean skipRender) {
+        GameCanvas.skipRender = skipRender;
+    }
+
+    public static boolean isSkipRender() {
+        return skipRender;
+    }
+
+    public static long getPausedTotal() {
+        return pausedTotal;
+    }
+
+    public final int getCenterOffsetX() {
+        return centerOffsetX;
+    }
+
+    public final int getCenterOffsetY() {
+        return centerOffsetY;
+    }
+
+    public static void setLevelTable(int[][] pathStack) {
+        GameCanvas.pathStack = pathStack;
+    }
+
+    public static int[][] getLevelTable() {
+        return pathStack;
+    }
+
+    /**
+     * Returns its argument so it can be used inline.
+     */
+    public static int setSelectedLevel(int difficulty) {
+        GameCanvas.difficulty = difficulty;
+        return difficulty;
+    }
+
+    private static int getSelectedLevel() {
+        return difficulty;
+    }
+
+    /**
+     * Size changes are ignored, and setScreenSize fixes the letterPositions at 240x320.
+     */
+    protected final void sizeChanged(int width, int height) {}
+
+    public final void playerUpdate(Player player, String event, Object data) {}
+
+    public final void initGame() {
+        // exitRequested is set and repainted first so that paint shows the exitRequested screen during the
+        // setup below. It is cleared just before the first screen is shown.
+        exitRequested = true;
+        gameOver = false;
+        repaint();
+        instance = this;
+        random = new Random();
+        if (audio != null) {
+            audio.stopAll();
+        }
+        audio = null;
+        audio = new AudioManager();
+        audio.allocate(GameConstants.SOUNDS.length);
+        audio.load(GameConstants.SOUNDS[0], 0, -1);
+        audio.load(GameConstants.SOUNDS[1], 0, 0);
+        audio.load(GameConstants.SOUNDS[2], 0, 0);
+        audio.load(GameConstants.SOUNDS[3], 0, 0);
+        audio.load(GameConstants.SOUNDS[4], 0, 0);
+        audio.load(GameConstants.SOUNDS[5], 0, 0);
+        audio.load(GameConstants.SOUNDS[6], 0, 0);
+        audio.load(GameConstants.SOUNDS[7], 0, 0);
+        audio.load(GameConstants.SOUNDS[8], 0, 0);
+        audio.load(GameConstants.SOUNDS[9], 0, 0);
+        loadAppInfo();
+        GameUtil.initResources();
+        DeviceInfo.canvas = this;
+        initHighScores();
+        effects.setActive(false);
+        random = new Random();
+        backgroundImage = null;
+        borderWidth = 17;
+        // Lives carry over between calls and are refilled to 7 only when used up.
+        if (lifeCount <= 0) {
+            maxLives = 7;
+            lifeCount = 7;
+        }
+        hasTargets = false;
+        levelFailed = false;
+        // Spacing comes from the first font size. With a size of 12, gridSpanX = 5, gridSpanY = 3
+        // and fontHeight = 8.
+        gridSpanX = (GameUtil.fontSizes[0] >> 1) - 1;
+        gridSpanY = (gridSpanX >> 1) + 1;
+        fontHeight = gridSpanX + gridSpanY;
+        // + binds tighter than >>, so this is 25 + (w + h) / 4. That gives 121 rows at 176x208 and
+        // 165 at 240x320.
+        int tableSize = 25 + (screenWidth + screenHeight >> 2);
+        objectTable = new int[tableSize][3];
+        for (int i = 0; i < tableSize; i++) {
+            objectTable[i] = new int[3];
+        }
+        // reversed copy of the base table
+        sinTable = new short[baseSinTable.length];
+        for (int i = 0; i < baseSinTable.length - 1; i++) {
+            sinTable[i] = baseSinTable[baseSinTable.length - i - 1];
+        }
+        exitRequested = false;
+        showScreen(200);
+    }
+
+    public final void run() {
+        while (running) {
+            animator.tick();
+            frameDone = true;
+            repaint();
+            // wait until the frame has been painted
+            synchronized (this) {
+                try {
+                    while (frameDone) {
+                        wait();
+                    }
+                } catch (Throwable t) {
+                    t.printStackTrace();
+                }
+            }
+        }
+        // Always true once the loop ends. After shutdown clears running, the MIDlet is destroyed.
+        if (!running) {
+            try {
+                DragonBricksMidlet.instance.destroyApp(false);
+                return;
+            } catch (Exception ex) {
+                ex.printStackTrace();
+                return;
+            }
+        }
+    }
+
+    public final void setActive(boolean active) {
+        this.active = active;
+        // Pause accounting uses animTime milliseconds cast to int. Timers are reset only when the
+        // canvas becomes inactive.
+        if (this.active) {
+            pauseStart = (int) animTime - pauseBase;
+        } else {
+            pausedTotal = pausedTotal + ((int) animTime - pauseBase - pauseStart);
+        }
+        if (!this.active) {
+            resetTimers();
+        }
+    }
+
+    /**
+     * Synchronized so that notifyAll at the end holds the monitor the game thread waits on.
+     * Unknown screen ids draw nothing but still count a frame.
+     */
+    public final synchronized void paint(Graphics g) {
+        if (exitRequested) {
+            hud.drawLoading(g);
+        } else if (gameOver) {
+            switch (screenId) {
+                case 1:
+                    hud.drawGame(g);
+                    break;
+                case 2:
+                case 3:
+                case 4:
+                case 5:
+                case 6:
+                case 7:
+                case 8:
+                case 9:
+                case 10:
+                case 14:
+                case 15:
+                case 16:
+                case 200:
+                case 1032:
+                case 1033:
+                case 1034:
+                case 1035:
+                case 1036:
+                case 1038:
+                case 2024:
+                case 2025:
+                case 2028:
+                case 2088:
+                case 2089:
+                case 20240:
+                    hud.drawMenu(g);
+                    break;
+                case 11:
+                case 12:
+                case 19:
+                    hud.drawOverlay(g);
+                    break;
+                case 1001:
+                    hud.drawInfo(g);
+                    break;
+                case 2026:
+                case 2027:
+                    hud.drawSettings(g);
+                    break;
+                default:
+                    break;
+            }
+        }
+
+        // frames per second, measured once a second
+        if (animTime - lastFpsTime < 1000L) {
+            frameCount++;
+        } else {
+            lastFpsTime = animTime;
+            fps = frameCount;
+            frameCount = 0;
+            // Below 10 fps, effects are turned off and frameDuration keeps its old value. This
+            // branch also keeps a count of 0 away from the division. At 25 fps, frameDuration
+            // becomes 1000 / 25 = 40 ms.
+            if (fps < 10) {
+                effectsEnabled = false;
+            } else {
+                effectsEnabled = true;
+                GameUtil.frameDuration = (short) (1000 / fps);
+            }
+        }
+
+        // Clearing frameDone and notifying under the monitor releases the game thread waiting in
+        // run. Without this, the loop stalls after one frame.
+        frameDone = false;
+        notifyAll();
+    }
+
+    final synchronized void startGame() {
+        running = true;
+        gameThread = new Thread(this);
+        animator = new GameLoop(this);
+        hud = new ScreenRenderer(this);
+        dialogBox = new InputPoller(this, animator);
+        // The thread starts only after animator, hud and dialogBox exist, because run ticks the
+        // animator and paint draws through hud.
+        gameThread.start();
+        startMillis = System.currentTimeMillis();
+        animTime = 0L;
+        eventTime = 0L;
+        instance = this;
+        GameUtil.createPackage("gfx.obj");
+        try {
+            GameUtil.putImage("gfx.obj", "txt.png", Image.createImage("/txt.png"));
+            GameUtil.putImage("gfx.obj", "ingame.png", Image.createImage("/ingame.png"));
+            GameUtil.putImage("gfx.obj", imageName, Image.createImage("/" + imageName));
+            GameUtil.putImage("gfx.obj", "logo.png", Image.createImage("/logo.png"));
+        } catch (IOException e) {}
+        GameUtil.fontImage = GameUtil.getImage("gfx.obj", "txt.png");
+        GameUtil.initFont();
+        GameUtil.setMidlet(DragonBricksMidlet.instance);
+        gridSpanX = (GameUtil.fontSizes[0] >> 1) - 1;
+        blockFlags = new boolean[17];
+        GameUtil.loadMovie("logo.mov2");
+        GameUtil.prepareMovie("1");
+        animator.startIntro();
+        GameUtil.startMovie("1", animTime);
+        showScreen(12);
+    }
+
+    final void leaveState() {
+        if (screenId == 1) {
+            effects.reset();
+        }
+        // In-game screens fall back to screen 15 and menu or info screens to 2088. previousState
+        // keeps the screen being left.
+        if (screenId == 1 || screenId == 2 || screenId == 7 || screenId == 9 || screenId == 10 || screenId == 3
+                || screenId == 4 || screenId == 5 || screenId == 6 || screenId == 14 || screenId == 8
+                || screenId == 16) {
+            previousState = screenId;
+            setActive(true);
+            showScreen(15);
+            resetTimers();
+        }
+        if (audio != null) {
+            audio.stopAll();
+        }
+        if (screenId == 1032 || screenId == 2024 || screenId == 1034 || screenId == 2089 || screenId == 1035
+                || screenId == 1036 || screenId == 1001 || screenId == 1038 || screenId == 1033
+                || screenId == 20240) {
+            previousState = screenId;
+            showScreen(2088);
+            resetTimers();
+        }
+    }
+
+    /**
+     * The view is reset to the full screen. Drawing is enabled only once exitRequested has finished,
+     * since paint draws nothing else until gameOver is set.
+     */
+    protected final void showNotify() {
+        resetView();
+        if (!exitRequested) {
+            gameOver = true;
+            active2 = true;
+        }
+    }
+
+    /**
+     * Called by the platform when the canvas leaves the display. Leaving state also stops all
+     * audio.
+     */
+    protected final void hideNotify() {
+        leaveState();
+    }
+
+    public final synchronized void shutdown() {
+        if (audio != null) {
+            audio.stopAll();
+        }
+        effects.reset();
+        // The run loop sees this only once its current frame has been painted.
+        running = false;
+    }
+
+    final void setScreenSize() {
+        screenWidth = 240;
+        screenHeight = 320;
+        // With both sizes fixed at 240x320, these centering offsets are always 0.
+        centerOffsetX = screenWidth - 240 >> 1;
+        centerOffsetY = screenHeight - 320 >> 1;
+        offsetX = (short) (screenWidth - 240 >> 1);
+        scrollX = (short) (screenHeight - 320 >> 1);
+    }
+
+    public final void keyReleased(int keyCode) {
+        if (screenId == 1) {
+            // While paused in game, the next key release resumes play and clears both timestamps
+            // instead of ending a move.
+            if (paused) {
+                keyPressTime = 0L;
+                releaseTime = 0L;
+                paused = false;
+                return;
+            }
+            // Only the first release during a move is stored, and 0 means none yet.
+            if (releaseTime == 0L && moveDir != 0) {
+                releaseTime = System.currentTimeMillis() - startMillis;
+            }
+        }
+    }
+
+    public final void keyPressed(int keyCode) {
+        int direction = 0;
+        int swapped = 0;
+        // Keypad 4 and 6 are swapped first. The swapped flag then stops the game-action swap below
+        // from turning them back.
+        if (pausedFlag) {
+            if (keyCode == 52) {
+                keyCode = 54;
+                swapped = 1;
+            } else if (keyCode == 54) {
+                keyCode = 52;
+                swapped = 1;
+            }
+        }
+        int gameAction = 0;
+        // getGameAction throws IllegalArgumentException for a code that is not a valid key. The
+        // action then stays 0.
+        try {
+            gameAction = getGameAction(keyCode);
+        } catch (IllegalArgumentException e) {}
+        // Only keys not already swapped get LEFT (2) and RIGHT (5) pausedFlag. keyCode is set to the
+        // matching keypad digit so the checks below see the new side.
+        if (pausedFlag && swapped == 0) {
+            if (gameAction == 2) {
+                gameAction = 5;
+                keyCode = 54;
+            } else if (gameAction == 5) {
+                gameAction = 2;
+                keyCode = 52;
+            }
+        }
+        if (screenId == 1) {
+            if (keyCode == 52) {
+                direction = 4;
+            } else if (keyCode == 54) {
+                direction = 8;
+            }
+            if (direction == 0) {
+                int action = 0;
+                try {
+                    action = getGameAction(keyCode);
+                } catch (IllegalArgumentException e) {}
+                if (action == 2) {
+                    direction = 4;
+                } else if (action == 5) {
+                    direction = 8;
+                }
+            }
+            // 4 means left and 8 means right, the same values as the pressedKey bits. Movement
+            // starts only while the bounds is inside the field and the button is not held.
+            // keyPressTime keeps the first press, and 0 means none yet.
+            if (direction != 0) {
+                if (direction == 4) {
+                    if (bounds[0] >= cameraX + fieldOffset) {
+                        if (!buttonHeld) {
+                            moveDir = -1;
+                            if (keyPressTime == 0L) {
+                                keyPressTime = System.currentTimeMillis() - startMillis;
+                            }
+                        }
+                    }
+                } else if (direction == 8) {
+                    // Fixed-point right edge. At 240 pixels wide, the screen edge is 240 << 10 =
+                    // 245760, less cameraX and the bounds width, so the bounds's right side stays
+                    // inside.
+                    int rightLimit = (screenWidth << fixedShift) - cameraX - bounds[4];
+                    if (bounds[0] <= rightLimit - fieldOffset) {
+                        if (!buttonHeld) {
+                            moveDir = 1;
+                            if (keyPressTime == 0L) {
+                                keyPressTime = System.currentTimeMillis() - startMillis;
+                            }
+                        }
+                    }
+                }
+            }
+        }
+        // A key is stored only while pressedKey is 0, so a later press is ignored until the value
+        // is cleared. Game actions set a value first. A keypad digit or soft key below overrides
+        // it and returns.
+        if (pressedKey == 0) {
+            if (gameAction == 1) {
+                pressedKey = (byte) 1;
+            } else if (gameAction == 6) {
+                pressedKey = (byte) 2;
+            } else if (gameAction == 2) {
+                pressedKey = (byte) 4;
+            } else if (gameAction == 5) {
+                pressedKey = (byte) 8;
+            } else if (gameAction == 8) {
+                pressedKey = (byte) 32;
+            }
+            if (keyCode == 50) {
+                pressedKey = (byte) 1;
+                return;
+            }
+            if (keyCode == 56) {
+                pressedKey = (byte) 2;
+                return;
+            }
+            if (keyCode == 52) {
+                pressedKey = (byte) 4;
+                return;
+            }
+            if (keyCode == 54) {
+                pressedKey = (byte) 8;
+                return;
+            }
+            // Matches key code 5 as well as -5. The same holds for 6 and 7 below.
+            if (Math.abs(keyCode) == Math.abs(-5)) {
+                pressedKey = (byte) 16;
+                return;
+            }
+            if (keyCode == 53) {
+                pressedKey = (byte) 32;
+                return;
+            }
+            if (keyCode == 42 || Math.abs(keyCode) == Math.abs(-6)) {
+                pressedKey = (byte) 64;
+                return;
+            }
+            if (keyCode == 35 || Math.abs(keyCode) == Math.abs(-7)) {
+                // -128 is bit 7 as a byte, completing the single-bit set 1 to 128. The digit keys
+                // 0, 1, 7, 3 and 9 use the plain values 96 to 102, which are not single bits.
+                pressedKey = (byte) -128;
+                return;
+            }
+            if (keyCode == 48) {
+                pressedKey = (byte) 96;
+                return;
+            }
+            if (keyCode == 49) {
+                pressedKey = (byte) 97;
+                return;
+            }
+            if (keyCode == 55) {
+                pressedKey = (byte) 99;
+                return;
+            }
+            if (keyCode == 51) {
+                pressedKey = (byte) 101;
+                return;
+            }
+            if (keyCode == 57) {
+                pressedKey = (byte) 102;
+            }
+        }
+    }
+
+    public static void setStatusBarView() {
+        viewLeft = 0;
+        // Leaves a bottom strip for the status bar: the font metric plus 3 pixels.
+        viewTop = screenHeight - GameUtil.fontMetric(GameUtil.fontImage, 159, 1) - 3;
+        cameraX2 = screenWidth;
+        cameraY2 = screenHeight;
+    }
+
+    public static void resetView() {
+        viewLeft = 0;
+        viewTop = 0;
+        cameraX2 = screenWidth;
+        cameraY2 = screenHeight;
+    }
+
+    public final void updateViewBounds() {
+        // Camera values are fixed point, so shifting by 10 turns 5120 into 5 pixels.
+        viewLeft = cameraX >> fixedShift;
+        viewTop = cameraY >> fixedShift;
+        cameraX2 = mapPixelWidth >> fixedShift;
+        cameraY2 = lives >> fixedShift;
+    }
+
+    public final void resetState() {
+        hasSaveGame = true;
+        sfxOn = true;
+        debugDraw = false;
+        levelIndex = 0;
+        clearedPoints = 0;
+        hasNextStep = false;
+        lifeCount = 7;
+        maxLives = 7;
+        bonus = 0;
+        bonusTimer = 0;
+        dirty = false;
+        GameCanvas.instance.animTable = null;
+        // Lives go back to 7, and levelTotal is refilled from effects.levelCount before effects is
+        // reset.
+        GameCanvas.instance.levelTotal = effects.levelCount;
+        effects.reset();
+    }
+
+
+   /**
+    * Shows the screen for the given id. Some ids redirect to another screen by calling this method
+    * again.
+    */
+   public final void showScreen(int id) {
+      // Every screen clears gameOver. Only screens 1, 11 and 19 set it again.
+      this.gameOver = false;
+      screenId = id;
+      if(screenId == 1001) {
+         this.labels2[0] = GameUtil.getString(35);
+         this.labels2[1] = "";
+         this.initLayout();
+         this.menuItems = this.menuItemsAlt;
+         return;
+      }
+
+      if(screenId == 20240) {
+         this.showMenuMessage("", this.layoutMenu(new short[]{41, 38}), true, GameUtil.getString(35), "", 0, false, false, true, 0, 0);
+         return;
+      }
+
+      if(screenId == 16) {
+         String menu = this.layoutMenu(new short[]{8, 9});
+         this.showMenuMessage(GameUtil.getString(41) + "?", menu, true, GameUtil.getString(35), GameUtil.getString(6), 0, false, false, true, 0, 0);
+         return;
+      }
+
+      if(screenId == 2025) {
+         this.audio.stopAll();
+         this.bossPending = false;
+         if(!this.hasSaveGame) {
+            this.showScreen(2026);
+            return;
+         }
+
+         this.showMenuMessage("", "\n" + GameUtil.getString(81) + "\n\n", true, GameUtil.getString(30), "", 0, false, false, false, 0, 0);
+         return;
+      }
+
+      if(screenId == 2028) {
+         this.showMenuMessage("", GameUtil.getString(225), true, GameUtil.getString(30), "", 0, false, false, false, 0, 0);
+         this.resetState();
+         return;
+      }
+
+      if(screenId == 1032) {
+         if(!this.hasSaveGame) {
+            String menu = this.layoutMenu(new short[]{20, 26});
+            this.showMenuMessage("{" + GameUtil.getString(70) + "}", menu, true, GameUtil.getString(35), GameUtil.getString(6), 0, false, false, true, 0, 0);
+            return;
+         }
+
+         // The 2025 screen is shown while hasSaveGame is still true, so it shows its message
+         // rather than falling through to 2026. Clearing the flag afterwards sends the next visit
+         // straight to the menu.
+         this.showScreen(2025);
+         this.hasSaveGame = false;
+         return;
+      }
+
+      if(screenId == 2024) {
+         this.audio.stopAll();
+         String menu = this.layoutMenu(new short[]{8, 9});
+         this.showMenuMessage(GameUtil.getString(36), menu, true, GameUtil.getString(35), GameUtil.getString(6), 0, false, false, true, 0, 0);
+         return;
+      }
+
+      if(screenId == 1034) {
+         String menu = this.layoutMenu(new short[]{23, 33, 6});
+         this.showMenuMessage("{" + GameUtil.getString(32) + "}", menu, true, GameUtil.getString(35), GameUtil.getString(6), 0, false, false, true, 0, 0);
+         return;
+      }
+
+      if(screenId == 14) {
+         String menu = this.layoutMenu(new short[]{20, 23, 41, 38});
+         this.showMenuMessage("{" + GameUtil.getString(37) + "}", menu, true, GameUtil.getString(35), GameUtil.getString(6), 0, true, false, true, 0, 0);
+         return;
+      }
+
+      if(screenId == 1) {
+         this.active2 = true;
+         this.gameOver = true;
+         return;
+      }
+
+      if(screenId == 1035) {
+         // exitRequested is set and a repaint is queued before the message is built.
+         exitRequested = true;
+         this.repaint();
+         this.showMenuMessage("{" + GameUtil.getString(1) + "}", GameUtil.getString(50), false, "", GameUtil.getString(6), 0, false, true, true, 0, 0);
+         return;
+      }
+
+      if(screenId == 1036) {
+         this.showMenuMessage("{" + GameUtil.getString(2) + "}", this.aboutText, false, "", GameUtil.getString(6), 0, false, false, true, 0, 0);
+         return;
+      }
+
+      if(screenId == 2088 || screenId == 200 || screenId == 15) {
+         String menu = this.layoutMenu(new short[]{24, 25});
+         String rightLabel = "";
+         // Screen 200 gets no right-hand label, so it offers no back option. The other two screens
+         // do.
+         if(screenId != 200) {
+            rightLabel = GameUtil.getString(6);
+         }
+
+         this.showMenuMessage("{" + GameUtil.getString(23) + "}", menu, true, GameUtil.getString(35), rightLabel, 0, false, false, true, 0, 0);
+         // currentStep marks the option that matches the current sound state: 0 when sound is on,
+         // 1 when it is off.
+         if(this.audio.soundOn) {
+            this.currentStep = 0;
+            this.animator.setOption(false);
+            return;
+         }
+
+         this.currentStep = 1;
+         this.animator.setOption(true);
+         return;
+      }
+
+      if(screenId == 2089) {
+         String menu = this.layoutMenu(new short[]{8, 9});
+         this.showMenuMessage(GameUtil.getString(34), menu, true, GameUtil.getString(35), GameUtil.getString(6), 0, false, false, true, 0, 0);
+         return;
+      }
+
+      if(screenId == 1033) {
+         this.showMenuMessage("{" + GameUtil.getString(11) + "}", this.highScoreText, false, "", GameUtil.getString(6), 0, false, true, false, 0, 0);
+         this.animator.onHighScores();
+         // The run statistics are reset only once continueAllowed has been set, which happens on
+         // screen 4.
+         if(this.continueAllowed) {
+            this.actionPoints = 0;
+            this.lifeCount = 7;
+            this.maxLives = this.lifeCount;
+            this.bonus = 0;
+            this.bonusTimer = 0;
+            this.bonusCount2 = 0;
+            this.controller.progress = 0;
+         }
+         return;
+      }
+
+      if(screenId == 5) {
+         this.resetLevelData();
+         this.showMenuMessage("", " ", true, GameUtil.getString(30), GameUtil.getString(13), this.layoutWords(), false, false, true, 0, 0);
+         return;
+      }
+
+      if(screenId == 6) {
+         this.showMenuMessage("{" + GameUtil.getString(17) + "}", this.buildStatusText(), true, GameUtil.getString(30), "", 0, true, false, true, 0, 0);
+         return;
+      }
+
+      if(screenId == 7) {
+         exitRequested = true;
+         this.repaint();
+         this.bonusCount2 = 0;
+         this.lifeCount = this.maxLives;
+         this.bonus = this.bonusTimer;
+         this.actionPoints = 0;
+
+         // The score restarts from the total of the finished levels, so replaying a level discards
+         // any points gained in the failed attempt.
+         for(int i = 0; i < this.levelIndex; ++i) {
+            this.actionPoints += this.animTable[i];
+         }
+
+         this.controller.setBoss(false);
+         // Each level uses 3 entries of itemData, and a 1 in the third entry marks a level that
+         // has a boss. On such a level, other than level 0, the first start plays the normal stage
+         // and sets hasNextStep, and the next start plays the boss. The last level goes straight
+         // to the boss.
+         if(this.itemData[3 * this.levelIndex + 2] == 1 && this.levelIndex != 0) {
+            if(this.hasNextStep) {
+               this.controller.setBoss(true);
+               this.hasNextStep = false;
+            } else if(this.levelIndex == this.levelTotal - 1) {
+               this.controller.setBoss(true);
+               this.hasNextStep = false;
+            } else {
+               this.hasNextStep = true;
+            }
+         }
+
+         this.controller.progress = 0;
+         this.levelFinished = false;
+         this.animator.onLevelStart();
+         if(this.controller.isBoss()) {
+            this.showMenuMessage("", GameUtil.getString(5) + " BOSS", true, GameUtil.getString(20), "", 0, true, false, true, 3, 0);
+         } else {
+            // The level number is shown counting from 1.
+            this.showMenuMessage("", GameUtil.getString(5) + " " + (this.levelIndex + 1), true, GameUtil.getString(20), "", 0, true, false, true, 3, 0);
+         }
+
+         this.firstFrame = true;
+         return;
+      }
+
+      if(screenId == 9) {
+         this.showDialog(GameUtil.getString(21), GameUtil.getString(22), true, false, true, 3);
+         return;
+      }
+
+      if(screenId == 10) {
+         this.showMenuMessage("", GameUtil.getString(this.messageIndex), true, GameUtil.getString(20), "", 0, true, false, true, 0, 0);
+         this.setActive(true);
+         return;
+      }
+
+      if(screenId == 2) {
+         String menu = this.layoutMenu(new short[]{8, 9});
+         this.showMenuMessage(GameUtil.getString(14), menu, true, GameUtil.getString(35), GameUtil.getString(6), 0, true, false, true, 0, 0);
+         return;
+      }
+
+      if(screenId == 1037) {
+         // The main menu is shown whether or not the request succeeds. A failed platform request
+         // is only logged.
+         String url = ((MIDlet)DragonBricksMidlet.instance).getAppProperty("MoreGames-URL");
+         if(url != null) {
+            try {
+               ((MIDlet)DragonBricksMidlet.instance).platformRequest(url);
+            } catch (Exception e) {
+               System.out.println(e.getMessage());
+            }
+         }
+
+         this.showScreen(1001);
+         return;
+      }
+
+      if(screenId == 1038) {
+         String menu = this.layoutMenu(new short[]{8, 9});
+         this.showMenuMessage(GameUtil.getString(34), menu, true, GameUtil.getString(35), GameUtil.getString(6), 0, false, false, true, 0, 0);
+         return;
+      }
+
+      if(screenId == 3) {
+         this.setActive(true);
+         this.coinCollected = true;
+         this.audio.play(7);
+         String text = GameUtil.getString(15);
+         // On the final level's boss, the win text gets an extra line.
+         if(this.levelIndex == this.effects.levelCount - 1 && this.controller.isBoss()) {
+            text = text + '\n' + GameUtil.getString(69);
+         }
+
+         this.showMenuMessage("", text, true, GameUtil.getString(30), "", 0, true, false, true, 3, 0);
+         return;
+      }
+
+      if(screenId == 4) {
+         this.hasNextStep = false;
+         this.debugDraw = true;
+         this.setActive(true);
+         this.continueAllowed = true;
+         this.audio.play(8);
+         this.showMenuMessage("", GameUtil.getString(16), true, GameUtil.getString(30), "", 0, true, false, true, 3, 0);
+         // Clamps both the current level and the highest level to the second-to-last level.
+         if(this.levelIndex >= this.effects.levelCount - 2) {
+            this.levelIndex = this.effects.levelCount - 2;
+         }
+
+         if(this.clearedPoints >= this.effects.levelCount - 2) {
+            this.clearedPoints = this.effects.levelCount - 2;
+         }
+         return;
+      }
+
+      if(screenId == 11) {
+         // The packed images are loaded only at startup stage 0.
+         if(this.startupStage == 0) {
+            GameUtil.loadPackedImage("gfx.obj", "logo.png");
+            GameUtil.loadPackedImage("gfx.obj", "ingame.png");
+            GameUtil.loadPackedImage("gfx.obj", imageName);
+            GameUtil.finishLoading();
+            GameUtil.prepareGraphics();
+         }
+
+         try {
+            backgroundImage = Image.createImage((String)null);
+         } catch (IOException e) {
+            e.printStackTrace();
+         }
+
+         // Resets the base time for pause timing once loading finishes.
+         pauseBase = 0L;
+         this.animator.onLoaded();
+         this.gameOver = true;
+         return;
+      }
+
+      if(screenId == 19) {
+         try {
+            backgroundImage = Image.createImage("/cover.png");
+         } catch (IOException e) {
+            e.printStackTrace();
+         }
+
+         this.gameOver = true;
+      }
+   }
+
+   /**
+    * The index wraps at both ends, so moving past either end of the menu lands on the other end.
+    */
+   public final void wrapMenuIndex() {
+      if(this.menuIndex < 0) {
+         this.menuIndex = this.menuItems.length - 1;
+      } else if(this.menuIndex > this.menuItems.length - 1) {
+         this.menuIndex = 0;
+      }
+
+      // Centres the selected item: half the screen width minus half the text width. On a 176-pixel
+      // screen, a 40-pixel item gets 88 - 20 = 68.
+      this.menuOffsets[0] = (screenWidth >> 1) - (GameUtil.stringWidth(this.menuItems[this.menuIndex], (byte)0) >> 1);
+   }
+
+   public final void dispatchCommand() {
+      // command ids above 1000 pack the menu index into the low 5 bits and the screen into the rest
+      screenId -= 1000;
+      // The screen id minus 1000 packs two values: the menu index in the low 5 bits and the screen
+      // number above them. For example, 1163 gives 163, which splits into menu index 3 and screen
+      // 5, so screen 1005 is shown. This means a menu can have at most 32 entries.
+      this.menuIndex = screenId - (screenId >> 5 << 5);
+      screenId = screenId >> 5;
+      screenId += 1000;
+      this.showScreen(screenId);
+   }
+
+   private void loadAppInfo() {
+      this.aboutText = new StringBuffer().append(((MIDlet)DragonBricksMidlet.instance).getAppProperty("MIDlet-Name")).append('\n').append(((MIDlet)DragonBricksMidlet.instance).getAppProperty("MIDlet-Version")).append('\n').append(GameUtil.getString(12)).append(' ').append("Clover Studio").append('\n').toString();
+      this.labels = new String[17];
+
+      for(int i = 0; i < 17; ++i) {
+         this.labels[i] = GameUtil.getString(i + 52);
+      }
+
+      String url = ((MIDlet)DragonBricksMidlet.instance).getAppProperty("MoreGames-URL");
+      // The extra entry from string 3 appears only when both the MoreGames-URL property and that
+      // string are non-empty. This gives 7 items instead of 6 and moves the last item up one
+      // position.
+      if(url != null && url.length() > 0 && GameUtil.getString(3).length() > 0) {
+         this.menuItemsAlt = new String[]{GameUtil.getString(0), GameUtil.getString(11), GameUtil.getString(32), GameUtil.getString(1), GameUtil.getString(2), GameUtil.getString(3), GameUtil.getString(4)};
+      } else {
+         this.menuItemsAlt = new String[]{GameUtil.getString(0), GameUtil.getString(11), GameUtil.getString(32), GameUtil.getString(1), GameUtil.getString(2), GameUtil.getString(4)};
+      }
+
+      this.menuItems = this.menuItemsAlt;
+   }
+
+   /**
+    * Drops the level arrays, the images and the drawing context so that their memory can be
+    * reclaimed before the next level is built.
+    */
+   private void resetLevelData() {
+      this.objectPos = (int[][])null;
+      this.objectData = (int[][])null;
+      this.chunkData = (short[])null;
+      backgroundImage = null;
+      this.freeList = (int[])null;
+      this.cellItems = (int[][][])null;
+      this.deadList = (int[][])null;
+      this.effectSlots = (int[])null;
+      this.exitPoints = (int[][])null;
+      this.bullets = (int[][])null;
+      this.blockGrid = (int[][])null;
+      this.bonusTimers = (int[][])null;
+      this.cells = (int[][])null;
+      backgroundImage2 = null;
+      graphics = null;
+      GameUtil.releaseImages();
+   }
+
+   private void initHighScores() {
+      this.highScoreNames = new String[20];
+
+      for(int i = 0; i < 20; ++i) {
+         this.highScoreNames[i] = GameUtil.getString(42);
+      }
+
+      this.highScores = new int[20];
+      this.highScoreRanks = new int[this.highScoreNames.length + 1];
+      // The rank column is sized to the widest prefix, "20. ", so every name starts at the same x.
+      this.highScoreRanks[0] = this.borderWidth + GameUtil.stringWidth("20. ", (byte)0);
+      this.highScoreText = "";
+
+      for(int i = 0; i < this.highScoreNames.length; ++i) {
+         this.highScoreText = new StringBuffer().append(this.highScoreText).append(i + 1).append(".\n").toString();
+      }
+   }
+
+   /**
+    * Keeps the table sorted from highest to lowest. The new entry goes in front of the first
+    * strictly lower score, so it ranks below any existing equal score. Shifting down drops the
+    * last entry. A score that beats no entry leaves the table unchanged, so, given the zeroed
+    * start, a score of 0 or less is never stored.
+    */
+   public final void addHighScore(String name, int score) {
+      int length = this.highScoreNames.length;
+
+      for(int i = 0; i < length; ++i) {
+         if(score > this.highScores[i]) {
+            if(i != length) {
+               for(int j = length - 1; j > i; --j) {
+                  this.highScoreNames[j] = this.highScoreNames[j - 1];
+                  this.highScores[j] = this.highScores[j - 1];
+               }
+            }
+
+            this.highScoreNames[i] = name;
+            this.highScores[i] = score;
+            return;
+         }
+      }
+   }
+
+   /**
+    * Lays out the letter picker as a grid of 8 equal cells per row, and returns the dialog height
+    * in text lines.
+    */
+   private int layoutWords() {
+      int gap = 0;
+      this.textReady = true;
+      this.menuIndex = 0;
+      this.currentStep = 0;
+      this.currentWord = "";
+      this.columnWidths = new int[6];
+      this.boxBounds = new int[5];
+      this.letters = GameUtil.getString(49).toCharArray();
+      this.letterCount = this.letters.length;
+      int maxCharWidth = 0;
+
+      for(int i = 0; i < this.letterCount; ++i) {
+         int width = GameUtil.stringWidth("" + this.letters[i], (byte)0);
+         if(width > maxCharWidth) {
+            maxCharWidth = width;
+         }
+      }
+
+      // The grid box takes 7/8 of the screen width, which is 154 pixels on a 176-pixel screen.
+      int available = 7 * (screenWidth >> 3);
+      int border = GameUtil.frameSize(GameUtil.uiSprites, 149, 0) << 1;
+      int tile = GameUtil.frameSize(GameUtil.uiSprites, 152, 0);
+      // The box width is snapped down to a whole number of tiles between its two border frames, so
+      // the frame art tiles without a partial piece.
+      int tiles = (available - border) / tile;
+      int boxWidth = tiles * tile + border;
+      int innerWidth = boxWidth - (this.borderWidth << 1);
+      int left = (screenWidth - innerWidth) >> 1;
+      this.columnsPerRow = 8;
+
+      do {
+         // Widens the gap between cells, starting from 1, until no more than 8 cells fit across.
+         // For example, with innerWidth 140 and a widest letter of 10, the loop stops at gap 6,
+         // because (140 - 6) / 16 = 8.
+         ++gap;
+      } while((innerWidth - gap) / (maxCharWidth + gap) > 8);
+
+      // Centres a row of 8 cells with 7 gaps between them. With the numbers above, (140 - 128 + 6)
+      // >> 1 = 9.
+      int margin = (innerWidth - 8 * (gap + maxCharWidth) + gap) >> 1;
+      int startX = left + margin;
+      this.audioPlayer = this.letterCount / 8;
+      int stepX = gap + maxCharWidth;
+      int stepY = margin + gridSpanX;
+      int col = 0;
+      int row = 0;
+      this.letterPositions = new int[this.letterCount][2];
+
+      for(int i = 0; i < this.letterCount; ++i) {
+         // Every cell is as wide as the widest letter, and each narrower letter is centred inside
+         // its cell.
+         this.letterPositions[i][0] = startX + col * stepX + ((maxCharWidth - GameUtil.stringWidth("" + this.letters[i], (byte)0)) >> 1);
+         this.letterPositions[i][1] = margin + row * stepY;
+         // A new row starts after indices 7, 15, 23 and so on.
+         if(i >= 8 * (row + 1) - 1) {
+            ++row;
+            col = 0;
+         } else {
+            ++col;
+         }
+      }
+
+      // A partial last row also counts. With 26 letters, the loop ends at row 3 and this makes it
+      // 4.
+      if(this.letterCount - 8 * (this.letterCount / 8) != 0) {
+         ++row;
+      }
+
+      this.rowCount = row;
+      this.animator.setInputMode(true, false);
+      // fontHeight must be above zero by now, or this division throws ArithmeticException.
+      return row * stepY / fontHeight + 2;
+   }
+
+
+	/**
+	 * Builds the end-of-level summary text, adds the earned bonuses to the
+	 * points and stores the best result of the current level.
+	 */
+	private String buildStatusText() {
+		long time = 0L;
+		String s = GameUtil.getString(18) + ":\n"
+				+ actionPoints + "\n";
+		if (controller.bonusCount == 0) {
+			formatElapsedTime();
+			s += GameUtil.getString(28) + ":\n"
+					+ statusText + "\n";
+			if (coinCollected) {
+				// With time left this counts elapsed seconds, otherwise the seconds under 120; 90
+				// s without time left gives 30, times 20 is 600.
+				time = remainingMs > 0 ? elapsedMillis / 1000 : 120 - elapsedMillis / 1000;
+			} else if (continueAllowed) {
+				time = 0;
+			}
+			if (time < 0) {
+				time = 0;
+			} else {
+				time = remainingMs > 0 ? 100 * time : 20 * time;
+			}
+			if (coinCollected) {
+				s += GameUtil.getString(31) + ":\n" + time + "\n";
+			}
+			if (bonusCount2 > 0) {
+				s += GameUtil.getString(68) + ":\n" + bonusCount2 + "*25\n";
+			}
+		}
+
+		if (controller.bonusCount > 0) {
+			s += GameUtil.getString(27) + ":\n" + controller.bonusCount + "*1000\n";
+		}
+		actionPoints = actionPoints + ((int) time + 25 * bonusCount2 + 1000 * controller.bonusCount);
+
+		// points already credited to the earlier levels
+		int arraySum = 0;
+		// animTable holds each level's share, so the sum of earlier levels is subtracted and the
+		// stored best is only ever raised.
+		for (int i = 0; i < levelIndex; i++) {
+			arraySum += animTable[i];
+		}
+		if (animTable[levelIndex] < (actionPoints - arraySum)) {
+			animTable[levelIndex] = actionPoints - arraySum;
+		}
+
+		s += "\n" + GameUtil.getString(19) + ":\n" + actionPoints;
+		centerLabel(1, actionPoints);
+		return s;
+	}
+
+	/**
+	 * Joins the texts of the passed items into one string, sorts the items by
+	 * text width (widest first) and computes the box that holds them.
+	 * 
+	 * @param items
+	 * @return
+	 */
+	private String layoutMenu(short[] items) {
+		clearedPoints = 0;
+		levelTotal = items.length;
+		String s = GameUtil.getString(items[0]);
+		for (int i = 1; i < levelTotal; i++) {
+			s += '\n' + GameUtil.getString(items[i]);
+		}
+		for (int i = 0; i < levelTotal; i++) {
+			// Sorts the caller's array in place, widest text first; the returned string keeps the
+			// original order.
+			for (int j = i; j < levelTotal; j++) {
+				if (GameUtil.stringWidth(GameUtil.getString(items[i]), (byte) 0) < GameUtil.stringWidth(GameUtil.getString(items[j]), (byte) 0)) {
+					short temp = items[i];
+					items[i] = items[j];
+					items[j] = temp;
+				}
+			}
+		}
+
+		// calculate bounds of box that should hold all items
+		int width = GameUtil.stringWidth(GameUtil.getString(items[0]), (byte) 0);
+		// A font height of 14 gives a border of 6; a widest text of 100 on a 176 wide screen gives
+		// x 26 and width 124.
+		int border = (-1 + (fontHeight >> 1));
+		boxBounds = new int[] { ((screenWidth - width) >> 1) - (border << 1), 0, width + (border << 2),
+				gridSpanX + border };
+		return s;
+	}
+
+	/**
+	 * Calculates the bounds of the player sprite, either centered on the
+	 * screen or kept around its current center.
+	 * 
+	 * @param knife
+	 */
+	private void layoutBounds(boolean knife) {
+		cellWidth = GameUtil.frameSize(spriteSheet, 139 + combo, 0) << fixedShift;
+		int height = GameUtil.frameSize(spriteSheet, 139 + combo, 1) << fixedShift;
+
+		if (knife) {
+			bounds[0] = ((screenWidth << fixedShift) - cellWidth) >> 1;
+			// Fixed point with fixedShift fraction bits; the right edge rounds up for odd widths.
+			bounds[2] = (((screenWidth << fixedShift) + cellWidth - 1) >> 1);
+		} else {
+			// Keeps the old center, so bounds[4] must still hold the old width here; it is
+			// overwritten last.
+			bounds[0] = bounds[0] + (bounds[4] >> 1) - (cellWidth >> 1);
+			bounds[2] = bounds[0] + cellWidth;
+		}
+		bonusCount3 = height / 3;
+		// The sprite bottom sits two thirds of gapBase above the screen bottom.
+		bounds[1] = ((screenHeight - (2 * gapBase) / 3) << fixedShift) - height;
+		bounds[3] = bounds[1] + height;
+		bounds[4] = cellWidth;
+		bounds[5] = height;
+	}
+
+	/**
+	 * Adds an entry to the list of effects, placed on an object, on the
+	 * controller area or, for type 17, randomly around a matching item.
+	 * 
+	 * @param objectA
+	 * @param effectB
+	 */
+	private void placeEntry(int objectA, int effectB) {
+		int a = 0;
+		int b = 0;
+		int y = 0;
+
+		if (effectB == 0) {
+			a = objectData[objectA][8];
+			b = objectData[objectA][1];
+			y = objectData[objectA][2];
+		} else if (effectB == 1) {
+			a = objectA;
+			b = controller.bounds[1] + (controller.bounds[3] >> 1);
+			y = controller.bounds[2] + (controller.bounds[4] >> 1);
+		}
+
+		int w;
+		int h;
+		if (effectB == 17) {
+			a = effectB;
+			w = GameUtil.frameSize(spriteSheet, effectSlots[a - 1], 0) << fixedShift;
+			h = GameUtil.frameSize(spriteSheet, effectSlots[a - 1], 1) << fixedShift;
+		} else {
+			w = GameUtil.frameSize(bonusImages, effectSlots[a - 1], 0) << fixedShift;
+			h = GameUtil.frameSize(bonusImages, effectSlots[a - 1], 1) << fixedShift;
+		}
+
+		deadList[entryCount][0] = a;
+		int offsetX = 0;
+		int offsetY = 0;
+
+		if (effectB == 17) {
+			if (activeCount2 > 0) {
+				for (int i = 0; i < activeCount2; i++) {
+					int obj[] = activeItems[i];
+					if (obj != null && obj[0] == objectA) {
+						if ((obj[1] == 35) || (obj[1] == 36) || (obj[1] == 37)) {
+							int tmp = (obj[4] - obj[2]) >> 1;
+							// Random x from half an item width left of the item to half a width
+							// right of it, y from one item height above down to its bottom.
+							b = GameUtil.random(obj[2] - tmp, obj[2] + tmp * 3);
+							y = GameUtil.random(obj[3] - (obj[5] - obj[3]), obj[5]);
+						}
+					}
+				}
+			}
+		} else if (effectB == 1) {
+			offsetX = w >> 1;
+			offsetY = h >> 1;
+		} else {
+			// Half the difference between the button and frame width, in fixed point, centers the
+			// frame on the button.
+			offsetX = (buttons[objectPos[objectA][2]][1] - (w >> fixedShift)) << (fixedShift - 1);
+			offsetY = (buttons[objectPos[objectA][2]][6] - (h >> fixedShift)) << (fixedShift - 1);
+		}
+
+		// Entries of type 19 keep the bounds already in this slot.
+		if (deadList[entryCount][0] != 19) {
+			deadList[entryCount][1] = b + offsetX;
+			deadList[entryCount][2] = y + offsetY;
+			deadList[entryCount][3] = b + offsetX + w;
+			deadList[entryCount][4] = y + offsetY + h;
+			deadList[entryCount][5] = y + offsetY;
+		}
+		// No capacity check; callers keep entryCount below the length of deadList.
+		entryCount++; // move to next slot
+	}
+
+	/**
+	 * Removes an entry from the list of effects, shifting the following
+	 * entries down.
+	 * 
+	 * @param objectA
+	 */
+	private void removeEntry(int objectA) {
+		for (int i = objectA + 1; i < entryCount; i++) {
+			for (int j = 0; j < 6; j++) {
+				deadList[i - 1][j] = deadList[i][j];
+				colorTable[i - 1] = colorTable[i];
+			}
+		}
+		entryCount--;
+		// Only the flag of the freed last slot is cleared; its deadList row keeps old values.
+		colorTable[entryCount] = 0;
+	}
+
+	/**
+	 * Launches the given number of objects from the player position, at most
+	 * seven at once. A single object gets the current angle, several ones are
+	 * spread over the quarter circle.
+	 * 
+	 * @param costCount
+	 * @param inputEnabled
+	 * @param levelFailed
+	 */
+	public final void spawnItems(int costCount, boolean inputEnabled, boolean levelFailed) {
+		for (int i = 0; i < costCount; i++) {
+			if (activeSlots2 < 7) {
+				int actCars = -1;
+				// get 1st free pos
+				while (alive[++actCars]) {
+				}
+				speeds[actCars] = baseSpeed;
+				frameSizes[actCars][1] = 1;
+				frameSizes[actCars][0] = frameTable[0][0] >> 1;
+				active4[actCars] = false;
+				if (costCount == 1) {
+					angles2[actCars] = angle;
+				} else {
+					cellFilled[actCars] = false;
+					// Integer spread over the quarter circle; 3 objects get 90 / 5 = 18, so 18, 36
+					// and 54.
+					angles2[actCars] = (i + 1) * (90 / (costCount + 2));
+				}
+				// frameSizes[][0] is half the frame, so [1],[2] is the top left, [3],[4] the
+				// center and [5],[6] the bottom right.
+				cells[actCars][1] = bounds[0] + (cellWidth >> 1) - frameSizes[actCars][0];
+				cells[actCars][2] = bounds[1] - (frameSizes[actCars][0] << 1);
+				cells[actCars][7] = exitPoints[0][1];
+				cells[actCars][8] = 0;
+
+				cells[actCars][3] = cells[actCars][1] + frameSizes[actCars][0];
+				cells[actCars][4] = cells[actCars][2] + frameSizes[actCars][0];
+				cells[actCars][5] = cells[actCars][3] + frameSizes[actCars][0];
+				cells[actCars][6] = cells[actCars][4] + frameSizes[actCars][0];
+				cells[actCars][9] = 0;
+				// speed components from the angle tables
+				columnCounts[actCars] = (speeds[actCars] * cosTable[angles2[actCars]]) >> speedShift;
+				rowCounts[actCars] = (speeds[actCars] * sinTable[angles2[actCars]]) >> speedShift;
+				alive[actCars] = true;
+				active3[actCars] = !inputEnabled;
+				objectVisible[actCars] = true;
+				activeSlots2++;
+				// one past the last used slot
+				int last = 7;
+				while (!alive[--last]) {
+				}
+				activeCount = last + 1;
+				fieldOffset = (GameUtil.frameSize(spriteSheet, 261, 0) << (fixedShift + 1));
+			}
+		}
+
+		this.levelFailed = false;
+		if (inputEnabled) {
+			buttonHeld = false;
+		}
+	}
+
+	/**
+	 * Frees the slot of an object. When the last object is gone, a life is
+	 * taken (or the screen 4 is shown) and the player is reset.
+	 * 
+	 * @param slot
+	 * @param state
+	 */
+	public final void releaseSlot(int slot, boolean state) {
+		autoFire = false;
+		bossActive = false;
+		alive[slot] = false;
+		active3[slot] = true;
+		// Only the last remaining object costs a life; with none left screen 4 is shown.
+		if (--activeSlots2 == 0) {
+			hasTargets = true;
+			flagD = false;
+			if (lifeCount > 0) {
+				lifeCount--;
+			} else {
+				showScreen(4);
+			}
+			if (state) {
+				levelFailed = true;
+				flagE = true;
+				flagF = true;
+			}
+			flagA = false;
+			active5 = true;
+			dragging = true;
+			focusIndex = 0;
+			dirtyFlags[0] = true;
+			centerLabel(0, lifeCount);
+			resetTimers();
+			// Set before layoutBounds, which reads frame 139 + combo.
+			combo = 4;
+			layoutBounds(false);
+			scrollView(0);
+			effectActive = false;
+			awaitingInput = true;
+			prepareRound();
+			finishReset();
+		}
+	}
+
+	/**
+	 * Clears an entry and trims the free entries from the end of the list.
+	 * 
+	 * @param touch
+	 */
+	private void popStack(int touch) {
+		bullets[touch][0] = -1;
+		// bulletMax is the last used entry; trailing free entries are trimmed and it becomes -1
+		// when none are left.
+		if (touch == bulletMax) {
+			do {
+				if (--bulletMax == -1) {
+					return;
+				}
+			} while (bullets[bulletMax][0] == -1);
+		}
+	}
+
+	/**
+	 * Integer square root; large values are scaled down by powers of four
+	 * first and the result is scaled back.
+	 * 
+	 * @param l
+	 * @return
+	 */
+	private static int integerSqrt(long l) {
+		int shifts = 0;
+		// Each quarter step halves the root, so the result is approximate for large input; 65536
+		// becomes 16384, whose root 128 is scaled back to 256.
+		while (l > 32768L) {
+			l >>= 2;
+			shifts++;
+		}
+		long value = l;
+		// Newton iteration on a value of at most 32768; the char cast keeps each guess in 16 bits
+		// and the loop stops once the guess no longer drops.
+		long next = (char) (int) (l + 1L >> 1);
+		for (; l > next; l = next, next = (char) (int) (value / next + next + 1L >> 1)) {
+		}
+		long scale = 1L;
+		while (shifts-- > 0) {
+			scale <<= 1;
+		}
+		return (int) (l * scale);
+	}
+
+	/**
+	 * Returns how many movement steps the elapsed time covers and reduces the
+	 * stored time accordingly.
+	 */
+	public final int computeScaleFactor() {
+		// Needs baseSpeed of at least 24, or the divisor is zero; baseSpeed 240 gives 100 ms per
+		// step.
+		int delayFactor = 1000 / ((baseSpeed >> 3) / 3);
+		int elapsed;
+		int delayCount;
+		// With 100 ms per step, 350 ms gives 3 steps and deltaTime becomes 116; the divisor is
+		// never above 4.
+		if ((elapsed = (int) deltaTime) > (delayFactor << 1)) {
+			delayCount = elapsed / delayFactor;
+			if (delayCount > 4) {
+				deltaTime = elapsed / 4;
+			} else {
+				deltaTime = elapsed / delayCount;
+			}
+		} else {
+			delayCount = 1; // there is no delay
+		}
+		return delayCount;
+	}
+
+	/**
+	 * Changes the direction of an object when it hits a side; keys is the
+	 * side code 0 to 3.
+	 * 
+	 * @param touch
+	 * @param keys
+	 */
+	private void adjustAngle(int touch, int keys) {
+		boolean f = true;
+		boolean g = true;
+
+		// Any side code other than 0 to 2 acts like 3.
+		if (keys == 3) {
+			f = true;
+			g = true;
+		} else if (keys == 2) {
+			f = true;
+			g = false;
+		} else if (keys == 0) {
+			f = false;
+			g = true;
+		} else if (keys == 1) {
+			f = false;
+			g = false;
+		}
+
+		if (g == active4[touch]) {
+			if (!f == cellFilled[touch]) {
+				if (angles2[touch] >= 45) {
+					active4[touch] = !active4[touch];
+					return;
+				}
+				// 90 minus the angle swaps the two speed components; 30 becomes 60.
+				angles2[touch] = 90 - angles2[touch];
+				return;
+			}
+			cellFilled[touch] = !cellFilled[touch];
+			active4[touch] = !active4[touch];
+			angles2[touch] = 90 - angles2[touch];
+			return;
+		}
+		if (f == cellFilled[touch]) {
+			if (!g == active4[touch]) {
+				if (angles2[touch] <= 45) {
+					cellFilled[touch] = !cellFilled[touch];
+					return;
+				}
+				angles2[touch] = 90 - angles2[touch];
+				return;
+			}
+			active4[touch] = !active4[touch];
+			cellFilled[touch] = !cellFilled[touch];
+			angles2[touch] = 90 - angles2[touch];
+		}
+	}
+
+	/**
+	 * Binary search for the angle whose table value matches the given value,
+	 * kept within 0..90.
+	 * 
+	 * @param angle
+	 * @return
+	 */
+	private int searchTable(int angle) {
+		int index;
+		int step = index = cosTable.length >> 1;
+		while (step != 0) {
+			int extra;
+			// Adds one while the step is above 1 to cover the odd half of the range.
+			if ((step >>= 1) <= 1) {
+				extra = 0;
+			} else {
+				extra = 1;
+			}
+			// Moves down when the table value is larger, so it expects values that grow with the
+			// index.
+			if (cosTable[index] > angle) {
+				index -= step + extra;
+			} else {
+				if (cosTable[index] >= angle) {
+					return index;
+				}
+				index += step + extra;
+			}
+			if (index < 0) {
+				index = 0;
+				continue;
+			}
+			if (index > 90) {
+				index = 90;
+			}
+		}
+		return index;
+	}
+
+	/**
+	 * 
+	 * @param touch
+	 */
+	private void clampAngle(int touch) {
+		adjustAngle(touch);
+		// Caps the steered angle at 60.
+		if (angles2[touch] > 60) {
+			angles2[touch] = 60;
+		}
+	}
+
+	/**
+	 * Adds an entry to the list of hit events.
+	 * 
+	 * @param objNum
+	 *            number of object that was hit
+	 * @param x
+	 *            x coord where object was hit
+	 * @param y
+	 *            y coord where object was hit
+	 * 
+	 */
+	private void addEvent(int objNum, int x, int y) {
+		blockGrid[decorCount][0] = objNum;
+		blockGrid[decorCount][1] = x;
+		// No capacity check; decorCount is the next free row.
+		blockGrid[decorCount++][2] = y;
+	}
+
+	/**
+	 * Switches all active objects to the given mode; -1 takes the mode of the
+	 * first object for the sizes.
+	 * 
+	 * @param shape
+	 */
+	private void setMode(int shape) {
+		hudRow = shape;
+		int count = shape;
+
+		for (int i = 0; i < activeCount; i++) {
+			// For -1 the mode of the first object is taken once and used for all objects.
+			if (count == -1) {
+				count = cells[i][9];
+			}
+			frameSizes[i][0] = frameTable[count][frameSizes[i][1] >> 1] >> 1;
+		}
+
+		int flag = -1;
+		// Modes 1 to 3 set flag 3 to 5; other modes leave cells[i][8] as it is.
+		if (shape == 1) {
+			flag = 3;
+		} else if (shape == 2) {
+			flag = 4;
+		} else if (shape == 3) {
+			flag = 5;
+			phase2 = 0;
+		}
+		for (int i = 0; i < activeCount; i++) {
+			if (flag != -1) {
+				cells[i][8] = flag;
+			}
+			cells[i][7] = exitPoints[shape][frameSizes[i][1]];
+			cells[i][9] = shape;
+			applyFrameOffset(i, true);
+		}
+	}
+
+	/**
+	 * Centers the label of the given slot on the width of the value's text.
+	 * 
+	 * @param slot
+	 * @param valueLength
+	 */
+	private void centerLabel(int slot, int valueLength) {
+		// hudLayout[slot][2] is the center; a text 21 wide starts 11 to its left.
+		hudLayout[slot][0] = hudLayout[slot][2] - (GameUtil.stringWidth("" + valueLength, (byte) 1) + 1 >> 1);
+	}
+
+
+	public final void update() {
+		// A fresh table each frame, with one row per ball slot, so a hit from the last frame is
+		// never applied again.
+		moveDirections = new int[10][3];
+		for (int ball = 0; ball < activeCount; ball++) {
+			if (!alive[ball] || !active3[ball])
+				continue;
+			found = false;
+			// lowest position a ball may reach before it counts as fallen
+			int bottomLine = baseY - (frameSizes[ball][0] << 1)
+					- (GameUtil.frameSize(spriteSheet, 109, 1) >> 1);
+			// Balls whose [7] is 6 skip the wall and floor checks.
+			if (cells[ball][7] != 6) {
+				if (cells[ball][2] <= cameraY) {
+					angles2[ball] += 3;
+					active4[ball] = true;
+					clampAngle(ball);
+					// Positions use 10 fraction bits, so 1024 is one pixel. The ball is moved back
+					// by its overshoot plus one pixel: a top of cameraY - 3000 becomes cameraY +
+					// 1024. Only one wall is handled per frame, and the top wall goes first.
+					cells[ball][2] += Math.abs(cameraY - cells[ball][2]) + 1024;
+					updateBounds(ball, true);
+				} else if (cells[ball][1] <= cameraX) {
+					cellFilled[ball] = true;
+					clampAngle(ball);
+					cells[ball][1] += Math.abs(cameraX - cells[ball][1]) + 1024;
+					updateBounds(ball, true);
+				} else if (cells[ball][5] >= cameraMaxX) {
+					cellFilled[ball] = false;
+					clampAngle(ball);
+					cells[ball][1] -= Math.abs(cameraMaxX - cells[ball][5]) + 1024;
+					updateBounds(ball, true);
+				} else if (cells[ball][2] >= bottomLine) {
+					// In multi-ball mode a fallen ball is removed even while a shield is up.
+					// Otherwise a life is lost only with no shield left, and only once until
+					// bossSpawned is cleared.
+					if (bossActive) {
+						releaseSlot(ball, true);
+					} else if (waitCount == 0 && !bossSpawned) {
+						bossSpawned = true;
+						GameUtil.playAnimation("3", "/exterier.anm2", frameTime);
+						lifeLostTime = (int) frameTime;
+						pointA[0] = cells[ball][3] >> fixedShift;
+						pointA[1] = cells[ball][4] >> fixedShift;
+					}
+				}
+			}
+
+			// the shield bounces the ball back up and records a hit effect
+			if (waitCount != 0 && cells[ball][2] >= bottomLine) {
+				cells[ball][2] = bottomLine - 1;
+				active4[ball] = false;
+				clampAngle(ball);
+				waitCount--;
+				if (waitCount == 0) {
+					pausedFlag = true;
+					GameUtil.playAnimation("6", "/exterier.anm2", frameTime);
+					GameUtil.playAnimation("2", "/exterier.anm2", frameTime);
+					recordTime = (int) frameTime;
+				}
+				// pointB[0] is the count of used entries. Each hit appends an x,y pair
+				// after it, and [0] >> 1 is the effect's index into EFFECT_FRAMES.
+				pointB[pointB[0] + 1] = (cells[ball][3] >> fixedShift)
+						- (GameUtil.frameSize(spriteSheet, GameConstants.EFFECT_FRAMES[pointB[0] >> 1], 0) >> 1);
+				// This centres the frame in a strip gapBase tall at the screen bottom. With
+				// screenHeight 208, gapBase 20 and a frame 10 high, y is 208 - 10 - 5 = 193.
+				pointB[pointB[0] + 2] = screenHeight
+						- GameUtil.frameSize(spriteSheet, GameConstants.EFFECT_FRAMES[pointB[0] >> 1], 1)
+						- ((gapBase - GameUtil.frameSize(spriteSheet, GameConstants.EFFECT_FRAMES[pointB[0] >> 1], 1)) >> 1);
+				pointB[0] += 2;
+			}
+
+			if (phase2 != 1 && hasTargets) {
+				boolean hit = false;
+				// paddle springs back after a bounce
+				if (paddleBounce != 0) {
+					// The dip lasts 100 units of deltaTime. Then the paddle rises 2048 (two
+					// pixels) and a caught ball rises with it, so it stays seated on the paddle.
+					if (bounceTimer - deltaTime > 0L) {
+						bounceTimer = (int) (bounceTimer - deltaTime);
+					} else {
+						bounceTimer = 100;
+						bounds[1] -= 2048;
+						paddleBounce = 0;
+						if (active5 && dragging) {
+							cells[focusIndex][2] -= 2048;
+							updateBounds(focusIndex, false);
+						}
+						dirty2 = true;
+					}
+				}
+				if (cells[ball][6] >= bounds[5] + cellWidth) {
+					if (active4[ball]
+							&& cells[ball][2] <= bounds[1] + cellWidth
+							&& cells[ball][6] >= bounds[1] + cellWidth) {
+						if (cells[ball][3] >= bounds[0] && cells[ball][3] <= bounds[2]) {
+							if (startDrag(ball)) {
+								updateFacing(ball);
+							}
+							// hit is set even when canBounce refuses, so the sound and the paddle
+							// dip still happen.
+							hit = true;
+						} else if (cells[ball][5] >= bounds[0] && cells[ball][3] <= bounds[0]) {
+							if (startDrag(ball)) {
+								adjustAngle(ball, 3);
+							}
+							hit = true;
+						} else if (cells[ball][3] >= bounds[2] && cells[ball][1] <= bounds[2]) {
+							if (startDrag(ball)) {
+								adjustAngle(ball, 0);
+							}
+							hit = true;
+						}
+					}
+
+					if (cellFilled[ball]) {
+						if (cells[ball][1] <= bounds[0] && cells[ball][5] >= bounds[0]) {
+							if (cells[ball][4] >= bounds[1] + cellWidth && cells[ball][4] <= bounds[3]) {
+								cellFilled[ball] = false;
+								hit = true;
+							} else if (cells[ball][4] >= bounds[3] && cells[ball][2] <= bounds[3]) {
+								adjustAngle(ball, 2);
+								hit = true;
+							}
+						}
+					} else {
+						if (cells[ball][1] <= bounds[2] && cells[ball][5] >= bounds[2]) {
+							if (cells[ball][4] >= bounds[1] + cellWidth && cells[ball][4] <= bounds[3]) {
+								cellFilled[ball] = true;
+								hit = true;
+							} else if (cells[ball][4] >= bounds[3] && cells[ball][2] <= bounds[3]) {
+								adjustAngle(ball, 1);
+								hit = true;
+							}
+						}
+					}
+
+					if (!dirty2) {
+						if (cells[ball][6] >= bounds[1] + cellWidth) {
+							if (cells[ball][5] >= bounds[0] && cells[ball][5] <= bounds[2]) {
+								dirty2 = true;
+							} else if (cells[ball][1] < bounds[0]) {
+								dirty2 = false;
+							} else if (cells[ball][1] > bounds[2]) {
+								dirty2 = false;
+							} else {
+								dirty2 = true;
+							}
+						} else {
+							dirty2 = false;
+						}
+					}
+
+					if (hit) {
+						// The paddle dips only while no dip is pending, which keeps the 2048 down
+						// and up moves paired.
+						if (paddleBounce == 0) {
+							audio.play(2);
+							paddleBounce = 1;
+							bounds[1] += 2048;
+							if (active5 && dragging) {
+								cells[focusIndex][2] += 2048;
+								updateBounds(focusIndex, false);
+							}
+							dirty2 = true;
+						}
+						clampAngle(ball);
+						if (cells[ball][8] == 5 && cells[ball][9] == 3) {
+							initSprite(ball);
+						}
+					}
+				}
+			}
+
+			if (!controller.isBoss()) {
+				if (extraCount > 0) {
+					floodFill(ball, 0, 1, extraCount);
+					found = false;
+				}
+				// -1 means no brick was hit. Both passes record into this row, and the hit is
+				// applied once after them.
+				moveDirections[ball][0] = -1;
+				floodFill(ball, 0, 0, 0);
+				floodFill(ball, 0, 1, 0);
+				if (moveDirections[ball][0] > -1) {
+					setDirection(moveDirections[ball][1], moveDirections[ball][2], ball, moveDirections[ball][0]);
+				}
+			}
+		}
+
+		if (trackingEnabled) {
+			int lastBall = 0;
+			// Only slots 0 to 6 hold cells, because slot 7 is scratch space for brick effects. If
+			// none is active, lastBall stays 0.
+			for (int n = 0; n < 7; n++) {
+				if (alive[n]) {
+					lastBall = n;
+				}
+			}
+			int width = GameUtil.frameSize(blockSheet, 79, 0) << fixedShift;
+			// The width is in fixed point, but the height covers only half the frame.
+			int height = GameUtil.frameSize(blockSheet, 79, 1) << (fixedShift - 1);
+			if (cells[lastBall][2] < bounds2[2]) {
+				trackingEnabled = false;
+				actionPoints += 100;
+				dirtyFlags[1] = true;
+				centerLabel(1, actionPoints);
+			}
+			if (GameUtil.intersects(cells[lastBall][1], cells[lastBall][2], cells[lastBall][5], cells[lastBall][6],
+					bounds2[1], bounds2[2], bounds2[1] + width, bounds2[2] + height)) {
+				active4[lastBall] = true;
+			}
+		}
+		if (frameTime - bonusStartTime > 10000L) {
+			trackingEnabled = false;
+		}
+
+		for (int bonusIndex = 0; bonusIndex < entryCount; bonusIndex++) {
+			if (!hasTargets || deadList[bonusIndex][4] < bounds[1] + cellWidth)
+				continue;
+			boolean overPaddle = (deadList[bonusIndex][3] >= bounds[0] && deadList[bonusIndex][3] <= bounds[2])
+					|| (deadList[bonusIndex][1] >= bounds[0] && deadList[bonusIndex][1] <= bounds[2]);
+			if (!overPaddle)
+				continue;
+			audio.play(1);
+			// the first pickup of a bonus type only shows its explanation
+			if (blockFlags[deadList[bonusIndex][0] - 1]) {
+				blockFlags[deadList[bonusIndex][0] - 1] = false;
+				messageIndex = 226 + deadList[bonusIndex][0] - 1;
+				showScreen(10);
+				// The bonus is neither collected nor removed, and the rest of the list waits. With
+				// the flag now cleared, a later frame that still finds it over the paddle collects
+				// it.
+				break;
+			}
+			showLabel(bonusIndex);
+			int type = deadList[bonusIndex][0];
+			if (type == 1) {
+				effectActive = true;
+				flagA = false;
+				active3[focusIndex] = true;
+				if (!flagA) {
+					active5 = false;
+				}
+				pausedFlag = flagA;
+				dragging = false;
+				awaitingInput = false;
+				flagE = false;
+			} else if (type == 2) {
+				setMode(1);
+			} else if (type == 3) {
+				setMode(3);
+			} else if (type == 4) {
+				setMode(2);
+				powerTimer = 30000;
+			} else if (type == 5) {
+				waitCount = 3;
+			} else if (type == 6) {
+				if (!trackingEnabled) {
+					spawnItems(3, false, false);
+					setMode(hudRow);
+					if (flagE) {
+						active3[focusIndex] = true;
+						if (!flagA) {
+							active5 = false;
+						}
+						pausedFlag = flagA;
+						dragging = false;
+						awaitingInput = false;
+						flagE = false;
+					}
+				}
+			} else if (type == 7) {
+				active5 = true;
+				flagA = true;
+				effectActive = false;
+			} else if (type == 8) {
+				bestDistance = 10000;
+				// Multiplying before dividing keeps whole results: a maxVolume of 7 gives 3
+				// here and 14 for type 12.
+				currentVolume = 50 * maxVolume / 100;
+				for (int n = 0; n < activeCount; n++) {
+					if (speeds[n] >= baseSpeed) {
+						speeds[n] -= buttonHeight;
+					}
+				}
+			} else if (type == 9) {
+				// Lives never exceed 9, for every bonus that grants one.
+				if (lifeCount < 9) {
+					lifeCount++;
+				}
+				centerLabel(0, lifeCount);
+				dirtyFlags[0] = true;
+			} else if (type == 10) {
+				if (combo < 8) {
+					combo++;
+				}
+				updateSelection(bonusIndex);
+			} else if (type == 11) {
+				bounds2[0] = 1;
+				// The bonus is centred on ball 0's x. Its top sits three quarters of the way from
+				// cameraY to the paddle top, less one frame height: with cameraY 0 and paddle
+				// top 204800, that is 153600 minus the height.
+				bounds2[1] = cells[0][3] - (GameUtil.frameSize(blockSheet, 79, 0) << (fixedShift - 1));
+				bounds2[2] = cameraY + 3 * (bounds[1] - cameraY) / 4
+						- (GameUtil.frameSize(blockSheet, 79, 1) << fixedShift);
+				// Every active ball is turned into a life. Only when it is the sole ball is it
+				// lost with true.
+				for (int n = 0; n < 7; n++) {
+					if (alive[n]) {
+						if (activeSlots2 > 1) {
+							if (lifeCount < 9) {
+								lifeCount++;
+							}
+							releaseSlot(n, false);
+						} else {
+							if (lifeCount < 9) {
+								lifeCount++;
+							}
+							releaseSlot(n, true);
+						}
+					}
+				}
+				trackingEnabled = true;
+				bonusStartTime = frameTime;
+			} else if (type == 12) {
+				bestScore = 10000;
+				currentVolume = 100 * maxVolume / 50;
+				for (int n = 0; n < activeCount; n++) {
+					if (speeds[n] <= baseSpeed) {
+						speeds[n] += buttonHeight;
+					}
+				}
+			} else if (type == 13) {
+				jumpTimer = 10000;
+				flash = true;
+			} else if (type == 14) {
+				deathTimer = 2500;
+				gameOver2 = false;
+			} else if (type == 15) {
+				flagD = true;
+				powerStartTime = frameTime;
+			} else if (type == 16) {
+				if (combo > 0) {
+					combo--;
+				}
+				updateSelection(bonusIndex);
+			} else if (type == 17) {
+				bonus++;
+				// Every 15th coin grants a life and resets the counter, while bonusCount2 keeps
+				// counting.
+				if (bonus == 15) {
+					bonus = 0;
+					if (lifeCount < 9) {
+						lifeCount++;
+					}
+					centerLabel(0, lifeCount);
+					dirtyFlags[0] = true;
+				}
+				dirtyFlags[2] = true;
+				centerLabel(2, bonus);
+				bonusCount2++;
+			}
+			removeEntry(bonusIndex);
+		}
+
+		if (!controller.isBoss()) {
+			// bulletMax is inclusive, and freed slots hold -1.
+			for (int shot = 0; shot < bulletMax + 1; shot++) {
+				if (bullets[shot][0] != -1) {
+					floodFill(shot, 2, 1, 0);
+					floodFill(shot, 2, 0, 0);
+				}
+			}
+		}
+
+		if (!controller.isBoss()) {
+			// slot 7 takes the bounds of an affected brick to test it against the others
+			for (int effect = 0; effect < cellMax + 1; effect++) {
+				if (blockSlots[effect][2] != -1) {
+					int brick = blockSlots[effect][2];
+					// Row 7 of cells and of frameSizes is overwritten here, so both need at least
+					// eight rows. The radius is half the brick height, and [8] = 11 marks the
+					// entry as a brick.
+					cells[7][1] = objectData[brick][1];
+					cells[7][2] = objectData[brick][2];
+					cells[7][3] = objectData[brick][1] + ((objectData[brick][3] - objectData[brick][1]) >> 1);
+					cells[7][4] = objectData[brick][2] + ((objectData[brick][4] - objectData[brick][2]) >> 1);
+					cells[7][5] = objectData[brick][3];
+					cells[7][6] = objectData[brick][4];
+					cells[7][8] = 11;
+					frameSizes[7][0] = (objectData[brick][4] - objectData[brick][2]) >> 1;
+					floodFill(7, 0, 0, 0);
+					floodFill(7, 0, 1, 0);
+				}
+			}
+		}
+
+		if (controller.isBoss()) {
+			moveDirections[0][0] = -1;
+			controller.step();
+			// This result is always applied to slot 0.
+			if (moveDirections[0][0] > -1) {
+				setDirection(moveDirections[0][1], moveDirections[0][2], 0, moveDirections[0][0]);
+			}
+		}
+	}
+
+
+    // Updates every tile covered by the cell's area, or the queued chunk entries when any are pending.
+    private void floodFill(int cell, int fillValue, int threshold, int personId) {
+        if (personId <= 0) {
+            if (threshold == 0) {
+                this.updateEntity(0, 0, cell, threshold, fillValue);
+                this.depth = 0;
+                return;
+            }
+
+            int y = 0;
+            if (fillValue == 0) {
+                // Only a zero fillValue takes its row from the cell; otherwise the row is 0.
+                y = this.cells[cell][6] >> this.cellShift;
+            }
+ 
+            if (y >= GameCanvas.screenHeight) {
+                this.depth = 0;
+                return;
+            }
+ 
+            int[] rectWithCollision;
+            // A value of 1 in slot 4 of the rectangle ends the call with no tile updated.
+            if ((rectWithCollision = this.computeTileRect(0, 0, 0, y, 1, cell, fillValue))[4] == 1) {
+                return;
+            }
+ 
+            int left = rectWithCollision[0];
+            int top = rectWithCollision[1];
+            int right = rectWithCollision[2];
+            int bottom = rectWithCollision[3];
+            int maxToFill = this.spanBuffer.length;
+ 
+            for (int i = 0; i < maxToFill; ++i) {
+                this.spanBuffer[i][0] = 0;
+                this.spanBuffer[i][1] = 0;
+            }
+ 
+            int idx = 0;
+            int row;
+            int dx;
+            // Tiles are listed column by column, (right-left+1)*(bottom-top+1) in all. For
+            // example, left=2, right=4, top=1, bottom=2 gives 6 entries, so spanBuffer must be at
+            // least that long.
+            if (left == right) {
+                this.spanBuffer[0][0] = left;
+                this.spanBuffer[idx++][1] = top;
+                if (top != bottom) {
+                    for (row = top + 1; row <= bottom; ++row) {
+                        this.spanBuffer[idx][0] = left;
+                        this.spanBuffer[idx++][1] = row;
+                    }
+                }
+            } else {
+                for (dx = left; dx <= right; ++dx) {
+                    this.spanBuffer[idx][0] = dx;
+                    this.spanBuffer[idx++][1] = top;
+                    if (top != bottom) {
+                        for (row = top + 1; row <= bottom; ++row) {
+                            this.spanBuffer[idx][0] = dx;
+                            this.spanBuffer[idx++][1] = row;
+                        }
+                    }
+                }
+            }
+
+            for (int j = 0; j < idx; ++j) {
+                this.updateEntity(this.spanBuffer[j][0], this.spanBuffer[j][1], cell, threshold, fillValue);
+            }
+
+        } else {
+            // The pending entries are copied and cleared before processing, so updateEntity can
+            // queue new chunkData entries without them being handled in this pass. personId counts
+            // the entries and must not exceed chunkData.length.
+            int[] chunkCopy = new int[personId];
+
+            for (int i = 0; i < personId; i++) {
+                chunkCopy[i] = this.chunkData[i];
+                this.chunkData[i] = 0;
+            }
+
+            this.extraCount = 0;
+            for (int i = 0; i < personId; i++) {
+                // found is cleared before each entry, so one entry's result never carries into the
+                // next.
+                this.found = false;
+                this.updateEntity(chunkCopy[i], -1, cell, threshold, fillValue);
+            }
+        }
+        this.depth = 0;
+    }
+
+    // Appends a seven-value entry to the path stack.
+    public static void pushEntry(int value0, int value1, int value2, int value3, int value4, int value5, int value6) {
+        int[] entry = new int[7];
+        entry[0] = value0;
+        entry[1] = value1;
+        entry[2] = value2;
+        entry[3] = value3;
+        entry[4] = value4;
+        entry[5] = value5;
+        entry[6] = value6;
+        // pathStack needs a free slot at difficulty.
+        pathStack[difficulty] = entry;
+        ++difficulty;
+    }
+
+
+	private void updateEntity(int unitCount, int slotIdx, int laneIdx, int mode, int unitType) {
+		int iteration;
+
+        if (slotIdx == -1) {
+            iteration = 1;
+		}
+		else if (mode == 0) {
+            iteration = indices.length;
+		}
+		else {
+            iteration = cellItems[unitCount][slotIdx].length;
+		}
+
+		for (int i = 0; i < iteration; ++i) {
+			int entityIndex;
+
+			if (slotIdx == -1) {
+                entityIndex = unitCount;
+			}
+			else if (mode == 0) {
+                entityIndex = indices[i];
+                // Skips objects with no hits left and objects whose group has its [1] set to 1.
+                if (objectData[entityIndex][7] <= 0 || mode == 0 && groups[spawnZ[entityIndex]][1] == 1) {
+                    continue;
+                }
+			}
+			else {
+                entityIndex = cellItems[unitCount][slotIdx][i];
+                // Cell lists store entity index plus one, and a zero marks the end. Reaching it
+                // returns from the whole method, not only this loop.
+                if (--entityIndex < 0) {
+                    return;
+				}
+                if (objectData[entityIndex][7] <= 0) {
+                    continue;
+                }
+
+                int seen = 0;
+
+                // freeList[0..depth) holds entities already handled in this pass. depth is never
+                // reset here, so an entity listed in several cells is processed once until the
+                // caller clears it.
+                for (int k = 0; k < depth; ++k) {
+                    if (freeList[k] == entityIndex) {
+                        seen = 1;
+                        break;
+                    }
+                }
+
+				if (seen != 0) {
+                    continue;
+                }
+
+                freeList[depth++] = entityIndex;
+			}
+
+            // Cell units are tested against the object's bounding box before any per-type work.
+            if (slotIdx != -1 && unitType == 0) {
+                if (!GameUtil.intersects(cells[laneIdx][1], cells[laneIdx][2], cells[laneIdx][5], cells[laneIdx][6],
+						objectData[entityIndex][1], objectData[entityIndex][2], objectData[entityIndex][3],
+						objectData[entityIndex][4])) {
+					continue;
+				}
+            }
+
+			if (unitType == 0 || unitType == 2) {
+				boolean hitRight = false;
+				boolean hitLeft = false;
+                boolean useCollisionOffset = false;
+                int collisionOffset = 0;
+                int autoMoveDir = 0;
+                int collisionLane = -1;
+
+				// Type code [6] sets the blockFlags. hitRight only requests a collision test. hitLeft
+				// also requests one but blocks the damage and scoring path at 478, so the object
+				// is touched without being consumed.
+				if (objectData[entityIndex][6] == 0 || objectData[entityIndex][6] == 25) {
+					hitLeft = true;
+				}
+				else if (objectData[entityIndex][6] == 1 || objectData[entityIndex][6] == 5
+                    || objectData[entityIndex][6] == 4 || objectData[entityIndex][6] == 2
+                    || objectData[entityIndex][6] == 3 || objectData[entityIndex][6] == 30
+                    || objectData[entityIndex][6] == 33 || objectData[entityIndex][6] == 34
+                    || objectData[entityIndex][6] == 38 || objectData[entityIndex][6] == 39
+                    || objectData[entityIndex][6] == 41) {
+                    hitRight = true;
+                }
+                else if (objectData[entityIndex][6] == 19 || objectData[entityIndex][6] == 1019
+                    || objectData[entityIndex][6] == 2019 || objectData[entityIndex][6] == 3019) {
+                    hitRight = true;
+                    // A 19-family object with a live kind-19 active item ([6] > 0) is still tested
+                    // but takes no damage until that item runs out.
+                    if (activeCount2 > 0) {
+                        for (int k = 0; k < activeCount2; ++k) {
+                            int[] item;
+                            if ((item = activeItems[k]) != null && item[0] == entityIndex
+                                && item[1] == 19 && item[6] > 0) {
+                                useCollisionOffset = true;
+                                hitLeft = true;
+                            }
+                        }
+                    }
+                }
+                else if (objectData[entityIndex][6] == 35 || objectData[entityIndex][6] == 37
+                    || objectData[entityIndex][6] == 36) {
+                    hitLeft = true;
+                }
+                else if (objectData[entityIndex][6] == 6) {
+                    hitRight = true;
+                    autoMoveDir = 2;
+                }
+                else if (objectData[entityIndex][6] == 7) {
+                    hitRight = true;
+                    autoMoveDir = 1;
+                }
+                else if (objectData[entityIndex][6] == 8) {
+                    hitRight = true;
+                    autoMoveDir = 3;
+                }
+                else if (objectData[entityIndex][6] == 9) {
+                    hitRight = true;
+                    autoMoveDir = 4;
+                }
+                else if (objectData[entityIndex][6] == 10) {
+                    hitLeft = true;
+                }
+                else if (objectData[entityIndex][6] == 1010) {
+                    hitRight = true;
+                }
+                else if (objectData[entityIndex][6] == 21 || objectData[entityIndex][6] == 20
+						|| objectData[entityIndex][6] == 22	|| objectData[entityIndex][6] == 23
+						|| objectData[entityIndex][6] == 24) {
+					// [8] == -1 marks an entity queued at 779 by an earlier blast. It skips
+					// geometry and counts as hit when reprocessed.
+					if (objectData[entityIndex][8] != -1) {
+						hitRight = true;
+					}
+					else {
+						collisionLane = 1;
+						hitLeft = false;
+					}
+                }
+                else if (objectData[entityIndex][6] == 14 || objectData[entityIndex][6] == 1014) {
+                    hitRight = true;
+                }
+                else if (objectData[entityIndex][6] == 17 || objectData[entityIndex][6] == 16
+                    || objectData[entityIndex][6] == 26) {
+                    hitLeft = true;
+                }
+                else if (objectData[entityIndex][6] == 13) {
+                    useCollisionOffset = true;
+                    collisionOffset = 1;
+                }
+
+                if (unitType == 0) {
+					// Cell states 1 to 3 turn every hit into one that damages. Types 0, 25 and 35
+					// to 37 keep their normal no-damage behaviour.
+					if (cells[laneIdx][8] > 0 && cells[laneIdx][8] < 4) {
+						useCollisionOffset = true;
+						hitLeft = false;
+						if (objectData[entityIndex][6] == 0 || objectData[entityIndex][6] == 25
+							|| objectData[entityIndex][6] == 35
+							|| objectData[entityIndex][6] == 37
+							|| objectData[entityIndex][6] == 36) {
+							useCollisionOffset = false;
+							hitLeft = true;
+						}
+					}
+					else if (cells[laneIdx][8] == 4) {
+						hitLeft = false;
+						hitRight = true;
+					}
+					else if (cells[laneIdx][8] == 5 && phase2 == 1) {
+						useCollisionOffset = true;
+						hitLeft = false;
+					}
+				}
+
+				if (hitRight || hitLeft || useCollisionOffset) {
+                    if (unitType == 0) {
+						// State 10 is set on blast cell 8 at 773, so everything handed to the
+						// blast counts as hit without a geometry test.
+						if (cells[laneIdx][8] == 10) {
+							collisionLane = 1;
+						}
+						else if (cells[laneIdx][8] > 0 && cells[laneIdx][8] < 4
+							&& !(objectData[entityIndex][6] == 0
+							|| objectData[entityIndex][6] == 25
+							|| objectData[entityIndex][6] == 35
+							|| objectData[entityIndex][6] == 37
+							|| objectData[entityIndex][6] == 36)) {
+							collisionLane = 1;
+						}
+						else {
+							// Shape [0] is 0 for boxes and 1 for circles. Any other shape leaves
+							// collisionLane at -1.
+							if (objectData[entityIndex][0] == 0) {
+								collisionLane = chooseStep(laneIdx, useCollisionOffset, autoMoveDir, objectData[entityIndex][1],
+									objectData[entityIndex][2], objectData[entityIndex][3], objectData[entityIndex][4]);
+							}
+							else if (objectData[entityIndex][0] == 1) {
+								// round obstacle: push the cell out and reflect its angle
+								int circleCenterX = objectData[entityIndex][5] >> 1;
+								// Positions are fixed point with 10 fraction bits. [5] is the
+								// diameter, so circleCenterX is the radius. distX and distY run
+								// from the cell centre ([3], [4]) to the circle centre. reach is
+								// radius plus the cell's half size: radius 8192 and half size 4096
+								// give 12288.
+								long distX = cells[laneIdx][3] - objectData[entityIndex][1] - circleCenterX;
+								long distY = cells[laneIdx][4] - objectData[entityIndex][2] - circleCenterX;
+								int reach = (objectData[entityIndex][5] >> 1) + frameSizes[laneIdx][0];
+								int distance = integerSqrt(distX * distX + distY * distY);
+
+								if (distance >= reach) {
+									collisionLane = -1;
+								}
+								else if (collisionOffset != 0) {
+									// collisionOffset is set only for type 13, which counts only
+									// once the cell centre is inside the circle, not on first
+									// touch.
+									if (distance <= circleCenterX) {
+										collisionLane = 1;
+									}
+									else {
+										collisionLane = -1;
+									}
+								}
+								else if (useCollisionOffset) {
+									collisionLane = 1;
+								}
+								else {
+									int cellHalfWidth = reach - distance;
+									// The push is the overlap plus a quarter of it plus 256, a
+									// quarter pixel at fixedShift 10. An overlap of 1024 (one
+									// pixel) pushes 1024 + 256 + 256 = 1536, which leaves a gap so
+									// the next frame does not hit again.
+									int push = cellHalfWidth + ((cellHalfWidth >> 2) + 256);
+									// distX divided by the distance with its fixed-point scale
+									// dropped gives the cosine scaled by 1024, and searchTable
+									// turns that into an index shared by cosTable and sinTable.
+									int sinIndex = searchTable(Math.abs((int) distX / (distance >> fixedShift)));
+									int distanceToMoveX1 = push * cosTable[sinIndex] >> fixedShift;
+									int distanceToMoveY1 = push * sinTable[sinIndex] >> fixedShift;
+									int circleRadius = objectData[entityIndex][5] >> 1;
+									int circleQuadrant;
+									// The quadrant compares the cell centre with the object's
+									// centre ([3]/[4] minus the radius). 1 is left-above, 2
+									// left-below, 3 right-above and 4 right-below, and the cell is
+									// pushed away on both axes to match.
+									if (cells[laneIdx][3] < objectData[entityIndex][3] - circleRadius) {
+										circleQuadrant = cells[laneIdx][4] < objectData[entityIndex][4] - circleRadius ? 1 : 2;
+									}
+									else {
+										circleQuadrant = cells[laneIdx][4] < objectData[entityIndex][4] - circleRadius ? 3 : 4;
+									}
+
+									if (circleQuadrant == 1) {
+										cells[laneIdx][1] -= distanceToMoveX1;
+										cells[laneIdx][2] -= distanceToMoveY1;
+									} else if (circleQuadrant == 2) {
+										cells[laneIdx][1] -= distanceToMoveX1;
+										cells[laneIdx][2] += distanceToMoveY1;
+									} else if (circleQuadrant == 3) {
+										cells[laneIdx][1] += distanceToMoveX1;
+										cells[laneIdx][2] -= distanceToMoveY1;
+									} else {
+										cells[laneIdx][1] += distanceToMoveX1;
+										cells[laneIdx][2] += distanceToMoveY1;
+									}
+
+									// [1] and [2] moved, so the derived bounds must be recomputed
+									// before the angle step reads the cell again.
+									updateBounds(laneIdx, true);
+									int angleIndex = searchTable(Math.abs((int) distX / (reach >> fixedShift)));
+									int currentAngle = angles2[laneIdx];
+									int degreeVal = 90 - angleIndex;
+									int relAngle;
+									if (circleQuadrant != 1 && circleQuadrant != 4) {
+										// angles2 holds only a magnitude from 0 to 90. cellFilled
+										// and active4 hold the horizontal and vertical sense (517
+										// and 524 place the cell on the right and bottom edge when
+										// they are set). Equal blockFlags reverse how the contact angle
+										// combines with the current one.
+										if (!cellFilled[laneIdx] && !active4[laneIdx] || cellFilled[laneIdx] && active4[laneIdx]) {
+											relAngle = degreeVal - currentAngle;
+										} else {
+											relAngle = degreeVal + currentAngle;
+										}
+									} else if (!cellFilled[laneIdx] && !active4[laneIdx] || cellFilled[laneIdx] && active4[laneIdx]) {
+										relAngle = degreeVal + currentAngle;
+									} else {
+										relAngle = degreeVal - currentAngle;
+									}
+
+									// Folds the relative angle into 0..90 so the band tests below
+									// need not handle signs.
+									int incidence = relAngle > 90 ? 180 - relAngle : Math.abs(relAngle);
+									// Depending on which band the incidence falls in, one or both
+									// direction blockFlags flip. This is how the bounce reverses the
+									// horizontal and/or vertical motion.
+									if (degreeVal < 45) {
+										if (incidence >= degreeVal && incidence <= 90 - degreeVal) {
+											cellFilled[laneIdx] = !cellFilled[laneIdx];
+										} else if (incidence > 90 - degreeVal && incidence <= 90) {
+											cellFilled[laneIdx] = !cellFilled[laneIdx];
+											active4[laneIdx] = !active4[laneIdx];
+										}
+									} else if (incidence >= 90 - degreeVal && incidence <= degreeVal) {
+										active4[laneIdx] = !active4[laneIdx];
+									} else if (incidence > degreeVal && incidence <= 90) {
+										cellFilled[laneIdx] = !cellFilled[laneIdx];
+										active4[laneIdx] = !active4[laneIdx];
+									}
+
+									int reflected;
+									if (incidence <= 90 - degreeVal) {
+										if (currentAngle < incidence) {
+											reflected = degreeVal + incidence;
+										} else if (currentAngle < degreeVal) {
+											reflected = degreeVal + incidence;
+										} else {
+											reflected = degreeVal - incidence;
+										}
+									} else if (currentAngle < 90 - incidence || currentAngle < 90 - degreeVal) {
+										reflected = 180 - degreeVal - incidence;
+									} else {
+										reflected = degreeVal - incidence;
+									}
+									// Folds the result back into 0..90, because direction lives in
+									// the blockFlags and not in the angle.
+									reflected = reflected > 90 ? reflected - 90 : Math.abs(reflected);
+
+									angles2[laneIdx] = reflected;
+									collisionLane = 1;
+								}
+							}
+
+							if (cells[laneIdx][8] == 5) {
+								fireReady = true;
+							}
+						}
+                    }
+					else if (unitType == 2) {
+						// A kind-1 bullet sets [7] to 1 so the decrement at 484 brings a
+						// damageable object straight to zero. hitLeft objects keep their count.
+						if (GameUtil.intersects(bullets[laneIdx][1], bullets[laneIdx][2],
+							bullets[laneIdx][3], bullets[laneIdx][4],
+							objectData[entityIndex][1], objectData[entityIndex][2],
+							objectData[entityIndex][3], objectData[entityIndex][4])) {
+							if (bullets[laneIdx][0] == 1 && !hitLeft) {
+								objectData[entityIndex][7] = 1;
+							}
+
+							popStack(laneIdx);
+							collisionLane = 1;
+							pushEntry(9, bullets[laneIdx][1] >> fixedShift, bullets[laneIdx][2] >> fixedShift, (int) frameTime, 0, 0, 0);
+						}
+					}
+                }
+
+				if (objectData[entityIndex][6] == 0 || objectData[entityIndex][6] == 25) {
+					if (collisionLane >= 0) {
+						pushEntry(10, objectData[entityIndex][1] >> fixedShift, objectData[entityIndex][2] >> fixedShift, (int) frameTime, 3, 0, 0);
+					}
+				}
+
+				if (collisionLane >= 0 && collisionLane <= 4) {
+					// The two speed passes run in this order. With baseSpeed 10 and buttonHeight
+					// 3, 8 goes to 11 and back to 8, 6 ends at 9, 10 stays 10 and 12 ends at 9.
+					if (objectData[entityIndex][6] == 17 || objectData[entityIndex][6] == 16) {
+						if (unitType == 0) {
+							actionPoints += 15;
+							if (Math.abs(random.nextInt() % 2) == 1) {
+								if (collisionLane == 1) {
+									cellFilled[laneIdx] = !cellFilled[laneIdx];
+								} else if (collisionLane == 2) {
+									active4[laneIdx] = !active4[laneIdx];
+								} else if (collisionLane == 3) {
+									cellFilled[laneIdx] = !cellFilled[laneIdx];
+								} else if (collisionLane == 4) {
+									active4[laneIdx] = !active4[laneIdx];
+								}
+							}
+
+							angles2[laneIdx] = Math.abs(random.nextInt() % 90);
+							bestScore = 10000;
+
+							for (int j = 0; j < activeCount; ++j) {
+								if (speeds[j] <= baseSpeed) {
+									speeds[j] += buttonHeight;
+								}
+							}
+
+							bestDistance = 10000;
+
+							for (int k = 0; k < activeCount; ++k) {
+								if (speeds[k] >= baseSpeed) {
+									speeds[k] -= buttonHeight;
+								}
+							}
+						}
+					}
+					else if (objectData[entityIndex][6] == 26) {
+						++actionPoints;
+						if (cells[laneIdx][3] <= objectData[entityIndex][1] + (objectData[entityIndex][3] - objectData[entityIndex][1] >> 1)) {
+							cellFilled[laneIdx] = false;
+						}
+						else {
+							cellFilled[laneIdx] = true;
+						}
+
+						angles2[laneIdx] = 90;
+					}
+					else if (objectData[entityIndex][6] == 35 && objectData[entityIndex][10] != 91
+						|| objectData[entityIndex][6] == 36 && objectData[entityIndex][10] != 93
+						|| objectData[entityIndex][6] == 37 && objectData[entityIndex][10] != 95) {
+						int[] newItem = new int[9];
+						if (objectData[entityIndex][6] == 35) {
+							newItem[0] = entityIndex;
+							newItem[1] = 35;
+							newItem[8] = 5;
+							objectData[entityIndex][10] = 91;
+						}
+						else if (objectData[entityIndex][6] == 36) {
+							newItem[0] = entityIndex;
+							newItem[1] = 36;
+							newItem[8] = 7;
+							objectData[entityIndex][10] = 93;
+						}
+						else if (objectData[entityIndex][6] == 37) {
+							newItem[0] = entityIndex;
+							newItem[1] = 37;
+							newItem[8] = 3;
+							objectData[entityIndex][10] = 95;
+						}
+
+						newItem[6] = 1;
+						newItem[7] = 1000;
+						newItem[2] = objectData[entityIndex][1];
+						newItem[3] = objectData[entityIndex][2];
+						newItem[4] = objectData[entityIndex][3];
+						newItem[5] = objectData[entityIndex][4];
+						activeItems[activeCount2] = newItem;
+						++activeCount2;
+						drawUnit(entityIndex, true);
+						actionPoints += 20;
+					}
+				}
+
+				// In state 4 every contact is reduced to code 0, so the per-side flag flips at 394
+				// do not apply.
+				if (cells[laneIdx][8] == 4 && collisionLane >= 0) {
+					collisionLane = 0;
+				}
+
+				// Lanes 7 and up, including blast cell 8, always take the damage path even for
+				// no-damage types.
+				if (laneIdx >= 7) {
+					hitLeft = false;
+				}
+
+				if (collisionLane >= 0 && collisionLane <= 4 && !hitLeft) {
+					if (unitType == 0) {
+						audio.play(4);
+					}
+
+					// Type 13 never loses hit count. 514 also resets it to 1, so it can be used
+					// again.
+					if (objectData[entityIndex][6] != 13) {
+						--objectData[entityIndex][7];
+					}
+
+					// In states 1 to 3 a hit destroys the object outright and counts the state
+					// down. Reaching 1 returns the cell to state 0 and mode 0.
+					if (unitType == 0
+						&& cells[laneIdx][8] > 0
+						&& cells[laneIdx][8] < 4) {
+
+						if (objectData[entityIndex][6] != 13) {
+							objectData[entityIndex][7] = 0;
+						}
+
+						if (cells[laneIdx][8] <= 1) {
+							hudRow = 0;
+							cells[laneIdx][8] = 0;
+							cells[laneIdx][9] = 0;
+							setMode(0);
+							cells[laneIdx][7] = exitPoints[0][frameSizes[laneIdx][1]];
+						}
+						else {
+							--cells[laneIdx][8];
+						}
+					}
+					else if (unitType == 0
+						&& cells[laneIdx][8] == 5) {
+						if (phase2 == 1 && objectData[entityIndex][6] != 13) {
+							objectData[entityIndex][7] = 0;
+						}
+					}
+					else if (unitType == 0
+						&& objectData[entityIndex][6] == 13) {
+						objectData[entityIndex][7] = 1;
+						if (laneIdx < 7) {
+							// Type 13 moves the cell to the edge of its paired object [9], picking
+							// the edge from the direction blockFlags, and randomises the angle.
+							int playerId = objectData[entityIndex][9];
+							if (cellFilled[laneIdx]) {
+								cells[laneIdx][1] = objectData[playerId][3];
+							}
+							else {
+								cells[laneIdx][1] = objectData[playerId][1] - frameSizes[laneIdx][0];
+							}
+
+							if (active4[laneIdx]) {
+								cells[laneIdx][2] = objectData[playerId][4];
+							}
+							else {
+								cells[laneIdx][2] = objectData[playerId][2] - frameSizes[laneIdx][0];
+							}
+
+							updateBounds(laneIdx, true);
+							angles2[laneIdx] = Math.abs(random.nextInt() % 90);
+							alive[laneIdx] = false;
+							int centerX = objectData[entityIndex][1] + (objectData[entityIndex][3] - objectData[entityIndex][1] >> 1);
+							int centerY = objectData[entityIndex][2] + (objectData[entityIndex][4] - objectData[entityIndex][2] >> 1);
+							pushEntry(8, centerX >> fixedShift, centerY >> fixedShift, (int) frameTime, 1, laneIdx, playerId);
+						}
+					}
+
+					if (objectData[entityIndex][6] == 4) {
+						// combo stays within 0..8: type 4 lowers it, type 5 raises it.
+						if (combo > 0) {
+							--combo;
+						}
+
+						updateSelection(laneIdx);
+						// blockFlags[15] and blockFlags[9] are cleared before showing their message, so each
+						// message appears only once.
+						if (blockFlags[15]) {
+							blockFlags[15] = false;
+							messageIndex = 241;
+							showScreen(10);
+						}
+
+						showLabel(-3);
+					}
+					else if (objectData[entityIndex][6] == 5) {
+						if (combo < 8) {
+							++combo;
+						}
+
+						updateSelection(laneIdx);
+						actionPoints += 50;
+
+						if (blockFlags[9]) {
+							blockFlags[9] = false;
+							messageIndex = 235;
+							showScreen(10);
+						}
+
+						showLabel(-2);
+					}
+					else if (objectData[entityIndex][6] == 14) {
+						// Type 14 becomes 1014 with one hit left, so the first hit changes its
+						// look instead of removing it.
+						objectData[entityIndex][7] = 1;
+						objectData[entityIndex][6] = 1014;
+						objectData[entityIndex][10] = 51;
+						drawUnit(entityIndex, true);
+					}
+					else if (objectData[entityIndex][6] == 1010) {
+						for (int i1 = 0; i1 < bonusCount; ++i1) {
+							if (bonusTimers[i1][0] == entityIndex) {
+								actionPoints += 5;
+
+								// Removes the matching bonus timer by shifting later entries down,
+								// which keeps their order.
+								for (int k = i1; k < bonusCount - 1; ++k) {
+									bonusTimers[k][0] = bonusTimers[k + 1][0];
+									bonusTimers[k][1] = bonusTimers[k + 1][1];
+								}
+
+								--bonusCount;
+								break;
+							}
+						}
+					} else if (objectData[entityIndex][6] == 2) {
+						actionPoints += 5;
+						// [10] counts hits up to a cap of 350.
+						if (objectData[entityIndex][10] < 350) {
+							++objectData[entityIndex][10];
+						}
+
+						if (objectData[entityIndex][7] != 0) {
+							if (entityIndex < firstUnit) {
+								drawUnit(entityIndex, false);
+							} else {
+								drawUnit(entityIndex, true);
+							}
+						}
+					}
+					else if (objectData[entityIndex][6] == 3) {
+						actionPoints += 5;
+						if (objectData[entityIndex][10] < 350) {
+							++objectData[entityIndex][10];
+						}
+
+						if (objectData[entityIndex][7] != 0) {
+							if (entityIndex < firstUnit) {
+								drawUnit(entityIndex, false);
+							} else {
+								drawUnit(entityIndex, false);
+								drawUnit(entityIndex, true);
+							}
+						}
+					}
+					else if (objectData[entityIndex][6] == 30) {
+						actionPoints += 200;
+						activeSlots = 0;
+					} else if (objectData[entityIndex][6] == 33) {
+						actionPoints += 20;
+					}
+					else if (objectData[entityIndex][6] == 34) {
+						actionPoints += 30;
+					}
+					else if (objectData[entityIndex][6] == 38) {
+						actionPoints += 50;
+					}
+					else if (objectData[entityIndex][6] == 39) {
+						actionPoints += 100;
+					}
+					else if (objectData[entityIndex][6] == 1) {
+						if (objectData[entityIndex][10] == 1 || objectData[entityIndex][10] == 2) {
+							actionPoints += 7;
+						}
+						else if (objectData[entityIndex][10] == BONUS_FRAMES[0] || objectData[entityIndex][10] == BONUS_FRAMES[1]) {
+							actionPoints += 15;
+						}
+						else if (objectData[entityIndex][10] == BONUS_FRAMES[2]) {
+							actionPoints += 10;
+						} else {
+							actionPoints += 5;
+						}
+					}
+					else if (objectData[entityIndex][6] == 41) {
+						actionPoints += 10;
+						int slotIndex = allocSlot(cellMax + 1);
+						blockSlots[slotIndex][0] = objectData[entityIndex][10];
+						getSpawnPoints()[getSpawnPointCount()][1] = getItemData()[entityIndex][9];
+						getSpawnPoints()[getSpawnPointCount()][2] = entityIndex;
+						drawUnit(entityIndex, false);
+						// continue skips the removal block at 783 for type 41.
+						continue;
+					}
+					else if (getItemData()[entityIndex][6] != 21
+						&& getItemData()[entityIndex][6] != 20
+						&& getItemData()[entityIndex][6] != 22
+						&& getItemData()[entityIndex][6] != 23
+						&& getItemData()[entityIndex][6] != 24) {
+
+						if (getItemData()[entityIndex][6] != 19
+							&& getItemData()[entityIndex][6] != 1019
+							&& getItemData()[entityIndex][6] != 2019) {
+
+							if (getItemData()[entityIndex][6] == 0) {
+								setShieldTime(getShieldTime() + 10);
+							}
+							else if (getItemData()[entityIndex][6] == 7) {
+								setShieldTime(getShieldTime() + 15);
+							}
+							else if (getItemData()[entityIndex][6] == 6) {
+								setShieldTime(getShieldTime() + 15);
+							}
+							else if (getItemData()[entityIndex][6] == 8) {
+								setShieldTime(getShieldTime() + 15);
+							}
+							else if (getItemData()[entityIndex][6] == 9) {
+								setShieldTime(getShieldTime() + 15);
+							}  else if (getItemData()[entityIndex][6] == 25
+								|| getItemData()[entityIndex][6] == 35
+								|| getItemData()[entityIndex][6] == 36
+								|| getItemData()[entityIndex][6] == 37) {
+								getItemData()[entityIndex][7] = 1;
+							}
+						}
+						else {
+							setShieldTime(getShieldTime() + 10);
+							int stage = 0;
+							if (getActiveItemCount() > 0) {
+								for (int k = 0; k < getActiveItemCount(); ++k) {
+									int[] item;
+									if ((item = (int[]) getActiveItems()[k]) != null && item[0] == entityIndex
+										&& item[1] == 19) {
+										stage = item[8];
+									}
+								}
+							}
+
+							// Each hit adds 1000 to the type, so 19 becomes 1019, then 2019, then
+							// 3019. 3019 is outside the list at 662 and scores nothing more. stage
+							// comes from the last kind-19 item of this entity: stage 0 shows
+							// STAGE_FRAMES[0] and stores 1.
+							getItemData()[entityIndex][6] += 1000;
+							getItemData()[entityIndex][10] = STAGE_FRAMES[stage++];
+							drawUnit(entityIndex, false);
+							int[] newItem = new int[9];
+							newItem[0] = entityIndex;
+							newItem[1] = 19;
+							newItem[6] = 3000;
+							newItem[7] = 3000;
+							newItem[8] = stage;
+							getActiveItems()[getActiveItemCount()] = newItem;
+							setActiveItemCount(getActiveItemCount() + 1);
+							pushEntry(EFFECT_TYPES[GameUtil.random(0, EFFECT_TYPES.length)],
+								(getItemData()[entityIndex][1] + (getItemData()[entityIndex][3] - getItemData()[entityIndex][1] >> 1)) >> getMaxEnemies(),
+								(getItemData()[entityIndex][2] + (getItemData()[entityIndex][4] - getItemData()[entityIndex][2] >> 1)) >> getMaxEnemies(),
+								(int) getFrameDuration(), 0, 0, 0);
+						}
+					}
+					else {
+						if (getItemData()[entityIndex][6] != 21 && getItemData()[entityIndex][6] != 20) {
+							if (getItemData()[entityIndex][6] == 24) {
+								setShieldTime(getShieldTime() + 50);
+							}
+							else {
+								setShieldTime(getShieldTime() + 35);
+							}
+						}
+						else {
+							setShieldTime(getShieldTime() + 2);
+						}
+
+						// found is a field, so only one blast is built until it is cleared. Later
+						// blasts are queued in pending units with [8] = -1.
+						if (!found) {
+							// blast area around the object, stored in cell slot 8
+							int moveDir = 0;
+							int laneWidth = 0;
+							int slotHeight = 0;
+							boolean skipResult = false;
+							boolean isSpecialCheck = false;
+							// Type 21 reaches 1.5 × progressBarWidth and type 20 twice that. Types
+							// 22 and 23 span a full screen width or height (for example 176 <<
+							// 10), and type 24 spans both.
+							int centerX = getItemData()[entityIndex][1] + (getItemData()[entityIndex][3] - getItemData()[entityIndex][1] >> 1);
+							int centerY = getItemData()[entityIndex][2] + (getItemData()[entityIndex][4] - getItemData()[entityIndex][2] >> 1);
+							if (getItemData()[entityIndex][6] == 21) {
+								moveDir = 3 * progressBarWidth >> 1;
+							} else if (getItemData()[entityIndex][6] == 20) {
+								moveDir = 3 * progressBarWidth;
+							} else if (getItemData()[entityIndex][6] == 22) {
+								laneWidth = screenWidth << getMaxEnemies();
+								skipResult = true;
+							} else if (getItemData()[entityIndex][6] == 23) {
+								slotHeight = screenHeight << getMaxEnemies();
+								isSpecialCheck = true;
+							} else if (getItemData()[entityIndex][6] == 24) {
+								laneWidth = screenWidth << getMaxEnemies();
+								slotHeight = screenHeight << getMaxEnemies();
+								skipResult = true;
+								isSpecialCheck = true;
+							}
+
+							getObstacleData()[8][1] = centerX - moveDir - laneWidth;
+							getObstacleData()[8][2] = centerY - moveDir - slotHeight;
+							getObstacleData()[8][3] = centerX;
+							getObstacleData()[8][4] = centerY;
+							getObstacleData()[8][5] = centerX + moveDir + laneWidth;
+							getObstacleData()[8][6] = centerY + moveDir + slotHeight;
+							frameSizes[8][0] = moveDir + laneWidth + slotHeight;
+							if (skipResult) {
+								// A horizontal band is widened by half the object's height, and a
+								// vertical band by half its width.
+								int skipState = getItemData()[entityIndex][4] - getItemData()[entityIndex][2] >> 1;
+								getObstacleData()[8][2] -= skipState;
+								getObstacleData()[8][6] += skipState;
+							} else if (isSpecialCheck) {
+								int skipState = getItemData()[entityIndex][3] - getItemData()[entityIndex][1] >> 1;
+								getObstacleData()[8][1] -= skipState;
+								getObstacleData()[8][5] += skipState;
+							}
+
+							getObstacleData()[8][8] = 10;
+							found = true;
+							floodFill(8, 0, 0, 0);
+							floodFill(8, 0, 1, 0);
+						} else {
+							getFadePalette()[extraCount++] = (short) entityIndex;
+							getItemData()[entityIndex][8] = -1;
+						}
+					}
+
+					// Only at zero hits: triggers of the entity's spawnZ group count down (only
+					// for entities below firstUnit), and activeSlots drops by one for scoring
+					// types but never below zero.
+					if (getItemData()[entityIndex][7] == 0) {
+						if (entityIndex < getFrameSkip()) {
+							for (int k = 0; k < triggers.length; ++k) {
+								if (triggers[k][4] == spawnZ[entityIndex]) {
+									--triggers[k][0];
+								}
+							}
+						}
+
+						if (getItemData()[entityIndex][6] != 0
+							&& getItemData()[entityIndex][6] != 25
+							&& getItemData()[entityIndex][6] != 17
+							&& getItemData()[entityIndex][6] != 26
+							&& getItemData()[entityIndex][6] != 16
+							&& getItemData()[entityIndex][6] != 13
+							&& getItemData()[entityIndex][6] != 5
+							&& getItemData()[entityIndex][6] != 4
+							&& getItemData()[entityIndex][6] != 35
+							&& getItemData()[entityIndex][6] != 37
+							&& getItemData()[entityIndex][6] != 36	&& activeSlots > 0) {
+							--activeSlots;
+						}
+
+						getWeaponUnlocked()[1] = true;
+						centerLabel(1, getShieldTime());
+						if (getItemData()[entityIndex][8] > 0) {
+							placeEntry(entityIndex, 0);
+						}
+
+						destroyObject(entityIndex);
+					}
+				}
+				else {
+					// Plays when the test ran but the result was no contact, or the contact did no
+					// damage.
+					getAudio().play(5);
+				}
+			}
+        }
+    }
+
+
+   public final void updateSelection(int var1) {
+      this.layoutBounds(false);
+      this.scrollView(0);
+      if (this.active5 && this.hasTargets) {
+         // Centres the focused cell at bounds[0] + cellWidth/2 and rests its bottom on bounds[1].
+         this.cells[this.focusIndex][1] = this.bounds[0] + (this.cellWidth >> 1) - this.frameSizes[this.focusIndex][0];
+         this.cells[this.focusIndex][2] = this.bounds[1] - (this.frameSizes[this.focusIndex][0] << 1);
+         this.updateBounds(var1, true);
+      }
+   }
+
+   /**
+    * Drifts the angle toward 45. Values below 10 or above 80 step by 3; others step by a random
+    * 0..4, because nextInt() % 5 lies in -4..4 before abs. Exactly 45 is left unchanged.
+    */
+   private void adjustAngle(int var1) {
+      if (this.angles2[var1] < 10) {
+         this.angles2[var1] += 3;
+      } else if (this.angles2[var1] > 80) {
+         this.angles2[var1] -= 3;
+      } else if (this.angles2[var1] < 45) {
+         this.angles2[var1] = this.angles2[var1] + Math.abs(this.random.nextInt() % 5);
+      } else if (this.angles2[var1] > 45) {
+         this.angles2[var1] = this.angles2[var1] - Math.abs(this.random.nextInt() % 5);
+      }
+   }
+
+   /**
+    * Moves cell var3 in direction var4, where 0 is -y, 2 is +x, 4 is +y and 6 is -x, with odd
+    * values being the diagonals between them. Each axis moves by its distance plus 1, so a zero
+    * distance still moves one fixed-point unit.
+    */
+   private void setDirection(int var1, int var2, int var3, int var4) {
+      this.adjustAngle(var3);
+      if (var4 == 4) {
+         this.cells[var3][2] = this.cells[var3][2] + var2 + 1;
+         this.active4[var3] = true;
+      } else if (var4 == 0) {
+         this.cells[var3][2] = this.cells[var3][2] - var2 - 1;
+         this.active4[var3] = false;
+      } else if (var4 == 6) {
+         this.cells[var3][1] = this.cells[var3][1] - var1 - 1;
+         this.cellFilled[var3] = false;
+      } else if (var4 == 2) {
+         this.cells[var3][1] = this.cells[var3][1] + var1 + 1;
+         this.cellFilled[var3] = true;
+      } else {
+         // Diagonals mirror the angle about 45, e.g. 30 becomes 60.
+         this.angles2[var3] = 90 - this.angles2[var3];
+         if (var4 == 1) {
+            this.cells[var3][1] = this.cells[var3][1] + var1 + 1;
+            this.cells[var3][2] = this.cells[var3][2] - var2 - 1;
+            this.cellFilled[var3] = true;
+            this.active4[var3] = false;
+         } else if (var4 == 3) {
+            this.cells[var3][1] = this.cells[var3][1] + var1 + 1;
+            this.cells[var3][2] = this.cells[var3][2] + var2 + 1;
+            this.cellFilled[var3] = true;
+            this.active4[var3] = true;
+         } else if (var4 == 5) {
+            this.cells[var3][1] = this.cells[var3][1] - var1 - 1;
+            this.cells[var3][2] = this.cells[var3][2] + var2 + 1;
+            this.cellFilled[var3] = false;
+            this.active4[var3] = true;
+         } else if (var4 == 7) {
+            this.cells[var3][1] = this.cells[var3][1] - var1 - 1;
+            this.cells[var3][2] = this.cells[var3][2] - var2 - 1;
+            this.cellFilled[var3] = false;
+            this.active4[var3] = false;
+         }
+      }
+
+      this.updateBounds(var3, true);
+   }
+
+   /**
+    * Pushes cell var1 out of the rectangle var4..var6 (x) by var5..var7 (y), judged by the cell's
+    * centre ([3],[4]). It returns 1 at once when var2 is set. Otherwise it returns a side code: 1
+    * top, 2 right, 3 bottom, 4 left. It returns 12 when var3 equals the side being left, and 0
+    * when the centre lies inside the rectangle.
+    */
+   public final int chooseStep(int var1, boolean var2, int var3, int var4, int var5, int var6, int var7) {
+      if (var2) {
+         return 1;
+      } else {
+         int var8 = -1;
+         int var9;
+         // Centre within the x span: only a vertical push is possible. A centre that is fully
+         // inside leaves var9 at -1 and moveDirections[var1][0] at -2.
+         if (this.cells[var1][3] >= var4 && this.cells[var1][3] <= var6) {
+            if (this.cells[var1][4] <= var5) {
+               var9 = 0;
+            } else if (this.cells[var1][4] >= var7) {
+               var9 = 4;
+            } else {
+               var9 = -1;
+            }
+
+            this.moveDirections[var1][0] = -2;
+         } else if (this.cells[var1][4] >= var5 && this.cells[var1][4] <= var7) {
+            if (this.cells[var1][3] <= var4) {
+               var9 = 6;
+            } else if (this.cells[var1][3] >= var6) {
+               var9 = 2;
+            } else {
+               var9 = -1;
+            }
+
+            this.moveDirections[var1][0] = -2;
+         } else if (this.cells[var1][3] < var4 && this.cells[var1][4] <= var5) {
+            // Corner cases. If the cell is already moving away along one axis (cellFilled marks
+            // +x, active4 marks +y, as set by setDirection), the push uses the other axis.
+            // Otherwise the push is diagonal.
+            if (this.cellFilled[var1] && !this.active4[var1]) {
+               var9 = 6;
+            } else if (!this.cellFilled[var1] && this.active4[var1]) {
+               var9 = 0;
+            } else {
+               // Diagonal results are only recorded in moveDirections with their distances;
+               // setDirection is not called for them here.
+               var9 = 7;
+               this.moveDirections[var1][0] = 7;
+               this.moveDirections[var1][1] = Math.abs(var4 - this.cells[var1][5]);
+               this.moveDirections[var1][2] = Math.abs(var5 - this.cells[var1][6]);
+            }
+
+            if (var3 == 1 || var3 == 3) {
+               var8 = 12;
+            }
+         } else if (this.cells[var1][3] < var4 && this.cells[var1][4] >= var7) {
+            if (!this.cellFilled[var1] && !this.active4[var1]) {
+               var9 = 4;
+            } else if (this.cellFilled[var1] && this.active4[var1]) {
+               var9 = 6;
+            } else {
+               var9 = 5;
+               this.moveDirections[var1][0] = 5;
+               this.moveDirections[var1][1] = Math.abs(var4 - this.cells[var1][5]);
+               this.moveDirections[var1][2] = Math.abs(var7 - this.cells[var1][2]);
+            }
+
+            if (var3 == 2 || var3 == 3) {
+               var8 = 12;
+            }
+         } else if (this.cells[var1][3] >= var4 && this.cells[var1][3] > var6 && this.cells[var1][4] <= var5) {
+            if (this.cellFilled[var1] && !this.active4[var1]) {
+               var9 = 0;
+            } else if (!this.cellFilled[var1] && !this.active4[var1]) {
+               var9 = 2;
+            } else {
+               var9 = 1;
+               this.moveDirections[var1][0] = 1;
+               this.moveDirections[var1][1] = Math.abs(var6 - this.cells[var1][1]);
+               this.moveDirections[var1][2] = Math.abs(var5 - this.cells[var1][6]);
+            }
+
+            if (var3 == 1 || var3 == 4) {
+               var8 = 12;
+            }
+         } else if (this.cells[var1][3] >= var4 && this.cells[var1][3] > var6 && this.cells[var1][4] >= var7) {
+            if (!this.cellFilled[var1] && this.active4[var1]) {
+               var9 = 2;
+            } else if (this.cellFilled[var1] && !this.active4[var1]) {
+               var9 = 4;
+            } else {
+               var9 = 3;
+               this.moveDirections[var1][0] = 3;
+               this.moveDirections[var1][1] = Math.abs(var6 - this.cells[var1][1]);
+               this.moveDirections[var1][2] = Math.abs(var7 - this.cells[var1][2]);
+            }
+
+            if (var3 == 2 || var3 == 4) {
+               var8 = 12;
+            }
+         } else {
+            var9 = -1;
+         }
+
+         // Straight pushes are applied now. The distance is measured from the cell's far edge, so
+         // with the extra +1 in setDirection the cell ends fully clear of the rectangle.
+         if (var9 == 0) {
+            this.moveDirections[var1][0] = -1;
+            this.moveDirections[var1][1] = 0;
+            this.moveDirections[var1][2] = Math.abs(var5 - this.cells[var1][6]);
+            this.setDirection(this.moveDirections[var1][1], this.moveDirections[var1][2], var1, var9);
+            if (var8 == -1) {
+               if (var3 == 1) {
+                  var8 = 12;
+               } else {
+                  var8 = 1;
+               }
+            }
+         } else if (var9 == 4) {
+            this.moveDirections[var1][0] = -1;
+            this.moveDirections[var1][1] = 0;
+            this.moveDirections[var1][2] = Math.abs(var7 - this.cells[var1][2]);
+            this.setDirection(this.moveDirections[var1][1], this.moveDirections[var1][2], var1, var9);
+            if (var8 == -1) {
+               if (var3 == 2) {
+                  var8 = 12;
+               } else {
+                  var8 = 3;
+               }
+            }
+         } else if (var9 == 2) {
+            this.moveDirections[var1][0] = -1;
+            this.moveDirections[var1][1] = Math.abs(var6 - this.cells[var1][1]);
+            this.moveDirections[var1][2] = 0;
+            this.setDirection(this.moveDirections[var1][1], this.moveDirections[var1][2], var1, var9);
+            if (var8 == -1) {
+               if (var3 == 4) {
+                  var8 = 12;
+               } else {
+                  var8 = 2;
+               }
+            }
+         } else if (var9 == 6) {
+            this.moveDirections[var1][0] = -1;
+            this.moveDirections[var1][1] = Math.abs(var4 - this.cells[var1][5]);
+            this.moveDirections[var1][2] = 0;
+            this.setDirection(this.moveDirections[var1][1], this.moveDirections[var1][2], var1, var9);
+            if (var8 == -1) {
+               if (var3 == 3) {
+                  var8 = 12;
+               } else {
+                  var8 = 4;
+               }
+            }
+         }
+
+         // Fallback maps a diagonal to a side code: 1→1, 3→2, 5→3, 7→4. It maps -1 to 0.
+         if (var8 == -1) {
+            var8 = var9 + 1 >> 1;
+         }
+
+         return var8;
+      }
+   }
+
+   /**
+    * Angle is 0 at the bounds' centre and 60 at either edge. Example: half width 20480 and centre
+    * 10240 right of the left edge gives 60*10240/20480 = 30.
+    */
+   private void updateFacing(int var1) {
+      this.active4[var1] = false;
+      int var2 = this.bounds[4] >> 1;
+      if (this.cells[var1][3] <= this.bounds[0] + var2) {
+         this.cellFilled[var1] = false;
+         this.angles2[var1] = 60 * (this.bounds[0] + var2 - this.cells[var1][3]) / var2;
+      } else {
+         this.cellFilled[var1] = true;
+         this.angles2[var1] = 60 - 60 * (this.bounds[0] + this.bounds[4] - this.cells[var1][3]) / var2;
+      }
+
+      // A centre beyond the right edge gives more than 60, so it is clamped.
+      if (this.angles2[var1] > 60) {
+         this.angles2[var1] = 60;
+      }
+   }
+
+   /**
+    * Returns false when the drag starts and true when it is refused.
+    */
+   private boolean startDrag(int var1) {
+      if (this.active5 && !this.dragging && this.hasTargets) {
+         this.active3[var1] = false;
+         this.dragging = true;
+         this.focusIndex = var1;
+         this.applyFrameOffset(var1, false);
+         this.updateFacing(var1);
+         return false;
+      } else {
+         return true;
+      }
+   }
+
+   /**
+    * Resizes cell var1 to half the frameTable size while keeping its centre fixed.
+    */
+   private void applyFrameOffset(int var1, boolean var2) {
+      int var3 = this.frameTable[this.cells[var1][9]][this.frameSizes[var1][1] >> 1];
+      var3 >>= 1;
+      // These must run before frameSizes[var1][0] is overwritten, since they shift by the old half
+      // minus the new half.
+      this.cells[var1][1] = this.cells[var1][1] + this.frameSizes[var1][0] - var3;
+      this.cells[var1][2] = this.cells[var1][2] + this.frameSizes[var1][0] - var3;
+      this.frameSizes[var1][0] = var3;
+      // While dragging, the cell is re-seated so its bottom touches bounds[1].
+      if (this.active5 && this.dragging) {
+         this.cells[var1][2] = this.bounds[1] - (var3 << 1);
+      }
+
+      this.updateBounds(var1, var2);
+   }
+
+   /**
+    * var1 of -1, -2 or -3 labels the whole bounds span. Any other value picks a deadList entry
+    * whose label index is 1-based.
+    */
+   private void showLabel(int var1) {
+      int var2;
+      int var3;
+      int var4;
+      if (var1 == -1) {
+         var2 = 15;
+         var3 = this.bounds[0];
+         var4 = this.bounds[2];
+      } else if (var1 == -2) {
+         var2 = 9;
+         var3 = this.bounds[0];
+         var4 = this.bounds[2];
+      } else if (var1 == -3) {
+         var2 = 15;
+         var3 = this.bounds[0];
+         var4 = this.bounds[2];
+      } else {
+         var2 = this.deadList[var1][0] - 1;
+         var3 = this.deadList[var1][1];
+         var4 = this.deadList[var1][3];
+      }
+
+      String[] var5 = new String[3];
+      var5[0] = this.labels[var2];
+      int var6 = GameUtil.stringWidth(var5[0], (byte)0);
+      // Centres the text in pixels over the span. Example: a span of 100 px and text 40 px wide
+      // give a start 30 px into the span. It is then clamped inside cameraX..cameraMaxX.
+      int var7 = (var4 - var3 >> this.fixedShift) - var6;
+      int var8 = (var3 >> this.fixedShift) + (var7 >> 1);
+      if (var8 < cameraX >> this.fixedShift) {
+         var8 = cameraX >> this.fixedShift;
+      } else if (var8 + var6 > cameraMaxX >> this.fixedShift) {
+         var8 = (cameraMaxX >> this.fixedShift) - var6;
+      }
+
+      int var9;
+      if (var8 + (var6 >> 1) < screenWidth >> 1) {
+         var9 = 300;
+      } else {
+         var9 = 240;
+      }
+
+      // Show the label now if nothing is on screen, otherwise queue it.
+      if (GameUtil.popupState <= 0) {
+         this.effects.showText(var5[0], var8, (this.bounds[1] >> this.fixedShift) - gridSpanX, 1, 1, 20, var9, 0, 0, 1000, 0);
+         GameUtil.popupState = 1;
+      } else {
+         // Queued entries carry the text, its x and the var9 value as strings.
+         var5[1] = String.valueOf(var8);
+         var5[2] = String.valueOf(var9);
+         GameUtil.popupQueue.push(var5);
+         GameUtil.popupState = 2;
+      }
+   }
+
+   /**
+    * Spawns entry 12 at the pixel centre of bounds, stamped with frameTime, clears the play flags
+    * and sets the cell's state slot [7] to 6.
+    */
+   final void initSprite(int var1) {
+      int var2 = this.bounds[0] + (this.bounds[4] >> 1);
+      int var3 = var2 >> this.fixedShift;
+      int var4 = this.bounds[1] + (this.bounds[5] >> 1);
+      int var5 = var4 >> this.fixedShift;
+      this.pushEntry(12, var3, var5, (int)frameTime, 0, 0, 0);
+      this.buttonHeld = true;
+      this.hasTargets = false;
+      this.effectActive = false;
+      this.awaitingInput = false;
+      this.active3[var1] = false;
+      this.cells[var1][7] = 6;
+   }
+
+   /**
+    * Clamps bounds[0] between the field margins. Touching a margin also counts. Returns true only
+    * when it clamped.
+    */
+   private boolean scrollView(int scrollViewX) {
+      byte scroll = 0;
+      // Fixed point: 176 px becomes 176 << 10 = 180224.
+      int maxWidth = screenWidth << this.fixedShift;
+      // Example: width 40 px, fieldOffset 0, levelTiles 8 gives limit (176-40-8) << 10 = 131072.
+      int limit = maxWidth - this.bounds[4] - this.fieldOffset - (this.levelTiles << this.fixedShift);
+      if (this.bounds[0] >= limit) {
+         scroll = 1;
+      } else if (this.bounds[0] <= this.fieldOffset + (this.levelTiles << this.fixedShift)) {
+         scroll = 2;
+      }
+
+      int offset;
+      if (scroll != 0) {
+         // Any clamp resets the combo and timers.
+         this.comboCount = 0;
+         if (scroll == 1) {
+            offset = limit - (this.bounds[0] - scrollViewX);
+            this.bounds[0] = limit;
+         } else {
+            offset = this.levelTiles << this.fixedShift;
+            offset += this.fieldOffset;
+            offset -= this.bounds[0] - scrollViewX;
+            this.bounds[0] = this.fieldOffset + (this.levelTiles << this.fixedShift);
+         }
+
+         this.resetTimers();
+         this.bounds[2] = this.bounds[0] + this.bounds[4];
+         // The dragged cell follows by the clamp distance plus scrollViewX. Only x changes, so
+         // only [1], [3] and [5] are updated.
+         if (this.active5 && this.dragging) {
+            this.cells[this.focusIndex][1] += offset;
+            this.cells[this.focusIndex][3] = this.cells[this.focusIndex][1] + this.frameSizes[this.focusIndex][0];
+            this.cells[this.focusIndex][5] = this.cells[this.focusIndex][3] + this.frameSizes[this.focusIndex][0];
+         }
+
+         return true;
+      } else {
+         return false;
+      }
+   }
+
+   /**
+    * Recomputes centre ([3],[4]) and far edge ([5],[6]) as position + half size and position +
+    * twice half size. The x pair is recomputed only when var2 is set.
+    */
+   private void updateBounds(int var1, boolean var2) {
+      this.cells[var1][4] = this.cells[var1][2] + this.frameSizes[var1][0];
+      this.cells[var1][6] = this.cells[var1][4] + this.frameSizes[var1][0];
+      if (var2) {
+         this.cells[var1][3] = this.cells[var1][1] + this.frameSizes[var1][0];
+         this.cells[var1][5] = this.cells[var1][3] + this.frameSizes[var1][0];
+      }
+
+   }
+
+
+   /**
+    * Per-frame update covering trigger animations, moving cells, bar scrolling, floating entries,
+    * bullets, the tracker and drifting slots. The trigger and drift parts are skipped while the
+    * controller has a pending flag.
+    */
+   public final void update2() {
+      // Trigger-driven animation of object groups: channel 0 moves, 3 rotates, 6 scales.
+      if (!this.controller.hasPending()) {
+         int step = (int)this.deltaTime;
+
+         for(int t = 0; t < this.triggers.length; ++t) {
+            if (this.triggers[t][0] > 0) {
+               int group = this.triggers[t][4];
+               if (this.groups[group][1] != 1) {
+                  // Each channel owns three animState slots: channel is the frame index, channel +
+                  // 1 is the phase and channel + 2 is the elapsed time. That is why the moving,
+                  // rotating and scaling branches read elapsed from [2], [5] and [8].
+                  int channel = 0;
+                  if (this.triggers[t][2] == 0) {
+                     channel = 0;
+                  } else if (this.triggers[t][2] == 1) {
+                     channel = 3;
+                  } else if (this.triggers[t][2] == 2) {
+                     channel = 6;
+                  }
+
+                  int mode = this.triggers[t][3];
+                  int frameIndex = this.animState[group][channel];
+                  int frame = this.triggers[t][frameIndex + 5];
+                  int phase = this.animState[group][channel + 1];
+                  // Phase values alternate between hold and run, and shown code only ever sets 0
+                  // or 1. An even phase waits frames[frame][2] in the branch below, and an odd
+                  // phase runs the frame for frames[frame][3].
+                  if (phase != 0 && phase != 2 && phase != 4 && phase != 6 && phase != 8 && phase != 10 && phase != 12 && phase != 14 && phase != 16) {
+                     if (this.animState[group][channel + 2] < this.frames[frame][3]) {
+                        // Elapsed is clamped to the frame duration so progress never passes 1 <<
+                        // fixedShift.
+                        if (this.animState[group][channel + 2] + step >= this.frames[frame][3]) {
+                           this.animState[group][channel + 2] = this.frames[frame][3];
+                        } else {
+                           this.animState[group][channel + 2] += step;
+                        }
+
+                        if (channel == 0) {
+                           int nextIndex = 0;
+                           // Forward for mode 0, mode 2 with the flag set, and mode 3 with it
+                           // clear. Backward for mode 1, mode 2 with it clear, and mode 3 with it
+                           // set. Modes above 3 get nextIndex 0. Forward wraps from the last frame
+                           // to 0, backward wraps from 0 to triggers[t][1] - 1.
+                           if (mode != 0 && (mode != 2 || !this.flagEnabled[t]) && (mode != 3 || this.flagEnabled[t])) {
+                              if (mode == 1 || mode == 2 && !this.flagEnabled[t] || mode == 3 && this.flagEnabled[t]) {
+                                 if (frameIndex > 0) {
+                                    nextIndex = frameIndex - 1;
+                                 } else {
+                                    nextIndex = this.triggers[t][1] - 1;
+                                 }
+                              }
+                           } else if (frameIndex < this.triggers[t][1] - 1) {
+                              nextIndex = frameIndex + 1;
+                           } else {
+                              nextIndex = 0;
+                           }
+
+                           int nextFrame = this.triggers[t][nextIndex + 5];
+                           int dx = this.frames[nextFrame][0] - this.frames[frame][0];
+                           int dy = this.frames[nextFrame][1] - this.frames[frame][1];
+                           int progress;
+                           if (this.frames[frame][3] != 0) {
+                              // Progress is a fixed-point fraction of the run. With elapsed 250 of
+                              // 1000 and fixedShift 10 it is 256, so a dx of 40 px gives moveX
+                              // 10240, which is 10 px in fixed point.
+                              progress = (this.animState[group][2] << this.fixedShift) / this.frames[frame][3];
+                           } else {
+                              progress = 0;
+                           }
+
+                           int moveX = progress * dx;
+                           int moveY = progress * dy;
+                           int firstFrame = this.triggers[t][5];
+
+                           for(int m = 0; m < this.groups[group][0]; ++m) {
+                              int obj = this.groups[group][m + 4];
+                              if (this.objectData[obj][7] > 0) {
+                                 this.offsetVectors[obj][0][0] = moveX;
+                                 this.offsetVectors[obj][0][1] = moveY;
+                                 // Past the first frame, the offset of the current frame from the
+                                 // first one is added. Movement therefore stays relative to the
+                                 // first frame's position.
+                                 if (frameIndex != 0) {
+                                    this.offsetVectors[obj][0][0] += (this.frames[frame][0] - this.frames[firstFrame][0]) << this.fixedShift;
+                                    this.offsetVectors[obj][0][1] += (this.frames[frame][1] - this.frames[firstFrame][1]) << this.fixedShift;
+                                 }
+                              }
+                           }
+                        } else if (channel == 3) {
+                           int angle = 0;
+                           int turn;
+                           if (this.frames[frame][3] != 0) {
+                              // This is the degrees covered so far plus one. With span 90,
+                              // duration 1000 and elapsed 500: (90 << 10) / 1000 = 92, times 500
+                              // is 46000, shifted back gives 44, so turn is 45.
+                              int scaled = (this.frames[frame][1] << this.fixedShift) / this.frames[frame][3] * this.animState[group][5];
+                              turn = 1 + (scaled >> this.fixedShift);
+                           } else {
+                              turn = 1;
+                           }
+
+                           // Mode 0 adds turn and mode 1 mirrors it as 360 - angle - turn. Mode 2
+                           // picks add or subtract by the flag, and mode 3 does the same on the
+                           // mirrored angle.
+                           if (mode == 0) {
+                              angle = this.angles[t] + turn;
+                           } else if (mode != 1) {
+                              if (mode == 2) {
+                                 if (this.flagEnabled[t]) {
+                                    angle = this.angles[t] + turn;
+                                 } else {
+                                    angle = this.angles[t] - turn;
+                                 }
+                              } else if (mode == 3) {
+                                 if (this.flagEnabled[t]) {
+                                    angle = 360 - this.angles[t] + turn;
+                                 } else {
+                                    angle = 360 - this.angles[t] - turn;
+                                 }
+                              }
+                           } else {
+                              angle = 360 - this.angles[t] - turn;
+                           }
+
+                           for(int m = 0; m < this.groups[group][0]; ++m) {
+                              int obj = this.groups[group][m + 4];
+                              if (this.objectData[obj][7] > 0) {
+                                 int halfW = this.objectData[obj][3] - this.objectData[obj][1] >> 1;
+                                 int halfH = this.objectData[obj][4] - this.objectData[obj][2] >> 1;
+                                 int centerX = this.objectPos[obj][0] + (halfW >> this.fixedShift);
+                                 int distX = Math.abs(this.groups[group][2] - centerX);
+                                 int centerY = this.objectPos[obj][1] + (halfH >> this.fixedShift);
+                                 int distY = Math.abs(this.groups[group][3] - centerY);
+                                 int objAngle = angle + this.angleOffsets[obj];
+                                 // One subtraction brings only sums of 360 to 719 back into range.
+                                 if (objAngle >= 360) {
+                                    objAngle -= 360;
+                                 }
+
+                                 int radius = integerSqrt((long)(distY * distY + distX * distX));
+                                 int rotX;
+                                 int rotY;
+                                 // The sine term is added for 90 to 179 and 270 to 359, and
+                                 // subtracted for 0 to 89 and 180 to 269. All terms are in
+                                 // fixed-point units relative to the object's unrotated centre.
+                                 if (objAngle >= 90 && (objAngle < 180 || objAngle >= 270)) {
+                                    rotX = (this.groups[group][2] << this.fixedShift) + radius * this.getCos(objAngle) - (centerX << this.fixedShift);
+                                    rotY = (this.groups[group][3] << this.fixedShift) + radius * this.getSin(objAngle) - (centerY << this.fixedShift);
+                                 } else {
+                                    rotX = (this.groups[group][2] << this.fixedShift) + radius * this.getCos(objAngle) - (centerX << this.fixedShift);
+                                    rotY = (this.groups[group][3] << this.fixedShift) - radius * this.getSin(objAngle) - (centerY << this.fixedShift);
+                                 }
+
+                                 this.offsetVectors[obj][1][0] = rotX;
+                                 this.offsetVectors[obj][1][1] = rotY;
+                              }
+                           }
+
+                           // Tells the scale channel to scale the rotated offset instead of the
+                           // raw distance from the pivot.
+                           this.angleChanged = true;
+                        } else if (channel == 6) {
+                           for(int m = 0; m < this.groups[group][0]; ++m) {
+                              int obj = this.groups[group][m + 4];
+                              if (this.objectData[obj][7] > 0) {
+                                 int scale;
+                                 if (this.frames[frame][3] != 0) {
+                                    // frames[frame][1] minus 10 is the total scale change.
+                                    // cooldowns[t] flips between 0 and that full change at each
+                                    // run end, so alternate runs go up and back down. With a value
+                                    // of 20, duration 1000 and elapsed 500 the step is 10 * 500 =
+                                    // 5000; a base of 10240 gives 5240.
+                                    scale = Math.abs(this.cooldowns[t] - ((this.frames[frame][1] - 10) << this.fixedShift) / this.frames[frame][3] * this.animState[group][8]);
+                                 } else {
+                                    scale = 0;
+                                 }
+
+                                 if (this.angleChanged) {
+                                    this.offsetVectors[obj][2][0] = (scale * this.offsetVectors[obj][1][0] >> 10) / 10;
+                                    this.offsetVectors[obj][2][1] = (scale * this.offsetVectors[obj][1][1] >> 10) / 10;
+                                 } else {
+                                    // The buttons row picked by objectPos[obj][2] gives width at
+                                    // [1] and height at [6], as in the bounds written below.
+                                    int fromX = this.objectPos[obj][0] + (this.buttons[this.objectPos[obj][2]][1] >> 1) - this.groups[group][2];
+                                    int fromY = this.objectPos[obj][1] + (this.buttons[this.objectPos[obj][2]][6] >> 1) - this.groups[group][3];
+                                    this.offsetVectors[obj][2][0] = scale * fromX / 10;
+                                    this.offsetVectors[obj][2][1] = scale * fromY / 10;
+                                 }
+                              }
+                           }
+                        }
+                     } else {
+                        this.animState[group][channel + 2] = 0;
+                        if (channel == 0) {
+                           if (mode != 0 && (mode != 2 || !this.flagEnabled[t]) && (mode != 3 || this.flagEnabled[t])) {
+                              if (mode == 1 || mode == 2 && !this.flagEnabled[t] || mode == 3 && this.flagEnabled[t]) {
+                                 if (this.animState[group][0] > 0) {
+                                    --this.animState[group][0];
+                                 } else {
+                                    this.animState[group][0] = this.triggers[t][1] - 1;
+                                 }
+                              }
+                           } else if (this.triggers[t][1] - 1 > this.animState[group][0]) {
+                              ++this.animState[group][0];
+                           } else {
+                              this.animState[group][0] = 0;
+                           }
+
+                           // Modes 2 and 3 ping-pong: the flag flips whenever the index lands on
+                           // either end, which reverses direction. With 4 frames forward, 0, 1, 2,
+                           // 3 flips on reaching 3.
+                           if (mode >= 2 && (this.animState[group][0] == 0 || this.animState[group][0] == this.triggers[t][1] - 1)) {
+                              this.flagEnabled[t] = !this.flagEnabled[t];
+                           }
+                        } else if (channel == 3) {
+                           this.angleChanged = true;
+                           // Modes 0 and 1 accumulate the angle modulo 360. For example, 300 plus
+                           // a step of 90 becomes 300 - 270 = 30. Modes 2 and up toggle between 0
+                           // and frames[frame][1].
+                           if (mode <= 1) {
+                              int stepAngle = this.frames[frame][1];
+                              if (this.angles[t] < 360 - stepAngle) {
+                                 this.angles[t] += this.frames[frame][1];
+                              } else {
+                                 this.angles[t] -= 360 - stepAngle;
+                              }
+                           } else if (mode >= 2) {
+                              if (this.angles[t] < this.frames[frame][1]) {
+                                 this.angles[t] = this.frames[frame][1];
+                              } else {
+                                 this.angles[t] = 0;
+                              }
+                           }
+
+                           if (mode >= 2) {
+                              this.flagEnabled[t] = !this.flagEnabled[t];
+                           }
+                        } else if (this.cooldowns[t] == 0) {
+                           this.cooldowns[t] = (this.frames[this.triggers[t][5]][1] - 10) << this.fixedShift;
+                        } else {
+                           this.cooldowns[t] = 0;
+                        }
+
+                        if (this.animState[group][channel + 1] == 0) {
+                           this.animState[group][channel + 1] = 1;
+                        } else {
+                           this.animState[group][channel + 1] = 0;
+                        }
+                     }
+                  } else if (this.animState[group][channel + 2] < this.frames[frame][2]) {
+                     this.animState[group][channel + 2] += step;
+                  } else {
+                     this.animState[group][channel + 2] = 0;
+                     if (this.animState[group][channel + 1] == 0) {
+                        this.animState[group][channel + 1] = 1;
+                     } else {
+                        this.animState[group][channel + 1] = 0;
+                     }
+                  }
+
+                  // Apply the summed move, rotate and scale offsets to the group's objects.
+                  if (t + 1 >= this.triggers.length || 0 != this.triggers[t + 1][4]) {
+                     for(int m = 0; m < this.groups[group][0]; ++m) {
+                        int obj = this.groups[group][m + 4];
+                        if (this.objectData[obj][7] != 0) {
+                           // objectData [1] to [4] are left, top, right and bottom in fixed point:
+                           // the base position plus the move, rotate and scale offsets.
+                           this.objectData[obj][1] = (this.objectPos[obj][0] << this.fixedShift) + this.offsetVectors[obj][0][0] + this.offsetVectors[obj][1][0] + this.offsetVectors[obj][2][0];
+                           this.objectData[obj][2] = (this.objectPos[obj][1] << this.fixedShift) + this.offsetVectors[obj][0][1] + this.offsetVectors[obj][1][1] + this.offsetVectors[obj][2][1];
+                           this.objectData[obj][3] = (this.objectPos[obj][0] + this.buttons[this.objectPos[obj][2]][1] << this.fixedShift) + this.offsetVectors[obj][0][0] + this.offsetVectors[obj][1][0] + this.offsetVectors[obj][2][0];
+                           this.objectData[obj][4] = (this.objectPos[obj][1] + this.buttons[this.objectPos[obj][2]][6] << this.fixedShift) + this.offsetVectors[obj][0][1] + this.offsetVectors[obj][1][1] + this.offsetVectors[obj][2][1];
+                        }
+                     }
+                  }
+               }
+            }
+         }
+      }
+
+      if (animating) {
+         for(int i = 0; i < this.activeCount; ++i) {
+            if (this.alive[i] && this.active3[i]) {
+               this.columnCounts[i] = this.speeds[i] * this.cosTable[this.angles2[i]] >> this.speedShift;
+               this.rowCounts[i] = this.speeds[i] * this.sinTable[this.angles2[i]] >> this.speedShift;
+               this.deltaX = this.columnCounts[i] * this.deltaTime >> this.fixedShift;
+               this.deltaY = this.rowCounts[i] * this.deltaTime >> this.fixedShift;
+               if (this.cellFilled[i]) {
+                  this.cells[i][1] = (int)((long)this.cells[i][1] + this.deltaX);
+               } else {
+                  this.cells[i][1] = (int)((long)this.cells[i][1] - this.deltaX);
+               }
+
+               if (this.active4[i]) {
+                  this.cells[i][2] = (int)((long)this.cells[i][2] + this.deltaY);
+               } else {
+                  this.cells[i][2] = (int)((long)this.cells[i][2] - this.deltaY);
+               }
+
+               this.updateBounds(i, true);
+            }
+         }
+      }
+
+      // Accelerated scrolling while pressed, braking after release.
+      if (this.gameOver2) {
+         long distance = 0L;
+         long release = this.releaseTime;
+         long now = System.currentTimeMillis() - startMillis;
+         int dir = this.moveDir;
+         if (dir != 0) {
+            if (this.keyPressTime > 0L && release == 0L) {
+               // keyPressTime is reused. It turns from the press timestamp into the held duration,
+               // then the time left after accelerating. At the end it is set to now so the next
+               // frame measures from here.
+               this.keyPressTime = now - this.keyPressTime;
+               // comboCount is the current speed, currentVolume the top speed and accelStep the
+               // gain per time unit, which must be nonzero. With 100, 40 and 2, top speed is
+               // reached after 30 units and gained is 60.
+               long accelTime = (this.currentVolume - Math.abs(this.comboCount)) / this.accelStep;
+               if (this.keyPressTime > accelTime) {
+                  this.keyPressTime -= accelTime;
+               }
+
+               long gained = this.accelStep * accelTime;
+               if (dir == 1) {
+                  // Both branches add gained, so comboCount grows in magnitude either way and
+                  // direction comes only from dir.
+                  this.comboCount = (int)(this.comboCount + dir * gained);
+               } else if (dir == -1) {
+                  this.comboCount = (int)(this.comboCount - dir * gained);
+               }
+
+               // Distance is top speed times remaining time plus gained * accelTime / 2. With 100,
+               // 20, 60 and 30 that is 2000 + 900 = 2900, a shift of 290.
+               distance = dir * (this.currentVolume * (int)this.keyPressTime + gained * accelTime / 2L);
+               this.keyPressTime = now;
+            } else if (release >= this.keyPressTime && this.keyPressTime > 0L && release > 0L) {
+               this.keyPressTime = release - this.keyPressTime;
+               long sinceRelease = now - release;
+               long accelTime = (this.currentVolume - Math.abs(this.comboCount)) / this.accelStep;
+               if (this.keyPressTime > accelTime) {
+                  this.keyPressTime -= accelTime;
+               }
+
+               long gained = this.accelStep * accelTime;
+               if (dir == 1) {
+                  this.comboCount = (int)(this.comboCount + dir * gained);
+               } else if (dir == -1) {
+                  this.comboCount = (int)(this.comboCount - dir * gained);
+               }
+
+               long accelDistance = dir * (this.currentVolume * (int)this.keyPressTime + gained * accelTime / 2L);
+               // brakeTime is the time needed to stop, capped at the time since release. release
+               // is reused to hold the braking time still left. It is written back to releaseTime
+               // below, and reaching 0 ends braking.
+               long brakeTime = Math.abs(this.comboCount) / this.accelStep;
+               if (brakeTime > sinceRelease) {
+                  release = brakeTime - sinceRelease;
+                  brakeTime -= release;
+               } else {
+                  release = 0L;
+               }
+
+               long lost = this.accelStep * brakeTime;
+               if (dir == 1) {
+                  this.comboCount = (int)(this.comboCount - dir * lost);
+               } else if (dir == -1) {
+                  this.comboCount = (int)(this.comboCount + dir * lost);
+               }
+
+               distance = accelDistance + dir * (lost * brakeTime / 2L);
+               this.keyPressTime = 0L;
+            } else if (this.keyPressTime > release && this.keyPressTime > 0L && release > 0L) {
+               this.keyPressTime = release - this.keyPressTime;
+               long sinceRelease = now - release;
+               long brakeTime = Math.abs(this.comboCount) / this.accelStep;
+               if (brakeTime > sinceRelease) {
+                  release = brakeTime - sinceRelease;
+                  brakeTime -= release;
+               } else {
+                  release = 0L;
+               }
+
+               long lost = this.accelStep * brakeTime;
+               if (dir == 1) {
+                  this.comboCount = (int)(this.comboCount - dir * lost);
+               } else if (dir == -1) {
+                  this.comboCount = (int)(this.comboCount + dir * lost);
+               }
+
+               long brakeDistance = dir * (lost * brakeTime / 2L);
+               long accelTime = (this.currentVolume - Math.abs(this.comboCount)) / this.accelStep;
+               if (this.keyPressTime > accelTime) {
+                  this.keyPressTime -= accelTime;
+               }
+
+               long gained = this.accelStep * accelTime;
+               if (dir == 1) {
+                  this.comboCount = (int)(this.comboCount + dir * gained);
+               } else if (dir == -1) {
+                  this.comboCount = (int)(this.comboCount - dir * gained);
+               }
+
+               distance = brakeDistance + dir * (this.currentVolume * (int)this.keyPressTime + gained * accelTime / 2L);
+               this.keyPressTime = 0L;
+            } else if (this.keyPressTime == 0L && release > 0L) {
+               long sinceRelease = now - release;
+               long brakeTime = Math.abs(this.comboCount) / this.accelStep;
+               if (brakeTime > sinceRelease) {
+                  release = brakeTime - sinceRelease;
+                  brakeTime -= release;
+               } else {
+                  release = 0L;
+               }
+
+               long lost = this.accelStep * brakeTime;
+               if (dir == 1) {
+                  this.comboCount = (int)(this.comboCount - dir * lost);
+               } else if (dir == -1) {
+                  this.comboCount = (int)(this.comboCount + dir * lost);
+               }
+
+               distance = dir * (lost * brakeTime / 2L);
+            }
+
+            long shift = distance / 10L;
+            this.bounds[0] = (int)((long)this.bounds[0] + shift);
+            // bounds[4] is the bar width, so [2] stays the right edge.
+            this.bounds[2] = this.bounds[0] + this.bounds[4];
+            this.dirty2 = true;
+            // When the view does not scroll, a dragged focus cell is kept inside the field or
+            // carried along with the bar. A cell is two frameSizes wide, with [3] its centre and
+            // [5] its right edge.
+            if (!this.scrollView((int)shift) && this.active5 && this.dragging) {
+               if (this.cells[this.focusIndex][1] < cameraX + this.fieldOffset) {
+                  this.cells[this.focusIndex][1] = cameraX + 1 + this.fieldOffset;
+                  this.cells[this.focusIndex][2] = this.bounds[1] - (this.frameSizes[this.focusIndex][0] << 1);
+                  this.updateBounds(this.focusIndex, true);
+               } else if (this.cells[this.focusIndex][5] > cameraMaxX - this.fieldOffset) {
+                  this.cells[this.focusIndex][1] = cameraMaxX - (this.frameSizes[this.focusIndex][0] << 1) - 1 - this.fieldOffset;
+                  this.cells[this.focusIndex][2] = this.bounds[1] - (this.frameSizes[this.focusIndex][0] << 1);
+                  this.updateBounds(this.focusIndex, true);
+               } else {
+                  this.cells[this.focusIndex][1] = (int)((long)this.cells[this.focusIndex][1] + shift);
+                  this.cells[this.focusIndex][3] = this.cells[this.focusIndex][1] + this.frameSizes[this.focusIndex][0];
+                  this.cells[this.focusIndex][5] = this.cells[this.focusIndex][3] + this.frameSizes[this.focusIndex][0];
+               }
+            }
+         }
+
+         if (this.releaseTime != 0L) {
+            this.releaseTime = release;
+         }
+      }
+
+      // Every entry emits in the frame the timer passes emitInterval. The reset comes after the
+      // loop so one entry does not stop the rest.
+      GameUtil.emitTimer += this.deltaTime;
+
+      for(int i = 0; i < this.entryCount; ++i) {
+         this.colorTable[i] = (int)((long)this.colorTable[i] + this.deltaTime);
+         int waveOffset = GameUtil.wave(0L, screenHeight << 1, 8192L, this.colorTable[i], 20L) << this.fixedShift;
+         this.deadList[i][2] = this.deadList[i][5] + waveOffset;
+         // Type 17 sizes from spriteSheet and other types from bonusImages. effectSlots is indexed
+         // by type - 1, so types start at 1.
+         if (this.deadList[i][0] == 17) {
+            this.deadList[i][4] = this.deadList[i][5] + (GameUtil.frameSize(spriteSheet, this.effectSlots[this.deadList[i][0] - 1], 1) << this.fixedShift) + waveOffset;
+         } else {
+            this.deadList[i][4] = this.deadList[i][5] + (GameUtil.frameSize(bonusImages, this.effectSlots[this.deadList[i][0] - 1], 1) << this.fixedShift) + waveOffset;
+         }
+
+         if (this.deadList[i][2] > baseY) {
+            this.removeEntry(i);
+         }
+
+         if (GameUtil.emitTimer > GameUtil.emitInterval && this.effectsEnabled) {
+            int pick = GameUtil.random(0, GameUtil.emitPoints.length);
+            this.effects.emit(GameUtil.emitPoints[pick], this.deadList[i][1] >> this.fixedShift, this.deadList[i][2] >> this.fixedShift, this.deadList[i][3] - this.deadList[i][1] >> this.fixedShift, 1, 100, 270, 300, 90, 300, 70);
+         }
+      }
+
+      if (GameUtil.emitTimer > GameUtil.emitInterval) {
+         GameUtil.emitTimer = 0L;
+      }
+
+      if (this.effectActive && !this.flagE && !this.flagA) {
+         if (this.shootCooldown > 0) {
+            this.shootCooldown = (int)((long)this.shootCooldown - this.deltaTime);
+         } else {
+            this.shootCooldown = 3000;
+            // First free bullet slot.
+            int slot = 0;
+            // The scan has no upper bound, so bullets must hold a row whose [0] is -1.
+            while(this.bullets[slot][0] != -1) {
+               ++slot;
+            }
+
+            int bulletW = GameUtil.frameSize(spriteSheet, 171, 0) << this.fixedShift;
+            int bulletH = GameUtil.frameSize(spriteSheet, 171, 1) << this.fixedShift;
+            this.bullets[slot][0] = 0;
+            // Centres the bullet on the bar: left edge plus half of (bar width - bullet width).
+            this.bullets[slot][1] = this.bounds[0] + (this.bounds[4] - bulletW >> 1);
+            this.bullets[slot][2] = this.bounds[1];
+            this.bullets[slot][3] = this.bullets[slot][1] + bulletW;
+            this.bullets[slot][4] = this.bullets[slot][2] + bulletH;
+            pushEntry(6, (this.bounds[0] + (this.bounds[4] >> 1)) >> this.fixedShift, this.bounds[1] >> this.fixedShift, (int)frameTime, 1, 0, 0);
+            // bulletMax is the highest slot ever used and bounds the update loop. -1 means none.
+            if (slot > this.bulletMax) {
+               this.bulletMax = slot;
+            }
+         }
+      }
+
+      if (this.bulletMax > -1) {
+         // Half the bullet height in fixed point. A height of 8 gives 8 << 9 = 4096, which is 4.0.
+         int halfH = GameUtil.frameSize(spriteSheet, 171, 1) << (this.fixedShift - 1);
+
+         for(int i = 0; i < this.bulletMax + 1; ++i) {
+            if (this.bullets[i][0] != -1) {
+               this.bullets[i][2] = (int)((long)this.bullets[i][2] - this.deltaTime * this.bulletSpeed);
+               // A bullet is dropped once its middle rises to or above the top of the camera.
+               if (this.bullets[i][2] + halfH <= cameraY) {
+                  this.popStack(i);
+               }
+            }
+         }
+      }
+
+      if (this.trackingEnabled) {
+         int last = 0;
+
+         // The highest alive index among the first 7 cells, or 0 if none is alive.
+         for(int i = 0; i < 7; ++i) {
+            if (this.alive[i]) {
+               last = i;
+            }
+         }
+
+         int trackH = GameUtil.frameSize(blockSheet, 79, 0) << this.fixedShift;
+         // active5 centres the tracker on the cell. Otherwise it accelerates toward the cell's
+         // centre once it leaves the tracker span, and bounds2[0] records the side, 1 or 2.
+         if (this.active5) {
+            this.bounds2[1] = this.cells[last][3] - (trackH >> 1);
+         } else {
+            int dir = 0;
+            if (this.cells[last][3] < this.bounds2[1]) {
+               this.bounds2[0] = 1;
+               dir = -1;
+            } else if (this.cells[last][3] > this.bounds2[1] + trackH) {
+               this.bounds2[0] = 2;
+               dir = 1;
+            }
+
+            int travel = 0;
+            int elapsed = (int)this.deltaTime;
+            if (dir != 0) {
+               // Same kinematics as the bar, with fieldX as top speed and scaleY, which must be
+               // nonzero, as acceleration. Here scrollVelocity is signed and time is capped to
+               // this frame.
+               int accelTime = (this.fieldX - Math.abs(this.scrollVelocity)) / this.scaleY;
+               int coastTime;
+               if (accelTime > elapsed) {
+                  accelTime = elapsed;
+                  coastTime = 0;
+               } else {
+                  coastTime = elapsed - accelTime;
+               }
+
+               int gained = this.scaleY * accelTime;
+               this.scrollVelocity += dir * gained;
+               travel = dir * (this.fieldX * coastTime + gained * accelTime / 2);
+            } else if (this.scrollVelocity != 0) {
+               int sign = this.scrollVelocity / Math.abs(this.scrollVelocity);
+               int brakeTime = Math.abs(this.scrollVelocity) / this.scaleY;
+               if (brakeTime > elapsed) {
+                  brakeTime = elapsed;
+               }
+
+               int lost = this.scaleY * brakeTime;
+               this.scrollVelocity += -sign * lost;
+               travel = sign * (lost * brakeTime) / 2;
+            }
+
+            if (this.scrollVelocity != 0) {
+               this.bounds2[1] += travel / 10;
+            }
+
+            // Clamps the tracker to the camera span and resets comboCount.
+            if (this.bounds2[1] < cameraX) {
+               this.bounds2[1] = cameraX;
+               this.comboCount = 0;
+            } else if (this.bounds2[1] + trackH > cameraMaxX) {
+               this.bounds2[1] = cameraMaxX - trackH;
+               this.comboCount = 0;
+            }
+         }
+      }
+
+      // Objects of type 41 drift in one of eight directions until they leave the field.
+      if (!this.controller.hasPending()) {
+         for(int i = 0; i < this.buttonSpan + 1; ++i) {
+            if (this.blockSlots[i][2] != -1) {
+               int direction = -1;
+               // deltaTime is truncated to int before scaling by slotSpeed and speedShift.
+               long shift = this.slotSpeed * (int)this.deltaTime >> this.speedShift;
+               int obj = this.blockSlots[i][2];
+               if (this.objectData[obj][6] == 41) {
+                  direction = this.blockSlots[i][1];
+               }
+
+               if (direction == 0 || direction == 4 || direction == 7) {
+                  this.objectData[obj][2] = (int)((long)this.objectData[obj][2] - shift);
+                  this.objectData[obj][4] = (int)((long)this.objectData[obj][4] - shift);
+                  // A slot is removed once the object lies wholly past an edge of the field.
+                  if (this.objectData[obj][4] < cameraY) {
+                     this.removeSlot(i);
+                  }
+               }
+
+               if (direction == 1 || direction == 4 || direction == 5) {
+                  this.objectData[obj][1] = (int)((long)this.objectData[obj][1] + shift);
+                  this.objectData[obj][3] = (int)((long)this.objectData[obj][3] + shift);
+                  if (this.objectData[obj][1] > cameraMaxX) {
+                     this.removeSlot(i);
+                  }
+               }
+
+               if (direction == 2 || direction == 5 || direction == 6) {
+                  this.objectData[obj][2] = (int)((long)this.objectData[obj][2] + shift);
+                  this.objectData[obj][4] = (int)((long)this.objectData[obj][4] + shift);
+                  if (this.objectData[obj][2] > baseY) {
+                     this.removeSlot(i);
+                  }
+               }
+
+               if (direction == 3 || direction == 6 || direction == 7) {
+                  this.objectData[obj][1] = (int)((long)this.objectData[obj][1] - shift);
+                  this.objectData[obj][3] = (int)((long)this.objectData[obj][3] - shift);
+                  if (this.objectData[obj][3] < cameraX) {
+                     this.removeSlot(i);
+                  }
+               }
+            }
+         }
+      }
+
+      // Pending is cleared only after both checks, so both parts skip in the same frame.
+      if (this.controller.hasPending()) {
+         this.controller.clearPending();
+      }
+
+      if (this.refreshPending) {
+         this.refresh();
+      }
+   }
+
+
+    private void resetTimers() {
+        this.keyPressTime = this.releaseTime = 0L;
+        this.moveDir = this.comboCount = 0;
+    }
+
+    private void initPlayer() {
+        this.columnWidths = new int[4];
+        this.angle = 0;
+        this.awaitingInput = true;
+        this.movingRight = true;
+        // Puts the frame's centre at the horizontal middle of bounds; width << (fixedShift - 1) is
+        // half the width in fixed point. cellFilled must already be allocated.
+        this.columnWidths[2] = this.bounds[0] + (this.bounds[4] >> 1) - (GameUtil.frameSize(spriteSheet, 261, 0) << this.fixedShift - 1);
+        this.columnWidths[3] = this.bounds[1] - (this.bounds[5] >> 1);
+        this.cellFilled[0] = true;
+    }
+
+    private void updatePlayerMotion() {
+        int radius = GameUtil.frameSize(spriteSheet, 261, 0) << 1;
+        // radius is twice the frame width, so radius << (fixedShift - 2) is half the frame width
+        // in fixed point, the same offset initPlayer uses. A width of 20 gives 10240, which is 10
+        // px.
+        this.columnWidths[2] = this.bounds[0] + (this.bounds[4] >> 1) - (radius << this.fixedShift - 2);
+        this.columnWidths[3] = this.bounds[1] - (this.bounds[5] >> 1);
+        if (this.awaitingInput) {
+            // Only angles 0..60 reach getCos and getSin from here, so only their first branch is
+            // used.
+            this.columnWidths[0] = radius * this.getCos(this.angle);
+        } else {
+            this.columnWidths[0] = -radius * this.getCos(this.angle);
+        }
+
+        this.columnWidths[1] = -radius * this.getSin(this.angle);
+        if (this.movingRight) {
+            // With fixedShift at 10 the angle grows by 150 * deltaTime / 1024 degrees, so a 50 ms
+            // step adds 7. A step under 7 ms adds nothing because the shift drops the fraction.
+            this.angle += 150 * (int)this.deltaTime >> this.fixedShift;
+        } else {
+            this.angle -= 150 * (int)this.deltaTime >> this.fixedShift;
+        }
+
+        // Dropping below 0 flips both facing and direction and toggles cellFilled[0]. Passing 60
+        // only reverses direction. The angle therefore swings between 0 and 60, and the side
+        // changes once per full swing.
+        if (this.angle < 0) {
+            this.awaitingInput = !this.awaitingInput;
+            this.movingRight = !this.movingRight;
+            this.angle = 0;
+            this.cellFilled[0] = !this.cellFilled[0];
+        }
+
+        if (this.angle > 60) {
+            this.movingRight = !this.movingRight;
+            this.angle = 60;
+        }
+
+    }
+
+    private void removeSlot(int index) {
+        --this.activeSlots;
+        // -1 in column 2 marks a slot as free. cellMax then steps back past every trailing free
+        // slot and reaches -1 when no slot is in use.
+        this.blockSlots[index][2] = -1;
+
+        // shrink the used range past trailing free slots
+        for(int slot = this.cellMax; slot > -1; --slot) {
+            if (this.blockSlots[slot][2] != -1) {
+                break;
+            }
+
+            --this.cellMax;
+        }
+
+    }
+
+    public final void tick() {
+        this.animator.step();
+
+        // bonus objects switch between the 1010 and 10 states every 3000 ms
+        for(int i = 0; i < this.bonusCount; ++i) {
+            // The long cast matches deltaTime's type for the comparison; the subtraction itself is
+            // done in int.
+            if ((long)this.bonusTimers[i][1] - this.deltaTime > 0L) {
+                this.bonusTimers[i][1] -= (int)this.deltaTime;
+            } else {
+                // The overshoot carries into the next period: 100 ms left with a 250 ms step
+                // reloads to 2850.
+                this.bonusTimers[i][1] = 3000 + this.bonusTimers[i][1] - (int)this.deltaTime;
+                int index = this.bonusTimers[i][0];
+                if (this.objectData[index][6] == 1010) {
+                    this.objectData[index][6] = 10;
+                    this.objectData[index][10] = 42;
+                    this.drawUnit(index, true);
+                } else {
+                    this.objectData[index][6] = 1010;
+                    this.objectData[index][10] = 2;
+                    this.drawUnit(index, true);
+                }
+            }
+        }
+
+        this.setEnemyAlert(false);
+        this.effects.update();
+        if ((long)this.blinkTimer2 - this.deltaTime > 0L) {
+            this.blinkTimer2 -= (int)this.deltaTime;
+        } else {
+            this.blinkTimer2 += 250 - (int)this.deltaTime;
+            // blinkPhase runs -1, 0, 1, 1, 0, -1, -1, 0 and so on, holding each end value for one
+            // extra 250 ms step while the direction turns.
+            if (!this.blinkDirection) {
+                if (this.blinkPhase < 1) {
+                    ++this.blinkPhase;
+                } else {
+                    this.blinkDirection = true;
+                }
+            } else if (this.blinkPhase > -1) {
+                --this.blinkPhase;
+            } else {
+                this.blinkDirection = false;
+            }
+        }
+
+        int k;
+        if (this.bestDistance > 0) {
+            if ((long)this.bestDistance - this.deltaTime <= 0L) {
+                this.bestDistance = 0;
+                this.currentVolume = this.maxVolume;
+
+                for(k = 0; k < this.activeCount; ++k) {
+                    // The two expiries undo in opposite directions. This one raises speeds at or
+                    // below baseSpeed by buttonHeight; the bestScore expiry lowers speeds at or
+                    // above it. Both restore currentVolume.
+                    if (this.speeds[k] <= this.baseSpeed) {
+                        this.speeds[k] += this.buttonHeight;
+                    }
+                }
+            } else {
+                this.bestDistance -= (int)this.deltaTime;
+            }
+        }
+
+        if (this.bestScore > 0) {
+            if ((long)this.bestScore - this.deltaTime <= 0L) {
+                this.bestScore = 0;
+                this.currentVolume = this.maxVolume;
+
+                for(k = 0; k < this.activeCount; ++k) {
+                    if (this.speeds[k] >= this.baseSpeed) {
+                        this.speeds[k] -= this.buttonHeight;
+                    }
+                }
+            } else {
+                this.bestScore -= (int)this.deltaTime;
+            }
+        }
+
+        if (this.powerTimer > 0) {
+            if ((long)this.powerTimer - this.deltaTime > 0L) {
+                this.powerTimer -= (int)this.deltaTime;
+            } else {
+                this.powerTimer = 0;
+                this.setMode(0);
+            }
+        }
+
+        if (this.jumpTimer > 0) {
+            if ((long)this.jumpTimer - this.deltaTime > 0L) {
+                this.jumpTimer -= (int)this.deltaTime;
+                if (this.flash) {
+                    this.flash = false;
+                    k = GameUtil.frameSize(spriteSheet, 184, 0) - GameUtil.frameSize(spriteSheet, 179, 0) >> 1;
+                    // Checks whether minY - k .. minY + frame width overlaps bounds[0]..bounds[2]
+                    // in pixels. Each shift binds tighter than the comparison beside it.
+                    if (this.minY - k <= this.bounds[2] >> this.fixedShift && this.minY + GameUtil.frameSize(spriteSheet, 179, 0) >= this.bounds[0] >> this.fixedShift) {
+                        this.showLabel(-1);
+                        if (this.combo > 0) {
+                            --this.combo;
+                        }
+
+                        this.layoutBounds(false);
+                        this.scrollView(0);
+                        // The 5000 ms timer starts only when idle, so repeated hits do not extend
+                        // it. Volume drops to 35 % of maxVolume (80 becomes 28) until respawnTimer
+                        // expiry restores it.
+                        if (this.respawnTimer == 0) {
+                            this.respawnTimer = 5000;
+                            this.currentVolume = 35 * this.maxVolume / 100;
+                        }
+
+                        // -1000 moves the tested range far left of bounds, so later checks fail
+                        // until minY is set again.
+                        this.minY = -1000;
+                    }
+
+                    // The upper limit subtracts the width of frame 184, which keeps the effect
+                    // inside the camera span.
+                    k = GameUtil.random(cameraX >> this.fixedShift, (cameraMaxX >> this.fixedShift) - GameUtil.frameSize(spriteSheet, 184, 0));
+                    this.pushEntry(4, k, (this.bounds[1] >> this.fixedShift) - GameUtil.frameSize(spriteSheet, 179, 1), (int)frameTime, 2, 0, 0);
+                }
+            } else {
+                this.jumpTimer = 0;
+                this.flash = false;
+            }
+        }
+
+        if (this.respawnTimer > 0) {
+            if ((long)this.respawnTimer - this.deltaTime > 0L) {
+                this.respawnTimer -= (int)this.deltaTime;
+            } else {
+                this.respawnTimer = 0;
+                this.currentVolume = this.maxVolume;
+            }
+        }
+
+        if (this.deathTimer > 0) {
+            if ((long)this.deathTimer - this.deltaTime > 0L) {
+                this.deathTimer -= (int)this.deltaTime;
+            } else {
+                this.deathTimer = 0;
+                this.gameOver2 = true;
+                this.resetTimers();
+            }
+        }
+
+        if (projectileCount > 0) {
+            for(k = 0; k < projectileCount; ++k) {
+                int[] projectile = projectiles[k];
+                if (projectile != null && projectile[6] > 0) {
+                    if ((long)projectile[6] - this.deltaTime > 0L) {
+                        projectile[6] -= (int)this.deltaTime;
+                    } else if (projectile[1] == 19) {
+                        projectile[6] = 0;
+                        this.drawUnit(projectile[0], true);
+                    } else if (projectile[1] == 35 || projectile[1] == 36 || projectile[1] == 37) {
+                        // Types 35 to 37 repeat: the timer reloads from [7] and placeEntry runs
+                        // until the count in [8] reaches 0. The entry is then removed, later
+                        // entries shift down, and tickUnit still gets the local reference.
+                        if (projectile[8] > 0) {
+                            projectile[6] = projectile[7];
+                            this.placeEntry(projectile[0], 17);
+                            --projectile[8];
+                        } else {
+                            projectiles[k] = null;
+
+                            for(int m = k; m < projectileCount - 1; ++m) {
+                                projectiles[m] = projectiles[m + 1];
+                            }
+
+                            --projectileCount;
+                            this.destroyObject(projectile[0]);
+                        }
+                    }
+                }
+            }
+        }
+
+    }
+
+    // quarter-wave table lookup for an angle in whole degrees
+    private int getSin(int angle) {
+        // Folds an angle in 0..359 onto the first quadrant. sinTable needs index 90, which 90 and
+        // 270 reach. A negative angle or one above 360 indexes outside the table.
+        if (angle < 90) {
+            return this.sinTable[angle];
+        } else if (angle < 180) {
+            return this.sinTable[180 - angle];
+        } else {
+            return angle < 270 ? -this.sinTable[angle - 180] : -this.sinTable[360 - angle];
+        }
+    }
+
+    private int getCos(int angle) {
+        // Folds over cosTable the same way, with the same range requirement.
+        if (angle < 90) {
+            return this.cosTable[angle];
+        } else if (angle < 180) {
+            return this.cosTable[180 - angle];
+        } else {
+            return angle < 270 ? -this.cosTable[angle - 180] : -this.cosTable[360 - angle];
+        }
+    }
+
+    /**
+     * Turns a box into inclusive grid indices by shifting out cellShift bits, then clamps columns
+     * to 0..bonusScore-1 and rows to 0..chunkRows-1. The x1..y2 arguments are used only when kind
+     * or layer matches no branch. result[4] stays 0.
+     */
+    private int[] computeTileRect(int x1, int y1, int x2, int y2, int kind, int index, int layer) {
+        int[] result = new int[5];
+        if (kind == 0) {
+            if (this.objectData[index][0] == 0) {
+                x1 = this.objectData[index][1] >> this.cellShift;
+                y1 = this.objectData[index][2] >> this.cellShift;
+                x2 = this.objectData[index][3] >> this.cellShift;
+                y2 = this.objectData[index][4] >> this.cellShift;
+            } else {
+                // Square boxes start at [1],[2] and have side [5]. The low corner is widened by
+                // one unit and the high corner is inclusive: with cellShift 4, x 32 and side 16,
+                // the result covers cells 1..2.
+                x1 = this.objectData[index][1] - 1 >> this.cellShift;
+                y1 = this.objectData[index][2] - 1 >> this.cellShift;
+                x2 = this.objectData[index][1] + this.objectData[index][5] - 1 >> this.cellShift;
+                y2 = this.objectData[index][2] + this.objectData[index][5] - 1 >> this.cellShift;
+            }
+        } else if (kind == 1) {
+            if (layer == 0) {
+                x1 = this.cells[index][1] >> this.cellShift;
+                y1 = this.cells[index][2] >> this.cellShift;
+                x2 = this.cells[index][5] >> this.cellShift;
+                y2 = this.cells[index][6] >> this.cellShift;
+            } else if (layer == 1) {
+                x1 = this.deadList[index][1] >> this.cellShift;
+                y1 = this.deadList[index][2] >> this.cellShift;
+                x2 = this.deadList[index][3] >> this.cellShift;
+                y2 = this.deadList[index][4] >> this.cellShift;
+            } else if (layer == 2) {
+                x1 = this.bullets[index][1] >> this.cellShift;
+                y1 = this.bullets[index][2] >> this.cellShift;
+                x2 = this.bullets[index][3] >> this.cellShift;
+                y2 = this.bullets[index][4] >> this.cellShift;
+            }
+        }
+
+        // Shifting a negative coordinate rounds it down, so a box left of or above the grid ends
+        // up clamped to 0 here.
+        if (x1 < 0) {
+            x1 = 0;
+        }
+
+        if (x2 < 0) {
+            x2 = 0;
+        }
+
+        if (y1 < 0) {
+            y1 = 0;
+        }
+
+        if (y2 < 0) {
+            y2 = 0;
+        }
+
+        // If the grid's width or height is 0, these clamps give -1.
+        if (x1 >= this.bonusScore) {
+            x1 = this.bonusScore - 1;
+        }
+
+        if (x2 >= this.bonusScore) {
+            x2 = this.bonusScore - 1;
+        }
+
+        if (y1 >= this.chunkRows) {
+            y1 = this.chunkRows - 1;
+        }
+
+        if (y2 >= this.chunkRows) {
+            y2 = this.chunkRows - 1;
+        }
+
+        result[0] = x1;
+        result[1] = y1;
+        result[2] = x2;
+        result[3] = y2;
+        return result;
+    }
+
+    /**
+     * Slots store layer + 1 so that 0 can mark a free slot even for layer 0. When all cellCapacity
+     * slots are taken, the entry is dropped and cellCounts is left unchanged.
+     */
+    private void pushStack(int cell, int value, int layer) {
+        for(int slot = 0; slot < this.cellCapacity; ++slot) {
+            if (this.cellData[cell][value][slot] == 0) {
+                this.cellData[cell][value][slot] = layer + 1;
+                this.cellCounts[cell][value]++;
+                return;
+            }
+        }
+
+    }
+
+    /**
+     * Acts only while fireReady. phase2 moves from 0 to 1 on true and from 1 to 2 on false, and
+     * nothing here leaves 2. tick() calls this with false on every step, so phase 1 ends at the
+     * next tick.
+     */
+    public final void setEnemyAlert(boolean flag) {
+        if (this.fireReady) {
+            if (this.phase2 == 0 && flag) {
+                this.phase2 = 1;
+
+                for(int i = 0; i < this.activeCount; ++i) {
+                    if (this.alive[i] && this.cells[i][8] == 5 && this.cells[i][9] == 3) {
+                        // Grows each matching cell by 1.5 * progressBarWidth on every side, so 10
+                        // gives 15. The shrink below takes the same amount off the cells that pass
+                        // the same test. progressBarWidth and those cell fields must stay
+                        // unchanged in between for the sizes to come back.
+                        int delta = 3 * this.progressBarWidth >> 1;
+                        this.cells[i][1] -= delta;
+                        this.cells[i][2] -= delta;
+                        this.cells[i][5] += delta;
+                        this.cells[i][6] += delta;
+                        this.frameSizes[i][0] += delta;
+                        this.cells[i][7] = 6;
+                        this.pushEntry(9, this.cells[i][3] >> this.fixedShift, this.cells[i][4] >> this.fixedShift, (int)frameTime, 0, 0, 0);
+                    }
+                }
+
+                return;
+            }
+
+            if (this.phase2 == 1 && !flag) {
+                this.phase2 = 2;
+
+                for(int i = 0; i < this.activeCount; ++i) {
+                    if (this.alive[i] && this.cells[i][8] == 5 && this.cells[i][9] == 3) {
+                        int delta = 3 * this.progressBarWidth >> 1;
+                        this.cells[i][1] += delta;
+                        this.cells[i][2] += delta;
+                        this.cells[i][5] -= delta;
+                        this.cells[i][6] -= delta;
+                        this.frameSizes[i][0] -= delta;
+                        // [9] is zeroed before it indexes exitPoints, so row 0 is the one read.
+                        this.cells[i][8] = 0;
+                        this.cells[i][9] = 0;
+                        this.cells[i][7] = this.exitPoints[this.cells[i][9]][this.frameSizes[i][1]];
+                    }
+                }
+
+                this.setMode(0);
+                this.fireReady = false;
+                return;
+            }
+        }
+
+    }
+
+    public final void showDialog(String titleKey, String str, boolean skip, boolean confirm, boolean alert, int labelIdx) {
+        this.dialogBox.show(titleKey, str, 0, true, false, true, labelIdx, 0, false);
+    }
+
+    public final void showMenuMessage(String titleKey, String str, boolean skip, String labelKey0, String labelKey1, int count, boolean confirm, boolean strong, boolean cancel, int idx, int labelIdx) {
+        this.labels2[0] = labelKey0;
+        this.labels2[1] = labelKey1;
+        this.initLayout();
+        this.dialogBox.show(titleKey, str, count, confirm, strong, cancel, idx, labelIdx, skip);
+    }
+
+    /**
+     * Formats the time as m:ss, so 65 400 ms gives "1:05". Minutes are capped at 59 while seconds
+     * are kept, so 3 725 000 ms gives "59:05".
+     */
+    public static void formatElapsedTime() {
+        long totalSeconds = elapsedMillis / 1000L;
+        long minutes = totalSeconds / 60L;
+        long seconds = totalSeconds - minutes * 60L;
+        if (minutes > 59L) {
+            minutes = 59L;
+        }
+
+        if (seconds < 10L) {
+            statusText = new StringBuffer().append(minutes).append(":0").append(seconds).toString();
+        } else {
+            statusText = new StringBuffer().append(minutes).append(":").append(seconds).toString();
+        }
+
+    }
+
+    public final void loadCoverScreen() {
+        this.gameOver = false;
+        this.timerFired = false;
+        this.resetLevelData();
+        GameUtil.releaseImage("gfx.obj", "point.png");
+        GameUtil.releaseImage("gfx.obj", "ingame.png");
+        GameUtil.releaseImage("gfx.obj", "interface.png");
+        GameUtil.releaseImage("gfx.obj", "block.png");
+        GameUtil.releaseImage("gfx.obj", "bonus.png");
+        GameUtil.releaseImage("gfx.obj", imageName);
+        GameUtil.releaseImages();
+        GameUtil.releaseSprites();
+        spriteSheet = null;
+        blockImages = null;
+        coverMenuImage = null;
+        blockSheet = null;
+        bonusImages = null;
+        DeviceInfo.cachedImage = null;
+
+        // References are dropped and gc is requested before the cover images are created, so
+        // memory from the released images can be reclaimed first. If a load fails, backgroundImage
+        // stays null. cover_menu.png is registered only when its own load succeeds.
+        try {
+            backgroundImage = null;
+            System.gc();
+            GameUtil.resetLoader();
+            GameUtil.putImage("gfx.obj", "cover_menu.png", Image.createImage("/cover_menu.png"));
+            backgroundImage = Image.createImage("/cover.png");
+        } catch (IOException e) {
+        }
+
+        coverMenuImage = GameUtil.getSheet("gfx.obj", "cover_menu.png");
+        GameUtil.loadMovie("cover.mov2");
+        GameUtil.prepareMovie("1");
+        animator.reset();
+        GameUtil.startMovie("1", animTime);
+        GameUtil.loadAnimation("/cover.anm2");
+        animator.reset();
+        GameUtil.startAnimation("/cover.anm2", animTime);
+        this.menuOffsets = new int[2];
+        // Centres the selected menu label: screen width 176 and text width 60 give 58. menuItems
+        // must be set and menuIndex must be in range.
+        this.menuOffsets[0] = (screenWidth >> 1) - (GameUtil.stringWidth(this.menuItems[this.menuIndex], (byte)0) >> 1);
+        // Measured up from the screen bottom: the heights of frame 159 of the UI sheet and frame 4
+        // of the menu sheet, plus 2 px.
+        this.menuOffsets[1] = screenHeight - GameUtil.frameSize(GameUtil.uiSprites, 159, 1) - GameUtil.frameSize(coverMenuImage, 4, 1) - 2;
+        resetView();
+    }
+
+
+  /**
+	 * Lays out the cells behind the left and right bottom labels.
+	 */
+  public final void initLayout() {
+    this.layoutReady = true;
+    this.textImagesDirty = true;
+    this.selectedIndex = 1;
+    this.pageIndex = 0;
+    this.scrollSpeed = (short)(3 + GameUtil.frameSize(GameUtil.uiSprites, 159, 1));
+    this.tileStep = this.scrollSpeed;
+    layoutTable = new int[2][30];
+    layoutOffsets = new int[5];
+    int bottom = screenHeight - GameUtil.frameSize(GameUtil.uiSprites, 159, 1) - 3;
+    int cellWidth = GameUtil.frameSize(GameUtil.uiSprites, 159, 0);
+    layoutOffsets[0] = bottom;
+    int count = 0;
+    int rightCapWidth = GameUtil.frameSize(GameUtil.uiSprites, 158, 0);
+    int leftCapWidth = GameUtil.frameSize(GameUtil.uiSprites, 157, 0);
+    // An empty label gets no cells, and its entries in layoutOffsets stay 0.
+    if (!this.labels2[0].equals("")) {
+      int textWidth = GameUtil.stringWidth(this.labels2[0], (byte)0);
+      layoutTable[0][0] = 3;
+
+      // Adds cells until they cover the text plus one spare cell. With cellWidth 8 and textWidth
+      // 30 the loop stops at count 5, because 5*8 = 40 is not below 30 + 8.
+      do {
+        ++count;
+        layoutTable[0][count] = leftCapWidth + (count - 1) * cellWidth + 3;
+      } while(textWidth + cellWidth > count * cellWidth);
+
+      // The index ++count is evaluated before the right side, so this end entry and the count
+      // stored below both use the incremented value. count + 1 must stay under the 30 entries of a
+      // row.
+      layoutTable[0][++count] = leftCapWidth + (count - 1) * cellWidth + 3;
+      // The shift halves the whole difference, so the label text sits centred over the cells after
+      // the cap. Example: cellWidth 8, textWidth 30 gives count 6 and an offset of (5*8 - 30) / 2
+      // = 5 past leftCapWidth.
+      layoutOffsets[3] = leftCapWidth + ((count - 1) * cellWidth - textWidth >> 1);
+      layoutOffsets[1] = count;
+    }
+
+    if (!this.labels2[1].equals("")) {
+      count = 0;
+      int textWidth = GameUtil.stringWidth(this.labels2[1], (byte)0);
+
+      // Right-hand cells are laid out leftwards from the right cap, so entry 1 is the cell nearest
+      // the screen edge.
+      do {
+        ++count;
+        layoutTable[1][count] = screenWidth - rightCapWidth - count * cellWidth - 3;
+      } while(textWidth + cellWidth > count * cellWidth);
+
+      // Entry 0 holds the x of the left cap, placed just left of the last cell.
+      layoutTable[1][0] = screenWidth - rightCapWidth - count * cellWidth - GameUtil.frameSize(GameUtil.uiSprites, 157, 0) - 3;
+      layoutTable[1][++count] = screenWidth - rightCapWidth - 3;
+      layoutOffsets[4] = layoutTable[1][0] + leftCapWidth + ((count - 1) * cellWidth - textWidth >> 1);
+      layoutOffsets[2] = count;
+    }
+
+  }
+
+  /**
+	 * Decrements active countdown timers by the elapsed time and flags the ones that ran out.
+	 */
+  public final void updateTimers() {
+    for(int slot = 0; slot < 2; ++slot) {
+      if (this.countdowns[slot] > 0) {
+        long remaining = (long)this.countdowns[slot];
+        // Only a countdown that stays positive is reduced, so the narrowing cast cannot wrap.
+        if (remaining - this.deltaTime > 0L) {
+          int[] timers = this.countdowns;
+          long current = (long)timers[slot];
+          timers[slot] = (int)(current - this.deltaTime);
+        } else {
+          // Setting -1 makes the timer inactive, so it fires only once.
+          this.countdowns[slot] = -1;
+          // Each slot owns three entries in slotStates; slot 0 flags index 0 and slot 1 flags
+          // index 3.
+          this.slotStates[slot * 3] = 1;
+          if (this.currentStep == 0) {
+            this.slotStates[0] = 0;
+          } else {
+            int step = this.currentStep;
+            int total = this.totalSteps;
+            if (step == total - this.stepCount) {
+              this.slotStates[3] = 0;
+            }
+          }
+
+          this.gameOver = true;
+          this.timerFired = true;
+        }
+      }
+    }
+
+  }
+
+  /**
+	 * Resets the step counters for the current level.
+	 */
+  public final void resetAnimation() {
+    this.phase = 1;
+    if (this.hasNextStep) {
+      this.frameIndex = (short)(LEVELS[this.levelIndex][1] + 1);
+      // LEVELS rows are read in pairs, so the value for a step sits at index step * 2.
+      short stepValue = LEVELS[this.levelIndex][this.frameIndex << 1];
+      this.frameLength = (short)(stepValue + this.frameIndex);
+    } else {
+      this.frameIndex = 0;
+      this.frameLength = LEVELS[this.levelIndex][1];
+    }
+
+    this.frameStart = this.frameIndex;
+    this.hoverIndex = -1;
+    this.animTick = 0;
+    this.frameBuffer = null;
+    this.frameBuffer = new int[2];
+  }
+
+  /**
+	 * Releases menu graphics, loads the level map and item data, and shows the level intro message.
+	 */
+  public final void loadAssets() {
+    this.gameOver = false;
+    this.paused2 = false;
+    this.assetsLoaded = true;
+    GameUtil.releaseImage("gfx.obj", "cover_menu.png");
+    GameUtil.releaseImage("gfx.obj", "ingame.png");
+    GameUtil.releaseImage("gfx.obj", "interface.png");
+    GameUtil.releaseImage("gfx.obj", "block.png");
+    GameUtil.releaseImage("gfx.obj", "bonus.png");
+    GameUtil.releaseImage("gfx.obj", imageName);
+    GameUtil.releaseImages();
+    GameUtil.releaseSprites();
+
+    try {
+      // Every static image reference is dropped before System.gc() so the menu graphics can be
+      // freed before the map is loaded.
+      backgroundImage = null;
+      backgroundImage2 = null;
+      graphics = null;
+      spriteSheet = null;
+      blockImages = null;
+      coverMenuImage = null;
+      blockSheet = null;
+      bonusImages = null;
+      DeviceInfo.cachedImage = null;
+      System.gc();
+      GameUtil.resetLoader();
+      backgroundImage = Image.createImage("/map.png");
+    } catch (IOException e) {
+      e.printStackTrace();
+    }
+
+    // A missing point.png is ignored and loading goes on.
+    try {
+      GameUtil.putImage("gfx.obj", "point.png", Image.createImage("/point.png"));
+    } catch (IOException e) {
+    }
+
+    GameUtil.loadData("/map.geo");
+    Hashtable section = GameUtil.getSection("1");
+    // Item numbers must run from 1 to the section size, because item n fills entries 3n-3 to 3n-1.
+    // Key "12", for example, fills 33 to 35.
+    this.itemData = new int[3 * section.size()];
+    int[] items = this.itemData;
+    Enumeration keys = section.keys();
+
+    while(keys.hasMoreElements()) {
+      String key = (String)keys.nextElement();
+      byte[] digits = key.getBytes();
+      int itemNumber;
+      // keys are one- or two-digit decimal item numbers starting at 1
+      if (digits.length == 1) {
+        itemNumber = digits[0] - 48;
+      } else {
+        itemNumber = digits[1] - 48 + 10 * (digits[0] - 48);
+      }
+
+      items[itemNumber * 3 - 3] = GameUtil.getValues("1", key)[1];
+      items[itemNumber * 3 - 2] = GameUtil.getValues("1", key)[2];
+      // The third value is 1 only for entries that have four values.
+      if (GameUtil.getValues("1", key).length == 4) {
+        items[itemNumber * 3 - 1] = 1;
+      } else {
+        items[itemNumber * 3 - 1] = 0;
+      }
+    }
+
+    // Each player has two slot indices; -1 marks an empty slot.
+    this.slotIndices = new int[playerCount << 1];
+
+    for(int i = 0; i < playerCount << 1; i += 2) {
+      this.slotIndices[i] = -1;
+      this.slotIndices[i + 1] = -1;
+    }
+
+    StringBuffer title = new StringBuffer().append(GameUtil.getString(5)).append(" ");
+    this.showMenuMessage("", title.append(this.levelIndex + 1).toString(), true, GameUtil.getString(35), GameUtil.getString(6), 0, false, false, true, 3, 1);
+    this.animator.start();
+    GameUtil.loadAnimation("/point.anm2");
+    GameUtil.startAnimation("/point.anm2", animTime);
+  }
+
+
+    public final void initLevel()
+    {
+        gameOver = false;
+
+        // clean up
+        resetLevelData();
+
+        // Images are released and static references cleared before System.gc, so the old level's
+        // images can be reclaimed before the new ones are allocated.
+        GameUtil.releaseImage("gfx.obj", "point.png");
+        GameUtil.releaseImage("gfx.obj", imageName);
+        GameUtil.releaseImages();
+        try
+        {
+            frameImages = null;
+            backgroundImage = backgroundImage2 = null;
+            graphics = null;
+            System.gc();
+            GameUtil.resetLoader();
+            effects.setActive(true);
+            // background depends on the level range
+            backgroundImage = Image.createImage(backgroundPaths[levelIndex <= 9 ? 0 : levelIndex <= 19 ? 1 : levelIndex <= 30 ? 2 : levelIndex <= 40 ? 3 : levelIndex <= 52 ? 4 : levelIndex <= 59 ? 5 : 0]);
+        }
+        catch (IOException ioexception)
+        {
+            ioexception.printStackTrace();
+        }
+        try
+        {
+            GameUtil.putImage("gfx.obj", "ingame.png", Image.createImage("/ingame.png"));
+            GameUtil.putImage("gfx.obj", "interface.png", Image.createImage("/interface.png"));
+            GameUtil.putImage("gfx.obj", "block.png", Image.createImage("/block.png"));
+            if (!controller.isBoss()) GameUtil.putImage("gfx.obj", "bonus.png", Image.createImage("/bonus.png"));
+        }
+        catch (IOException ioexception)
+        {}
+        // Sheets are fetched only after the images were stored under "gfx.obj" above. bonusImages
+        // is not reassigned in simple mode.
+        spriteSheet = GameUtil.getSheet("gfx.obj", "ingame.png");
+        blockImages = GameUtil.getSheet("gfx.obj", "interface.png");
+        blockSheet = GameUtil.getSheet("gfx.obj", "block.png");
+        if (!controller.isBoss()) bonusImages = GameUtil.getSheet("gfx.obj", "bonus.png");
+
+        animator.reset();
+        // Each animation is loaded before it is started, and all start from frameTime.
+        if (!controller.isBoss()) GameUtil.loadAnimation("/bonus.anm2");
+        if (!controller.isBoss()) GameUtil.startAnimation("/bonus.anm2", frameTime);
+        GameUtil.loadAnimation("/block.anm2");
+        GameUtil.startAnimation("/block.anm2", frameTime);
+        GameUtil.loadAnimation("/exterier.anm2");
+        GameUtil.startAnimation("/exterier.anm2", frameTime);
+        GameUtil.loadAnimation("/boll.anm2");
+        GameUtil.startAnimation("/boll.anm2", frameTime);
+        GameUtil.loadAnimation("/boom.anm2");
+        GameUtil.startAnimation("/boom.anm2", frameTime);
+        GameUtil.loadAnimation("/blox.anm2");
+        GameUtil.startAnimation("/blox.anm2", frameTime);
+
+        this.gameOver2 = true;
+
+        this.resetTimers();
+
+        this.inverted = true;
+        GameUtil.setMode(-1);
+        this.currentState = -1;
+        this.dirty = false;
+
+        this.gapBase = GameUtil.frameSize(spriteSheet, 108, 1);
+        this.hpY = GameUtil.frameSize(spriteSheet, 109, 1);
+        // 10 + 5 = 15, so a fixed-point coordinate shifted right by cellShift gives its grid cell,
+        // and each cell is 32 pixels wide (1 << chunkBits).
+        this.cellShift = this.fixedShift + this.chunkBits;
+        // Subtraction binds tighter than the shift, so this is 2 << (5 - 1) = 32 slots per cell in
+        // the temporary cell buffer.
+        this.cellCapacity = 2 << this.chunkBits - 1;
+        this.mapRows = 200;
+        this.spanBuffer = new int[this.mapRows >> 1][2];
+        this.lives2 = 4;
+        this.slotSpeed = 1000;
+        this.coinCollected = false;
+        this.continueAllowed = false;
+        this.dirtyFlags = null;
+        this.dirtyFlags = new boolean[4];
+        for (int f = 0; f < 4; ++f)
+            this.dirtyFlags[f] = false;
+        this.cellWidth = GameUtil.frameSize(blockImages, 104, 0) << this.fixedShift;
+        resetView();
+        this.waitCount = 0;
+        this.combo = 4;
+        this.layoutBounds(true);
+        this.speedShift = 3;
+        // Values are scaled from a 208-pixel-high reference screen. Multiplying first keeps
+        // precision. At height 208, baseSpeed = 76 << 3 = 608 and buttonHeight = 240, and at
+        // height 320 baseSpeed = 935.
+        this.baseSpeed = screenHeight * (76 << this.speedShift) / 208;
+        this.buttonHeight = screenHeight * (30 << this.speedShift) / 208;
+        this.maxVolume = this.currentVolume = screenHeight * 1650 / 208;
+        this.accelStep = screenHeight * 200 / 208;
+        this.fieldX = this.baseSpeed;
+        // 200 >> 4 = 12 at the reference height.
+        this.scaleY = this.accelStep >> 4;
+        this.dirty2 = true;
+        projectiles = new int[200][];
+        projectileCount = 0;
+        activeItems = new int[500][];
+        activeCount2 = 0;
+
+        pathStack = new int[200][];
+        difficulty = 0;
+
+        this.spawnZ = null;
+        // Maps each object index to the group that lists it. Column 0 of a group holds its member
+        // count and members start at column 4. An object listed in several groups keeps the last
+        // one.
+        this.spawnZ = new int[this.firstUnit];
+        for (int i = 0; i < this.groups.length; ++i)
+            for (int j = 4; j < this.groups[i][0] + 4; ++j)
+                this.spawnZ[this.groups[i][j]] = i;
+
+        // Number of objects set up here. Simple mode builds none, so every object loop below is
+        // skipped.
+        int firstNull = controller.isBoss() ? 0 : objectPos.length;
+        boolean[] timeInverted = new boolean[firstNull];
+        int bonusCount = 0;
+        this.objectData = null;
+        // Per object: [0] kind from buttons, [1]/[2] left/top and [3]/[4] right/bottom in fixed
+        // point, [5] width (0 for kind 0), [6] type, [7] a count chosen by type, [8]-[10] further
+        // values from buttons.
+        this.objectData = new int[firstNull][11];
+        for (int i = 0; i < firstNull; ++i)
+        {
+            int handsort = objectPos[i][2];
+            this.objectData[i][0] = buttons[handsort][0];
+            // Pixel positions are stored shifted by fixedShift (10 bits). Example: 5 pixels become
+            // 5120.
+            this.objectData[i][1] = objectPos[i][0] << fixedShift;
+            this.objectData[i][2] = objectPos[i][1] << fixedShift;
+            if (this.objectData[i][0] == 0)
+            {
+                this.objectData[i][3] = (objectPos[i][0] + buttons[handsort][1]) << this.fixedShift;
+                this.objectData[i][4] = (objectPos[i][1] + buttons[handsort][6]) << this.fixedShift;
+                this.objectData[i][5] = 0;
+            }
+            else
+            {
+                this.objectData[i][3] = (objectPos[i][0] + buttons[handsort][1]) << this.fixedShift;
+                this.objectData[i][4] = (objectPos[i][1] + buttons[handsort][6]) << this.fixedShift;
+                this.objectData[i][5] = buttons[handsort][1] << this.fixedShift;
+            }
+            this.objectData[i][6] = buttons[handsort][2];
+            this.objectData[i][7] = 1;
+            if (this.objectData[i][6] == 19)
+            {
+                this.objectData[i][7] = 4;
+            }
+            else if (this.objectData[i][6] == 3)
+            {
+                this.objectData[i][7] = 3;
+            }
+            else if (this.objectData[i][6] == 2)
+            {
+                this.objectData[i][7] = 2;
+            }
+            this.objectData[i][8] = buttons[handsort][4];
+            this.objectData[i][9] = buttons[handsort][5];
+            this.objectData[i][10] = buttons[handsort][3];
+            // Value 52 is replaced by 105 and also registered as a projectile that holds the
+            // object's pixel position and, in [5], its index. projectiles has 200 slots, so at
+            // most 200 such objects fit.
+            if (this.objectData[i][10] == 52)
+            {
+                this.objectData[i][10] = 105;
+                int[] projectile = new int[6];
+                projectile[0] = 5;
+                projectile[1] = this.objectData[i][1] >> this.fixedShift;
+                projectile[2] = this.objectData[i][2] >> this.fixedShift;
+                projectile[3] = -1;
+                projectile[4] = 4;
+                projectile[5] = i;
+                projectiles[projectileCount] = projectile;
+                ++projectileCount;
+            }
+            if (this.objectData[i][6] == 10)
+            {
+                timeInverted[i] = true;
+                ++bonusCount;
+            }
+            else timeInverted[i] = false;
+            if (this.objectData[i][6] == 14)
+            {
+                this.objectData[i][10] = 105;
+            }
+            if (this.objectData[i][6] == 13)
+            {
+                this.objectData[i][10] = 105;
+                // entry placed at the object's centre
+                this.pushEntry(9, (this.objectData[i][1] + ((this.objectData[i][3] - this.objectData[i][1]) >> 1)) >> fixedShift, (this.objectData[i][2] + ((this.objectData[i][4] - this.objectData[i][2]) >> 1)) >> fixedShift, -1, 4, 0, 0);
+            }
+        }
+        this.bonusTimers = null;
+        // Second pass fills the timer table counted in the first pass. bonusCount runs as the last
+        // used index, so + 1 gives the count, which is 0 when no object has type 10.
+        this.bonusTimers = new int[bonusCount][2];
+        bonusCount = -1;
+        for (int i = 0; i < firstNull; ++i)
+            if (timeInverted[i])
+            {
+                this.bonusTimers[++bonusCount][0] = i;
+                this.bonusTimers[bonusCount][1] = 0;
+            }
+        this.bonusCount = bonusCount + 1;
+        this.alive = null;
+        this.active3 = null;
+        this.objectVisible = null;
+        this.alive = new boolean[10];
+        this.active3 = new boolean[10];
+        this.objectVisible = new boolean[10];
+        for (int i = 0; i < this.objectVisible.length; ++i)
+        {
+            this.alive[i] = false;
+            this.objectVisible[i] = false;
+            this.active3[i] = true;
+        }
+        this.cells = null;
+        this.cells = new int[10][12];
+        this.activeCount = 0;
+        this.activeSlots2 = 0;
+        this.angles2 = null;
+        this.speeds = null;
+        this.angles2 = new int[10];
+        this.speeds = new int[10];
+        this.cellFilled = null;
+        this.active4 = null;
+        this.cellFilled = new boolean[10];
+        this.active4 = new boolean[10];
+        this.columnCounts = null;
+        this.rowCounts = null;
+        this.columnCounts = new int[10];
+        this.rowCounts = new int[10];
+        this.frameSizes = null;
+        this.frameSizes = new int[10][2];
+        // Play-area bounds in fixed point. The left margin cellWidth is also taken off the right
+        // edge, so the field is centred.
+        cameraX = this.cellWidth;
+        cameraY = -4 + (GameUtil.frameSize(blockImages, 101, 1) << this.fixedShift);
+        cameraMaxX = (screenWidth << this.fixedShift) - cameraX;
+        baseY = screenHeight << this.fixedShift;
+        mapPixelWidth = cameraMaxX - cameraX;
+        lives = baseY - cameraY;
+        // Grid size in cells, plus one to cover the partly filled last cell. Example: a 168-pixel
+        // right bound is 172032 in fixed point; 172032 >> 15 = 5, giving 6 columns. With height
+        // 208: 212992 >> 15 = 6, giving 7 rows.
+        this.bonusScore = (cameraMaxX >> this.cellShift) + 1;
+        this.chunkRows = (baseY >> this.cellShift) + 1;
+        this.freeList = null;
+        this.freeList = new int[this.mapRows];
+        this.depth = 0;
+        // Temporary per-cell buffers of cellCapacity entries. They are trimmed into cellItems
+        // below and then dropped, so a cell cannot list more than 32 objects.
+        this.cellData = new int[this.bonusScore][this.chunkRows][this.cellCapacity];
+        this.cellCounts = new int[this.bonusScore][this.chunkRows];
+        this.cellItems = null;
+        this.cellItems = new int[this.bonusScore][][];
+        for (int i = 0; i < this.bonusScore; ++i)
+        {
+            this.cellItems[i] = new int[this.chunkRows][];
+        }
+        int numButtons = this.firstUnit;
+        this.indices = new int[this.firstUnit];
+        for (int i = 0; i < numButtons; ++i)
+        {
+            this.indices[i] = i;
+        }
+        numButtons = this.firstUnit;
+        if (!controller.isBoss())
+        {
+            // register every object in the grid cells it covers
+            for (int m = numButtons; m < firstNull; ++m)
+            {
+                int[] colsTimed = this.computeTileRect(0, 0, 0, 0, 0, m, 0);
+                if (colsTimed[4] != 1)
+                {
+                    int x1, y1, x2, y2;
+                    x1 = colsTimed[0];
+                    y1 = colsTimed[1];
+                    x2 = colsTimed[2];
+                    y2 = colsTimed[3];
+                    if (x1 == x2)
+                    {
+                        this.pushStack(x1, y1, m);
+                        if (y1 != y2)
+                        {
+                            for (int y = y1 + 1; y <= y2; ++y)
+                                this.pushStack(x1, y, m);
+                        }
+                    }
+                    else
+                    {
+                        for (int x = x1; x <= x2; ++x)
+                        {
+                            this.pushStack(x, y1, m);
+                            if (y1 != y2)
+                            {
+                                for (int y = y1 + 1; y <= y2; ++y)
+                                    this.pushStack(x, y, m);
+                            }
+                        }
+                    }
+                }
+            }
+            // Copies each cell's filled prefix into an exact-size array. An empty cell gets a
+            // length-0 array.
+            for (int x = 0; x < this.bonusScore; ++x)
+            {
+                for (int y = 0; y < this.chunkRows; ++y)
+                {
+                    int size = this.cellCounts[x][y];
+                    this.cellItems[x][y] = new int[size];
+                    for (int z = 0; z < size; ++z)
+                        this.cellItems[x][y][z] = this.cellData[x][y][z];
+                }
+            }
+        }
+        // In simple mode nothing is registered, and the rows of cellItems keep null entries.
+        this.cellData = null;
+        this.cellCounts = null;
+
+        this.angleOffsets = null;
+        this.angleOffsets = new int[this.firstUnit];
+        if (!controller.isBoss())
+        {
+            for (int i = 0; i < this.triggers.length; ++i)
+            {
+                if (this.triggers[i][2] == 1)
+                {
+                    int lenght = this.groups[this.triggers[i][4]][0];
+                    for (int i2 = 0; i2 < lenght; ++i2)
+                    {
+                        int i3 = this.groups[this.triggers[i][4]][i2 + 4];
+                        // Half the object's width and height in fixed point. Shifted back, they
+                        // give the object's centre in pixels, and dx, dy below are the group point
+                        // (columns 2 and 3 of the group) minus that centre.
+                        int hypotF = this.objectData[i3][3] - this.objectData[i3][1] >> 1;
+                        int hypoth = this.objectData[i3][4] - this.objectData[i3][2] >> 1;
+                        int hypots;
+                        int hypotYD = this.groups[this.triggers[i][4]][2] - (this.objectPos[i3][0] + (hypotF >> this.fixedShift));
+                        int hypotYE = this.groups[this.triggers[i][4]][3] - (this.objectPos[i3][1] + (hypoth >> this.fixedShift));
+                        // Gives a distance of 1 when the centre sits on the group point, so the
+                        // divisions below never divide by zero.
+                        if (hypotYD == 0 && hypotYE == 0)
+                        {
+                            hypots = 1;
+                        }
+                        else if (hypotYD == 0)
+                        {
+                            hypots = hypotYE;
+                        }
+                        else if (hypotYE == 0)
+                        {
+                            hypots = hypotYD;
+                        }
+                        else
+                        {
+                            hypots = this.integerSqrt((long)(hypotYD * hypotYD + hypotYE * hypotYE));
+                        }
+                        int d;
+                        if (hypotYD <= hypotYE)
+                        {
+                            int hypotYEA = Math.abs(hypotYE);
+                            // Ratio of one side to the distance in 10-bit fixed point. Example: dy
+                            // = 3 and distance 5 give 3 * 1024 / 5 = 614.
+                            hypotYEA = (hypotYEA << this.fixedShift) / hypots;
+                            // binary search in the descending sine table
+                            d = this.sinTable.length >> 1;
+                            for (int i4 = d; i4 != 0; )
+                            {
+                                i4 >>= 1;
+                                int i5 = i4 <= 1 ? 0 : 1;
+                                if (this.sinTable[d] > hypotYEA)
+                                {
+                                    d += i4 + i5;
+                                }
+                                else if (this.sinTable[d] < hypotYEA)
+                                {
+                                    d -= i4 + i5;
+                                }
+                                else
+                                {
+                                    break;
+                                }
+                                // Keeps d within 0..90, so the table needs at least 91 entries.
+                                if (d < 0) d = 0;
+                                else if (d > 90) d = 90;
+                            }
+                        }
+                        else
+                        {
+                            int hypotXA = Math.abs(hypotYD);
+                            hypotXA = (hypotXA << this.fixedShift) / hypots;
+                            d = searchTable(hypotXA);
+                        }
+                        int j2;
+                        // Maps the first-quadrant angle d to 0..359 from the signs of dx and dy.
+                        // Example: d = 30 with dx > 0 and dy > 0 gives 330, and with both not
+                        // positive it gives 150.
+                        if (hypotYD > 0)
+                        {
+                            if (hypotYE > 0)
+                            {
+                                j2 = 360 - d;
+                            }
+                            else
+                            {
+                                j2 = 180 + d;
+                            }
+                        }
+                        else
+                        {
+                            if (hypotYE > 0)
+                            {
+                                j2 = d;
+                            }
+                            else
+                            {
+                                j2 = 180 - d;
+                            }
+                        }
+                        this.angleOffsets[i3] = j2;
+                    }
+                }
+            }
+        }
+
+        // Clears every row using the length of row 0, so animState must be rectangular.
+        if (!controller.isBoss()) for (int i = this.animState.length - 1; i >= 0; --i)
+        {
+            for (int j = this.animState[0].length - 1; j >= 0; --j)
+            {
+                this.animState[i][j] = 0;
+            }
+        }
+        this.offsetVectors = null;
+        this.offsetVectors = new int[this.firstUnit][3][2];
+        // Indexes triggers with the flag index, so triggers must be at least as long as
+        // flagEnabled. Value 2 enables, value 3 disables, and any other value keeps the previous
+        // flag.
+        for (int i = 0; i < this.flagEnabled.length; ++i)
+        {
+            if (this.triggers[i][3] == 2)
+            {
+                this.flagEnabled[i] = true;
+            }
+            else if (this.triggers[i][3] == 3)
+            {
+                this.flagEnabled[i] = false;
+            }
+        }
+        this.angles = null;
+        this.angles = new int[this.triggers.length];
+        this.cooldowns = null;
+        this.cooldowns = new int[this.triggers.length];
+        this.audioPlayer = 0;
+        this.deadList = null;
+        this.effectSlots = null;
+        this.exitPoints = null;
+        this.deadList = new int[17][6];
+        this.effectSlots = new int[17];
+        this.effectSlots[0] = 156;
+        this.effectSlots[1] = 157;
+        this.effectSlots[2] = 158;
+        this.effectSlots[3] = 159;
+        this.effectSlots[4] = 160;
+        this.effectSlots[5] = 161;
+        this.effectSlots[6] = 162;
+        this.effectSlots[7] = 163;
+        this.effectSlots[8] = 164;
+        this.effectSlots[9] = 37;
+        this.effectSlots[10] = 165;
+        this.effectSlots[11] = 166;
+        this.effectSlots[12] = 167;
+        this.effectSlots[13] = 168;
+        this.effectSlots[14] = 189;
+        this.effectSlots[15] = 36;
+        this.effectSlots[16] = 125;
+        // Each row is a pair of (frame, count) entries. Only the first four of frameTable's seven
+        // rows are filled below, each with the two frames' heights in fixed point.
+        this.exitPoints = new int[4][4];
+        this.exitPoints[0][0] = 117;
+        this.exitPoints[0][1] = 1;
+        this.exitPoints[0][2] = 117;
+        this.exitPoints[0][3] = 1;
+        this.exitPoints[1][0] = 148;
+        this.exitPoints[1][1] = 2;
+        this.exitPoints[1][2] = 148;
+        this.exitPoints[1][3] = 2;
+        this.exitPoints[2][0] = 135;
+        this.exitPoints[2][1] = 3;
+        this.exitPoints[2][2] = 135;
+        this.exitPoints[2][3] = 3;
+        this.exitPoints[3][0] = 190;
+        this.exitPoints[3][1] = 4;
+        this.exitPoints[3][2] = 190;
+        this.exitPoints[3][3] = 4;
+        this.hudRow = 0;
+        this.frameTable = null;
+        this.frameTable = new int[7][2];
+        for (int i = 0; i < this.exitPoints.length; ++i)
+        {
+            for (int i2 = 0; i2 < this.exitPoints[0].length; i2 += 2)
+            {
+                this.frameTable[i][i2 / 2] = GameUtil.frameSize(spriteSheet, this.exitPoints[i][i2], 1) << this.fixedShift;
+            }
+        }
+        this.entryCount = 0;
+        this.colorTable = null;
+        this.colorTable = new int[20];
+        this.flagD = false;
+        this.flagE = true;
+        this.flagF = true;
+        this.buttonHeld = true;
+        this.hasTargets = true;
+        this.bullets = null;
+        this.bullets = new int[20][5];
+        for (int i = 0; i < 20; ++i)
+        {
+            // -1 in column 0 marks a free bullet slot.
+            this.bullets[i][0] = -1; // disabled
+        }
+        this.bulletMax = -1;
+        this.effectActive = false;
+        // Half the screen height, 104 at height 208.
+        this.bulletSpeed = screenHeight >> 1;
+        this.progressBarWidth = GameUtil.frameSize(blockSheet, 1, 1) << fixedShift;
+        this.phase2 = 2;
+        this.fireReady = false;
+        this.blockSlots = new int[20][3];
+        this.cellMax = -1;
+        this.buttonSpan = this.baseSpeed + this.buttonHeight;
+        if (controller.isBoss())
+        {
+            activeSlots = 100;
+            controller.setup();
+        }
+        this.hudLayout = null;
+        this.hudLayout = new int[4][5];
+        this.decorCount = 0;
+        this.blockGrid = new int[100][3];
+        // top border rows
+        int count = 1 + screenWidth / GameUtil.frameSize(blockImages, 101, 0);
+        for (int i = 0; i < count; ++i)
+        {
+            this.addEvent(101, i * GameUtil.frameSize(blockImages, 101, 0), 0);
+        }
+        count = 1 + screenWidth / GameUtil.frameSize(blockImages, 102, 0);
+        for (int i = 0; i < count; ++i)
+        {
+            this.addEvent(102, i * GameUtil.frameSize(blockImages, 102, 0), 0);
+        }
+        // side borders
+        int top = GameUtil.frameSize(blockImages, 102, 1) + GameUtil.frameSize(blockImages, 102, 1);
+        // Number of side tiles between the top bar and the bottom corners, plus one for the
+        // remainder. Frame index 0 is used as a width and 1 as a height throughout.
+        int k2 = (screenHeight - GameUtil.frameSize(blockImages, 101, 1) - GameUtil.frameSize(blockImages, 106, 1)) / GameUtil.frameSize(blockImages, 104, 1) + 1;
+        int i2 = screenWidth - GameUtil.frameSize(blockImages, 104, 0);
+        for (int j2 = 1; j2 < k2 + 1; ++j2)
+        {
+            this.addEvent(104, 0, top + j2 * GameUtil.frameSize(blockImages, 104, 1));
+            this.addEvent(103, i2, top + j2 * GameUtil.frameSize(blockImages, 103, 1));
+        }
+        // status icons spread evenly across the top bar
+        i2 = 0;
+        // The addition binds tighter than the shift, so this is the average of the two widths and
+        // serves as the margin on each side.
+        i2 += GameUtil.frameSize(blockImages, 106, 0) + GameUtil.frameSize(blockImages, 104, 0) >> 1;
+        // The width left after both margins and the four icons is split into three equal gaps.
+        // Example: 176 - 20 - 80 = 76 gives gaps of 25.
+        int k = screenWidth - (i2 << 1)
+                - GameUtil.frameSize(blockImages, 113, 0) - GameUtil.frameSize(blockImages, 114, 0)
+                - GameUtil.frameSize(blockImages, 115, 0) - GameUtil.frameSize(blockImages, 116, 0);
+        k /= 3;
+        int screenX = i2;
+        int screenY = GameUtil.frameSize(blockImages, 102, 1);
+        this.addEvent(113, i2, screenY);
+        // hudLayout rows: 0 lifeCount, 1 actionPoints, 2 bonus, 3 time. Columns: [1] y, [2] icon
+        // centre x, [3] widest text width, [4] x at that width.
+        this.hudLayout[1][2] = i2 + (GameUtil.frameSize(blockImages, 113, 0) >> 1);
+        this.centerLabel(1, this.actionPoints);
+        screenX = i2 + (GameUtil.frameSize(blockImages, 113, 0) + k);
+        this.addEvent(114, screenX, screenY);
+        this.hudLayout[3][2] = screenX + (GameUtil.frameSize(blockImages, 114, 0) >> 1);
+        this.centerLabel(3, (int)elapsedMillis);
+        screenX = screenX + (GameUtil.frameSize(blockImages, 114, 0) + k);
+        this.addEvent(115, screenX, screenY);
+        this.hudLayout[2][2] = screenX + (GameUtil.frameSize(blockImages, 115, 0) >> 1);
+        this.centerLabel(2, this.bonus);
+        screenX = screenX + (GameUtil.frameSize(blockImages, 115, 0) + k);
+        this.addEvent(116, screenX, screenY);
+        this.hudLayout[0][2] = screenX + (GameUtil.frameSize(blockImages, 116, 0) >> 1);
+        this.centerLabel(0, this.lifeCount);
+        // bottom and top corners
+        i2 = GameUtil.frameSize(blockImages, 106, 1);
+        // Half of how much wider the corner is than the side border. Corners are shifted outward
+        // by it so they centre over the borders.
+        k2 = GameUtil.frameSize(blockImages, 106, 0) - GameUtil.frameSize(blockImages, 104, 0) >> 1;
+        this.addEvent(106, -k2, screenHeight - i2);
+        this.addEvent(106, screenWidth - GameUtil.frameSize(blockImages, 106, 0) + k2, screenHeight - i2);
+        i2 = GameUtil.frameSize(blockImages, 102, 1);
+        k2 = GameUtil.frameSize(blockImages, 107, 0) - GameUtil.frameSize(blockImages, 104, 0) >> 1;
+        this.addEvent(107, -k2, i2);
+        this.addEvent(107, screenWidth - GameUtil.frameSize(blockImages, 107, 0) + k2, i2);
+        this.hudLayout[0][1] = GameUtil.frameSize(blockImages, 102, 1) + (GameUtil.frameSize(blockImages, 113, 1) - gridSpanX >> 1);
+        for (int j = 1; j < 3; ++j)
+        {
+            this.hudLayout[j][1] = this.hudLayout[0][1];
+        }
+        this.hudLayout[3][1] = this.hudLayout[0][1];
+        // measure with the widest values
+        this.centerLabel(0, 99);
+        this.hudLayout[0][3] = GameUtil.stringWidth("99", (byte)1);
+        this.hudLayout[0][4] = this.hudLayout[0][0];
+        this.centerLabel(1, 9999999);
+        this.hudLayout[1][3] = GameUtil.stringWidth("9999999", (byte)1);
+        this.hudLayout[1][4] = this.hudLayout[1][0];
+        this.centerLabel(2, 99);
+        this.hudLayout[2][3] = GameUtil.stringWidth("99", (byte)1);
+        this.hudLayout[2][4] = this.hudLayout[2][0];
+        // The time text is centred on its icon. The + 1 rounds the half width up.
+        this.hudLayout[3][0] = this.hudLayout[3][2] - (GameUtil.stringWidth("99:99", (byte)1) + 1 >> 1);
+        this.hudLayout[3][3] = GameUtil.stringWidth("99:99", (byte)1);
+        this.hudLayout[3][4] = this.hudLayout[3][0];
+
+        // Restores the real values after measuring.
+        this.centerLabel(0, this.lifeCount);
+        this.centerLabel(1, this.actionPoints);
+        this.centerLabel(2, this.bonus);
+
+        animating = true;
+        this.pausedFlag = false;
+        this.flagA = false;
+        this.active5 = true;
+        this.dragging = true;
+        this.focusIndex = 0;
+        this.spawnItems(1, true, false);
+        this.found = false;
+        this.chunkData = null;
+        this.chunkData = new short[200];
+
+        this.angleChanged = false;
+        this.pointB = new int[7];
+        this.bestDistance = 0;
+        this.bestScore = 0;
+        this.powerTimer = 0;
+        this.jumpTimer = 0;
+        this.respawnTimer = 0;
+        this.deathTimer = 0;
+        this.flash = false;
+        this.minY = -1000;
+        this.trackingEnabled = false;
+        this.autoFire = false;
+        this.bounds2 = new int[3];
+        this.firstFrame = true;
+        skipRender = false;
+        resumeTime = 333L;
+        elapsedMillis = 0L;
+        // levelIndex must be a valid index into counters.
+        remainingMs = this.counters[levelIndex];
+        pausedTotal = 0L;
+        pauseStart = 0L;
+        this.recordTime = (int)frameTime;
+        this.blinkPhase = 0;
+        this.blinkDirection = false;
+        this.pointA = new int[2];
+        this.bossSpawned = false;
+        this.bossActive = false;
+        this.awaitingInput = true;
+        this.finishLevelSetup();
+        pauseBase = (int)animTime;
+
+        this.active2 = true;
+    }
+
+
+	private void destroyObject(int index) {
+		objectData[index][7] = 0;
+		// Only objects from firstUnit on are drawn into the map image, so only those need their
+		// area painted over with background.
+		if (index >= firstUnit)
+			drawUnit(index, false);
+		short[] effects = EFFECTS_DEFAULT;
+		int limit;
+		// Faster frame rates allow more effects: at 20 fps or more the limit is 5, at 10 or more
+		// it is 2, at 7 or more it is 1, and below that it is 0.
+		if (fps >= 20)
+			limit = 5;
+		else if (fps >= 10)
+			limit = 2;
+		else if (fps >= 7)
+			limit = 1;
+		else
+			limit = 0;
+		// choose the effect set from the object's kind
+		for (;;) {
+			if (difficulty > limit || limit == 0)
+				break;
+			if (objectData[index][6] == 0) {
+				effects = EFFECTS_KIND_ZERO;
+				break;
+			}
+			if (objectData[index][0] == 1) {
+				effects = EFFECTS_MARKED;
+				break;
+			}
+			if ((objectPos[index][2] >= 4 && objectPos[index][2] <= 14)
+					|| (objectPos[index][2] >= 18 && objectPos[index][2] <= 21)) {
+				effects = EFFECTS_DEFAULT;
+				break;
+			}
+			if (objectData[index][6] == 21
+					|| objectData[index][6] == 20
+					|| objectData[index][6] == 22
+					|| objectData[index][6] == 23
+					|| objectData[index][6] == 24) {
+				effects = EFFECTS_KIND_20_24;
+				break;
+			}
+			effects = EFFECTS_OTHER;
+			break;
+		}
+		// Effects spawn while difficulty is at most four times the limit, e.g. difficulty 8 or
+		// less when the limit is 2.
+		if (difficulty <= limit << 2) {
+			short effect = effects[GameUtil.random(0, effects.length)];
+			pushEntry(
+					effect,
+					(objectData[index][1] + (objectData[index][3] - objectData[index][1] >> 1)) >> fixedShift,
+					(objectData[index][2] + (objectData[index][4] - objectData[index][2] >> 1)) >> fixedShift,
+					(int) frameTime, 0, 0, 0);
+		}
+		if (objectData[index][6] == 1) {
+			if (objectData[index][10] == 105 && projectileCount > 0) {
+				// The 40 points are added once whenever any projectile exists, whether or not one
+				// belongs to this object.
+				actionPoints += 40;
+				// drop projectiles attached to this object
+				for (int i5 = 0; i5 < projectileCount; ++i5) {
+					int[] tmp = projectiles[i5];
+					if (tmp != null)
+						if (tmp[5] == index) {
+							projectiles[i5] = null;
+							for (int i6 = index; i6 < projectileCount - 1; ++i6)
+								projectiles[i6] = projectiles[i6 + 1];
+							--projectileCount;
+						}
+				}
+			}
+		}
+	}
+	public final void updateState() {
+		if (activeSlots <= 0) {
+			animating = false;
+			// The subtraction is checked first so the timer never goes negative, and it fires on
+			// the frame where it would reach zero or below.
+			if (delay - deltaTime > 0)
+				delay -= deltaTime;
+			else {
+				delay = fastDelay;
+				showScreen(3);
+			}
+		} else {
+			// Nothing advances while the controller is busy, so the blink and countdown timers
+			// pause too.
+			if (activeSlots == 1)
+				if (!controller.isBusy()) {
+					// pick the last living object of a blinkable kind
+					if (currentState == -1)
+						for (int i1 = 0; i1 < objectData.length; ++i1)
+							if (objectData[i1][7] > 0
+									&& objectData[i1][6] != 0
+									&& objectData[i1][6] != 25
+									&& objectData[i1][6] != 17
+									&& objectData[i1][6] != 26
+									&& objectData[i1][6] != 16
+									&& objectData[i1][6] != 13
+									&& objectData[i1][6] != 5
+									&& objectData[i1][6] != 4
+									&& objectData[i1][6] != 35
+									&& objectData[i1][6] != 37
+									&& objectData[i1][6] != 36) {
+								// There is no break, so a later qualifying index replaces an
+								// earlier one and the last one wins.
+								currentState = i1;
+							}
+					if (blinkTimer - deltaTime > 0)
+						blinkTimer -= deltaTime;
+					else if (currentState != -1) {
+						blinkTimer = baseSpeed2;
+						// Units are drawn only in the on half of the blink, and objects before
+						// firstUnit are always erased.
+						if (blinkOn)
+							if (currentState >= firstUnit)
+								drawUnit(currentState, true);
+							else
+								drawUnit(currentState, false);
+						else
+							drawUnit(currentState, false);
+						blinkOn = !blinkOn;
+					}
+					if (remainingTime - deltaTime > 0)
+						remainingTime -= deltaTime;
+					else {
+						// After initialTimer ms, e.g. 10000, the blinking object is destroyed and
+						// the end phase drops to 0.
+						remainingTime = initialTimer;
+						activeSlots = 0;
+						destroyObject(currentState);
+					}
+				}
+		}
+	}
+	public final void renderMap() {
+		firstFrame = false;
+		backgroundImage2 = Image.createImage(mapPixelWidth >> fixedShift, lives >> fixedShift);
+		graphics = backgroundImage2.getGraphics();
+		// The view bounds are widened to the whole map while drawing, and resetView restores them
+		// afterwards.
+		viewLeft = 0;
+		viewTop = 0;
+		cameraX2 = mapPixelWidth >> fixedShift;
+		cameraY2 = lives >> fixedShift;
+		if (backgroundImage != null)
+			graphics.drawImage(backgroundImage, 0, 0, 20);
+		int j;
+		// The last two entries of blockGrid are not drawn.
+		for (j = 0; j < decorCount - 2; j++)
+			// DRAW: Vẽ các ô địa hình vào ảnh bản đồ
+			GameUtil.drawFrame(graphics, blockImages,
+				blockGrid[j][0], blockGrid[j][1] - (cameraX >> fixedShift),
+				blockGrid[j][2] - (cameraY >> fixedShift));
+		for (j = firstUnit; j < objectData.length; ++j)
+			if (objectData[j][7] > 0)
+				GameUtil.drawFrame(graphics, blockSheet,
+					objectData[j][10],
+					(objectData[j][1] - cameraX) >> fixedShift,
+					(objectData[j][2] - cameraY) >> fixedShift);
+		resetView();
+	}
+	public final void renderHud() {
+		assetsLoaded = false;
+		hudImage = Image.createImage(screenWidth, screenHeight);
+		graphics = hudImage.getGraphics();
+		if (backgroundImage != null)
+			graphics.drawImage(backgroundImage, 0, 0, 20);
+		if (screenId == 2027) {
+			int j = 0;
+			// The do-while draws at least one tile of sprite 165, repeating it across the bottom
+			// edge until it reaches screenWidth.
+			do {
+				GameUtil.drawFrame(graphics, GameUtil.uiSprites, 165, j, screenHeight
+						- GameUtil.frameSize(GameUtil.uiSprites, 165, 1));
+			} while ((j += GameUtil.frameSize(GameUtil.uiSprites, 165, 0)) < screenWidth);
+		}
+		// points are stored as (x, y, flag) triples
+		for (int i3 = 0; i3 < itemData.length - 3; i3 += 3)
+			if (i3 / 3 <= clearedPoints) {
+				if (itemData[i3 + 2] == 1)
+					GameUtil.drawAnimation(graphics, "04", "/point.anm2",
+							itemData[i3] + offsetX,
+							itemData[i3 + 1] + scrollX, animTime, -1L, true);
+				else
+					GameUtil.drawAnimation(graphics, "03", "/point.anm2",
+							itemData[i3] + offsetX,
+							itemData[i3 + 1] + scrollX, animTime, -1L, true);
+			} else if (itemData[i3 + 2] == 1)
+				GameUtil.drawAnimation(graphics, "01", "/point.anm2",
+						itemData[i3] + offsetX,
+						itemData[i3 + 1] + scrollX, animTime, -1L, true);
+			else
+				GameUtil.drawAnimation(graphics, "00", "/point.anm2",
+						itemData[i3] + offsetX,
+						itemData[i3 + 1] + scrollX, animTime, -1L, true);
+		// The last triple is drawn separately, because the loop above stops before it.
+		GameUtil.drawAnimation(graphics, "02", "/point.anm2", itemData[itemData.length - 3]
+						+ offsetX, itemData[itemData.length - 2] + scrollX,
+				animTime, -1L, true);
+		if (screenId == 2027) {
+			int i4 = 0;
+			if (dirty)
+				i4 = -3;
+			if (levelIndex < levelTotal)
+				if (itemData[3 * levelIndex + 2] == 1)
+					if (dirty)
+						GameUtil.drawAnimation(graphics, "7", "/point.anm2",
+								itemData[3 * levelIndex + i4] + offsetX,
+								itemData[3 * levelIndex + 1 + i4] + scrollX, animTime, -1L, true);
+					else
+						GameUtil.drawAnimation(graphics, "6", "/point.anm2",
+								itemData[3 * levelIndex + i4] + offsetX,
+								itemData[3 * levelIndex + 1 + i4] + scrollX, animTime, -1L, true);
+				else
+					GameUtil.drawAnimation(graphics, "7", "/point.anm2",
+							itemData[3 * levelIndex + i4] + offsetX,
+							itemData[3 * levelIndex + 1 + i4] + scrollX, animTime, -1L, true);
+		}
+		hud.draw(graphics);
+		resetView();
+	}
+	public final void loadTextImages() {
+		textImagesDirty = false;
+		resetView();
+		frameImages = null;
+		frameImages = new Image[2];
+		short s = (short) GameUtil.frameSize(GameUtil.uiSprites, 159, 0);
+		for (int i3 = 0; i3 < 2; i3++)
+			if (!labels2[i3].equals("")) {
+				// The width is one tile width for each layout entry after the first, so with
+				// layoutOffsets[i3 + 1] of 4 the width is three tiles.
+				frameImages[i3] = Image
+						.createImage(
+								s * (layoutOffsets[i3 + 1] - 1),
+								GameUtil.frameSize(GameUtil.uiSprites, 159, 1));
+				textGraphics = frameImages[i3].getGraphics();
+				short s2;
+				short s3;
+				if (i3 == 0) {
+					s2 = 1;
+					s3 = (short) (layoutOffsets[i3 + 3] - GameUtil.frameSize(
+							GameUtil.uiSprites, 157, 0));
+				} else {
+					s2 = (short) (layoutOffsets[i3 + 1] - 1);
+					s3 = (short) (layoutOffsets[i3 + 3]
+							- GameUtil.frameSize(GameUtil.uiSprites, 158, 0) - layoutTable[i3][0]);
+				}
+				for (int i4 = 1; i4 < layoutOffsets[i3 + 1]; i4++) {
+					// Tiles are placed relative to the first layout entry for label 0, and
+					// relative to the last entry for label 1.
+					GameUtil.drawFrame(textGraphics, GameUtil.uiSprites, 159,
+							layoutTable[i3][i4] - layoutTable[i3][s2], 0);
+				}
+				GameUtil.drawText(textGraphics, s3, 3, labels2[i3], 0);
+			}
+		textGraphics = null;
+	}
+	private void drawUnit(int index, boolean paintFirst) {
+		// When the whole map is going to be redrawn anyway, drawing into the map image here would
+		// be wasted.
+		if (firstFrame)
+			return;
+		resetView();
+		if (paintFirst)
+			GameUtil.drawFrame(graphics, blockSheet,
+					objectData[index][10],
+					(objectData[index][1] - cameraX) >> fixedShift,
+					(objectData[index][2] - cameraY) >> fixedShift);
+		else if (backgroundImage != null)
+			// DRAW: Vẽ lại vùng nền tại vị trí và kích thước của đối tượng
+			GameUtil.drawImageRegion(graphics, backgroundImage,
+					(objectData[index][1] - cameraX) >> fixedShift,
+					(objectData[index][2] - cameraY) >> fixedShift,
+					(objectData[index][3] - objectData[index][1]) >> fixedShift,
+					(objectData[index][4] - objectData[index][2]) >> fixedShift);
+		updateViewBounds();
+	}
+	public final void clearPaused(boolean bl) {
+		// The argument is ignored, so pausing is always cleared.
+		paused = false;
+	}
+
+	public final boolean isPaused() {
+		return paused;
+	}
+
+    /** Takes the next type-41 drift slot; cellMax follows it. */
+    private int allocSlot(int slot) {
+        cellMax = slot;
+        return slot;
+    }
+
+    /** After a lost ball: a new ball waits on the paddle. */
+    private void prepareRound() {
+        spawnItems(1, true, false);
+    }
+
+    private void finishReset() {
+        initPlayer();
+    }
+
+    /** Counts the bricks that must be destroyed; the map image is drawn again. */
+    private void finishLevelSetup() {
+        if (!controller.isBoss()) {
+            activeSlots = 0;
+            for (int i = 0; i < objectData.length; i++) {
+                switch (objectData[i][6]) {
+                    case 0: case 4: case 5: case 13: case 16: case 17: case 25: case 26: case 35: case 36: case 37:
+                        break;
+                    default:
+                        activeSlots++;
+                }
+            }
+        }
+        firstFrame = true;
+    }
+
+    /** Draws again the objects that update2 marked. */
+    private void refresh() {
+        refreshPending = false;
+        firstFrame = true;
+    }
+
+    private static int[][] getActiveItems() {
+        return activeItems;
+    }
+
+    private static int getActiveItemCount() {
+        return activeCount2;
+    }
+
+    private static void setActiveItemCount(int count) {
+        activeCount2 = count;
     }
 }

@@ -1,0 +1,60 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+/** Canvas rules that need no resources, run on the canvas the MIDlet creates. */
+public class GameCanvasRulesTest {
+    @Test
+    public void highScoresStayInOrderAndEqualScoresRankBelow() throws Exception {
+        GameCanvas c = Emulator.canvas();
+        Emulator.call(c, "initHighScores", new Class[0], new Object[0]);
+        c.addHighScore("B", 50);
+        c.addHighScore("A", 80);
+        c.addHighScore("C", 50);
+        c.addHighScore("Z", 0);
+        assertEquals("A", c.getAchievementNames()[0]);
+        assertEquals("B", c.getAchievementNames()[1]);
+        assertEquals("C", c.getAchievementNames()[2]);
+        assertArrayEquals(new int[]{80, 50, 50, 0}, new int[]{c.getAchievementValues()[0], c.getAchievementValues()[1],
+                c.getAchievementValues()[2], c.getAchievementValues()[3]});
+    }
+
+    @Test
+    public void timeIsShownAsMinutesAndSecondsCappedAt59Minutes() {
+        GameCanvas.setSessionTime(65400L);
+        GameCanvas.formatElapsedTime();
+        assertEquals("1:05", GameCanvas.getRecordStoreName());
+        GameCanvas.setSessionTime(3725000L);
+        GameCanvas.formatElapsedTime();
+        assertEquals("59:05", GameCanvas.getRecordStoreName());
+    }
+
+    @Test
+    public void integerSquareRootScalesLargeValues() throws Exception {
+        Class[] types = {long.class};
+        assertEquals(Integer.valueOf(100), Emulator.call(null, "integerSqrt", types, new Object[]{Long.valueOf(10000L)}));
+        assertEquals(Integer.valueOf(256), Emulator.call(null, "integerSqrt", types, new Object[]{Long.valueOf(65536L)}));
+    }
+
+    @Test
+    public void angleSearchFindsTheDegreeOfATableValue() throws Exception {
+        GameCanvas c = Emulator.canvas();
+        Class[] types = {int.class};
+        assertEquals(Integer.valueOf(30), Emulator.call(c, "searchTable", types, new Object[]{Integer.valueOf(512)}));
+        assertEquals(Integer.valueOf(4), Emulator.call(c, "searchTable", types, new Object[]{Integer.valueOf(72)}));
+    }
+
+    @Test
+    public void mainMenuCursorWrapsAtBothEnds() throws Exception {
+        GameCanvas c = Emulator.canvas();
+        Emulator.set(c, "menuItems", new String[]{"Play", "Help", "Exit"});
+        Emulator.set(c, "menuOffsets", new int[3]);
+        c.setDialogResult(-1);
+        c.wrapMenuIndex();
+        assertEquals(2, c.getDialogResult());
+        c.setDialogResult(3);
+        c.wrapMenuIndex();
+        assertEquals(0, c.getDialogResult());
+    }
+}
