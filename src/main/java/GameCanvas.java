@@ -1595,11 +1595,11 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
         loadAppInfo();
         GameUtil.initResources();
         DeviceInfo.canvas = this;
+        borderWidth = 17;
         initHighScores();
         effects.setActive(false);
         random = new Random();
         backgroundImage = null;
-        borderWidth = 17;
         // Lives carry over between calls and are refilled to 7 only when used up.
         if (lifeCount <= 0) {
             maxLives = 7;
@@ -1624,6 +1624,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
         for (int i = 0; i < baseSinTable.length - 1; i++) {
             sinTable[i] = baseSinTable[baseSinTable.length - i - 1];
         }
+        resetState();
         exitRequested = false;
         showScreen(200);
     }
@@ -2053,6 +2054,11 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
         // reset.
         GameCanvas.instance.levelTotal = effects.levelCount;
         effects.reset();
+        // A new game: no level has a best score yet, and every first pickup shows its hint.
+        animTable = new int[levelTotal];
+        for (int i = 0; i < blockFlags.length; i++) {
+            blockFlags[i] = true;
+        }
     }
 
 
@@ -2299,6 +2305,11 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
          this.setActive(true);
          this.coinCollected = true;
          this.audio.play(7);
+         // A won level unlocks the next one; after the first part of a boss level its boss part
+         // comes next instead (hasNextStep).
+         if(!this.hasNextStep && this.clearedPoints <= this.levelIndex && this.levelIndex < this.effects.levelCount - 1) {
+            this.clearedPoints = this.levelIndex + 1;
+         }
          String text = GameUtil.getString(15);
          // On the final level's boss, the win text gets an extra line.
          if(this.levelIndex == this.effects.levelCount - 1 && this.controller.isBoss()) {
@@ -2338,7 +2349,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
          }
 
          try {
-            backgroundImage = Image.createImage((String)null);
+            backgroundImage = Image.createImage("/cover.png");
          } catch (IOException e) {
             e.printStackTrace();
          }
@@ -2616,8 +2627,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
 	 * @return
 	 */
 	private String layoutMenu(short[] items) {
-		clearedPoints = 0;
-		levelTotal = items.length;
+		int levelTotal = items.length;
 		String s = GameUtil.getString(items[0]);
 		for (int i = 1; i < levelTotal; i++) {
 			s += '\n' + GameUtil.getString(items[i]);
@@ -3152,7 +3162,11 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
 					// In multi-ball mode a fallen ball is removed even while a shield is up.
 					// Otherwise a life is lost only with no shield left, and only once until
 					// bossSpawned is cleared.
-					if (bossActive) {
+					if (bossActive || activeSlots2 > 1) {
+						releaseSlot(ball, true);
+					} else if (bossSpawned && GameUtil.animationFrame("3", "/exterier.anm2", frameTime, false) < 0) {
+						// The life-lost animation has played: the last ball is gone.
+						bossSpawned = false;
 						releaseSlot(ball, true);
 					} else if (waitCount == 0 && !bossSpawned) {
 						bossSpawned = true;
@@ -3207,10 +3221,10 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
 						dirty2 = true;
 					}
 				}
-				if (cells[ball][6] >= bounds[5] + cellWidth) {
+				if (cells[ball][6] >= bounds[5] + bonusCount3) {
 					if (active4[ball]
-							&& cells[ball][2] <= bounds[1] + cellWidth
-							&& cells[ball][6] >= bounds[1] + cellWidth) {
+							&& cells[ball][2] <= bounds[1] + bonusCount3
+							&& cells[ball][6] >= bounds[1] + bonusCount3) {
 						if (cells[ball][3] >= bounds[0] && cells[ball][3] <= bounds[2]) {
 							if (startDrag(ball)) {
 								updateFacing(ball);
@@ -3233,7 +3247,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
 
 					if (cellFilled[ball]) {
 						if (cells[ball][1] <= bounds[0] && cells[ball][5] >= bounds[0]) {
-							if (cells[ball][4] >= bounds[1] + cellWidth && cells[ball][4] <= bounds[3]) {
+							if (cells[ball][4] >= bounds[1] + bonusCount3 && cells[ball][4] <= bounds[3]) {
 								cellFilled[ball] = false;
 								hit = true;
 							} else if (cells[ball][4] >= bounds[3] && cells[ball][2] <= bounds[3]) {
@@ -3243,7 +3257,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
 						}
 					} else {
 						if (cells[ball][1] <= bounds[2] && cells[ball][5] >= bounds[2]) {
-							if (cells[ball][4] >= bounds[1] + cellWidth && cells[ball][4] <= bounds[3]) {
+							if (cells[ball][4] >= bounds[1] + bonusCount3 && cells[ball][4] <= bounds[3]) {
 								cellFilled[ball] = true;
 								hit = true;
 							} else if (cells[ball][4] >= bounds[3] && cells[ball][2] <= bounds[3]) {
@@ -3254,7 +3268,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
 					}
 
 					if (!dirty2) {
-						if (cells[ball][6] >= bounds[1] + cellWidth) {
+						if (cells[ball][6] >= bounds[1] + bonusCount3) {
 							if (cells[ball][5] >= bounds[0] && cells[ball][5] <= bounds[2]) {
 								dirty2 = true;
 							} else if (cells[ball][1] < bounds[0]) {
@@ -3334,7 +3348,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
 		}
 
 		for (int bonusIndex = 0; bonusIndex < entryCount; bonusIndex++) {
-			if (!hasTargets || deadList[bonusIndex][4] < bounds[1] + cellWidth)
+			if (!hasTargets || deadList[bonusIndex][4] < bounds[1] + bonusCount3)
 				continue;
 			boolean overPaddle = (deadList[bonusIndex][3] >= bounds[0] && deadList[bonusIndex][3] <= bounds[2])
 					|| (deadList[bonusIndex][1] >= bounds[0] && deadList[bonusIndex][1] <= bounds[2]);
@@ -5508,7 +5522,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
 
       // Objects of type 41 drift in one of eight directions until they leave the field.
       if (!this.controller.hasPending()) {
-         for(int i = 0; i < this.buttonSpan + 1; ++i) {
+         for(int i = 0; i < this.cellMax + 1; ++i) {
             if (this.blockSlots[i][2] != -1) {
                int direction = -1;
                // deltaTime is truncated to int before scaling by slotSpeed and speedShift.
@@ -5582,7 +5596,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
         this.cellFilled[0] = true;
     }
 
-    private void updatePlayerMotion() {
+    final void updatePlayerMotion() {
         int radius = GameUtil.frameSize(spriteSheet, 261, 0) << 1;
         // radius is twice the frame width, so radius << (fixedShift - 2) is half the frame width
         // in fixed point, the same offset initPlayer uses. A width of 20 gives 10240, which is 10
@@ -5789,9 +5803,9 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
             }
         }
 
-        if (projectileCount > 0) {
-            for(k = 0; k < projectileCount; ++k) {
-                int[] projectile = projectiles[k];
+        if (activeCount2 > 0) {
+            for(k = 0; k < activeCount2; ++k) {
+                int[] projectile = activeItems[k];
                 if (projectile != null && projectile[6] > 0) {
                     if ((long)projectile[6] - this.deltaTime > 0L) {
                         projectile[6] -= (int)this.deltaTime;
@@ -5807,13 +5821,13 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
                             this.placeEntry(projectile[0], 17);
                             --projectile[8];
                         } else {
-                            projectiles[k] = null;
+                            activeItems[k] = null;
 
-                            for(int m = k; m < projectileCount - 1; ++m) {
-                                projectiles[m] = projectiles[m + 1];
+                            for(int m = k; m < activeCount2 - 1; ++m) {
+                                activeItems[m] = activeItems[m + 1];
                             }
 
-                            --projectileCount;
+                            --activeCount2;
                             this.destroyObject(projectile[0]);
                         }
                     }
@@ -6293,6 +6307,8 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
 
         // clean up
         resetLevelData();
+        // the level's data (objectPos, firstUnit, groups, ...) for its part, boss or not
+        LevelLoader.load(this, levelIndex);
 
         // Images are released and static references cleared before System.gc, so the old level's
         // images can be reclaimed before the new ones are allocated.
@@ -6372,7 +6388,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
         this.dirtyFlags = new boolean[4];
         for (int f = 0; f < 4; ++f)
             this.dirtyFlags[f] = false;
-        this.cellWidth = GameUtil.frameSize(blockImages, 104, 0) << this.fixedShift;
+        this.tickCount = GameUtil.frameSize(blockImages, 104, 0) << this.fixedShift;
         resetView();
         this.waitCount = 0;
         this.combo = 4;
@@ -6528,9 +6544,9 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
         this.rowCounts = new int[10];
         this.frameSizes = null;
         this.frameSizes = new int[10][2];
-        // Play-area bounds in fixed point. The left margin cellWidth is also taken off the right
+        // Play-area bounds in fixed point. The left margin tickCount is also taken off the right
         // edge, so the field is centred.
-        cameraX = this.cellWidth;
+        cameraX = this.tickCount;
         cameraY = -4 + (GameUtil.frameSize(blockImages, 101, 1) << this.fixedShift);
         cameraMaxX = (screenWidth << this.fixedShift) - cameraX;
         baseY = screenHeight << this.fixedShift;
@@ -7264,6 +7280,10 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
         return slot;
     }
 
+    public static long getAnimTime() {
+        return animTime;
+    }
+
     /** After a lost ball: a new ball waits on the paddle. */
     private void prepareRound() {
         spawnItems(1, true, false);
@@ -7271,6 +7291,16 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
 
     private void finishReset() {
         initPlayer();
+    }
+
+    /**
+     * Called when an effect of the list (getLayerOffsets) has played and leaves it: a ball that went
+     * into a teleport (effect kind [4] 1) comes out at its partner.
+     */
+    public final void endEffect(int[] effect) {
+        if (effect[4] == 1) {
+            alive[effect[5]] = true;
+        }
     }
 
     /** Counts the bricks that must be destroyed; the map image is drawn again. */
@@ -7286,7 +7316,40 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
                 }
             }
         }
+        // The last brick blinks for the full time, and the held ball is aimed from the start.
+        remainingTime = initialTimer;
+        initPlayer();
         firstFrame = true;
+    }
+
+    /** Fire in play: the ball held on the paddle leaves it, along the aim when it was just served. */
+    final void launchBall() {
+        if (!active5 || !dragging) {
+            return;
+        }
+        if (!flagA) {
+            angles2[focusIndex] = angle;
+            cellFilled[focusIndex] = awaitingInput;
+        }
+        active3[focusIndex] = true;
+        if (!flagA) {
+            active5 = false;
+        }
+        pausedFlag = flagA;
+        dragging = false;
+        flagE = false;
+    }
+
+    public final InputPoller getDialogBox() {
+        return dialogBox;
+    }
+
+    public static void setAnimTime(long time) {
+        animTime = time;
+    }
+
+    public final void setLevelIndex(int levelIndex) {
+        this.levelIndex = levelIndex;
     }
 
     /** Draws again the objects that update2 marked. */

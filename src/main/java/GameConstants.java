@@ -16,7 +16,7 @@ public interface GameConstants {
             1014, 1017, 1019, 1020, 1022, 1023, 1023, 1024, 1024};
     short[] baseSinTable = cosTable;
     /** One row per level: [1] steps of part 1; a boss part keeps its steps at [2 * ([1] + 1)]. */
-    short[][] LEVELS = {{0, 1, 0, 0}, {0, 1, 0, 0}, {0, 1, 0, 0, 1}};
+    short[][] LEVELS = {{0, 1, 0, 0}, {0, 1, 0, 0, 1}, {0, 1, 0, 0, 1}};
     /** block.png frames of the coin bricks (two small, one large) and of the two-stage bricks. */
     short[] BONUS_FRAMES = {91, 93, 95};
     short[] STAGE_FRAMES = {42, 51, 79};

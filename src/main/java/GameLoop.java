@@ -1,41 +1,376 @@
-/** The program's driver: ticks the canvas, moves between screens on keys and keeps the clocks. */
+/**
+ * The program's driver: ticked by the canvas's game thread, it keeps the clocks, reads the latched
+ * keys and moves between the screens; on the play screen it runs the canvas's frame methods.
+ */
 public class GameLoop {
+    private static final int UP = 1, DOWN = 2, LEFT = 4, RIGHT = 8, CENTER = 16, FIRE = 32, SOFT_LEFT = 64, SOFT_RIGHT = -128;
+    /** The cover splash stays this long unless a key is pressed. */
+    private static final long COVER_TIME = 1500L;
+    /** The level-map marker blinks at this rate. */
+    private static final long MARKER_TIME = 400L;
+
     private final GameCanvas canvas;
-    private long start = System.currentTimeMillis();
+    private long last = System.currentTimeMillis();
+    private long animTime;
+    private long frameTime;
+    private long screenStart;
+    private int screen = -1;
+    private boolean loaded;
+    private boolean levelStarting;
+    private boolean letters;
 
     public GameLoop(GameCanvas canvas) {
         this.canvas = canvas;
     }
 
+    /** One frame: the clocks, then the current screen. */
     public void tick() {
+        long now = System.currentTimeMillis();
+        long dt = Math.min(Math.max(now - last, 0L), 200L);
+        GameCanvas.setLastFrameTime(last);
+        last = now;
+        animTime += dt;
+        GameCanvas.setAnimTime(animTime);
+        canvas.setElapsed(dt);
+        int id = GameCanvas.getCurrentTrack();
+        if (id != screen) {
+            screen = id;
+            screenStart = animTime;
+            canvas.setKeyMask((byte) 0);
+            enter(id);
+        }
+        int keys = canvas.getKeyMask();
+        if (keys != 0) canvas.setKeyMask((byte) 0);
+        if (id == 1) {
+            play(keys);
+        } else {
+            screen(id, keys);
+        }
+        if (canvas.isOverlayDirty()) canvas.loadTextImages();
     }
 
+    /** First in the canvas's tick(): the aim of a ball held on the paddle swings. */
     public void step() {
+        if (canvas.isShakeActive() && canvas.isWarningShown() && !canvas.isWaveCleared()) canvas.updatePlayerMotion();
     }
 
+    /** What a screen needs when it is first shown. */
+    private void enter(int id) {
+        AudioManager audio = canvas.getAudio();
+        if (id == 1001 && audio != null && audio.soundOn && !audio.isPlaying(0)) audio.play(0);
+        if (id == 2026) {
+            canvas.loadAssets();
+            GameCanvas.setCurrentTrack(2027);
+            screen = 2027;
+        }
+    }
+
+    private void play(int keys) {
+        if (keys == SOFT_LEFT || keys == SOFT_RIGHT) {
+            canvas.showScreen(14);
+            return;
+        }
+        if (keys == FIRE || keys == CENTER) {
+            canvas.setEnemyAlert(true);
+            canvas.launchBall();
+        }
+        if (canvas.isBufferReady()) canvas.renderMap();
+        if (canvas.isPaused()) return;
+        int steps = canvas.computeScaleFactor();
+        for (int i = 0; i < steps && GameCanvas.getCurrentTrack() == 1; i++) {
+            frameTime += canvas.getElapsed();
+            GameCanvas.setFrameDuration(frameTime);
+            GameCanvas.setSessionTime(GameCanvas.getSessionTime() + canvas.getElapsed());
+            canvas.update();
+            canvas.update2();
+            canvas.tick();
+            canvas.updateState();
+            canvas.updateTimers();
+        }
+    }
+
+    private void screen(int id, int keys) {
+        InputPoller box = canvas.getDialogBox();
+        boolean select = keys == SOFT_LEFT || keys == FIRE || keys == CENTER;
+        boolean back = keys == SOFT_RIGHT && canvas.getSoftKeyLabels()[1].length() > 0;
+        int item = canvas.getDialogResult();
+        if (id == 12) {
+            if (keys != 0 || GameUtil.animationFrame("1", "/logo.mov2", animTime, false) < 0) {
+                GameUtil.initResources();
+                canvas.initGame();
+            }
+            return;
+        }
+        if (id == 19) {
+            if (keys != 0 || animTime - screenStart > COVER_TIME) canvas.showScreen(11);
+            return;
+        }
+        if (id == 11) {
+            if (loaded) {
+                loaded = false;
+                canvas.loadCoverScreen();
+                canvas.showScreen(1001);
+                canvas.setRepaintNeeded(true);
+            }
+            return;
+        }
+        if (id == 7 && levelStarting) {
+            levelStarting = false;
+            canvas.initLevel();
+            frameTime = 0L;
+            GameCanvas.setSoundSuspended(false);
+            canvas.setRepaintNeeded(true);
+            return;
+        }
+        if (id == 1035) GameCanvas.setSoundSuspended(false);
+        if (id == 2027 || id == 2026) {
+            map(keys, select, back);
+            return;
+        }
+        if (id == 1001) {
+            if (keys == UP || keys == LEFT) move(-1);
+            if (keys == DOWN || keys == RIGHT) move(1);
+            if (select) {
+                int count = canvas.getDialogLines().length;
+                canvas.showScreen(item == count - 1 ? 1038 : 1032 + item);
+            }
+            return;
+        }
+        if (id == 5 && letters) {
+            letters(keys, box);
+            return;
+        }
+        if (box != null && (keys == UP || keys == DOWN)) {
+            box.moveCursor(keys == UP ? -1 : 1);
+            item = canvas.getDialogResult();
+        }
+        if (back) {
+            back(id);
+        } else if (select) {
+            choose(id, item);
+        }
+    }
+
+    /** Left soft key, fire or 5 on a menu or message screen. */
+    private void choose(int id, int item) {
+        AudioManager audio = canvas.getAudio();
+        switch (id) {
+            case 200:
+            case 15:
+            case 2088:
+                audio.soundOn = item == 0;
+                if (!audio.soundOn) {
+                    audio.stopAll();
+                } else if (id != 15 && !audio.isPlaying(0)) {
+                    audio.play(0);
+                }
+                canvas.showScreen(id == 200 ? 19 : id == 15 ? 14 : returnTo(1034));
+                break;
+            case 1032:
+            case 1034:
+                if (id == 1034 && item == 2) {
+                    back(id);
+                } else {
+                    canvas.setPendingTrack(id);
+                    canvas.showScreen(((id - 1000) << 5 | item) + 1000);
+                }
+                break;
+            case 2024:
+                if (item == 0) canvas.showScreen(2028);
+                else back(id);
+                break;
+            case 2028:
+                back(id);
+                break;
+            case 2025:
+                canvas.showScreen(2026);
+                break;
+            case 2089:
+                if (item == 0) canvas.resetState();
+                back(id);
+                break;
+            case 1038:
+                if (item == 0) canvas.shutdown();
+                else back(id);
+                break;
+            case 7:
+            case 10:
+                canvas.showScreen(1);
+                break;
+            case 14:
+                if (item == 0) {
+                    canvas.showScreen(1);
+                } else {
+                    canvas.setPendingTrack(14);
+                    canvas.showScreen(new int[]{1, 15, 16, 2}[item]);
+                }
+                break;
+            case 16:
+                if (item == 0) startLevel();
+                else canvas.showScreen(14);
+                break;
+            case 2:
+                if (item == 0) toMenu(1001);
+                else canvas.showScreen(14);
+                break;
+            case 20240:
+                if (item == 0) startLevel();
+                else toMenu(1001);
+                break;
+            case 9:
+                canvas.showScreen(1);
+                break;
+            case 3:
+            case 4:
+                canvas.showScreen(6);
+                break;
+            case 6:
+                if (canvas.isMapVisible() || finished()) {
+                    canvas.showScreen(5);
+                } else {
+                    toMap();
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    /** Right soft key: back to the screen that holds this one. */
+    private void back(int id) {
+        if (id == 14 || id == 15) {
+            canvas.showScreen(id == 14 ? 1 : 14);
+        } else if (id == 16 || id == 2) {
+            canvas.showScreen(14);
+        } else if (id == 2088) {
+            canvas.showScreen(returnTo(1034));
+        } else if (id > 1000) {
+            if (id == 1033 || id == 1035 || id == 1036 || id == 1038 || id == 1032 || id == 1034) {
+                canvas.loadCoverScreen();
+            }
+            canvas.dispatchCommand();
+            if (GameCanvas.getCurrentTrack() == 1001) {
+                canvas.setDialogResult(Math.min(canvas.getDialogResult(), canvas.getDialogLines().length - 1));
+                canvas.wrapMenuIndex();
+                canvas.setRepaintNeeded(true);
+            }
+        }
+    }
+
+    private int returnTo(int fallback) {
+        int previous = GameCanvas.getPendingTrack();
+        canvas.setPendingTrack(-1);
+        return previous > 0 && previous != 2088 ? previous : fallback;
+    }
+
+    /** The main menu: the cursor moves and wraps at both ends. */
+    private void move(int by) {
+        canvas.setDialogResult(canvas.getDialogResult() + by);
+        canvas.wrapMenuIndex();
+    }
+
+    /** The level map: the marker moves between the levels reached; select starts the level. */
+    private void map(int keys, boolean select, boolean back) {
+        if (canvas.isOverlayVisible()) canvas.renderHud();
+        int level = canvas.getTransitionFrom();
+        if ((keys == LEFT || keys == UP) && level > 0) level--;
+        if ((keys == RIGHT || keys == DOWN) && level < canvas.getTransitionType()) level++;
+        if (level != canvas.getTransitionFrom()) {
+            canvas.setLevelIndex(level);
+            canvas.renderHud();
+        }
+        if ((animTime - screenStart) / MARKER_TIME % 2 == 0 != (GameCanvas.getCurrentTrack() == 2027)) {
+            GameCanvas.setCurrentTrack(GameCanvas.getCurrentTrack() == 2027 ? 2026 : 2027);
+            screen = GameCanvas.getCurrentTrack();
+            canvas.renderHud();
+        }
+        if (select) {
+            startLevel();
+        } else if (back) {
+            toMenu(1032);
+        }
+    }
+
+    /** Screen 5: the cursor picks letters; the right soft key deletes, the left one ends. */
+    private void letters(int keys, InputPoller box) {
+        char[] grid = canvas.getInputChars();
+        int item = canvas.getDialogResult();
+        if (keys == LEFT) item--;
+        if (keys == RIGHT) item++;
+        if (keys == UP) item -= 8;
+        if (keys == DOWN) item += 8;
+        if (item != canvas.getDialogResult()) {
+            canvas.setDialogResult((item + grid.length) % grid.length);
+            canvas.setRepaintNeeded(true);
+        }
+        String name = canvas.getInputText();
+        if ((keys == FIRE || keys == CENTER) && name.length() < 8) {
+            canvas.setInputText(name + grid[canvas.getDialogResult()]);
+        } else if (keys == SOFT_RIGHT && name.length() > 0) {
+            canvas.setInputText(name.substring(0, name.length() - 1));
+        } else if (keys == SOFT_LEFT) {
+            letters = false;
+            canvas.setDialogResult(0);
+            canvas.addHighScore(name.length() > 0 ? name : GameUtil.getString(42), canvas.getShieldTime());
+            canvas.loadCoverScreen();
+            canvas.showScreen(1033);
+        }
+        canvas.setRepaintNeeded(true);
+    }
+
+    private boolean finished() {
+        return canvas.getTransitionFrom() == canvas.getUtil().levelCount - 1 && canvas.getDevice().isBoss();
+    }
+
+    private void startLevel() {
+        canvas.showScreen(7);
+    }
+
+    private void toMap() {
+        canvas.showScreen(2026);
+    }
+
+    private void toMenu(int id) {
+        canvas.loadCoverScreen();
+        canvas.showScreen(id);
+        if (id == 1001) canvas.setRepaintNeeded(true);
+    }
+
+    /** The logo movie plays; displays of 240x320 or more use the large screen layout. */
     public void startIntro() {
+        last = System.currentTimeMillis();
+        if (canvas.getWidth() >= 240 && canvas.getHeight() >= 320) canvas.setScreenSize();
     }
 
     public void onLoaded() {
+        loaded = true;
     }
 
     public void onLevelStart() {
+        levelStarting = true;
     }
 
     public void onHighScores() {
+        letters = false;
     }
 
+    /** The sound menus put the cursor on "off" when the sound is off. */
     public void setOption(boolean soundOff) {
+        canvas.setDialogResult(soundOff ? 1 : 0);
     }
 
+    /** Screen 5 picks letters from its grid. */
     public void setInputMode(boolean letters, boolean other) {
+        this.letters = letters;
     }
 
+    /** Restarts the animation clock. */
     public void reset() {
-        start = System.currentTimeMillis();
+        animTime = 0L;
+        GameCanvas.setAnimTime(0L);
     }
 
     public void start() {
-        start = System.currentTimeMillis();
+        reset();
     }
 }

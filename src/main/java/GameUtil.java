@@ -33,15 +33,21 @@ public class GameUtil {
     private static Hashtable data = new Hashtable();
     private static final Random rnd = new Random();
     private static MIDlet midlet;
+    /** The .mov2 file loaded last: prepareMovie and startMovie act on its clips. */
+    private static String movie;
+    private static final int[] PARTICLE_COLOURS = {0xFFFFFF, 0xFFE080, 0x80E0FF};
     private static final Font[] FONTS = {Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM),
             Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL)};
 
-    public int levelCount;
+    public int levelCount = GameConstants.LEVELS.length;
     private boolean active = true;
     /** Live labels and particles: kind (0 text, 1 particle), x, y, dx, dy, born, life ms, colour; text in texts. */
     private final Vector items = new Vector();
     private final Vector texts = new Vector();
     private long clock;
+    /** The label shown for the popup queue, and the line it floats up from. */
+    private int[] popup;
+    private int popupY;
 
     // ---- text ----
 
@@ -83,7 +89,9 @@ public class GameUtil {
         return strings != null && id >= 0 && id < strings.length ? strings[id] : "";
     }
 
+    /** The font sizes, and the UI sheet (txt.png) that the text boxes and soft-key labels are built from. */
     public static void initFont() {
+        uiSprites = getSheet("gfx.obj", "txt.png");
         fontSizes[0] = FONTS[0].getHeight();
         fontSizes[1] = FONTS[1].getHeight();
     }
@@ -143,8 +151,9 @@ public class GameUtil {
         if (p != null) p.remove(name);
     }
 
+    /** The images released one by one are gone from their packages; their memory is reclaimed here. */
     public static void releaseImages() {
-        packages.clear();
+        System.gc();
     }
 
     public static void releaseSprites() {
@@ -166,7 +175,8 @@ public class GameUtil {
 
     /** Frame table "/name.frm": one line per frame, "id x y w h". */
     private static int[][] readFrames(String name) {
-        int[][] frames = new int[300][];
+        Vector lines = new Vector();
+        int max = -1;
         String all = readText("/" + name.substring(0, name.lastIndexOf('.')) + ".frm");
         int start = 0;
         while (start < all.length()) {
@@ -174,7 +184,15 @@ public class GameUtil {
             if (end < 0) end = all.length();
             int[] v = numbers(all.substring(start, end));
             start = end + 1;
-            if (v.length == 5) frames[v[0]] = new int[]{v[1], v[2], v[3], v[4]};
+            if (v.length == 5) {
+                lines.addElement(v);
+                if (v[0] > max) max = v[0];
+            }
+        }
+        int[][] frames = new int[max + 1][];
+        for (int i = 0; i < lines.size(); i++) {
+            int[] v = (int[]) lines.elementAt(i);
+            frames[v[0]] = new int[]{v[1], v[2], v[3], v[4]};
         }
         return frames;
     }
@@ -254,24 +272,25 @@ public class GameUtil {
         return s[0];
     }
 
+    /** Draws the frame of seq at time t with its top left at (x, y); nothing once a sequence that does not loop has ended. */
     public static void drawAnimation(Graphics g, String seq, String file, int x, int y, long t, long end, boolean loop) {
         int frame = animationFrame(seq, file, t, loop);
-        Hashtable seqs = (Hashtable) animations.get(file);
-        if (frame >= 0) drawFrame(g, getSheet("gfx.obj", (String) seqs.get("")), frame, x, y);
+        if (frame >= 0) drawFrame(g, getSheet("gfx.obj", (String) ((Hashtable) animations.get(file)).get("")), frame, x, y);
     }
 
+    /** A movie is an animation file whose sequences are its clips; it is kept as "/" + file. */
     public static void loadMovie(String file) {
-        loadAnimation("/" + file);
+        movie = "/" + file;
+        loadAnimation(movie);
     }
 
+    /** Puts the clip back to its start until startMovie runs it. */
     public static void prepareMovie(String clip) {
+        starts.remove(movie + ":" + clip);
     }
 
     public static void startMovie(String clip, long t) {
-        for (java.util.Enumeration e = animations.keys(); e.hasMoreElements(); ) {
-            String file = (String) e.nextElement();
-            if (file.endsWith(".mov2")) playAnimation(clip, file, t);
-        }
+        playAnimation(clip, movie, t);
     }
 
     // ---- data (.geo) ----
@@ -363,35 +382,49 @@ public class GameUtil {
         active = on;
     }
 
+    /** Drops every label and particle and the popup queue. */
     public void reset() {
         items.removeAllElements();
         texts.removeAllElements();
+        popupQueue.removeAllElements();
+        popupState = 0;
+        popup = null;
     }
 
-    /** A label that floats from (x, y) along dir degrees for life ms. */
+    /** The popup label: text floats from (x, y) at speed px/s along dir degrees (270 up, 0 right) for life ms. */
     public void showText(String text, int x, int y, int a, int b, int speed, int dir, int c, int d, int life, int e) {
+        popupY = y;
         if (!active) return;
-        items.addElement(new int[]{0, x << 10, y << 10, speed * GameConstants.cosTable[90 - Math.abs(dir % 180 - 90)]
-                * (dir % 360 > 90 && dir % 360 < 270 ? -1 : 1), -speed * GameConstants.cosTable[Math.abs(dir % 180 - 90) > 90 ? 0 : 90 - Math.abs(90 - dir % 180)],
-                (int) clock, life, 0xFFFF00});
+        popup = new int[]{0, x << 10, y << 10, speed * cos(dir), speed * sin(dir), (int) clock, life, 0xFFFF00};
+        items.addElement(popup);
         texts.addElement(text);
     }
 
-    /** count particles from a random point of the span (x .. x + width) at y. */
-    public void emit(int point, int x, int y, int width, int count, int speed, int dir, int spread, int a, int life, int b) {
+    /** count particles of colour kind from random points of the span (x .. x + width) at y, dir +- spread / 2. */
+    public void emit(int kind, int x, int y, int width, int count, int speed, int dir, int life, int spread, int a, int b) {
         if (!active) return;
         for (int i = 0; i < count; i++) {
             int angle = dir + random(-spread / 2, spread / 2 + 1);
             int s = random(speed / 2, speed + 1);
-            int deg = ((angle % 360) + 360) % 360;
-            int cos = deg <= 90 ? GameConstants.cosTable[90 - deg] : deg <= 180 ? -GameConstants.cosTable[deg - 90]
-                    : deg <= 270 ? -GameConstants.cosTable[270 - deg] : GameConstants.cosTable[deg - 270];
-            int sin = deg <= 180 ? GameConstants.cosTable[90 - Math.abs(90 - deg)] : -GameConstants.cosTable[90 - Math.abs(270 - deg)];
-            items.addElement(new int[]{1, (x + random(0, width + 1)) << 10, y << 10, s * cos, -s * sin, (int) clock, life, 0xFFFFFF});
+            items.addElement(new int[]{1, (x + random(0, width + 1)) << 10, y << 10, s * cos(angle), s * sin(angle),
+                    (int) clock, life, PARTICLE_COLOURS[kind % PARTICLE_COLOURS.length]});
             texts.addElement(null);
         }
     }
 
+    /** Sine of deg degrees (screen y grows downwards), scaled to 1024. */
+    private static int sin(int deg) {
+        deg = (deg % 360 + 360) % 360;
+        short[] t = GameConstants.cosTable;
+        return deg <= 90 ? t[deg] : deg <= 180 ? t[180 - deg] : deg <= 270 ? -t[deg - 180] : -t[360 - deg];
+    }
+
+    private static int cos(int deg) {
+        return sin(deg + 90);
+    }
+
+    /** Moves the labels and particles on by the canvas's frame time and drops the expired ones; a popup label
+     *  that has gone makes way for the next one of the queue. */
     public void update() {
         long dt = GameCanvas.instance.getElapsed();
         clock += dt;
@@ -405,16 +438,28 @@ public class GameUtil {
             it[1] += (int) (it[3] * dt / 1000L);
             it[2] += (int) (it[4] * dt / 1000L);
         }
+        if (popupState > 0 && (popup == null || !items.contains(popup))) {
+            popup = null;
+            if (popupQueue.isEmpty()) {
+                popupState = 0;
+            } else {
+                String[] next = (String[]) popupQueue.elementAt(0);
+                popupQueue.removeElementAt(0);
+                showText(next[0], Integer.parseInt(next[1]), popupY, 1, 1, 20, Integer.parseInt(next[2]), 0, 0, 1000, 0);
+                popupState = popupQueue.isEmpty() ? 1 : 2;
+            }
+        }
     }
 
+    /** Labels in the menu font, which the canvas centres them by. */
     public void draw(Graphics g) {
+        g.setFont(FONTS[0]);
         for (int i = 0; i < items.size(); i++) {
             int[] it = (int[]) items.elementAt(i);
             String text = (String) texts.elementAt(i);
             g.setColor(it[7]);
             if (text != null) {
-                g.setFont(FONTS[1]);
-                g.drawString(text, it[1] >> 10, it[2] >> 10, Graphics.TOP | Graphics.HCENTER);
+                g.drawString(text, it[1] >> 10, it[2] >> 10, Graphics.TOP | Graphics.LEFT);
             } else {
                 g.fillRect(it[1] >> 10, it[2] >> 10, 2, 2);
             }

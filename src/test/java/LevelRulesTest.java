@@ -1,0 +1,230 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+
+import org.junit.Test;
+
+/**
+ * Levels loaded from their files by LevelLoader and built by initLevel, then played frame by frame
+ * through the canvas's frame methods in the driver's order. The game thread is held off the canvas
+ * (its monitor) meanwhile, and the screen it was on is shown again afterwards.
+ */
+public class LevelRulesTest {
+    private static final int FRAME = 40;
+    private GameCanvas c;
+    private long time;
+
+    private interface Body {
+        void run() throws Exception;
+    }
+
+    private void play(Body body) throws Exception {
+        c = Emulator.canvas();
+        for (int i = 0; i < 100 && (GameCanvas.getCurrentTrack() == 12 || field("sinTable") == null); i++) {
+            Thread.sleep(100);
+        }
+        synchronized (c) {
+            Thread.sleep(200);
+            int screen = GameCanvas.getCurrentTrack();
+            try {
+                body.run();
+            } finally {
+                c.showScreen(screen);
+            }
+        }
+    }
+
+    private void start(int level, boolean boss) throws Exception {
+        c.resetState();
+        c.setLevelIndex(level);
+        c.getDevice().setBoss(boss);
+        // initLevel reads the level's file through LevelLoader.
+        c.initLevel();
+    }
+
+    /** n frames of FRAME ms, as the driver runs them on the play screen. */
+    private void frames(int n) {
+        for (int i = 0; i < n; i++) {
+            time += FRAME;
+            GameCanvas.setFrameDuration(time);
+            c.setElapsed(FRAME);
+            c.update();
+            c.update2();
+            c.tick();
+            c.updateState();
+            c.updateTimers();
+        }
+    }
+
+    private Object field(String name) throws Exception {
+        Field f = GameCanvas.class.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(c);
+    }
+
+    /** Ball i flies straight up (or down) from its centre at (x, y) px. */
+    private void aim(int i, int x, int y, boolean down) throws Exception {
+        int r = ((int[][]) field("frameSizes"))[i][0];
+        int[] ball = c.getObstacleData()[i];
+        ball[1] = (x << 10) - r;
+        ball[2] = (y << 10) - r;
+        ball[3] = x << 10;
+        ball[4] = y << 10;
+        ball[5] = ball[3] + r;
+        ball[6] = ball[4] + r;
+        ((int[]) field("angles2"))[i] = 0;
+        ((boolean[]) field("active4"))[i] = down;
+        c.getObstacleActive()[i] = true;
+        c.getPickupActive()[i] = true;
+        c.setShakeActive(false);
+    }
+
+    @Test
+    public void bricksLeftCountOnlyTheTypesThatMustBeDestroyed() throws Exception {
+        play(new Body() {
+            public void run() throws Exception {
+                start(0, false);
+                // 27 objects; not counted: two indestructible (25) and two coin fountains (35).
+                assertEquals(27, c.getItemData().length);
+                assertEquals(23, c.activeSlots);
+                // A two-hit brick: the first hit leaves it, the second removes it from the count.
+                int[] o = c.getItemData()[22];
+                for (int hit = 1; hit <= 2; hit++) {
+                    aim(0, 50, 106, false);
+                    for (int i = 0; i < 30 && o[7] > 2 - hit; i++) {
+                        frames(1);
+                    }
+                    assertEquals(2 - hit, o[7]);
+                }
+                assertEquals(22, c.activeSlots);
+                start(1, false);
+                assertEquals(22, c.activeSlots);
+                start(1, true);
+                assertEquals(0, c.getItemData().length);
+                assertEquals(100, c.activeSlots);
+            }
+        });
+    }
+
+    @Test
+    public void theLastBrickBlinksThenGoesAndTheLevelIsWon() throws Exception {
+        play(new Body() {
+            public void run() throws Exception {
+                start(0, false);
+                int[][] objects = c.getItemData();
+                int last = 24;
+                for (int i = 0; i < objects.length; i++) {
+                    if (i != last && objects[i][6] != 25) {
+                        objects[i][7] = 0;
+                    }
+                }
+                c.activeSlots = 1;
+                boolean blinked = false;
+                for (int i = 0; i < 1000 / FRAME; i++) {
+                    frames(1);
+                    blinked |= c.isTimeUp();
+                }
+                assertTrue(blinked);
+                assertEquals(last, c.getTimeLeft());
+                assertTrue(objects[last][7] > 0);
+                frames(9000 / FRAME + 1);
+                assertEquals(0, objects[last][7]);
+                assertEquals(0, c.activeSlots);
+                frames(2000 / FRAME + 1);
+                assertEquals(3, GameCanvas.getCurrentTrack());
+                assertEquals(1, c.getTransitionType());
+            }
+        });
+    }
+
+    @Test
+    public void aLostBallCostsALifeAndANewBallWaitsOnThePaddle() throws Exception {
+        play(new Body() {
+            public void run() throws Exception {
+                start(0, false);
+                int lives = c.getWeaponIndex();
+                aim(0, 20, 208, true);
+                frames(1);
+                assertTrue(c.isScrollPaused());
+                assertEquals(lives, c.getWeaponIndex());
+                frames(400 / FRAME);
+                assertEquals(lives - 1, c.getWeaponIndex());
+                assertEquals(1, c.getSliceCount());
+                assertTrue(c.getObstacleActive()[0]);
+                assertFalse(c.getPickupActive()[0]);
+                assertTrue(c.isShakeActive() && c.isWarningShown());
+            }
+        });
+    }
+
+    @Test
+    public void caughtBonusesApplyAfterTheFirstPickupHint() throws Exception {
+        play(new Body() {
+            public void run() throws Exception {
+                start(0, false);
+                int[] paddle = c.getEnemyKills();
+                int width = paddle[4];
+                // Brick 9 drops a paddle-grow bonus (10): the paddle waits under it.
+                paddle[0] = 12 << 10;
+                paddle[2] = paddle[0] + width;
+                Emulator.call(c, "placeEntry", new Class[]{int.class, int.class}, new Object[]{Integer.valueOf(9), Integer.valueOf(0)});
+                for (int i = 0; i < 200 && GameCanvas.getCurrentTrack() != 10; i++) {
+                    frames(1);
+                }
+                assertEquals(10, GameCanvas.getCurrentTrack());
+                assertFalse(c.blockFlags[9]);
+                assertEquals(4, c.getWaveCount());
+                frames(1);
+                assertEquals(5, c.getWaveCount());
+                assertTrue(paddle[4] > width);
+                assertEquals(0, c.getParticleCount());
+                // Brick 16 drops multi-ball (6), its hint already seen: three more balls.
+                c.blockFlags[5] = false;
+                paddle[0] = 38 << 10;
+                paddle[2] = paddle[0] + paddle[4];
+                Emulator.call(c, "placeEntry", new Class[]{int.class, int.class}, new Object[]{Integer.valueOf(16), Integer.valueOf(0)});
+                for (int i = 0; i < 200 && c.getParticleCount() > 0; i++) {
+                    frames(1);
+                }
+                assertEquals(4, c.getSliceCount());
+                // With other balls in play a lost ball costs no life.
+                int lives = c.getWeaponIndex();
+                aim(1, 150, 208, true);
+                frames(1);
+                assertEquals(3, c.getSliceCount());
+                assertEquals(lives, c.getWeaponIndex());
+            }
+        });
+    }
+
+    @Test
+    public void theBossTakesItsHitsAndIsBeaten() throws Exception {
+        play(new Body() {
+            public void run() throws Exception {
+                start(1, true);
+                DeviceInfo boss = c.getDevice();
+                assertEquals(8, boss.hits);
+                for (int hit = 1; hit <= 8; hit++) {
+                    assertEquals(100, c.activeSlots);
+                    int x = boss.bounds[1] + (boss.bounds[3] >> 1) >> 10;
+                    aim(0, x, (boss.bounds[2] + boss.bounds[4] >> 10) + 2, false);
+                    frames(1);
+                    assertEquals(hit, boss.progress);
+                    // The ball was pushed back down.
+                    assertTrue(((boolean[]) field("active4"))[0]);
+                    frames(1);
+                }
+                assertEquals(0, c.activeSlots);
+                assertEquals(8, boss.bonusCount);
+                frames(2000 / FRAME + 1);
+                assertEquals(3, GameCanvas.getCurrentTrack());
+                assertEquals(2, c.getTransitionType());
+                // The status screen adds the boss bonus, 8*1000, to the level's best score.
+                c.showScreen(6);
+                assertTrue(c.animTable[1] >= 8000);
+            }
+        });
+    }
+}
