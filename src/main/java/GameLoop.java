@@ -57,6 +57,7 @@ public class GameLoop {
     /** What a screen needs when it is first shown. */
     private void enter(int id) {
         AudioManager audio = canvas.getAudio();
+        if (id == 12) canvas.setRepaintNeeded(true);
         if (id == 1001 && audio != null && audio.soundOn && !audio.isPlaying(0)) audio.play(0);
         if (id == 2026) {
             canvas.loadAssets();
@@ -326,7 +327,9 @@ public class GameLoop {
         canvas.showScreen(7);
     }
 
+    /** After a level: the map opens on the highest level reached, or on the boss part to come. */
     private void toMap() {
+        if (!canvas.isInvincible()) canvas.setLevelIndex(canvas.getTransitionType());
         canvas.showScreen(2026);
     }
 

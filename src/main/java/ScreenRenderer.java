@@ -46,10 +46,7 @@ public class ScreenRenderer {
         for (int i = 0; i <= canvas.getSpawnPointCount(); i++) {
             if (drifting[i][2] != -1) brick(g, blocks, objects[drifting[i][2]], shift);
         }
-        DeviceInfo boss = canvas.getDevice();
-        if (boss.isBoss() && boss.bounds[0] > 0 && DeviceInfo.cachedImage != null) {
-            g.drawImage(DeviceInfo.cachedImage, boss.bounds[1] >> shift, boss.bounds[2] >> shift, TOP_LEFT);
-        }
+        canvas.getDevice().draw(g);
         for (int i = 0; i < GameCanvas.getTextBoxCount(); i++) {
             if (GameCanvas.getTextBoxes()[i] != null) effect(g, GameCanvas.getTextBoxes()[i], t);
         }
@@ -95,6 +92,7 @@ public class ScreenRenderer {
         int[][] list = GameCanvas.getLayerOffsets();
         for (int i = GameCanvas.getLayerCount() - 1; i >= 0; i--) {
             if (!effect(g, list[i], t)) {
+                canvas.endEffect(list[i]);
                 System.arraycopy(list, i + 1, list, i, GameCanvas.getLayerCount() - i - 1);
                 GameCanvas.setLayerCount(GameCanvas.getLayerCount() - 1);
             }

@@ -10,7 +10,8 @@ final class Emulator {
         if (GameCanvas.instance == null) {
             Thread t = new Thread(new Runnable() {
                 public void run() {
-                    org.microemu.app.Headless.main(new String[]{"--usesystemclassloader", "DragonBricksMidlet"});
+                    String jad = Emulator.class.getResource("/bricks.jad").getPath();
+                    org.microemu.app.Headless.main(new String[]{"--usesystemclassloader", "--propertiesjad", jad, "DragonBricksMidlet"});
                 }
             });
             t.setDaemon(true);
@@ -20,6 +21,55 @@ final class Emulator {
             }
         }
         return GameCanvas.instance;
+    }
+
+    /** Presses and releases a key once the driver has taken the previous one. */
+    static void press(int key) throws InterruptedException {
+        GameCanvas c = canvas();
+        idle(c);
+        c.keyPressed(key);
+        c.keyReleased(key);
+        idle(c);
+        Thread.sleep(80);
+    }
+
+    private static void idle(GameCanvas c) throws InterruptedException {
+        for (int i = 0; i < 200 && c.getKeyMask() != 0; i++) {
+            Thread.sleep(10);
+        }
+    }
+
+    /** Waits up to ms for the screen id to be shown; returns the screen shown then. */
+    static int waitFor(int screen, long ms) throws InterruptedException {
+        long end = System.currentTimeMillis() + ms;
+        while (GameCanvas.getCurrentTrack() != screen && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+        }
+        Thread.sleep(80);
+        return GameCanvas.getCurrentTrack();
+    }
+
+    /** The main menu on the cover, once the program has started. */
+    static GameCanvas mainMenu() throws InterruptedException {
+        GameCanvas c = canvas();
+        for (int i = 0; i < 100 && c.getDialogLines() == null; i++) {
+            Thread.sleep(100);
+        }
+        synchronized (c) {
+            c.loadCoverScreen();
+            c.showScreen(1001);
+            c.setDialogResult(0);
+            c.wrapMenuIndex();
+            c.setRepaintNeeded(true);
+        }
+        waitFor(1001, 500);
+        return c;
+    }
+
+    static Object get(Object target, String name) throws Exception {
+        Field f = GameCanvas.class.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(target);
     }
 
     static Object call(Object target, String name, Class[] types, Object[] args) throws Exception {

@@ -1,0 +1,222 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * The jobs of the program, done with the phone's keys on the MIDlet running in MicroEmulator.
+ * Bonuses, losing a ball, winning a level and the boss are in LevelRulesTest.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class JobsTest {
+    private static final int UP = 50, DOWN = 56, LEFT = 52, RIGHT = 54, FIRE = 53, SOFT_LEFT = -6, SOFT_RIGHT = -7;
+
+    private static void press(int... keys) throws InterruptedException {
+        for (int k : keys) Emulator.press(k);
+    }
+
+    /** From the main menu, the item at index (counting down from Play). */
+    private static GameCanvas open(int index) throws Exception {
+        GameCanvas c = Emulator.mainMenu();
+        for (int i = 0; i < index; i++) press(DOWN);
+        press(SOFT_LEFT);
+        return c;
+    }
+
+    @Test
+    public void job01StartRunsLogoSoundQuestionCoverThenMenuThatWraps() throws Exception {
+        GameCanvas c = Emulator.mainMenu();
+        synchronized (c) {
+            GameUtil.loadMovie("logo.mov2");
+            GameUtil.startMovie("1", GameCanvas.getAnimTime());
+            c.showScreen(12);
+        }
+        assertEquals(200, Emulator.waitFor(200, 4000));
+        press(SOFT_LEFT);
+        assertEquals(1001, Emulator.waitFor(1001, 5000));
+        press(UP);
+        assertEquals(c.getDialogLines().length - 1, c.getDialogResult());
+        press(DOWN);
+        assertEquals(0, c.getDialogResult());
+        press(SOFT_LEFT);
+        assertTrue(GameCanvas.getCurrentTrack() == 1032 || GameCanvas.getCurrentTrack() == 2025);
+    }
+
+    @Test
+    public void job02SoundOffStopsTheMusicAndOnStartsIt() throws Exception {
+        GameCanvas c = open(2);
+        press(SOFT_LEFT);
+        assertEquals(2088, GameCanvas.getCurrentTrack());
+        press(DOWN, SOFT_LEFT);
+        assertEquals(1034, GameCanvas.getCurrentTrack());
+        assertFalse(c.getAudio().soundOn);
+        assertFalse(c.getAudio().isPlaying(0));
+        c.getAudio().play(0);
+        assertFalse(c.getAudio().isPlaying(0));
+        press(SOFT_LEFT, UP, SOFT_LEFT);
+        assertTrue(c.getAudio().soundOn);
+        assertTrue(c.getAudio().isPlaying(0));
+        c.getAudio().play(1);
+        assertFalse(c.getAudio().isPlaying(1));
+    }
+
+    @Test
+    public void job03NewGameAfterYesResetsProgressThenIntroText() throws Exception {
+        GameCanvas c = Emulator.mainMenu();
+        c.setShowAchievements(false);
+        c.setTransitionType(2);
+        press(SOFT_LEFT);
+        assertEquals(1032, GameCanvas.getCurrentTrack());
+        press(SOFT_LEFT);
+        assertEquals(2024, GameCanvas.getCurrentTrack());
+        press(SOFT_LEFT);
+        assertEquals(2028, GameCanvas.getCurrentTrack());
+        assertEquals(0, c.getTransitionType());
+        press(SOFT_LEFT);
+        assertEquals(2025, GameCanvas.getCurrentTrack());
+        press(SOFT_LEFT);
+        assertEquals(2027, Emulator.waitFor(2027, 1000));
+    }
+
+    @Test
+    public void job04MapMarkerMovesBetweenLevelsReachedAndSelectStartsOne() throws Exception {
+        GameCanvas c = Emulator.mainMenu();
+        c.setTransitionType(1);
+        c.setLevelIndex(0);
+        synchronized (c) {
+            c.showScreen(2026);
+        }
+        Emulator.waitFor(2027, 1000);
+        press(RIGHT);
+        assertEquals(1, c.getTransitionFrom());
+        press(RIGHT);
+        assertEquals(1, c.getTransitionFrom());
+        press(LEFT, SOFT_LEFT);
+        assertEquals(0, c.getTransitionFrom());
+        assertEquals(7, GameCanvas.getCurrentTrack());
+    }
+
+    @Test
+    public void job05LevelStartShowsLevelThenPlay() throws Exception {
+        GameCanvas c = startLevel(0);
+        assertTrue(((Integer) Emulator.get(c, "activeSlots")).intValue() > 0);
+        press(SOFT_LEFT);
+        assertEquals(1, GameCanvas.getCurrentTrack());
+    }
+
+    @Test
+    public void job06PaddleMovesAndFireLaunchesTheHeldBall() throws Exception {
+        GameCanvas c = startLevel(0);
+        press(SOFT_LEFT);
+        int[] paddle = (int[]) Emulator.get(c, "bounds");
+        int x = paddle[0];
+        c.keyPressed(RIGHT);
+        Thread.sleep(300);
+        c.keyReleased(RIGHT);
+        Thread.sleep(300);
+        assertTrue(paddle[0] > x);
+        boolean[] moving = (boolean[]) Emulator.get(c, "active3");
+        assertFalse(moving[0]);
+        press(FIRE);
+        assertTrue(moving[0]);
+    }
+
+    @Test
+    public void job11PauseMenuContinueRestartQuitAndLosingTheScreen() throws Exception {
+        GameCanvas c = startLevel(0);
+        press(SOFT_LEFT, SOFT_LEFT);
+        assertEquals(14, GameCanvas.getCurrentTrack());
+        press(SOFT_LEFT);
+        assertEquals(1, GameCanvas.getCurrentTrack());
+        press(SOFT_RIGHT, DOWN, DOWN, SOFT_LEFT);
+        assertEquals(16, GameCanvas.getCurrentTrack());
+        press(SOFT_LEFT);
+        assertEquals(7, Emulator.waitFor(7, 500));
+        press(SOFT_LEFT);
+        c.hideNotify();
+        assertEquals(15, Emulator.waitFor(15, 500));
+        press(SOFT_LEFT);
+        assertEquals(14, GameCanvas.getCurrentTrack());
+        press(UP, SOFT_LEFT);
+        assertEquals(2, GameCanvas.getCurrentTrack());
+        press(SOFT_LEFT);
+        assertEquals(1001, GameCanvas.getCurrentTrack());
+    }
+
+    @Test
+    public void job12NameEntryPicksAndDeletesLettersThenTheTableShowsIt() throws Exception {
+        GameCanvas c = Emulator.mainMenu();
+        c.setShieldTime(999999);
+        synchronized (c) {
+            c.showScreen(5);
+        }
+        Thread.sleep(200);
+        press(FIRE, RIGHT, FIRE, RIGHT, FIRE, SOFT_RIGHT);
+        char[] grid = c.getInputChars();
+        assertEquals("" + grid[0] + grid[1], c.getInputText());
+        press(SOFT_LEFT);
+        assertEquals(1033, GameCanvas.getCurrentTrack());
+        assertEquals("" + grid[0] + grid[1], c.getAchievementNames()[0]);
+        assertEquals(999999, c.getAchievementValues()[0]);
+    }
+
+    @Test
+    public void job13OptionsResetProgressAfterYes() throws Exception {
+        GameCanvas c = open(2);
+        c.setTransitionType(2);
+        press(DOWN, SOFT_LEFT);
+        assertEquals(2089, GameCanvas.getCurrentTrack());
+        press(DOWN, SOFT_LEFT);
+        assertEquals(2, c.getTransitionType());
+        press(DOWN, SOFT_LEFT, SOFT_LEFT);
+        assertEquals(0, c.getTransitionType());
+        assertEquals(1034, GameCanvas.getCurrentTrack());
+    }
+
+    @Test
+    public void job14HelpAndAboutWithNameAndVersion() throws Exception {
+        GameCanvas c = open(3);
+        assertEquals(1035, GameCanvas.getCurrentTrack());
+        press(SOFT_RIGHT);
+        assertEquals(1001, GameCanvas.getCurrentTrack());
+        assertEquals(3, c.getDialogResult());
+        press(DOWN, SOFT_LEFT);
+        assertEquals(1036, GameCanvas.getCurrentTrack());
+        String about = (String) Emulator.get(c, "aboutText");
+        assertTrue(about.startsWith("Bricks\n1.0.0\n"));
+    }
+
+    @Test
+    public void job15MoreGamesOpensTheUrlAndReturnsToTheMenu() throws Exception {
+        GameCanvas c = open(5);
+        assertEquals(7, c.getDialogLines().length);
+        assertEquals(1001, Emulator.waitFor(1001, 500));
+    }
+
+    @Test
+    public void job16ExitAfterYesEndsTheMidlet() throws Exception {
+        GameCanvas c = open(6);
+        assertEquals(1038, GameCanvas.getCurrentTrack());
+        press(DOWN, SOFT_LEFT);
+        assertEquals(1001, GameCanvas.getCurrentTrack());
+        press(SOFT_LEFT, SOFT_LEFT);
+        Thread.sleep(300);
+        assertFalse(((Boolean) Emulator.get(c, "running")).booleanValue());
+    }
+
+    private static GameCanvas startLevel(int level) throws Exception {
+        GameCanvas c = Emulator.mainMenu();
+        c.setLevelIndex(level);
+        synchronized (c) {
+            c.showScreen(2026);
+        }
+        Emulator.waitFor(2027, 1000);
+        press(SOFT_LEFT);
+        assertEquals(7, Emulator.waitFor(7, 500));
+        Thread.sleep(200);
+        return c;
+    }
+}
