@@ -15,25 +15,53 @@ import javax.microedition.midlet.MIDlet;
  * instance, so a new GameCanvas sees whatever a previous one left in it.
  */
 public final class GameCanvas extends Canvas implements GameConstants, Runnable, PlayerListener {
+    /**
+     * Six entries, so any lookup index must stay within 0 to 5. "/bg3.png" and "/bg4.png" each
+     * appear twice, so two different indices can resolve to the same image.
+     */
     private static final String[] backgroundPaths = {"/bg4.png", "/bg1.png", "/bg3.png", "/bg5.png", "/bg3.png", "/bg4.png"};
     public static boolean soundEnabled;
+    /**
+     * Starts null; code that reads it must run only after it has been assigned.
+     */
     public static GameCanvas instance = null;
     private AudioManager audio;
     private static long startTime = 0L;
+    /** Map image of the current level */
     private static Image backgroundImage;
     public Random random;
+    /**
+     * Declared volatile so a thread other than the one that wrote the reference sees its latest
+     * value without locking.
+     */
     private volatile Thread gameThread = null;
     private boolean running;
     private static long animTime = 0L;
     private static long frameTime = 0L;
     private static long lastFrameTime = 0L;
     private static long startMillis;
+    /**
+     * -1 is the starting value, before any track has been recorded.
+     */
     private static int screenId = -1;
+    /**
+     * Also starts at -1, matching screenId, until setPendingTrack stores a real value.
+     */
     private static int previousState = -1;
     private static long eventTime = 0L;
     private boolean active = true;
+    /**
+     * Stored as short, so any width assigned later must fit in 32767. 176 by 208 is only the
+     * starting size.
+     */
+    /** Screen width */
     public static short screenWidth = 176;
+    /** Screen height */
     public static short screenHeight = 208;
+    /**
+     * A byte holds eight bit flags. If the top bit is set, the value reads as negative because
+     * Java bytes are signed; mask with 0xFF before comparing it as a number.
+     */
     private byte pressedKey = 0;
     public static short offsetX = 0;
     public static short scrollX = 0;
@@ -49,8 +77,17 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
     private static SpriteSheet bonusImages = null;
     private static SpriteSheet blockImages = null;
     private static SpriteSheet coverMenuImage = null;
+    /**
+     * Read from GameConstants during class initialization. IMAGE_FILES must have at least one
+     * element, or loading this class fails.
+     */
+    /** Filename of the level's extra graphics */
     public static String imageName = GameConstants.IMAGE_FILES[0];
+    /**
+     * Same requirement: an empty array would make class initialization throw.
+     */
     public static String defaultLabel = GameConstants.IMAGE_FILES[0];
+    /** Layout-valid flag (set by {@link #initLayout()}) */
     private boolean layoutReady;
     private GameUtil effects;
     private DeviceInfo controller;
@@ -97,14 +134,29 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
     private String[] menuItemList;
     private int totalSteps;
     private int menuTop;
+    /**
+     * Six slots, all zero at start. getSettings hands out this same array, so writes made through
+     * it change the canvas state directly.
+     */
     private int[] settings = {0, 0, 0, 0, 0, 0};
     private boolean vibrationOn = true;
     private int currentStep = 0;
     private int optionPage = 0;
     private boolean optionChanged = false;
+    /**
+     * Both labels start as empty strings rather than null, so code drawing them never meets a null
+     * element.
+     */
+    /** Labels of the two bottom slots (0 - left, 1 - right) */
     private String[] labels2 = {"", ""};
+    /**
+     * Starts at 1, unlike the other counters here, which start at 0.
+     */
     private int currentPage = 1;
     private int pageCount;
+    /**
+     * Three slots. getHighScores returns this array itself, not a copy.
+     */
     private int[] topScores = {0, 0, 0};
     private int[] slotStates = { 0, 0, 0, 0, 0, 0 };
     private short dialogType;
@@ -117,6 +169,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
     private short tileStep;
     private int pageIndex;
     private short scrollSpeed;
+    /** Countdown timers of the two slots */
     private int[] countdowns = {0, 0};
     private boolean timerFired = false;
     private int phase;
@@ -129,9 +182,14 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
     private int stageNumber;
     private int[] frameBuffer;
     private boolean bossPending = false;
+    /** Item data of the level, three values per item */
     private int[] itemData;
     private int[] slotIndices;
+    /** Number of players */
     public static int playerCount = 1;
+    /**
+     * Three labels, so any index into this array must be 0, 1 or 2.
+     */
     private String[] difficultyLabels = {"2", "3", "4"};
     private boolean levelFinished = false;
     private long deltaX;
@@ -143,8 +201,31 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
     public static int mapPixelWidth;
     public static int lives;
     private int[] angles2;
+    // quarter-wave sine lookup, scaled to 1024
     private final short[] sineTable = {0, 17, 36, 53, 72, 89, 107, 125, 142, 160, 178, 195, 213, 230, 248, 265, 283, 299, 316, 334, 350, 367, 384, 400, 417, 433, 448, 465, 480, 497, 512, 527, 543, 558, 572, 588, 602, 616, 630, 644, 658, 672, 685, 698, 712, 724, 736, 748, 761, 773, 784, 796, 807, 818, 828, 839, 849, 859, 868, 877, 887, 896, 904, 912, 920, 928, 936, 943, 949, 956, 962, 969, 974, 979, 984, 989, 993, 997, 1001, 1004, 1008, 1012, 1014, 1017, 1019, 1020, 1022, 1023, 1023, 1024, 1024};
+    /**
+     * The sineTable above has 91 entries, one per degree from 0 to 90. For example, entry 30 is
+     * 512, exactly half of 1024, matching sin 30° = 0.5. To turn a product back to normal scale,
+     * shift right by 10: (200 * 512) >> 10 = 100. Angles beyond 90 degrees must be mapped into
+     * 0..90 first, or the lookup goes out of range.
+     */
     private short[] sinTable;
+    // fixed-point shift for field coordinates
+    /**
+     * 10 fraction bits, so 1024 stands for one pixel.
+     */
+    // Fixed-point shift used for all positions.
+    /**
+     * Fixed-point values use 1 << 10, so 1.0 is 1024.
+     */
+    /**
+     * Number of fractional bits in fixed-point positions. bounds, cell and camera values are
+     * shifted right by this to get pixels, which at 10 is 1024 units per pixel.
+     */
+    /**
+     * Positions in objectData, the camera and the map size are fixed-point with 10 fraction bits,
+     * so 5120 >> 10 is 5 pixels.
+     */
     private int fixedShift = 10;
     private int[][] frameTable;
     private int[][] frameSizes;
@@ -152,6 +233,10 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
     private int cellWidth;
     private int bonusCount3 = 0;
     private int tickCount = 0;
+    // [0] = x position, [4] = width (fixed point)
+    /**
+     * Left, top, right, bottom, width and height of the player, all in fixed point.
+     */
     private int[] bounds = {0, 0, 0, 0, 0, 0};
     private boolean dirty2;
     private int[] speeds;
@@ -168,11 +253,13 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
     private boolean[] active4;
     private long keyPressTime;
     private long releaseTime;
+    /** Time elapsed since the last timer update */
     private long deltaTime;
     private long lastUpdateTime;
     private int moveDir = 0;
     private int[][] objectData;
     private int activeCount;
+    // -1 = left, 1 = right
     private int activeSlots2;
     private int[][] cells;
     private boolean[] alive;
@@ -199,11 +286,29 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
     private int entryCount;
     public int[][] buttons;
     private int[] spawnZ;
+    /**
+     * Each timer below copies its delay field, so it starts full. Java runs field initializers in
+     * textual order. The delay must stay declared above its timer; a forward reference by simple
+     * name does not compile.
+     */
     private int fastDelay = 2000;
+    /**
+     * Starts at 2000, copied from fastDelay above.
+     */
     private int delay = fastDelay;
     private int initialTimer = 10000;
+    /**
+     * Starts at 10000, copied from initialTimer above.
+     */
+    /**
+     * initialTimer must stay declared above this line. Field initializers run in text order, and a
+     * forward reference would not compile.
+     */
     private int remainingTime = initialTimer;
     private int baseSpeed2 = 333;
+    /**
+     * Starts at 333, copied from baseSpeed2 above.
+     */
     private int blinkTimer = baseSpeed2;
     private boolean blinkOn;
     private int currentState;
@@ -213,6 +318,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
     private int depth;
     private int combo;
     private int waitCount;
+    // swaps left and right keys
     private boolean pausedFlag;
     private boolean flagA;
     private boolean active5;
@@ -273,7 +379,9 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
     private static long pauseStart;
     private static boolean exitRequested = false;
     private static boolean animating;
+    /** Cell positions behind the left and right labels */
     private static int[][] layoutTable;
+    /** Label layout: bottom y, cell counts and text offsets */
     private static int[] layoutOffsets;
     private boolean gameOver2;
     private boolean found = false;
@@ -353,7 +461,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
         // In MIDP, switching to full-screen mode can change the reported canvas size. getWidth and
         // getHeight may no longer match the 176 by 208 starting values once this returns.
         setFullScreenMode(true);
-        // effects and controller are created here, so getUtil and getDevice return non-null values from
+        // util and device are created here, so getUtil and getDevice return non-null values from
         // construction onward.
         effects = new GameUtil();
         controller = new DeviceInfo();
@@ -1562,14 +1670,14 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
     }
 
     /**
-     * Size changes are ignored, and setScreenSize fixes the letterPositions at 240x320.
+     * Size changes are ignored, and setScreenSize fixes the layout at 240x320.
      */
     protected final void sizeChanged(int width, int height) {}
 
     public final void playerUpdate(Player player, String event, Object data) {}
 
     public final void initGame() {
-        // exitRequested is set and repainted first so that paint shows the exitRequested screen during the
+        // loading is set and repainted first so that paint shows the loading screen during the
         // setup below. It is cleared just before the first screen is shown.
         exitRequested = true;
         gameOver = false;
@@ -1810,8 +1918,8 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
     }
 
     /**
-     * The view is reset to the full screen. Drawing is enabled only once exitRequested has finished,
-     * since paint draws nothing else until gameOver is set.
+     * The view is reset to the full screen. Drawing is enabled only once loading has finished,
+     * since paint draws nothing else until ready is set.
      */
     protected final void showNotify() {
         resetView();
@@ -1885,7 +1993,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
         try {
             gameAction = getGameAction(keyCode);
         } catch (IllegalArgumentException e) {}
-        // Only keys not already swapped get LEFT (2) and RIGHT (5) pausedFlag. keyCode is set to the
+        // Only keys not already swapped get LEFT (2) and RIGHT (5) mirrored. keyCode is set to the
         // matching keypad digit so the checks below see the new side.
         if (pausedFlag && swapped == 0) {
             if (gameAction == 2) {
@@ -1914,7 +2022,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
                 }
             }
             // 4 means left and 8 means right, the same values as the pressedKey bits. Movement
-            // starts only while the bounds is inside the field and the button is not held.
+            // starts only while the paddle is inside the field and the button is not held.
             // keyPressTime keeps the first press, and 0 means none yet.
             if (direction != 0) {
                 if (direction == 4) {
@@ -1928,7 +2036,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
                     }
                 } else if (direction == 8) {
                     // Fixed-point right edge. At 240 pixels wide, the screen edge is 240 << 10 =
-                    // 245760, less cameraX and the bounds width, so the bounds's right side stays
+                    // 245760, less cameraX and the paddle width, so the paddle's right side stays
                     // inside.
                     int rightLimit = (screenWidth << fixedShift) - cameraX - bounds[4];
                     if (bounds[0] <= rightLimit - fieldOffset) {
@@ -3322,7 +3430,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
 
 		if (trackingEnabled) {
 			int lastBall = 0;
-			// Only slots 0 to 6 hold cells, because slot 7 is scratch space for brick effects. If
+			// Only slots 0 to 6 hold balls, because slot 7 is scratch space for brick effects. If
 			// none is active, lastBall stays 0.
 			for (int n = 0; n < 7; n++) {
 				if (alive[n]) {
@@ -3719,7 +3827,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
                 int autoMoveDir = 0;
                 int collisionLane = -1;
 
-				// Type code [6] sets the blockFlags. hitRight only requests a collision test. hitLeft
+				// Type code [6] sets the flags. hitRight only requests a collision test. hitLeft
 				// also requests one but blocks the damage and scoring path at 478, so the object
 				// is touched without being consumed.
 				if (objectData[entityIndex][6] == 0 || objectData[entityIndex][6] == 25) {
@@ -3927,7 +4035,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
 										// angles2 holds only a magnitude from 0 to 90. cellFilled
 										// and active4 hold the horizontal and vertical sense (517
 										// and 524 place the cell on the right and bottom edge when
-										// they are set). Equal blockFlags reverse how the contact angle
+										// they are set). Equal flags reverse how the contact angle
 										// combines with the current one.
 										if (!cellFilled[laneIdx] && !active4[laneIdx] || cellFilled[laneIdx] && active4[laneIdx]) {
 											relAngle = degreeVal - currentAngle;
@@ -3944,7 +4052,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
 									// need not handle signs.
 									int incidence = relAngle > 90 ? 180 - relAngle : Math.abs(relAngle);
 									// Depending on which band the incidence falls in, one or both
-									// direction blockFlags flip. This is how the bounce reverses the
+									// direction flags flip. This is how the bounce reverses the
 									// horizontal and/or vertical motion.
 									if (degreeVal < 45) {
 										if (incidence >= degreeVal && incidence <= 90 - degreeVal) {
@@ -3975,7 +4083,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
 										reflected = degreeVal - incidence;
 									}
 									// Folds the result back into 0..90, because direction lives in
-									// the blockFlags and not in the angle.
+									// the flags and not in the angle.
 									reflected = reflected > 90 ? reflected - 90 : Math.abs(reflected);
 
 									angles2[laneIdx] = reflected;
@@ -4150,7 +4258,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
 						objectData[entityIndex][7] = 1;
 						if (laneIdx < 7) {
 							// Type 13 moves the cell to the edge of its paired object [9], picking
-							// the edge from the direction blockFlags, and randomises the angle.
+							// the edge from the direction flags, and randomises the angle.
 							int playerId = objectData[entityIndex][9];
 							if (cellFilled[laneIdx]) {
 								cells[laneIdx][1] = objectData[playerId][3];
@@ -4182,7 +4290,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
 						}
 
 						updateSelection(laneIdx);
-						// blockFlags[15] and blockFlags[9] are cleared before showing their message, so each
+						// flags[15] and flags[9] are cleared before showing their message, so each
 						// message appears only once.
 						if (blockFlags[15]) {
 							blockFlags[15] = false;
