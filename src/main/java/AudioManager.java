@@ -1,48 +1,43 @@
-import java.io.InputStream;
-
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 
 /** Music and sound effects on MMAPI players; with sound off nothing plays. */
 public class AudioManager {
     public boolean soundOn = true;
+    private String[] names;
     private Player[] players;
     /** -1 repeats forever, 0 plays once. */
     private int[] loops;
     private boolean[] playing;
 
     public void allocate(int n) {
+        names = new String[n];
         players = new Player[n];
         loops = new int[n];
         playing = new boolean[n];
     }
 
-    /** Loads resource name into the first free slot. */
+    /** Takes resource name into the first free slot. */
     public void load(String name, int unused, int loopCount) {
         int i = 0;
-        while (players[i] != null) i++;
+        while (names[i] != null) i++;
+        names[i] = name;
         loops[i] = loopCount;
-        try {
-            InputStream in = getClass().getResourceAsStream(name);
-            players[i] = Manager.createPlayer(in, "audio/x-wav");
-            players[i].realize();
-        } catch (Exception e) {
-            // no audio device: the sound stays silent
-            players[i] = null;
-        }
     }
 
-    /** Starts sound i from its beginning. */
+    /** Starts sound i from its beginning, on a new player: the platform may close a player once it stops. */
     public void play(int i) {
-        if (!soundOn || players == null || players[i] == null) return;
+        if (!soundOn || names == null || names[i] == null) return;
+        stop(i);
         try {
-            players[i].stop();
-            players[i].setMediaTime(0L);
+            players[i] = Manager.createPlayer(getClass().getResourceAsStream(names[i]), "audio/x-wav");
+            players[i].realize();
             if (loops[i] != 0) players[i].setLoopCount(loops[i]);
             players[i].start();
             playing[i] = loops[i] != 0;
         } catch (Exception e) {
-            // a sound that cannot play is skipped
+            // no audio device: the sound stays silent
+            players[i] = null;
         }
     }
 
@@ -52,15 +47,19 @@ public class AudioManager {
     }
 
     public void stopAll() {
-        if (players == null) return;
-        for (int i = 0; i < players.length; i++) {
-            playing[i] = false;
-            if (players[i] == null) continue;
-            try {
-                players[i].stop();
-            } catch (Exception e) {
-                // already stopped
-            }
+        if (names == null) return;
+        for (int i = 0; i < names.length; i++) stop(i);
+    }
+
+    private void stop(int i) {
+        playing[i] = false;
+        if (players[i] == null) return;
+        try {
+            players[i].stop();
+            players[i].close();
+        } catch (Exception e) {
+            // already stopped
         }
+        players[i] = null;
     }
 }

@@ -36,7 +36,6 @@ public class GameLoop {
         if (id != screen) {
             screen = id;
             screenStart = animTime;
-            canvas.setKeyMask((byte) 0);
             enter(id);
         }
         int keys = canvas.getKeyMask();
@@ -57,7 +56,11 @@ public class GameLoop {
     /** What a screen needs when it is first shown. */
     private void enter(int id) {
         AudioManager audio = canvas.getAudio();
-        if (id == 12) canvas.setRepaintNeeded(true);
+        if (id == 12) {
+            // the key that started the program does not skip the logo
+            canvas.setKeyMask((byte) 0);
+            canvas.setRepaintNeeded(true);
+        }
         if (id == 1001 && audio != null && audio.soundOn && !audio.isPlaying(0)) audio.play(0);
         if (id == 2026) {
             canvas.loadAssets();
