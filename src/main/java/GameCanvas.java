@@ -1933,7 +1933,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
      * Called by the platform when the canvas leaves the display. Leaving state also stops all
      * audio.
      */
-    protected final void hideNotify() {
+    protected final synchronized void hideNotify() {
         leaveState();
     }
 

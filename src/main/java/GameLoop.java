@@ -23,29 +23,34 @@ public class GameLoop {
         this.canvas = canvas;
     }
 
-    /** One frame: the clocks, then the current screen. */
+    /**
+     * One frame: the clocks, then the current screen. It holds the canvas's lock, as paint and
+     * hideNotify do, so that the platform's calls never meet a screen half built.
+     */
     public void tick() {
-        long now = System.currentTimeMillis();
-        long dt = Math.min(Math.max(now - last, 0L), 200L);
-        GameCanvas.setLastFrameTime(last);
-        last = now;
-        animTime += dt;
-        GameCanvas.setAnimTime(animTime);
-        canvas.setElapsed(dt);
-        int id = GameCanvas.getCurrentTrack();
-        if (id != screen) {
-            screen = id;
-            screenStart = animTime;
-            enter(id);
+        synchronized (canvas) {
+            long now = System.currentTimeMillis();
+            long dt = Math.min(Math.max(now - last, 0L), 200L);
+            GameCanvas.setLastFrameTime(last);
+            last = now;
+            animTime += dt;
+            GameCanvas.setAnimTime(animTime);
+            canvas.setElapsed(dt);
+            int id = GameCanvas.getCurrentTrack();
+            if (id != screen) {
+                screen = id;
+                screenStart = animTime;
+                enter(id);
+            }
+            int keys = canvas.getKeyMask();
+            if (keys != 0) canvas.setKeyMask((byte) 0);
+            if (id == 1) {
+                play(keys);
+            } else {
+                screen(id, keys);
+            }
+            if (canvas.isOverlayDirty()) canvas.loadTextImages();
         }
-        int keys = canvas.getKeyMask();
-        if (keys != 0) canvas.setKeyMask((byte) 0);
-        if (id == 1) {
-            play(keys);
-        } else {
-            screen(id, keys);
-        }
-        if (canvas.isOverlayDirty()) canvas.loadTextImages();
     }
 
     /** First in the canvas's tick(): the aim of a ball held on the paddle swings. */
