@@ -1,4 +1,3 @@
-import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Hashtable;
@@ -362,15 +361,12 @@ public class GameUtil {
         InputStream in = GameUtil.class.getResourceAsStream(path);
         if (in == null) return "";
         try {
-            DataInputStream d = new DataInputStream(in);
-            StringBuffer b = new StringBuffer();
+            java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
             byte[] buf = new byte[512];
             int n;
-            java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
-            while ((n = d.read(buf)) > 0) out.write(buf, 0, n);
-            d.close();
-            b.append(new String(out.toByteArray(), "UTF-8"));
-            return b.toString().replace('\r', ' ');
+            while ((n = in.read(buf)) > 0) out.write(buf, 0, n);
+            in.close();
+            return new String(out.toByteArray(), "UTF-8").replace('\r', ' ');
         } catch (IOException e) {
             return "";
         }
