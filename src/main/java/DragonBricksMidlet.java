@@ -20,7 +20,11 @@ public class DragonBricksMidlet extends MIDlet {
         }
     }
 
+    /** The canvas leaves its state as on hideNotify: play stops until the player comes back. */
     protected void pauseApp() {
+        synchronized (canvas) {
+            canvas.leaveState();
+        }
     }
 
     public void destroyApp(boolean unconditional) {

@@ -2175,7 +2175,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
     * again.
     */
    public final void showScreen(int id) {
-      // Every screen clears gameOver. Only screens 1, 11 and 19 set it again.
+      // Every screen clears gameOver. Only screens 1, 11, 19 and the main menu set it again.
       this.gameOver = false;
       screenId = id;
       if(screenId == 1001) {
@@ -2183,6 +2183,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
          this.labels2[1] = "";
          this.initLayout();
          this.menuItems = this.menuItemsAlt;
+         this.gameOver = true;
          return;
       }
 

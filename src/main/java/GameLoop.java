@@ -119,7 +119,6 @@ public class GameLoop {
                 loaded = false;
                 canvas.loadCoverScreen();
                 canvas.showScreen(1001);
-                canvas.setRepaintNeeded(true);
             }
             return;
         }
@@ -173,7 +172,10 @@ public class GameLoop {
                 } else if (id != 15 && !audio.isPlaying(0)) {
                     audio.play(0);
                 }
+                // the menu behind opens on its first item, not on the sound box's cursor
+                canvas.setDialogResult(0);
                 canvas.showScreen(id == 200 ? 19 : id == 15 ? 14 : returnTo(1034));
+                if (GameCanvas.getCurrentTrack() == 1001) canvas.wrapMenuIndex();
                 break;
             case 1032:
             case 1034:
@@ -261,7 +263,6 @@ public class GameLoop {
             if (GameCanvas.getCurrentTrack() == 1001) {
                 canvas.setDialogResult(Math.min(canvas.getDialogResult(), canvas.getDialogLines().length - 1));
                 canvas.wrapMenuIndex();
-                canvas.setRepaintNeeded(true);
             }
         }
     }
@@ -286,6 +287,7 @@ public class GameLoop {
         if ((keys == RIGHT || keys == DOWN) && level < canvas.getTransitionType()) level++;
         if (level != canvas.getTransitionFrom()) {
             canvas.setLevelIndex(level);
+            canvas.showMenuMessage("", GameUtil.getString(5) + " " + (level + 1), true, GameUtil.getString(35), GameUtil.getString(6), 0, false, false, true, 3, 1);
             canvas.renderHud();
         }
         if ((animTime - screenStart) / MARKER_TIME % 2 == 0 != (GameCanvas.getCurrentTrack() == 2027)) {
@@ -344,7 +346,6 @@ public class GameLoop {
     private void toMenu(int id) {
         canvas.loadCoverScreen();
         canvas.showScreen(id);
-        if (id == 1001) canvas.setRepaintNeeded(true);
     }
 
     /** The logo movie plays; displays of 240x320 or more use the large screen layout. */

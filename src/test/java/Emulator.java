@@ -60,7 +60,6 @@ final class Emulator {
             c.showScreen(1001);
             c.setDialogResult(0);
             c.wrapMenuIndex();
-            c.setRepaintNeeded(true);
         }
         waitFor(1001, 500);
         return c;

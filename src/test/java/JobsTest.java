@@ -35,8 +35,11 @@ public class JobsTest {
             c.showScreen(12);
         }
         assertEquals(200, Emulator.waitFor(200, 4000));
-        press(SOFT_LEFT);
+        press(DOWN, SOFT_LEFT);
         assertEquals(1001, Emulator.waitFor(1001, 5000));
+        assertFalse(c.getAudio().soundOn);
+        c.getAudio().soundOn = true;
+        assertEquals(0, c.getDialogResult());
         press(UP);
         assertEquals(c.getDialogLines().length - 1, c.getDialogResult());
         press(DOWN);
@@ -92,6 +95,7 @@ public class JobsTest {
         Emulator.waitFor(2027, 1000);
         press(RIGHT);
         assertEquals(1, c.getTransitionFrom());
+        assertEquals(GameUtil.getString(5) + " 2", c.getDialogBox().lines[0]);
         press(RIGHT);
         assertEquals(1, c.getTransitionFrom());
         press(LEFT, SOFT_LEFT);
@@ -125,7 +129,7 @@ public class JobsTest {
     }
 
     @Test
-    public void job11PauseMenuContinueRestartQuitAndLosingTheScreen() throws Exception {
+    public void job11PauseMenuContinueRestartQuitAndPausingTheMidlet() throws Exception {
         GameCanvas c = startLevel(0);
         press(SOFT_LEFT, SOFT_LEFT);
         assertEquals(14, GameCanvas.getCurrentTrack());
@@ -136,8 +140,13 @@ public class JobsTest {
         press(SOFT_LEFT);
         assertEquals(7, Emulator.waitFor(7, 500));
         press(SOFT_LEFT);
-        c.hideNotify();
+        DragonBricksMidlet.instance.pauseApp();
         assertEquals(15, Emulator.waitFor(15, 500));
+        long time = GameCanvas.getSessionTime();
+        c.hideNotify();
+        Thread.sleep(300);
+        assertEquals(15, GameCanvas.getCurrentTrack());
+        assertEquals(time, GameCanvas.getSessionTime());
         press(SOFT_LEFT);
         assertEquals(14, GameCanvas.getCurrentTrack());
         press(UP, SOFT_LEFT);
@@ -190,10 +199,18 @@ public class JobsTest {
     }
 
     @Test
-    public void job15MoreGamesOpensTheUrlAndReturnsToTheMenu() throws Exception {
+    public void job15MoreGamesAndLosingTheScreenReturnToTheDrawnMenu() throws Exception {
         GameCanvas c = open(5);
         assertEquals(7, c.getDialogLines().length);
         assertEquals(1001, Emulator.waitFor(1001, 500));
+        assertTrue(((Boolean) Emulator.get(c, "gameOver")).booleanValue());
+        DragonBricksMidlet.instance.pauseApp();
+        assertEquals(2088, GameCanvas.getCurrentTrack());
+        press(DOWN, SOFT_LEFT);
+        c.getAudio().soundOn = true;
+        assertEquals(1001, GameCanvas.getCurrentTrack());
+        assertTrue(((Boolean) Emulator.get(c, "gameOver")).booleanValue());
+        assertEquals(0, c.getDialogResult());
     }
 
     @Test
