@@ -6402,11 +6402,16 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
       this.slotIndices[i + 1] = -1;
     }
 
-    StringBuffer title = new StringBuffer().append(GameUtil.getString(5)).append(" ");
-    this.showMenuMessage("", title.append(this.levelIndex + 1).toString(), true, GameUtil.getString(35), GameUtil.getString(6), 0, false, false, true, 3, 1);
+    this.showMapTitle();
     this.animator.start();
     GameUtil.loadAnimation("/point.anm2");
     GameUtil.startAnimation("/point.anm2", animTime);
+  }
+
+  /** The map's title: the level under the marker. */
+  final void showMapTitle() {
+    StringBuffer title = new StringBuffer().append(GameUtil.getString(5)).append(" ");
+    this.showMenuMessage("", title.append(this.levelIndex + 1).toString(), true, GameUtil.getString(35), GameUtil.getString(6), 0, false, false, true, 3, 1);
   }
 
 

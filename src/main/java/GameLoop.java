@@ -287,7 +287,7 @@ public class GameLoop {
         if ((keys == RIGHT || keys == DOWN) && level < canvas.getTransitionType()) level++;
         if (level != canvas.getTransitionFrom()) {
             canvas.setLevelIndex(level);
-            canvas.showMenuMessage("", GameUtil.getString(5) + " " + (level + 1), true, GameUtil.getString(35), GameUtil.getString(6), 0, false, false, true, 3, 1);
+            canvas.showMapTitle();
             canvas.renderHud();
         }
         if ((animTime - screenStart) / MARKER_TIME % 2 == 0 != (GameCanvas.getCurrentTrack() == 2027)) {
