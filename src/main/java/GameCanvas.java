@@ -1740,6 +1740,9 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
     public final void run() {
         while (running) {
             animator.tick();
+            // A repaint asked for during the tick (initGame, showScreen) is painted first: the
+            // host's dispatcher throws when a new repaint meets one it is taking off its queue.
+            serviceRepaints();
             frameDone = true;
             repaint();
             // wait until the frame has been painted
