@@ -51,9 +51,10 @@ public class AudioManager {
         for (int i = 0; i < names.length; i++) stop(i);
     }
 
+    /** Stops the looping sound i; one that plays once is left to end, as the platform closes it then. */
     private void stop(int i) {
         playing[i] = false;
-        if (players[i] == null) return;
+        if (players[i] == null || loops[i] == 0) return;
         try {
             players[i].stop();
             players[i].close();

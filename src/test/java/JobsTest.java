@@ -126,6 +126,20 @@ public class JobsTest {
         assertFalse(moving[0]);
         press(FIRE);
         assertTrue(moving[0]);
+        // a sound started again while it sounds, then stopped: about 2 s a call if its clip is cut
+        AudioManager audio = c.getAudio();
+        audio.soundOn = true;
+        long start = System.currentTimeMillis();
+        for (int i = 0; i < 10; i++) {
+            synchronized (c) {
+                audio.play(2);
+            }
+            Thread.sleep(25);
+        }
+        synchronized (c) {
+            audio.stopAll();
+        }
+        assertTrue(System.currentTimeMillis() - start < 1500);
     }
 
     @Test
