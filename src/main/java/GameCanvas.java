@@ -1729,7 +1729,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
         }
         // reversed copy of the base table
         sinTable = new short[baseSinTable.length];
-        for (int i = 0; i < baseSinTable.length - 1; i++) {
+        for (int i = 0; i < baseSinTable.length; i++) {
             sinTable[i] = baseSinTable[baseSinTable.length - i - 1];
         }
         resetState();
@@ -4740,7 +4740,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
                var8 = 12;
             }
          } else if (this.cells[var1][3] >= var4 && this.cells[var1][3] > var6 && this.cells[var1][4] <= var5) {
-            if (this.cellFilled[var1] && !this.active4[var1]) {
+            if (this.cellFilled[var1] && this.active4[var1]) {
                var9 = 0;
             } else if (!this.cellFilled[var1] && !this.active4[var1]) {
                var9 = 2;
@@ -5295,7 +5295,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
                   }
 
                   // Apply the summed move, rotate and scale offsets to the group's objects.
-                  if (t + 1 >= this.triggers.length || 0 != this.triggers[t + 1][4]) {
+                  if (t + 1 >= this.triggers.length || group != this.triggers[t + 1][4]) {
                      for(int m = 0; m < this.groups[group][0]; ++m) {
                         int obj = this.groups[group][m + 4];
                         if (this.objectData[obj][7] != 0) {
@@ -5407,7 +5407,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
                distance = accelDistance + dir * (lost * brakeTime / 2L);
                this.keyPressTime = 0L;
             } else if (this.keyPressTime > release && this.keyPressTime > 0L && release > 0L) {
-               this.keyPressTime = release - this.keyPressTime;
+               this.keyPressTime = now - this.keyPressTime;
                long sinceRelease = now - release;
                long brakeTime = Math.abs(this.comboCount) / this.accelStep;
                if (brakeTime > sinceRelease) {
@@ -5621,13 +5621,13 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
                this.bounds2[1] += travel / 10;
             }
 
-            // Clamps the tracker to the camera span and resets comboCount.
+            // Clamps the tracker to the camera span and resets scrollVelocity.
             if (this.bounds2[1] < cameraX) {
                this.bounds2[1] = cameraX;
-               this.comboCount = 0;
+               this.scrollVelocity = 0;
             } else if (this.bounds2[1] + trackH > cameraMaxX) {
                this.bounds2[1] = cameraMaxX - trackH;
-               this.comboCount = 0;
+               this.scrollVelocity = 0;
             }
          }
       }
@@ -5940,6 +5940,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
                             }
 
                             --activeCount2;
+                            --k;
                             this.destroyObject(projectile[0]);
                         }
                     }
@@ -7169,7 +7170,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
 					if (tmp != null)
 						if (tmp[5] == index) {
 							projectiles[i5] = null;
-							for (int i6 = index; i6 < projectileCount - 1; ++i6)
+							for (int i6 = i5; i6 < projectileCount - 1; ++i6)
 								projectiles[i6] = projectiles[i6 + 1];
 							--projectileCount;
 						}

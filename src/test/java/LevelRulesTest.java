@@ -227,4 +227,102 @@ public class LevelRulesTest {
             }
         });
     }
+
+    @Test
+    public void aSecondPressWhileThePaddleStillBrakesMovesItTheWayPressed() throws Exception {
+        play(new Body() {
+            public void run() throws Exception {
+                start(0, false);
+                // released (1 ms of braking left) and pressed again 100 ms ago
+                long start = ((Long) Emulator.get(null, "startMillis")).longValue();
+                int x = c.getEnemyKills()[0];
+                Emulator.set(c, "moveDir", Integer.valueOf(1));
+                Emulator.set(c, "releaseTime", Long.valueOf(1L));
+                Emulator.set(c, "keyPressTime", Long.valueOf(System.currentTimeMillis() - start - 100));
+                frames(1);
+                assertTrue(c.getEnemyKills()[0] > x);
+            }
+        });
+    }
+
+    @Test
+    public void aBallAtABricksTopRightCornerGoingDownRightIsPushedUp() throws Exception {
+        play(new Body() {
+            public void run() throws Exception {
+                start(0, false);
+                aim(0, 100, 100, true);
+                ((boolean[]) field("cellFilled"))[0] = true;
+                int top = c.getObstacleData()[0][2];
+                assertEquals(1, c.chooseStep(0, false, 0, 70 << 10, 104 << 10, 90 << 10, 120 << 10));
+                assertFalse(((boolean[]) field("active4"))[0]);
+                assertTrue(c.getObstacleData()[0][2] < top);
+            }
+        });
+    }
+
+    @Test
+    public void eachMovingGroupMovesByItsOwnTrigger() throws Exception {
+        play(new Body() {
+            public void run() throws Exception {
+                start(0, false);
+                // level 1's group of objects 0, 1 and 2 split in two; the trigger of group 1 comes first
+                int[] g = c.groups[0];
+                c.groups = new int[][]{{2, 0, g[2], g[3], 0, 1}, {1, 0, g[2], g[3], 2}};
+                int[] t = c.triggers[0];
+                c.triggers = new int[][]{{t[0], t[1], t[2], t[3], 1, t[5], t[6]}, t};
+                c.animState = new int[2][9];
+                c.flagEnabled = new boolean[2];
+                Emulator.set(c, "angles", new int[2]);
+                Emulator.set(c, "cooldowns", new int[2]);
+                int[][] objects = c.getItemData();
+                int x0 = objects[0][1];
+                int x2 = objects[2][1];
+                frames(2000 / FRAME);
+                assertTrue(objects[0][1] > x0);
+                assertEquals(objects[0][1] - x0, objects[2][1] - x2);
+            }
+        });
+    }
+
+    @Test
+    public void aDestroyedObjectTakesOnlyItsOwnProjectile() throws Exception {
+        play(new Body() {
+            public void run() throws Exception {
+                start(0, false);
+                int[] o = c.getItemData()[0];
+                o[6] = 1;
+                o[10] = 105;
+                int[][] list = new int[200][];
+                list[0] = new int[]{5, 0, 0, -1, 4, 5};
+                list[1] = new int[]{5, 0, 0, -1, 4, 0};
+                list[2] = new int[]{5, 0, 0, -1, 4, 7};
+                GameCanvas.setTextBoxes(list);
+                GameCanvas.setTextBoxCount(3);
+                Emulator.call(c, "destroyObject", new Class[]{int.class}, new Object[]{Integer.valueOf(0)});
+                assertEquals(2, GameCanvas.getTextBoxCount());
+                assertEquals(5, list[0][5]);
+                assertEquals(7, list[1][5]);
+            }
+        });
+    }
+
+    @Test
+    public void theTrackerStopsAtTheFieldEdgeAndLeavesThePaddlesSpeed() throws Exception {
+        play(new Body() {
+            public void run() throws Exception {
+                start(0, false);
+                // the ball, still, left of the tracker at the left edge: the tracker speeds left into it
+                aim(0, GameCanvas.cameraX >> 10, 150, false);
+                c.getPickupActive()[0] = false;
+                c.setWarningShown(false);
+                c.setGaugeBlink(true);
+                Emulator.set(c, "bounds2", new int[]{0, GameCanvas.cameraX + 1, 0});
+                Emulator.set(c, "comboCount", Integer.valueOf(7));
+                frames(1);
+                assertEquals(GameCanvas.cameraX, ((int[]) field("bounds2"))[1]);
+                assertEquals(Integer.valueOf(0), field("scrollVelocity"));
+                assertEquals(Integer.valueOf(7), field("comboCount"));
+            }
+        });
+    }
 }
