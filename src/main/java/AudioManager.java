@@ -51,13 +51,12 @@ public class AudioManager {
         for (int i = 0; i < names.length; i++) stop(i);
     }
 
-    /** Stops the looping sound i; one that plays once is left to end, as the platform closes it then. */
+    /** Stops the looping sound i; the platform closes a player once it stops, and one that plays once is left to end. */
     private void stop(int i) {
         playing[i] = false;
         if (players[i] == null || loops[i] == 0) return;
         try {
             players[i].stop();
-            players[i].close();
         } catch (Exception e) {
             // already stopped
         }
