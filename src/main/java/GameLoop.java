@@ -139,8 +139,7 @@ public class GameLoop {
             if (keys == UP || keys == LEFT) move(-1);
             if (keys == DOWN || keys == RIGHT) move(1);
             if (select) {
-                int count = canvas.getDialogLines().length;
-                canvas.showScreen(item == count - 1 ? 1038 : 1032 + item);
+                canvas.showScreen(item == canvas.getDialogLines().length - 1 ? 1038 : 1032 + item);
             }
             return;
         }

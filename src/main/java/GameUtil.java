@@ -8,6 +8,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.midlet.MIDlet;
 
 /**
@@ -204,7 +205,7 @@ public class GameUtil {
     public static void drawFrame(Graphics g, SpriteSheet sheet, int frame, int x, int y) {
         if (sheet == null || frame < 0 || frame >= sheet.frames.length || sheet.frames[frame] == null) return;
         int[] f = sheet.frames[frame];
-        g.drawRegion(sheet.image, f[0], f[1], f[2], f[3], 0, x, y, Graphics.TOP | Graphics.LEFT);
+        g.drawRegion(sheet.image, f[0], f[1], f[2], f[3], Sprite.TRANS_NONE, x, y, Graphics.TOP | Graphics.LEFT);
     }
 
     /** Paints the part of img that lies under the rectangle, at the same place. */
@@ -431,8 +432,8 @@ public class GameUtil {
                 texts.removeElementAt(i);
                 continue;
             }
-            it[1] += (int) (it[3] * dt / 1000L);
-            it[2] += (int) (it[4] * dt / 1000L);
+            it[1] += it[3] * dt / 1000L;
+            it[2] += it[4] * dt / 1000L;
         }
         if (popupState > 0 && (popup == null || !items.contains(popup))) {
             popup = null;

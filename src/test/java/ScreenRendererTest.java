@@ -148,8 +148,7 @@ public class ScreenRendererTest {
             c.setRepaintNeeded(true);
             Image img = paint(c);
             int[] at = c.getDialogButtons();
-            int plate = colour("/cover_menu.png");
-            assertEquals(plate, rgb(img, GameCanvas.screenWidth >> 1, at[1] + 1));
+            assertEquals(colour("/cover_menu.png"), rgb(img, GameCanvas.screenWidth >> 1, at[1] + 1));
             assertTrue(text(img, at[0], at[1], GameUtil.stringWidth(c.getDialogLines()[1], (byte) 0), 20));
             assertEquals(colour("/cover.png"), rgb(img, 2, 2));
         });
