@@ -9,14 +9,14 @@ import javax.microedition.lcdui.Image;
 public class DeviceInfo {
     public static GameCanvas canvas;
     /** The boss image: a plain placeholder of the boss's size. */
-    public static Image cachedImage;
+    public static Image bossImage;
     private static final int COLOUR = 0xA03030, BAR = 0xF0D040;
     /** [0] hits left, [1] x, [2] y, [3] width, [4] height; fixed point (10 bits). */
     public int[] bounds = new int[5];
     /** Boss bonus, shown as bonusCount*1000 on the status screen: the hits it took, once beaten. */
-    public int bonusCount;
+    public int bossBonus;
     /** Hits landed on the boss in this fight. */
-    public int progress;
+    public int hitsTaken;
     /** Size in pixels at the 176 px wide screen, hits to beat it, speed in px/s: set by the level loader. */
     public int width = 48, height = 24, hits = 8, speed = 30;
     private boolean boss;
@@ -27,7 +27,7 @@ public class DeviceInfo {
     /** The current level is its boss part; a new level starts with no boss bonus. */
     public void setBoss(boolean b) {
         boss = b;
-        bonusCount = 0;
+        bossBonus = 0;
     }
 
     public boolean isBoss() {
@@ -41,15 +41,15 @@ public class DeviceInfo {
         bounds[4] = (height * GameCanvas.screenWidth / 176) << 10;
         bounds[1] = (GameCanvas.screenWidth << 9) - (bounds[3] >> 1);
         bounds[2] = GameCanvas.cameraY + (16 << 10);
-        bonusCount = 0;
-        progress = 0;
+        bossBonus = 0;
+        hitsTaken = 0;
         pending = false;
         dir = 1;
         int w = bounds[3] >> 10;
         int h = bounds[4] >> 10;
-        if (cachedImage == null || cachedImage.getWidth() != w || cachedImage.getHeight() != h) {
-            cachedImage = Image.createImage(w, h);
-            Graphics g = cachedImage.getGraphics();
+        if (bossImage == null || bossImage.getWidth() != w || bossImage.getHeight() != h) {
+            bossImage = Image.createImage(w, h);
+            Graphics g = bossImage.getGraphics();
             g.setColor(COLOUR);
             g.fillRect(0, 0, w, h);
         }
@@ -64,7 +64,7 @@ public class DeviceInfo {
         if (!boss || bounds[0] <= 0) {
             return;
         }
-        int move = (int) (((speed + 4 * progress) << 10) * canvas.getElapsed() / 1000L);
+        int move = (int) (((speed + 4 * hitsTaken) << 10) * canvas.getElapsed() / 1000L);
         bounds[1] += dir * move;
         if (bounds[1] + bounds[3] >= GameCanvas.cameraMaxX) {
             bounds[1] = GameCanvas.cameraMaxX - bounds[3];
@@ -89,12 +89,12 @@ public class DeviceInfo {
             ball[6] += dy;
         }
         canvas.chooseStep(0, false, 0, left, top, right, bottom);
-        progress++;
+        hitsTaken++;
         bounds[0]--;
         pending = true;
         canvas.getAudio().play(4);
         if (bounds[0] <= 0) {
-            bonusCount = hits;
+            bossBonus = hits;
             canvas.activeSlots = 0;
             canvas.getAudio().play(6);
         }
@@ -115,12 +115,12 @@ public class DeviceInfo {
 
     /** The boss at its place, blinking once beaten, with a bar of the hits it has left below it. */
     public void draw(Graphics g) {
-        if (!boss || cachedImage == null) {
+        if (!boss || bossImage == null) {
             return;
         }
         int x = bounds[1] >> 10, y = bounds[2] >> 10, w = bounds[3] >> 10;
         if (bounds[0] > 0 || (GameCanvas.getFrameDuration() / 150L) % 2L == 0L) {
-            g.drawImage(cachedImage, x, y, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(bossImage, x, y, Graphics.TOP | Graphics.LEFT);
         }
         g.setColor(BAR);
         g.fillRect(x, y + (bounds[4] >> 10) + 2, w * bounds[0] / hits, 2);

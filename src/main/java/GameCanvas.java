@@ -1824,14 +1824,14 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
                 case 11:
                 case 12:
                 case 19:
-                    hud.drawOverlay(g);
+                    hud.drawIntro(g);
                     break;
                 case 1001:
-                    hud.drawInfo(g);
+                    hud.drawMainMenu(g);
                     break;
                 case 2026:
                 case 2027:
-                    hud.drawSettings(g);
+                    hud.drawMap(g);
                     break;
                 default:
                     break;
@@ -1882,7 +1882,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
             GameUtil.putImage("gfx.obj", imageName, Image.createImage("/" + imageName));
             GameUtil.putImage("gfx.obj", "logo.png", Image.createImage("/logo.png"));
         } catch (IOException e) {}
-        GameUtil.fontImage = GameUtil.getImage("gfx.obj", "txt.png");
+        GameUtil.uiImage = GameUtil.getImage("gfx.obj", "txt.png");
         GameUtil.initFont();
         GameUtil.setMidlet(DragonBricksMidlet.instance);
         gridSpanX = (GameUtil.fontSizes[0] >> 1) - 1;
@@ -2128,7 +2128,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
     public static void setStatusBarView() {
         viewLeft = 0;
         // Leaves a bottom strip for the status bar: the font metric plus 3 pixels.
-        viewTop = screenHeight - GameUtil.fontMetric(GameUtil.fontImage, 159, 1) - 3;
+        viewTop = screenHeight - GameUtil.uiFrameSize(GameUtil.uiImage, 159, 1) - 3;
         cameraX2 = screenWidth;
         cameraY2 = screenHeight;
     }
@@ -2313,7 +2313,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
             this.bonus = 0;
             this.bonusTimer = 0;
             this.bonusCount2 = 0;
-            this.controller.progress = 0;
+            this.controller.hitsTaken = 0;
          }
          return;
       }
@@ -2360,7 +2360,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
             }
          }
 
-         this.controller.progress = 0;
+         this.controller.hitsTaken = 0;
          this.levelFinished = false;
          this.animator.onLevelStart();
          if(this.controller.isBoss()) {
@@ -2686,7 +2686,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
 		long time = 0L;
 		String s = GameUtil.getString(18) + ":\n"
 				+ actionPoints + "\n";
-		if (controller.bonusCount == 0) {
+		if (controller.bossBonus == 0) {
 			formatElapsedTime();
 			s += GameUtil.getString(28) + ":\n"
 					+ statusText + "\n";
@@ -2710,10 +2710,10 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
 			}
 		}
 
-		if (controller.bonusCount > 0) {
-			s += GameUtil.getString(27) + ":\n" + controller.bonusCount + "*1000\n";
+		if (controller.bossBonus > 0) {
+			s += GameUtil.getString(27) + ":\n" + controller.bossBonus + "*1000\n";
 		}
-		actionPoints = actionPoints + ((int) time + 25 * bonusCount2 + 1000 * controller.bonusCount);
+		actionPoints = actionPoints + ((int) time + 25 * bonusCount2 + 1000 * controller.bossBonus);
 
 		// points already credited to the earlier levels
 		int arraySum = 0;
@@ -5510,8 +5510,8 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
          }
 
          if (GameUtil.emitTimer > GameUtil.emitInterval && this.effectsEnabled) {
-            int pick = GameUtil.random(0, GameUtil.emitPoints.length);
-            this.effects.emit(GameUtil.emitPoints[pick], this.deadList[i][1] >> this.fixedShift, this.deadList[i][2] >> this.fixedShift, this.deadList[i][3] - this.deadList[i][1] >> this.fixedShift, 1, 100, 270, 300, 90, 300, 70);
+            int pick = GameUtil.random(0, GameUtil.emitKinds.length);
+            this.effects.emit(GameUtil.emitKinds[pick], this.deadList[i][1] >> this.fixedShift, this.deadList[i][2] >> this.fixedShift, this.deadList[i][3] - this.deadList[i][1] >> this.fixedShift, 1, 100, 270, 300, 90, 300, 70);
          }
       }
 
@@ -5767,7 +5767,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
     }
 
     public final void tick() {
-        this.animator.step();
+        this.animator.updateAim();
 
         // bonus objects switch between the 1010 and 10 states every 3000 ms
         for(int i = 0; i < this.bonusCount; ++i) {
@@ -6176,7 +6176,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
         coverMenuImage = null;
         blockSheet = null;
         bonusImages = null;
-        DeviceInfo.cachedImage = null;
+        DeviceInfo.bossImage = null;
 
         // References are dropped and gc is requested before the cover images are created, so
         // memory from the released images can be reclaimed first. If a load fails, backgroundImage
@@ -6355,7 +6355,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
       coverMenuImage = null;
       blockSheet = null;
       bonusImages = null;
-      DeviceInfo.cachedImage = null;
+      DeviceInfo.bossImage = null;
       System.gc();
       GameUtil.resetLoader();
       backgroundImage = Image.createImage("/map.png");
@@ -7324,7 +7324,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
 							itemData[3 * levelIndex + i4] + offsetX,
 							itemData[3 * levelIndex + 1 + i4] + scrollX, animTime, -1L, true);
 		}
-		hud.draw(graphics);
+		hud.drawBox(graphics);
 		resetView();
 	}
 	public final void loadTextImages() {

@@ -10,14 +10,14 @@ public class GameLoop {
     private static final long MARKER_TIME = 400L;
 
     private final GameCanvas canvas;
-    private long last = System.currentTimeMillis();
+    private long lastTick = System.currentTimeMillis();
     private long animTime;
     private long frameTime;
     private long screenStart;
     private int screen = -1;
     private boolean loaded;
     private boolean levelStarting;
-    private boolean letters;
+    private boolean lettersEnabled;
 
     public GameLoop(GameCanvas canvas) {
         this.canvas = canvas;
@@ -30,9 +30,9 @@ public class GameLoop {
     public void tick() {
         synchronized (canvas) {
             long now = System.currentTimeMillis();
-            long dt = Math.min(Math.max(now - last, 0L), 200L);
-            GameCanvas.setLastFrameTime(last);
-            last = now;
+            long dt = Math.min(Math.max(now - lastTick, 0L), 200L);
+            GameCanvas.setLastFrameTime(lastTick);
+            lastTick = now;
             animTime += dt;
             GameCanvas.setAnimTime(animTime);
             canvas.setElapsed(dt);
@@ -54,7 +54,7 @@ public class GameLoop {
     }
 
     /** First in the canvas's tick(): the aim of a ball held on the paddle swings. */
-    public void step() {
+    public void updateAim() {
         if (canvas.isShakeActive() && canvas.isWarningShown() && !canvas.isWaveCleared()) canvas.updatePlayerMotion();
     }
 
@@ -143,7 +143,7 @@ public class GameLoop {
             }
             return;
         }
-        if (id == 5 && letters) {
+        if (id == 5 && lettersEnabled) {
             letters(keys, box);
             return;
         }
@@ -319,7 +319,7 @@ public class GameLoop {
         } else if (keys == SOFT_RIGHT && name.length() > 0) {
             canvas.setInputText(name.substring(0, name.length() - 1));
         } else if (keys == SOFT_LEFT) {
-            letters = false;
+            lettersEnabled = false;
             canvas.setDialogResult(0);
             canvas.addHighScore(name.length() > 0 ? name : GameUtil.getString(42), canvas.getShieldTime());
             canvas.loadCoverScreen();
@@ -349,7 +349,7 @@ public class GameLoop {
 
     /** The logo movie plays; displays of 240x320 or more use the large screen layout. */
     public void startIntro() {
-        last = System.currentTimeMillis();
+        lastTick = System.currentTimeMillis();
         if (canvas.getWidth() >= 240 && canvas.getHeight() >= 320) canvas.setScreenSize();
     }
 
@@ -362,7 +362,7 @@ public class GameLoop {
     }
 
     public void onHighScores() {
-        letters = false;
+        lettersEnabled = false;
     }
 
     /** The sound menus put the cursor on "off" when the sound is off. */
@@ -371,8 +371,8 @@ public class GameLoop {
     }
 
     /** Screen 5 picks letters from its grid. */
-    public void setInputMode(boolean letters, boolean other) {
-        this.letters = letters;
+    public void setInputMode(boolean enabled, boolean other) {
+        this.lettersEnabled = enabled;
     }
 
     /** Restarts the animation clock. */

@@ -17,7 +17,7 @@ import javax.microedition.midlet.MIDlet;
  */
 public class GameUtil {
     public static int[] fontSizes = new int[2];
-    public static Image fontImage;
+    public static Image uiImage;
     public static SpriteSheet uiSprites;
     public static short frameDuration = 50;
     /** <= 0 idle, 1 shown, 2 queued. */
@@ -25,7 +25,7 @@ public class GameUtil {
     public static Stack popupQueue = new Stack();
     public static long emitTimer;
     public static long emitInterval = 250L;
-    public static int[] emitPoints = {0, 1, 2};
+    public static int[] emitKinds = {0, 1, 2};
     private static String[] strings;
     private static final Hashtable packages = new Hashtable();
     private static final Hashtable animations = new Hashtable();
@@ -106,7 +106,7 @@ public class GameUtil {
         g.drawString(s, x, y, Graphics.TOP | Graphics.LEFT);
     }
 
-    public static int fontMetric(Image img, int frame, int dim) {
+    public static int uiFrameSize(Image img, int frame, int dim) {
         return frameSize(uiSprites, frame, dim);
     }
 
@@ -259,15 +259,15 @@ public class GameUtil {
         Hashtable seqs = (Hashtable) animations.get(file);
         int[] s = seqs == null ? null : (int[]) seqs.get(seq);
         if (s == null || s.length < 2) return -1;
-        Long st = (Long) starts.get(file + ":" + seq);
-        long e = t - (st == null ? 0L : st.longValue());
+        Long startTime = (Long) starts.get(file + ":" + seq);
+        long elapsed = t - (startTime == null ? 0L : startTime.longValue());
         int total = 0;
         for (int i = 1; i < s.length; i += 2) total += s[i];
-        if (e >= total && !loop) return -1;
-        if (total > 0) e %= total;
+        if (elapsed >= total && !loop) return -1;
+        if (total > 0) elapsed %= total;
         for (int i = 0; i + 1 < s.length; i += 2) {
-            if (e < s[i + 1]) return s[i];
-            e -= s[i + 1];
+            if (elapsed < s[i + 1]) return s[i];
+            elapsed -= s[i + 1];
         }
         return s[0];
     }

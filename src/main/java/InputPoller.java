@@ -13,9 +13,9 @@ public class InputPoller {
     /** The text of a "{...}" title, drawn in the box's title bar; "" without one. */
     String title = "";
     /** First menu line (-1 without a menu), the menu's item count, first letter-grid line, first line shown. */
-    int menuLine = -1, items, gridLine, top;
+    int menuLine = -1, itemCount, gridLine, top;
     /** The box: x, y, width, height; title bar height, y of the first line shown, line height, lines that fit. */
-    int x, y, width, height, bar, textY, lineHeight, shown;
+    int x, y, width, height, bar, textY, lineHeight, visibleLines;
     /** Over the frozen play field; text aligned left; box drawn (else the text stands on the background). */
     boolean overGame, leftAligned, boxed;
     private int[] menuBox;
@@ -27,19 +27,19 @@ public class InputPoller {
 
     /**
      * Builds the box of the current screen and makes it visible. title: "{...}" is framed, else it
-     * leads the text; count: blank lines under the text (screen 5's letter grid); confirm: shown over
-     * the play field; strong: text aligned left; cancel: the box is drawn; idx != 0: the box is only as
-     * wide as its text; labelIdx 1: the box sits at the top; skip false: a page that fills the screen
-     * and scrolls. A text made by layoutMenu (a new boxBounds) is the menu; the cursor starts on its
+     * leads the text; blankLines: blank lines under the text (screen 5's letter grid); overPlayField:
+     * shown over the play field; alignLeft: text aligned left; withBox: the box is drawn; widthMode != 0:
+     * the box is only as wide as its text; placement 1: the box sits at the top; fitHeight false: a page
+     * that fills the screen and scrolls. A text made by layoutMenu (a new boxBounds) is the menu; the cursor starts on its
      * first item.
      */
-    public void show(String title, String text, int count, boolean confirm, boolean strong, boolean cancel, int idx, int labelIdx, boolean skip) {
-        int[] box = canvas.getInputKeys();
-        boolean menu = box != null && box != menuBox && box.length == 4;
-        menuBox = box;
-        overGame = confirm;
-        leftAligned = strong;
-        boxed = cancel;
+    public void show(String title, String text, int blankLines, boolean overPlayField, boolean alignLeft, boolean withBox, int widthMode, int placement, boolean fitHeight) {
+        int[] cursorBox = canvas.getInputKeys();
+        boolean menu = cursorBox != null && cursorBox != menuBox && cursorBox.length == 4;
+        menuBox = cursorBox;
+        overGame = overPlayField;
+        leftAligned = alignLeft;
+        boxed = withBox;
         lineHeight = GameUtil.fontSizes[0] + 1;
         int margin = canvas.getMenuSelection();
         // As layoutWords: 7/8 of the screen, snapped to whole title-bar tiles between the two caps.
@@ -53,12 +53,12 @@ public class InputPoller {
         if (!framed) wrap(title, width - (margin << 1), v);
         menuLine = menu ? v.size() : -1;
         wrap(text, menu ? Integer.MAX_VALUE : width - (margin << 1), v);
-        items = menu ? v.size() - menuLine : 0;
+        itemCount = menu ? v.size() - menuLine : 0;
         gridLine = v.size();
-        for (int i = 0; i < count; i++) v.addElement("");
+        for (int i = 0; i < blankLines; i++) v.addElement("");
         lines = new String[v.size()];
         v.copyInto(lines);
-        if (idx != 0) {
+        if (widthMode != 0) {
             int widest = GameUtil.stringWidth(this.title, (byte) 0);
             for (int i = 0; i < lines.length; i++) widest = Math.max(widest, GameUtil.stringWidth(lines[i], (byte) 0));
             width = Math.min(width, widest + (margin << 1));
@@ -67,13 +67,13 @@ public class InputPoller {
         bar = framed ? Math.max(lineHeight, GameUtil.frameSize(GameUtil.uiSprites, 152, 1)) : 0;
         int pad = lineHeight >> 1;
         int space = GameCanvas.screenHeight - canvas.getScrollSpeed() - pad;
-        height = skip ? Math.min(space, bar + (pad << 1) + lines.length * lineHeight) : space;
-        shown = (height - bar - (pad << 1)) / lineHeight;
-        y = labelIdx == 1 ? pad : pad + ((space - height) >> 1);
+        height = fitHeight ? Math.min(space, bar + (pad << 1) + lines.length * lineHeight) : space;
+        visibleLines = (height - bar - (pad << 1)) / lineHeight;
+        y = placement == 1 ? pad : pad + ((space - height) >> 1);
         textY = y + bar + pad;
         top = 0;
         if (menu) canvas.setDialogResult(0);
-        place();
+        placeCursor();
     }
 
     /** Up (-1) or down (1): the menu cursor moves and wraps; a box without a menu scrolls instead. */
@@ -82,14 +82,14 @@ public class InputPoller {
             scroll(dir);
             return;
         }
-        canvas.setDialogResult((canvas.getDialogResult() + dir + items) % items);
-        place();
+        canvas.setDialogResult((canvas.getDialogResult() + dir + itemCount) % itemCount);
+        placeCursor();
     }
 
     /** Scrolls the text by dir lines, as far as its first and last lines. */
     public void scroll(int dir) {
-        top = Math.max(0, Math.min(top + dir, lines.length - shown));
-        place();
+        top = Math.max(0, Math.min(top + dir, lines.length - visibleLines));
+        placeCursor();
     }
 
     /** y of a line of the box, as it is scrolled. */
@@ -98,7 +98,7 @@ public class InputPoller {
     }
 
     /** The cursor box (boxBounds) follows the menu cursor; the screen is drawn again. */
-    private void place() {
+    private void placeCursor() {
         if (menuLine >= 0) {
             menuBox[1] = lineY(menuLine + canvas.getDialogResult());
             menuBox[3] = lineHeight;

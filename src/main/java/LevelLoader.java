@@ -22,15 +22,15 @@ public final class LevelLoader {
         int[] head = GameUtil.getValues("level", "0");
         canvas.counters[level] = head[1];
         canvas.buttons = rows("buttons");
-        DeviceInfo device = canvas.getDevice();
+        DeviceInfo controller = canvas.getDevice();
         int[] boss = GameUtil.getValues("boss", "0");
         if (boss != null) {
-            device.width = boss[0];
-            device.height = boss[1];
-            device.hits = boss[2];
-            device.speed = boss[3];
+            controller.width = boss[0];
+            controller.height = boss[1];
+            controller.hits = boss[2];
+            controller.speed = boss[3];
         }
-        if (device.isBoss()) {
+        if (controller.isBoss()) {
             // The boss part has no bricks.
             canvas.setHitBoxes(new int[0][]);
             canvas.setFrameSkip(0);

@@ -89,11 +89,11 @@ public class ScreenRenderer {
             GameUtil.drawAnimation(g, "3", "/exterier.anm2", canvas.getScrollLayers()[0], canvas.getScrollLayers()[1], t, -1L, false);
         }
         // Effects are drawn until their sequence ends, then leave the list.
-        int[][] list = GameCanvas.getLayerOffsets();
+        int[][] effects = GameCanvas.getLayerOffsets();
         for (int i = GameCanvas.getLayerCount() - 1; i >= 0; i--) {
-            if (!effect(g, list[i], t)) {
-                canvas.endEffect(list[i]);
-                System.arraycopy(list, i + 1, list, i, GameCanvas.getLayerCount() - i - 1);
+            if (!effect(g, effects[i], t)) {
+                canvas.endEffect(effects[i]);
+                System.arraycopy(effects, i + 1, effects, i, GameCanvas.getLayerCount() - i - 1);
                 GameCanvas.setLayerCount(GameCanvas.getLayerCount() - 1);
             }
         }
@@ -113,13 +113,13 @@ public class ScreenRenderer {
      * An effect entry (sequence of boom.anm2, x, y, start ms or -1 to loop, ...) centred on x, y (its
      * frames are on ingame.png); false once its sequence has ended.
      */
-    private static boolean effect(Graphics g, int[] e, long t) {
-        String seq = "" + e[0];
-        GameUtil.playAnimation(seq, EFFECTS, Math.max(e[3], 0));
-        int frame = GameUtil.animationFrame(seq, EFFECTS, t, e[3] < 0);
+    private static boolean effect(Graphics g, int[] entry, long t) {
+        String seq = "" + entry[0];
+        GameUtil.playAnimation(seq, EFFECTS, Math.max(entry[3], 0));
+        int frame = GameUtil.animationFrame(seq, EFFECTS, t, entry[3] < 0);
         SpriteSheet main = GameCanvas.getMainSprite();
-        GameUtil.drawAnimation(g, seq, EFFECTS, e[1] - (GameUtil.frameSize(main, frame, 0) >> 1),
-                e[2] - (GameUtil.frameSize(main, frame, 1) >> 1), t, -1L, e[3] < 0);
+        GameUtil.drawAnimation(g, seq, EFFECTS, entry[1] - (GameUtil.frameSize(main, frame, 0) >> 1),
+                entry[2] - (GameUtil.frameSize(main, frame, 1) >> 1), t, -1L, entry[3] < 0);
         return frame >= 0;
     }
 
@@ -131,9 +131,9 @@ public class ScreenRenderer {
         } else {
             background(g);
         }
-        draw(g);
+        drawBox(g);
         int id = GameCanvas.getCurrentTrack();
-        int end = Math.min(box.lines.length, box.top + box.shown);
+        int end = Math.min(box.lines.length, box.top + box.visibleLines);
         if (id == 5) {
             // The name so far on the text line, the letter grid under it with the cursor on a letter. The
             // rows stand a text line apart (layoutWords's row step suits a smaller font); the lines that
@@ -167,7 +167,7 @@ public class ScreenRenderer {
     }
 
     /** The logo movie (12), the cover (19, 11). */
-    public void drawOverlay(Graphics g) {
+    public void drawIntro(Graphics g) {
         if (GameCanvas.getCurrentTrack() != 12) {
             background(g);
             return;
@@ -181,7 +181,7 @@ public class ScreenRenderer {
     }
 
     /** The main menu on the cover: its movie, the selected item on its plate (4) between arrows (2, 3), the soft key. */
-    public void drawInfo(Graphics g) {
+    public void drawMainMenu(Graphics g) {
         background(g);
         SpriteSheet sheet = GameUtil.getSheet("gfx.obj", "cover_menu.png");
         long t = GameCanvas.getAnimTime();
@@ -200,14 +200,14 @@ public class ScreenRenderer {
     }
 
     /** The level map that renderHud draws (with the marker on 2027), the soft keys. */
-    public void drawSettings(Graphics g) {
+    public void drawMap(Graphics g) {
         if (canvas.isOverlayVisible() || GameCanvas.getOverlayImage() == null) canvas.renderHud();
         g.drawImage(GameCanvas.getOverlayImage(), 0, 0, TOP_LEFT);
         softKeys(g);
     }
 
     /** The box of InputPoller: frame, title bar, menu cursor, the lines shown, scroll arrows. */
-    public void draw(Graphics g) {
+    public void drawBox(Graphics g) {
         InputPoller box = canvas.getDialogBox();
         if (box.boxed) {
             g.setColor(BOX);
@@ -229,7 +229,7 @@ public class ScreenRenderer {
             GameUtil.drawText(g, (GameCanvas.screenWidth - GameUtil.stringWidth(box.title, (byte) 0)) >> 1,
                     box.y + ((box.bar - GameUtil.fontSizes[0]) >> 1), box.title, 0);
         }
-        int end = Math.min(box.lines.length, box.top + box.shown);
+        int end = Math.min(box.lines.length, box.top + box.visibleLines);
         int cursor = box.menuLine + canvas.getDialogResult();
         if (box.menuLine >= 0 && cursor >= box.top && cursor < end) {
             int[] at = canvas.getInputKeys();

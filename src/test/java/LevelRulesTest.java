@@ -211,13 +211,13 @@ public class LevelRulesTest {
                     int x = boss.bounds[1] + (boss.bounds[3] >> 1) >> 10;
                     aim(0, x, (boss.bounds[2] + boss.bounds[4] >> 10) + 2, false);
                     frames(1);
-                    assertEquals(hit, boss.progress);
+                    assertEquals(hit, boss.hitsTaken);
                     // The ball was pushed back down.
                     assertTrue(((boolean[]) field("active4"))[0]);
                     frames(1);
                 }
                 assertEquals(0, c.activeSlots);
-                assertEquals(8, boss.bonusCount);
+                assertEquals(8, boss.bossBonus);
                 frames(2000 / FRAME + 1);
                 assertEquals(3, GameCanvas.getCurrentTrack());
                 assertEquals(2, c.getTransitionType());

@@ -73,7 +73,7 @@ public class ScreenRendererTest {
             InputPoller box = c.getDialogBox();
             int[] cursor = c.getInputKeys();
             assertEquals(0, c.getDialogResult());
-            assertEquals(3, box.items);
+            assertEquals(3, box.itemCount);
             Image img = paint(c);
             assertEquals(CURSOR, rgb(img, cursor[0] + 1, cursor[1] + 1));
             assertEquals(BOX, rgb(img, cursor[0] + 1, cursor[1] + 1 + box.lineHeight));
@@ -100,7 +100,7 @@ public class ScreenRendererTest {
             c.showScreen(1033);
             InputPoller box = c.getDialogBox();
             assertEquals(20, box.lines.length);
-            assertTrue(box.shown < 20 && box.lineY(box.shown) + box.lineHeight <= GameCanvas.screenHeight - c.getScrollSpeed());
+            assertTrue(box.visibleLines < 20 && box.lineY(box.visibleLines) + box.lineHeight <= GameCanvas.screenHeight - c.getScrollSpeed());
             int right = box.x + box.width - (c.getMenuSelection() >> 1);
             assertNotEquals(WHITE, rgb(paint(c), right, box.textY + 5));
             box.moveCursor(1);
@@ -108,7 +108,7 @@ public class ScreenRendererTest {
             // The up arrow shows once the text is scrolled.
             assertEquals(WHITE, rgb(paint(c), right, box.textY + 5));
             box.scroll(100);
-            assertEquals(20 - box.shown, box.top);
+            assertEquals(20 - box.visibleLines, box.top);
             box.scroll(-100);
             assertEquals(0, box.top);
         });
