@@ -119,7 +119,7 @@ public class DeviceInfo {
             return;
         }
         int x = bounds[1] >> 10, y = bounds[2] >> 10, w = bounds[3] >> 10;
-        if (bounds[0] > 0 || (GameCanvas.getFrameDuration() / 150L) % 2L == 0L) {
+        if (bounds[0] > 0 || (GameCanvas.getPlayTime() / 150L) % 2L == 0L) {
             g.drawImage(bossImage, x, y, Graphics.TOP | Graphics.LEFT);
         }
         g.setColor(BAR);

@@ -27,7 +27,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
     public static GameCanvas instance = null;
     private AudioManager audio;
     private static long startTime = 0L;
-    /** Map image of the current level */
+    /** Background image of the current screen: the cover, the level map or the level's background */
     private static Image backgroundImage;
     public Random random;
     /**
@@ -37,15 +37,15 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
     private volatile Thread gameThread = null;
     private boolean running;
     private static long animTime = 0L;
-    private static long frameTime = 0L;
+    private static long playTime = 0L;
     private static long lastFrameTime = 0L;
     private static long startMillis;
     /**
-     * -1 is the starting value, before any track has been recorded.
+     * -1 is the starting value, before any screen has been shown.
      */
     private static int screenId = -1;
     /**
-     * Also starts at -1, matching screenId, until setPendingTrack stores a real value.
+     * Also starts at -1, matching screenId, until setPreviousState stores a real value.
      */
     private static int previousState = -1;
     private static long eventTime = 0L;
@@ -64,29 +64,29 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
      */
     private byte pressedKey = 0;
     public static short offsetX = 0;
-    public static short scrollX = 0;
-    private boolean gameOver = false;
+    public static short offsetY = 0;
+    private boolean screenReady = false;
     private boolean active2 = true;
-    private static int gridSpanX = 0;
-    private static int gridSpanY = 0;
+    private static int textSpacing = 0;
+    private static int halfTextSpacing = 0;
     private static int fontHeight = 0;
     private int messageIndex;
-    private boolean dirty;
+    private boolean markerOnPreviousLevel;
     private static SpriteSheet spriteSheet = null;
     private static SpriteSheet blockSheet = null;
     private static SpriteSheet bonusImages = null;
-    private static SpriteSheet blockImages = null;
+    private static SpriteSheet interfaceSheet = null;
     private static SpriteSheet coverMenuImage = null;
     /**
      * Read from GameConstants during class initialization. IMAGE_FILES must have at least one
      * element, or loading this class fails.
      */
-    /** Filename of the level's extra graphics */
+    /** File name of the splash image ("splash.png"), kept in the "gfx.obj" package */
     public static String imageName = GameConstants.IMAGE_FILES[0];
     /**
      * Same requirement: an empty array would make class initialization throw.
      */
-    public static String defaultLabel = GameConstants.IMAGE_FILES[0];
+    public static String defaultImageName = GameConstants.IMAGE_FILES[0];
     /** Layout-valid flag (set by {@link #initLayout()}) */
     private boolean layoutReady;
     private GameUtil effects;
@@ -94,8 +94,8 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
     private long bonusStartTime = 0L;
     private long powerStartTime = 0L;
     private boolean frameDone;
-    private GameLoop animator;
-    private ScreenRenderer hud;
+    private GameLoop gameLoop;
+    private ScreenRenderer renderer;
     private InputPoller dialogBox;
     private long lastFpsTime = 0L;
     private short fps;
@@ -104,17 +104,17 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
     private boolean paused = false;
     private String aboutText;
     private String highScoreText;
-    private String[] labels;
+    private String[] bonusLabels;
     private char[] letters;
     private int letterCount;
     public int[][] letterPositions;
     private String currentWord;
-    private int[] columnWidths;
+    private int[] aimPosition;
     private int columnsPerRow;
     private int rowCount;
     private int[] boxBounds;
     private char lastChar;
-    private boolean awaitingInput;
+    private boolean aimingRight;
     private long keyRepeatTime = 0L;
     private long keyDownTime = 0L;
     private int[] keyStates;
@@ -655,7 +655,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
         return cellMax;
     }
 
-    public static SpriteSheet getHudSprite() {
+    public static SpriteSheet getBlockSheet() {
         return blockSheet;
     }
 
@@ -663,8 +663,8 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
         return blockSlots;
     }
 
-    public static SpriteSheet getEffectSprite() {
-        return blockImages;
+    public static SpriteSheet getInterfaceSheet() {
+        return interfaceSheet;
     }
 
     /**
@@ -690,12 +690,12 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
         return bullets;
     }
 
-    public static void setFrameDuration(long frameTime) {
-        GameCanvas.frameTime = frameTime;
+    public static void setPlayTime(long playTime) {
+        GameCanvas.playTime = playTime;
     }
 
-    public static long getFrameDuration() {
-        return frameTime;
+    public static long getPlayTime() {
+        return playTime;
     }
 
     public static void setLayerOffsets(int[][] pathStack) {
@@ -749,7 +749,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
         return deadList;
     }
 
-    public static SpriteSheet getIconSprite() {
+    public static SpriteSheet getBonusImages() {
         return bonusImages;
     }
 
@@ -773,12 +773,12 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
         return dirtyFlags;
     }
 
-    public static int getGameMode() {
-        return gridSpanX;
+    public static int getTextSpacing() {
+        return textSpacing;
     }
 
-    public final void setRepaintNeeded(boolean gameOver) {
-        this.gameOver = gameOver;
+    public final void setScreenReady(boolean screenReady) {
+        this.screenReady = screenReady;
     }
 
     /**
@@ -812,16 +812,16 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
         return effects;
     }
 
-    public final void setMenuVisible(boolean layoutReady) {
+    public final void setLayoutReady(boolean layoutReady) {
         this.layoutReady = layoutReady;
     }
 
-    public final boolean isMenuVisible() {
+    public final boolean isLayoutReady() {
         return layoutReady;
     }
 
-    public static int getSubMode() {
-        return gridSpanY;
+    public static int getHalfTextSpacing() {
+        return halfTextSpacing;
     }
 
     public final void setOverlayVisible(boolean assetsLoaded) {
@@ -840,12 +840,12 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
         return itemData;
     }
 
-    public final void setLoading(boolean dirty) {
-        this.dirty = dirty;
+    public final void setMarkerOnPreviousLevel(boolean markerOnPreviousLevel) {
+        this.markerOnPreviousLevel = markerOnPreviousLevel;
     }
 
-    public final boolean isLoading() {
-        return dirty;
+    public final boolean isMarkerOnPreviousLevel() {
+        return markerOnPreviousLevel;
     }
 
     public final void setTransitionTarget(int levelTotal) {
@@ -856,11 +856,11 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
         return levelTotal;
     }
 
-    public static void setCurrentTrack(int screenId) {
+    public static void setScreenId(int screenId) {
         GameCanvas.screenId = screenId;
     }
 
-    public static int getCurrentTrack() {
+    public static int getScreenId() {
         return screenId;
     }
 
@@ -892,11 +892,11 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
         return difficultyLabels;
     }
 
-    public static void setSplashImage(Image image) {
+    public static void setBackgroundImage(Image image) {
         backgroundImage = image;
     }
 
-    public static Image getSplashImage() {
+    public static Image getBackgroundImage() {
         return backgroundImage;
     }
 
@@ -924,11 +924,11 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
         return comboTimer;
     }
 
-    public static int getLevelIndex() {
+    public static int getFontHeight() {
         return fontHeight;
     }
 
-    public final int[] getInputKeys() {
+    public final int[] getBoxBounds() {
         return boxBounds;
     }
 
@@ -988,12 +988,12 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
         return menuTop;
     }
 
-    public final int[][] getCharGrid() {
+    public final int[][] getLetterPositions() {
         return letterPositions;
     }
 
-    public final int[] getCharWidths() {
-        return columnWidths;
+    public final int[] getAimPosition() {
+        return aimPosition;
     }
 
     public final void setInputText(String currentWord) {
@@ -1005,14 +1005,14 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
     }
 
     /**
-     * Returns the backing character array directly. Code reading it should use getInputLength to
-     * know how many characters are meaningful.
+     * Returns the backing character array directly. Code reading it should use getLetterCount to
+     * know how many letters the name-entry grid holds (all of the array).
      */
     public final char[] getInputChars() {
         return letters;
     }
 
-    public final int getInputLength() {
+    public final int getLetterCount() {
         return letterCount;
     }
 
@@ -1188,7 +1188,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
         return slotSpeed;
     }
 
-    public final long getKeyPressTime() {
+    public final long getKeyDownTime() {
         return keyDownTime;
     }
 
@@ -1324,19 +1324,19 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
         GameCanvas.animating = animating;
     }
 
-    public final int getInputCursor() {
+    public final int getColumnsPerRow() {
         return columnsPerRow;
     }
 
-    public final void setCharPending(boolean awaitingInput) {
-        this.awaitingInput = awaitingInput;
+    public final void setAimingRight(boolean aimingRight) {
+        this.aimingRight = aimingRight;
     }
 
-    public final boolean isCharPending() {
-        return awaitingInput;
+    public final boolean isAimingRight() {
+        return aimingRight;
     }
 
-    public final int getInputLimit() {
+    public final int getRowCount() {
         return rowCount;
     }
 
@@ -1418,11 +1418,11 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
         return hasSaveGame;
     }
 
-    public static void setPendingTrack(int previousState) {
+    public static void setPreviousState(int previousState) {
         GameCanvas.previousState = previousState;
     }
 
-    public static int getPendingTrack() {
+    public static int getPreviousState() {
         return previousState;
     }
 
@@ -1589,11 +1589,11 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
         return deltaTime;
     }
 
-    public static void setLastTick(long tick) {
+    public static void setStartTime(long tick) {
         startTime = tick;
     }
 
-    public static long getLastTick() {
+    public static long getStartTime() {
         return startTime;
     }
 
@@ -1613,11 +1613,11 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
         return startMillis;
     }
 
-    public static void setTimeMark(long eventTime) {
+    public static void setEventTime(long eventTime) {
         GameCanvas.eventTime = eventTime;
     }
 
-    public static long getTimeMark() {
+    public static long getEventTime() {
         return eventTime;
     }
 
@@ -1680,7 +1680,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
         // loading is set and repainted first so that paint shows the loading screen during the
         // setup below. It is cleared just before the first screen is shown.
         exitRequested = true;
-        gameOver = false;
+        screenReady = false;
         repaint();
         instance = this;
         random = new Random();
@@ -1715,11 +1715,11 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
         }
         hasTargets = false;
         levelFailed = false;
-        // Spacing comes from the first font size. With a size of 12, gridSpanX = 5, gridSpanY = 3
+        // Spacing comes from the first font size. With a size of 12, textSpacing = 5, halfTextSpacing = 3
         // and fontHeight = 8.
-        gridSpanX = (GameUtil.fontSizes[0] >> 1) - 1;
-        gridSpanY = (gridSpanX >> 1) + 1;
-        fontHeight = gridSpanX + gridSpanY;
+        textSpacing = (GameUtil.fontSizes[0] >> 1) - 1;
+        halfTextSpacing = (textSpacing >> 1) + 1;
+        fontHeight = textSpacing + halfTextSpacing;
         // + binds tighter than >>, so this is 25 + (w + h) / 4. That gives 121 rows at 176x208 and
         // 165 at 240x320.
         int tableSize = 25 + (screenWidth + screenHeight >> 2);
@@ -1739,7 +1739,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
 
     public final void run() {
         while (running) {
-            animator.tick();
+            gameLoop.tick();
             // A repaint asked for during the tick (initGame, showScreen) is painted first: the
             // host's dispatcher throws when a new repaint meets one it is taking off its queue.
             serviceRepaints();
@@ -1788,11 +1788,11 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
      */
     public final synchronized void paint(Graphics g) {
         if (exitRequested) {
-            hud.drawLoading(g);
-        } else if (gameOver) {
+            renderer.drawLoading(g);
+        } else if (screenReady) {
             switch (screenId) {
                 case 1:
-                    hud.drawGame(g);
+                    renderer.drawGame(g);
                     break;
                 case 2:
                 case 3:
@@ -1819,19 +1819,19 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
                 case 2088:
                 case 2089:
                 case 20240:
-                    hud.drawMenu(g);
+                    renderer.drawMenu(g);
                     break;
                 case 11:
                 case 12:
                 case 19:
-                    hud.drawIntro(g);
+                    renderer.drawIntro(g);
                     break;
                 case 1001:
-                    hud.drawMainMenu(g);
+                    renderer.drawMainMenu(g);
                     break;
                 case 2026:
                 case 2027:
-                    hud.drawMap(g);
+                    renderer.drawMap(g);
                     break;
                 default:
                     break;
@@ -1865,9 +1865,9 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
     final synchronized void startGame() {
         running = true;
         gameThread = new Thread(this);
-        animator = new GameLoop(this);
-        hud = new ScreenRenderer(this);
-        dialogBox = new InputPoller(this, animator);
+        gameLoop = new GameLoop(this);
+        renderer = new ScreenRenderer(this);
+        dialogBox = new InputPoller(this, gameLoop);
         // The thread starts only after animator, hud and dialogBox exist, because run ticks the
         // animator and paint draws through hud.
         gameThread.start();
@@ -1885,11 +1885,11 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
         GameUtil.uiImage = GameUtil.getImage("gfx.obj", "txt.png");
         GameUtil.initFont();
         GameUtil.setMidlet(DragonBricksMidlet.instance);
-        gridSpanX = (GameUtil.fontSizes[0] >> 1) - 1;
+        textSpacing = (GameUtil.fontSizes[0] >> 1) - 1;
         blockFlags = new boolean[17];
         GameUtil.loadMovie("logo.mov2");
         GameUtil.prepareMovie("1");
-        animator.startIntro();
+        gameLoop.startIntro();
         GameUtil.startMovie("1", animTime);
         showScreen(12);
     }
@@ -1927,7 +1927,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
     protected final void showNotify() {
         resetView();
         if (!exitRequested) {
-            gameOver = true;
+            screenReady = true;
             active2 = true;
         }
     }
@@ -1956,7 +1956,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
         centerOffsetX = screenWidth - 240 >> 1;
         centerOffsetY = screenHeight - 320 >> 1;
         offsetX = (short) (screenWidth - 240 >> 1);
-        scrollX = (short) (screenHeight - 320 >> 1);
+        offsetY = (short) (screenHeight - 320 >> 1);
     }
 
     public final void keyReleased(int keyCode) {
@@ -2159,7 +2159,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
         maxLives = 7;
         bonus = 0;
         bonusTimer = 0;
-        dirty = false;
+        markerOnPreviousLevel = false;
         GameCanvas.instance.animTable = null;
         // Lives go back to 7, and levelTotal is refilled from effects.levelCount before effects is
         // reset.
@@ -2178,15 +2178,15 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
     * again.
     */
    public final void showScreen(int id) {
-      // Every screen clears gameOver. Only screens 1, 11, 19 and the main menu set it again.
-      this.gameOver = false;
+      // Every screen clears screenReady. Only screens 1, 11, 19 and the main menu set it again.
+      this.screenReady = false;
       screenId = id;
       if(screenId == 1001) {
          this.labels2[0] = GameUtil.getString(35);
          this.labels2[1] = "";
          this.initLayout();
          this.menuItems = this.menuItemsAlt;
-         this.gameOver = true;
+         this.screenReady = true;
          return;
       }
 
@@ -2255,7 +2255,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
 
       if(screenId == 1) {
          this.active2 = true;
-         this.gameOver = true;
+         this.screenReady = true;
          return;
       }
 
@@ -2286,12 +2286,12 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
          // 1 when it is off.
          if(this.audio.soundOn) {
             this.currentStep = 0;
-            this.animator.setOption(false);
+            this.gameLoop.setOption(false);
             return;
          }
 
          this.currentStep = 1;
-         this.animator.setOption(true);
+         this.gameLoop.setOption(true);
          return;
       }
 
@@ -2303,7 +2303,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
 
       if(screenId == 1033) {
          this.showMenuMessage("{" + GameUtil.getString(11) + "}", this.highScoreText, false, "", GameUtil.getString(6), 0, false, true, false, 0, 0);
-         this.animator.onHighScores();
+         this.gameLoop.onHighScores();
          // The run statistics are reset only once continueAllowed has been set, which happens on
          // screen 4.
          if(this.continueAllowed) {
@@ -2362,7 +2362,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
 
          this.controller.hitsTaken = 0;
          this.levelFinished = false;
-         this.animator.onLevelStart();
+         this.gameLoop.onLevelStart();
          if(this.controller.isBoss()) {
             this.showMenuMessage("", GameUtil.getString(5) + " BOSS", true, GameUtil.getString(20), "", 0, true, false, true, 3, 0);
          } else {
@@ -2468,8 +2468,8 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
 
          // Resets the base time for pause timing once loading finishes.
          pauseBase = 0L;
-         this.animator.onLoaded();
-         this.gameOver = true;
+         this.gameLoop.onLoaded();
+         this.screenReady = true;
          return;
       }
 
@@ -2480,7 +2480,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
             e.printStackTrace();
          }
 
-         this.gameOver = true;
+         this.screenReady = true;
       }
    }
 
@@ -2513,10 +2513,10 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
 
    private void loadAppInfo() {
       this.aboutText = new StringBuffer().append(((MIDlet)DragonBricksMidlet.instance).getAppProperty("MIDlet-Name")).append('\n').append(((MIDlet)DragonBricksMidlet.instance).getAppProperty("MIDlet-Version")).append('\n').append(GameUtil.getString(12)).append(' ').append("Clover Studio").append('\n').toString();
-      this.labels = new String[17];
+      this.bonusLabels = new String[17];
 
       for(int i = 0; i < 17; ++i) {
-         this.labels[i] = GameUtil.getString(i + 52);
+         this.bonusLabels[i] = GameUtil.getString(i + 52);
       }
 
       String url = ((MIDlet)DragonBricksMidlet.instance).getAppProperty("MoreGames-URL");
@@ -2608,7 +2608,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
       this.menuIndex = 0;
       this.currentStep = 0;
       this.currentWord = "";
-      this.columnWidths = new int[6];
+      this.aimPosition = new int[6];
       this.boxBounds = new int[5];
       this.letters = GameUtil.getString(49).toCharArray();
       this.letterCount = this.letters.length;
@@ -2646,7 +2646,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
       int startX = left + margin;
       this.audioPlayer = this.letterCount / 8;
       int stepX = gap + maxCharWidth;
-      int stepY = margin + gridSpanX;
+      int stepY = margin + textSpacing;
       int col = 0;
       int row = 0;
       this.letterPositions = new int[this.letterCount][2];
@@ -2672,7 +2672,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
       }
 
       this.rowCount = row;
-      this.animator.setInputMode(true, false);
+      this.gameLoop.setInputMode(true, false);
       // fontHeight must be above zero by now, or this division throws ArithmeticException.
       return row * stepY / fontHeight + 2;
    }
@@ -2762,7 +2762,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
 		// x 26 and width 124.
 		int border = (-1 + (fontHeight >> 1));
 		boxBounds = new int[] { ((screenWidth - width) >> 1) - (border << 1), 0, width + (border << 2),
-				gridSpanX + border };
+				textSpacing + border };
 		return s;
 	}
 
@@ -2986,7 +2986,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
 			layoutBounds(false);
 			scrollView(0);
 			effectActive = false;
-			awaitingInput = true;
+			aimingRight = true;
 			prepareRound();
 			finishReset();
 		}
@@ -3276,14 +3276,14 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
 					// bossSpawned is cleared.
 					if (bossActive || activeSlots2 > 1) {
 						releaseSlot(ball, true);
-					} else if (bossSpawned && GameUtil.animationFrame("3", "/exterier.anm2", frameTime, false) < 0) {
+					} else if (bossSpawned && GameUtil.animationFrame("3", "/exterier.anm2", playTime, false) < 0) {
 						// The life-lost animation has played: the last ball is gone.
 						bossSpawned = false;
 						releaseSlot(ball, true);
 					} else if (waitCount == 0 && !bossSpawned) {
 						bossSpawned = true;
-						GameUtil.playAnimation("3", "/exterier.anm2", frameTime);
-						lifeLostTime = (int) frameTime;
+						GameUtil.playAnimation("3", "/exterier.anm2", playTime);
+						lifeLostTime = (int) playTime;
 						pointA[0] = cells[ball][3] >> fixedShift;
 						pointA[1] = cells[ball][4] >> fixedShift;
 					}
@@ -3298,9 +3298,9 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
 				waitCount--;
 				if (waitCount == 0) {
 					pausedFlag = true;
-					GameUtil.playAnimation("6", "/exterier.anm2", frameTime);
-					GameUtil.playAnimation("2", "/exterier.anm2", frameTime);
-					recordTime = (int) frameTime;
+					GameUtil.playAnimation("6", "/exterier.anm2", playTime);
+					GameUtil.playAnimation("2", "/exterier.anm2", playTime);
+					recordTime = (int) playTime;
 				}
 				// pointB[0] is the count of used entries. Each hit appends an x,y pair
 				// after it, and [0] >> 1 is the effect's index into EFFECT_FRAMES.
@@ -3455,7 +3455,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
 				active4[lastBall] = true;
 			}
 		}
-		if (frameTime - bonusStartTime > 10000L) {
+		if (playTime - bonusStartTime > 10000L) {
 			trackingEnabled = false;
 		}
 
@@ -3488,7 +3488,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
 				}
 				pausedFlag = flagA;
 				dragging = false;
-				awaitingInput = false;
+				aimingRight = false;
 				flagE = false;
 			} else if (type == 2) {
 				setMode(1);
@@ -3510,7 +3510,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
 						}
 						pausedFlag = flagA;
 						dragging = false;
-						awaitingInput = false;
+						aimingRight = false;
 						flagE = false;
 					}
 				}
@@ -3566,7 +3566,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
 					}
 				}
 				trackingEnabled = true;
-				bonusStartTime = frameTime;
+				bonusStartTime = playTime;
 			} else if (type == 12) {
 				bestScore = 10000;
 				currentVolume = 100 * maxVolume / 50;
@@ -3583,7 +3583,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
 				gameOver2 = false;
 			} else if (type == 15) {
 				flagD = true;
-				powerStartTime = frameTime;
+				powerStartTime = playTime;
 			} else if (type == 16) {
 				if (combo > 0) {
 					combo--;
@@ -4113,14 +4113,14 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
 
 							popStack(laneIdx);
 							collisionLane = 1;
-							pushEntry(9, bullets[laneIdx][1] >> fixedShift, bullets[laneIdx][2] >> fixedShift, (int) frameTime, 0, 0, 0);
+							pushEntry(9, bullets[laneIdx][1] >> fixedShift, bullets[laneIdx][2] >> fixedShift, (int) playTime, 0, 0, 0);
 						}
 					}
                 }
 
 				if (objectData[entityIndex][6] == 0 || objectData[entityIndex][6] == 25) {
 					if (collisionLane >= 0) {
-						pushEntry(10, objectData[entityIndex][1] >> fixedShift, objectData[entityIndex][2] >> fixedShift, (int) frameTime, 3, 0, 0);
+						pushEntry(10, objectData[entityIndex][1] >> fixedShift, objectData[entityIndex][2] >> fixedShift, (int) playTime, 3, 0, 0);
 					}
 				}
 
@@ -4283,7 +4283,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
 							alive[laneIdx] = false;
 							int centerX = objectData[entityIndex][1] + (objectData[entityIndex][3] - objectData[entityIndex][1] >> 1);
 							int centerY = objectData[entityIndex][2] + (objectData[entityIndex][4] - objectData[entityIndex][2] >> 1);
-							pushEntry(8, centerX >> fixedShift, centerY >> fixedShift, (int) frameTime, 1, laneIdx, playerId);
+							pushEntry(8, centerX >> fixedShift, centerY >> fixedShift, (int) playTime, 1, laneIdx, playerId);
 						}
 					}
 
@@ -4474,7 +4474,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
 							pushEntry(EFFECT_TYPES[GameUtil.random(0, EFFECT_TYPES.length)],
 								(getItemData()[entityIndex][1] + (getItemData()[entityIndex][3] - getItemData()[entityIndex][1] >> 1)) >> getMaxEnemies(),
 								(getItemData()[entityIndex][2] + (getItemData()[entityIndex][4] - getItemData()[entityIndex][2] >> 1)) >> getMaxEnemies(),
-								(int) getFrameDuration(), 0, 0, 0);
+								(int) getPlayTime(), 0, 0, 0);
 						}
 					}
 					else {
@@ -4917,7 +4917,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
       }
 
       String[] var5 = new String[3];
-      var5[0] = this.labels[var2];
+      var5[0] = this.bonusLabels[var2];
       int var6 = GameUtil.stringWidth(var5[0], (byte)0);
       // Centres the text in pixels over the span. Example: a span of 100 px and text 40 px wide
       // give a start 30 px into the span. It is then clamped inside cameraX..cameraMaxX.
@@ -4938,7 +4938,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
 
       // Show the label now if nothing is on screen, otherwise queue it.
       if (GameUtil.popupState <= 0) {
-         this.effects.showText(var5[0], var8, (this.bounds[1] >> this.fixedShift) - gridSpanX, 1, 1, 20, var9, 0, 0, 1000, 0);
+         this.effects.showText(var5[0], var8, (this.bounds[1] >> this.fixedShift) - textSpacing, 1, 1, 20, var9, 0, 0, 1000, 0);
          GameUtil.popupState = 1;
       } else {
          // Queued entries carry the text, its x and the var9 value as strings.
@@ -4958,11 +4958,11 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
       int var3 = var2 >> this.fixedShift;
       int var4 = this.bounds[1] + (this.bounds[5] >> 1);
       int var5 = var4 >> this.fixedShift;
-      this.pushEntry(12, var3, var5, (int)frameTime, 0, 0, 0);
+      this.pushEntry(12, var3, var5, (int)playTime, 0, 0, 0);
       this.buttonHeld = true;
       this.hasTargets = false;
       this.effectActive = false;
-      this.awaitingInput = false;
+      this.aimingRight = false;
       this.active3[var1] = false;
       this.cells[var1][7] = 6;
    }
@@ -5539,7 +5539,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
             this.bullets[slot][2] = this.bounds[1];
             this.bullets[slot][3] = this.bullets[slot][1] + bulletW;
             this.bullets[slot][4] = this.bullets[slot][2] + bulletH;
-            pushEntry(6, (this.bounds[0] + (this.bounds[4] >> 1)) >> this.fixedShift, this.bounds[1] >> this.fixedShift, (int)frameTime, 1, 0, 0);
+            pushEntry(6, (this.bounds[0] + (this.bounds[4] >> 1)) >> this.fixedShift, this.bounds[1] >> this.fixedShift, (int)playTime, 1, 0, 0);
             // bulletMax is the highest slot ever used and bounds the update loop. -1 means none.
             if (slot > this.bulletMax) {
                this.bulletMax = slot;
@@ -5697,14 +5697,14 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
     }
 
     private void initPlayer() {
-        this.columnWidths = new int[4];
+        this.aimPosition = new int[4];
         this.angle = 0;
-        this.awaitingInput = true;
+        this.aimingRight = true;
         this.movingRight = true;
         // Puts the frame's centre at the horizontal middle of bounds; width << (fixedShift - 1) is
         // half the width in fixed point. cellFilled must already be allocated.
-        this.columnWidths[2] = this.bounds[0] + (this.bounds[4] >> 1) - (GameUtil.frameSize(spriteSheet, 261, 0) << this.fixedShift - 1);
-        this.columnWidths[3] = this.bounds[1] - (this.bounds[5] >> 1);
+        this.aimPosition[2] = this.bounds[0] + (this.bounds[4] >> 1) - (GameUtil.frameSize(spriteSheet, 261, 0) << this.fixedShift - 1);
+        this.aimPosition[3] = this.bounds[1] - (this.bounds[5] >> 1);
         this.cellFilled[0] = true;
     }
 
@@ -5713,17 +5713,17 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
         // radius is twice the frame width, so radius << (fixedShift - 2) is half the frame width
         // in fixed point, the same offset initPlayer uses. A width of 20 gives 10240, which is 10
         // px.
-        this.columnWidths[2] = this.bounds[0] + (this.bounds[4] >> 1) - (radius << this.fixedShift - 2);
-        this.columnWidths[3] = this.bounds[1] - (this.bounds[5] >> 1);
-        if (this.awaitingInput) {
+        this.aimPosition[2] = this.bounds[0] + (this.bounds[4] >> 1) - (radius << this.fixedShift - 2);
+        this.aimPosition[3] = this.bounds[1] - (this.bounds[5] >> 1);
+        if (this.aimingRight) {
             // Only angles 0..60 reach getCos and getSin from here, so only their first branch is
             // used.
-            this.columnWidths[0] = radius * this.getCos(this.angle);
+            this.aimPosition[0] = radius * this.getCos(this.angle);
         } else {
-            this.columnWidths[0] = -radius * this.getCos(this.angle);
+            this.aimPosition[0] = -radius * this.getCos(this.angle);
         }
 
-        this.columnWidths[1] = -radius * this.getSin(this.angle);
+        this.aimPosition[1] = -radius * this.getSin(this.angle);
         if (this.movingRight) {
             // With fixedShift at 10 the angle grows by 150 * deltaTime / 1024 degrees, so a 50 ms
             // step adds 7. A step under 7 ms adds nothing because the shift drops the fraction.
@@ -5736,7 +5736,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
         // only reverses direction. The angle therefore swings between 0 and 60, and the side
         // changes once per full swing.
         if (this.angle < 0) {
-            this.awaitingInput = !this.awaitingInput;
+            this.aimingRight = !this.aimingRight;
             this.movingRight = !this.movingRight;
             this.angle = 0;
             this.cellFilled[0] = !this.cellFilled[0];
@@ -5767,7 +5767,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
     }
 
     public final void tick() {
-        this.animator.updateAim();
+        this.gameLoop.updateAim();
 
         // bonus objects switch between the 1010 and 10 states every 3000 ms
         for(int i = 0; i < this.bonusCount; ++i) {
@@ -5888,7 +5888,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
                     // The upper limit subtracts the width of frame 184, which keeps the effect
                     // inside the camera span.
                     k = GameUtil.random(cameraX >> this.fixedShift, (cameraMaxX >> this.fixedShift) - GameUtil.frameSize(spriteSheet, 184, 0));
-                    this.pushEntry(4, k, (this.bounds[1] >> this.fixedShift) - GameUtil.frameSize(spriteSheet, 179, 1), (int)frameTime, 2, 0, 0);
+                    this.pushEntry(4, k, (this.bounds[1] >> this.fixedShift) - GameUtil.frameSize(spriteSheet, 179, 1), (int)playTime, 2, 0, 0);
                 }
             } else {
                 this.jumpTimer = 0;
@@ -6095,7 +6095,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
                         this.cells[i][6] += delta;
                         this.frameSizes[i][0] += delta;
                         this.cells[i][7] = 6;
-                        this.pushEntry(9, this.cells[i][3] >> this.fixedShift, this.cells[i][4] >> this.fixedShift, (int)frameTime, 0, 0, 0);
+                        this.pushEntry(9, this.cells[i][3] >> this.fixedShift, this.cells[i][4] >> this.fixedShift, (int)playTime, 0, 0, 0);
                     }
                 }
 
@@ -6160,7 +6160,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
     }
 
     public final void loadCoverScreen() {
-        this.gameOver = false;
+        this.screenReady = false;
         this.timerFired = false;
         this.resetLevelData();
         GameUtil.releaseImage("gfx.obj", "point.png");
@@ -6172,7 +6172,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
         GameUtil.releaseImages();
         GameUtil.releaseSprites();
         spriteSheet = null;
-        blockImages = null;
+        interfaceSheet = null;
         coverMenuImage = null;
         blockSheet = null;
         bonusImages = null;
@@ -6193,10 +6193,10 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
         coverMenuImage = GameUtil.getSheet("gfx.obj", "cover_menu.png");
         GameUtil.loadMovie("cover.mov2");
         GameUtil.prepareMovie("1");
-        animator.reset();
+        gameLoop.reset();
         GameUtil.startMovie("1", animTime);
         GameUtil.loadAnimation("/cover.anm2");
-        animator.reset();
+        gameLoop.reset();
         GameUtil.startAnimation("/cover.anm2", animTime);
         this.menuOffsets = new int[2];
         // Centres the selected menu label: screen width 176 and text width 60 give 58. menuItems
@@ -6298,7 +6298,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
             }
           }
 
-          this.gameOver = true;
+          this.screenReady = true;
           this.timerFired = true;
         }
       }
@@ -6332,7 +6332,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
 	 * Releases menu graphics, loads the level map and item data, and shows the level intro message.
 	 */
   public final void loadAssets() {
-    this.gameOver = false;
+    this.screenReady = false;
     this.paused2 = false;
     this.assetsLoaded = true;
     GameUtil.releaseImage("gfx.obj", "cover_menu.png");
@@ -6351,7 +6351,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
       backgroundImage2 = null;
       graphics = null;
       spriteSheet = null;
-      blockImages = null;
+      interfaceSheet = null;
       coverMenuImage = null;
       blockSheet = null;
       bonusImages = null;
@@ -6407,7 +6407,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
     }
 
     this.showMapTitle();
-    this.animator.start();
+    this.gameLoop.start();
     GameUtil.loadAnimation("/point.anm2");
     GameUtil.startAnimation("/point.anm2", animTime);
   }
@@ -6421,7 +6421,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
 
     public final void initLevel()
     {
-        gameOver = false;
+        screenReady = false;
 
         // clean up
         resetLevelData();
@@ -6460,24 +6460,24 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
         // Sheets are fetched only after the images were stored under "gfx.obj" above. bonusImages
         // is not reassigned in simple mode.
         spriteSheet = GameUtil.getSheet("gfx.obj", "ingame.png");
-        blockImages = GameUtil.getSheet("gfx.obj", "interface.png");
+        interfaceSheet = GameUtil.getSheet("gfx.obj", "interface.png");
         blockSheet = GameUtil.getSheet("gfx.obj", "block.png");
         if (!controller.isBoss()) bonusImages = GameUtil.getSheet("gfx.obj", "bonus.png");
 
-        animator.reset();
+        gameLoop.reset();
         // Each animation is loaded before it is started, and all start from frameTime.
         if (!controller.isBoss()) GameUtil.loadAnimation("/bonus.anm2");
-        if (!controller.isBoss()) GameUtil.startAnimation("/bonus.anm2", frameTime);
+        if (!controller.isBoss()) GameUtil.startAnimation("/bonus.anm2", playTime);
         GameUtil.loadAnimation("/block.anm2");
-        GameUtil.startAnimation("/block.anm2", frameTime);
+        GameUtil.startAnimation("/block.anm2", playTime);
         GameUtil.loadAnimation("/exterier.anm2");
-        GameUtil.startAnimation("/exterier.anm2", frameTime);
+        GameUtil.startAnimation("/exterier.anm2", playTime);
         GameUtil.loadAnimation("/boll.anm2");
-        GameUtil.startAnimation("/boll.anm2", frameTime);
+        GameUtil.startAnimation("/boll.anm2", playTime);
         GameUtil.loadAnimation("/boom.anm2");
-        GameUtil.startAnimation("/boom.anm2", frameTime);
+        GameUtil.startAnimation("/boom.anm2", playTime);
         GameUtil.loadAnimation("/blox.anm2");
-        GameUtil.startAnimation("/blox.anm2", frameTime);
+        GameUtil.startAnimation("/blox.anm2", playTime);
 
         this.gameOver2 = true;
 
@@ -6486,7 +6486,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
         this.inverted = true;
         GameUtil.setMode(-1);
         this.currentState = -1;
-        this.dirty = false;
+        this.markerOnPreviousLevel = false;
 
         this.gapBase = GameUtil.frameSize(spriteSheet, 108, 1);
         this.hpY = GameUtil.frameSize(spriteSheet, 109, 1);
@@ -6506,7 +6506,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
         this.dirtyFlags = new boolean[4];
         for (int f = 0; f < 4; ++f)
             this.dirtyFlags[f] = false;
-        this.tickCount = GameUtil.frameSize(blockImages, 104, 0) << this.fixedShift;
+        this.tickCount = GameUtil.frameSize(interfaceSheet, 104, 0) << this.fixedShift;
         resetView();
         this.waitCount = 0;
         this.combo = 4;
@@ -6665,7 +6665,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
         // Play-area bounds in fixed point. The left margin tickCount is also taken off the right
         // edge, so the field is centred.
         cameraX = this.tickCount;
-        cameraY = -4 + (GameUtil.frameSize(blockImages, 101, 1) << this.fixedShift);
+        cameraY = -4 + (GameUtil.frameSize(interfaceSheet, 101, 1) << this.fixedShift);
         cameraMaxX = (screenWidth << this.fixedShift) - cameraX;
         baseY = screenHeight << this.fixedShift;
         mapPixelWidth = cameraMaxX - cameraX;
@@ -6969,69 +6969,69 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
         this.decorCount = 0;
         this.blockGrid = new int[100][3];
         // top border rows
-        int count = 1 + screenWidth / GameUtil.frameSize(blockImages, 101, 0);
+        int count = 1 + screenWidth / GameUtil.frameSize(interfaceSheet, 101, 0);
         for (int i = 0; i < count; ++i)
         {
-            this.addEvent(101, i * GameUtil.frameSize(blockImages, 101, 0), 0);
+            this.addEvent(101, i * GameUtil.frameSize(interfaceSheet, 101, 0), 0);
         }
-        count = 1 + screenWidth / GameUtil.frameSize(blockImages, 102, 0);
+        count = 1 + screenWidth / GameUtil.frameSize(interfaceSheet, 102, 0);
         for (int i = 0; i < count; ++i)
         {
-            this.addEvent(102, i * GameUtil.frameSize(blockImages, 102, 0), 0);
+            this.addEvent(102, i * GameUtil.frameSize(interfaceSheet, 102, 0), 0);
         }
         // side borders
-        int top = GameUtil.frameSize(blockImages, 102, 1) + GameUtil.frameSize(blockImages, 102, 1);
+        int top = GameUtil.frameSize(interfaceSheet, 102, 1) + GameUtil.frameSize(interfaceSheet, 102, 1);
         // Number of side tiles between the top bar and the bottom corners, plus one for the
         // remainder. Frame index 0 is used as a width and 1 as a height throughout.
-        int k2 = (screenHeight - GameUtil.frameSize(blockImages, 101, 1) - GameUtil.frameSize(blockImages, 106, 1)) / GameUtil.frameSize(blockImages, 104, 1) + 1;
-        int i2 = screenWidth - GameUtil.frameSize(blockImages, 104, 0);
+        int k2 = (screenHeight - GameUtil.frameSize(interfaceSheet, 101, 1) - GameUtil.frameSize(interfaceSheet, 106, 1)) / GameUtil.frameSize(interfaceSheet, 104, 1) + 1;
+        int i2 = screenWidth - GameUtil.frameSize(interfaceSheet, 104, 0);
         for (int j2 = 1; j2 < k2 + 1; ++j2)
         {
-            this.addEvent(104, 0, top + j2 * GameUtil.frameSize(blockImages, 104, 1));
-            this.addEvent(103, i2, top + j2 * GameUtil.frameSize(blockImages, 103, 1));
+            this.addEvent(104, 0, top + j2 * GameUtil.frameSize(interfaceSheet, 104, 1));
+            this.addEvent(103, i2, top + j2 * GameUtil.frameSize(interfaceSheet, 103, 1));
         }
         // status icons spread evenly across the top bar
         i2 = 0;
         // The addition binds tighter than the shift, so this is the average of the two widths and
         // serves as the margin on each side.
-        i2 += GameUtil.frameSize(blockImages, 106, 0) + GameUtil.frameSize(blockImages, 104, 0) >> 1;
+        i2 += GameUtil.frameSize(interfaceSheet, 106, 0) + GameUtil.frameSize(interfaceSheet, 104, 0) >> 1;
         // The width left after both margins and the four icons is split into three equal gaps.
         // Example: 176 - 20 - 80 = 76 gives gaps of 25.
         int k = screenWidth - (i2 << 1)
-                - GameUtil.frameSize(blockImages, 113, 0) - GameUtil.frameSize(blockImages, 114, 0)
-                - GameUtil.frameSize(blockImages, 115, 0) - GameUtil.frameSize(blockImages, 116, 0);
+                - GameUtil.frameSize(interfaceSheet, 113, 0) - GameUtil.frameSize(interfaceSheet, 114, 0)
+                - GameUtil.frameSize(interfaceSheet, 115, 0) - GameUtil.frameSize(interfaceSheet, 116, 0);
         k /= 3;
         int screenX = i2;
-        int screenY = GameUtil.frameSize(blockImages, 102, 1);
+        int screenY = GameUtil.frameSize(interfaceSheet, 102, 1);
         this.addEvent(113, i2, screenY);
         // hudLayout rows: 0 lifeCount, 1 actionPoints, 2 bonus, 3 time. Columns: [1] y, [2] icon
         // centre x, [3] widest text width, [4] x at that width.
-        this.hudLayout[1][2] = i2 + (GameUtil.frameSize(blockImages, 113, 0) >> 1);
+        this.hudLayout[1][2] = i2 + (GameUtil.frameSize(interfaceSheet, 113, 0) >> 1);
         this.centerLabel(1, this.actionPoints);
-        screenX = i2 + (GameUtil.frameSize(blockImages, 113, 0) + k);
+        screenX = i2 + (GameUtil.frameSize(interfaceSheet, 113, 0) + k);
         this.addEvent(114, screenX, screenY);
-        this.hudLayout[3][2] = screenX + (GameUtil.frameSize(blockImages, 114, 0) >> 1);
+        this.hudLayout[3][2] = screenX + (GameUtil.frameSize(interfaceSheet, 114, 0) >> 1);
         this.centerLabel(3, (int)elapsedMillis);
-        screenX = screenX + (GameUtil.frameSize(blockImages, 114, 0) + k);
+        screenX = screenX + (GameUtil.frameSize(interfaceSheet, 114, 0) + k);
         this.addEvent(115, screenX, screenY);
-        this.hudLayout[2][2] = screenX + (GameUtil.frameSize(blockImages, 115, 0) >> 1);
+        this.hudLayout[2][2] = screenX + (GameUtil.frameSize(interfaceSheet, 115, 0) >> 1);
         this.centerLabel(2, this.bonus);
-        screenX = screenX + (GameUtil.frameSize(blockImages, 115, 0) + k);
+        screenX = screenX + (GameUtil.frameSize(interfaceSheet, 115, 0) + k);
         this.addEvent(116, screenX, screenY);
-        this.hudLayout[0][2] = screenX + (GameUtil.frameSize(blockImages, 116, 0) >> 1);
+        this.hudLayout[0][2] = screenX + (GameUtil.frameSize(interfaceSheet, 116, 0) >> 1);
         this.centerLabel(0, this.lifeCount);
         // bottom and top corners
-        i2 = GameUtil.frameSize(blockImages, 106, 1);
+        i2 = GameUtil.frameSize(interfaceSheet, 106, 1);
         // Half of how much wider the corner is than the side border. Corners are shifted outward
         // by it so they centre over the borders.
-        k2 = GameUtil.frameSize(blockImages, 106, 0) - GameUtil.frameSize(blockImages, 104, 0) >> 1;
+        k2 = GameUtil.frameSize(interfaceSheet, 106, 0) - GameUtil.frameSize(interfaceSheet, 104, 0) >> 1;
         this.addEvent(106, -k2, screenHeight - i2);
-        this.addEvent(106, screenWidth - GameUtil.frameSize(blockImages, 106, 0) + k2, screenHeight - i2);
-        i2 = GameUtil.frameSize(blockImages, 102, 1);
-        k2 = GameUtil.frameSize(blockImages, 107, 0) - GameUtil.frameSize(blockImages, 104, 0) >> 1;
+        this.addEvent(106, screenWidth - GameUtil.frameSize(interfaceSheet, 106, 0) + k2, screenHeight - i2);
+        i2 = GameUtil.frameSize(interfaceSheet, 102, 1);
+        k2 = GameUtil.frameSize(interfaceSheet, 107, 0) - GameUtil.frameSize(interfaceSheet, 104, 0) >> 1;
         this.addEvent(107, -k2, i2);
-        this.addEvent(107, screenWidth - GameUtil.frameSize(blockImages, 107, 0) + k2, i2);
-        this.hudLayout[0][1] = GameUtil.frameSize(blockImages, 102, 1) + (GameUtil.frameSize(blockImages, 113, 1) - gridSpanX >> 1);
+        this.addEvent(107, screenWidth - GameUtil.frameSize(interfaceSheet, 107, 0) + k2, i2);
+        this.hudLayout[0][1] = GameUtil.frameSize(interfaceSheet, 102, 1) + (GameUtil.frameSize(interfaceSheet, 113, 1) - textSpacing >> 1);
         for (int j = 1; j < 3; ++j)
         {
             this.hudLayout[j][1] = this.hudLayout[0][1];
@@ -7089,13 +7089,13 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
         remainingMs = this.counters[levelIndex];
         pausedTotal = 0L;
         pauseStart = 0L;
-        this.recordTime = (int)frameTime;
+        this.recordTime = (int)playTime;
         this.blinkPhase = 0;
         this.blinkDirection = false;
         this.pointA = new int[2];
         this.bossSpawned = false;
         this.bossActive = false;
-        this.awaitingInput = true;
+        this.aimingRight = true;
         this.finishLevelSetup();
         pauseBase = (int)animTime;
 
@@ -7157,7 +7157,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
 					effect,
 					(objectData[index][1] + (objectData[index][3] - objectData[index][1] >> 1)) >> fixedShift,
 					(objectData[index][2] + (objectData[index][4] - objectData[index][2] >> 1)) >> fixedShift,
-					(int) frameTime, 0, 0, 0);
+					(int) playTime, 0, 0, 0);
 		}
 		if (objectData[index][6] == 1) {
 			if (objectData[index][10] == 105 && projectileCount > 0) {
@@ -7256,7 +7256,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
 		// The last two entries of blockGrid are not drawn.
 		for (j = 0; j < decorCount - 2; j++)
 			// DRAW: Vẽ các ô địa hình vào ảnh bản đồ
-			GameUtil.drawFrame(graphics, blockImages,
+			GameUtil.drawFrame(graphics, interfaceSheet,
 				blockGrid[j][0], blockGrid[j][1] - (cameraX >> fixedShift),
 				blockGrid[j][2] - (cameraY >> fixedShift));
 		for (j = firstUnit; j < objectData.length; ++j)
@@ -7288,43 +7288,43 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
 				if (itemData[i3 + 2] == 1)
 					GameUtil.drawAnimation(graphics, "04", "/point.anm2",
 							itemData[i3] + offsetX,
-							itemData[i3 + 1] + scrollX, animTime, -1L, true);
+							itemData[i3 + 1] + offsetY, animTime, -1L, true);
 				else
 					GameUtil.drawAnimation(graphics, "03", "/point.anm2",
 							itemData[i3] + offsetX,
-							itemData[i3 + 1] + scrollX, animTime, -1L, true);
+							itemData[i3 + 1] + offsetY, animTime, -1L, true);
 			} else if (itemData[i3 + 2] == 1)
 				GameUtil.drawAnimation(graphics, "01", "/point.anm2",
 						itemData[i3] + offsetX,
-						itemData[i3 + 1] + scrollX, animTime, -1L, true);
+						itemData[i3 + 1] + offsetY, animTime, -1L, true);
 			else
 				GameUtil.drawAnimation(graphics, "00", "/point.anm2",
 						itemData[i3] + offsetX,
-						itemData[i3 + 1] + scrollX, animTime, -1L, true);
+						itemData[i3 + 1] + offsetY, animTime, -1L, true);
 		// The last triple is drawn separately, because the loop above stops before it.
 		GameUtil.drawAnimation(graphics, "02", "/point.anm2", itemData[itemData.length - 3]
-						+ offsetX, itemData[itemData.length - 2] + scrollX,
+						+ offsetX, itemData[itemData.length - 2] + offsetY,
 				animTime, -1L, true);
 		if (screenId == 2027) {
 			int i4 = 0;
-			if (dirty)
+			if (markerOnPreviousLevel)
 				i4 = -3;
 			if (levelIndex < levelTotal)
 				if (itemData[3 * levelIndex + 2] == 1)
-					if (dirty)
+					if (markerOnPreviousLevel)
 						GameUtil.drawAnimation(graphics, "7", "/point.anm2",
 								itemData[3 * levelIndex + i4] + offsetX,
-								itemData[3 * levelIndex + 1 + i4] + scrollX, animTime, -1L, true);
+								itemData[3 * levelIndex + 1 + i4] + offsetY, animTime, -1L, true);
 					else
 						GameUtil.drawAnimation(graphics, "6", "/point.anm2",
 								itemData[3 * levelIndex + i4] + offsetX,
-								itemData[3 * levelIndex + 1 + i4] + scrollX, animTime, -1L, true);
+								itemData[3 * levelIndex + 1 + i4] + offsetY, animTime, -1L, true);
 				else
 					GameUtil.drawAnimation(graphics, "7", "/point.anm2",
 							itemData[3 * levelIndex + i4] + offsetX,
-							itemData[3 * levelIndex + 1 + i4] + scrollX, animTime, -1L, true);
+							itemData[3 * levelIndex + 1 + i4] + offsetY, animTime, -1L, true);
 		}
-		hud.drawBox(graphics);
+		renderer.drawBox(graphics);
 		resetView();
 	}
 	public final void loadTextImages() {
@@ -7447,7 +7447,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
         }
         if (!flagA) {
             angles2[focusIndex] = angle;
-            cellFilled[focusIndex] = awaitingInput;
+            cellFilled[focusIndex] = aimingRight;
         }
         active3[focusIndex] = true;
         if (!flagA) {

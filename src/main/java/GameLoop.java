@@ -36,7 +36,7 @@ public class GameLoop {
             animTime += dt;
             GameCanvas.setAnimTime(animTime);
             canvas.setElapsed(dt);
-            int id = GameCanvas.getCurrentTrack();
+            int id = GameCanvas.getScreenId();
             if (id != screen) {
                 screen = id;
                 screenStart = animTime;
@@ -64,12 +64,12 @@ public class GameLoop {
         if (id == 12) {
             // the key that started the program does not skip the logo
             canvas.setKeyMask((byte) 0);
-            canvas.setRepaintNeeded(true);
+            canvas.setScreenReady(true);
         }
         if (id == 1001 && audio != null && audio.soundOn && !audio.isPlaying(0)) audio.play(0);
         if (id == 2026) {
             canvas.loadAssets();
-            GameCanvas.setCurrentTrack(2027);
+            GameCanvas.setScreenId(2027);
             screen = 2027;
         }
     }
@@ -86,9 +86,9 @@ public class GameLoop {
         if (canvas.isBufferReady()) canvas.renderMap();
         if (canvas.isPaused()) return;
         int steps = canvas.computeScaleFactor();
-        for (int i = 0; i < steps && GameCanvas.getCurrentTrack() == 1; i++) {
+        for (int i = 0; i < steps && GameCanvas.getScreenId() == 1; i++) {
             frameTime += canvas.getElapsed();
-            GameCanvas.setFrameDuration(frameTime);
+            GameCanvas.setPlayTime(frameTime);
             GameCanvas.setSessionTime(GameCanvas.getSessionTime() + canvas.getElapsed());
             canvas.update();
             canvas.update2();
@@ -127,7 +127,7 @@ public class GameLoop {
             canvas.initLevel();
             frameTime = 0L;
             GameCanvas.setSoundSuspended(false);
-            canvas.setRepaintNeeded(true);
+            canvas.setScreenReady(true);
             return;
         }
         if (id == 1035) GameCanvas.setSoundSuspended(false);
@@ -174,14 +174,14 @@ public class GameLoop {
                 // the menu behind opens on its first item, not on the sound box's cursor
                 canvas.setDialogResult(0);
                 canvas.showScreen(id == 200 ? 19 : id == 15 ? 14 : returnTo(1034));
-                if (GameCanvas.getCurrentTrack() == 1001) canvas.wrapMenuIndex();
+                if (GameCanvas.getScreenId() == 1001) canvas.wrapMenuIndex();
                 break;
             case 1032:
             case 1034:
                 if (id == 1034 && item == 2) {
                     back(id);
                 } else {
-                    canvas.setPendingTrack(id);
+                    canvas.setPreviousState(id);
                     canvas.showScreen(((id - 1000) << 5 | item) + 1000);
                 }
                 break;
@@ -211,7 +211,7 @@ public class GameLoop {
                 if (item == 0) {
                     canvas.showScreen(1);
                 } else {
-                    canvas.setPendingTrack(14);
+                    canvas.setPreviousState(14);
                     canvas.showScreen(new int[]{1, 15, 16, 2}[item]);
                 }
                 break;
@@ -259,7 +259,7 @@ public class GameLoop {
                 canvas.loadCoverScreen();
             }
             canvas.dispatchCommand();
-            if (GameCanvas.getCurrentTrack() == 1001) {
+            if (GameCanvas.getScreenId() == 1001) {
                 canvas.setDialogResult(Math.min(canvas.getDialogResult(), canvas.getDialogLines().length - 1));
                 canvas.wrapMenuIndex();
             }
@@ -267,8 +267,8 @@ public class GameLoop {
     }
 
     private int returnTo(int fallback) {
-        int previous = GameCanvas.getPendingTrack();
-        canvas.setPendingTrack(-1);
+        int previous = GameCanvas.getPreviousState();
+        canvas.setPreviousState(-1);
         return previous > 0 && previous != 2088 ? previous : fallback;
     }
 
@@ -289,9 +289,9 @@ public class GameLoop {
             canvas.showMapTitle();
             canvas.renderHud();
         }
-        if ((animTime - screenStart) / MARKER_TIME % 2 == 0 != (GameCanvas.getCurrentTrack() == 2027)) {
-            GameCanvas.setCurrentTrack(GameCanvas.getCurrentTrack() == 2027 ? 2026 : 2027);
-            screen = GameCanvas.getCurrentTrack();
+        if ((animTime - screenStart) / MARKER_TIME % 2 == 0 != (GameCanvas.getScreenId() == 2027)) {
+            GameCanvas.setScreenId(GameCanvas.getScreenId() == 2027 ? 2026 : 2027);
+            screen = GameCanvas.getScreenId();
             canvas.renderHud();
         }
         if (select) {
@@ -311,7 +311,7 @@ public class GameLoop {
         if (keys == DOWN) item += 8;
         if (item != canvas.getDialogResult()) {
             canvas.setDialogResult((item + grid.length) % grid.length);
-            canvas.setRepaintNeeded(true);
+            canvas.setScreenReady(true);
         }
         String name = canvas.getInputText();
         if ((keys == FIRE || keys == CENTER) && name.length() < 8) {
@@ -325,7 +325,7 @@ public class GameLoop {
             canvas.loadCoverScreen();
             canvas.showScreen(1033);
         }
-        canvas.setRepaintNeeded(true);
+        canvas.setScreenReady(true);
     }
 
     private boolean finished() {

@@ -34,7 +34,7 @@ public class InputPoller {
      * first item.
      */
     public void show(String title, String text, int blankLines, boolean overPlayField, boolean alignLeft, boolean withBox, int widthMode, int placement, boolean fitHeight) {
-        int[] cursorBox = canvas.getInputKeys();
+        int[] cursorBox = canvas.getBoxBounds();
         boolean menu = cursorBox != null && cursorBox != menuBox && cursorBox.length == 4;
         menuBox = cursorBox;
         overGame = overPlayField;
@@ -103,7 +103,7 @@ public class InputPoller {
             menuBox[1] = lineY(menuLine + canvas.getDialogResult());
             menuBox[3] = lineHeight;
         }
-        canvas.setRepaintNeeded(true);
+        canvas.setScreenReady(true);
     }
 
     /** Splits text at its line breaks and between words so that each line fits width. */

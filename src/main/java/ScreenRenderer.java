@@ -26,13 +26,13 @@ public class ScreenRenderer {
     public void drawGame(Graphics g) {
         if (canvas.isBufferReady()) canvas.renderMap();
         int shift = canvas.getMaxEnemies();
-        long t = GameCanvas.getFrameDuration();
+        long t = GameCanvas.getPlayTime();
         SpriteSheet main = GameCanvas.getMainSprite();
-        SpriteSheet blocks = GameCanvas.getHudSprite();
+        SpriteSheet blocks = GameCanvas.getBlockSheet();
         background(g);
         int[][] decor = canvas.getWaveData();
         for (int i = 0; i < canvas.getWaveIndex() - 2; i++) {
-            GameUtil.drawFrame(g, GameCanvas.getEffectSprite(), decor[i][0], decor[i][1], decor[i][2]);
+            GameUtil.drawFrame(g, GameCanvas.getInterfaceSheet(), decor[i][0], decor[i][1], decor[i][2]);
         }
         g.drawImage(GameCanvas.getBufferImage(), GameCanvas.cameraX >> shift, GameCanvas.cameraY >> shift, TOP_LEFT);
         // Members of moving groups and drifting bricks are not in the map image.
@@ -53,7 +53,7 @@ public class ScreenRenderer {
         int[][] bonuses = canvas.getParticleData();
         for (int i = 0; i < canvas.getParticleCount(); i++) {
             int type = bonuses[i][0];
-            GameUtil.drawFrame(g, type == 17 ? main : GameCanvas.getIconSprite(), canvas.getParticleColors()[type - 1],
+            GameUtil.drawFrame(g, type == 17 ? main : GameCanvas.getBonusImages(), canvas.getParticleColors()[type - 1],
                     bonuses[i][1] >> shift, bonuses[i][2] >> shift);
         }
         int[][] shots = canvas.getRouteData();
@@ -75,7 +75,7 @@ public class ScreenRenderer {
         GameUtil.drawFrame(g, main, 139 + canvas.getWaveCount(), paddle[0] >> shift, paddle[1] >> shift);
         // The aim of a ball held on the paddle.
         if (canvas.isShakeActive() && canvas.isWarningShown() && !canvas.isWaveCleared()) {
-            int[] aim = canvas.getCharWidths();
+            int[] aim = canvas.getAimPosition();
             GameUtil.drawFrame(g, main, 261, aim[2] + aim[0] >> shift, aim[3] + aim[1] >> shift);
         }
         int[][] balls = canvas.getObstacleData();
@@ -132,7 +132,7 @@ public class ScreenRenderer {
             background(g);
         }
         drawBox(g);
-        int id = GameCanvas.getCurrentTrack();
+        int id = GameCanvas.getScreenId();
         int end = Math.min(box.lines.length, box.top + box.visibleLines);
         if (id == 5) {
             // The name so far on the text line, the letter grid under it with the cursor on a letter. The
@@ -140,13 +140,13 @@ public class ScreenRenderer {
             // layoutWords counted for them leave that room.
             String name = canvas.getInputText();
             GameUtil.drawText(g, (GameCanvas.screenWidth - GameUtil.stringWidth(name, (byte) 0)) >> 1, box.lineY(0), name, 0);
-            int[][] at = canvas.getCharGrid();
+            int[][] at = canvas.getLetterPositions();
             char[] letters = canvas.getInputChars();
             int cursor = canvas.getDialogResult();
             g.setColor(CURSOR);
             g.fillRect(at[cursor][0] - 2, letterY(box, cursor), GameUtil.stringWidth("" + letters[cursor], (byte) 0) + 4,
                     box.lineHeight);
-            for (int i = 0; i < canvas.getInputLength(); i++) {
+            for (int i = 0; i < canvas.getLetterCount(); i++) {
                 GameUtil.drawText(g, at[i][0], letterY(box, i), "" + letters[i], 0);
             }
         } else if (id == 1033) {
@@ -163,12 +163,12 @@ public class ScreenRenderer {
 
     /** y of letter i of the name-entry grid. */
     private int letterY(InputPoller box, int i) {
-        return box.lineY(box.gridLine + i / canvas.getInputCursor()) + canvas.getCharGrid()[0][1];
+        return box.lineY(box.gridLine + i / canvas.getColumnsPerRow()) + canvas.getLetterPositions()[0][1];
     }
 
     /** The logo movie (12), the cover (19, 11). */
     public void drawIntro(Graphics g) {
-        if (GameCanvas.getCurrentTrack() != 12) {
+        if (GameCanvas.getScreenId() != 12) {
             background(g);
             return;
         }
@@ -232,7 +232,7 @@ public class ScreenRenderer {
         int end = Math.min(box.lines.length, box.top + box.visibleLines);
         int cursor = box.menuLine + canvas.getDialogResult();
         if (box.menuLine >= 0 && cursor >= box.top && cursor < end) {
-            int[] at = canvas.getInputKeys();
+            int[] at = canvas.getBoxBounds();
             g.setColor(CURSOR);
             g.fillRect(at[0], box.lineY(cursor), at[2], box.lineHeight);
         }
@@ -254,7 +254,7 @@ public class ScreenRenderer {
     /** The screen's image (cover, level background) on black. */
     private void background(Graphics g) {
         drawLoading(g);
-        if (GameCanvas.getSplashImage() != null) g.drawImage(GameCanvas.getSplashImage(), 0, 0, TOP_LEFT);
+        if (GameCanvas.getBackgroundImage() != null) g.drawImage(GameCanvas.getBackgroundImage(), 0, 0, TOP_LEFT);
     }
 
     /** The soft-key labels that loadTextImages rendered, between their caps (157, 158). */

@@ -42,11 +42,11 @@ final class Emulator {
     /** Waits up to ms for the screen id to be shown; returns the screen shown then. */
     static int waitFor(int screen, long ms) throws InterruptedException {
         long end = System.currentTimeMillis() + ms;
-        while (GameCanvas.getCurrentTrack() != screen && System.currentTimeMillis() < end) {
+        while (GameCanvas.getScreenId() != screen && System.currentTimeMillis() < end) {
             Thread.sleep(20);
         }
         Thread.sleep(80);
-        return GameCanvas.getCurrentTrack();
+        return GameCanvas.getScreenId();
     }
 
     /** The main menu on the cover, once the program has started. */

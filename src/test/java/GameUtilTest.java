@@ -15,7 +15,7 @@ public class GameUtilTest {
     /** The canvas once its start (logo, then initGame: the bonus labels) is over. */
     private static GameCanvas started() throws Exception {
         GameCanvas c = Emulator.canvas();
-        Field labels = GameCanvas.class.getDeclaredField("labels");
+        Field labels = GameCanvas.class.getDeclaredField("bonusLabels");
         labels.setAccessible(true);
         for (int i = 0; i < 100 && labels.get(c) == null; i++) {
             Thread.sleep(100);

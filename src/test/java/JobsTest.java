@@ -48,16 +48,16 @@ public class JobsTest {
         press(DOWN);
         assertEquals(0, c.getDialogResult());
         press(SOFT_LEFT);
-        assertTrue(GameCanvas.getCurrentTrack() == 1032 || GameCanvas.getCurrentTrack() == 2025);
+        assertTrue(GameCanvas.getScreenId() == 1032 || GameCanvas.getScreenId() == 2025);
     }
 
     @Test
     public void job02SoundOffStopsTheMusicAndOnStartsIt() throws Exception {
         GameCanvas c = open(2);
         press(SOFT_LEFT);
-        assertEquals(2088, GameCanvas.getCurrentTrack());
+        assertEquals(2088, GameCanvas.getScreenId());
         press(DOWN, SOFT_LEFT);
-        assertEquals(1034, GameCanvas.getCurrentTrack());
+        assertEquals(1034, GameCanvas.getScreenId());
         assertFalse(c.getAudio().soundOn);
         assertFalse(c.getAudio().isPlaying(0));
         c.getAudio().play(0);
@@ -75,14 +75,14 @@ public class JobsTest {
         c.setShowAchievements(false);
         c.setTransitionType(2);
         press(SOFT_LEFT);
-        assertEquals(1032, GameCanvas.getCurrentTrack());
+        assertEquals(1032, GameCanvas.getScreenId());
         press(SOFT_LEFT);
-        assertEquals(2024, GameCanvas.getCurrentTrack());
+        assertEquals(2024, GameCanvas.getScreenId());
         press(SOFT_LEFT);
-        assertEquals(2028, GameCanvas.getCurrentTrack());
+        assertEquals(2028, GameCanvas.getScreenId());
         assertEquals(0, c.getTransitionType());
         press(SOFT_LEFT);
-        assertEquals(2025, GameCanvas.getCurrentTrack());
+        assertEquals(2025, GameCanvas.getScreenId());
         press(SOFT_LEFT);
         assertEquals(2027, Emulator.waitFor(2027, 1000));
     }
@@ -103,7 +103,7 @@ public class JobsTest {
         assertEquals(1, c.getTransitionFrom());
         press(LEFT, SOFT_LEFT);
         assertEquals(0, c.getTransitionFrom());
-        assertEquals(7, GameCanvas.getCurrentTrack());
+        assertEquals(7, GameCanvas.getScreenId());
     }
 
     @Test
@@ -111,7 +111,7 @@ public class JobsTest {
         GameCanvas c = startLevel(0);
         assertTrue(((Integer) Emulator.get(c, "activeSlots")).intValue() > 0);
         press(SOFT_LEFT);
-        assertEquals(1, GameCanvas.getCurrentTrack());
+        assertEquals(1, GameCanvas.getScreenId());
     }
 
     @Test
@@ -149,11 +149,11 @@ public class JobsTest {
     public void job11PauseMenuContinueRestartQuitAndPausingTheMidlet() throws Exception {
         GameCanvas c = startLevel(0);
         press(SOFT_LEFT, SOFT_LEFT);
-        assertEquals(14, GameCanvas.getCurrentTrack());
+        assertEquals(14, GameCanvas.getScreenId());
         press(SOFT_LEFT);
-        assertEquals(1, GameCanvas.getCurrentTrack());
+        assertEquals(1, GameCanvas.getScreenId());
         press(SOFT_RIGHT, DOWN, DOWN, SOFT_LEFT);
-        assertEquals(16, GameCanvas.getCurrentTrack());
+        assertEquals(16, GameCanvas.getScreenId());
         press(SOFT_LEFT);
         assertEquals(7, Emulator.waitFor(7, 500));
         press(SOFT_LEFT);
@@ -162,14 +162,14 @@ public class JobsTest {
         long time = GameCanvas.getSessionTime();
         c.hideNotify();
         Thread.sleep(300);
-        assertEquals(15, GameCanvas.getCurrentTrack());
+        assertEquals(15, GameCanvas.getScreenId());
         assertEquals(time, GameCanvas.getSessionTime());
         press(SOFT_LEFT);
-        assertEquals(14, GameCanvas.getCurrentTrack());
+        assertEquals(14, GameCanvas.getScreenId());
         press(UP, SOFT_LEFT);
-        assertEquals(2, GameCanvas.getCurrentTrack());
+        assertEquals(2, GameCanvas.getScreenId());
         press(SOFT_LEFT);
-        assertEquals(1001, GameCanvas.getCurrentTrack());
+        assertEquals(1001, GameCanvas.getScreenId());
     }
 
     @Test
@@ -184,7 +184,7 @@ public class JobsTest {
         char[] grid = c.getInputChars();
         assertEquals("" + grid[0] + grid[1], c.getInputText());
         press(SOFT_LEFT);
-        assertEquals(1033, GameCanvas.getCurrentTrack());
+        assertEquals(1033, GameCanvas.getScreenId());
         assertEquals("" + grid[0] + grid[1], c.getAchievementNames()[0]);
         assertEquals(999999, c.getAchievementValues()[0]);
     }
@@ -194,23 +194,23 @@ public class JobsTest {
         GameCanvas c = open(2);
         c.setTransitionType(2);
         press(DOWN, SOFT_LEFT);
-        assertEquals(2089, GameCanvas.getCurrentTrack());
+        assertEquals(2089, GameCanvas.getScreenId());
         press(DOWN, SOFT_LEFT);
         assertEquals(2, c.getTransitionType());
         press(DOWN, SOFT_LEFT, SOFT_LEFT);
         assertEquals(0, c.getTransitionType());
-        assertEquals(1034, GameCanvas.getCurrentTrack());
+        assertEquals(1034, GameCanvas.getScreenId());
     }
 
     @Test
     public void job14HelpAndAboutWithNameAndVersion() throws Exception {
         GameCanvas c = open(3);
-        assertEquals(1035, GameCanvas.getCurrentTrack());
+        assertEquals(1035, GameCanvas.getScreenId());
         press(SOFT_RIGHT);
-        assertEquals(1001, GameCanvas.getCurrentTrack());
+        assertEquals(1001, GameCanvas.getScreenId());
         assertEquals(3, c.getDialogResult());
         press(DOWN, SOFT_LEFT);
-        assertEquals(1036, GameCanvas.getCurrentTrack());
+        assertEquals(1036, GameCanvas.getScreenId());
         String about = (String) Emulator.get(c, "aboutText");
         assertTrue(about.startsWith("Bricks\n1.0.0\n"));
     }
@@ -220,22 +220,22 @@ public class JobsTest {
         GameCanvas c = open(5);
         assertEquals(7, c.getDialogLines().length);
         assertEquals(1001, Emulator.waitFor(1001, 500));
-        assertTrue(((Boolean) Emulator.get(c, "gameOver")).booleanValue());
+        assertTrue(((Boolean) Emulator.get(c, "screenReady")).booleanValue());
         DragonBricksMidlet.instance.pauseApp();
-        assertEquals(2088, GameCanvas.getCurrentTrack());
+        assertEquals(2088, GameCanvas.getScreenId());
         press(DOWN, SOFT_LEFT);
         c.getAudio().soundOn = true;
-        assertEquals(1001, GameCanvas.getCurrentTrack());
-        assertTrue(((Boolean) Emulator.get(c, "gameOver")).booleanValue());
+        assertEquals(1001, GameCanvas.getScreenId());
+        assertTrue(((Boolean) Emulator.get(c, "screenReady")).booleanValue());
         assertEquals(0, c.getDialogResult());
     }
 
     @Test
     public void job16ExitAfterYesEndsTheMidlet() throws Exception {
         GameCanvas c = open(6);
-        assertEquals(1038, GameCanvas.getCurrentTrack());
+        assertEquals(1038, GameCanvas.getScreenId());
         press(DOWN, SOFT_LEFT);
-        assertEquals(1001, GameCanvas.getCurrentTrack());
+        assertEquals(1001, GameCanvas.getScreenId());
         press(SOFT_LEFT, SOFT_LEFT);
         Thread.sleep(300);
         assertFalse(((Boolean) Emulator.get(c, "running")).booleanValue());

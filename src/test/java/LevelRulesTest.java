@@ -22,12 +22,12 @@ public class LevelRulesTest {
 
     private void play(Body body) throws Exception {
         c = Emulator.canvas();
-        for (int i = 0; i < 100 && (GameCanvas.getCurrentTrack() == 12 || field("sinTable") == null); i++) {
+        for (int i = 0; i < 100 && (GameCanvas.getScreenId() == 12 || field("sinTable") == null); i++) {
             Thread.sleep(100);
         }
         synchronized (c) {
             Thread.sleep(200);
-            int screen = GameCanvas.getCurrentTrack();
+            int screen = GameCanvas.getScreenId();
             try {
                 body.run();
             } finally {
@@ -48,7 +48,7 @@ public class LevelRulesTest {
     private void frames(int n) {
         for (int i = 0; i < n; i++) {
             time += FRAME;
-            GameCanvas.setFrameDuration(time);
+            GameCanvas.setPlayTime(time);
             c.setElapsed(FRAME);
             c.update();
             c.update2();
@@ -133,7 +133,7 @@ public class LevelRulesTest {
                 assertEquals(0, objects[last][7]);
                 assertEquals(0, c.activeSlots);
                 frames(2000 / FRAME + 1);
-                assertEquals(3, GameCanvas.getCurrentTrack());
+                assertEquals(3, GameCanvas.getScreenId());
                 assertEquals(1, c.getTransitionType());
             }
         });
@@ -170,10 +170,10 @@ public class LevelRulesTest {
                 paddle[0] = 12 << 10;
                 paddle[2] = paddle[0] + width;
                 Emulator.call(c, "placeEntry", new Class[]{int.class, int.class}, new Object[]{Integer.valueOf(9), Integer.valueOf(0)});
-                for (int i = 0; i < 200 && GameCanvas.getCurrentTrack() != 10; i++) {
+                for (int i = 0; i < 200 && GameCanvas.getScreenId() != 10; i++) {
                     frames(1);
                 }
-                assertEquals(10, GameCanvas.getCurrentTrack());
+                assertEquals(10, GameCanvas.getScreenId());
                 assertFalse(c.blockFlags[9]);
                 assertEquals(4, c.getWaveCount());
                 frames(1);
@@ -219,7 +219,7 @@ public class LevelRulesTest {
                 assertEquals(0, c.activeSlots);
                 assertEquals(8, boss.bossBonus);
                 frames(2000 / FRAME + 1);
-                assertEquals(3, GameCanvas.getCurrentTrack());
+                assertEquals(3, GameCanvas.getScreenId());
                 assertEquals(2, c.getTransitionType());
                 // The status screen adds the boss bonus, 8*1000, to the level's best score.
                 c.showScreen(6);

@@ -22,15 +22,15 @@ public class ScreenRendererTest {
     /** Runs body once the start is over, holding the game thread off; the screen it was on is shown again after. */
     private static void hold(Body body) throws Exception {
         GameCanvas c = Emulator.canvas();
-        Field labels = GameCanvas.class.getDeclaredField("labels");
+        Field labels = GameCanvas.class.getDeclaredField("bonusLabels");
         labels.setAccessible(true);
-        for (int i = 0; i < 100 && (labels.get(c) == null || GameCanvas.getCurrentTrack() == 12); i++) {
+        for (int i = 0; i < 100 && (labels.get(c) == null || GameCanvas.getScreenId() == 12); i++) {
             Thread.sleep(100);
         }
         synchronized (c) {
             Thread.sleep(100);
             GameCanvas.setSoundSuspended(false);
-            int screen = GameCanvas.getCurrentTrack();
+            int screen = GameCanvas.getScreenId();
             try {
                 body.run(c);
             } finally {
@@ -71,7 +71,7 @@ public class ScreenRendererTest {
         hold(c -> {
             c.showScreen(1034);
             InputPoller box = c.getDialogBox();
-            int[] cursor = c.getInputKeys();
+            int[] cursor = c.getBoxBounds();
             assertEquals(0, c.getDialogResult());
             assertEquals(3, box.itemCount);
             Image img = paint(c);
@@ -119,7 +119,7 @@ public class ScreenRendererTest {
         hold(c -> {
             c.showScreen(5);
             InputPoller box = c.getDialogBox();
-            int[][] at = c.getCharGrid();
+            int[][] at = c.getLetterPositions();
             // Rows of 8 letters, a text line apart, in the lines reserved under the name.
             int[] y = new int[at.length];
             for (int i = 0; i < at.length; i++) y[i] = box.lineY(box.gridLine + i / 8) + at[0][1];
@@ -145,7 +145,7 @@ public class ScreenRendererTest {
             c.showScreen(1001);
             c.setDialogResult(1);
             c.wrapMenuIndex();
-            c.setRepaintNeeded(true);
+            c.setScreenReady(true);
             Image img = paint(c);
             int[] at = c.getDialogButtons();
             assertEquals(colour("/cover_menu.png"), rgb(img, GameCanvas.screenWidth >> 1, at[1] + 1));
@@ -189,7 +189,7 @@ public class ScreenRendererTest {
             assertEquals(BOX, rgb(img, box.x + 2, box.y + box.height - 2));
             assertTrue(text(img, box.x, box.textY, box.width, box.lineHeight));
             assertEquals(colour("/map.png"), rgb(img, 1, GameCanvas.screenHeight - 1));
-            GameCanvas.setCurrentTrack(2027);
+            GameCanvas.setScreenId(2027);
             c.renderHud();
             assertEquals(colour("/txt.png"), rgb(paint(c), 1, GameCanvas.screenHeight - 1));
         });
@@ -203,7 +203,7 @@ public class ScreenRendererTest {
             GameUtil.loadMovie("logo.mov2");
             c.showScreen(12);
             GameUtil.startMovie("1", GameCanvas.getAnimTime());
-            c.setRepaintNeeded(true);
+            c.setScreenReady(true);
             Image img = paint(c);
             assertEquals(colour("/logo.png"), rgb(img, GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1));
             assertEquals(0, rgb(img, 1, 1));
