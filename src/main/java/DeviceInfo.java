@@ -40,7 +40,7 @@ public class DeviceInfo {
         bounds[3] = (width * GameCanvas.screenWidth / 176) << 10;
         bounds[4] = (height * GameCanvas.screenWidth / 176) << 10;
         bounds[1] = (GameCanvas.screenWidth << 9) - (bounds[3] >> 1);
-        bounds[2] = GameCanvas.cameraY + (16 << 10);
+        bounds[2] = GameCanvas.fieldTop + (16 << 10);
         bossBonus = 0;
         hitsTaken = 0;
         pending = false;
@@ -66,11 +66,11 @@ public class DeviceInfo {
         }
         int move = (int) (((speed + 4 * hitsTaken) << 10) * canvas.getElapsed() / 1000L);
         bounds[1] += dir * move;
-        if (bounds[1] + bounds[3] >= GameCanvas.cameraMaxX) {
-            bounds[1] = GameCanvas.cameraMaxX - bounds[3];
+        if (bounds[1] + bounds[3] >= GameCanvas.fieldRight) {
+            bounds[1] = GameCanvas.fieldRight - bounds[3];
             dir = -1;
-        } else if (bounds[1] <= GameCanvas.cameraX) {
-            bounds[1] = GameCanvas.cameraX;
+        } else if (bounds[1] <= GameCanvas.fieldLeft) {
+            bounds[1] = GameCanvas.fieldLeft;
             dir = 1;
         }
         int[] ball = canvas.getObstacleData()[0];

@@ -118,16 +118,16 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
     private long keyRepeatTime = 0L;
     private long keyDownTime = 0L;
     private int[] keyStates;
-    private boolean movingRight;
+    private boolean aimAngleRising;
     private boolean textReady;
     private boolean refreshPending;
-    public boolean[] flagEnabled;
+    public boolean[] triggerToggles;
     public int[][] animState;
     private int[] angleOffsets;
     private int[][][] offsetVectors;
-    private int[] angles;
-    private int audioPlayer;
-    private int[] cooldowns;
+    private int[] triggerAngles;
+    private int fullLetterRows;
+    private int[] scaleStarts;
     private int[] menuPositions;
     private int borderWidth;
     private int stepCount;
@@ -140,50 +140,50 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
      */
     private int[] settings = {0, 0, 0, 0, 0, 0};
     private boolean vibrationOn = true;
-    private int currentStep = 0;
+    private int selectedOption = 0;
     private int optionPage = 0;
     private boolean optionChanged = false;
     /**
      * Both labels start as empty strings rather than null, so code drawing them never meets a null
      * element.
      */
-    /** Labels of the two bottom slots (0 - left, 1 - right) */
-    private String[] labels2 = {"", ""};
+    /** Soft-key labels (0 - left, 1 - right) */
+    private String[] softKeyLabels = {"", ""};
     /**
      * Starts at 1, unlike the other counters here, which start at 0.
      */
     private int currentPage = 1;
     private int pageCount;
     /**
-     * Three slots. getHighScores returns this array itself, not a copy.
+     * Three slots. getTopScores returns this array itself, not a copy.
      */
     private int[] topScores = {0, 0, 0};
     private int[] slotStates = { 0, 0, 0, 0, 0, 0 };
     private short dialogType;
     private boolean dialogEnabled = true;
     private String[] menuItems;
-    private String[] menuItemsAlt;
+    private String[] mainMenuItems;
     private int menuIndex = 0;
     private int[] menuOffsets;
     private int selectedIndex;
     private short tileStep;
     private int pageIndex;
-    private short scrollSpeed;
+    private short softKeyBarHeight;
     /** Countdown timers of the two slots */
     private int[] countdowns = {0, 0};
     private boolean timerFired = false;
     private int phase;
-    private int frameIndex;
-    private int frameLength;
-    private int frameStart;
+    private int stepIndex;
+    private int stepEnd;
+    private int firstStep;
     private boolean paused2;
     private int hoverIndex;
     private int animTick;
     private int stageNumber;
     private int[] frameBuffer;
     private boolean bossPending = false;
-    /** Item data of the level, three values per item */
-    private int[] itemData;
+    /** Map points from /map.geo, three values per level: x, y and 1 for a level with a boss part */
+    private int[] mapPoints;
     private int[] slotIndices;
     /** Number of players */
     public static int playerCount = 1;
@@ -194,20 +194,20 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
     private boolean levelFinished = false;
     private long deltaX;
     private long deltaY;
-    public static int cameraX;
-    public static int cameraY;
-    public static int cameraMaxX;
-    private static int baseY;
-    public static int mapPixelWidth;
-    public static int lives;
-    private int[] angles2;
+    public static int fieldLeft;
+    public static int fieldTop;
+    public static int fieldRight;
+    private static int fieldBottom;
+    public static int fieldWidth;
+    public static int fieldHeight;
+    private int[] ballAngles;
     // quarter-wave sine lookup, scaled to 1024
     private final short[] sineTable = {0, 17, 36, 53, 72, 89, 107, 125, 142, 160, 178, 195, 213, 230, 248, 265, 283, 299, 316, 334, 350, 367, 384, 400, 417, 433, 448, 465, 480, 497, 512, 527, 543, 558, 572, 588, 602, 616, 630, 644, 658, 672, 685, 698, 712, 724, 736, 748, 761, 773, 784, 796, 807, 818, 828, 839, 849, 859, 868, 877, 887, 896, 904, 912, 920, 928, 936, 943, 949, 956, 962, 969, 974, 979, 984, 989, 993, 997, 1001, 1004, 1008, 1012, 1014, 1017, 1019, 1020, 1022, 1023, 1023, 1024, 1024};
     /**
-     * The sineTable above has 91 entries, one per degree from 0 to 90. For example, entry 30 is
+     * The sineTable above (read by nothing) has 91 entries, one per degree from 0 to 90. For example, entry 30 is
      * 512, exactly half of 1024, matching sin 30° = 0.5. To turn a product back to normal scale,
      * shift right by 10: (200 * 512) >> 10 = 100. Angles beyond 90 degrees must be mapped into
-     * 0..90 first, or the lookup goes out of range.
+     * 0..90 first, or the lookup goes out of range. sinTable itself is baseSinTable reversed (filled in initGame): entry 0 is 1024 and entry 90 is 0.
      */
     private short[] sinTable;
     // fixed-point shift for field coordinates
@@ -219,15 +219,15 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
      * Fixed-point values use 1 << 10, so 1.0 is 1024.
      */
     /**
-     * Number of fractional bits in fixed-point positions. bounds, cell and camera values are
+     * Number of fractional bits in fixed-point positions. bounds, cell and play-field values are
      * shifted right by this to get pixels, which at 10 is 1024 units per pixel.
      */
     /**
-     * Positions in objectData, the camera and the map size are fixed-point with 10 fraction bits,
+     * Positions in objectData, the play-field bounds and the field size are fixed-point with 10 fraction bits,
      * so 5120 >> 10 is 5 pixels.
      */
     private int fixedShift = 10;
-    private int[][] frameTable;
+    private int[][] ballFrameHeights;
     private int[][] frameSizes;
     private int hudRow;
     private int cellWidth;
@@ -478,19 +478,19 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
         return backgroundImage2;
     }
 
-    public final void setLivesLeft(int hoverIndex) {
+    public final void setHoverIndex(int hoverIndex) {
         this.hoverIndex = hoverIndex;
     }
 
-    public final int getLivesLeft() {
+    public final int getHoverIndex() {
         return hoverIndex;
     }
 
-    public final void setLevelNumber(int animTick) {
+    public final void setAnimTick(int animTick) {
         this.animTick = animTick;
     }
 
-    public final int getLevelNumber() {
+    public final int getAnimTick() {
         return animTick;
     }
 
@@ -502,11 +502,11 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
         return vibrationOn;
     }
 
-    public final void setDialogOpen(boolean timerFired) {
+    public final void setTimerFired(boolean timerFired) {
         this.timerFired = timerFired;
     }
 
-    public final boolean isDialogOpen() {
+    public final boolean isTimerFired() {
         return timerFired;
     }
 
@@ -545,7 +545,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
         return firstFrame;
     }
 
-    public final int getMaxEnemies() {
+    public final int getFixedShift() {
         return fixedShift;
     }
 
@@ -836,8 +836,8 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
         return hudImage;
     }
 
-    public final int[] getUnlockedStages() {
-        return itemData;
+    public final int[] getMapPoints() {
+        return mapPoints;
     }
 
     public final void setMarkerOnPreviousLevel(boolean markerOnPreviousLevel) {
@@ -880,7 +880,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
         return transitionSpeed;
     }
 
-    public final int[] getStageStars() {
+    public final int[] getSlotIndices() {
         return slotIndices;
     }
 
@@ -900,19 +900,19 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
         return backgroundImage;
     }
 
-    public final int[] getDialogButtons() {
+    public final int[] getMenuOffsets() {
         return menuOffsets;
     }
 
-    public final String[] getDialogLines() {
+    public final String[] getMenuItems() {
         return menuItems;
     }
 
-    public final void setDialogResult(int menuIndex) {
+    public final void setMenuIndex(int menuIndex) {
         this.menuIndex = menuIndex;
     }
 
-    public final int getDialogResult() {
+    public final int getMenuIndex() {
         return menuIndex;
     }
 
@@ -932,7 +932,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
         return boxBounds;
     }
 
-    public final int[] getHighScores() {
+    public final int[] getTopScores() {
         return topScores;
     }
 
@@ -952,31 +952,31 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
         return menuPositions;
     }
 
-    public final void setMenuSelection(int borderWidth) {
+    public final void setBorderWidth(int borderWidth) {
         this.borderWidth = borderWidth;
     }
 
-    public final int getMenuSelection() {
+    public final int getBorderWidth() {
         return borderWidth;
     }
 
-    public final void setMenuCount(int totalSteps) {
+    public final void setTotalSteps(int totalSteps) {
         this.totalSteps = totalSteps;
     }
 
-    public final int getMenuCount() {
+    public final int getTotalSteps() {
         return totalSteps;
     }
 
-    public final void setSelectedOption(int currentStep) {
-        this.currentStep = currentStep;
+    public final void setSelectedOption(int selectedOption) {
+        this.selectedOption = selectedOption;
     }
 
     public final int getSelectedOption() {
-        return currentStep;
+        return selectedOption;
     }
 
-    public final int[] getStatistics() {
+    public final int[] getSlotStates() {
         return slotStates;
     }
 
@@ -1036,11 +1036,11 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
         return layoutOffsets;
     }
 
-    public final void setDialogTimer(short tileStep) {
+    public final void setTileStep(short tileStep) {
         this.tileStep = tileStep;
     }
 
-    public final short getDialogTimer() {
+    public final short getTileStep() {
         return tileStep;
     }
 
@@ -1053,14 +1053,14 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
      * this canvas holds.
      */
     public final String[] getSoftKeyLabels() {
-        return labels2;
+        return softKeyLabels;
     }
 
-    public final void setMenuItems(String[] menuItemList) {
+    public final void setMenuItemList(String[] menuItemList) {
         this.menuItemList = menuItemList;
     }
 
-    public final String[] getMenuItems() {
+    public final String[] getMenuItemList() {
         return menuItemList;
     }
 
@@ -1068,11 +1068,11 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
         return highScoreRanks;
     }
 
-    public final void setSoftKeyPressed(boolean refreshPending) {
+    public final void setRefreshPending(boolean refreshPending) {
         this.refreshPending = refreshPending;
     }
 
-    public final boolean isSoftKeyPressed() {
+    public final boolean isRefreshPending() {
         return refreshPending;
     }
 
@@ -1244,47 +1244,47 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
         return pauseBase;
     }
 
-    public final void setNewRecord(boolean paused2) {
+    public final void setPaused2(boolean paused2) {
         this.paused2 = paused2;
     }
 
-    public final boolean isNewRecord() {
+    public final boolean isPaused2() {
         return paused2;
     }
 
-    public final void setBonusValue(int frameIndex) {
-        this.frameIndex = frameIndex;
+    public final void setStepIndex(int stepIndex) {
+        this.stepIndex = stepIndex;
     }
 
-    public final int getBonusValue() {
-        return frameIndex;
+    public final int getStepIndex() {
+        return stepIndex;
     }
 
-    public final void setComboValue(int frameStart) {
-        this.frameStart = frameStart;
+    public final void setFirstStep(int firstStep) {
+        this.firstStep = firstStep;
     }
 
-    public final int getComboValue() {
-        return frameStart;
+    public final int getFirstStep() {
+        return firstStep;
     }
 
-    public final void setScoreValue(int phase) {
+    public final void setPhase(int phase) {
         this.phase = phase;
     }
 
-    public final int getScoreValue() {
+    public final int getPhase() {
         return phase;
     }
 
-    public final int[] getStageScores() {
+    public final int[] getFrameBuffer() {
         return frameBuffer;
     }
 
-    public final int getBestScore() {
-        return frameLength;
+    public final int getStepEnd() {
+        return stepEnd;
     }
 
-    public final int getMenuScroll() {
+    public final int getStepCount() {
         return stepCount;
     }
 
@@ -1296,11 +1296,11 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
         return stageNumber;
     }
 
-    public final void setContinueAvailable(boolean levelFinished) {
+    public final void setLevelFinished(boolean levelFinished) {
         this.levelFinished = levelFinished;
     }
 
-    public final boolean isContinueAvailable() {
+    public final boolean isLevelFinished() {
         return levelFinished;
     }
 
@@ -1348,11 +1348,11 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
         return lastChar;
     }
 
-    public final void setDialogScroll(int selectedIndex) {
+    public final void setSelectedIndex(int selectedIndex) {
         this.selectedIndex = selectedIndex;
     }
 
-    public final int getDialogScroll() {
+    public final int getSelectedIndex() {
         return selectedIndex;
     }
 
@@ -1388,11 +1388,11 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
         return debugDraw;
     }
 
-    public final void setStageCleared(boolean bossPending) {
+    public final void setBossPending(boolean bossPending) {
         this.bossPending = bossPending;
     }
 
-    public final boolean isStageCleared() {
+    public final boolean isBossPending() {
         return bossPending;
     }
 
@@ -1537,8 +1537,8 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
         this.fieldOffset = fieldOffset;
     }
 
-    public final int[] getHeights() {
-        return angles2;
+    public final int[] getBallAngles() {
+        return ballAngles;
     }
 
     public final int getSliceCount() {
@@ -1565,20 +1565,20 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
         return buttonHeld;
     }
 
-    public final int[] getTouchPosition() {
+    public final int[] getCountdowns() {
         return countdowns;
     }
 
-    public final void setScrollOffset(int scrollOffset) {
-        this.pageIndex = scrollOffset;
+    public final void setPageIndex(int pageIndex) {
+        this.pageIndex = pageIndex;
     }
 
-    public final int getScrollOffset() {
+    public final int getPageIndex() {
         return pageIndex;
     }
 
-    public final short getScrollSpeed() {
-        return scrollSpeed;
+    public final short getSoftKeyBarHeight() {
+        return softKeyBarHeight;
     }
 
     public final void setElapsed(long elapsed) {
@@ -2029,7 +2029,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
             // keyPressTime keeps the first press, and 0 means none yet.
             if (direction != 0) {
                 if (direction == 4) {
-                    if (bounds[0] >= cameraX + fieldOffset) {
+                    if (bounds[0] >= fieldLeft + fieldOffset) {
                         if (!buttonHeld) {
                             moveDir = -1;
                             if (keyPressTime == 0L) {
@@ -2039,9 +2039,9 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
                     }
                 } else if (direction == 8) {
                     // Fixed-point right edge. At 240 pixels wide, the screen edge is 240 << 10 =
-                    // 245760, less cameraX and the paddle width, so the paddle's right side stays
+                    // 245760, less fieldLeft and the paddle width, so the paddle's right side stays
                     // inside.
-                    int rightLimit = (screenWidth << fixedShift) - cameraX - bounds[4];
+                    int rightLimit = (screenWidth << fixedShift) - fieldLeft - bounds[4];
                     if (bounds[0] <= rightLimit - fieldOffset) {
                         if (!buttonHeld) {
                             moveDir = 1;
@@ -2142,10 +2142,10 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
 
     public final void updateViewBounds() {
         // Camera values are fixed point, so shifting by 10 turns 5120 into 5 pixels.
-        viewLeft = cameraX >> fixedShift;
-        viewTop = cameraY >> fixedShift;
-        cameraX2 = mapPixelWidth >> fixedShift;
-        cameraY2 = lives >> fixedShift;
+        viewLeft = fieldLeft >> fixedShift;
+        viewTop = fieldTop >> fixedShift;
+        cameraX2 = fieldWidth >> fixedShift;
+        cameraY2 = fieldHeight >> fixedShift;
     }
 
     public final void resetState() {
@@ -2182,10 +2182,10 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
       this.screenReady = false;
       screenId = id;
       if(screenId == 1001) {
-         this.labels2[0] = GameUtil.getString(35);
-         this.labels2[1] = "";
+         this.softKeyLabels[0] = GameUtil.getString(35);
+         this.softKeyLabels[1] = "";
          this.initLayout();
-         this.menuItems = this.menuItemsAlt;
+         this.menuItems = this.mainMenuItems;
          this.screenReady = true;
          return;
       }
@@ -2282,15 +2282,15 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
          }
 
          this.showMenuMessage("{" + GameUtil.getString(23) + "}", menu, true, GameUtil.getString(35), rightLabel, 0, false, false, true, 0, 0);
-         // currentStep marks the option that matches the current sound state: 0 when sound is on,
+         // selectedOption marks the option that matches the current sound state: 0 when sound is on,
          // 1 when it is off.
          if(this.audio.soundOn) {
-            this.currentStep = 0;
+            this.selectedOption = 0;
             this.gameLoop.setOption(false);
             return;
          }
 
-         this.currentStep = 1;
+         this.selectedOption = 1;
          this.gameLoop.setOption(true);
          return;
       }
@@ -2344,11 +2344,11 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
          }
 
          this.controller.setBoss(false);
-         // Each level uses 3 entries of itemData, and a 1 in the third entry marks a level that
+         // Each level uses 3 entries of mapPoints, and a 1 in the third entry marks a level that
          // has a boss. On such a level, other than level 0, the first start plays the normal stage
          // and sets hasNextStep, and the next start plays the boss. The last level goes straight
          // to the boss.
-         if(this.itemData[3 * this.levelIndex + 2] == 1 && this.levelIndex != 0) {
+         if(this.mapPoints[3 * this.levelIndex + 2] == 1 && this.levelIndex != 0) {
             if(this.hasNextStep) {
                this.controller.setBoss(true);
                this.hasNextStep = false;
@@ -2524,12 +2524,12 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
       // string are non-empty. This gives 7 items instead of 6 and moves the last item up one
       // position.
       if(url != null && url.length() > 0 && GameUtil.getString(3).length() > 0) {
-         this.menuItemsAlt = new String[]{GameUtil.getString(0), GameUtil.getString(11), GameUtil.getString(32), GameUtil.getString(1), GameUtil.getString(2), GameUtil.getString(3), GameUtil.getString(4)};
+         this.mainMenuItems = new String[]{GameUtil.getString(0), GameUtil.getString(11), GameUtil.getString(32), GameUtil.getString(1), GameUtil.getString(2), GameUtil.getString(3), GameUtil.getString(4)};
       } else {
-         this.menuItemsAlt = new String[]{GameUtil.getString(0), GameUtil.getString(11), GameUtil.getString(32), GameUtil.getString(1), GameUtil.getString(2), GameUtil.getString(4)};
+         this.mainMenuItems = new String[]{GameUtil.getString(0), GameUtil.getString(11), GameUtil.getString(32), GameUtil.getString(1), GameUtil.getString(2), GameUtil.getString(4)};
       }
 
-      this.menuItems = this.menuItemsAlt;
+      this.menuItems = this.mainMenuItems;
    }
 
    /**
@@ -2606,7 +2606,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
       int gap = 0;
       this.textReady = true;
       this.menuIndex = 0;
-      this.currentStep = 0;
+      this.selectedOption = 0;
       this.currentWord = "";
       this.aimPosition = new int[6];
       this.boxBounds = new int[5];
@@ -2644,7 +2644,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
       // >> 1 = 9.
       int margin = (innerWidth - 8 * (gap + maxCharWidth) + gap) >> 1;
       int startX = left + margin;
-      this.audioPlayer = this.letterCount / 8;
+      this.fullLetterRows = this.letterCount / 8;
       int stepX = gap + maxCharWidth;
       int stepY = margin + textSpacing;
       int col = 0;
@@ -2904,15 +2904,15 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
 				}
 				speeds[actCars] = baseSpeed;
 				frameSizes[actCars][1] = 1;
-				frameSizes[actCars][0] = frameTable[0][0] >> 1;
+				frameSizes[actCars][0] = ballFrameHeights[0][0] >> 1;
 				active4[actCars] = false;
 				if (costCount == 1) {
-					angles2[actCars] = angle;
+					ballAngles[actCars] = angle;
 				} else {
 					cellFilled[actCars] = false;
 					// Integer spread over the quarter circle; 3 objects get 90 / 5 = 18, so 18, 36
 					// and 54.
-					angles2[actCars] = (i + 1) * (90 / (costCount + 2));
+					ballAngles[actCars] = (i + 1) * (90 / (costCount + 2));
 				}
 				// frameSizes[][0] is half the frame, so [1],[2] is the top left, [3],[4] the
 				// center and [5],[6] the bottom right.
@@ -2927,8 +2927,8 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
 				cells[actCars][6] = cells[actCars][4] + frameSizes[actCars][0];
 				cells[actCars][9] = 0;
 				// speed components from the angle tables
-				columnCounts[actCars] = (speeds[actCars] * cosTable[angles2[actCars]]) >> speedShift;
-				rowCounts[actCars] = (speeds[actCars] * sinTable[angles2[actCars]]) >> speedShift;
+				columnCounts[actCars] = (speeds[actCars] * cosTable[ballAngles[actCars]]) >> speedShift;
+				rowCounts[actCars] = (speeds[actCars] * sinTable[ballAngles[actCars]]) >> speedShift;
 				alive[actCars] = true;
 				active3[actCars] = !inputEnabled;
 				objectVisible[actCars] = true;
@@ -3091,31 +3091,31 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
 
 		if (g == active4[touch]) {
 			if (!f == cellFilled[touch]) {
-				if (angles2[touch] >= 45) {
+				if (ballAngles[touch] >= 45) {
 					active4[touch] = !active4[touch];
 					return;
 				}
 				// 90 minus the angle swaps the two speed components; 30 becomes 60.
-				angles2[touch] = 90 - angles2[touch];
+				ballAngles[touch] = 90 - ballAngles[touch];
 				return;
 			}
 			cellFilled[touch] = !cellFilled[touch];
 			active4[touch] = !active4[touch];
-			angles2[touch] = 90 - angles2[touch];
+			ballAngles[touch] = 90 - ballAngles[touch];
 			return;
 		}
 		if (f == cellFilled[touch]) {
 			if (!g == active4[touch]) {
-				if (angles2[touch] <= 45) {
+				if (ballAngles[touch] <= 45) {
 					cellFilled[touch] = !cellFilled[touch];
 					return;
 				}
-				angles2[touch] = 90 - angles2[touch];
+				ballAngles[touch] = 90 - ballAngles[touch];
 				return;
 			}
 			active4[touch] = !active4[touch];
 			cellFilled[touch] = !cellFilled[touch];
-			angles2[touch] = 90 - angles2[touch];
+			ballAngles[touch] = 90 - ballAngles[touch];
 		}
 	}
 
@@ -3165,8 +3165,8 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
 	private void clampAngle(int touch) {
 		adjustAngle(touch);
 		// Caps the steered angle at 60.
-		if (angles2[touch] > 60) {
-			angles2[touch] = 60;
+		if (ballAngles[touch] > 60) {
+			ballAngles[touch] = 60;
 		}
 	}
 
@@ -3203,7 +3203,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
 			if (count == -1) {
 				count = cells[i][9];
 			}
-			frameSizes[i][0] = frameTable[count][frameSizes[i][1] >> 1] >> 1;
+			frameSizes[i][0] = ballFrameHeights[count][frameSizes[i][1] >> 1] >> 1;
 		}
 
 		int flag = -1;
@@ -3247,28 +3247,28 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
 				continue;
 			found = false;
 			// lowest position a ball may reach before it counts as fallen
-			int bottomLine = baseY - (frameSizes[ball][0] << 1)
+			int bottomLine = fieldBottom - (frameSizes[ball][0] << 1)
 					- (GameUtil.frameSize(spriteSheet, 109, 1) >> 1);
 			// Balls whose [7] is 6 skip the wall and floor checks.
 			if (cells[ball][7] != 6) {
-				if (cells[ball][2] <= cameraY) {
-					angles2[ball] += 3;
+				if (cells[ball][2] <= fieldTop) {
+					ballAngles[ball] += 3;
 					active4[ball] = true;
 					clampAngle(ball);
 					// Positions use 10 fraction bits, so 1024 is one pixel. The ball is moved back
-					// by its overshoot plus one pixel: a top of cameraY - 3000 becomes cameraY +
+					// by its overshoot plus one pixel: a top of fieldTop - 3000 becomes fieldTop +
 					// 1024. Only one wall is handled per frame, and the top wall goes first.
-					cells[ball][2] += Math.abs(cameraY - cells[ball][2]) + 1024;
+					cells[ball][2] += Math.abs(fieldTop - cells[ball][2]) + 1024;
 					updateBounds(ball, true);
-				} else if (cells[ball][1] <= cameraX) {
+				} else if (cells[ball][1] <= fieldLeft) {
 					cellFilled[ball] = true;
 					clampAngle(ball);
-					cells[ball][1] += Math.abs(cameraX - cells[ball][1]) + 1024;
+					cells[ball][1] += Math.abs(fieldLeft - cells[ball][1]) + 1024;
 					updateBounds(ball, true);
-				} else if (cells[ball][5] >= cameraMaxX) {
+				} else if (cells[ball][5] >= fieldRight) {
 					cellFilled[ball] = false;
 					clampAngle(ball);
-					cells[ball][1] -= Math.abs(cameraMaxX - cells[ball][5]) + 1024;
+					cells[ball][1] -= Math.abs(fieldRight - cells[ball][5]) + 1024;
 					updateBounds(ball, true);
 				} else if (cells[ball][2] >= bottomLine) {
 					// In multi-ball mode a fallen ball is removed even while a shield is up.
@@ -3543,10 +3543,10 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
 			} else if (type == 11) {
 				bounds2[0] = 1;
 				// The bonus is centred on ball 0's x. Its top sits three quarters of the way from
-				// cameraY to the paddle top, less one frame height: with cameraY 0 and paddle
+				// fieldTop to the paddle top, less one frame height: with fieldTop 0 and paddle
 				// top 204800, that is 153600 minus the height.
 				bounds2[1] = cells[0][3] - (GameUtil.frameSize(blockSheet, 79, 0) << (fixedShift - 1));
-				bounds2[2] = cameraY + 3 * (bounds[1] - cameraY) / 4
+				bounds2[2] = fieldTop + 3 * (bounds[1] - fieldTop) / 4
 						- (GameUtil.frameSize(blockSheet, 79, 1) << fixedShift);
 				// Every active ball is turned into a life. Only when it is the sole ball is it
 				// lost with true.
@@ -4032,11 +4032,11 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
 									// before the angle step reads the cell again.
 									updateBounds(laneIdx, true);
 									int angleIndex = searchTable(Math.abs((int) distX / (reach >> fixedShift)));
-									int currentAngle = angles2[laneIdx];
+									int currentAngle = ballAngles[laneIdx];
 									int degreeVal = 90 - angleIndex;
 									int relAngle;
 									if (circleQuadrant != 1 && circleQuadrant != 4) {
-										// angles2 holds only a magnitude from 0 to 90. cellFilled
+										// ballAngles holds only a magnitude from 0 to 90. cellFilled
 										// and active4 hold the horizontal and vertical sense (517
 										// and 524 place the cell on the right and bottom edge when
 										// they are set). Equal flags reverse how the contact angle
@@ -4090,7 +4090,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
 									// the flags and not in the angle.
 									reflected = reflected > 90 ? reflected - 90 : Math.abs(reflected);
 
-									angles2[laneIdx] = reflected;
+									ballAngles[laneIdx] = reflected;
 									collisionLane = 1;
 								}
 							}
@@ -4142,7 +4142,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
 								}
 							}
 
-							angles2[laneIdx] = Math.abs(random.nextInt() % 90);
+							ballAngles[laneIdx] = Math.abs(random.nextInt() % 90);
 							bestScore = 10000;
 
 							for (int j = 0; j < activeCount; ++j) {
@@ -4169,7 +4169,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
 							cellFilled[laneIdx] = true;
 						}
 
-						angles2[laneIdx] = 90;
+						ballAngles[laneIdx] = 90;
 					}
 					else if (objectData[entityIndex][6] == 35 && objectData[entityIndex][10] != 91
 						|| objectData[entityIndex][6] == 36 && objectData[entityIndex][10] != 93
@@ -4279,7 +4279,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
 							}
 
 							updateBounds(laneIdx, true);
-							angles2[laneIdx] = Math.abs(random.nextInt() % 90);
+							ballAngles[laneIdx] = Math.abs(random.nextInt() % 90);
 							alive[laneIdx] = false;
 							int centerX = objectData[entityIndex][1] + (objectData[entityIndex][3] - objectData[entityIndex][1] >> 1);
 							int centerY = objectData[entityIndex][2] + (objectData[entityIndex][4] - objectData[entityIndex][2] >> 1);
@@ -4472,8 +4472,8 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
 							getActiveItems()[getActiveItemCount()] = newItem;
 							setActiveItemCount(getActiveItemCount() + 1);
 							pushEntry(EFFECT_TYPES[GameUtil.random(0, EFFECT_TYPES.length)],
-								(getItemData()[entityIndex][1] + (getItemData()[entityIndex][3] - getItemData()[entityIndex][1] >> 1)) >> getMaxEnemies(),
-								(getItemData()[entityIndex][2] + (getItemData()[entityIndex][4] - getItemData()[entityIndex][2] >> 1)) >> getMaxEnemies(),
+								(getItemData()[entityIndex][1] + (getItemData()[entityIndex][3] - getItemData()[entityIndex][1] >> 1)) >> getFixedShift(),
+								(getItemData()[entityIndex][2] + (getItemData()[entityIndex][4] - getItemData()[entityIndex][2] >> 1)) >> getFixedShift(),
 								(int) getPlayTime(), 0, 0, 0);
 						}
 					}
@@ -4509,14 +4509,14 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
 							} else if (getItemData()[entityIndex][6] == 20) {
 								moveDir = 3 * progressBarWidth;
 							} else if (getItemData()[entityIndex][6] == 22) {
-								laneWidth = screenWidth << getMaxEnemies();
+								laneWidth = screenWidth << getFixedShift();
 								skipResult = true;
 							} else if (getItemData()[entityIndex][6] == 23) {
-								slotHeight = screenHeight << getMaxEnemies();
+								slotHeight = screenHeight << getFixedShift();
 								isSpecialCheck = true;
 							} else if (getItemData()[entityIndex][6] == 24) {
-								laneWidth = screenWidth << getMaxEnemies();
-								slotHeight = screenHeight << getMaxEnemies();
+								laneWidth = screenWidth << getFixedShift();
+								slotHeight = screenHeight << getFixedShift();
 								skipResult = true;
 								isSpecialCheck = true;
 							}
@@ -4611,14 +4611,14 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
     * 0..4, because nextInt() % 5 lies in -4..4 before abs. Exactly 45 is left unchanged.
     */
    private void adjustAngle(int var1) {
-      if (this.angles2[var1] < 10) {
-         this.angles2[var1] += 3;
-      } else if (this.angles2[var1] > 80) {
-         this.angles2[var1] -= 3;
-      } else if (this.angles2[var1] < 45) {
-         this.angles2[var1] = this.angles2[var1] + Math.abs(this.random.nextInt() % 5);
-      } else if (this.angles2[var1] > 45) {
-         this.angles2[var1] = this.angles2[var1] - Math.abs(this.random.nextInt() % 5);
+      if (this.ballAngles[var1] < 10) {
+         this.ballAngles[var1] += 3;
+      } else if (this.ballAngles[var1] > 80) {
+         this.ballAngles[var1] -= 3;
+      } else if (this.ballAngles[var1] < 45) {
+         this.ballAngles[var1] = this.ballAngles[var1] + Math.abs(this.random.nextInt() % 5);
+      } else if (this.ballAngles[var1] > 45) {
+         this.ballAngles[var1] = this.ballAngles[var1] - Math.abs(this.random.nextInt() % 5);
       }
    }
 
@@ -4643,7 +4643,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
          this.cellFilled[var3] = true;
       } else {
          // Diagonals mirror the angle about 45, e.g. 30 becomes 60.
-         this.angles2[var3] = 90 - this.angles2[var3];
+         this.ballAngles[var3] = 90 - this.ballAngles[var3];
          if (var4 == 1) {
             this.cells[var3][1] = this.cells[var3][1] + var1 + 1;
             this.cells[var3][2] = this.cells[var3][2] - var2 - 1;
@@ -4843,15 +4843,15 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
       int var2 = this.bounds[4] >> 1;
       if (this.cells[var1][3] <= this.bounds[0] + var2) {
          this.cellFilled[var1] = false;
-         this.angles2[var1] = 60 * (this.bounds[0] + var2 - this.cells[var1][3]) / var2;
+         this.ballAngles[var1] = 60 * (this.bounds[0] + var2 - this.cells[var1][3]) / var2;
       } else {
          this.cellFilled[var1] = true;
-         this.angles2[var1] = 60 - 60 * (this.bounds[0] + this.bounds[4] - this.cells[var1][3]) / var2;
+         this.ballAngles[var1] = 60 - 60 * (this.bounds[0] + this.bounds[4] - this.cells[var1][3]) / var2;
       }
 
       // A centre beyond the right edge gives more than 60, so it is clamped.
-      if (this.angles2[var1] > 60) {
-         this.angles2[var1] = 60;
+      if (this.ballAngles[var1] > 60) {
+         this.ballAngles[var1] = 60;
       }
    }
 
@@ -4872,10 +4872,10 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
    }
 
    /**
-    * Resizes cell var1 to half the frameTable size while keeping its centre fixed.
+    * Resizes cell var1 to half the ballFrameHeights size while keeping its centre fixed.
     */
    private void applyFrameOffset(int var1, boolean var2) {
-      int var3 = this.frameTable[this.cells[var1][9]][this.frameSizes[var1][1] >> 1];
+      int var3 = this.ballFrameHeights[this.cells[var1][9]][this.frameSizes[var1][1] >> 1];
       var3 >>= 1;
       // These must run before frameSizes[var1][0] is overwritten, since they shift by the old half
       // minus the new half.
@@ -4920,13 +4920,13 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
       var5[0] = this.bonusLabels[var2];
       int var6 = GameUtil.stringWidth(var5[0], (byte)0);
       // Centres the text in pixels over the span. Example: a span of 100 px and text 40 px wide
-      // give a start 30 px into the span. It is then clamped inside cameraX..cameraMaxX.
+      // give a start 30 px into the span. It is then clamped inside fieldLeft..fieldRight.
       int var7 = (var4 - var3 >> this.fixedShift) - var6;
       int var8 = (var3 >> this.fixedShift) + (var7 >> 1);
-      if (var8 < cameraX >> this.fixedShift) {
-         var8 = cameraX >> this.fixedShift;
-      } else if (var8 + var6 > cameraMaxX >> this.fixedShift) {
-         var8 = (cameraMaxX >> this.fixedShift) - var6;
+      if (var8 < fieldLeft >> this.fixedShift) {
+         var8 = fieldLeft >> this.fixedShift;
+      } else if (var8 + var6 > fieldRight >> this.fixedShift) {
+         var8 = (fieldRight >> this.fixedShift) - var6;
       }
 
       int var9;
@@ -5077,8 +5077,8 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
                            // clear. Backward for mode 1, mode 2 with it clear, and mode 3 with it
                            // set. Modes above 3 get nextIndex 0. Forward wraps from the last frame
                            // to 0, backward wraps from 0 to triggers[t][1] - 1.
-                           if (mode != 0 && (mode != 2 || !this.flagEnabled[t]) && (mode != 3 || this.flagEnabled[t])) {
-                              if (mode == 1 || mode == 2 && !this.flagEnabled[t] || mode == 3 && this.flagEnabled[t]) {
+                           if (mode != 0 && (mode != 2 || !this.triggerToggles[t]) && (mode != 3 || this.triggerToggles[t])) {
+                              if (mode == 1 || mode == 2 && !this.triggerToggles[t] || mode == 3 && this.triggerToggles[t]) {
                                  if (frameIndex > 0) {
                                     nextIndex = frameIndex - 1;
                                  } else {
@@ -5139,23 +5139,23 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
                            // picks add or subtract by the flag, and mode 3 does the same on the
                            // mirrored angle.
                            if (mode == 0) {
-                              angle = this.angles[t] + turn;
+                              angle = this.triggerAngles[t] + turn;
                            } else if (mode != 1) {
                               if (mode == 2) {
-                                 if (this.flagEnabled[t]) {
-                                    angle = this.angles[t] + turn;
+                                 if (this.triggerToggles[t]) {
+                                    angle = this.triggerAngles[t] + turn;
                                  } else {
-                                    angle = this.angles[t] - turn;
+                                    angle = this.triggerAngles[t] - turn;
                                  }
                               } else if (mode == 3) {
-                                 if (this.flagEnabled[t]) {
-                                    angle = 360 - this.angles[t] + turn;
+                                 if (this.triggerToggles[t]) {
+                                    angle = 360 - this.triggerAngles[t] + turn;
                                  } else {
-                                    angle = 360 - this.angles[t] - turn;
+                                    angle = 360 - this.triggerAngles[t] - turn;
                                  }
                               }
                            } else {
-                              angle = 360 - this.angles[t] - turn;
+                              angle = 360 - this.triggerAngles[t] - turn;
                            }
 
                            for(int m = 0; m < this.groups[group][0]; ++m) {
@@ -5206,7 +5206,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
                                     // run end, so alternate runs go up and back down. With a value
                                     // of 20, duration 1000 and elapsed 500 the step is 10 * 500 =
                                     // 5000; a base of 10240 gives 5240.
-                                    scale = Math.abs(this.cooldowns[t] - ((this.frames[frame][1] - 10) << this.fixedShift) / this.frames[frame][3] * this.animState[group][8]);
+                                    scale = Math.abs(this.scaleStarts[t] - ((this.frames[frame][1] - 10) << this.fixedShift) / this.frames[frame][3] * this.animState[group][8]);
                                  } else {
                                     scale = 0;
                                  }
@@ -5228,8 +5228,8 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
                      } else {
                         this.animState[group][channel + 2] = 0;
                         if (channel == 0) {
-                           if (mode != 0 && (mode != 2 || !this.flagEnabled[t]) && (mode != 3 || this.flagEnabled[t])) {
-                              if (mode == 1 || mode == 2 && !this.flagEnabled[t] || mode == 3 && this.flagEnabled[t]) {
+                           if (mode != 0 && (mode != 2 || !this.triggerToggles[t]) && (mode != 3 || this.triggerToggles[t])) {
+                              if (mode == 1 || mode == 2 && !this.triggerToggles[t] || mode == 3 && this.triggerToggles[t]) {
                                  if (this.animState[group][0] > 0) {
                                     --this.animState[group][0];
                                  } else {
@@ -5246,7 +5246,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
                            // either end, which reverses direction. With 4 frames forward, 0, 1, 2,
                            // 3 flips on reaching 3.
                            if (mode >= 2 && (this.animState[group][0] == 0 || this.animState[group][0] == this.triggers[t][1] - 1)) {
-                              this.flagEnabled[t] = !this.flagEnabled[t];
+                              this.triggerToggles[t] = !this.triggerToggles[t];
                            }
                         } else if (channel == 3) {
                            this.angleChanged = true;
@@ -5255,26 +5255,26 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
                            // and frames[frame][1].
                            if (mode <= 1) {
                               int stepAngle = this.frames[frame][1];
-                              if (this.angles[t] < 360 - stepAngle) {
-                                 this.angles[t] += this.frames[frame][1];
+                              if (this.triggerAngles[t] < 360 - stepAngle) {
+                                 this.triggerAngles[t] += this.frames[frame][1];
                               } else {
-                                 this.angles[t] -= 360 - stepAngle;
+                                 this.triggerAngles[t] -= 360 - stepAngle;
                               }
                            } else if (mode >= 2) {
-                              if (this.angles[t] < this.frames[frame][1]) {
-                                 this.angles[t] = this.frames[frame][1];
+                              if (this.triggerAngles[t] < this.frames[frame][1]) {
+                                 this.triggerAngles[t] = this.frames[frame][1];
                               } else {
-                                 this.angles[t] = 0;
+                                 this.triggerAngles[t] = 0;
                               }
                            }
 
                            if (mode >= 2) {
-                              this.flagEnabled[t] = !this.flagEnabled[t];
+                              this.triggerToggles[t] = !this.triggerToggles[t];
                            }
-                        } else if (this.cooldowns[t] == 0) {
-                           this.cooldowns[t] = (this.frames[this.triggers[t][5]][1] - 10) << this.fixedShift;
+                        } else if (this.scaleStarts[t] == 0) {
+                           this.scaleStarts[t] = (this.frames[this.triggers[t][5]][1] - 10) << this.fixedShift;
                         } else {
-                           this.cooldowns[t] = 0;
+                           this.scaleStarts[t] = 0;
                         }
 
                         if (this.animState[group][channel + 1] == 0) {
@@ -5316,8 +5316,8 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
       if (animating) {
          for(int i = 0; i < this.activeCount; ++i) {
             if (this.alive[i] && this.active3[i]) {
-               this.columnCounts[i] = this.speeds[i] * this.cosTable[this.angles2[i]] >> this.speedShift;
-               this.rowCounts[i] = this.speeds[i] * this.sinTable[this.angles2[i]] >> this.speedShift;
+               this.columnCounts[i] = this.speeds[i] * this.cosTable[this.ballAngles[i]] >> this.speedShift;
+               this.rowCounts[i] = this.speeds[i] * this.sinTable[this.ballAngles[i]] >> this.speedShift;
                this.deltaX = this.columnCounts[i] * this.deltaTime >> this.fixedShift;
                this.deltaY = this.rowCounts[i] * this.deltaTime >> this.fixedShift;
                if (this.cellFilled[i]) {
@@ -5468,12 +5468,12 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
             // carried along with the bar. A cell is two frameSizes wide, with [3] its centre and
             // [5] its right edge.
             if (!this.scrollView((int)shift) && this.active5 && this.dragging) {
-               if (this.cells[this.focusIndex][1] < cameraX + this.fieldOffset) {
-                  this.cells[this.focusIndex][1] = cameraX + 1 + this.fieldOffset;
+               if (this.cells[this.focusIndex][1] < fieldLeft + this.fieldOffset) {
+                  this.cells[this.focusIndex][1] = fieldLeft + 1 + this.fieldOffset;
                   this.cells[this.focusIndex][2] = this.bounds[1] - (this.frameSizes[this.focusIndex][0] << 1);
                   this.updateBounds(this.focusIndex, true);
-               } else if (this.cells[this.focusIndex][5] > cameraMaxX - this.fieldOffset) {
-                  this.cells[this.focusIndex][1] = cameraMaxX - (this.frameSizes[this.focusIndex][0] << 1) - 1 - this.fieldOffset;
+               } else if (this.cells[this.focusIndex][5] > fieldRight - this.fieldOffset) {
+                  this.cells[this.focusIndex][1] = fieldRight - (this.frameSizes[this.focusIndex][0] << 1) - 1 - this.fieldOffset;
                   this.cells[this.focusIndex][2] = this.bounds[1] - (this.frameSizes[this.focusIndex][0] << 1);
                   this.updateBounds(this.focusIndex, true);
                } else {
@@ -5505,7 +5505,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
             this.deadList[i][4] = this.deadList[i][5] + (GameUtil.frameSize(bonusImages, this.effectSlots[this.deadList[i][0] - 1], 1) << this.fixedShift) + waveOffset;
          }
 
-         if (this.deadList[i][2] > baseY) {
+         if (this.deadList[i][2] > fieldBottom) {
             this.removeEntry(i);
          }
 
@@ -5555,7 +5555,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
             if (this.bullets[i][0] != -1) {
                this.bullets[i][2] = (int)((long)this.bullets[i][2] - this.deltaTime * this.bulletSpeed);
                // A bullet is dropped once its middle rises to or above the top of the camera.
-               if (this.bullets[i][2] + halfH <= cameraY) {
+               if (this.bullets[i][2] + halfH <= fieldTop) {
                   this.popStack(i);
                }
             }
@@ -5622,11 +5622,11 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
             }
 
             // Clamps the tracker to the camera span and resets scrollVelocity.
-            if (this.bounds2[1] < cameraX) {
-               this.bounds2[1] = cameraX;
+            if (this.bounds2[1] < fieldLeft) {
+               this.bounds2[1] = fieldLeft;
                this.scrollVelocity = 0;
-            } else if (this.bounds2[1] + trackH > cameraMaxX) {
-               this.bounds2[1] = cameraMaxX - trackH;
+            } else if (this.bounds2[1] + trackH > fieldRight) {
+               this.bounds2[1] = fieldRight - trackH;
                this.scrollVelocity = 0;
             }
          }
@@ -5648,7 +5648,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
                   this.objectData[obj][2] = (int)((long)this.objectData[obj][2] - shift);
                   this.objectData[obj][4] = (int)((long)this.objectData[obj][4] - shift);
                   // A slot is removed once the object lies wholly past an edge of the field.
-                  if (this.objectData[obj][4] < cameraY) {
+                  if (this.objectData[obj][4] < fieldTop) {
                      this.removeSlot(i);
                   }
                }
@@ -5656,7 +5656,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
                if (direction == 1 || direction == 4 || direction == 5) {
                   this.objectData[obj][1] = (int)((long)this.objectData[obj][1] + shift);
                   this.objectData[obj][3] = (int)((long)this.objectData[obj][3] + shift);
-                  if (this.objectData[obj][1] > cameraMaxX) {
+                  if (this.objectData[obj][1] > fieldRight) {
                      this.removeSlot(i);
                   }
                }
@@ -5664,7 +5664,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
                if (direction == 2 || direction == 5 || direction == 6) {
                   this.objectData[obj][2] = (int)((long)this.objectData[obj][2] + shift);
                   this.objectData[obj][4] = (int)((long)this.objectData[obj][4] + shift);
-                  if (this.objectData[obj][2] > baseY) {
+                  if (this.objectData[obj][2] > fieldBottom) {
                      this.removeSlot(i);
                   }
                }
@@ -5672,7 +5672,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
                if (direction == 3 || direction == 6 || direction == 7) {
                   this.objectData[obj][1] = (int)((long)this.objectData[obj][1] - shift);
                   this.objectData[obj][3] = (int)((long)this.objectData[obj][3] - shift);
-                  if (this.objectData[obj][3] < cameraX) {
+                  if (this.objectData[obj][3] < fieldLeft) {
                      this.removeSlot(i);
                   }
                }
@@ -5700,7 +5700,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
         this.aimPosition = new int[4];
         this.angle = 0;
         this.aimingRight = true;
-        this.movingRight = true;
+        this.aimAngleRising = true;
         // Puts the frame's centre at the horizontal middle of bounds; width << (fixedShift - 1) is
         // half the width in fixed point. cellFilled must already be allocated.
         this.aimPosition[2] = this.bounds[0] + (this.bounds[4] >> 1) - (GameUtil.frameSize(spriteSheet, 261, 0) << this.fixedShift - 1);
@@ -5724,7 +5724,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
         }
 
         this.aimPosition[1] = -radius * this.getSin(this.angle);
-        if (this.movingRight) {
+        if (this.aimAngleRising) {
             // With fixedShift at 10 the angle grows by 150 * deltaTime / 1024 degrees, so a 50 ms
             // step adds 7. A step under 7 ms adds nothing because the shift drops the fraction.
             this.angle += 150 * (int)this.deltaTime >> this.fixedShift;
@@ -5737,13 +5737,13 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
         // changes once per full swing.
         if (this.angle < 0) {
             this.aimingRight = !this.aimingRight;
-            this.movingRight = !this.movingRight;
+            this.aimAngleRising = !this.aimAngleRising;
             this.angle = 0;
             this.cellFilled[0] = !this.cellFilled[0];
         }
 
         if (this.angle > 60) {
-            this.movingRight = !this.movingRight;
+            this.aimAngleRising = !this.aimAngleRising;
             this.angle = 60;
         }
 
@@ -5887,7 +5887,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
 
                     // The upper limit subtracts the width of frame 184, which keeps the effect
                     // inside the camera span.
-                    k = GameUtil.random(cameraX >> this.fixedShift, (cameraMaxX >> this.fixedShift) - GameUtil.frameSize(spriteSheet, 184, 0));
+                    k = GameUtil.random(fieldLeft >> this.fixedShift, (fieldRight >> this.fixedShift) - GameUtil.frameSize(spriteSheet, 184, 0));
                     this.pushEntry(4, k, (this.bounds[1] >> this.fixedShift) - GameUtil.frameSize(spriteSheet, 179, 1), (int)playTime, 2, 0, 0);
                 }
             } else {
@@ -6133,8 +6133,8 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
     }
 
     public final void showMenuMessage(String titleKey, String str, boolean skip, String labelKey0, String labelKey1, int count, boolean confirm, boolean strong, boolean cancel, int idx, int labelIdx) {
-        this.labels2[0] = labelKey0;
-        this.labels2[1] = labelKey1;
+        this.softKeyLabels[0] = labelKey0;
+        this.softKeyLabels[1] = labelKey1;
         this.initLayout();
         this.dialogBox.show(titleKey, str, count, confirm, strong, cancel, idx, labelIdx, skip);
     }
@@ -6217,8 +6217,8 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
     this.textImagesDirty = true;
     this.selectedIndex = 1;
     this.pageIndex = 0;
-    this.scrollSpeed = (short)(3 + GameUtil.frameSize(GameUtil.uiSprites, 159, 1));
-    this.tileStep = this.scrollSpeed;
+    this.softKeyBarHeight = (short)(3 + GameUtil.frameSize(GameUtil.uiSprites, 159, 1));
+    this.tileStep = this.softKeyBarHeight;
     layoutTable = new int[2][30];
     layoutOffsets = new int[5];
     int bottom = screenHeight - GameUtil.frameSize(GameUtil.uiSprites, 159, 1) - 3;
@@ -6228,8 +6228,8 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
     int rightCapWidth = GameUtil.frameSize(GameUtil.uiSprites, 158, 0);
     int leftCapWidth = GameUtil.frameSize(GameUtil.uiSprites, 157, 0);
     // An empty label gets no cells, and its entries in layoutOffsets stay 0.
-    if (!this.labels2[0].equals("")) {
-      int textWidth = GameUtil.stringWidth(this.labels2[0], (byte)0);
+    if (!this.softKeyLabels[0].equals("")) {
+      int textWidth = GameUtil.stringWidth(this.softKeyLabels[0], (byte)0);
       layoutTable[0][0] = 3;
 
       // Adds cells until they cover the text plus one spare cell. With cellWidth 8 and textWidth
@@ -6250,9 +6250,9 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
       layoutOffsets[1] = count;
     }
 
-    if (!this.labels2[1].equals("")) {
+    if (!this.softKeyLabels[1].equals("")) {
       count = 0;
-      int textWidth = GameUtil.stringWidth(this.labels2[1], (byte)0);
+      int textWidth = GameUtil.stringWidth(this.softKeyLabels[1], (byte)0);
 
       // Right-hand cells are laid out leftwards from the right cap, so entry 1 is the cell nearest
       // the screen edge.
@@ -6288,10 +6288,10 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
           // Each slot owns three entries in slotStates; slot 0 flags index 0 and slot 1 flags
           // index 3.
           this.slotStates[slot * 3] = 1;
-          if (this.currentStep == 0) {
+          if (this.selectedOption == 0) {
             this.slotStates[0] = 0;
           } else {
-            int step = this.currentStep;
+            int step = this.selectedOption;
             int total = this.totalSteps;
             if (step == total - this.stepCount) {
               this.slotStates[3] = 0;
@@ -6312,16 +6312,16 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
   public final void resetAnimation() {
     this.phase = 1;
     if (this.hasNextStep) {
-      this.frameIndex = (short)(LEVELS[this.levelIndex][1] + 1);
+      this.stepIndex = (short)(LEVELS[this.levelIndex][1] + 1);
       // LEVELS rows are read in pairs, so the value for a step sits at index step * 2.
-      short stepValue = LEVELS[this.levelIndex][this.frameIndex << 1];
-      this.frameLength = (short)(stepValue + this.frameIndex);
+      short stepValue = LEVELS[this.levelIndex][this.stepIndex << 1];
+      this.stepEnd = (short)(stepValue + this.stepIndex);
     } else {
-      this.frameIndex = 0;
-      this.frameLength = LEVELS[this.levelIndex][1];
+      this.stepIndex = 0;
+      this.stepEnd = LEVELS[this.levelIndex][1];
     }
 
-    this.frameStart = this.frameIndex;
+    this.firstStep = this.stepIndex;
     this.hoverIndex = -1;
     this.animTick = 0;
     this.frameBuffer = null;
@@ -6373,8 +6373,8 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
     Hashtable section = GameUtil.getSection("1");
     // Item numbers must run from 1 to the section size, because item n fills entries 3n-3 to 3n-1.
     // Key "12", for example, fills 33 to 35.
-    this.itemData = new int[3 * section.size()];
-    int[] items = this.itemData;
+    this.mapPoints = new int[3 * section.size()];
+    int[] items = this.mapPoints;
     Enumeration keys = section.keys();
 
     while(keys.hasMoreElements()) {
@@ -6648,9 +6648,9 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
         this.cells = new int[10][12];
         this.activeCount = 0;
         this.activeSlots2 = 0;
-        this.angles2 = null;
+        this.ballAngles = null;
         this.speeds = null;
-        this.angles2 = new int[10];
+        this.ballAngles = new int[10];
         this.speeds = new int[10];
         this.cellFilled = null;
         this.active4 = null;
@@ -6664,17 +6664,17 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
         this.frameSizes = new int[10][2];
         // Play-area bounds in fixed point. The left margin tickCount is also taken off the right
         // edge, so the field is centred.
-        cameraX = this.tickCount;
-        cameraY = -4 + (GameUtil.frameSize(interfaceSheet, 101, 1) << this.fixedShift);
-        cameraMaxX = (screenWidth << this.fixedShift) - cameraX;
-        baseY = screenHeight << this.fixedShift;
-        mapPixelWidth = cameraMaxX - cameraX;
-        lives = baseY - cameraY;
+        fieldLeft = this.tickCount;
+        fieldTop = -4 + (GameUtil.frameSize(interfaceSheet, 101, 1) << this.fixedShift);
+        fieldRight = (screenWidth << this.fixedShift) - fieldLeft;
+        fieldBottom = screenHeight << this.fixedShift;
+        fieldWidth = fieldRight - fieldLeft;
+        fieldHeight = fieldBottom - fieldTop;
         // Grid size in cells, plus one to cover the partly filled last cell. Example: a 168-pixel
         // right bound is 172032 in fixed point; 172032 >> 15 = 5, giving 6 columns. With height
         // 208: 212992 >> 15 = 6, giving 7 rows.
-        this.bonusScore = (cameraMaxX >> this.cellShift) + 1;
-        this.chunkRows = (baseY >> this.cellShift) + 1;
+        this.bonusScore = (fieldRight >> this.cellShift) + 1;
+        this.chunkRows = (fieldBottom >> this.cellShift) + 1;
         this.freeList = null;
         this.freeList = new int[this.mapRows];
         this.depth = 0;
@@ -6865,24 +6865,24 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
         this.offsetVectors = null;
         this.offsetVectors = new int[this.firstUnit][3][2];
         // Indexes triggers with the flag index, so triggers must be at least as long as
-        // flagEnabled. Value 2 enables, value 3 disables, and any other value keeps the previous
+        // triggerToggles. Value 2 enables, value 3 disables, and any other value keeps the previous
         // flag.
-        for (int i = 0; i < this.flagEnabled.length; ++i)
+        for (int i = 0; i < this.triggerToggles.length; ++i)
         {
             if (this.triggers[i][3] == 2)
             {
-                this.flagEnabled[i] = true;
+                this.triggerToggles[i] = true;
             }
             else if (this.triggers[i][3] == 3)
             {
-                this.flagEnabled[i] = false;
+                this.triggerToggles[i] = false;
             }
         }
-        this.angles = null;
-        this.angles = new int[this.triggers.length];
-        this.cooldowns = null;
-        this.cooldowns = new int[this.triggers.length];
-        this.audioPlayer = 0;
+        this.triggerAngles = null;
+        this.triggerAngles = new int[this.triggers.length];
+        this.scaleStarts = null;
+        this.scaleStarts = new int[this.triggers.length];
+        this.fullLetterRows = 0;
         this.deadList = null;
         this.effectSlots = null;
         this.exitPoints = null;
@@ -6905,7 +6905,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
         this.effectSlots[14] = 189;
         this.effectSlots[15] = 36;
         this.effectSlots[16] = 125;
-        // Each row is a pair of (frame, count) entries. Only the first four of frameTable's seven
+        // Each row is a pair of (frame, count) entries. Only the first four of ballFrameHeights's seven
         // rows are filled below, each with the two frames' heights in fixed point.
         this.exitPoints = new int[4][4];
         this.exitPoints[0][0] = 117;
@@ -6925,13 +6925,13 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
         this.exitPoints[3][2] = 190;
         this.exitPoints[3][3] = 4;
         this.hudRow = 0;
-        this.frameTable = null;
-        this.frameTable = new int[7][2];
+        this.ballFrameHeights = null;
+        this.ballFrameHeights = new int[7][2];
         for (int i = 0; i < this.exitPoints.length; ++i)
         {
             for (int i2 = 0; i2 < this.exitPoints[0].length; i2 += 2)
             {
-                this.frameTable[i][i2 / 2] = GameUtil.frameSize(spriteSheet, this.exitPoints[i][i2], 1) << this.fixedShift;
+                this.ballFrameHeights[i][i2 / 2] = GameUtil.frameSize(spriteSheet, this.exitPoints[i][i2], 1) << this.fixedShift;
             }
         }
         this.entryCount = 0;
@@ -7242,14 +7242,14 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
 	}
 	public final void renderMap() {
 		firstFrame = false;
-		backgroundImage2 = Image.createImage(mapPixelWidth >> fixedShift, lives >> fixedShift);
+		backgroundImage2 = Image.createImage(fieldWidth >> fixedShift, fieldHeight >> fixedShift);
 		graphics = backgroundImage2.getGraphics();
 		// The view bounds are widened to the whole map while drawing, and resetView restores them
 		// afterwards.
 		viewLeft = 0;
 		viewTop = 0;
-		cameraX2 = mapPixelWidth >> fixedShift;
-		cameraY2 = lives >> fixedShift;
+		cameraX2 = fieldWidth >> fixedShift;
+		cameraY2 = fieldHeight >> fixedShift;
 		if (backgroundImage != null)
 			graphics.drawImage(backgroundImage, 0, 0, 20);
 		int j;
@@ -7257,14 +7257,14 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
 		for (j = 0; j < decorCount - 2; j++)
 			// DRAW: Vẽ các ô địa hình vào ảnh bản đồ
 			GameUtil.drawFrame(graphics, interfaceSheet,
-				blockGrid[j][0], blockGrid[j][1] - (cameraX >> fixedShift),
-				blockGrid[j][2] - (cameraY >> fixedShift));
+				blockGrid[j][0], blockGrid[j][1] - (fieldLeft >> fixedShift),
+				blockGrid[j][2] - (fieldTop >> fixedShift));
 		for (j = firstUnit; j < objectData.length; ++j)
 			if (objectData[j][7] > 0)
 				GameUtil.drawFrame(graphics, blockSheet,
 					objectData[j][10],
-					(objectData[j][1] - cameraX) >> fixedShift,
-					(objectData[j][2] - cameraY) >> fixedShift);
+					(objectData[j][1] - fieldLeft) >> fixedShift,
+					(objectData[j][2] - fieldTop) >> fixedShift);
 		resetView();
 	}
 	public final void renderHud() {
@@ -7283,46 +7283,46 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
 			} while ((j += GameUtil.frameSize(GameUtil.uiSprites, 165, 0)) < screenWidth);
 		}
 		// points are stored as (x, y, flag) triples
-		for (int i3 = 0; i3 < itemData.length - 3; i3 += 3)
+		for (int i3 = 0; i3 < mapPoints.length - 3; i3 += 3)
 			if (i3 / 3 <= clearedPoints) {
-				if (itemData[i3 + 2] == 1)
+				if (mapPoints[i3 + 2] == 1)
 					GameUtil.drawAnimation(graphics, "04", "/point.anm2",
-							itemData[i3] + offsetX,
-							itemData[i3 + 1] + offsetY, animTime, -1L, true);
+							mapPoints[i3] + offsetX,
+							mapPoints[i3 + 1] + offsetY, animTime, -1L, true);
 				else
 					GameUtil.drawAnimation(graphics, "03", "/point.anm2",
-							itemData[i3] + offsetX,
-							itemData[i3 + 1] + offsetY, animTime, -1L, true);
-			} else if (itemData[i3 + 2] == 1)
+							mapPoints[i3] + offsetX,
+							mapPoints[i3 + 1] + offsetY, animTime, -1L, true);
+			} else if (mapPoints[i3 + 2] == 1)
 				GameUtil.drawAnimation(graphics, "01", "/point.anm2",
-						itemData[i3] + offsetX,
-						itemData[i3 + 1] + offsetY, animTime, -1L, true);
+						mapPoints[i3] + offsetX,
+						mapPoints[i3 + 1] + offsetY, animTime, -1L, true);
 			else
 				GameUtil.drawAnimation(graphics, "00", "/point.anm2",
-						itemData[i3] + offsetX,
-						itemData[i3 + 1] + offsetY, animTime, -1L, true);
+						mapPoints[i3] + offsetX,
+						mapPoints[i3 + 1] + offsetY, animTime, -1L, true);
 		// The last triple is drawn separately, because the loop above stops before it.
-		GameUtil.drawAnimation(graphics, "02", "/point.anm2", itemData[itemData.length - 3]
-						+ offsetX, itemData[itemData.length - 2] + offsetY,
+		GameUtil.drawAnimation(graphics, "02", "/point.anm2", mapPoints[mapPoints.length - 3]
+						+ offsetX, mapPoints[mapPoints.length - 2] + offsetY,
 				animTime, -1L, true);
 		if (screenId == 2027) {
 			int i4 = 0;
 			if (markerOnPreviousLevel)
 				i4 = -3;
 			if (levelIndex < levelTotal)
-				if (itemData[3 * levelIndex + 2] == 1)
+				if (mapPoints[3 * levelIndex + 2] == 1)
 					if (markerOnPreviousLevel)
 						GameUtil.drawAnimation(graphics, "7", "/point.anm2",
-								itemData[3 * levelIndex + i4] + offsetX,
-								itemData[3 * levelIndex + 1 + i4] + offsetY, animTime, -1L, true);
+								mapPoints[3 * levelIndex + i4] + offsetX,
+								mapPoints[3 * levelIndex + 1 + i4] + offsetY, animTime, -1L, true);
 					else
 						GameUtil.drawAnimation(graphics, "6", "/point.anm2",
-								itemData[3 * levelIndex + i4] + offsetX,
-								itemData[3 * levelIndex + 1 + i4] + offsetY, animTime, -1L, true);
+								mapPoints[3 * levelIndex + i4] + offsetX,
+								mapPoints[3 * levelIndex + 1 + i4] + offsetY, animTime, -1L, true);
 				else
 					GameUtil.drawAnimation(graphics, "7", "/point.anm2",
-							itemData[3 * levelIndex + i4] + offsetX,
-							itemData[3 * levelIndex + 1 + i4] + offsetY, animTime, -1L, true);
+							mapPoints[3 * levelIndex + i4] + offsetX,
+							mapPoints[3 * levelIndex + 1 + i4] + offsetY, animTime, -1L, true);
 		}
 		renderer.drawBox(graphics);
 		resetView();
@@ -7334,7 +7334,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
 		frameImages = new Image[2];
 		short s = (short) GameUtil.frameSize(GameUtil.uiSprites, 159, 0);
 		for (int i3 = 0; i3 < 2; i3++)
-			if (!labels2[i3].equals("")) {
+			if (!softKeyLabels[i3].equals("")) {
 				// The width is one tile width for each layout entry after the first, so with
 				// layoutOffsets[i3 + 1] of 4 the width is three tiles.
 				frameImages[i3] = Image
@@ -7359,7 +7359,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
 					GameUtil.drawFrame(textGraphics, GameUtil.uiSprites, 159,
 							layoutTable[i3][i4] - layoutTable[i3][s2], 0);
 				}
-				GameUtil.drawText(textGraphics, s3, 3, labels2[i3], 0);
+				GameUtil.drawText(textGraphics, s3, 3, softKeyLabels[i3], 0);
 			}
 		textGraphics = null;
 	}
@@ -7372,13 +7372,13 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
 		if (paintFirst)
 			GameUtil.drawFrame(graphics, blockSheet,
 					objectData[index][10],
-					(objectData[index][1] - cameraX) >> fixedShift,
-					(objectData[index][2] - cameraY) >> fixedShift);
+					(objectData[index][1] - fieldLeft) >> fixedShift,
+					(objectData[index][2] - fieldTop) >> fixedShift);
 		else if (backgroundImage != null)
 			// DRAW: Vẽ lại vùng nền tại vị trí và kích thước của đối tượng
 			GameUtil.drawImageRegion(graphics, backgroundImage,
-					(objectData[index][1] - cameraX) >> fixedShift,
-					(objectData[index][2] - cameraY) >> fixedShift,
+					(objectData[index][1] - fieldLeft) >> fixedShift,
+					(objectData[index][2] - fieldTop) >> fixedShift,
 					(objectData[index][3] - objectData[index][1]) >> fixedShift,
 					(objectData[index][4] - objectData[index][2]) >> fixedShift);
 		updateViewBounds();
@@ -7446,7 +7446,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
             return;
         }
         if (!flagA) {
-            angles2[focusIndex] = angle;
+            ballAngles[focusIndex] = angle;
             cellFilled[focusIndex] = aimingRight;
         }
         active3[focusIndex] = true;

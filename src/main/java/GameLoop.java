@@ -102,7 +102,7 @@ public class GameLoop {
         InputPoller box = canvas.getDialogBox();
         boolean select = keys == SOFT_LEFT || keys == FIRE || keys == CENTER;
         boolean back = keys == SOFT_RIGHT && canvas.getSoftKeyLabels()[1].length() > 0;
-        int item = canvas.getDialogResult();
+        int item = canvas.getMenuIndex();
         if (id == 12) {
             if (keys != 0 || GameUtil.animationFrame("1", "/logo.mov2", animTime, false) < 0) {
                 GameUtil.initResources();
@@ -139,7 +139,7 @@ public class GameLoop {
             if (keys == UP || keys == LEFT) move(-1);
             if (keys == DOWN || keys == RIGHT) move(1);
             if (select) {
-                canvas.showScreen(item == canvas.getDialogLines().length - 1 ? 1038 : 1032 + item);
+                canvas.showScreen(item == canvas.getMenuItems().length - 1 ? 1038 : 1032 + item);
             }
             return;
         }
@@ -149,7 +149,7 @@ public class GameLoop {
         }
         if (box != null && (keys == UP || keys == DOWN)) {
             box.moveCursor(keys == UP ? -1 : 1);
-            item = canvas.getDialogResult();
+            item = canvas.getMenuIndex();
         }
         if (back) {
             back(id);
@@ -172,7 +172,7 @@ public class GameLoop {
                     audio.play(0);
                 }
                 // the menu behind opens on its first item, not on the sound box's cursor
-                canvas.setDialogResult(0);
+                canvas.setMenuIndex(0);
                 canvas.showScreen(id == 200 ? 19 : id == 15 ? 14 : returnTo(1034));
                 if (GameCanvas.getScreenId() == 1001) canvas.wrapMenuIndex();
                 break;
@@ -260,7 +260,7 @@ public class GameLoop {
             }
             canvas.dispatchCommand();
             if (GameCanvas.getScreenId() == 1001) {
-                canvas.setDialogResult(Math.min(canvas.getDialogResult(), canvas.getDialogLines().length - 1));
+                canvas.setMenuIndex(Math.min(canvas.getMenuIndex(), canvas.getMenuItems().length - 1));
                 canvas.wrapMenuIndex();
             }
         }
@@ -274,7 +274,7 @@ public class GameLoop {
 
     /** The main menu: the cursor moves and wraps at both ends. */
     private void move(int by) {
-        canvas.setDialogResult(canvas.getDialogResult() + by);
+        canvas.setMenuIndex(canvas.getMenuIndex() + by);
         canvas.wrapMenuIndex();
     }
 
@@ -304,23 +304,23 @@ public class GameLoop {
     /** Screen 5: the cursor picks letters; the right soft key deletes, the left one ends. */
     private void letters(int keys, InputPoller box) {
         char[] grid = canvas.getInputChars();
-        int item = canvas.getDialogResult();
+        int item = canvas.getMenuIndex();
         if (keys == LEFT) item--;
         if (keys == RIGHT) item++;
         if (keys == UP) item -= 8;
         if (keys == DOWN) item += 8;
-        if (item != canvas.getDialogResult()) {
-            canvas.setDialogResult((item + grid.length) % grid.length);
+        if (item != canvas.getMenuIndex()) {
+            canvas.setMenuIndex((item + grid.length) % grid.length);
             canvas.setScreenReady(true);
         }
         String name = canvas.getInputText();
         if ((keys == FIRE || keys == CENTER) && name.length() < 8) {
-            canvas.setInputText(name + grid[canvas.getDialogResult()]);
+            canvas.setInputText(name + grid[canvas.getMenuIndex()]);
         } else if (keys == SOFT_RIGHT && name.length() > 0) {
             canvas.setInputText(name.substring(0, name.length() - 1));
         } else if (keys == SOFT_LEFT) {
             lettersEnabled = false;
-            canvas.setDialogResult(0);
+            canvas.setMenuIndex(0);
             canvas.addHighScore(name.length() > 0 ? name : GameUtil.getString(42), canvas.getShieldTime());
             canvas.loadCoverScreen();
             canvas.showScreen(1033);
@@ -367,7 +367,7 @@ public class GameLoop {
 
     /** The sound menus put the cursor on "off" when the sound is off. */
     public void setOption(boolean soundOff) {
-        canvas.setDialogResult(soundOff ? 1 : 0);
+        canvas.setMenuIndex(soundOff ? 1 : 0);
     }
 
     /** Screen 5 picks letters from its grid. */

@@ -41,7 +41,7 @@ public class InputPoller {
         leftAligned = alignLeft;
         boxed = withBox;
         lineHeight = GameUtil.fontSizes[0] + 1;
-        int margin = canvas.getMenuSelection();
+        int margin = canvas.getBorderWidth();
         // As layoutWords: 7/8 of the screen, snapped to whole title-bar tiles between the two caps.
         width = 7 * (GameCanvas.screenWidth >> 3);
         int caps = GameUtil.frameSize(GameUtil.uiSprites, 149, 0) << 1;
@@ -66,13 +66,13 @@ public class InputPoller {
         x = (GameCanvas.screenWidth - width) >> 1;
         bar = framed ? Math.max(lineHeight, GameUtil.frameSize(GameUtil.uiSprites, 152, 1)) : 0;
         int pad = lineHeight >> 1;
-        int space = GameCanvas.screenHeight - canvas.getScrollSpeed() - pad;
+        int space = GameCanvas.screenHeight - canvas.getSoftKeyBarHeight() - pad;
         height = fitHeight ? Math.min(space, bar + (pad << 1) + lines.length * lineHeight) : space;
         visibleLines = (height - bar - (pad << 1)) / lineHeight;
         y = placement == 1 ? pad : pad + ((space - height) >> 1);
         textY = y + bar + pad;
         top = 0;
-        if (menu) canvas.setDialogResult(0);
+        if (menu) canvas.setMenuIndex(0);
         placeCursor();
     }
 
@@ -82,7 +82,7 @@ public class InputPoller {
             scroll(dir);
             return;
         }
-        canvas.setDialogResult((canvas.getDialogResult() + dir + itemCount) % itemCount);
+        canvas.setMenuIndex((canvas.getMenuIndex() + dir + itemCount) % itemCount);
         placeCursor();
     }
 
@@ -100,7 +100,7 @@ public class InputPoller {
     /** The cursor box (boxBounds) follows the menu cursor; the screen is drawn again. */
     private void placeCursor() {
         if (menuLine >= 0) {
-            menuBox[1] = lineY(menuLine + canvas.getDialogResult());
+            menuBox[1] = lineY(menuLine + canvas.getMenuIndex());
             menuBox[3] = lineHeight;
         }
         canvas.setScreenReady(true);

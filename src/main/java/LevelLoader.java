@@ -56,7 +56,7 @@ public final class LevelLoader {
         }
         // initLevel clears animState through its first row, so it keeps one even with no groups.
         canvas.animState = new int[Math.max(1, canvas.groups.length)][9];
-        canvas.flagEnabled = new boolean[canvas.triggers.length];
+        canvas.triggerToggles = new boolean[canvas.triggers.length];
     }
 
     private static int[][] rows(String name) {

@@ -25,7 +25,7 @@ public class ScreenRenderer {
      */
     public void drawGame(Graphics g) {
         if (canvas.isBufferReady()) canvas.renderMap();
-        int shift = canvas.getMaxEnemies();
+        int shift = canvas.getFixedShift();
         long t = GameCanvas.getPlayTime();
         SpriteSheet main = GameCanvas.getMainSprite();
         SpriteSheet blocks = GameCanvas.getBlockSheet();
@@ -34,7 +34,7 @@ public class ScreenRenderer {
         for (int i = 0; i < canvas.getWaveIndex() - 2; i++) {
             GameUtil.drawFrame(g, GameCanvas.getInterfaceSheet(), decor[i][0], decor[i][1], decor[i][2]);
         }
-        g.drawImage(GameCanvas.getBufferImage(), GameCanvas.cameraX >> shift, GameCanvas.cameraY >> shift, TOP_LEFT);
+        g.drawImage(GameCanvas.getBufferImage(), GameCanvas.fieldLeft >> shift, GameCanvas.fieldTop >> shift, TOP_LEFT);
         // Members of moving groups and drifting bricks are not in the map image.
         int[][] objects = canvas.getItemData();
         for (int i = 0; i < canvas.groups.length; i++) {
@@ -142,7 +142,7 @@ public class ScreenRenderer {
             GameUtil.drawText(g, (GameCanvas.screenWidth - GameUtil.stringWidth(name, (byte) 0)) >> 1, box.lineY(0), name, 0);
             int[][] at = canvas.getLetterPositions();
             char[] letters = canvas.getInputChars();
-            int cursor = canvas.getDialogResult();
+            int cursor = canvas.getMenuIndex();
             g.setColor(CURSOR);
             g.fillRect(at[cursor][0] - 2, letterY(box, cursor), GameUtil.stringWidth("" + letters[cursor], (byte) 0) + 4,
                     box.lineHeight);
@@ -151,7 +151,7 @@ public class ScreenRenderer {
             }
         } else if (id == 1033) {
             // The names and scores beside the ranks of the high-score table.
-            int margin = canvas.getMenuSelection();
+            int margin = canvas.getBorderWidth();
             for (int i = box.top; i < end && i < canvas.getAchievementNames().length; i++) {
                 String score = "" + canvas.getAchievementValues()[i];
                 GameUtil.drawText(g, box.x + canvas.getAchievementTargets()[0], box.lineY(i), canvas.getAchievementNames()[i], 0);
@@ -188,14 +188,14 @@ public class ScreenRenderer {
         int frame = GameUtil.animationFrame("1", "/cover.mov2", t, false);
         GameUtil.drawAnimation(g, "1", "/cover.mov2", (GameCanvas.screenWidth - GameUtil.frameSize(sheet, frame, 0)) >> 1,
                 GameUtil.fontSizes[0], t, -1L, false);
-        int[] at = canvas.getDialogButtons();
+        int[] at = canvas.getMenuOffsets();
         int w = GameUtil.frameSize(sheet, 4, 0);
         int x = (GameCanvas.screenWidth - w) >> 1;
         int mid = at[1] + (GameUtil.frameSize(sheet, 4, 1) >> 1);
         GameUtil.drawFrame(g, sheet, 4, x, at[1]);
         GameUtil.drawFrame(g, sheet, 2, x - GameUtil.frameSize(sheet, 2, 0) - 2, mid - (GameUtil.frameSize(sheet, 2, 1) >> 1));
         GameUtil.drawFrame(g, sheet, 3, x + w + 2, mid - (GameUtil.frameSize(sheet, 3, 1) >> 1));
-        GameUtil.drawText(g, at[0], mid - (GameUtil.fontSizes[0] >> 1), canvas.getDialogLines()[canvas.getDialogResult()], 0);
+        GameUtil.drawText(g, at[0], mid - (GameUtil.fontSizes[0] >> 1), canvas.getMenuItems()[canvas.getMenuIndex()], 0);
         softKeys(g);
     }
 
@@ -230,13 +230,13 @@ public class ScreenRenderer {
                     box.y + ((box.bar - GameUtil.fontSizes[0]) >> 1), box.title, 0);
         }
         int end = Math.min(box.lines.length, box.top + box.visibleLines);
-        int cursor = box.menuLine + canvas.getDialogResult();
+        int cursor = box.menuLine + canvas.getMenuIndex();
         if (box.menuLine >= 0 && cursor >= box.top && cursor < end) {
             int[] at = canvas.getBoxBounds();
             g.setColor(CURSOR);
             g.fillRect(at[0], box.lineY(cursor), at[2], box.lineHeight);
         }
-        int margin = canvas.getMenuSelection();
+        int margin = canvas.getBorderWidth();
         for (int i = box.top; i < end; i++) {
             String s = box.lines[i];
             int x = box.leftAligned ? box.x + margin : (GameCanvas.screenWidth - GameUtil.stringWidth(s, (byte) 0)) >> 1;

@@ -52,13 +52,13 @@ final class Emulator {
     /** The main menu on the cover, once the program has started. */
     static GameCanvas mainMenu() throws InterruptedException {
         GameCanvas c = canvas();
-        for (int i = 0; i < 100 && c.getDialogLines() == null; i++) {
+        for (int i = 0; i < 100 && c.getMenuItems() == null; i++) {
             Thread.sleep(100);
         }
         synchronized (c) {
             c.loadCoverScreen();
             c.showScreen(1001);
-            c.setDialogResult(0);
+            c.setMenuIndex(0);
             c.wrapMenuIndex();
         }
         waitFor(1001, 500);

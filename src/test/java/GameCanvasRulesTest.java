@@ -50,11 +50,11 @@ public class GameCanvasRulesTest {
         GameCanvas c = Emulator.canvas();
         Emulator.set(c, "menuItems", new String[]{"Play", "Help", "Exit"});
         Emulator.set(c, "menuOffsets", new int[3]);
-        c.setDialogResult(-1);
+        c.setMenuIndex(-1);
         c.wrapMenuIndex();
-        assertEquals(2, c.getDialogResult());
-        c.setDialogResult(3);
+        assertEquals(2, c.getMenuIndex());
+        c.setMenuIndex(3);
         c.wrapMenuIndex();
-        assertEquals(0, c.getDialogResult());
+        assertEquals(0, c.getMenuIndex());
     }
 }

@@ -137,7 +137,7 @@ public class GameUtilTest {
         assertNotNull(GameUtil.uiSprites);
         assertNotNull(GameUtil.getSheet("gfx.obj", "logo.png"));
         c.loadAssets();
-        int[] points = c.getUnlockedStages();
+        int[] points = c.getMapPoints();
         assertEquals(3 * c.getUtil().levelCount, points.length);
         assertEquals(0, points[2]);
         assertEquals(1, points[5]);

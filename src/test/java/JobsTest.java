@@ -42,11 +42,11 @@ public class JobsTest {
         assertEquals(1001, Emulator.waitFor(1001, 5000));
         assertFalse(c.getAudio().soundOn);
         c.getAudio().soundOn = true;
-        assertEquals(0, c.getDialogResult());
+        assertEquals(0, c.getMenuIndex());
         press(UP);
-        assertEquals(c.getDialogLines().length - 1, c.getDialogResult());
+        assertEquals(c.getMenuItems().length - 1, c.getMenuIndex());
         press(DOWN);
-        assertEquals(0, c.getDialogResult());
+        assertEquals(0, c.getMenuIndex());
         press(SOFT_LEFT);
         assertTrue(GameCanvas.getScreenId() == 1032 || GameCanvas.getScreenId() == 2025);
     }
@@ -208,7 +208,7 @@ public class JobsTest {
         assertEquals(1035, GameCanvas.getScreenId());
         press(SOFT_RIGHT);
         assertEquals(1001, GameCanvas.getScreenId());
-        assertEquals(3, c.getDialogResult());
+        assertEquals(3, c.getMenuIndex());
         press(DOWN, SOFT_LEFT);
         assertEquals(1036, GameCanvas.getScreenId());
         String about = (String) Emulator.get(c, "aboutText");
@@ -218,7 +218,7 @@ public class JobsTest {
     @Test
     public void job15MoreGamesAndLosingTheScreenReturnToTheDrawnMenu() throws Exception {
         GameCanvas c = open(5);
-        assertEquals(7, c.getDialogLines().length);
+        assertEquals(7, c.getMenuItems().length);
         assertEquals(1001, Emulator.waitFor(1001, 500));
         assertTrue(((Boolean) Emulator.get(c, "screenReady")).booleanValue());
         DragonBricksMidlet.instance.pauseApp();
@@ -227,7 +227,7 @@ public class JobsTest {
         c.getAudio().soundOn = true;
         assertEquals(1001, GameCanvas.getScreenId());
         assertTrue(((Boolean) Emulator.get(c, "screenReady")).booleanValue());
-        assertEquals(0, c.getDialogResult());
+        assertEquals(0, c.getMenuIndex());
     }
 
     @Test

@@ -74,7 +74,7 @@ public class LevelRulesTest {
         ball[4] = y << 10;
         ball[5] = ball[3] + r;
         ball[6] = ball[4] + r;
-        ((int[]) field("angles2"))[i] = 0;
+        ((int[]) field("ballAngles"))[i] = 0;
         ((boolean[]) field("active4"))[i] = down;
         c.getObstacleActive()[i] = true;
         c.getPickupActive()[i] = true;
@@ -271,9 +271,9 @@ public class LevelRulesTest {
                 int[] t = c.triggers[0];
                 c.triggers = new int[][]{{t[0], t[1], t[2], t[3], 1, t[5], t[6]}, t};
                 c.animState = new int[2][9];
-                c.flagEnabled = new boolean[2];
-                Emulator.set(c, "angles", new int[2]);
-                Emulator.set(c, "cooldowns", new int[2]);
+                c.triggerToggles = new boolean[2];
+                Emulator.set(c, "triggerAngles", new int[2]);
+                Emulator.set(c, "scaleStarts", new int[2]);
                 int[][] objects = c.getItemData();
                 int x0 = objects[0][1];
                 int x2 = objects[2][1];
@@ -312,14 +312,14 @@ public class LevelRulesTest {
             public void run() throws Exception {
                 start(0, false);
                 // the ball, still, left of the tracker at the left edge: the tracker speeds left into it
-                aim(0, GameCanvas.cameraX >> 10, 150, false);
+                aim(0, GameCanvas.fieldLeft >> 10, 150, false);
                 c.getPickupActive()[0] = false;
                 c.setWarningShown(false);
                 c.setGaugeBlink(true);
-                Emulator.set(c, "bounds2", new int[]{0, GameCanvas.cameraX + 1, 0});
+                Emulator.set(c, "bounds2", new int[]{0, GameCanvas.fieldLeft + 1, 0});
                 Emulator.set(c, "comboCount", Integer.valueOf(7));
                 frames(1);
-                assertEquals(GameCanvas.cameraX, ((int[]) field("bounds2"))[1]);
+                assertEquals(GameCanvas.fieldLeft, ((int[]) field("bounds2"))[1]);
                 assertEquals(Integer.valueOf(0), field("scrollVelocity"));
                 assertEquals(Integer.valueOf(7), field("comboCount"));
             }

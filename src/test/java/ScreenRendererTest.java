@@ -72,21 +72,21 @@ public class ScreenRendererTest {
             c.showScreen(1034);
             InputPoller box = c.getDialogBox();
             int[] cursor = c.getBoxBounds();
-            assertEquals(0, c.getDialogResult());
+            assertEquals(0, c.getMenuIndex());
             assertEquals(3, box.itemCount);
             Image img = paint(c);
             assertEquals(CURSOR, rgb(img, cursor[0] + 1, cursor[1] + 1));
             assertEquals(BOX, rgb(img, cursor[0] + 1, cursor[1] + 1 + box.lineHeight));
             int first = cursor[1];
             box.moveCursor(1);
-            assertEquals(1, c.getDialogResult());
+            assertEquals(1, c.getMenuIndex());
             assertEquals(first + box.lineHeight, cursor[1]);
             img = paint(c);
             assertEquals(BOX, rgb(img, cursor[0] + 1, first + 1));
             assertEquals(CURSOR, rgb(img, cursor[0] + 1, cursor[1] + 1));
             box.moveCursor(-1);
             box.moveCursor(-1);
-            assertEquals(2, c.getDialogResult());
+            assertEquals(2, c.getMenuIndex());
             // The framed title "{Options}" sits in the title bar above the items.
             assertEquals("Options", box.title);
             assertTrue(text(paint(c), box.x, box.y, box.width, box.bar));
@@ -100,8 +100,8 @@ public class ScreenRendererTest {
             c.showScreen(1033);
             InputPoller box = c.getDialogBox();
             assertEquals(20, box.lines.length);
-            assertTrue(box.visibleLines < 20 && box.lineY(box.visibleLines) + box.lineHeight <= GameCanvas.screenHeight - c.getScrollSpeed());
-            int right = box.x + box.width - (c.getMenuSelection() >> 1);
+            assertTrue(box.visibleLines < 20 && box.lineY(box.visibleLines) + box.lineHeight <= GameCanvas.screenHeight - c.getSoftKeyBarHeight());
+            int right = box.x + box.width - (c.getBorderWidth() >> 1);
             assertNotEquals(WHITE, rgb(paint(c), right, box.textY + 5));
             box.moveCursor(1);
             assertEquals(1, box.top);
@@ -128,13 +128,13 @@ public class ScreenRendererTest {
             Image img = paint(c);
             assertEquals(CURSOR, rgb(img, at[0][0] - 2, y[0] + 1));
             assertTrue(text(img, at[last][0], y[last], 6, box.lineHeight));
-            c.setDialogResult(9);
+            c.setMenuIndex(9);
             c.setInputText("AB");
             img = paint(c);
             assertEquals(BOX, rgb(img, at[0][0] - 2, y[0] + 1));
             assertEquals(CURSOR, rgb(img, at[9][0] - 2, y[9] + 1));
             assertTrue(text(img, box.x, box.lineY(0), box.width, box.lineHeight));
-            c.setDialogResult(0);
+            c.setMenuIndex(0);
         });
     }
 
@@ -143,13 +143,13 @@ public class ScreenRendererTest {
         hold(c -> {
             c.loadCoverScreen();
             c.showScreen(1001);
-            c.setDialogResult(1);
+            c.setMenuIndex(1);
             c.wrapMenuIndex();
             c.setScreenReady(true);
             Image img = paint(c);
-            int[] at = c.getDialogButtons();
+            int[] at = c.getMenuOffsets();
             assertEquals(colour("/cover_menu.png"), rgb(img, GameCanvas.screenWidth >> 1, at[1] + 1));
-            assertTrue(text(img, at[0], at[1], GameUtil.stringWidth(c.getDialogLines()[1], (byte) 0), 20));
+            assertTrue(text(img, at[0], at[1], GameUtil.stringWidth(c.getMenuItems()[1], (byte) 0), 20));
             assertEquals(colour("/cover.png"), rgb(img, 2, 2));
         });
     }
@@ -182,7 +182,7 @@ public class ScreenRendererTest {
         hold(c -> {
             c.showScreen(2026);
             c.loadAssets();
-            int[] points = c.getUnlockedStages();
+            int[] points = c.getMapPoints();
             InputPoller box = c.getDialogBox();
             Image img = paint(c);
             assertEquals(colour("/point.png"), rgb(img, points[3] + 2, points[4] + 2));
