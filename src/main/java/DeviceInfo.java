@@ -73,8 +73,8 @@ public class DeviceInfo {
             bounds[1] = GameCanvas.fieldLeft;
             dir = 1;
         }
-        int[] ball = canvas.getObstacleData()[0];
-        if (!canvas.getObstacleActive()[0] || !canvas.getPickupActive()[0]) {
+        int[] ball = canvas.getBalls()[0];
+        if (!canvas.getBallActive()[0] || !canvas.getBallReleased()[0]) {
             return;
         }
         int left = bounds[1], top = bounds[2], right = left + bounds[3], bottom = top + bounds[4];

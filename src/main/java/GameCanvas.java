@@ -223,101 +223,101 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
      * shifted right by this to get pixels, which at 10 is 1024 units per pixel.
      */
     /**
-     * Positions in objectData, the play-field bounds and the field size are fixed-point with 10 fraction bits,
+     * Positions in bricks, the play-field bounds and the field size are fixed-point with 10 fraction bits,
      * so 5120 >> 10 is 5 pixels.
      */
     private int fixedShift = 10;
     private int[][] ballFrameHeights;
-    private int[][] frameSizes;
-    private int hudRow;
-    private int cellWidth;
-    private int bonusCount3 = 0;
-    private int tickCount = 0;
+    private int[][] ballSizes;
+    private int ballMode;
+    private int paddleWidth;
+    private int paddleTopInset = 0;
+    private int sideBorderWidth = 0;
     // [0] = x position, [4] = width (fixed point)
     /**
-     * Left, top, right, bottom, width and height of the player, all in fixed point.
+     * Left, top, right, bottom, width and height of the paddle, all in fixed point.
      */
-    private int[] bounds = {0, 0, 0, 0, 0, 0};
-    private boolean dirty2;
-    private int[] speeds;
+    private int[] paddleBounds = {0, 0, 0, 0, 0, 0};
+    private boolean paddleDirty;
+    private int[] ballSpeeds;
     private int baseSpeed;
-    private int buttonHeight;
+    private int speedStep;
     private int speedShift;
-    private int currentVolume;
-    private int maxVolume;
-    private int comboCount = 0;
+    private int paddleTopSpeed;
+    private int basePaddleTopSpeed;
+    private int paddleSpeed = 0;
     private int accelStep;
-    private int[] columnCounts;
-    private int[] rowCounts;
-    private boolean[] cellFilled;
-    private boolean[] active4;
+    private int[] ballDx;
+    private int[] ballDy;
+    private boolean[] ballMovingRight;
+    private boolean[] ballMovingDown;
     private long keyPressTime;
     private long releaseTime;
     /** Time elapsed since the last timer update */
     private long deltaTime;
     private long lastUpdateTime;
+    // Paddle move direction from the keys: -1 = left, 1 = right, 0 = none since the last reset.
     private int moveDir = 0;
-    private int[][] objectData;
-    private int activeCount;
-    // -1 = left, 1 = right
-    private int activeSlots2;
-    private int[][] cells;
-    private boolean[] alive;
-    private boolean[] objectVisible;
-    private boolean[] active3;
-    private int angle;
+    private int[][] bricks;
+    private int ballSlotCount;
+    private int ballCount;
+    private int[][] balls;
+    private boolean[] ballActive;
+    private boolean[] ballVisible;
+    private boolean[] ballReleased;
+    private int aimAngle;
     private int cellShift;
-    private int chunkBits = 5;
-    private int bonusScore = 0;
-    private int chunkRows = 0;
-    private int[] indices;
-    private int[][][] cellItems;
-    private int[][][] cellData;
+    private int cellSizeBits = 5;
+    private int gridColumns = 0;
+    private int gridRows = 0;
+    private int[] groupBricks;
+    private int[][][] cellBricks;
+    private int[][][] cellBuffer;
     private int[][] cellCounts;
     private int cellCapacity;
-    private int mapRows;
+    private int scratchCapacity;
     public static int viewLeft;
     public static int viewTop;
-    public static int cameraX2;
-    public static int cameraY2;
-    private int[][] deadList;
-    private int[] effectSlots;
-    private int[] colorTable;
-    private int entryCount;
-    public int[][] buttons;
-    private int[] spawnZ;
+    public static int viewRight;
+    public static int viewBottom;
+    private int[][] fallingBonuses;
+    private int[] bonusTypeFrames;
+    private int[] fallingBonusAges;
+    private int fallingBonusCount;
+    public int[][] brickTemplates;
+    private int[] brickGroups;
     /**
-     * Each timer below copies its delay field, so it starts full. Java runs field initializers in
-     * textual order. The delay must stay declared above its timer; a forward reference by simple
+     * Each timer below copies its reload value, so it starts full. Java runs field initializers in
+     * textual order. The value must stay declared above its timer; a forward reference by simple
      * name does not compile.
      */
-    private int fastDelay = 2000;
+    private int levelWonDelay = 2000;
     /**
-     * Starts at 2000, copied from fastDelay above.
+     * Starts at 2000, copied from levelWonDelay above.
      */
-    private int delay = fastDelay;
-    private int initialTimer = 10000;
+    private int levelWonTimer = levelWonDelay;
+    private int lastBrickDelay = 10000;
     /**
-     * Starts at 10000, copied from initialTimer above.
+     * Starts at 10000, copied from lastBrickDelay above.
      */
     /**
-     * initialTimer must stay declared above this line. Field initializers run in text order, and a
+     * lastBrickDelay must stay declared above this line. Field initializers run in text order, and a
      * forward reference would not compile.
      */
-    private int remainingTime = initialTimer;
-    private int baseSpeed2 = 333;
+    private int lastBrickTimer = lastBrickDelay;
+    private int blinkInterval = 333;
     /**
-     * Starts at 333, copied from baseSpeed2 above.
+     * Starts at 333, copied from blinkInterval above.
      */
-    private int blinkTimer = baseSpeed2;
+    private int blinkTimer = blinkInterval;
     private boolean blinkOn;
-    private int currentState;
-    private int[][] blockGrid;
+    private int lastBrickIndex;
+    private int[][] decorTiles;
     private int decorCount;
-    private int[] freeList;
-    private int depth;
-    private int combo;
-    private int waitCount;
+    private int[] visitedBricks;
+    private int visitedCount;
+    private int paddleSize;
+    private int shieldHits;
     // swaps left and right keys
     private boolean pausedFlag;
     private boolean flagA;
@@ -573,7 +573,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
         return active2;
     }
 
-    public final int getWaveIndex() {
+    public final int getDecorCount() {
         return decorCount;
     }
 
@@ -626,19 +626,19 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
      * Keeps the caller's array rather than a copy. Later writes by the caller show up here, and
      * the reverse is also true.
      */
-    public final void setItemData(int[][] objectData) {
-        this.objectData = objectData;
+    public final void setBricks(int[][] bricks) {
+        this.bricks = bricks;
     }
 
-    public final int[][] getItemData() {
-        return objectData;
+    public final int[][] getBricks() {
+        return bricks;
     }
 
-    public final int getTimeLeft() {
-        return currentState;
+    public final int getLastBrickIndex() {
+        return lastBrickIndex;
     }
 
-    public final boolean isTimeUp() {
+    public final boolean isBlinkOn() {
         return blinkOn;
     }
 
@@ -670,12 +670,12 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
     /**
      * Stores the reference as given; the caller and this canvas share one array afterwards.
      */
-    public final void setWaveData(int[][] blockGrid) {
-        this.blockGrid = blockGrid;
+    public final void setDecorTiles(int[][] decorTiles) {
+        this.decorTiles = decorTiles;
     }
 
-    public final int[][] getWaveData() {
-        return blockGrid;
+    public final int[][] getDecorTiles() {
+        return decorTiles;
     }
 
     public final int getRouteIndex() {
@@ -730,35 +730,35 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
         this.minY = minY;
     }
 
-    public final boolean[] getObstacleActive() {
-        return alive;
+    public final boolean[] getBallActive() {
+        return ballActive;
     }
 
-    public final int getParticleCount() {
-        return entryCount;
+    public final int getFallingBonusCount() {
+        return fallingBonusCount;
     }
 
     /**
      * Stores the caller's array itself; the caller and the canvas see the same rows.
      */
-    public final void setParticleData(int[][] deadList) {
-        this.deadList = deadList;
+    public final void setFallingBonuses(int[][] fallingBonuses) {
+        this.fallingBonuses = fallingBonuses;
     }
 
-    public final int[][] getParticleData() {
-        return deadList;
+    public final int[][] getFallingBonuses() {
+        return fallingBonuses;
     }
 
     public static SpriteSheet getBonusImages() {
         return bonusImages;
     }
 
-    public final void setParticleColors(int[] effectSlots) {
-        this.effectSlots = effectSlots;
+    public final void setBonusTypeFrames(int[] bonusTypeFrames) {
+        this.bonusTypeFrames = bonusTypeFrames;
     }
 
-    public final int[] getParticleColors() {
-        return effectSlots;
+    public final int[] getBonusTypeFrames() {
+        return bonusTypeFrames;
     }
 
     public final boolean isGaugeFull() {
@@ -782,10 +782,10 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
     }
 
     /**
-     * Returns the six-slot array itself, so counts changed by a caller persist in the canvas.
+     * Returns the paddle bounds array itself, so values changed by a caller persist in the canvas.
      */
-    public final int[] getEnemyKills() {
-        return bounds;
+    public final int[] getPaddleBounds() {
+        return paddleBounds;
     }
 
     public static void setRecordStoreName(String statusText) {
@@ -796,8 +796,8 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
         return statusText;
     }
 
-    public final boolean isBossActive() {
-        return dirty2;
+    public final boolean isPaddleDirty() {
+        return paddleDirty;
     }
 
     public final boolean isDoubleShot() {
@@ -1084,20 +1084,20 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
         return keyStates;
     }
 
-    public final int getWaveTotal() {
-        return waitCount;
+    public final int getShieldHitsLeft() {
+        return shieldHits;
     }
 
     public final int[] getLayerSpeeds() {
         return pointB;
     }
 
-    public final void setWaveCount(int combo) {
-        this.combo = combo;
+    public final void setPaddleSize(int paddleSize) {
+        this.paddleSize = paddleSize;
     }
 
-    public final int getWaveCount() {
-        return combo;
+    public final int getPaddleSize() {
+        return paddleSize;
     }
 
     public final void setWaveStarted(boolean pausedFlag) {
@@ -1116,16 +1116,16 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
         return centerOffsetY;
     }
 
-    public final int getItemCount() {
-        return activeCount;
+    public final int getBallSlotCount() {
+        return ballSlotCount;
     }
 
-    public final void setObstacleData(int[][] cells) {
-        this.cells = cells;
+    public final void setBalls(int[][] balls) {
+        this.balls = balls;
     }
 
-    public final int[][] getObstacleData() {
-        return cells;
+    public final int[][] getBalls() {
+        return balls;
     }
 
     public final int getScrollY() {
@@ -1208,11 +1208,11 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
         return lives2;
     }
 
-    public final void setRespawnTime(long lastUpdateTime) {
+    public final void setLastUpdateTime(long lastUpdateTime) {
         this.lastUpdateTime = lastUpdateTime;
     }
 
-    public final long getRespawnTime() {
+    public final long getLastUpdateTime() {
         return lastUpdateTime;
     }
 
@@ -1308,8 +1308,8 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
         GameCanvas.exitRequested = exitRequested;
     }
 
-    public final boolean[] getPickupActive() {
-        return active3;
+    public final boolean[] getBallReleased() {
+        return ballReleased;
     }
 
     public final boolean isDebugMode() {
@@ -1476,8 +1476,8 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
         return chunkData;
     }
 
-    public final void setWaveEnemies(int[] freeList) {
-        this.freeList = freeList;
+    public final void setVisitedBricks(int[] visitedBricks) {
+        this.visitedBricks = visitedBricks;
     }
 
     public final void setTrailData(int[][] exitPoints) {
@@ -1497,11 +1497,11 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
     }
 
     /**
-     * Stores the caller's three-level array as given; edits to any layer through either reference
-     * are visible to both.
+     * Stores the caller's per-cell brick lists ([column][row][] of brick index + 1) as given; edits
+     * through either reference are visible to both.
      */
-    public final void setTileLayers(int[][][] cellItems) {
-        this.cellItems = cellItems;
+    public final void setCellBricks(int[][][] cellBricks) {
+        this.cellBricks = cellBricks;
     }
 
     public final void setTransitionType(int clearedPoints) {
@@ -1541,12 +1541,12 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
         return ballAngles;
     }
 
-    public final int getSliceCount() {
-        return activeSlots2;
+    public final int getBallCount() {
+        return ballCount;
     }
 
-    public final int getWaitCount() {
-        return waitCount;
+    public final int getShieldHits() {
+        return shieldHits;
     }
 
     public final void setInverted(boolean inverted) {
@@ -2029,7 +2029,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
             // keyPressTime keeps the first press, and 0 means none yet.
             if (direction != 0) {
                 if (direction == 4) {
-                    if (bounds[0] >= fieldLeft + fieldOffset) {
+                    if (paddleBounds[0] >= fieldLeft + fieldOffset) {
                         if (!buttonHeld) {
                             moveDir = -1;
                             if (keyPressTime == 0L) {
@@ -2041,8 +2041,8 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
                     // Fixed-point right edge. At 240 pixels wide, the screen edge is 240 << 10 =
                     // 245760, less fieldLeft and the paddle width, so the paddle's right side stays
                     // inside.
-                    int rightLimit = (screenWidth << fixedShift) - fieldLeft - bounds[4];
-                    if (bounds[0] <= rightLimit - fieldOffset) {
+                    int rightLimit = (screenWidth << fixedShift) - fieldLeft - paddleBounds[4];
+                    if (paddleBounds[0] <= rightLimit - fieldOffset) {
                         if (!buttonHeld) {
                             moveDir = 1;
                             if (keyPressTime == 0L) {
@@ -2129,23 +2129,23 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
         viewLeft = 0;
         // Leaves a bottom strip for the status bar: the font metric plus 3 pixels.
         viewTop = screenHeight - GameUtil.uiFrameSize(GameUtil.uiImage, 159, 1) - 3;
-        cameraX2 = screenWidth;
-        cameraY2 = screenHeight;
+        viewRight = screenWidth;
+        viewBottom = screenHeight;
     }
 
     public static void resetView() {
         viewLeft = 0;
         viewTop = 0;
-        cameraX2 = screenWidth;
-        cameraY2 = screenHeight;
+        viewRight = screenWidth;
+        viewBottom = screenHeight;
     }
 
     public final void updateViewBounds() {
         // Camera values are fixed point, so shifting by 10 turns 5120 into 5 pixels.
         viewLeft = fieldLeft >> fixedShift;
         viewTop = fieldTop >> fixedShift;
-        cameraX2 = fieldWidth >> fixedShift;
-        cameraY2 = fieldHeight >> fixedShift;
+        viewRight = fieldWidth >> fixedShift;
+        viewBottom = fieldHeight >> fixedShift;
     }
 
     public final void resetState() {
@@ -2538,18 +2538,18 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
     */
    private void resetLevelData() {
       this.objectPos = (int[][])null;
-      this.objectData = (int[][])null;
+      this.bricks = (int[][])null;
       this.chunkData = (short[])null;
       backgroundImage = null;
-      this.freeList = (int[])null;
-      this.cellItems = (int[][][])null;
-      this.deadList = (int[][])null;
-      this.effectSlots = (int[])null;
+      this.visitedBricks = (int[])null;
+      this.cellBricks = (int[][][])null;
+      this.fallingBonuses = (int[][])null;
+      this.bonusTypeFrames = (int[])null;
       this.exitPoints = (int[][])null;
       this.bullets = (int[][])null;
-      this.blockGrid = (int[][])null;
+      this.decorTiles = (int[][])null;
       this.bonusTimers = (int[][])null;
-      this.cells = (int[][])null;
+      this.balls = (int[][])null;
       backgroundImage2 = null;
       graphics = null;
       GameUtil.releaseImages();
@@ -2773,25 +2773,25 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
 	 * @param knife
 	 */
 	private void layoutBounds(boolean knife) {
-		cellWidth = GameUtil.frameSize(spriteSheet, 139 + combo, 0) << fixedShift;
-		int height = GameUtil.frameSize(spriteSheet, 139 + combo, 1) << fixedShift;
+		paddleWidth = GameUtil.frameSize(spriteSheet, 139 + paddleSize, 0) << fixedShift;
+		int height = GameUtil.frameSize(spriteSheet, 139 + paddleSize, 1) << fixedShift;
 
 		if (knife) {
-			bounds[0] = ((screenWidth << fixedShift) - cellWidth) >> 1;
+			paddleBounds[0] = ((screenWidth << fixedShift) - paddleWidth) >> 1;
 			// Fixed point with fixedShift fraction bits; the right edge rounds up for odd widths.
-			bounds[2] = (((screenWidth << fixedShift) + cellWidth - 1) >> 1);
+			paddleBounds[2] = (((screenWidth << fixedShift) + paddleWidth - 1) >> 1);
 		} else {
 			// Keeps the old center, so bounds[4] must still hold the old width here; it is
 			// overwritten last.
-			bounds[0] = bounds[0] + (bounds[4] >> 1) - (cellWidth >> 1);
-			bounds[2] = bounds[0] + cellWidth;
+			paddleBounds[0] = paddleBounds[0] + (paddleBounds[4] >> 1) - (paddleWidth >> 1);
+			paddleBounds[2] = paddleBounds[0] + paddleWidth;
 		}
-		bonusCount3 = height / 3;
+		paddleTopInset = height / 3;
 		// The sprite bottom sits two thirds of gapBase above the screen bottom.
-		bounds[1] = ((screenHeight - (2 * gapBase) / 3) << fixedShift) - height;
-		bounds[3] = bounds[1] + height;
-		bounds[4] = cellWidth;
-		bounds[5] = height;
+		paddleBounds[1] = ((screenHeight - (2 * gapBase) / 3) << fixedShift) - height;
+		paddleBounds[3] = paddleBounds[1] + height;
+		paddleBounds[4] = paddleWidth;
+		paddleBounds[5] = height;
 	}
 
 	/**
@@ -2807,9 +2807,9 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
 		int y = 0;
 
 		if (effectB == 0) {
-			a = objectData[objectA][8];
-			b = objectData[objectA][1];
-			y = objectData[objectA][2];
+			a = bricks[objectA][8];
+			b = bricks[objectA][1];
+			y = bricks[objectA][2];
 		} else if (effectB == 1) {
 			a = objectA;
 			b = controller.bounds[1] + (controller.bounds[3] >> 1);
@@ -2820,14 +2820,14 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
 		int h;
 		if (effectB == 17) {
 			a = effectB;
-			w = GameUtil.frameSize(spriteSheet, effectSlots[a - 1], 0) << fixedShift;
-			h = GameUtil.frameSize(spriteSheet, effectSlots[a - 1], 1) << fixedShift;
+			w = GameUtil.frameSize(spriteSheet, bonusTypeFrames[a - 1], 0) << fixedShift;
+			h = GameUtil.frameSize(spriteSheet, bonusTypeFrames[a - 1], 1) << fixedShift;
 		} else {
-			w = GameUtil.frameSize(bonusImages, effectSlots[a - 1], 0) << fixedShift;
-			h = GameUtil.frameSize(bonusImages, effectSlots[a - 1], 1) << fixedShift;
+			w = GameUtil.frameSize(bonusImages, bonusTypeFrames[a - 1], 0) << fixedShift;
+			h = GameUtil.frameSize(bonusImages, bonusTypeFrames[a - 1], 1) << fixedShift;
 		}
 
-		deadList[entryCount][0] = a;
+		fallingBonuses[fallingBonusCount][0] = a;
 		int offsetX = 0;
 		int offsetY = 0;
 
@@ -2852,20 +2852,20 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
 		} else {
 			// Half the difference between the button and frame width, in fixed point, centers the
 			// frame on the button.
-			offsetX = (buttons[objectPos[objectA][2]][1] - (w >> fixedShift)) << (fixedShift - 1);
-			offsetY = (buttons[objectPos[objectA][2]][6] - (h >> fixedShift)) << (fixedShift - 1);
+			offsetX = (brickTemplates[objectPos[objectA][2]][1] - (w >> fixedShift)) << (fixedShift - 1);
+			offsetY = (brickTemplates[objectPos[objectA][2]][6] - (h >> fixedShift)) << (fixedShift - 1);
 		}
 
 		// Entries of type 19 keep the bounds already in this slot.
-		if (deadList[entryCount][0] != 19) {
-			deadList[entryCount][1] = b + offsetX;
-			deadList[entryCount][2] = y + offsetY;
-			deadList[entryCount][3] = b + offsetX + w;
-			deadList[entryCount][4] = y + offsetY + h;
-			deadList[entryCount][5] = y + offsetY;
+		if (fallingBonuses[fallingBonusCount][0] != 19) {
+			fallingBonuses[fallingBonusCount][1] = b + offsetX;
+			fallingBonuses[fallingBonusCount][2] = y + offsetY;
+			fallingBonuses[fallingBonusCount][3] = b + offsetX + w;
+			fallingBonuses[fallingBonusCount][4] = y + offsetY + h;
+			fallingBonuses[fallingBonusCount][5] = y + offsetY;
 		}
-		// No capacity check; callers keep entryCount below the length of deadList.
-		entryCount++; // move to next slot
+		// No capacity check; callers keep fallingBonusCount below the length of fallingBonuses.
+		fallingBonusCount++; // move to next slot
 	}
 
 	/**
@@ -2875,15 +2875,15 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
 	 * @param objectA
 	 */
 	private void removeEntry(int objectA) {
-		for (int i = objectA + 1; i < entryCount; i++) {
+		for (int i = objectA + 1; i < fallingBonusCount; i++) {
 			for (int j = 0; j < 6; j++) {
-				deadList[i - 1][j] = deadList[i][j];
-				colorTable[i - 1] = colorTable[i];
+				fallingBonuses[i - 1][j] = fallingBonuses[i][j];
+				fallingBonusAges[i - 1] = fallingBonusAges[i];
 			}
 		}
-		entryCount--;
-		// Only the flag of the freed last slot is cleared; its deadList row keeps old values.
-		colorTable[entryCount] = 0;
+		fallingBonusCount--;
+		// Only the flag of the freed last slot is cleared; its fallingBonuses row keeps old values.
+		fallingBonusAges[fallingBonusCount] = 0;
 	}
 
 	/**
@@ -2897,47 +2897,47 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
 	 */
 	public final void spawnItems(int costCount, boolean inputEnabled, boolean levelFailed) {
 		for (int i = 0; i < costCount; i++) {
-			if (activeSlots2 < 7) {
+			if (ballCount < 7) {
 				int actCars = -1;
 				// get 1st free pos
-				while (alive[++actCars]) {
+				while (ballActive[++actCars]) {
 				}
-				speeds[actCars] = baseSpeed;
-				frameSizes[actCars][1] = 1;
-				frameSizes[actCars][0] = ballFrameHeights[0][0] >> 1;
-				active4[actCars] = false;
+				ballSpeeds[actCars] = baseSpeed;
+				ballSizes[actCars][1] = 1;
+				ballSizes[actCars][0] = ballFrameHeights[0][0] >> 1;
+				ballMovingDown[actCars] = false;
 				if (costCount == 1) {
-					ballAngles[actCars] = angle;
+					ballAngles[actCars] = aimAngle;
 				} else {
-					cellFilled[actCars] = false;
+					ballMovingRight[actCars] = false;
 					// Integer spread over the quarter circle; 3 objects get 90 / 5 = 18, so 18, 36
 					// and 54.
 					ballAngles[actCars] = (i + 1) * (90 / (costCount + 2));
 				}
-				// frameSizes[][0] is half the frame, so [1],[2] is the top left, [3],[4] the
+				// ballSizes[][0] is half the frame, so [1],[2] is the top left, [3],[4] the
 				// center and [5],[6] the bottom right.
-				cells[actCars][1] = bounds[0] + (cellWidth >> 1) - frameSizes[actCars][0];
-				cells[actCars][2] = bounds[1] - (frameSizes[actCars][0] << 1);
-				cells[actCars][7] = exitPoints[0][1];
-				cells[actCars][8] = 0;
+				balls[actCars][1] = paddleBounds[0] + (paddleWidth >> 1) - ballSizes[actCars][0];
+				balls[actCars][2] = paddleBounds[1] - (ballSizes[actCars][0] << 1);
+				balls[actCars][7] = exitPoints[0][1];
+				balls[actCars][8] = 0;
 
-				cells[actCars][3] = cells[actCars][1] + frameSizes[actCars][0];
-				cells[actCars][4] = cells[actCars][2] + frameSizes[actCars][0];
-				cells[actCars][5] = cells[actCars][3] + frameSizes[actCars][0];
-				cells[actCars][6] = cells[actCars][4] + frameSizes[actCars][0];
-				cells[actCars][9] = 0;
+				balls[actCars][3] = balls[actCars][1] + ballSizes[actCars][0];
+				balls[actCars][4] = balls[actCars][2] + ballSizes[actCars][0];
+				balls[actCars][5] = balls[actCars][3] + ballSizes[actCars][0];
+				balls[actCars][6] = balls[actCars][4] + ballSizes[actCars][0];
+				balls[actCars][9] = 0;
 				// speed components from the angle tables
-				columnCounts[actCars] = (speeds[actCars] * cosTable[ballAngles[actCars]]) >> speedShift;
-				rowCounts[actCars] = (speeds[actCars] * sinTable[ballAngles[actCars]]) >> speedShift;
-				alive[actCars] = true;
-				active3[actCars] = !inputEnabled;
-				objectVisible[actCars] = true;
-				activeSlots2++;
+				ballDx[actCars] = (ballSpeeds[actCars] * cosTable[ballAngles[actCars]]) >> speedShift;
+				ballDy[actCars] = (ballSpeeds[actCars] * sinTable[ballAngles[actCars]]) >> speedShift;
+				ballActive[actCars] = true;
+				ballReleased[actCars] = !inputEnabled;
+				ballVisible[actCars] = true;
+				ballCount++;
 				// one past the last used slot
 				int last = 7;
-				while (!alive[--last]) {
+				while (!ballActive[--last]) {
 				}
-				activeCount = last + 1;
+				ballSlotCount = last + 1;
 				fieldOffset = (GameUtil.frameSize(spriteSheet, 261, 0) << (fixedShift + 1));
 			}
 		}
@@ -2958,10 +2958,10 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
 	public final void releaseSlot(int slot, boolean state) {
 		autoFire = false;
 		bossActive = false;
-		alive[slot] = false;
-		active3[slot] = true;
+		ballActive[slot] = false;
+		ballReleased[slot] = true;
 		// Only the last remaining object costs a life; with none left screen 4 is shown.
-		if (--activeSlots2 == 0) {
+		if (--ballCount == 0) {
 			hasTargets = true;
 			flagD = false;
 			if (lifeCount > 0) {
@@ -2982,7 +2982,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
 			centerLabel(0, lifeCount);
 			resetTimers();
 			// Set before layoutBounds, which reads frame 139 + combo.
-			combo = 4;
+			paddleSize = 4;
 			layoutBounds(false);
 			scrollView(0);
 			effectActive = false;
@@ -3089,32 +3089,32 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
 			g = false;
 		}
 
-		if (g == active4[touch]) {
-			if (!f == cellFilled[touch]) {
+		if (g == ballMovingDown[touch]) {
+			if (!f == ballMovingRight[touch]) {
 				if (ballAngles[touch] >= 45) {
-					active4[touch] = !active4[touch];
+					ballMovingDown[touch] = !ballMovingDown[touch];
 					return;
 				}
 				// 90 minus the angle swaps the two speed components; 30 becomes 60.
 				ballAngles[touch] = 90 - ballAngles[touch];
 				return;
 			}
-			cellFilled[touch] = !cellFilled[touch];
-			active4[touch] = !active4[touch];
+			ballMovingRight[touch] = !ballMovingRight[touch];
+			ballMovingDown[touch] = !ballMovingDown[touch];
 			ballAngles[touch] = 90 - ballAngles[touch];
 			return;
 		}
-		if (f == cellFilled[touch]) {
-			if (!g == active4[touch]) {
+		if (f == ballMovingRight[touch]) {
+			if (!g == ballMovingDown[touch]) {
 				if (ballAngles[touch] <= 45) {
-					cellFilled[touch] = !cellFilled[touch];
+					ballMovingRight[touch] = !ballMovingRight[touch];
 					return;
 				}
 				ballAngles[touch] = 90 - ballAngles[touch];
 				return;
 			}
-			active4[touch] = !active4[touch];
-			cellFilled[touch] = !cellFilled[touch];
+			ballMovingDown[touch] = !ballMovingDown[touch];
+			ballMovingRight[touch] = !ballMovingRight[touch];
 			ballAngles[touch] = 90 - ballAngles[touch];
 		}
 	}
@@ -3182,10 +3182,10 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
 	 * 
 	 */
 	private void addEvent(int objNum, int x, int y) {
-		blockGrid[decorCount][0] = objNum;
-		blockGrid[decorCount][1] = x;
+		decorTiles[decorCount][0] = objNum;
+		decorTiles[decorCount][1] = x;
 		// No capacity check; decorCount is the next free row.
-		blockGrid[decorCount++][2] = y;
+		decorTiles[decorCount++][2] = y;
 	}
 
 	/**
@@ -3195,15 +3195,15 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
 	 * @param shape
 	 */
 	private void setMode(int shape) {
-		hudRow = shape;
+		ballMode = shape;
 		int count = shape;
 
-		for (int i = 0; i < activeCount; i++) {
+		for (int i = 0; i < ballSlotCount; i++) {
 			// For -1 the mode of the first object is taken once and used for all objects.
 			if (count == -1) {
-				count = cells[i][9];
+				count = balls[i][9];
 			}
-			frameSizes[i][0] = ballFrameHeights[count][frameSizes[i][1] >> 1] >> 1;
+			ballSizes[i][0] = ballFrameHeights[count][ballSizes[i][1] >> 1] >> 1;
 		}
 
 		int flag = -1;
@@ -3216,12 +3216,12 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
 			flag = 5;
 			phase2 = 0;
 		}
-		for (int i = 0; i < activeCount; i++) {
+		for (int i = 0; i < ballSlotCount; i++) {
 			if (flag != -1) {
-				cells[i][8] = flag;
+				balls[i][8] = flag;
 			}
-			cells[i][7] = exitPoints[shape][frameSizes[i][1]];
-			cells[i][9] = shape;
+			balls[i][7] = exitPoints[shape][ballSizes[i][1]];
+			balls[i][9] = shape;
 			applyFrameOffset(i, true);
 		}
 	}
@@ -3242,61 +3242,61 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
 		// A fresh table each frame, with one row per ball slot, so a hit from the last frame is
 		// never applied again.
 		moveDirections = new int[10][3];
-		for (int ball = 0; ball < activeCount; ball++) {
-			if (!alive[ball] || !active3[ball])
+		for (int ball = 0; ball < ballSlotCount; ball++) {
+			if (!ballActive[ball] || !ballReleased[ball])
 				continue;
 			found = false;
 			// lowest position a ball may reach before it counts as fallen
-			int bottomLine = fieldBottom - (frameSizes[ball][0] << 1)
+			int bottomLine = fieldBottom - (ballSizes[ball][0] << 1)
 					- (GameUtil.frameSize(spriteSheet, 109, 1) >> 1);
 			// Balls whose [7] is 6 skip the wall and floor checks.
-			if (cells[ball][7] != 6) {
-				if (cells[ball][2] <= fieldTop) {
+			if (balls[ball][7] != 6) {
+				if (balls[ball][2] <= fieldTop) {
 					ballAngles[ball] += 3;
-					active4[ball] = true;
+					ballMovingDown[ball] = true;
 					clampAngle(ball);
 					// Positions use 10 fraction bits, so 1024 is one pixel. The ball is moved back
 					// by its overshoot plus one pixel: a top of fieldTop - 3000 becomes fieldTop +
 					// 1024. Only one wall is handled per frame, and the top wall goes first.
-					cells[ball][2] += Math.abs(fieldTop - cells[ball][2]) + 1024;
+					balls[ball][2] += Math.abs(fieldTop - balls[ball][2]) + 1024;
 					updateBounds(ball, true);
-				} else if (cells[ball][1] <= fieldLeft) {
-					cellFilled[ball] = true;
+				} else if (balls[ball][1] <= fieldLeft) {
+					ballMovingRight[ball] = true;
 					clampAngle(ball);
-					cells[ball][1] += Math.abs(fieldLeft - cells[ball][1]) + 1024;
+					balls[ball][1] += Math.abs(fieldLeft - balls[ball][1]) + 1024;
 					updateBounds(ball, true);
-				} else if (cells[ball][5] >= fieldRight) {
-					cellFilled[ball] = false;
+				} else if (balls[ball][5] >= fieldRight) {
+					ballMovingRight[ball] = false;
 					clampAngle(ball);
-					cells[ball][1] -= Math.abs(fieldRight - cells[ball][5]) + 1024;
+					balls[ball][1] -= Math.abs(fieldRight - balls[ball][5]) + 1024;
 					updateBounds(ball, true);
-				} else if (cells[ball][2] >= bottomLine) {
+				} else if (balls[ball][2] >= bottomLine) {
 					// In multi-ball mode a fallen ball is removed even while a shield is up.
 					// Otherwise a life is lost only with no shield left, and only once until
 					// bossSpawned is cleared.
-					if (bossActive || activeSlots2 > 1) {
+					if (bossActive || ballCount > 1) {
 						releaseSlot(ball, true);
 					} else if (bossSpawned && GameUtil.animationFrame("3", "/exterier.anm2", playTime, false) < 0) {
 						// The life-lost animation has played: the last ball is gone.
 						bossSpawned = false;
 						releaseSlot(ball, true);
-					} else if (waitCount == 0 && !bossSpawned) {
+					} else if (shieldHits == 0 && !bossSpawned) {
 						bossSpawned = true;
 						GameUtil.playAnimation("3", "/exterier.anm2", playTime);
 						lifeLostTime = (int) playTime;
-						pointA[0] = cells[ball][3] >> fixedShift;
-						pointA[1] = cells[ball][4] >> fixedShift;
+						pointA[0] = balls[ball][3] >> fixedShift;
+						pointA[1] = balls[ball][4] >> fixedShift;
 					}
 				}
 			}
 
 			// the shield bounces the ball back up and records a hit effect
-			if (waitCount != 0 && cells[ball][2] >= bottomLine) {
-				cells[ball][2] = bottomLine - 1;
-				active4[ball] = false;
+			if (shieldHits != 0 && balls[ball][2] >= bottomLine) {
+				balls[ball][2] = bottomLine - 1;
+				ballMovingDown[ball] = false;
 				clampAngle(ball);
-				waitCount--;
-				if (waitCount == 0) {
+				shieldHits--;
+				if (shieldHits == 0) {
 					pausedFlag = true;
 					GameUtil.playAnimation("6", "/exterier.anm2", playTime);
 					GameUtil.playAnimation("2", "/exterier.anm2", playTime);
@@ -3304,7 +3304,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
 				}
 				// pointB[0] is the count of used entries. Each hit appends an x,y pair
 				// after it, and [0] >> 1 is the effect's index into EFFECT_FRAMES.
-				pointB[pointB[0] + 1] = (cells[ball][3] >> fixedShift)
+				pointB[pointB[0] + 1] = (balls[ball][3] >> fixedShift)
 						- (GameUtil.frameSize(spriteSheet, GameConstants.EFFECT_FRAMES[pointB[0] >> 1], 0) >> 1);
 				// This centres the frame in a strip gapBase tall at the screen bottom. With
 				// screenHeight 208, gapBase 20 and a frame 10 high, y is 208 - 10 - 5 = 193.
@@ -3324,32 +3324,32 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
 						bounceTimer = (int) (bounceTimer - deltaTime);
 					} else {
 						bounceTimer = 100;
-						bounds[1] -= 2048;
+						paddleBounds[1] -= 2048;
 						paddleBounce = 0;
 						if (active5 && dragging) {
-							cells[focusIndex][2] -= 2048;
+							balls[focusIndex][2] -= 2048;
 							updateBounds(focusIndex, false);
 						}
-						dirty2 = true;
+						paddleDirty = true;
 					}
 				}
-				if (cells[ball][6] >= bounds[5] + bonusCount3) {
-					if (active4[ball]
-							&& cells[ball][2] <= bounds[1] + bonusCount3
-							&& cells[ball][6] >= bounds[1] + bonusCount3) {
-						if (cells[ball][3] >= bounds[0] && cells[ball][3] <= bounds[2]) {
+				if (balls[ball][6] >= paddleBounds[5] + paddleTopInset) {
+					if (ballMovingDown[ball]
+							&& balls[ball][2] <= paddleBounds[1] + paddleTopInset
+							&& balls[ball][6] >= paddleBounds[1] + paddleTopInset) {
+						if (balls[ball][3] >= paddleBounds[0] && balls[ball][3] <= paddleBounds[2]) {
 							if (startDrag(ball)) {
 								updateFacing(ball);
 							}
 							// hit is set even when canBounce refuses, so the sound and the paddle
 							// dip still happen.
 							hit = true;
-						} else if (cells[ball][5] >= bounds[0] && cells[ball][3] <= bounds[0]) {
+						} else if (balls[ball][5] >= paddleBounds[0] && balls[ball][3] <= paddleBounds[0]) {
 							if (startDrag(ball)) {
 								adjustAngle(ball, 3);
 							}
 							hit = true;
-						} else if (cells[ball][3] >= bounds[2] && cells[ball][1] <= bounds[2]) {
+						} else if (balls[ball][3] >= paddleBounds[2] && balls[ball][1] <= paddleBounds[2]) {
 							if (startDrag(ball)) {
 								adjustAngle(ball, 0);
 							}
@@ -3357,41 +3357,41 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
 						}
 					}
 
-					if (cellFilled[ball]) {
-						if (cells[ball][1] <= bounds[0] && cells[ball][5] >= bounds[0]) {
-							if (cells[ball][4] >= bounds[1] + bonusCount3 && cells[ball][4] <= bounds[3]) {
-								cellFilled[ball] = false;
+					if (ballMovingRight[ball]) {
+						if (balls[ball][1] <= paddleBounds[0] && balls[ball][5] >= paddleBounds[0]) {
+							if (balls[ball][4] >= paddleBounds[1] + paddleTopInset && balls[ball][4] <= paddleBounds[3]) {
+								ballMovingRight[ball] = false;
 								hit = true;
-							} else if (cells[ball][4] >= bounds[3] && cells[ball][2] <= bounds[3]) {
+							} else if (balls[ball][4] >= paddleBounds[3] && balls[ball][2] <= paddleBounds[3]) {
 								adjustAngle(ball, 2);
 								hit = true;
 							}
 						}
 					} else {
-						if (cells[ball][1] <= bounds[2] && cells[ball][5] >= bounds[2]) {
-							if (cells[ball][4] >= bounds[1] + bonusCount3 && cells[ball][4] <= bounds[3]) {
-								cellFilled[ball] = true;
+						if (balls[ball][1] <= paddleBounds[2] && balls[ball][5] >= paddleBounds[2]) {
+							if (balls[ball][4] >= paddleBounds[1] + paddleTopInset && balls[ball][4] <= paddleBounds[3]) {
+								ballMovingRight[ball] = true;
 								hit = true;
-							} else if (cells[ball][4] >= bounds[3] && cells[ball][2] <= bounds[3]) {
+							} else if (balls[ball][4] >= paddleBounds[3] && balls[ball][2] <= paddleBounds[3]) {
 								adjustAngle(ball, 1);
 								hit = true;
 							}
 						}
 					}
 
-					if (!dirty2) {
-						if (cells[ball][6] >= bounds[1] + bonusCount3) {
-							if (cells[ball][5] >= bounds[0] && cells[ball][5] <= bounds[2]) {
-								dirty2 = true;
-							} else if (cells[ball][1] < bounds[0]) {
-								dirty2 = false;
-							} else if (cells[ball][1] > bounds[2]) {
-								dirty2 = false;
+					if (!paddleDirty) {
+						if (balls[ball][6] >= paddleBounds[1] + paddleTopInset) {
+							if (balls[ball][5] >= paddleBounds[0] && balls[ball][5] <= paddleBounds[2]) {
+								paddleDirty = true;
+							} else if (balls[ball][1] < paddleBounds[0]) {
+								paddleDirty = false;
+							} else if (balls[ball][1] > paddleBounds[2]) {
+								paddleDirty = false;
 							} else {
-								dirty2 = true;
+								paddleDirty = true;
 							}
 						} else {
-							dirty2 = false;
+							paddleDirty = false;
 						}
 					}
 
@@ -3401,15 +3401,15 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
 						if (paddleBounce == 0) {
 							audio.play(2);
 							paddleBounce = 1;
-							bounds[1] += 2048;
+							paddleBounds[1] += 2048;
 							if (active5 && dragging) {
-								cells[focusIndex][2] += 2048;
+								balls[focusIndex][2] += 2048;
 								updateBounds(focusIndex, false);
 							}
-							dirty2 = true;
+							paddleDirty = true;
 						}
 						clampAngle(ball);
-						if (cells[ball][8] == 5 && cells[ball][9] == 3) {
+						if (balls[ball][8] == 5 && balls[ball][9] == 3) {
 							initSprite(ball);
 						}
 					}
@@ -3437,40 +3437,40 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
 			// Only slots 0 to 6 hold balls, because slot 7 is scratch space for brick effects. If
 			// none is active, lastBall stays 0.
 			for (int n = 0; n < 7; n++) {
-				if (alive[n]) {
+				if (ballActive[n]) {
 					lastBall = n;
 				}
 			}
 			int width = GameUtil.frameSize(blockSheet, 79, 0) << fixedShift;
 			// The width is in fixed point, but the height covers only half the frame.
 			int height = GameUtil.frameSize(blockSheet, 79, 1) << (fixedShift - 1);
-			if (cells[lastBall][2] < bounds2[2]) {
+			if (balls[lastBall][2] < bounds2[2]) {
 				trackingEnabled = false;
 				actionPoints += 100;
 				dirtyFlags[1] = true;
 				centerLabel(1, actionPoints);
 			}
-			if (GameUtil.intersects(cells[lastBall][1], cells[lastBall][2], cells[lastBall][5], cells[lastBall][6],
+			if (GameUtil.intersects(balls[lastBall][1], balls[lastBall][2], balls[lastBall][5], balls[lastBall][6],
 					bounds2[1], bounds2[2], bounds2[1] + width, bounds2[2] + height)) {
-				active4[lastBall] = true;
+				ballMovingDown[lastBall] = true;
 			}
 		}
 		if (playTime - bonusStartTime > 10000L) {
 			trackingEnabled = false;
 		}
 
-		for (int bonusIndex = 0; bonusIndex < entryCount; bonusIndex++) {
-			if (!hasTargets || deadList[bonusIndex][4] < bounds[1] + bonusCount3)
+		for (int bonusIndex = 0; bonusIndex < fallingBonusCount; bonusIndex++) {
+			if (!hasTargets || fallingBonuses[bonusIndex][4] < paddleBounds[1] + paddleTopInset)
 				continue;
-			boolean overPaddle = (deadList[bonusIndex][3] >= bounds[0] && deadList[bonusIndex][3] <= bounds[2])
-					|| (deadList[bonusIndex][1] >= bounds[0] && deadList[bonusIndex][1] <= bounds[2]);
+			boolean overPaddle = (fallingBonuses[bonusIndex][3] >= paddleBounds[0] && fallingBonuses[bonusIndex][3] <= paddleBounds[2])
+					|| (fallingBonuses[bonusIndex][1] >= paddleBounds[0] && fallingBonuses[bonusIndex][1] <= paddleBounds[2]);
 			if (!overPaddle)
 				continue;
 			audio.play(1);
 			// the first pickup of a bonus type only shows its explanation
-			if (blockFlags[deadList[bonusIndex][0] - 1]) {
-				blockFlags[deadList[bonusIndex][0] - 1] = false;
-				messageIndex = 226 + deadList[bonusIndex][0] - 1;
+			if (blockFlags[fallingBonuses[bonusIndex][0] - 1]) {
+				blockFlags[fallingBonuses[bonusIndex][0] - 1] = false;
+				messageIndex = 226 + fallingBonuses[bonusIndex][0] - 1;
 				showScreen(10);
 				// The bonus is neither collected nor removed, and the rest of the list waits. With
 				// the flag now cleared, a later frame that still finds it over the paddle collects
@@ -3478,11 +3478,11 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
 				break;
 			}
 			showLabel(bonusIndex);
-			int type = deadList[bonusIndex][0];
+			int type = fallingBonuses[bonusIndex][0];
 			if (type == 1) {
 				effectActive = true;
 				flagA = false;
-				active3[focusIndex] = true;
+				ballReleased[focusIndex] = true;
 				if (!flagA) {
 					active5 = false;
 				}
@@ -3498,13 +3498,13 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
 				setMode(2);
 				powerTimer = 30000;
 			} else if (type == 5) {
-				waitCount = 3;
+				shieldHits = 3;
 			} else if (type == 6) {
 				if (!trackingEnabled) {
 					spawnItems(3, false, false);
-					setMode(hudRow);
+					setMode(ballMode);
 					if (flagE) {
-						active3[focusIndex] = true;
+						ballReleased[focusIndex] = true;
 						if (!flagA) {
 							active5 = false;
 						}
@@ -3520,12 +3520,12 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
 				effectActive = false;
 			} else if (type == 8) {
 				bestDistance = 10000;
-				// Multiplying before dividing keeps whole results: a maxVolume of 7 gives 3
+				// Multiplying before dividing keeps whole results: a basePaddleTopSpeed of 7 gives 3
 				// here and 14 for type 12.
-				currentVolume = 50 * maxVolume / 100;
-				for (int n = 0; n < activeCount; n++) {
-					if (speeds[n] >= baseSpeed) {
-						speeds[n] -= buttonHeight;
+				paddleTopSpeed = 50 * basePaddleTopSpeed / 100;
+				for (int n = 0; n < ballSlotCount; n++) {
+					if (ballSpeeds[n] >= baseSpeed) {
+						ballSpeeds[n] -= speedStep;
 					}
 				}
 			} else if (type == 9) {
@@ -3536,8 +3536,8 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
 				centerLabel(0, lifeCount);
 				dirtyFlags[0] = true;
 			} else if (type == 10) {
-				if (combo < 8) {
-					combo++;
+				if (paddleSize < 8) {
+					paddleSize++;
 				}
 				updateSelection(bonusIndex);
 			} else if (type == 11) {
@@ -3545,14 +3545,14 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
 				// The bonus is centred on ball 0's x. Its top sits three quarters of the way from
 				// fieldTop to the paddle top, less one frame height: with fieldTop 0 and paddle
 				// top 204800, that is 153600 minus the height.
-				bounds2[1] = cells[0][3] - (GameUtil.frameSize(blockSheet, 79, 0) << (fixedShift - 1));
-				bounds2[2] = fieldTop + 3 * (bounds[1] - fieldTop) / 4
+				bounds2[1] = balls[0][3] - (GameUtil.frameSize(blockSheet, 79, 0) << (fixedShift - 1));
+				bounds2[2] = fieldTop + 3 * (paddleBounds[1] - fieldTop) / 4
 						- (GameUtil.frameSize(blockSheet, 79, 1) << fixedShift);
 				// Every active ball is turned into a life. Only when it is the sole ball is it
 				// lost with true.
 				for (int n = 0; n < 7; n++) {
-					if (alive[n]) {
-						if (activeSlots2 > 1) {
+					if (ballActive[n]) {
+						if (ballCount > 1) {
 							if (lifeCount < 9) {
 								lifeCount++;
 							}
@@ -3569,10 +3569,10 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
 				bonusStartTime = playTime;
 			} else if (type == 12) {
 				bestScore = 10000;
-				currentVolume = 100 * maxVolume / 50;
-				for (int n = 0; n < activeCount; n++) {
-					if (speeds[n] <= baseSpeed) {
-						speeds[n] += buttonHeight;
+				paddleTopSpeed = 100 * basePaddleTopSpeed / 50;
+				for (int n = 0; n < ballSlotCount; n++) {
+					if (ballSpeeds[n] <= baseSpeed) {
+						ballSpeeds[n] += speedStep;
 					}
 				}
 			} else if (type == 13) {
@@ -3585,8 +3585,8 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
 				flagD = true;
 				powerStartTime = playTime;
 			} else if (type == 16) {
-				if (combo > 0) {
-					combo--;
+				if (paddleSize > 0) {
+					paddleSize--;
 				}
 				updateSelection(bonusIndex);
 			} else if (type == 17) {
@@ -3623,17 +3623,17 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
 			for (int effect = 0; effect < cellMax + 1; effect++) {
 				if (blockSlots[effect][2] != -1) {
 					int brick = blockSlots[effect][2];
-					// Row 7 of cells and of frameSizes is overwritten here, so both need at least
+					// Row 7 of cells and of ballSizes is overwritten here, so both need at least
 					// eight rows. The radius is half the brick height, and [8] = 11 marks the
 					// entry as a brick.
-					cells[7][1] = objectData[brick][1];
-					cells[7][2] = objectData[brick][2];
-					cells[7][3] = objectData[brick][1] + ((objectData[brick][3] - objectData[brick][1]) >> 1);
-					cells[7][4] = objectData[brick][2] + ((objectData[brick][4] - objectData[brick][2]) >> 1);
-					cells[7][5] = objectData[brick][3];
-					cells[7][6] = objectData[brick][4];
-					cells[7][8] = 11;
-					frameSizes[7][0] = (objectData[brick][4] - objectData[brick][2]) >> 1;
+					balls[7][1] = bricks[brick][1];
+					balls[7][2] = bricks[brick][2];
+					balls[7][3] = bricks[brick][1] + ((bricks[brick][3] - bricks[brick][1]) >> 1);
+					balls[7][4] = bricks[brick][2] + ((bricks[brick][4] - bricks[brick][2]) >> 1);
+					balls[7][5] = bricks[brick][3];
+					balls[7][6] = bricks[brick][4];
+					balls[7][8] = 11;
+					ballSizes[7][0] = (bricks[brick][4] - bricks[brick][2]) >> 1;
 					floodFill(7, 0, 0, 0);
 					floodFill(7, 0, 1, 0);
 				}
@@ -3656,18 +3656,18 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
         if (personId <= 0) {
             if (threshold == 0) {
                 this.updateEntity(0, 0, cell, threshold, fillValue);
-                this.depth = 0;
+                this.visitedCount = 0;
                 return;
             }
 
             int y = 0;
             if (fillValue == 0) {
                 // Only a zero fillValue takes its row from the cell; otherwise the row is 0.
-                y = this.cells[cell][6] >> this.cellShift;
+                y = this.balls[cell][6] >> this.cellShift;
             }
  
             if (y >= GameCanvas.screenHeight) {
-                this.depth = 0;
+                this.visitedCount = 0;
                 return;
             }
  
@@ -3739,7 +3739,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
                 this.updateEntity(chunkCopy[i], -1, cell, threshold, fillValue);
             }
         }
-        this.depth = 0;
+        this.visitedCount = 0;
     }
 
     // Appends a seven-value entry to the path stack.
@@ -3765,10 +3765,10 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
             iteration = 1;
 		}
 		else if (mode == 0) {
-            iteration = indices.length;
+            iteration = groupBricks.length;
 		}
 		else {
-            iteration = cellItems[unitCount][slotIdx].length;
+            iteration = cellBricks[unitCount][slotIdx].length;
 		}
 
 		for (int i = 0; i < iteration; ++i) {
@@ -3778,30 +3778,30 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
                 entityIndex = unitCount;
 			}
 			else if (mode == 0) {
-                entityIndex = indices[i];
+                entityIndex = groupBricks[i];
                 // Skips objects with no hits left and objects whose group has its [1] set to 1.
-                if (objectData[entityIndex][7] <= 0 || mode == 0 && groups[spawnZ[entityIndex]][1] == 1) {
+                if (bricks[entityIndex][7] <= 0 || mode == 0 && groups[brickGroups[entityIndex]][1] == 1) {
                     continue;
                 }
 			}
 			else {
-                entityIndex = cellItems[unitCount][slotIdx][i];
+                entityIndex = cellBricks[unitCount][slotIdx][i];
                 // Cell lists store entity index plus one, and a zero marks the end. Reaching it
                 // returns from the whole method, not only this loop.
                 if (--entityIndex < 0) {
                     return;
 				}
-                if (objectData[entityIndex][7] <= 0) {
+                if (bricks[entityIndex][7] <= 0) {
                     continue;
                 }
 
                 int seen = 0;
 
-                // freeList[0..depth) holds entities already handled in this pass. depth is never
+                // visitedBricks[0..depth) holds entities already handled in this pass. depth is never
                 // reset here, so an entity listed in several cells is processed once until the
                 // caller clears it.
-                for (int k = 0; k < depth; ++k) {
-                    if (freeList[k] == entityIndex) {
+                for (int k = 0; k < visitedCount; ++k) {
+                    if (visitedBricks[k] == entityIndex) {
                         seen = 1;
                         break;
                     }
@@ -3811,14 +3811,14 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
                     continue;
                 }
 
-                freeList[depth++] = entityIndex;
+                visitedBricks[visitedCount++] = entityIndex;
 			}
 
             // Cell units are tested against the object's bounding box before any per-type work.
             if (slotIdx != -1 && unitType == 0) {
-                if (!GameUtil.intersects(cells[laneIdx][1], cells[laneIdx][2], cells[laneIdx][5], cells[laneIdx][6],
-						objectData[entityIndex][1], objectData[entityIndex][2], objectData[entityIndex][3],
-						objectData[entityIndex][4])) {
+                if (!GameUtil.intersects(balls[laneIdx][1], balls[laneIdx][2], balls[laneIdx][5], balls[laneIdx][6],
+						bricks[entityIndex][1], bricks[entityIndex][2], bricks[entityIndex][3],
+						bricks[entityIndex][4])) {
 					continue;
 				}
             }
@@ -3834,19 +3834,19 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
 				// Type code [6] sets the flags. hitRight only requests a collision test. hitLeft
 				// also requests one but blocks the damage and scoring path at 478, so the object
 				// is touched without being consumed.
-				if (objectData[entityIndex][6] == 0 || objectData[entityIndex][6] == 25) {
+				if (bricks[entityIndex][6] == 0 || bricks[entityIndex][6] == 25) {
 					hitLeft = true;
 				}
-				else if (objectData[entityIndex][6] == 1 || objectData[entityIndex][6] == 5
-                    || objectData[entityIndex][6] == 4 || objectData[entityIndex][6] == 2
-                    || objectData[entityIndex][6] == 3 || objectData[entityIndex][6] == 30
-                    || objectData[entityIndex][6] == 33 || objectData[entityIndex][6] == 34
-                    || objectData[entityIndex][6] == 38 || objectData[entityIndex][6] == 39
-                    || objectData[entityIndex][6] == 41) {
+				else if (bricks[entityIndex][6] == 1 || bricks[entityIndex][6] == 5
+                    || bricks[entityIndex][6] == 4 || bricks[entityIndex][6] == 2
+                    || bricks[entityIndex][6] == 3 || bricks[entityIndex][6] == 30
+                    || bricks[entityIndex][6] == 33 || bricks[entityIndex][6] == 34
+                    || bricks[entityIndex][6] == 38 || bricks[entityIndex][6] == 39
+                    || bricks[entityIndex][6] == 41) {
                     hitRight = true;
                 }
-                else if (objectData[entityIndex][6] == 19 || objectData[entityIndex][6] == 1019
-                    || objectData[entityIndex][6] == 2019 || objectData[entityIndex][6] == 3019) {
+                else if (bricks[entityIndex][6] == 19 || bricks[entityIndex][6] == 1019
+                    || bricks[entityIndex][6] == 2019 || bricks[entityIndex][6] == 3019) {
                     hitRight = true;
                     // A 19-family object with a live kind-19 active item ([6] > 0) is still tested
                     // but takes no damage until that item runs out.
@@ -3861,38 +3861,38 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
                         }
                     }
                 }
-                else if (objectData[entityIndex][6] == 35 || objectData[entityIndex][6] == 37
-                    || objectData[entityIndex][6] == 36) {
+                else if (bricks[entityIndex][6] == 35 || bricks[entityIndex][6] == 37
+                    || bricks[entityIndex][6] == 36) {
                     hitLeft = true;
                 }
-                else if (objectData[entityIndex][6] == 6) {
+                else if (bricks[entityIndex][6] == 6) {
                     hitRight = true;
                     autoMoveDir = 2;
                 }
-                else if (objectData[entityIndex][6] == 7) {
+                else if (bricks[entityIndex][6] == 7) {
                     hitRight = true;
                     autoMoveDir = 1;
                 }
-                else if (objectData[entityIndex][6] == 8) {
+                else if (bricks[entityIndex][6] == 8) {
                     hitRight = true;
                     autoMoveDir = 3;
                 }
-                else if (objectData[entityIndex][6] == 9) {
+                else if (bricks[entityIndex][6] == 9) {
                     hitRight = true;
                     autoMoveDir = 4;
                 }
-                else if (objectData[entityIndex][6] == 10) {
+                else if (bricks[entityIndex][6] == 10) {
                     hitLeft = true;
                 }
-                else if (objectData[entityIndex][6] == 1010) {
+                else if (bricks[entityIndex][6] == 1010) {
                     hitRight = true;
                 }
-                else if (objectData[entityIndex][6] == 21 || objectData[entityIndex][6] == 20
-						|| objectData[entityIndex][6] == 22	|| objectData[entityIndex][6] == 23
-						|| objectData[entityIndex][6] == 24) {
+                else if (bricks[entityIndex][6] == 21 || bricks[entityIndex][6] == 20
+						|| bricks[entityIndex][6] == 22	|| bricks[entityIndex][6] == 23
+						|| bricks[entityIndex][6] == 24) {
 					// [8] == -1 marks an entity queued at 779 by an earlier blast. It skips
 					// geometry and counts as hit when reprocessed.
-					if (objectData[entityIndex][8] != -1) {
+					if (bricks[entityIndex][8] != -1) {
 						hitRight = true;
 					}
 					else {
@@ -3900,14 +3900,14 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
 						hitLeft = false;
 					}
                 }
-                else if (objectData[entityIndex][6] == 14 || objectData[entityIndex][6] == 1014) {
+                else if (bricks[entityIndex][6] == 14 || bricks[entityIndex][6] == 1014) {
                     hitRight = true;
                 }
-                else if (objectData[entityIndex][6] == 17 || objectData[entityIndex][6] == 16
-                    || objectData[entityIndex][6] == 26) {
+                else if (bricks[entityIndex][6] == 17 || bricks[entityIndex][6] == 16
+                    || bricks[entityIndex][6] == 26) {
                     hitLeft = true;
                 }
-                else if (objectData[entityIndex][6] == 13) {
+                else if (bricks[entityIndex][6] == 13) {
                     useCollisionOffset = true;
                     collisionOffset = 1;
                 }
@@ -3915,22 +3915,22 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
                 if (unitType == 0) {
 					// Cell states 1 to 3 turn every hit into one that damages. Types 0, 25 and 35
 					// to 37 keep their normal no-damage behaviour.
-					if (cells[laneIdx][8] > 0 && cells[laneIdx][8] < 4) {
+					if (balls[laneIdx][8] > 0 && balls[laneIdx][8] < 4) {
 						useCollisionOffset = true;
 						hitLeft = false;
-						if (objectData[entityIndex][6] == 0 || objectData[entityIndex][6] == 25
-							|| objectData[entityIndex][6] == 35
-							|| objectData[entityIndex][6] == 37
-							|| objectData[entityIndex][6] == 36) {
+						if (bricks[entityIndex][6] == 0 || bricks[entityIndex][6] == 25
+							|| bricks[entityIndex][6] == 35
+							|| bricks[entityIndex][6] == 37
+							|| bricks[entityIndex][6] == 36) {
 							useCollisionOffset = false;
 							hitLeft = true;
 						}
 					}
-					else if (cells[laneIdx][8] == 4) {
+					else if (balls[laneIdx][8] == 4) {
 						hitLeft = false;
 						hitRight = true;
 					}
-					else if (cells[laneIdx][8] == 5 && phase2 == 1) {
+					else if (balls[laneIdx][8] == 5 && phase2 == 1) {
 						useCollisionOffset = true;
 						hitLeft = false;
 					}
@@ -3940,35 +3940,35 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
                     if (unitType == 0) {
 						// State 10 is set on blast cell 8 at 773, so everything handed to the
 						// blast counts as hit without a geometry test.
-						if (cells[laneIdx][8] == 10) {
+						if (balls[laneIdx][8] == 10) {
 							collisionLane = 1;
 						}
-						else if (cells[laneIdx][8] > 0 && cells[laneIdx][8] < 4
-							&& !(objectData[entityIndex][6] == 0
-							|| objectData[entityIndex][6] == 25
-							|| objectData[entityIndex][6] == 35
-							|| objectData[entityIndex][6] == 37
-							|| objectData[entityIndex][6] == 36)) {
+						else if (balls[laneIdx][8] > 0 && balls[laneIdx][8] < 4
+							&& !(bricks[entityIndex][6] == 0
+							|| bricks[entityIndex][6] == 25
+							|| bricks[entityIndex][6] == 35
+							|| bricks[entityIndex][6] == 37
+							|| bricks[entityIndex][6] == 36)) {
 							collisionLane = 1;
 						}
 						else {
 							// Shape [0] is 0 for boxes and 1 for circles. Any other shape leaves
 							// collisionLane at -1.
-							if (objectData[entityIndex][0] == 0) {
-								collisionLane = chooseStep(laneIdx, useCollisionOffset, autoMoveDir, objectData[entityIndex][1],
-									objectData[entityIndex][2], objectData[entityIndex][3], objectData[entityIndex][4]);
+							if (bricks[entityIndex][0] == 0) {
+								collisionLane = chooseStep(laneIdx, useCollisionOffset, autoMoveDir, bricks[entityIndex][1],
+									bricks[entityIndex][2], bricks[entityIndex][3], bricks[entityIndex][4]);
 							}
-							else if (objectData[entityIndex][0] == 1) {
+							else if (bricks[entityIndex][0] == 1) {
 								// round obstacle: push the cell out and reflect its angle
-								int circleCenterX = objectData[entityIndex][5] >> 1;
+								int circleCenterX = bricks[entityIndex][5] >> 1;
 								// Positions are fixed point with 10 fraction bits. [5] is the
 								// diameter, so circleCenterX is the radius. distX and distY run
 								// from the cell centre ([3], [4]) to the circle centre. reach is
 								// radius plus the cell's half size: radius 8192 and half size 4096
 								// give 12288.
-								long distX = cells[laneIdx][3] - objectData[entityIndex][1] - circleCenterX;
-								long distY = cells[laneIdx][4] - objectData[entityIndex][2] - circleCenterX;
-								int reach = (objectData[entityIndex][5] >> 1) + frameSizes[laneIdx][0];
+								long distX = balls[laneIdx][3] - bricks[entityIndex][1] - circleCenterX;
+								long distY = balls[laneIdx][4] - bricks[entityIndex][2] - circleCenterX;
+								int reach = (bricks[entityIndex][5] >> 1) + ballSizes[laneIdx][0];
 								int distance = integerSqrt(distX * distX + distY * distY);
 
 								if (distance >= reach) {
@@ -4001,31 +4001,31 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
 									int sinIndex = searchTable(Math.abs((int) distX / (distance >> fixedShift)));
 									int distanceToMoveX1 = push * cosTable[sinIndex] >> fixedShift;
 									int distanceToMoveY1 = push * sinTable[sinIndex] >> fixedShift;
-									int circleRadius = objectData[entityIndex][5] >> 1;
+									int circleRadius = bricks[entityIndex][5] >> 1;
 									int circleQuadrant;
 									// The quadrant compares the cell centre with the object's
 									// centre ([3]/[4] minus the radius). 1 is left-above, 2
 									// left-below, 3 right-above and 4 right-below, and the cell is
 									// pushed away on both axes to match.
-									if (cells[laneIdx][3] < objectData[entityIndex][3] - circleRadius) {
-										circleQuadrant = cells[laneIdx][4] < objectData[entityIndex][4] - circleRadius ? 1 : 2;
+									if (balls[laneIdx][3] < bricks[entityIndex][3] - circleRadius) {
+										circleQuadrant = balls[laneIdx][4] < bricks[entityIndex][4] - circleRadius ? 1 : 2;
 									}
 									else {
-										circleQuadrant = cells[laneIdx][4] < objectData[entityIndex][4] - circleRadius ? 3 : 4;
+										circleQuadrant = balls[laneIdx][4] < bricks[entityIndex][4] - circleRadius ? 3 : 4;
 									}
 
 									if (circleQuadrant == 1) {
-										cells[laneIdx][1] -= distanceToMoveX1;
-										cells[laneIdx][2] -= distanceToMoveY1;
+										balls[laneIdx][1] -= distanceToMoveX1;
+										balls[laneIdx][2] -= distanceToMoveY1;
 									} else if (circleQuadrant == 2) {
-										cells[laneIdx][1] -= distanceToMoveX1;
-										cells[laneIdx][2] += distanceToMoveY1;
+										balls[laneIdx][1] -= distanceToMoveX1;
+										balls[laneIdx][2] += distanceToMoveY1;
 									} else if (circleQuadrant == 3) {
-										cells[laneIdx][1] += distanceToMoveX1;
-										cells[laneIdx][2] -= distanceToMoveY1;
+										balls[laneIdx][1] += distanceToMoveX1;
+										balls[laneIdx][2] -= distanceToMoveY1;
 									} else {
-										cells[laneIdx][1] += distanceToMoveX1;
-										cells[laneIdx][2] += distanceToMoveY1;
+										balls[laneIdx][1] += distanceToMoveX1;
+										balls[laneIdx][2] += distanceToMoveY1;
 									}
 
 									// [1] and [2] moved, so the derived bounds must be recomputed
@@ -4036,17 +4036,17 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
 									int degreeVal = 90 - angleIndex;
 									int relAngle;
 									if (circleQuadrant != 1 && circleQuadrant != 4) {
-										// ballAngles holds only a magnitude from 0 to 90. cellFilled
-										// and active4 hold the horizontal and vertical sense (517
+										// ballAngles holds only a magnitude from 0 to 90. ballMovingRight
+										// and ballMovingDown hold the horizontal and vertical sense (517
 										// and 524 place the cell on the right and bottom edge when
 										// they are set). Equal flags reverse how the contact angle
 										// combines with the current one.
-										if (!cellFilled[laneIdx] && !active4[laneIdx] || cellFilled[laneIdx] && active4[laneIdx]) {
+										if (!ballMovingRight[laneIdx] && !ballMovingDown[laneIdx] || ballMovingRight[laneIdx] && ballMovingDown[laneIdx]) {
 											relAngle = degreeVal - currentAngle;
 										} else {
 											relAngle = degreeVal + currentAngle;
 										}
-									} else if (!cellFilled[laneIdx] && !active4[laneIdx] || cellFilled[laneIdx] && active4[laneIdx]) {
+									} else if (!ballMovingRight[laneIdx] && !ballMovingDown[laneIdx] || ballMovingRight[laneIdx] && ballMovingDown[laneIdx]) {
 										relAngle = degreeVal + currentAngle;
 									} else {
 										relAngle = degreeVal - currentAngle;
@@ -4060,16 +4060,16 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
 									// horizontal and/or vertical motion.
 									if (degreeVal < 45) {
 										if (incidence >= degreeVal && incidence <= 90 - degreeVal) {
-											cellFilled[laneIdx] = !cellFilled[laneIdx];
+											ballMovingRight[laneIdx] = !ballMovingRight[laneIdx];
 										} else if (incidence > 90 - degreeVal && incidence <= 90) {
-											cellFilled[laneIdx] = !cellFilled[laneIdx];
-											active4[laneIdx] = !active4[laneIdx];
+											ballMovingRight[laneIdx] = !ballMovingRight[laneIdx];
+											ballMovingDown[laneIdx] = !ballMovingDown[laneIdx];
 										}
 									} else if (incidence >= 90 - degreeVal && incidence <= degreeVal) {
-										active4[laneIdx] = !active4[laneIdx];
+										ballMovingDown[laneIdx] = !ballMovingDown[laneIdx];
 									} else if (incidence > degreeVal && incidence <= 90) {
-										cellFilled[laneIdx] = !cellFilled[laneIdx];
-										active4[laneIdx] = !active4[laneIdx];
+										ballMovingRight[laneIdx] = !ballMovingRight[laneIdx];
+										ballMovingDown[laneIdx] = !ballMovingDown[laneIdx];
 									}
 
 									int reflected;
@@ -4095,7 +4095,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
 								}
 							}
 
-							if (cells[laneIdx][8] == 5) {
+							if (balls[laneIdx][8] == 5) {
 								fireReady = true;
 							}
 						}
@@ -4105,10 +4105,10 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
 						// damageable object straight to zero. hitLeft objects keep their count.
 						if (GameUtil.intersects(bullets[laneIdx][1], bullets[laneIdx][2],
 							bullets[laneIdx][3], bullets[laneIdx][4],
-							objectData[entityIndex][1], objectData[entityIndex][2],
-							objectData[entityIndex][3], objectData[entityIndex][4])) {
+							bricks[entityIndex][1], bricks[entityIndex][2],
+							bricks[entityIndex][3], bricks[entityIndex][4])) {
 							if (bullets[laneIdx][0] == 1 && !hitLeft) {
-								objectData[entityIndex][7] = 1;
+								bricks[entityIndex][7] = 1;
 							}
 
 							popStack(laneIdx);
@@ -4118,88 +4118,88 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
 					}
                 }
 
-				if (objectData[entityIndex][6] == 0 || objectData[entityIndex][6] == 25) {
+				if (bricks[entityIndex][6] == 0 || bricks[entityIndex][6] == 25) {
 					if (collisionLane >= 0) {
-						pushEntry(10, objectData[entityIndex][1] >> fixedShift, objectData[entityIndex][2] >> fixedShift, (int) playTime, 3, 0, 0);
+						pushEntry(10, bricks[entityIndex][1] >> fixedShift, bricks[entityIndex][2] >> fixedShift, (int) playTime, 3, 0, 0);
 					}
 				}
 
 				if (collisionLane >= 0 && collisionLane <= 4) {
-					// The two speed passes run in this order. With baseSpeed 10 and buttonHeight
+					// The two speed passes run in this order. With baseSpeed 10 and speedStep
 					// 3, 8 goes to 11 and back to 8, 6 ends at 9, 10 stays 10 and 12 ends at 9.
-					if (objectData[entityIndex][6] == 17 || objectData[entityIndex][6] == 16) {
+					if (bricks[entityIndex][6] == 17 || bricks[entityIndex][6] == 16) {
 						if (unitType == 0) {
 							actionPoints += 15;
 							if (Math.abs(random.nextInt() % 2) == 1) {
 								if (collisionLane == 1) {
-									cellFilled[laneIdx] = !cellFilled[laneIdx];
+									ballMovingRight[laneIdx] = !ballMovingRight[laneIdx];
 								} else if (collisionLane == 2) {
-									active4[laneIdx] = !active4[laneIdx];
+									ballMovingDown[laneIdx] = !ballMovingDown[laneIdx];
 								} else if (collisionLane == 3) {
-									cellFilled[laneIdx] = !cellFilled[laneIdx];
+									ballMovingRight[laneIdx] = !ballMovingRight[laneIdx];
 								} else if (collisionLane == 4) {
-									active4[laneIdx] = !active4[laneIdx];
+									ballMovingDown[laneIdx] = !ballMovingDown[laneIdx];
 								}
 							}
 
 							ballAngles[laneIdx] = Math.abs(random.nextInt() % 90);
 							bestScore = 10000;
 
-							for (int j = 0; j < activeCount; ++j) {
-								if (speeds[j] <= baseSpeed) {
-									speeds[j] += buttonHeight;
+							for (int j = 0; j < ballSlotCount; ++j) {
+								if (ballSpeeds[j] <= baseSpeed) {
+									ballSpeeds[j] += speedStep;
 								}
 							}
 
 							bestDistance = 10000;
 
-							for (int k = 0; k < activeCount; ++k) {
-								if (speeds[k] >= baseSpeed) {
-									speeds[k] -= buttonHeight;
+							for (int k = 0; k < ballSlotCount; ++k) {
+								if (ballSpeeds[k] >= baseSpeed) {
+									ballSpeeds[k] -= speedStep;
 								}
 							}
 						}
 					}
-					else if (objectData[entityIndex][6] == 26) {
+					else if (bricks[entityIndex][6] == 26) {
 						++actionPoints;
-						if (cells[laneIdx][3] <= objectData[entityIndex][1] + (objectData[entityIndex][3] - objectData[entityIndex][1] >> 1)) {
-							cellFilled[laneIdx] = false;
+						if (balls[laneIdx][3] <= bricks[entityIndex][1] + (bricks[entityIndex][3] - bricks[entityIndex][1] >> 1)) {
+							ballMovingRight[laneIdx] = false;
 						}
 						else {
-							cellFilled[laneIdx] = true;
+							ballMovingRight[laneIdx] = true;
 						}
 
 						ballAngles[laneIdx] = 90;
 					}
-					else if (objectData[entityIndex][6] == 35 && objectData[entityIndex][10] != 91
-						|| objectData[entityIndex][6] == 36 && objectData[entityIndex][10] != 93
-						|| objectData[entityIndex][6] == 37 && objectData[entityIndex][10] != 95) {
+					else if (bricks[entityIndex][6] == 35 && bricks[entityIndex][10] != 91
+						|| bricks[entityIndex][6] == 36 && bricks[entityIndex][10] != 93
+						|| bricks[entityIndex][6] == 37 && bricks[entityIndex][10] != 95) {
 						int[] newItem = new int[9];
-						if (objectData[entityIndex][6] == 35) {
+						if (bricks[entityIndex][6] == 35) {
 							newItem[0] = entityIndex;
 							newItem[1] = 35;
 							newItem[8] = 5;
-							objectData[entityIndex][10] = 91;
+							bricks[entityIndex][10] = 91;
 						}
-						else if (objectData[entityIndex][6] == 36) {
+						else if (bricks[entityIndex][6] == 36) {
 							newItem[0] = entityIndex;
 							newItem[1] = 36;
 							newItem[8] = 7;
-							objectData[entityIndex][10] = 93;
+							bricks[entityIndex][10] = 93;
 						}
-						else if (objectData[entityIndex][6] == 37) {
+						else if (bricks[entityIndex][6] == 37) {
 							newItem[0] = entityIndex;
 							newItem[1] = 37;
 							newItem[8] = 3;
-							objectData[entityIndex][10] = 95;
+							bricks[entityIndex][10] = 95;
 						}
 
 						newItem[6] = 1;
 						newItem[7] = 1000;
-						newItem[2] = objectData[entityIndex][1];
-						newItem[3] = objectData[entityIndex][2];
-						newItem[4] = objectData[entityIndex][3];
-						newItem[5] = objectData[entityIndex][4];
+						newItem[2] = bricks[entityIndex][1];
+						newItem[3] = bricks[entityIndex][2];
+						newItem[4] = bricks[entityIndex][3];
+						newItem[5] = bricks[entityIndex][4];
 						activeItems[activeCount2] = newItem;
 						++activeCount2;
 						drawUnit(entityIndex, true);
@@ -4209,7 +4209,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
 
 				// In state 4 every contact is reduced to code 0, so the per-side flag flips at 394
 				// do not apply.
-				if (cells[laneIdx][8] == 4 && collisionLane >= 0) {
+				if (balls[laneIdx][8] == 4 && collisionLane >= 0) {
 					collisionLane = 0;
 				}
 
@@ -4226,71 +4226,71 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
 
 					// Type 13 never loses hit count. 514 also resets it to 1, so it can be used
 					// again.
-					if (objectData[entityIndex][6] != 13) {
-						--objectData[entityIndex][7];
+					if (bricks[entityIndex][6] != 13) {
+						--bricks[entityIndex][7];
 					}
 
 					// In states 1 to 3 a hit destroys the object outright and counts the state
 					// down. Reaching 1 returns the cell to state 0 and mode 0.
 					if (unitType == 0
-						&& cells[laneIdx][8] > 0
-						&& cells[laneIdx][8] < 4) {
+						&& balls[laneIdx][8] > 0
+						&& balls[laneIdx][8] < 4) {
 
-						if (objectData[entityIndex][6] != 13) {
-							objectData[entityIndex][7] = 0;
+						if (bricks[entityIndex][6] != 13) {
+							bricks[entityIndex][7] = 0;
 						}
 
-						if (cells[laneIdx][8] <= 1) {
-							hudRow = 0;
-							cells[laneIdx][8] = 0;
-							cells[laneIdx][9] = 0;
+						if (balls[laneIdx][8] <= 1) {
+							ballMode = 0;
+							balls[laneIdx][8] = 0;
+							balls[laneIdx][9] = 0;
 							setMode(0);
-							cells[laneIdx][7] = exitPoints[0][frameSizes[laneIdx][1]];
+							balls[laneIdx][7] = exitPoints[0][ballSizes[laneIdx][1]];
 						}
 						else {
-							--cells[laneIdx][8];
+							--balls[laneIdx][8];
 						}
 					}
 					else if (unitType == 0
-						&& cells[laneIdx][8] == 5) {
-						if (phase2 == 1 && objectData[entityIndex][6] != 13) {
-							objectData[entityIndex][7] = 0;
+						&& balls[laneIdx][8] == 5) {
+						if (phase2 == 1 && bricks[entityIndex][6] != 13) {
+							bricks[entityIndex][7] = 0;
 						}
 					}
 					else if (unitType == 0
-						&& objectData[entityIndex][6] == 13) {
-						objectData[entityIndex][7] = 1;
+						&& bricks[entityIndex][6] == 13) {
+						bricks[entityIndex][7] = 1;
 						if (laneIdx < 7) {
 							// Type 13 moves the cell to the edge of its paired object [9], picking
 							// the edge from the direction flags, and randomises the angle.
-							int playerId = objectData[entityIndex][9];
-							if (cellFilled[laneIdx]) {
-								cells[laneIdx][1] = objectData[playerId][3];
+							int playerId = bricks[entityIndex][9];
+							if (ballMovingRight[laneIdx]) {
+								balls[laneIdx][1] = bricks[playerId][3];
 							}
 							else {
-								cells[laneIdx][1] = objectData[playerId][1] - frameSizes[laneIdx][0];
+								balls[laneIdx][1] = bricks[playerId][1] - ballSizes[laneIdx][0];
 							}
 
-							if (active4[laneIdx]) {
-								cells[laneIdx][2] = objectData[playerId][4];
+							if (ballMovingDown[laneIdx]) {
+								balls[laneIdx][2] = bricks[playerId][4];
 							}
 							else {
-								cells[laneIdx][2] = objectData[playerId][2] - frameSizes[laneIdx][0];
+								balls[laneIdx][2] = bricks[playerId][2] - ballSizes[laneIdx][0];
 							}
 
 							updateBounds(laneIdx, true);
 							ballAngles[laneIdx] = Math.abs(random.nextInt() % 90);
-							alive[laneIdx] = false;
-							int centerX = objectData[entityIndex][1] + (objectData[entityIndex][3] - objectData[entityIndex][1] >> 1);
-							int centerY = objectData[entityIndex][2] + (objectData[entityIndex][4] - objectData[entityIndex][2] >> 1);
+							ballActive[laneIdx] = false;
+							int centerX = bricks[entityIndex][1] + (bricks[entityIndex][3] - bricks[entityIndex][1] >> 1);
+							int centerY = bricks[entityIndex][2] + (bricks[entityIndex][4] - bricks[entityIndex][2] >> 1);
 							pushEntry(8, centerX >> fixedShift, centerY >> fixedShift, (int) playTime, 1, laneIdx, playerId);
 						}
 					}
 
-					if (objectData[entityIndex][6] == 4) {
+					if (bricks[entityIndex][6] == 4) {
 						// combo stays within 0..8: type 4 lowers it, type 5 raises it.
-						if (combo > 0) {
-							--combo;
+						if (paddleSize > 0) {
+							--paddleSize;
 						}
 
 						updateSelection(laneIdx);
@@ -4304,9 +4304,9 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
 
 						showLabel(-3);
 					}
-					else if (objectData[entityIndex][6] == 5) {
-						if (combo < 8) {
-							++combo;
+					else if (bricks[entityIndex][6] == 5) {
+						if (paddleSize < 8) {
+							++paddleSize;
 						}
 
 						updateSelection(laneIdx);
@@ -4320,15 +4320,15 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
 
 						showLabel(-2);
 					}
-					else if (objectData[entityIndex][6] == 14) {
+					else if (bricks[entityIndex][6] == 14) {
 						// Type 14 becomes 1014 with one hit left, so the first hit changes its
 						// look instead of removing it.
-						objectData[entityIndex][7] = 1;
-						objectData[entityIndex][6] = 1014;
-						objectData[entityIndex][10] = 51;
+						bricks[entityIndex][7] = 1;
+						bricks[entityIndex][6] = 1014;
+						bricks[entityIndex][10] = 51;
 						drawUnit(entityIndex, true);
 					}
-					else if (objectData[entityIndex][6] == 1010) {
+					else if (bricks[entityIndex][6] == 1010) {
 						for (int i1 = 0; i1 < bonusCount; ++i1) {
 							if (bonusTimers[i1][0] == entityIndex) {
 								actionPoints += 5;
@@ -4344,14 +4344,14 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
 								break;
 							}
 						}
-					} else if (objectData[entityIndex][6] == 2) {
+					} else if (bricks[entityIndex][6] == 2) {
 						actionPoints += 5;
 						// [10] counts hits up to a cap of 350.
-						if (objectData[entityIndex][10] < 350) {
-							++objectData[entityIndex][10];
+						if (bricks[entityIndex][10] < 350) {
+							++bricks[entityIndex][10];
 						}
 
-						if (objectData[entityIndex][7] != 0) {
+						if (bricks[entityIndex][7] != 0) {
 							if (entityIndex < firstUnit) {
 								drawUnit(entityIndex, false);
 							} else {
@@ -4359,13 +4359,13 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
 							}
 						}
 					}
-					else if (objectData[entityIndex][6] == 3) {
+					else if (bricks[entityIndex][6] == 3) {
 						actionPoints += 5;
-						if (objectData[entityIndex][10] < 350) {
-							++objectData[entityIndex][10];
+						if (bricks[entityIndex][10] < 350) {
+							++bricks[entityIndex][10];
 						}
 
-						if (objectData[entityIndex][7] != 0) {
+						if (bricks[entityIndex][7] != 0) {
 							if (entityIndex < firstUnit) {
 								drawUnit(entityIndex, false);
 							} else {
@@ -4374,73 +4374,73 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
 							}
 						}
 					}
-					else if (objectData[entityIndex][6] == 30) {
+					else if (bricks[entityIndex][6] == 30) {
 						actionPoints += 200;
 						activeSlots = 0;
-					} else if (objectData[entityIndex][6] == 33) {
+					} else if (bricks[entityIndex][6] == 33) {
 						actionPoints += 20;
 					}
-					else if (objectData[entityIndex][6] == 34) {
+					else if (bricks[entityIndex][6] == 34) {
 						actionPoints += 30;
 					}
-					else if (objectData[entityIndex][6] == 38) {
+					else if (bricks[entityIndex][6] == 38) {
 						actionPoints += 50;
 					}
-					else if (objectData[entityIndex][6] == 39) {
+					else if (bricks[entityIndex][6] == 39) {
 						actionPoints += 100;
 					}
-					else if (objectData[entityIndex][6] == 1) {
-						if (objectData[entityIndex][10] == 1 || objectData[entityIndex][10] == 2) {
+					else if (bricks[entityIndex][6] == 1) {
+						if (bricks[entityIndex][10] == 1 || bricks[entityIndex][10] == 2) {
 							actionPoints += 7;
 						}
-						else if (objectData[entityIndex][10] == BONUS_FRAMES[0] || objectData[entityIndex][10] == BONUS_FRAMES[1]) {
+						else if (bricks[entityIndex][10] == BONUS_FRAMES[0] || bricks[entityIndex][10] == BONUS_FRAMES[1]) {
 							actionPoints += 15;
 						}
-						else if (objectData[entityIndex][10] == BONUS_FRAMES[2]) {
+						else if (bricks[entityIndex][10] == BONUS_FRAMES[2]) {
 							actionPoints += 10;
 						} else {
 							actionPoints += 5;
 						}
 					}
-					else if (objectData[entityIndex][6] == 41) {
+					else if (bricks[entityIndex][6] == 41) {
 						actionPoints += 10;
 						int slotIndex = allocSlot(cellMax + 1);
-						blockSlots[slotIndex][0] = objectData[entityIndex][10];
-						getSpawnPoints()[getSpawnPointCount()][1] = getItemData()[entityIndex][9];
+						blockSlots[slotIndex][0] = bricks[entityIndex][10];
+						getSpawnPoints()[getSpawnPointCount()][1] = getBricks()[entityIndex][9];
 						getSpawnPoints()[getSpawnPointCount()][2] = entityIndex;
 						drawUnit(entityIndex, false);
 						// continue skips the removal block at 783 for type 41.
 						continue;
 					}
-					else if (getItemData()[entityIndex][6] != 21
-						&& getItemData()[entityIndex][6] != 20
-						&& getItemData()[entityIndex][6] != 22
-						&& getItemData()[entityIndex][6] != 23
-						&& getItemData()[entityIndex][6] != 24) {
+					else if (getBricks()[entityIndex][6] != 21
+						&& getBricks()[entityIndex][6] != 20
+						&& getBricks()[entityIndex][6] != 22
+						&& getBricks()[entityIndex][6] != 23
+						&& getBricks()[entityIndex][6] != 24) {
 
-						if (getItemData()[entityIndex][6] != 19
-							&& getItemData()[entityIndex][6] != 1019
-							&& getItemData()[entityIndex][6] != 2019) {
+						if (getBricks()[entityIndex][6] != 19
+							&& getBricks()[entityIndex][6] != 1019
+							&& getBricks()[entityIndex][6] != 2019) {
 
-							if (getItemData()[entityIndex][6] == 0) {
+							if (getBricks()[entityIndex][6] == 0) {
 								setShieldTime(getShieldTime() + 10);
 							}
-							else if (getItemData()[entityIndex][6] == 7) {
+							else if (getBricks()[entityIndex][6] == 7) {
 								setShieldTime(getShieldTime() + 15);
 							}
-							else if (getItemData()[entityIndex][6] == 6) {
+							else if (getBricks()[entityIndex][6] == 6) {
 								setShieldTime(getShieldTime() + 15);
 							}
-							else if (getItemData()[entityIndex][6] == 8) {
+							else if (getBricks()[entityIndex][6] == 8) {
 								setShieldTime(getShieldTime() + 15);
 							}
-							else if (getItemData()[entityIndex][6] == 9) {
+							else if (getBricks()[entityIndex][6] == 9) {
 								setShieldTime(getShieldTime() + 15);
-							}  else if (getItemData()[entityIndex][6] == 25
-								|| getItemData()[entityIndex][6] == 35
-								|| getItemData()[entityIndex][6] == 36
-								|| getItemData()[entityIndex][6] == 37) {
-								getItemData()[entityIndex][7] = 1;
+							}  else if (getBricks()[entityIndex][6] == 25
+								|| getBricks()[entityIndex][6] == 35
+								|| getBricks()[entityIndex][6] == 36
+								|| getBricks()[entityIndex][6] == 37) {
+								getBricks()[entityIndex][7] = 1;
 							}
 						}
 						else {
@@ -4460,8 +4460,8 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
 							// 3019. 3019 is outside the list at 662 and scores nothing more. stage
 							// comes from the last kind-19 item of this entity: stage 0 shows
 							// STAGE_FRAMES[0] and stores 1.
-							getItemData()[entityIndex][6] += 1000;
-							getItemData()[entityIndex][10] = STAGE_FRAMES[stage++];
+							getBricks()[entityIndex][6] += 1000;
+							getBricks()[entityIndex][10] = STAGE_FRAMES[stage++];
 							drawUnit(entityIndex, false);
 							int[] newItem = new int[9];
 							newItem[0] = entityIndex;
@@ -4472,14 +4472,14 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
 							getActiveItems()[getActiveItemCount()] = newItem;
 							setActiveItemCount(getActiveItemCount() + 1);
 							pushEntry(EFFECT_TYPES[GameUtil.random(0, EFFECT_TYPES.length)],
-								(getItemData()[entityIndex][1] + (getItemData()[entityIndex][3] - getItemData()[entityIndex][1] >> 1)) >> getFixedShift(),
-								(getItemData()[entityIndex][2] + (getItemData()[entityIndex][4] - getItemData()[entityIndex][2] >> 1)) >> getFixedShift(),
+								(getBricks()[entityIndex][1] + (getBricks()[entityIndex][3] - getBricks()[entityIndex][1] >> 1)) >> getFixedShift(),
+								(getBricks()[entityIndex][2] + (getBricks()[entityIndex][4] - getBricks()[entityIndex][2] >> 1)) >> getFixedShift(),
 								(int) getPlayTime(), 0, 0, 0);
 						}
 					}
 					else {
-						if (getItemData()[entityIndex][6] != 21 && getItemData()[entityIndex][6] != 20) {
-							if (getItemData()[entityIndex][6] == 24) {
+						if (getBricks()[entityIndex][6] != 21 && getBricks()[entityIndex][6] != 20) {
+							if (getBricks()[entityIndex][6] == 24) {
 								setShieldTime(getShieldTime() + 50);
 							}
 							else {
@@ -4502,83 +4502,83 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
 							// Type 21 reaches 1.5 × progressBarWidth and type 20 twice that. Types
 							// 22 and 23 span a full screen width or height (for example 176 <<
 							// 10), and type 24 spans both.
-							int centerX = getItemData()[entityIndex][1] + (getItemData()[entityIndex][3] - getItemData()[entityIndex][1] >> 1);
-							int centerY = getItemData()[entityIndex][2] + (getItemData()[entityIndex][4] - getItemData()[entityIndex][2] >> 1);
-							if (getItemData()[entityIndex][6] == 21) {
+							int centerX = getBricks()[entityIndex][1] + (getBricks()[entityIndex][3] - getBricks()[entityIndex][1] >> 1);
+							int centerY = getBricks()[entityIndex][2] + (getBricks()[entityIndex][4] - getBricks()[entityIndex][2] >> 1);
+							if (getBricks()[entityIndex][6] == 21) {
 								moveDir = 3 * progressBarWidth >> 1;
-							} else if (getItemData()[entityIndex][6] == 20) {
+							} else if (getBricks()[entityIndex][6] == 20) {
 								moveDir = 3 * progressBarWidth;
-							} else if (getItemData()[entityIndex][6] == 22) {
+							} else if (getBricks()[entityIndex][6] == 22) {
 								laneWidth = screenWidth << getFixedShift();
 								skipResult = true;
-							} else if (getItemData()[entityIndex][6] == 23) {
+							} else if (getBricks()[entityIndex][6] == 23) {
 								slotHeight = screenHeight << getFixedShift();
 								isSpecialCheck = true;
-							} else if (getItemData()[entityIndex][6] == 24) {
+							} else if (getBricks()[entityIndex][6] == 24) {
 								laneWidth = screenWidth << getFixedShift();
 								slotHeight = screenHeight << getFixedShift();
 								skipResult = true;
 								isSpecialCheck = true;
 							}
 
-							getObstacleData()[8][1] = centerX - moveDir - laneWidth;
-							getObstacleData()[8][2] = centerY - moveDir - slotHeight;
-							getObstacleData()[8][3] = centerX;
-							getObstacleData()[8][4] = centerY;
-							getObstacleData()[8][5] = centerX + moveDir + laneWidth;
-							getObstacleData()[8][6] = centerY + moveDir + slotHeight;
-							frameSizes[8][0] = moveDir + laneWidth + slotHeight;
+							getBalls()[8][1] = centerX - moveDir - laneWidth;
+							getBalls()[8][2] = centerY - moveDir - slotHeight;
+							getBalls()[8][3] = centerX;
+							getBalls()[8][4] = centerY;
+							getBalls()[8][5] = centerX + moveDir + laneWidth;
+							getBalls()[8][6] = centerY + moveDir + slotHeight;
+							ballSizes[8][0] = moveDir + laneWidth + slotHeight;
 							if (skipResult) {
 								// A horizontal band is widened by half the object's height, and a
 								// vertical band by half its width.
-								int skipState = getItemData()[entityIndex][4] - getItemData()[entityIndex][2] >> 1;
-								getObstacleData()[8][2] -= skipState;
-								getObstacleData()[8][6] += skipState;
+								int skipState = getBricks()[entityIndex][4] - getBricks()[entityIndex][2] >> 1;
+								getBalls()[8][2] -= skipState;
+								getBalls()[8][6] += skipState;
 							} else if (isSpecialCheck) {
-								int skipState = getItemData()[entityIndex][3] - getItemData()[entityIndex][1] >> 1;
-								getObstacleData()[8][1] -= skipState;
-								getObstacleData()[8][5] += skipState;
+								int skipState = getBricks()[entityIndex][3] - getBricks()[entityIndex][1] >> 1;
+								getBalls()[8][1] -= skipState;
+								getBalls()[8][5] += skipState;
 							}
 
-							getObstacleData()[8][8] = 10;
+							getBalls()[8][8] = 10;
 							found = true;
 							floodFill(8, 0, 0, 0);
 							floodFill(8, 0, 1, 0);
 						} else {
 							getFadePalette()[extraCount++] = (short) entityIndex;
-							getItemData()[entityIndex][8] = -1;
+							getBricks()[entityIndex][8] = -1;
 						}
 					}
 
-					// Only at zero hits: triggers of the entity's spawnZ group count down (only
+					// Only at zero hits: triggers of the entity's brickGroups group count down (only
 					// for entities below firstUnit), and activeSlots drops by one for scoring
 					// types but never below zero.
-					if (getItemData()[entityIndex][7] == 0) {
+					if (getBricks()[entityIndex][7] == 0) {
 						if (entityIndex < getFrameSkip()) {
 							for (int k = 0; k < triggers.length; ++k) {
-								if (triggers[k][4] == spawnZ[entityIndex]) {
+								if (triggers[k][4] == brickGroups[entityIndex]) {
 									--triggers[k][0];
 								}
 							}
 						}
 
-						if (getItemData()[entityIndex][6] != 0
-							&& getItemData()[entityIndex][6] != 25
-							&& getItemData()[entityIndex][6] != 17
-							&& getItemData()[entityIndex][6] != 26
-							&& getItemData()[entityIndex][6] != 16
-							&& getItemData()[entityIndex][6] != 13
-							&& getItemData()[entityIndex][6] != 5
-							&& getItemData()[entityIndex][6] != 4
-							&& getItemData()[entityIndex][6] != 35
-							&& getItemData()[entityIndex][6] != 37
-							&& getItemData()[entityIndex][6] != 36	&& activeSlots > 0) {
+						if (getBricks()[entityIndex][6] != 0
+							&& getBricks()[entityIndex][6] != 25
+							&& getBricks()[entityIndex][6] != 17
+							&& getBricks()[entityIndex][6] != 26
+							&& getBricks()[entityIndex][6] != 16
+							&& getBricks()[entityIndex][6] != 13
+							&& getBricks()[entityIndex][6] != 5
+							&& getBricks()[entityIndex][6] != 4
+							&& getBricks()[entityIndex][6] != 35
+							&& getBricks()[entityIndex][6] != 37
+							&& getBricks()[entityIndex][6] != 36	&& activeSlots > 0) {
 							--activeSlots;
 						}
 
 						getWeaponUnlocked()[1] = true;
 						centerLabel(1, getShieldTime());
-						if (getItemData()[entityIndex][8] > 0) {
+						if (getBricks()[entityIndex][8] > 0) {
 							placeEntry(entityIndex, 0);
 						}
 
@@ -4600,8 +4600,8 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
       this.scrollView(0);
       if (this.active5 && this.hasTargets) {
          // Centres the focused cell at bounds[0] + cellWidth/2 and rests its bottom on bounds[1].
-         this.cells[this.focusIndex][1] = this.bounds[0] + (this.cellWidth >> 1) - this.frameSizes[this.focusIndex][0];
-         this.cells[this.focusIndex][2] = this.bounds[1] - (this.frameSizes[this.focusIndex][0] << 1);
+         this.balls[this.focusIndex][1] = this.paddleBounds[0] + (this.paddleWidth >> 1) - this.ballSizes[this.focusIndex][0];
+         this.balls[this.focusIndex][2] = this.paddleBounds[1] - (this.ballSizes[this.focusIndex][0] << 1);
          this.updateBounds(var1, true);
       }
    }
@@ -4630,40 +4630,40 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
    private void setDirection(int var1, int var2, int var3, int var4) {
       this.adjustAngle(var3);
       if (var4 == 4) {
-         this.cells[var3][2] = this.cells[var3][2] + var2 + 1;
-         this.active4[var3] = true;
+         this.balls[var3][2] = this.balls[var3][2] + var2 + 1;
+         this.ballMovingDown[var3] = true;
       } else if (var4 == 0) {
-         this.cells[var3][2] = this.cells[var3][2] - var2 - 1;
-         this.active4[var3] = false;
+         this.balls[var3][2] = this.balls[var3][2] - var2 - 1;
+         this.ballMovingDown[var3] = false;
       } else if (var4 == 6) {
-         this.cells[var3][1] = this.cells[var3][1] - var1 - 1;
-         this.cellFilled[var3] = false;
+         this.balls[var3][1] = this.balls[var3][1] - var1 - 1;
+         this.ballMovingRight[var3] = false;
       } else if (var4 == 2) {
-         this.cells[var3][1] = this.cells[var3][1] + var1 + 1;
-         this.cellFilled[var3] = true;
+         this.balls[var3][1] = this.balls[var3][1] + var1 + 1;
+         this.ballMovingRight[var3] = true;
       } else {
          // Diagonals mirror the angle about 45, e.g. 30 becomes 60.
          this.ballAngles[var3] = 90 - this.ballAngles[var3];
          if (var4 == 1) {
-            this.cells[var3][1] = this.cells[var3][1] + var1 + 1;
-            this.cells[var3][2] = this.cells[var3][2] - var2 - 1;
-            this.cellFilled[var3] = true;
-            this.active4[var3] = false;
+            this.balls[var3][1] = this.balls[var3][1] + var1 + 1;
+            this.balls[var3][2] = this.balls[var3][2] - var2 - 1;
+            this.ballMovingRight[var3] = true;
+            this.ballMovingDown[var3] = false;
          } else if (var4 == 3) {
-            this.cells[var3][1] = this.cells[var3][1] + var1 + 1;
-            this.cells[var3][2] = this.cells[var3][2] + var2 + 1;
-            this.cellFilled[var3] = true;
-            this.active4[var3] = true;
+            this.balls[var3][1] = this.balls[var3][1] + var1 + 1;
+            this.balls[var3][2] = this.balls[var3][2] + var2 + 1;
+            this.ballMovingRight[var3] = true;
+            this.ballMovingDown[var3] = true;
          } else if (var4 == 5) {
-            this.cells[var3][1] = this.cells[var3][1] - var1 - 1;
-            this.cells[var3][2] = this.cells[var3][2] + var2 + 1;
-            this.cellFilled[var3] = false;
-            this.active4[var3] = true;
+            this.balls[var3][1] = this.balls[var3][1] - var1 - 1;
+            this.balls[var3][2] = this.balls[var3][2] + var2 + 1;
+            this.ballMovingRight[var3] = false;
+            this.ballMovingDown[var3] = true;
          } else if (var4 == 7) {
-            this.cells[var3][1] = this.cells[var3][1] - var1 - 1;
-            this.cells[var3][2] = this.cells[var3][2] - var2 - 1;
-            this.cellFilled[var3] = false;
-            this.active4[var3] = false;
+            this.balls[var3][1] = this.balls[var3][1] - var1 - 1;
+            this.balls[var3][2] = this.balls[var3][2] - var2 - 1;
+            this.ballMovingRight[var3] = false;
+            this.ballMovingDown[var3] = false;
          }
       }
 
@@ -4684,86 +4684,86 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
          int var9;
          // Centre within the x span: only a vertical push is possible. A centre that is fully
          // inside leaves var9 at -1 and moveDirections[var1][0] at -2.
-         if (this.cells[var1][3] >= var4 && this.cells[var1][3] <= var6) {
-            if (this.cells[var1][4] <= var5) {
+         if (this.balls[var1][3] >= var4 && this.balls[var1][3] <= var6) {
+            if (this.balls[var1][4] <= var5) {
                var9 = 0;
-            } else if (this.cells[var1][4] >= var7) {
+            } else if (this.balls[var1][4] >= var7) {
                var9 = 4;
             } else {
                var9 = -1;
             }
 
             this.moveDirections[var1][0] = -2;
-         } else if (this.cells[var1][4] >= var5 && this.cells[var1][4] <= var7) {
-            if (this.cells[var1][3] <= var4) {
+         } else if (this.balls[var1][4] >= var5 && this.balls[var1][4] <= var7) {
+            if (this.balls[var1][3] <= var4) {
                var9 = 6;
-            } else if (this.cells[var1][3] >= var6) {
+            } else if (this.balls[var1][3] >= var6) {
                var9 = 2;
             } else {
                var9 = -1;
             }
 
             this.moveDirections[var1][0] = -2;
-         } else if (this.cells[var1][3] < var4 && this.cells[var1][4] <= var5) {
-            // Corner cases. If the cell is already moving away along one axis (cellFilled marks
-            // +x, active4 marks +y, as set by setDirection), the push uses the other axis.
+         } else if (this.balls[var1][3] < var4 && this.balls[var1][4] <= var5) {
+            // Corner cases. If the cell is already moving away along one axis (ballMovingRight marks
+            // +x, ballMovingDown marks +y, as set by setDirection), the push uses the other axis.
             // Otherwise the push is diagonal.
-            if (this.cellFilled[var1] && !this.active4[var1]) {
+            if (this.ballMovingRight[var1] && !this.ballMovingDown[var1]) {
                var9 = 6;
-            } else if (!this.cellFilled[var1] && this.active4[var1]) {
+            } else if (!this.ballMovingRight[var1] && this.ballMovingDown[var1]) {
                var9 = 0;
             } else {
                // Diagonal results are only recorded in moveDirections with their distances;
                // setDirection is not called for them here.
                var9 = 7;
                this.moveDirections[var1][0] = 7;
-               this.moveDirections[var1][1] = Math.abs(var4 - this.cells[var1][5]);
-               this.moveDirections[var1][2] = Math.abs(var5 - this.cells[var1][6]);
+               this.moveDirections[var1][1] = Math.abs(var4 - this.balls[var1][5]);
+               this.moveDirections[var1][2] = Math.abs(var5 - this.balls[var1][6]);
             }
 
             if (var3 == 1 || var3 == 3) {
                var8 = 12;
             }
-         } else if (this.cells[var1][3] < var4 && this.cells[var1][4] >= var7) {
-            if (!this.cellFilled[var1] && !this.active4[var1]) {
+         } else if (this.balls[var1][3] < var4 && this.balls[var1][4] >= var7) {
+            if (!this.ballMovingRight[var1] && !this.ballMovingDown[var1]) {
                var9 = 4;
-            } else if (this.cellFilled[var1] && this.active4[var1]) {
+            } else if (this.ballMovingRight[var1] && this.ballMovingDown[var1]) {
                var9 = 6;
             } else {
                var9 = 5;
                this.moveDirections[var1][0] = 5;
-               this.moveDirections[var1][1] = Math.abs(var4 - this.cells[var1][5]);
-               this.moveDirections[var1][2] = Math.abs(var7 - this.cells[var1][2]);
+               this.moveDirections[var1][1] = Math.abs(var4 - this.balls[var1][5]);
+               this.moveDirections[var1][2] = Math.abs(var7 - this.balls[var1][2]);
             }
 
             if (var3 == 2 || var3 == 3) {
                var8 = 12;
             }
-         } else if (this.cells[var1][3] >= var4 && this.cells[var1][3] > var6 && this.cells[var1][4] <= var5) {
-            if (this.cellFilled[var1] && this.active4[var1]) {
+         } else if (this.balls[var1][3] >= var4 && this.balls[var1][3] > var6 && this.balls[var1][4] <= var5) {
+            if (this.ballMovingRight[var1] && this.ballMovingDown[var1]) {
                var9 = 0;
-            } else if (!this.cellFilled[var1] && !this.active4[var1]) {
+            } else if (!this.ballMovingRight[var1] && !this.ballMovingDown[var1]) {
                var9 = 2;
             } else {
                var9 = 1;
                this.moveDirections[var1][0] = 1;
-               this.moveDirections[var1][1] = Math.abs(var6 - this.cells[var1][1]);
-               this.moveDirections[var1][2] = Math.abs(var5 - this.cells[var1][6]);
+               this.moveDirections[var1][1] = Math.abs(var6 - this.balls[var1][1]);
+               this.moveDirections[var1][2] = Math.abs(var5 - this.balls[var1][6]);
             }
 
             if (var3 == 1 || var3 == 4) {
                var8 = 12;
             }
-         } else if (this.cells[var1][3] >= var4 && this.cells[var1][3] > var6 && this.cells[var1][4] >= var7) {
-            if (!this.cellFilled[var1] && this.active4[var1]) {
+         } else if (this.balls[var1][3] >= var4 && this.balls[var1][3] > var6 && this.balls[var1][4] >= var7) {
+            if (!this.ballMovingRight[var1] && this.ballMovingDown[var1]) {
                var9 = 2;
-            } else if (this.cellFilled[var1] && !this.active4[var1]) {
+            } else if (this.ballMovingRight[var1] && !this.ballMovingDown[var1]) {
                var9 = 4;
             } else {
                var9 = 3;
                this.moveDirections[var1][0] = 3;
-               this.moveDirections[var1][1] = Math.abs(var6 - this.cells[var1][1]);
-               this.moveDirections[var1][2] = Math.abs(var7 - this.cells[var1][2]);
+               this.moveDirections[var1][1] = Math.abs(var6 - this.balls[var1][1]);
+               this.moveDirections[var1][2] = Math.abs(var7 - this.balls[var1][2]);
             }
 
             if (var3 == 2 || var3 == 4) {
@@ -4778,7 +4778,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
          if (var9 == 0) {
             this.moveDirections[var1][0] = -1;
             this.moveDirections[var1][1] = 0;
-            this.moveDirections[var1][2] = Math.abs(var5 - this.cells[var1][6]);
+            this.moveDirections[var1][2] = Math.abs(var5 - this.balls[var1][6]);
             this.setDirection(this.moveDirections[var1][1], this.moveDirections[var1][2], var1, var9);
             if (var8 == -1) {
                if (var3 == 1) {
@@ -4790,7 +4790,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
          } else if (var9 == 4) {
             this.moveDirections[var1][0] = -1;
             this.moveDirections[var1][1] = 0;
-            this.moveDirections[var1][2] = Math.abs(var7 - this.cells[var1][2]);
+            this.moveDirections[var1][2] = Math.abs(var7 - this.balls[var1][2]);
             this.setDirection(this.moveDirections[var1][1], this.moveDirections[var1][2], var1, var9);
             if (var8 == -1) {
                if (var3 == 2) {
@@ -4801,7 +4801,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
             }
          } else if (var9 == 2) {
             this.moveDirections[var1][0] = -1;
-            this.moveDirections[var1][1] = Math.abs(var6 - this.cells[var1][1]);
+            this.moveDirections[var1][1] = Math.abs(var6 - this.balls[var1][1]);
             this.moveDirections[var1][2] = 0;
             this.setDirection(this.moveDirections[var1][1], this.moveDirections[var1][2], var1, var9);
             if (var8 == -1) {
@@ -4813,7 +4813,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
             }
          } else if (var9 == 6) {
             this.moveDirections[var1][0] = -1;
-            this.moveDirections[var1][1] = Math.abs(var4 - this.cells[var1][5]);
+            this.moveDirections[var1][1] = Math.abs(var4 - this.balls[var1][5]);
             this.moveDirections[var1][2] = 0;
             this.setDirection(this.moveDirections[var1][1], this.moveDirections[var1][2], var1, var9);
             if (var8 == -1) {
@@ -4839,14 +4839,14 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
     * 10240 right of the left edge gives 60*10240/20480 = 30.
     */
    private void updateFacing(int var1) {
-      this.active4[var1] = false;
-      int var2 = this.bounds[4] >> 1;
-      if (this.cells[var1][3] <= this.bounds[0] + var2) {
-         this.cellFilled[var1] = false;
-         this.ballAngles[var1] = 60 * (this.bounds[0] + var2 - this.cells[var1][3]) / var2;
+      this.ballMovingDown[var1] = false;
+      int var2 = this.paddleBounds[4] >> 1;
+      if (this.balls[var1][3] <= this.paddleBounds[0] + var2) {
+         this.ballMovingRight[var1] = false;
+         this.ballAngles[var1] = 60 * (this.paddleBounds[0] + var2 - this.balls[var1][3]) / var2;
       } else {
-         this.cellFilled[var1] = true;
-         this.ballAngles[var1] = 60 - 60 * (this.bounds[0] + this.bounds[4] - this.cells[var1][3]) / var2;
+         this.ballMovingRight[var1] = true;
+         this.ballAngles[var1] = 60 - 60 * (this.paddleBounds[0] + this.paddleBounds[4] - this.balls[var1][3]) / var2;
       }
 
       // A centre beyond the right edge gives more than 60, so it is clamped.
@@ -4860,7 +4860,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
     */
    private boolean startDrag(int var1) {
       if (this.active5 && !this.dragging && this.hasTargets) {
-         this.active3[var1] = false;
+         this.ballReleased[var1] = false;
          this.dragging = true;
          this.focusIndex = var1;
          this.applyFrameOffset(var1, false);
@@ -4875,23 +4875,23 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
     * Resizes cell var1 to half the ballFrameHeights size while keeping its centre fixed.
     */
    private void applyFrameOffset(int var1, boolean var2) {
-      int var3 = this.ballFrameHeights[this.cells[var1][9]][this.frameSizes[var1][1] >> 1];
+      int var3 = this.ballFrameHeights[this.balls[var1][9]][this.ballSizes[var1][1] >> 1];
       var3 >>= 1;
-      // These must run before frameSizes[var1][0] is overwritten, since they shift by the old half
+      // These must run before ballSizes[var1][0] is overwritten, since they shift by the old half
       // minus the new half.
-      this.cells[var1][1] = this.cells[var1][1] + this.frameSizes[var1][0] - var3;
-      this.cells[var1][2] = this.cells[var1][2] + this.frameSizes[var1][0] - var3;
-      this.frameSizes[var1][0] = var3;
+      this.balls[var1][1] = this.balls[var1][1] + this.ballSizes[var1][0] - var3;
+      this.balls[var1][2] = this.balls[var1][2] + this.ballSizes[var1][0] - var3;
+      this.ballSizes[var1][0] = var3;
       // While dragging, the cell is re-seated so its bottom touches bounds[1].
       if (this.active5 && this.dragging) {
-         this.cells[var1][2] = this.bounds[1] - (var3 << 1);
+         this.balls[var1][2] = this.paddleBounds[1] - (var3 << 1);
       }
 
       this.updateBounds(var1, var2);
    }
 
    /**
-    * var1 of -1, -2 or -3 labels the whole bounds span. Any other value picks a deadList entry
+    * var1 of -1, -2 or -3 labels the whole bounds span. Any other value picks a fallingBonuses entry
     * whose label index is 1-based.
     */
    private void showLabel(int var1) {
@@ -4900,20 +4900,20 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
       int var4;
       if (var1 == -1) {
          var2 = 15;
-         var3 = this.bounds[0];
-         var4 = this.bounds[2];
+         var3 = this.paddleBounds[0];
+         var4 = this.paddleBounds[2];
       } else if (var1 == -2) {
          var2 = 9;
-         var3 = this.bounds[0];
-         var4 = this.bounds[2];
+         var3 = this.paddleBounds[0];
+         var4 = this.paddleBounds[2];
       } else if (var1 == -3) {
          var2 = 15;
-         var3 = this.bounds[0];
-         var4 = this.bounds[2];
+         var3 = this.paddleBounds[0];
+         var4 = this.paddleBounds[2];
       } else {
-         var2 = this.deadList[var1][0] - 1;
-         var3 = this.deadList[var1][1];
-         var4 = this.deadList[var1][3];
+         var2 = this.fallingBonuses[var1][0] - 1;
+         var3 = this.fallingBonuses[var1][1];
+         var4 = this.fallingBonuses[var1][3];
       }
 
       String[] var5 = new String[3];
@@ -4938,7 +4938,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
 
       // Show the label now if nothing is on screen, otherwise queue it.
       if (GameUtil.popupState <= 0) {
-         this.effects.showText(var5[0], var8, (this.bounds[1] >> this.fixedShift) - textSpacing, 1, 1, 20, var9, 0, 0, 1000, 0);
+         this.effects.showText(var5[0], var8, (this.paddleBounds[1] >> this.fixedShift) - textSpacing, 1, 1, 20, var9, 0, 0, 1000, 0);
          GameUtil.popupState = 1;
       } else {
          // Queued entries carry the text, its x and the var9 value as strings.
@@ -4954,17 +4954,17 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
     * and sets the cell's state slot [7] to 6.
     */
    final void initSprite(int var1) {
-      int var2 = this.bounds[0] + (this.bounds[4] >> 1);
+      int var2 = this.paddleBounds[0] + (this.paddleBounds[4] >> 1);
       int var3 = var2 >> this.fixedShift;
-      int var4 = this.bounds[1] + (this.bounds[5] >> 1);
+      int var4 = this.paddleBounds[1] + (this.paddleBounds[5] >> 1);
       int var5 = var4 >> this.fixedShift;
       this.pushEntry(12, var3, var5, (int)playTime, 0, 0, 0);
       this.buttonHeld = true;
       this.hasTargets = false;
       this.effectActive = false;
       this.aimingRight = false;
-      this.active3[var1] = false;
-      this.cells[var1][7] = 6;
+      this.ballReleased[var1] = false;
+      this.balls[var1][7] = 6;
    }
 
    /**
@@ -4976,35 +4976,35 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
       // Fixed point: 176 px becomes 176 << 10 = 180224.
       int maxWidth = screenWidth << this.fixedShift;
       // Example: width 40 px, fieldOffset 0, levelTiles 8 gives limit (176-40-8) << 10 = 131072.
-      int limit = maxWidth - this.bounds[4] - this.fieldOffset - (this.levelTiles << this.fixedShift);
-      if (this.bounds[0] >= limit) {
+      int limit = maxWidth - this.paddleBounds[4] - this.fieldOffset - (this.levelTiles << this.fixedShift);
+      if (this.paddleBounds[0] >= limit) {
          scroll = 1;
-      } else if (this.bounds[0] <= this.fieldOffset + (this.levelTiles << this.fixedShift)) {
+      } else if (this.paddleBounds[0] <= this.fieldOffset + (this.levelTiles << this.fixedShift)) {
          scroll = 2;
       }
 
       int offset;
       if (scroll != 0) {
          // Any clamp resets the combo and timers.
-         this.comboCount = 0;
+         this.paddleSpeed = 0;
          if (scroll == 1) {
-            offset = limit - (this.bounds[0] - scrollViewX);
-            this.bounds[0] = limit;
+            offset = limit - (this.paddleBounds[0] - scrollViewX);
+            this.paddleBounds[0] = limit;
          } else {
             offset = this.levelTiles << this.fixedShift;
             offset += this.fieldOffset;
-            offset -= this.bounds[0] - scrollViewX;
-            this.bounds[0] = this.fieldOffset + (this.levelTiles << this.fixedShift);
+            offset -= this.paddleBounds[0] - scrollViewX;
+            this.paddleBounds[0] = this.fieldOffset + (this.levelTiles << this.fixedShift);
          }
 
          this.resetTimers();
-         this.bounds[2] = this.bounds[0] + this.bounds[4];
+         this.paddleBounds[2] = this.paddleBounds[0] + this.paddleBounds[4];
          // The dragged cell follows by the clamp distance plus scrollViewX. Only x changes, so
          // only [1], [3] and [5] are updated.
          if (this.active5 && this.dragging) {
-            this.cells[this.focusIndex][1] += offset;
-            this.cells[this.focusIndex][3] = this.cells[this.focusIndex][1] + this.frameSizes[this.focusIndex][0];
-            this.cells[this.focusIndex][5] = this.cells[this.focusIndex][3] + this.frameSizes[this.focusIndex][0];
+            this.balls[this.focusIndex][1] += offset;
+            this.balls[this.focusIndex][3] = this.balls[this.focusIndex][1] + this.ballSizes[this.focusIndex][0];
+            this.balls[this.focusIndex][5] = this.balls[this.focusIndex][3] + this.ballSizes[this.focusIndex][0];
          }
 
          return true;
@@ -5018,11 +5018,11 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
     * twice half size. The x pair is recomputed only when var2 is set.
     */
    private void updateBounds(int var1, boolean var2) {
-      this.cells[var1][4] = this.cells[var1][2] + this.frameSizes[var1][0];
-      this.cells[var1][6] = this.cells[var1][4] + this.frameSizes[var1][0];
+      this.balls[var1][4] = this.balls[var1][2] + this.ballSizes[var1][0];
+      this.balls[var1][6] = this.balls[var1][4] + this.ballSizes[var1][0];
       if (var2) {
-         this.cells[var1][3] = this.cells[var1][1] + this.frameSizes[var1][0];
-         this.cells[var1][5] = this.cells[var1][3] + this.frameSizes[var1][0];
+         this.balls[var1][3] = this.balls[var1][1] + this.ballSizes[var1][0];
+         this.balls[var1][5] = this.balls[var1][3] + this.ballSizes[var1][0];
       }
 
    }
@@ -5110,7 +5110,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
 
                            for(int m = 0; m < this.groups[group][0]; ++m) {
                               int obj = this.groups[group][m + 4];
-                              if (this.objectData[obj][7] > 0) {
+                              if (this.bricks[obj][7] > 0) {
                                  this.offsetVectors[obj][0][0] = moveX;
                                  this.offsetVectors[obj][0][1] = moveY;
                                  // Past the first frame, the offset of the current frame from the
@@ -5160,9 +5160,9 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
 
                            for(int m = 0; m < this.groups[group][0]; ++m) {
                               int obj = this.groups[group][m + 4];
-                              if (this.objectData[obj][7] > 0) {
-                                 int halfW = this.objectData[obj][3] - this.objectData[obj][1] >> 1;
-                                 int halfH = this.objectData[obj][4] - this.objectData[obj][2] >> 1;
+                              if (this.bricks[obj][7] > 0) {
+                                 int halfW = this.bricks[obj][3] - this.bricks[obj][1] >> 1;
+                                 int halfH = this.bricks[obj][4] - this.bricks[obj][2] >> 1;
                                  int centerX = this.objectPos[obj][0] + (halfW >> this.fixedShift);
                                  int distX = Math.abs(this.groups[group][2] - centerX);
                                  int centerY = this.objectPos[obj][1] + (halfH >> this.fixedShift);
@@ -5198,7 +5198,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
                         } else if (channel == 6) {
                            for(int m = 0; m < this.groups[group][0]; ++m) {
                               int obj = this.groups[group][m + 4];
-                              if (this.objectData[obj][7] > 0) {
+                              if (this.bricks[obj][7] > 0) {
                                  int scale;
                                  if (this.frames[frame][3] != 0) {
                                     // frames[frame][1] minus 10 is the total scale change.
@@ -5217,8 +5217,8 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
                                  } else {
                                     // The buttons row picked by objectPos[obj][2] gives width at
                                     // [1] and height at [6], as in the bounds written below.
-                                    int fromX = this.objectPos[obj][0] + (this.buttons[this.objectPos[obj][2]][1] >> 1) - this.groups[group][2];
-                                    int fromY = this.objectPos[obj][1] + (this.buttons[this.objectPos[obj][2]][6] >> 1) - this.groups[group][3];
+                                    int fromX = this.objectPos[obj][0] + (this.brickTemplates[this.objectPos[obj][2]][1] >> 1) - this.groups[group][2];
+                                    int fromY = this.objectPos[obj][1] + (this.brickTemplates[this.objectPos[obj][2]][6] >> 1) - this.groups[group][3];
                                     this.offsetVectors[obj][2][0] = scale * fromX / 10;
                                     this.offsetVectors[obj][2][1] = scale * fromY / 10;
                                  }
@@ -5298,13 +5298,13 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
                   if (t + 1 >= this.triggers.length || group != this.triggers[t + 1][4]) {
                      for(int m = 0; m < this.groups[group][0]; ++m) {
                         int obj = this.groups[group][m + 4];
-                        if (this.objectData[obj][7] != 0) {
-                           // objectData [1] to [4] are left, top, right and bottom in fixed point:
+                        if (this.bricks[obj][7] != 0) {
+                           // bricks [1] to [4] are left, top, right and bottom in fixed point:
                            // the base position plus the move, rotate and scale offsets.
-                           this.objectData[obj][1] = (this.objectPos[obj][0] << this.fixedShift) + this.offsetVectors[obj][0][0] + this.offsetVectors[obj][1][0] + this.offsetVectors[obj][2][0];
-                           this.objectData[obj][2] = (this.objectPos[obj][1] << this.fixedShift) + this.offsetVectors[obj][0][1] + this.offsetVectors[obj][1][1] + this.offsetVectors[obj][2][1];
-                           this.objectData[obj][3] = (this.objectPos[obj][0] + this.buttons[this.objectPos[obj][2]][1] << this.fixedShift) + this.offsetVectors[obj][0][0] + this.offsetVectors[obj][1][0] + this.offsetVectors[obj][2][0];
-                           this.objectData[obj][4] = (this.objectPos[obj][1] + this.buttons[this.objectPos[obj][2]][6] << this.fixedShift) + this.offsetVectors[obj][0][1] + this.offsetVectors[obj][1][1] + this.offsetVectors[obj][2][1];
+                           this.bricks[obj][1] = (this.objectPos[obj][0] << this.fixedShift) + this.offsetVectors[obj][0][0] + this.offsetVectors[obj][1][0] + this.offsetVectors[obj][2][0];
+                           this.bricks[obj][2] = (this.objectPos[obj][1] << this.fixedShift) + this.offsetVectors[obj][0][1] + this.offsetVectors[obj][1][1] + this.offsetVectors[obj][2][1];
+                           this.bricks[obj][3] = (this.objectPos[obj][0] + this.brickTemplates[this.objectPos[obj][2]][1] << this.fixedShift) + this.offsetVectors[obj][0][0] + this.offsetVectors[obj][1][0] + this.offsetVectors[obj][2][0];
+                           this.bricks[obj][4] = (this.objectPos[obj][1] + this.brickTemplates[this.objectPos[obj][2]][6] << this.fixedShift) + this.offsetVectors[obj][0][1] + this.offsetVectors[obj][1][1] + this.offsetVectors[obj][2][1];
                         }
                      }
                   }
@@ -5314,22 +5314,22 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
       }
 
       if (animating) {
-         for(int i = 0; i < this.activeCount; ++i) {
-            if (this.alive[i] && this.active3[i]) {
-               this.columnCounts[i] = this.speeds[i] * this.cosTable[this.ballAngles[i]] >> this.speedShift;
-               this.rowCounts[i] = this.speeds[i] * this.sinTable[this.ballAngles[i]] >> this.speedShift;
-               this.deltaX = this.columnCounts[i] * this.deltaTime >> this.fixedShift;
-               this.deltaY = this.rowCounts[i] * this.deltaTime >> this.fixedShift;
-               if (this.cellFilled[i]) {
-                  this.cells[i][1] = (int)((long)this.cells[i][1] + this.deltaX);
+         for(int i = 0; i < this.ballSlotCount; ++i) {
+            if (this.ballActive[i] && this.ballReleased[i]) {
+               this.ballDx[i] = this.ballSpeeds[i] * this.cosTable[this.ballAngles[i]] >> this.speedShift;
+               this.ballDy[i] = this.ballSpeeds[i] * this.sinTable[this.ballAngles[i]] >> this.speedShift;
+               this.deltaX = this.ballDx[i] * this.deltaTime >> this.fixedShift;
+               this.deltaY = this.ballDy[i] * this.deltaTime >> this.fixedShift;
+               if (this.ballMovingRight[i]) {
+                  this.balls[i][1] = (int)((long)this.balls[i][1] + this.deltaX);
                } else {
-                  this.cells[i][1] = (int)((long)this.cells[i][1] - this.deltaX);
+                  this.balls[i][1] = (int)((long)this.balls[i][1] - this.deltaX);
                }
 
-               if (this.active4[i]) {
-                  this.cells[i][2] = (int)((long)this.cells[i][2] + this.deltaY);
+               if (this.ballMovingDown[i]) {
+                  this.balls[i][2] = (int)((long)this.balls[i][2] + this.deltaY);
                } else {
-                  this.cells[i][2] = (int)((long)this.cells[i][2] - this.deltaY);
+                  this.balls[i][2] = (int)((long)this.balls[i][2] - this.deltaY);
                }
 
                this.updateBounds(i, true);
@@ -5349,47 +5349,47 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
                // then the time left after accelerating. At the end it is set to now so the next
                // frame measures from here.
                this.keyPressTime = now - this.keyPressTime;
-               // comboCount is the current speed, currentVolume the top speed and accelStep the
+               // paddleSpeed is the current speed, paddleTopSpeed the top speed and accelStep the
                // gain per time unit, which must be nonzero. With 100, 40 and 2, top speed is
                // reached after 30 units and gained is 60.
-               long accelTime = (this.currentVolume - Math.abs(this.comboCount)) / this.accelStep;
+               long accelTime = (this.paddleTopSpeed - Math.abs(this.paddleSpeed)) / this.accelStep;
                if (this.keyPressTime > accelTime) {
                   this.keyPressTime -= accelTime;
                }
 
                long gained = this.accelStep * accelTime;
                if (dir == 1) {
-                  // Both branches add gained, so comboCount grows in magnitude either way and
+                  // Both branches add gained, so paddleSpeed grows in magnitude either way and
                   // direction comes only from dir.
-                  this.comboCount = (int)(this.comboCount + dir * gained);
+                  this.paddleSpeed = (int)(this.paddleSpeed + dir * gained);
                } else if (dir == -1) {
-                  this.comboCount = (int)(this.comboCount - dir * gained);
+                  this.paddleSpeed = (int)(this.paddleSpeed - dir * gained);
                }
 
                // Distance is top speed times remaining time plus gained * accelTime / 2. With 100,
                // 20, 60 and 30 that is 2000 + 900 = 2900, a shift of 290.
-               distance = dir * (this.currentVolume * (int)this.keyPressTime + gained * accelTime / 2L);
+               distance = dir * (this.paddleTopSpeed * (int)this.keyPressTime + gained * accelTime / 2L);
                this.keyPressTime = now;
             } else if (release >= this.keyPressTime && this.keyPressTime > 0L && release > 0L) {
                this.keyPressTime = release - this.keyPressTime;
                long sinceRelease = now - release;
-               long accelTime = (this.currentVolume - Math.abs(this.comboCount)) / this.accelStep;
+               long accelTime = (this.paddleTopSpeed - Math.abs(this.paddleSpeed)) / this.accelStep;
                if (this.keyPressTime > accelTime) {
                   this.keyPressTime -= accelTime;
                }
 
                long gained = this.accelStep * accelTime;
                if (dir == 1) {
-                  this.comboCount = (int)(this.comboCount + dir * gained);
+                  this.paddleSpeed = (int)(this.paddleSpeed + dir * gained);
                } else if (dir == -1) {
-                  this.comboCount = (int)(this.comboCount - dir * gained);
+                  this.paddleSpeed = (int)(this.paddleSpeed - dir * gained);
                }
 
-               long accelDistance = dir * (this.currentVolume * (int)this.keyPressTime + gained * accelTime / 2L);
+               long accelDistance = dir * (this.paddleTopSpeed * (int)this.keyPressTime + gained * accelTime / 2L);
                // brakeTime is the time needed to stop, capped at the time since release. release
                // is reused to hold the braking time still left. It is written back to releaseTime
                // below, and reaching 0 ends braking.
-               long brakeTime = Math.abs(this.comboCount) / this.accelStep;
+               long brakeTime = Math.abs(this.paddleSpeed) / this.accelStep;
                if (brakeTime > sinceRelease) {
                   release = brakeTime - sinceRelease;
                   brakeTime -= release;
@@ -5399,9 +5399,9 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
 
                long lost = this.accelStep * brakeTime;
                if (dir == 1) {
-                  this.comboCount = (int)(this.comboCount - dir * lost);
+                  this.paddleSpeed = (int)(this.paddleSpeed - dir * lost);
                } else if (dir == -1) {
-                  this.comboCount = (int)(this.comboCount + dir * lost);
+                  this.paddleSpeed = (int)(this.paddleSpeed + dir * lost);
                }
 
                distance = accelDistance + dir * (lost * brakeTime / 2L);
@@ -5409,7 +5409,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
             } else if (this.keyPressTime > release && this.keyPressTime > 0L && release > 0L) {
                this.keyPressTime = now - this.keyPressTime;
                long sinceRelease = now - release;
-               long brakeTime = Math.abs(this.comboCount) / this.accelStep;
+               long brakeTime = Math.abs(this.paddleSpeed) / this.accelStep;
                if (brakeTime > sinceRelease) {
                   release = brakeTime - sinceRelease;
                   brakeTime -= release;
@@ -5419,29 +5419,29 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
 
                long lost = this.accelStep * brakeTime;
                if (dir == 1) {
-                  this.comboCount = (int)(this.comboCount - dir * lost);
+                  this.paddleSpeed = (int)(this.paddleSpeed - dir * lost);
                } else if (dir == -1) {
-                  this.comboCount = (int)(this.comboCount + dir * lost);
+                  this.paddleSpeed = (int)(this.paddleSpeed + dir * lost);
                }
 
                long brakeDistance = dir * (lost * brakeTime / 2L);
-               long accelTime = (this.currentVolume - Math.abs(this.comboCount)) / this.accelStep;
+               long accelTime = (this.paddleTopSpeed - Math.abs(this.paddleSpeed)) / this.accelStep;
                if (this.keyPressTime > accelTime) {
                   this.keyPressTime -= accelTime;
                }
 
                long gained = this.accelStep * accelTime;
                if (dir == 1) {
-                  this.comboCount = (int)(this.comboCount + dir * gained);
+                  this.paddleSpeed = (int)(this.paddleSpeed + dir * gained);
                } else if (dir == -1) {
-                  this.comboCount = (int)(this.comboCount - dir * gained);
+                  this.paddleSpeed = (int)(this.paddleSpeed - dir * gained);
                }
 
-               distance = brakeDistance + dir * (this.currentVolume * (int)this.keyPressTime + gained * accelTime / 2L);
+               distance = brakeDistance + dir * (this.paddleTopSpeed * (int)this.keyPressTime + gained * accelTime / 2L);
                this.keyPressTime = 0L;
             } else if (this.keyPressTime == 0L && release > 0L) {
                long sinceRelease = now - release;
-               long brakeTime = Math.abs(this.comboCount) / this.accelStep;
+               long brakeTime = Math.abs(this.paddleSpeed) / this.accelStep;
                if (brakeTime > sinceRelease) {
                   release = brakeTime - sinceRelease;
                   brakeTime -= release;
@@ -5451,35 +5451,35 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
 
                long lost = this.accelStep * brakeTime;
                if (dir == 1) {
-                  this.comboCount = (int)(this.comboCount - dir * lost);
+                  this.paddleSpeed = (int)(this.paddleSpeed - dir * lost);
                } else if (dir == -1) {
-                  this.comboCount = (int)(this.comboCount + dir * lost);
+                  this.paddleSpeed = (int)(this.paddleSpeed + dir * lost);
                }
 
                distance = dir * (lost * brakeTime / 2L);
             }
 
             long shift = distance / 10L;
-            this.bounds[0] = (int)((long)this.bounds[0] + shift);
+            this.paddleBounds[0] = (int)((long)this.paddleBounds[0] + shift);
             // bounds[4] is the bar width, so [2] stays the right edge.
-            this.bounds[2] = this.bounds[0] + this.bounds[4];
-            this.dirty2 = true;
+            this.paddleBounds[2] = this.paddleBounds[0] + this.paddleBounds[4];
+            this.paddleDirty = true;
             // When the view does not scroll, a dragged focus cell is kept inside the field or
-            // carried along with the bar. A cell is two frameSizes wide, with [3] its centre and
+            // carried along with the bar. A cell is two ballSizes wide, with [3] its centre and
             // [5] its right edge.
             if (!this.scrollView((int)shift) && this.active5 && this.dragging) {
-               if (this.cells[this.focusIndex][1] < fieldLeft + this.fieldOffset) {
-                  this.cells[this.focusIndex][1] = fieldLeft + 1 + this.fieldOffset;
-                  this.cells[this.focusIndex][2] = this.bounds[1] - (this.frameSizes[this.focusIndex][0] << 1);
+               if (this.balls[this.focusIndex][1] < fieldLeft + this.fieldOffset) {
+                  this.balls[this.focusIndex][1] = fieldLeft + 1 + this.fieldOffset;
+                  this.balls[this.focusIndex][2] = this.paddleBounds[1] - (this.ballSizes[this.focusIndex][0] << 1);
                   this.updateBounds(this.focusIndex, true);
-               } else if (this.cells[this.focusIndex][5] > fieldRight - this.fieldOffset) {
-                  this.cells[this.focusIndex][1] = fieldRight - (this.frameSizes[this.focusIndex][0] << 1) - 1 - this.fieldOffset;
-                  this.cells[this.focusIndex][2] = this.bounds[1] - (this.frameSizes[this.focusIndex][0] << 1);
+               } else if (this.balls[this.focusIndex][5] > fieldRight - this.fieldOffset) {
+                  this.balls[this.focusIndex][1] = fieldRight - (this.ballSizes[this.focusIndex][0] << 1) - 1 - this.fieldOffset;
+                  this.balls[this.focusIndex][2] = this.paddleBounds[1] - (this.ballSizes[this.focusIndex][0] << 1);
                   this.updateBounds(this.focusIndex, true);
                } else {
-                  this.cells[this.focusIndex][1] = (int)((long)this.cells[this.focusIndex][1] + shift);
-                  this.cells[this.focusIndex][3] = this.cells[this.focusIndex][1] + this.frameSizes[this.focusIndex][0];
-                  this.cells[this.focusIndex][5] = this.cells[this.focusIndex][3] + this.frameSizes[this.focusIndex][0];
+                  this.balls[this.focusIndex][1] = (int)((long)this.balls[this.focusIndex][1] + shift);
+                  this.balls[this.focusIndex][3] = this.balls[this.focusIndex][1] + this.ballSizes[this.focusIndex][0];
+                  this.balls[this.focusIndex][5] = this.balls[this.focusIndex][3] + this.ballSizes[this.focusIndex][0];
                }
             }
          }
@@ -5493,25 +5493,25 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
       // loop so one entry does not stop the rest.
       GameUtil.emitTimer += this.deltaTime;
 
-      for(int i = 0; i < this.entryCount; ++i) {
-         this.colorTable[i] = (int)((long)this.colorTable[i] + this.deltaTime);
-         int waveOffset = GameUtil.wave(0L, screenHeight << 1, 8192L, this.colorTable[i], 20L) << this.fixedShift;
-         this.deadList[i][2] = this.deadList[i][5] + waveOffset;
-         // Type 17 sizes from spriteSheet and other types from bonusImages. effectSlots is indexed
+      for(int i = 0; i < this.fallingBonusCount; ++i) {
+         this.fallingBonusAges[i] = (int)((long)this.fallingBonusAges[i] + this.deltaTime);
+         int waveOffset = GameUtil.wave(0L, screenHeight << 1, 8192L, this.fallingBonusAges[i], 20L) << this.fixedShift;
+         this.fallingBonuses[i][2] = this.fallingBonuses[i][5] + waveOffset;
+         // Type 17 sizes from spriteSheet and other types from bonusImages. bonusTypeFrames is indexed
          // by type - 1, so types start at 1.
-         if (this.deadList[i][0] == 17) {
-            this.deadList[i][4] = this.deadList[i][5] + (GameUtil.frameSize(spriteSheet, this.effectSlots[this.deadList[i][0] - 1], 1) << this.fixedShift) + waveOffset;
+         if (this.fallingBonuses[i][0] == 17) {
+            this.fallingBonuses[i][4] = this.fallingBonuses[i][5] + (GameUtil.frameSize(spriteSheet, this.bonusTypeFrames[this.fallingBonuses[i][0] - 1], 1) << this.fixedShift) + waveOffset;
          } else {
-            this.deadList[i][4] = this.deadList[i][5] + (GameUtil.frameSize(bonusImages, this.effectSlots[this.deadList[i][0] - 1], 1) << this.fixedShift) + waveOffset;
+            this.fallingBonuses[i][4] = this.fallingBonuses[i][5] + (GameUtil.frameSize(bonusImages, this.bonusTypeFrames[this.fallingBonuses[i][0] - 1], 1) << this.fixedShift) + waveOffset;
          }
 
-         if (this.deadList[i][2] > fieldBottom) {
+         if (this.fallingBonuses[i][2] > fieldBottom) {
             this.removeEntry(i);
          }
 
          if (GameUtil.emitTimer > GameUtil.emitInterval && this.effectsEnabled) {
             int pick = GameUtil.random(0, GameUtil.emitKinds.length);
-            this.effects.emit(GameUtil.emitKinds[pick], this.deadList[i][1] >> this.fixedShift, this.deadList[i][2] >> this.fixedShift, this.deadList[i][3] - this.deadList[i][1] >> this.fixedShift, 1, 100, 270, 300, 90, 300, 70);
+            this.effects.emit(GameUtil.emitKinds[pick], this.fallingBonuses[i][1] >> this.fixedShift, this.fallingBonuses[i][2] >> this.fixedShift, this.fallingBonuses[i][3] - this.fallingBonuses[i][1] >> this.fixedShift, 1, 100, 270, 300, 90, 300, 70);
          }
       }
 
@@ -5535,11 +5535,11 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
             int bulletH = GameUtil.frameSize(spriteSheet, 171, 1) << this.fixedShift;
             this.bullets[slot][0] = 0;
             // Centres the bullet on the bar: left edge plus half of (bar width - bullet width).
-            this.bullets[slot][1] = this.bounds[0] + (this.bounds[4] - bulletW >> 1);
-            this.bullets[slot][2] = this.bounds[1];
+            this.bullets[slot][1] = this.paddleBounds[0] + (this.paddleBounds[4] - bulletW >> 1);
+            this.bullets[slot][2] = this.paddleBounds[1];
             this.bullets[slot][3] = this.bullets[slot][1] + bulletW;
             this.bullets[slot][4] = this.bullets[slot][2] + bulletH;
-            pushEntry(6, (this.bounds[0] + (this.bounds[4] >> 1)) >> this.fixedShift, this.bounds[1] >> this.fixedShift, (int)playTime, 1, 0, 0);
+            pushEntry(6, (this.paddleBounds[0] + (this.paddleBounds[4] >> 1)) >> this.fixedShift, this.paddleBounds[1] >> this.fixedShift, (int)playTime, 1, 0, 0);
             // bulletMax is the highest slot ever used and bounds the update loop. -1 means none.
             if (slot > this.bulletMax) {
                this.bulletMax = slot;
@@ -5567,7 +5567,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
 
          // The highest alive index among the first 7 cells, or 0 if none is alive.
          for(int i = 0; i < 7; ++i) {
-            if (this.alive[i]) {
+            if (this.ballActive[i]) {
                last = i;
             }
          }
@@ -5576,13 +5576,13 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
          // active5 centres the tracker on the cell. Otherwise it accelerates toward the cell's
          // centre once it leaves the tracker span, and bounds2[0] records the side, 1 or 2.
          if (this.active5) {
-            this.bounds2[1] = this.cells[last][3] - (trackH >> 1);
+            this.bounds2[1] = this.balls[last][3] - (trackH >> 1);
          } else {
             int dir = 0;
-            if (this.cells[last][3] < this.bounds2[1]) {
+            if (this.balls[last][3] < this.bounds2[1]) {
                this.bounds2[0] = 1;
                dir = -1;
-            } else if (this.cells[last][3] > this.bounds2[1] + trackH) {
+            } else if (this.balls[last][3] > this.bounds2[1] + trackH) {
                this.bounds2[0] = 2;
                dir = 1;
             }
@@ -5640,39 +5640,39 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
                // deltaTime is truncated to int before scaling by slotSpeed and speedShift.
                long shift = this.slotSpeed * (int)this.deltaTime >> this.speedShift;
                int obj = this.blockSlots[i][2];
-               if (this.objectData[obj][6] == 41) {
+               if (this.bricks[obj][6] == 41) {
                   direction = this.blockSlots[i][1];
                }
 
                if (direction == 0 || direction == 4 || direction == 7) {
-                  this.objectData[obj][2] = (int)((long)this.objectData[obj][2] - shift);
-                  this.objectData[obj][4] = (int)((long)this.objectData[obj][4] - shift);
+                  this.bricks[obj][2] = (int)((long)this.bricks[obj][2] - shift);
+                  this.bricks[obj][4] = (int)((long)this.bricks[obj][4] - shift);
                   // A slot is removed once the object lies wholly past an edge of the field.
-                  if (this.objectData[obj][4] < fieldTop) {
+                  if (this.bricks[obj][4] < fieldTop) {
                      this.removeSlot(i);
                   }
                }
 
                if (direction == 1 || direction == 4 || direction == 5) {
-                  this.objectData[obj][1] = (int)((long)this.objectData[obj][1] + shift);
-                  this.objectData[obj][3] = (int)((long)this.objectData[obj][3] + shift);
-                  if (this.objectData[obj][1] > fieldRight) {
+                  this.bricks[obj][1] = (int)((long)this.bricks[obj][1] + shift);
+                  this.bricks[obj][3] = (int)((long)this.bricks[obj][3] + shift);
+                  if (this.bricks[obj][1] > fieldRight) {
                      this.removeSlot(i);
                   }
                }
 
                if (direction == 2 || direction == 5 || direction == 6) {
-                  this.objectData[obj][2] = (int)((long)this.objectData[obj][2] + shift);
-                  this.objectData[obj][4] = (int)((long)this.objectData[obj][4] + shift);
-                  if (this.objectData[obj][2] > fieldBottom) {
+                  this.bricks[obj][2] = (int)((long)this.bricks[obj][2] + shift);
+                  this.bricks[obj][4] = (int)((long)this.bricks[obj][4] + shift);
+                  if (this.bricks[obj][2] > fieldBottom) {
                      this.removeSlot(i);
                   }
                }
 
                if (direction == 3 || direction == 6 || direction == 7) {
-                  this.objectData[obj][1] = (int)((long)this.objectData[obj][1] - shift);
-                  this.objectData[obj][3] = (int)((long)this.objectData[obj][3] - shift);
-                  if (this.objectData[obj][3] < fieldLeft) {
+                  this.bricks[obj][1] = (int)((long)this.bricks[obj][1] - shift);
+                  this.bricks[obj][3] = (int)((long)this.bricks[obj][3] - shift);
+                  if (this.bricks[obj][3] < fieldLeft) {
                      this.removeSlot(i);
                   }
                }
@@ -5693,19 +5693,19 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
 
     private void resetTimers() {
         this.keyPressTime = this.releaseTime = 0L;
-        this.moveDir = this.comboCount = 0;
+        this.moveDir = this.paddleSpeed = 0;
     }
 
     private void initPlayer() {
         this.aimPosition = new int[4];
-        this.angle = 0;
+        this.aimAngle = 0;
         this.aimingRight = true;
         this.aimAngleRising = true;
         // Puts the frame's centre at the horizontal middle of bounds; width << (fixedShift - 1) is
-        // half the width in fixed point. cellFilled must already be allocated.
-        this.aimPosition[2] = this.bounds[0] + (this.bounds[4] >> 1) - (GameUtil.frameSize(spriteSheet, 261, 0) << this.fixedShift - 1);
-        this.aimPosition[3] = this.bounds[1] - (this.bounds[5] >> 1);
-        this.cellFilled[0] = true;
+        // half the width in fixed point. ballMovingRight must already be allocated.
+        this.aimPosition[2] = this.paddleBounds[0] + (this.paddleBounds[4] >> 1) - (GameUtil.frameSize(spriteSheet, 261, 0) << this.fixedShift - 1);
+        this.aimPosition[3] = this.paddleBounds[1] - (this.paddleBounds[5] >> 1);
+        this.ballMovingRight[0] = true;
     }
 
     final void updatePlayerMotion() {
@@ -5713,38 +5713,38 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
         // radius is twice the frame width, so radius << (fixedShift - 2) is half the frame width
         // in fixed point, the same offset initPlayer uses. A width of 20 gives 10240, which is 10
         // px.
-        this.aimPosition[2] = this.bounds[0] + (this.bounds[4] >> 1) - (radius << this.fixedShift - 2);
-        this.aimPosition[3] = this.bounds[1] - (this.bounds[5] >> 1);
+        this.aimPosition[2] = this.paddleBounds[0] + (this.paddleBounds[4] >> 1) - (radius << this.fixedShift - 2);
+        this.aimPosition[3] = this.paddleBounds[1] - (this.paddleBounds[5] >> 1);
         if (this.aimingRight) {
             // Only angles 0..60 reach getCos and getSin from here, so only their first branch is
             // used.
-            this.aimPosition[0] = radius * this.getCos(this.angle);
+            this.aimPosition[0] = radius * this.getCos(this.aimAngle);
         } else {
-            this.aimPosition[0] = -radius * this.getCos(this.angle);
+            this.aimPosition[0] = -radius * this.getCos(this.aimAngle);
         }
 
-        this.aimPosition[1] = -radius * this.getSin(this.angle);
+        this.aimPosition[1] = -radius * this.getSin(this.aimAngle);
         if (this.aimAngleRising) {
             // With fixedShift at 10 the angle grows by 150 * deltaTime / 1024 degrees, so a 50 ms
             // step adds 7. A step under 7 ms adds nothing because the shift drops the fraction.
-            this.angle += 150 * (int)this.deltaTime >> this.fixedShift;
+            this.aimAngle += 150 * (int)this.deltaTime >> this.fixedShift;
         } else {
-            this.angle -= 150 * (int)this.deltaTime >> this.fixedShift;
+            this.aimAngle -= 150 * (int)this.deltaTime >> this.fixedShift;
         }
 
-        // Dropping below 0 flips both facing and direction and toggles cellFilled[0]. Passing 60
+        // Dropping below 0 flips both facing and direction and toggles ballMovingRight[0]. Passing 60
         // only reverses direction. The angle therefore swings between 0 and 60, and the side
         // changes once per full swing.
-        if (this.angle < 0) {
+        if (this.aimAngle < 0) {
             this.aimingRight = !this.aimingRight;
             this.aimAngleRising = !this.aimAngleRising;
-            this.angle = 0;
-            this.cellFilled[0] = !this.cellFilled[0];
+            this.aimAngle = 0;
+            this.ballMovingRight[0] = !this.ballMovingRight[0];
         }
 
-        if (this.angle > 60) {
+        if (this.aimAngle > 60) {
             this.aimAngleRising = !this.aimAngleRising;
-            this.angle = 60;
+            this.aimAngle = 60;
         }
 
     }
@@ -5780,13 +5780,13 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
                 // reloads to 2850.
                 this.bonusTimers[i][1] = 3000 + this.bonusTimers[i][1] - (int)this.deltaTime;
                 int index = this.bonusTimers[i][0];
-                if (this.objectData[index][6] == 1010) {
-                    this.objectData[index][6] = 10;
-                    this.objectData[index][10] = 42;
+                if (this.bricks[index][6] == 1010) {
+                    this.bricks[index][6] = 10;
+                    this.bricks[index][10] = 42;
                     this.drawUnit(index, true);
                 } else {
-                    this.objectData[index][6] = 1010;
-                    this.objectData[index][10] = 2;
+                    this.bricks[index][6] = 1010;
+                    this.bricks[index][10] = 2;
                     this.drawUnit(index, true);
                 }
             }
@@ -5817,14 +5817,14 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
         if (this.bestDistance > 0) {
             if ((long)this.bestDistance - this.deltaTime <= 0L) {
                 this.bestDistance = 0;
-                this.currentVolume = this.maxVolume;
+                this.paddleTopSpeed = this.basePaddleTopSpeed;
 
-                for(k = 0; k < this.activeCount; ++k) {
+                for(k = 0; k < this.ballSlotCount; ++k) {
                     // The two expiries undo in opposite directions. This one raises speeds at or
-                    // below baseSpeed by buttonHeight; the bestScore expiry lowers speeds at or
-                    // above it. Both restore currentVolume.
-                    if (this.speeds[k] <= this.baseSpeed) {
-                        this.speeds[k] += this.buttonHeight;
+                    // below baseSpeed by speedStep; the bestScore expiry lowers speeds at or
+                    // above it. Both restore paddleTopSpeed.
+                    if (this.ballSpeeds[k] <= this.baseSpeed) {
+                        this.ballSpeeds[k] += this.speedStep;
                     }
                 }
             } else {
@@ -5835,11 +5835,11 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
         if (this.bestScore > 0) {
             if ((long)this.bestScore - this.deltaTime <= 0L) {
                 this.bestScore = 0;
-                this.currentVolume = this.maxVolume;
+                this.paddleTopSpeed = this.basePaddleTopSpeed;
 
-                for(k = 0; k < this.activeCount; ++k) {
-                    if (this.speeds[k] >= this.baseSpeed) {
-                        this.speeds[k] -= this.buttonHeight;
+                for(k = 0; k < this.ballSlotCount; ++k) {
+                    if (this.ballSpeeds[k] >= this.baseSpeed) {
+                        this.ballSpeeds[k] -= this.speedStep;
                     }
                 }
             } else {
@@ -5864,20 +5864,20 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
                     k = GameUtil.frameSize(spriteSheet, 184, 0) - GameUtil.frameSize(spriteSheet, 179, 0) >> 1;
                     // Checks whether minY - k .. minY + frame width overlaps bounds[0]..bounds[2]
                     // in pixels. Each shift binds tighter than the comparison beside it.
-                    if (this.minY - k <= this.bounds[2] >> this.fixedShift && this.minY + GameUtil.frameSize(spriteSheet, 179, 0) >= this.bounds[0] >> this.fixedShift) {
+                    if (this.minY - k <= this.paddleBounds[2] >> this.fixedShift && this.minY + GameUtil.frameSize(spriteSheet, 179, 0) >= this.paddleBounds[0] >> this.fixedShift) {
                         this.showLabel(-1);
-                        if (this.combo > 0) {
-                            --this.combo;
+                        if (this.paddleSize > 0) {
+                            --this.paddleSize;
                         }
 
                         this.layoutBounds(false);
                         this.scrollView(0);
                         // The 5000 ms timer starts only when idle, so repeated hits do not extend
-                        // it. Volume drops to 35 % of maxVolume (80 becomes 28) until respawnTimer
+                        // it. Volume drops to 35 % of basePaddleTopSpeed (80 becomes 28) until respawnTimer
                         // expiry restores it.
                         if (this.respawnTimer == 0) {
                             this.respawnTimer = 5000;
-                            this.currentVolume = 35 * this.maxVolume / 100;
+                            this.paddleTopSpeed = 35 * this.basePaddleTopSpeed / 100;
                         }
 
                         // -1000 moves the tested range far left of bounds, so later checks fail
@@ -5888,7 +5888,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
                     // The upper limit subtracts the width of frame 184, which keeps the effect
                     // inside the camera span.
                     k = GameUtil.random(fieldLeft >> this.fixedShift, (fieldRight >> this.fixedShift) - GameUtil.frameSize(spriteSheet, 184, 0));
-                    this.pushEntry(4, k, (this.bounds[1] >> this.fixedShift) - GameUtil.frameSize(spriteSheet, 179, 1), (int)playTime, 2, 0, 0);
+                    this.pushEntry(4, k, (this.paddleBounds[1] >> this.fixedShift) - GameUtil.frameSize(spriteSheet, 179, 1), (int)playTime, 2, 0, 0);
                 }
             } else {
                 this.jumpTimer = 0;
@@ -5901,7 +5901,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
                 this.respawnTimer -= (int)this.deltaTime;
             } else {
                 this.respawnTimer = 0;
-                this.currentVolume = this.maxVolume;
+                this.paddleTopSpeed = this.basePaddleTopSpeed;
             }
         }
 
@@ -5976,37 +5976,37 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
 
     /**
      * Turns a box into inclusive grid indices by shifting out cellShift bits, then clamps columns
-     * to 0..bonusScore-1 and rows to 0..chunkRows-1. The x1..y2 arguments are used only when kind
+     * to 0..gridColumns-1 and rows to 0..gridRows-1. The x1..y2 arguments are used only when kind
      * or layer matches no branch. result[4] stays 0.
      */
     private int[] computeTileRect(int x1, int y1, int x2, int y2, int kind, int index, int layer) {
         int[] result = new int[5];
         if (kind == 0) {
-            if (this.objectData[index][0] == 0) {
-                x1 = this.objectData[index][1] >> this.cellShift;
-                y1 = this.objectData[index][2] >> this.cellShift;
-                x2 = this.objectData[index][3] >> this.cellShift;
-                y2 = this.objectData[index][4] >> this.cellShift;
+            if (this.bricks[index][0] == 0) {
+                x1 = this.bricks[index][1] >> this.cellShift;
+                y1 = this.bricks[index][2] >> this.cellShift;
+                x2 = this.bricks[index][3] >> this.cellShift;
+                y2 = this.bricks[index][4] >> this.cellShift;
             } else {
                 // Square boxes start at [1],[2] and have side [5]. The low corner is widened by
                 // one unit and the high corner is inclusive: with cellShift 4, x 32 and side 16,
                 // the result covers cells 1..2.
-                x1 = this.objectData[index][1] - 1 >> this.cellShift;
-                y1 = this.objectData[index][2] - 1 >> this.cellShift;
-                x2 = this.objectData[index][1] + this.objectData[index][5] - 1 >> this.cellShift;
-                y2 = this.objectData[index][2] + this.objectData[index][5] - 1 >> this.cellShift;
+                x1 = this.bricks[index][1] - 1 >> this.cellShift;
+                y1 = this.bricks[index][2] - 1 >> this.cellShift;
+                x2 = this.bricks[index][1] + this.bricks[index][5] - 1 >> this.cellShift;
+                y2 = this.bricks[index][2] + this.bricks[index][5] - 1 >> this.cellShift;
             }
         } else if (kind == 1) {
             if (layer == 0) {
-                x1 = this.cells[index][1] >> this.cellShift;
-                y1 = this.cells[index][2] >> this.cellShift;
-                x2 = this.cells[index][5] >> this.cellShift;
-                y2 = this.cells[index][6] >> this.cellShift;
+                x1 = this.balls[index][1] >> this.cellShift;
+                y1 = this.balls[index][2] >> this.cellShift;
+                x2 = this.balls[index][5] >> this.cellShift;
+                y2 = this.balls[index][6] >> this.cellShift;
             } else if (layer == 1) {
-                x1 = this.deadList[index][1] >> this.cellShift;
-                y1 = this.deadList[index][2] >> this.cellShift;
-                x2 = this.deadList[index][3] >> this.cellShift;
-                y2 = this.deadList[index][4] >> this.cellShift;
+                x1 = this.fallingBonuses[index][1] >> this.cellShift;
+                y1 = this.fallingBonuses[index][2] >> this.cellShift;
+                x2 = this.fallingBonuses[index][3] >> this.cellShift;
+                y2 = this.fallingBonuses[index][4] >> this.cellShift;
             } else if (layer == 2) {
                 x1 = this.bullets[index][1] >> this.cellShift;
                 y1 = this.bullets[index][2] >> this.cellShift;
@@ -6034,20 +6034,20 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
         }
 
         // If the grid's width or height is 0, these clamps give -1.
-        if (x1 >= this.bonusScore) {
-            x1 = this.bonusScore - 1;
+        if (x1 >= this.gridColumns) {
+            x1 = this.gridColumns - 1;
         }
 
-        if (x2 >= this.bonusScore) {
-            x2 = this.bonusScore - 1;
+        if (x2 >= this.gridColumns) {
+            x2 = this.gridColumns - 1;
         }
 
-        if (y1 >= this.chunkRows) {
-            y1 = this.chunkRows - 1;
+        if (y1 >= this.gridRows) {
+            y1 = this.gridRows - 1;
         }
 
-        if (y2 >= this.chunkRows) {
-            y2 = this.chunkRows - 1;
+        if (y2 >= this.gridRows) {
+            y2 = this.gridRows - 1;
         }
 
         result[0] = x1;
@@ -6063,8 +6063,8 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
      */
     private void pushStack(int cell, int value, int layer) {
         for(int slot = 0; slot < this.cellCapacity; ++slot) {
-            if (this.cellData[cell][value][slot] == 0) {
-                this.cellData[cell][value][slot] = layer + 1;
+            if (this.cellBuffer[cell][value][slot] == 0) {
+                this.cellBuffer[cell][value][slot] = layer + 1;
                 this.cellCounts[cell][value]++;
                 return;
             }
@@ -6082,20 +6082,20 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
             if (this.phase2 == 0 && flag) {
                 this.phase2 = 1;
 
-                for(int i = 0; i < this.activeCount; ++i) {
-                    if (this.alive[i] && this.cells[i][8] == 5 && this.cells[i][9] == 3) {
+                for(int i = 0; i < this.ballSlotCount; ++i) {
+                    if (this.ballActive[i] && this.balls[i][8] == 5 && this.balls[i][9] == 3) {
                         // Grows each matching cell by 1.5 * progressBarWidth on every side, so 10
                         // gives 15. The shrink below takes the same amount off the cells that pass
                         // the same test. progressBarWidth and those cell fields must stay
                         // unchanged in between for the sizes to come back.
                         int delta = 3 * this.progressBarWidth >> 1;
-                        this.cells[i][1] -= delta;
-                        this.cells[i][2] -= delta;
-                        this.cells[i][5] += delta;
-                        this.cells[i][6] += delta;
-                        this.frameSizes[i][0] += delta;
-                        this.cells[i][7] = 6;
-                        this.pushEntry(9, this.cells[i][3] >> this.fixedShift, this.cells[i][4] >> this.fixedShift, (int)playTime, 0, 0, 0);
+                        this.balls[i][1] -= delta;
+                        this.balls[i][2] -= delta;
+                        this.balls[i][5] += delta;
+                        this.balls[i][6] += delta;
+                        this.ballSizes[i][0] += delta;
+                        this.balls[i][7] = 6;
+                        this.pushEntry(9, this.balls[i][3] >> this.fixedShift, this.balls[i][4] >> this.fixedShift, (int)playTime, 0, 0, 0);
                     }
                 }
 
@@ -6105,18 +6105,18 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
             if (this.phase2 == 1 && !flag) {
                 this.phase2 = 2;
 
-                for(int i = 0; i < this.activeCount; ++i) {
-                    if (this.alive[i] && this.cells[i][8] == 5 && this.cells[i][9] == 3) {
+                for(int i = 0; i < this.ballSlotCount; ++i) {
+                    if (this.ballActive[i] && this.balls[i][8] == 5 && this.balls[i][9] == 3) {
                         int delta = 3 * this.progressBarWidth >> 1;
-                        this.cells[i][1] += delta;
-                        this.cells[i][2] += delta;
-                        this.cells[i][5] -= delta;
-                        this.cells[i][6] -= delta;
-                        this.frameSizes[i][0] -= delta;
+                        this.balls[i][1] += delta;
+                        this.balls[i][2] += delta;
+                        this.balls[i][5] -= delta;
+                        this.balls[i][6] -= delta;
+                        this.ballSizes[i][0] -= delta;
                         // [9] is zeroed before it indexes exitPoints, so row 0 is the one read.
-                        this.cells[i][8] = 0;
-                        this.cells[i][9] = 0;
-                        this.cells[i][7] = this.exitPoints[this.cells[i][9]][this.frameSizes[i][1]];
+                        this.balls[i][8] = 0;
+                        this.balls[i][9] = 0;
+                        this.balls[i][7] = this.exitPoints[this.balls[i][9]][this.ballSizes[i][1]];
                     }
                 }
 
@@ -6485,19 +6485,19 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
 
         this.inverted = true;
         GameUtil.setMode(-1);
-        this.currentState = -1;
+        this.lastBrickIndex = -1;
         this.markerOnPreviousLevel = false;
 
         this.gapBase = GameUtil.frameSize(spriteSheet, 108, 1);
         this.hpY = GameUtil.frameSize(spriteSheet, 109, 1);
         // 10 + 5 = 15, so a fixed-point coordinate shifted right by cellShift gives its grid cell,
-        // and each cell is 32 pixels wide (1 << chunkBits).
-        this.cellShift = this.fixedShift + this.chunkBits;
+        // and each cell is 32 pixels wide (1 << cellSizeBits).
+        this.cellShift = this.fixedShift + this.cellSizeBits;
         // Subtraction binds tighter than the shift, so this is 2 << (5 - 1) = 32 slots per cell in
         // the temporary cell buffer.
-        this.cellCapacity = 2 << this.chunkBits - 1;
-        this.mapRows = 200;
-        this.spanBuffer = new int[this.mapRows >> 1][2];
+        this.cellCapacity = 2 << this.cellSizeBits - 1;
+        this.scratchCapacity = 200;
+        this.spanBuffer = new int[this.scratchCapacity >> 1][2];
         this.lives2 = 4;
         this.slotSpeed = 1000;
         this.coinCollected = false;
@@ -6506,23 +6506,23 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
         this.dirtyFlags = new boolean[4];
         for (int f = 0; f < 4; ++f)
             this.dirtyFlags[f] = false;
-        this.tickCount = GameUtil.frameSize(interfaceSheet, 104, 0) << this.fixedShift;
+        this.sideBorderWidth = GameUtil.frameSize(interfaceSheet, 104, 0) << this.fixedShift;
         resetView();
-        this.waitCount = 0;
-        this.combo = 4;
+        this.shieldHits = 0;
+        this.paddleSize = 4;
         this.layoutBounds(true);
         this.speedShift = 3;
         // Values are scaled from a 208-pixel-high reference screen. Multiplying first keeps
-        // precision. At height 208, baseSpeed = 76 << 3 = 608 and buttonHeight = 240, and at
+        // precision. At height 208, baseSpeed = 76 << 3 = 608 and speedStep = 240, and at
         // height 320 baseSpeed = 935.
         this.baseSpeed = screenHeight * (76 << this.speedShift) / 208;
-        this.buttonHeight = screenHeight * (30 << this.speedShift) / 208;
-        this.maxVolume = this.currentVolume = screenHeight * 1650 / 208;
+        this.speedStep = screenHeight * (30 << this.speedShift) / 208;
+        this.basePaddleTopSpeed = this.paddleTopSpeed = screenHeight * 1650 / 208;
         this.accelStep = screenHeight * 200 / 208;
         this.fieldX = this.baseSpeed;
         // 200 >> 4 = 12 at the reference height.
         this.scaleY = this.accelStep >> 4;
-        this.dirty2 = true;
+        this.paddleDirty = true;
         projectiles = new int[200][];
         projectileCount = 0;
         activeItems = new int[500][];
@@ -6531,93 +6531,93 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
         pathStack = new int[200][];
         difficulty = 0;
 
-        this.spawnZ = null;
+        this.brickGroups = null;
         // Maps each object index to the group that lists it. Column 0 of a group holds its member
         // count and members start at column 4. An object listed in several groups keeps the last
         // one.
-        this.spawnZ = new int[this.firstUnit];
+        this.brickGroups = new int[this.firstUnit];
         for (int i = 0; i < this.groups.length; ++i)
             for (int j = 4; j < this.groups[i][0] + 4; ++j)
-                this.spawnZ[this.groups[i][j]] = i;
+                this.brickGroups[this.groups[i][j]] = i;
 
         // Number of objects set up here. Simple mode builds none, so every object loop below is
         // skipped.
         int firstNull = controller.isBoss() ? 0 : objectPos.length;
         boolean[] timeInverted = new boolean[firstNull];
         int bonusCount = 0;
-        this.objectData = null;
+        this.bricks = null;
         // Per object: [0] kind from buttons, [1]/[2] left/top and [3]/[4] right/bottom in fixed
         // point, [5] width (0 for kind 0), [6] type, [7] a count chosen by type, [8]-[10] further
         // values from buttons.
-        this.objectData = new int[firstNull][11];
+        this.bricks = new int[firstNull][11];
         for (int i = 0; i < firstNull; ++i)
         {
             int handsort = objectPos[i][2];
-            this.objectData[i][0] = buttons[handsort][0];
+            this.bricks[i][0] = brickTemplates[handsort][0];
             // Pixel positions are stored shifted by fixedShift (10 bits). Example: 5 pixels become
             // 5120.
-            this.objectData[i][1] = objectPos[i][0] << fixedShift;
-            this.objectData[i][2] = objectPos[i][1] << fixedShift;
-            if (this.objectData[i][0] == 0)
+            this.bricks[i][1] = objectPos[i][0] << fixedShift;
+            this.bricks[i][2] = objectPos[i][1] << fixedShift;
+            if (this.bricks[i][0] == 0)
             {
-                this.objectData[i][3] = (objectPos[i][0] + buttons[handsort][1]) << this.fixedShift;
-                this.objectData[i][4] = (objectPos[i][1] + buttons[handsort][6]) << this.fixedShift;
-                this.objectData[i][5] = 0;
+                this.bricks[i][3] = (objectPos[i][0] + brickTemplates[handsort][1]) << this.fixedShift;
+                this.bricks[i][4] = (objectPos[i][1] + brickTemplates[handsort][6]) << this.fixedShift;
+                this.bricks[i][5] = 0;
             }
             else
             {
-                this.objectData[i][3] = (objectPos[i][0] + buttons[handsort][1]) << this.fixedShift;
-                this.objectData[i][4] = (objectPos[i][1] + buttons[handsort][6]) << this.fixedShift;
-                this.objectData[i][5] = buttons[handsort][1] << this.fixedShift;
+                this.bricks[i][3] = (objectPos[i][0] + brickTemplates[handsort][1]) << this.fixedShift;
+                this.bricks[i][4] = (objectPos[i][1] + brickTemplates[handsort][6]) << this.fixedShift;
+                this.bricks[i][5] = brickTemplates[handsort][1] << this.fixedShift;
             }
-            this.objectData[i][6] = buttons[handsort][2];
-            this.objectData[i][7] = 1;
-            if (this.objectData[i][6] == 19)
+            this.bricks[i][6] = brickTemplates[handsort][2];
+            this.bricks[i][7] = 1;
+            if (this.bricks[i][6] == 19)
             {
-                this.objectData[i][7] = 4;
+                this.bricks[i][7] = 4;
             }
-            else if (this.objectData[i][6] == 3)
+            else if (this.bricks[i][6] == 3)
             {
-                this.objectData[i][7] = 3;
+                this.bricks[i][7] = 3;
             }
-            else if (this.objectData[i][6] == 2)
+            else if (this.bricks[i][6] == 2)
             {
-                this.objectData[i][7] = 2;
+                this.bricks[i][7] = 2;
             }
-            this.objectData[i][8] = buttons[handsort][4];
-            this.objectData[i][9] = buttons[handsort][5];
-            this.objectData[i][10] = buttons[handsort][3];
+            this.bricks[i][8] = brickTemplates[handsort][4];
+            this.bricks[i][9] = brickTemplates[handsort][5];
+            this.bricks[i][10] = brickTemplates[handsort][3];
             // Value 52 is replaced by 105 and also registered as a projectile that holds the
             // object's pixel position and, in [5], its index. projectiles has 200 slots, so at
             // most 200 such objects fit.
-            if (this.objectData[i][10] == 52)
+            if (this.bricks[i][10] == 52)
             {
-                this.objectData[i][10] = 105;
+                this.bricks[i][10] = 105;
                 int[] projectile = new int[6];
                 projectile[0] = 5;
-                projectile[1] = this.objectData[i][1] >> this.fixedShift;
-                projectile[2] = this.objectData[i][2] >> this.fixedShift;
+                projectile[1] = this.bricks[i][1] >> this.fixedShift;
+                projectile[2] = this.bricks[i][2] >> this.fixedShift;
                 projectile[3] = -1;
                 projectile[4] = 4;
                 projectile[5] = i;
                 projectiles[projectileCount] = projectile;
                 ++projectileCount;
             }
-            if (this.objectData[i][6] == 10)
+            if (this.bricks[i][6] == 10)
             {
                 timeInverted[i] = true;
                 ++bonusCount;
             }
             else timeInverted[i] = false;
-            if (this.objectData[i][6] == 14)
+            if (this.bricks[i][6] == 14)
             {
-                this.objectData[i][10] = 105;
+                this.bricks[i][10] = 105;
             }
-            if (this.objectData[i][6] == 13)
+            if (this.bricks[i][6] == 13)
             {
-                this.objectData[i][10] = 105;
+                this.bricks[i][10] = 105;
                 // entry placed at the object's centre
-                this.pushEntry(9, (this.objectData[i][1] + ((this.objectData[i][3] - this.objectData[i][1]) >> 1)) >> fixedShift, (this.objectData[i][2] + ((this.objectData[i][4] - this.objectData[i][2]) >> 1)) >> fixedShift, -1, 4, 0, 0);
+                this.pushEntry(9, (this.bricks[i][1] + ((this.bricks[i][3] - this.bricks[i][1]) >> 1)) >> fixedShift, (this.bricks[i][2] + ((this.bricks[i][4] - this.bricks[i][2]) >> 1)) >> fixedShift, -1, 4, 0, 0);
             }
         }
         this.bonusTimers = null;
@@ -6632,39 +6632,39 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
                 this.bonusTimers[bonusCount][1] = 0;
             }
         this.bonusCount = bonusCount + 1;
-        this.alive = null;
-        this.active3 = null;
-        this.objectVisible = null;
-        this.alive = new boolean[10];
-        this.active3 = new boolean[10];
-        this.objectVisible = new boolean[10];
-        for (int i = 0; i < this.objectVisible.length; ++i)
+        this.ballActive = null;
+        this.ballReleased = null;
+        this.ballVisible = null;
+        this.ballActive = new boolean[10];
+        this.ballReleased = new boolean[10];
+        this.ballVisible = new boolean[10];
+        for (int i = 0; i < this.ballVisible.length; ++i)
         {
-            this.alive[i] = false;
-            this.objectVisible[i] = false;
-            this.active3[i] = true;
+            this.ballActive[i] = false;
+            this.ballVisible[i] = false;
+            this.ballReleased[i] = true;
         }
-        this.cells = null;
-        this.cells = new int[10][12];
-        this.activeCount = 0;
-        this.activeSlots2 = 0;
+        this.balls = null;
+        this.balls = new int[10][12];
+        this.ballSlotCount = 0;
+        this.ballCount = 0;
         this.ballAngles = null;
-        this.speeds = null;
+        this.ballSpeeds = null;
         this.ballAngles = new int[10];
-        this.speeds = new int[10];
-        this.cellFilled = null;
-        this.active4 = null;
-        this.cellFilled = new boolean[10];
-        this.active4 = new boolean[10];
-        this.columnCounts = null;
-        this.rowCounts = null;
-        this.columnCounts = new int[10];
-        this.rowCounts = new int[10];
-        this.frameSizes = null;
-        this.frameSizes = new int[10][2];
-        // Play-area bounds in fixed point. The left margin tickCount is also taken off the right
+        this.ballSpeeds = new int[10];
+        this.ballMovingRight = null;
+        this.ballMovingDown = null;
+        this.ballMovingRight = new boolean[10];
+        this.ballMovingDown = new boolean[10];
+        this.ballDx = null;
+        this.ballDy = null;
+        this.ballDx = new int[10];
+        this.ballDy = new int[10];
+        this.ballSizes = null;
+        this.ballSizes = new int[10][2];
+        // Play-area bounds in fixed point. The left margin sideBorderWidth is also taken off the right
         // edge, so the field is centred.
-        fieldLeft = this.tickCount;
+        fieldLeft = this.sideBorderWidth;
         fieldTop = -4 + (GameUtil.frameSize(interfaceSheet, 101, 1) << this.fixedShift);
         fieldRight = (screenWidth << this.fixedShift) - fieldLeft;
         fieldBottom = screenHeight << this.fixedShift;
@@ -6673,26 +6673,26 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
         // Grid size in cells, plus one to cover the partly filled last cell. Example: a 168-pixel
         // right bound is 172032 in fixed point; 172032 >> 15 = 5, giving 6 columns. With height
         // 208: 212992 >> 15 = 6, giving 7 rows.
-        this.bonusScore = (fieldRight >> this.cellShift) + 1;
-        this.chunkRows = (fieldBottom >> this.cellShift) + 1;
-        this.freeList = null;
-        this.freeList = new int[this.mapRows];
-        this.depth = 0;
-        // Temporary per-cell buffers of cellCapacity entries. They are trimmed into cellItems
+        this.gridColumns = (fieldRight >> this.cellShift) + 1;
+        this.gridRows = (fieldBottom >> this.cellShift) + 1;
+        this.visitedBricks = null;
+        this.visitedBricks = new int[this.scratchCapacity];
+        this.visitedCount = 0;
+        // Temporary per-cell buffers of cellCapacity entries. They are trimmed into cellBricks
         // below and then dropped, so a cell cannot list more than 32 objects.
-        this.cellData = new int[this.bonusScore][this.chunkRows][this.cellCapacity];
-        this.cellCounts = new int[this.bonusScore][this.chunkRows];
-        this.cellItems = null;
-        this.cellItems = new int[this.bonusScore][][];
-        for (int i = 0; i < this.bonusScore; ++i)
+        this.cellBuffer = new int[this.gridColumns][this.gridRows][this.cellCapacity];
+        this.cellCounts = new int[this.gridColumns][this.gridRows];
+        this.cellBricks = null;
+        this.cellBricks = new int[this.gridColumns][][];
+        for (int i = 0; i < this.gridColumns; ++i)
         {
-            this.cellItems[i] = new int[this.chunkRows][];
+            this.cellBricks[i] = new int[this.gridRows][];
         }
         int numButtons = this.firstUnit;
-        this.indices = new int[this.firstUnit];
+        this.groupBricks = new int[this.firstUnit];
         for (int i = 0; i < numButtons; ++i)
         {
-            this.indices[i] = i;
+            this.groupBricks[i] = i;
         }
         numButtons = this.firstUnit;
         if (!controller.isBoss())
@@ -6733,19 +6733,19 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
             }
             // Copies each cell's filled prefix into an exact-size array. An empty cell gets a
             // length-0 array.
-            for (int x = 0; x < this.bonusScore; ++x)
+            for (int x = 0; x < this.gridColumns; ++x)
             {
-                for (int y = 0; y < this.chunkRows; ++y)
+                for (int y = 0; y < this.gridRows; ++y)
                 {
                     int size = this.cellCounts[x][y];
-                    this.cellItems[x][y] = new int[size];
+                    this.cellBricks[x][y] = new int[size];
                     for (int z = 0; z < size; ++z)
-                        this.cellItems[x][y][z] = this.cellData[x][y][z];
+                        this.cellBricks[x][y][z] = this.cellBuffer[x][y][z];
                 }
             }
         }
-        // In simple mode nothing is registered, and the rows of cellItems keep null entries.
-        this.cellData = null;
+        // In simple mode nothing is registered, and the rows of cellBricks keep null entries.
+        this.cellBuffer = null;
         this.cellCounts = null;
 
         this.angleOffsets = null;
@@ -6763,8 +6763,8 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
                         // Half the object's width and height in fixed point. Shifted back, they
                         // give the object's centre in pixels, and dx, dy below are the group point
                         // (columns 2 and 3 of the group) minus that centre.
-                        int hypotF = this.objectData[i3][3] - this.objectData[i3][1] >> 1;
-                        int hypoth = this.objectData[i3][4] - this.objectData[i3][2] >> 1;
+                        int hypotF = this.bricks[i3][3] - this.bricks[i3][1] >> 1;
+                        int hypoth = this.bricks[i3][4] - this.bricks[i3][2] >> 1;
                         int hypots;
                         int hypotYD = this.groups[this.triggers[i][4]][2] - (this.objectPos[i3][0] + (hypotF >> this.fixedShift));
                         int hypotYE = this.groups[this.triggers[i][4]][3] - (this.objectPos[i3][1] + (hypoth >> this.fixedShift));
@@ -6883,28 +6883,28 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
         this.scaleStarts = null;
         this.scaleStarts = new int[this.triggers.length];
         this.fullLetterRows = 0;
-        this.deadList = null;
-        this.effectSlots = null;
+        this.fallingBonuses = null;
+        this.bonusTypeFrames = null;
         this.exitPoints = null;
-        this.deadList = new int[17][6];
-        this.effectSlots = new int[17];
-        this.effectSlots[0] = 156;
-        this.effectSlots[1] = 157;
-        this.effectSlots[2] = 158;
-        this.effectSlots[3] = 159;
-        this.effectSlots[4] = 160;
-        this.effectSlots[5] = 161;
-        this.effectSlots[6] = 162;
-        this.effectSlots[7] = 163;
-        this.effectSlots[8] = 164;
-        this.effectSlots[9] = 37;
-        this.effectSlots[10] = 165;
-        this.effectSlots[11] = 166;
-        this.effectSlots[12] = 167;
-        this.effectSlots[13] = 168;
-        this.effectSlots[14] = 189;
-        this.effectSlots[15] = 36;
-        this.effectSlots[16] = 125;
+        this.fallingBonuses = new int[17][6];
+        this.bonusTypeFrames = new int[17];
+        this.bonusTypeFrames[0] = 156;
+        this.bonusTypeFrames[1] = 157;
+        this.bonusTypeFrames[2] = 158;
+        this.bonusTypeFrames[3] = 159;
+        this.bonusTypeFrames[4] = 160;
+        this.bonusTypeFrames[5] = 161;
+        this.bonusTypeFrames[6] = 162;
+        this.bonusTypeFrames[7] = 163;
+        this.bonusTypeFrames[8] = 164;
+        this.bonusTypeFrames[9] = 37;
+        this.bonusTypeFrames[10] = 165;
+        this.bonusTypeFrames[11] = 166;
+        this.bonusTypeFrames[12] = 167;
+        this.bonusTypeFrames[13] = 168;
+        this.bonusTypeFrames[14] = 189;
+        this.bonusTypeFrames[15] = 36;
+        this.bonusTypeFrames[16] = 125;
         // Each row is a pair of (frame, count) entries. Only the first four of ballFrameHeights's seven
         // rows are filled below, each with the two frames' heights in fixed point.
         this.exitPoints = new int[4][4];
@@ -6924,7 +6924,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
         this.exitPoints[3][1] = 4;
         this.exitPoints[3][2] = 190;
         this.exitPoints[3][3] = 4;
-        this.hudRow = 0;
+        this.ballMode = 0;
         this.ballFrameHeights = null;
         this.ballFrameHeights = new int[7][2];
         for (int i = 0; i < this.exitPoints.length; ++i)
@@ -6934,9 +6934,9 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
                 this.ballFrameHeights[i][i2 / 2] = GameUtil.frameSize(spriteSheet, this.exitPoints[i][i2], 1) << this.fixedShift;
             }
         }
-        this.entryCount = 0;
-        this.colorTable = null;
-        this.colorTable = new int[20];
+        this.fallingBonusCount = 0;
+        this.fallingBonusAges = null;
+        this.fallingBonusAges = new int[20];
         this.flagD = false;
         this.flagE = true;
         this.flagF = true;
@@ -6958,7 +6958,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
         this.fireReady = false;
         this.blockSlots = new int[20][3];
         this.cellMax = -1;
-        this.buttonSpan = this.baseSpeed + this.buttonHeight;
+        this.buttonSpan = this.baseSpeed + this.speedStep;
         if (controller.isBoss())
         {
             activeSlots = 100;
@@ -6967,7 +6967,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
         this.hudLayout = null;
         this.hudLayout = new int[4][5];
         this.decorCount = 0;
-        this.blockGrid = new int[100][3];
+        this.decorTiles = new int[100][3];
         // top border rows
         int count = 1 + screenWidth / GameUtil.frameSize(interfaceSheet, 101, 0);
         for (int i = 0; i < count; ++i)
@@ -7104,7 +7104,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
 
 
 	private void destroyObject(int index) {
-		objectData[index][7] = 0;
+		bricks[index][7] = 0;
 		// Only objects from firstUnit on are drawn into the map image, so only those need their
 		// area painted over with background.
 		if (index >= firstUnit)
@@ -7125,11 +7125,11 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
 		for (;;) {
 			if (difficulty > limit || limit == 0)
 				break;
-			if (objectData[index][6] == 0) {
+			if (bricks[index][6] == 0) {
 				effects = EFFECTS_KIND_ZERO;
 				break;
 			}
-			if (objectData[index][0] == 1) {
+			if (bricks[index][0] == 1) {
 				effects = EFFECTS_MARKED;
 				break;
 			}
@@ -7138,11 +7138,11 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
 				effects = EFFECTS_DEFAULT;
 				break;
 			}
-			if (objectData[index][6] == 21
-					|| objectData[index][6] == 20
-					|| objectData[index][6] == 22
-					|| objectData[index][6] == 23
-					|| objectData[index][6] == 24) {
+			if (bricks[index][6] == 21
+					|| bricks[index][6] == 20
+					|| bricks[index][6] == 22
+					|| bricks[index][6] == 23
+					|| bricks[index][6] == 24) {
 				effects = EFFECTS_KIND_20_24;
 				break;
 			}
@@ -7155,12 +7155,12 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
 			short effect = effects[GameUtil.random(0, effects.length)];
 			pushEntry(
 					effect,
-					(objectData[index][1] + (objectData[index][3] - objectData[index][1] >> 1)) >> fixedShift,
-					(objectData[index][2] + (objectData[index][4] - objectData[index][2] >> 1)) >> fixedShift,
+					(bricks[index][1] + (bricks[index][3] - bricks[index][1] >> 1)) >> fixedShift,
+					(bricks[index][2] + (bricks[index][4] - bricks[index][2] >> 1)) >> fixedShift,
 					(int) playTime, 0, 0, 0);
 		}
-		if (objectData[index][6] == 1) {
-			if (objectData[index][10] == 105 && projectileCount > 0) {
+		if (bricks[index][6] == 1) {
+			if (bricks[index][10] == 105 && projectileCount > 0) {
 				// The 40 points are added once whenever any projectile exists, whether or not one
 				// belongs to this object.
 				actionPoints += 40;
@@ -7183,10 +7183,10 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
 			animating = false;
 			// The subtraction is checked first so the timer never goes negative, and it fires on
 			// the frame where it would reach zero or below.
-			if (delay - deltaTime > 0)
-				delay -= deltaTime;
+			if (levelWonTimer - deltaTime > 0)
+				levelWonTimer -= deltaTime;
 			else {
-				delay = fastDelay;
+				levelWonTimer = levelWonDelay;
 				showScreen(3);
 			}
 		} else {
@@ -7195,47 +7195,47 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
 			if (activeSlots == 1)
 				if (!controller.isBusy()) {
 					// pick the last living object of a blinkable kind
-					if (currentState == -1)
-						for (int i1 = 0; i1 < objectData.length; ++i1)
-							if (objectData[i1][7] > 0
-									&& objectData[i1][6] != 0
-									&& objectData[i1][6] != 25
-									&& objectData[i1][6] != 17
-									&& objectData[i1][6] != 26
-									&& objectData[i1][6] != 16
-									&& objectData[i1][6] != 13
-									&& objectData[i1][6] != 5
-									&& objectData[i1][6] != 4
-									&& objectData[i1][6] != 35
-									&& objectData[i1][6] != 37
-									&& objectData[i1][6] != 36) {
+					if (lastBrickIndex == -1)
+						for (int i1 = 0; i1 < bricks.length; ++i1)
+							if (bricks[i1][7] > 0
+									&& bricks[i1][6] != 0
+									&& bricks[i1][6] != 25
+									&& bricks[i1][6] != 17
+									&& bricks[i1][6] != 26
+									&& bricks[i1][6] != 16
+									&& bricks[i1][6] != 13
+									&& bricks[i1][6] != 5
+									&& bricks[i1][6] != 4
+									&& bricks[i1][6] != 35
+									&& bricks[i1][6] != 37
+									&& bricks[i1][6] != 36) {
 								// There is no break, so a later qualifying index replaces an
 								// earlier one and the last one wins.
-								currentState = i1;
+								lastBrickIndex = i1;
 							}
 					if (blinkTimer - deltaTime > 0)
 						blinkTimer -= deltaTime;
-					else if (currentState != -1) {
-						blinkTimer = baseSpeed2;
+					else if (lastBrickIndex != -1) {
+						blinkTimer = blinkInterval;
 						// Units are drawn only in the on half of the blink, and objects before
 						// firstUnit are always erased.
 						if (blinkOn)
-							if (currentState >= firstUnit)
-								drawUnit(currentState, true);
+							if (lastBrickIndex >= firstUnit)
+								drawUnit(lastBrickIndex, true);
 							else
-								drawUnit(currentState, false);
+								drawUnit(lastBrickIndex, false);
 						else
-							drawUnit(currentState, false);
+							drawUnit(lastBrickIndex, false);
 						blinkOn = !blinkOn;
 					}
-					if (remainingTime - deltaTime > 0)
-						remainingTime -= deltaTime;
+					if (lastBrickTimer - deltaTime > 0)
+						lastBrickTimer -= deltaTime;
 					else {
-						// After initialTimer ms, e.g. 10000, the blinking object is destroyed and
+						// After lastBrickDelay ms, e.g. 10000, the blinking object is destroyed and
 						// the end phase drops to 0.
-						remainingTime = initialTimer;
+						lastBrickTimer = lastBrickDelay;
 						activeSlots = 0;
-						destroyObject(currentState);
+						destroyObject(lastBrickIndex);
 					}
 				}
 		}
@@ -7248,23 +7248,23 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
 		// afterwards.
 		viewLeft = 0;
 		viewTop = 0;
-		cameraX2 = fieldWidth >> fixedShift;
-		cameraY2 = fieldHeight >> fixedShift;
+		viewRight = fieldWidth >> fixedShift;
+		viewBottom = fieldHeight >> fixedShift;
 		if (backgroundImage != null)
 			graphics.drawImage(backgroundImage, 0, 0, 20);
 		int j;
-		// The last two entries of blockGrid are not drawn.
+		// The last two entries of decorTiles are not drawn.
 		for (j = 0; j < decorCount - 2; j++)
 			// DRAW: Vẽ các ô địa hình vào ảnh bản đồ
 			GameUtil.drawFrame(graphics, interfaceSheet,
-				blockGrid[j][0], blockGrid[j][1] - (fieldLeft >> fixedShift),
-				blockGrid[j][2] - (fieldTop >> fixedShift));
-		for (j = firstUnit; j < objectData.length; ++j)
-			if (objectData[j][7] > 0)
+				decorTiles[j][0], decorTiles[j][1] - (fieldLeft >> fixedShift),
+				decorTiles[j][2] - (fieldTop >> fixedShift));
+		for (j = firstUnit; j < bricks.length; ++j)
+			if (bricks[j][7] > 0)
 				GameUtil.drawFrame(graphics, blockSheet,
-					objectData[j][10],
-					(objectData[j][1] - fieldLeft) >> fixedShift,
-					(objectData[j][2] - fieldTop) >> fixedShift);
+					bricks[j][10],
+					(bricks[j][1] - fieldLeft) >> fixedShift,
+					(bricks[j][2] - fieldTop) >> fixedShift);
 		resetView();
 	}
 	public final void renderHud() {
@@ -7371,16 +7371,16 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
 		resetView();
 		if (paintFirst)
 			GameUtil.drawFrame(graphics, blockSheet,
-					objectData[index][10],
-					(objectData[index][1] - fieldLeft) >> fixedShift,
-					(objectData[index][2] - fieldTop) >> fixedShift);
+					bricks[index][10],
+					(bricks[index][1] - fieldLeft) >> fixedShift,
+					(bricks[index][2] - fieldTop) >> fixedShift);
 		else if (backgroundImage != null)
 			// DRAW: Vẽ lại vùng nền tại vị trí và kích thước của đối tượng
 			GameUtil.drawImageRegion(graphics, backgroundImage,
-					(objectData[index][1] - fieldLeft) >> fixedShift,
-					(objectData[index][2] - fieldTop) >> fixedShift,
-					(objectData[index][3] - objectData[index][1]) >> fixedShift,
-					(objectData[index][4] - objectData[index][2]) >> fixedShift);
+					(bricks[index][1] - fieldLeft) >> fixedShift,
+					(bricks[index][2] - fieldTop) >> fixedShift,
+					(bricks[index][3] - bricks[index][1]) >> fixedShift,
+					(bricks[index][4] - bricks[index][2]) >> fixedShift);
 		updateViewBounds();
 	}
 	public final void clearPaused(boolean bl) {
@@ -7417,7 +7417,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
      */
     public final void endEffect(int[] effect) {
         if (effect[4] == 1) {
-            alive[effect[5]] = true;
+            ballActive[effect[5]] = true;
         }
     }
 
@@ -7425,8 +7425,8 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
     private void finishLevelSetup() {
         if (!controller.isBoss()) {
             activeSlots = 0;
-            for (int i = 0; i < objectData.length; i++) {
-                switch (objectData[i][6]) {
+            for (int i = 0; i < bricks.length; i++) {
+                switch (bricks[i][6]) {
                     case 0: case 4: case 5: case 13: case 16: case 17: case 25: case 26: case 35: case 36: case 37:
                         break;
                     default:
@@ -7435,7 +7435,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
             }
         }
         // The last brick blinks for the full time, and the held ball is aimed from the start.
-        remainingTime = initialTimer;
+        lastBrickTimer = lastBrickDelay;
         initPlayer();
         firstFrame = true;
     }
@@ -7446,10 +7446,10 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
             return;
         }
         if (!flagA) {
-            ballAngles[focusIndex] = angle;
-            cellFilled[focusIndex] = aimingRight;
+            ballAngles[focusIndex] = aimAngle;
+            ballMovingRight[focusIndex] = aimingRight;
         }
-        active3[focusIndex] = true;
+        ballReleased[focusIndex] = true;
         if (!flagA) {
             active5 = false;
         }

@@ -21,7 +21,7 @@ public final class LevelLoader {
         }
         int[] head = GameUtil.getValues("level", "0");
         canvas.counters[level] = head[1];
-        canvas.buttons = rows("buttons");
+        canvas.brickTemplates = rows("buttons");
         DeviceInfo controller = canvas.getDevice();
         int[] boss = GameUtil.getValues("boss", "0");
         if (boss != null) {

@@ -30,13 +30,13 @@ public class ScreenRenderer {
         SpriteSheet main = GameCanvas.getMainSprite();
         SpriteSheet blocks = GameCanvas.getBlockSheet();
         background(g);
-        int[][] decor = canvas.getWaveData();
-        for (int i = 0; i < canvas.getWaveIndex() - 2; i++) {
+        int[][] decor = canvas.getDecorTiles();
+        for (int i = 0; i < canvas.getDecorCount() - 2; i++) {
             GameUtil.drawFrame(g, GameCanvas.getInterfaceSheet(), decor[i][0], decor[i][1], decor[i][2]);
         }
         g.drawImage(GameCanvas.getBufferImage(), GameCanvas.fieldLeft >> shift, GameCanvas.fieldTop >> shift, TOP_LEFT);
         // Members of moving groups and drifting bricks are not in the map image.
-        int[][] objects = canvas.getItemData();
+        int[][] objects = canvas.getBricks();
         for (int i = 0; i < canvas.groups.length; i++) {
             for (int j = 4; j < canvas.groups[i][0] + 4 && canvas.groups[i][1] != 1; j++) {
                 brick(g, blocks, objects[canvas.groups[i][j]], shift);
@@ -50,10 +50,10 @@ public class ScreenRenderer {
         for (int i = 0; i < GameCanvas.getTextBoxCount(); i++) {
             if (GameCanvas.getTextBoxes()[i] != null) effect(g, GameCanvas.getTextBoxes()[i], t);
         }
-        int[][] bonuses = canvas.getParticleData();
-        for (int i = 0; i < canvas.getParticleCount(); i++) {
+        int[][] bonuses = canvas.getFallingBonuses();
+        for (int i = 0; i < canvas.getFallingBonusCount(); i++) {
             int type = bonuses[i][0];
-            GameUtil.drawFrame(g, type == 17 ? main : GameCanvas.getBonusImages(), canvas.getParticleColors()[type - 1],
+            GameUtil.drawFrame(g, type == 17 ? main : GameCanvas.getBonusImages(), canvas.getBonusTypeFrames()[type - 1],
                     bonuses[i][1] >> shift, bonuses[i][2] >> shift);
         }
         int[][] shots = canvas.getRouteData();
@@ -61,7 +61,7 @@ public class ScreenRenderer {
             if (shots[i][0] != -1) GameUtil.drawFrame(g, main, 171, shots[i][1] >> shift, shots[i][2] >> shift);
         }
         // The shield along the bottom and its cracks.
-        if (canvas.getWaitCount() > 0) {
+        if (canvas.getShieldHits() > 0) {
             int w = GameUtil.frameSize(main, 108, 0);
             for (int x = 0; x < GameCanvas.screenWidth && w > 0; x += w) {
                 GameUtil.drawFrame(g, main, 108, x, GameCanvas.screenHeight - GameUtil.frameSize(main, 108, 1));
@@ -71,17 +71,17 @@ public class ScreenRenderer {
                 GameUtil.drawFrame(g, main, GameConstants.EFFECT_FRAMES[k >> 1], cracks[k + 1], cracks[k + 2]);
             }
         }
-        int[] paddle = canvas.getEnemyKills();
-        GameUtil.drawFrame(g, main, 139 + canvas.getWaveCount(), paddle[0] >> shift, paddle[1] >> shift);
+        int[] paddle = canvas.getPaddleBounds();
+        GameUtil.drawFrame(g, main, 139 + canvas.getPaddleSize(), paddle[0] >> shift, paddle[1] >> shift);
         // The aim of a ball held on the paddle.
         if (canvas.isShakeActive() && canvas.isWarningShown() && !canvas.isWaveCleared()) {
             int[] aim = canvas.getAimPosition();
             GameUtil.drawFrame(g, main, 261, aim[2] + aim[0] >> shift, aim[3] + aim[1] >> shift);
         }
-        int[][] balls = canvas.getObstacleData();
-        for (int i = 0; i < canvas.getItemCount(); i++) {
+        int[][] balls = canvas.getBalls();
+        for (int i = 0; i < canvas.getBallSlotCount(); i++) {
             // [7] is the ball's sequence: its mode's (exitPoints) or 6.
-            if (canvas.getObstacleActive()[i]) {
+            if (canvas.getBallActive()[i]) {
                 GameUtil.drawAnimation(g, "" + balls[i][7], "/boll.anm2", balls[i][1] >> shift, balls[i][2] >> shift, t, -1L, true);
             }
         }

@@ -118,14 +118,14 @@ public class JobsTest {
     public void job06PaddleMovesAndFireLaunchesTheHeldBall() throws Exception {
         GameCanvas c = startLevel(0);
         press(SOFT_LEFT);
-        int[] paddle = (int[]) Emulator.get(c, "bounds");
+        int[] paddle = (int[]) Emulator.get(c, "paddleBounds");
         int x = paddle[0];
         c.keyPressed(RIGHT);
         Thread.sleep(300);
         c.keyReleased(RIGHT);
         Thread.sleep(300);
         assertTrue(paddle[0] > x);
-        boolean[] moving = (boolean[]) Emulator.get(c, "active3");
+        boolean[] moving = (boolean[]) Emulator.get(c, "ballReleased");
         assertFalse(moving[0]);
         press(FIRE);
         assertTrue(moving[0]);

@@ -66,8 +66,8 @@ public class LevelRulesTest {
 
     /** Ball i flies straight up (or down) from its centre at (x, y) px. */
     private void aim(int i, int x, int y, boolean down) throws Exception {
-        int r = ((int[][]) field("frameSizes"))[i][0];
-        int[] ball = c.getObstacleData()[i];
+        int r = ((int[][]) field("ballSizes"))[i][0];
+        int[] ball = c.getBalls()[i];
         ball[1] = (x << 10) - r;
         ball[2] = (y << 10) - r;
         ball[3] = x << 10;
@@ -75,9 +75,9 @@ public class LevelRulesTest {
         ball[5] = ball[3] + r;
         ball[6] = ball[4] + r;
         ((int[]) field("ballAngles"))[i] = 0;
-        ((boolean[]) field("active4"))[i] = down;
-        c.getObstacleActive()[i] = true;
-        c.getPickupActive()[i] = true;
+        ((boolean[]) field("ballMovingDown"))[i] = down;
+        c.getBallActive()[i] = true;
+        c.getBallReleased()[i] = true;
         c.setShakeActive(false);
     }
 
@@ -87,10 +87,10 @@ public class LevelRulesTest {
             public void run() throws Exception {
                 start(0, false);
                 // 27 objects; not counted: two indestructible (25) and two coin fountains (35).
-                assertEquals(27, c.getItemData().length);
+                assertEquals(27, c.getBricks().length);
                 assertEquals(23, c.activeSlots);
                 // A two-hit brick: the first hit leaves it, the second removes it from the count.
-                int[] o = c.getItemData()[22];
+                int[] o = c.getBricks()[22];
                 for (int hit = 1; hit <= 2; hit++) {
                     aim(0, 50, 106, false);
                     for (int i = 0; i < 30 && o[7] > 2 - hit; i++) {
@@ -102,7 +102,7 @@ public class LevelRulesTest {
                 start(1, false);
                 assertEquals(22, c.activeSlots);
                 start(1, true);
-                assertEquals(0, c.getItemData().length);
+                assertEquals(0, c.getBricks().length);
                 assertEquals(100, c.activeSlots);
             }
         });
@@ -113,7 +113,7 @@ public class LevelRulesTest {
         play(new Body() {
             public void run() throws Exception {
                 start(0, false);
-                int[][] objects = c.getItemData();
+                int[][] objects = c.getBricks();
                 int last = 24;
                 for (int i = 0; i < objects.length; i++) {
                     if (i != last && objects[i][6] != 25) {
@@ -124,10 +124,10 @@ public class LevelRulesTest {
                 boolean blinked = false;
                 for (int i = 0; i < 1000 / FRAME; i++) {
                     frames(1);
-                    blinked |= c.isTimeUp();
+                    blinked |= c.isBlinkOn();
                 }
                 assertTrue(blinked);
-                assertEquals(last, c.getTimeLeft());
+                assertEquals(last, c.getLastBrickIndex());
                 assertTrue(objects[last][7] > 0);
                 frames(9000 / FRAME + 1);
                 assertEquals(0, objects[last][7]);
@@ -151,9 +151,9 @@ public class LevelRulesTest {
                 assertEquals(lives, c.getWeaponIndex());
                 frames(400 / FRAME);
                 assertEquals(lives - 1, c.getWeaponIndex());
-                assertEquals(1, c.getSliceCount());
-                assertTrue(c.getObstacleActive()[0]);
-                assertFalse(c.getPickupActive()[0]);
+                assertEquals(1, c.getBallCount());
+                assertTrue(c.getBallActive()[0]);
+                assertFalse(c.getBallReleased()[0]);
                 assertTrue(c.isShakeActive() && c.isWarningShown());
             }
         });
@@ -164,7 +164,7 @@ public class LevelRulesTest {
         play(new Body() {
             public void run() throws Exception {
                 start(0, false);
-                int[] paddle = c.getEnemyKills();
+                int[] paddle = c.getPaddleBounds();
                 int width = paddle[4];
                 // Brick 9 drops a paddle-grow bonus (10): the paddle waits under it.
                 paddle[0] = 12 << 10;
@@ -175,25 +175,25 @@ public class LevelRulesTest {
                 }
                 assertEquals(10, GameCanvas.getScreenId());
                 assertFalse(c.blockFlags[9]);
-                assertEquals(4, c.getWaveCount());
+                assertEquals(4, c.getPaddleSize());
                 frames(1);
-                assertEquals(5, c.getWaveCount());
+                assertEquals(5, c.getPaddleSize());
                 assertTrue(paddle[4] > width);
-                assertEquals(0, c.getParticleCount());
+                assertEquals(0, c.getFallingBonusCount());
                 // Brick 16 drops multi-ball (6), its hint already seen: three more balls.
                 c.blockFlags[5] = false;
                 paddle[0] = 38 << 10;
                 paddle[2] = paddle[0] + paddle[4];
                 Emulator.call(c, "placeEntry", new Class[]{int.class, int.class}, new Object[]{Integer.valueOf(16), Integer.valueOf(0)});
-                for (int i = 0; i < 200 && c.getParticleCount() > 0; i++) {
+                for (int i = 0; i < 200 && c.getFallingBonusCount() > 0; i++) {
                     frames(1);
                 }
-                assertEquals(4, c.getSliceCount());
+                assertEquals(4, c.getBallCount());
                 // With other balls in play a lost ball costs no life.
                 int lives = c.getWeaponIndex();
                 aim(1, 150, 208, true);
                 frames(1);
-                assertEquals(3, c.getSliceCount());
+                assertEquals(3, c.getBallCount());
                 assertEquals(lives, c.getWeaponIndex());
             }
         });
@@ -213,7 +213,7 @@ public class LevelRulesTest {
                     frames(1);
                     assertEquals(hit, boss.hitsTaken);
                     // The ball was pushed back down.
-                    assertTrue(((boolean[]) field("active4"))[0]);
+                    assertTrue(((boolean[]) field("ballMovingDown"))[0]);
                     frames(1);
                 }
                 assertEquals(0, c.activeSlots);
@@ -235,12 +235,12 @@ public class LevelRulesTest {
                 start(0, false);
                 // released (1 ms of braking left) and pressed again 100 ms ago
                 long start = ((Long) Emulator.get(null, "startMillis")).longValue();
-                int x = c.getEnemyKills()[0];
+                int x = c.getPaddleBounds()[0];
                 Emulator.set(c, "moveDir", Integer.valueOf(1));
                 Emulator.set(c, "releaseTime", Long.valueOf(1L));
                 Emulator.set(c, "keyPressTime", Long.valueOf(System.currentTimeMillis() - start - 100));
                 frames(1);
-                assertTrue(c.getEnemyKills()[0] > x);
+                assertTrue(c.getPaddleBounds()[0] > x);
             }
         });
     }
@@ -251,11 +251,11 @@ public class LevelRulesTest {
             public void run() throws Exception {
                 start(0, false);
                 aim(0, 100, 100, true);
-                ((boolean[]) field("cellFilled"))[0] = true;
-                int top = c.getObstacleData()[0][2];
+                ((boolean[]) field("ballMovingRight"))[0] = true;
+                int top = c.getBalls()[0][2];
                 assertEquals(1, c.chooseStep(0, false, 0, 70 << 10, 104 << 10, 90 << 10, 120 << 10));
-                assertFalse(((boolean[]) field("active4"))[0]);
-                assertTrue(c.getObstacleData()[0][2] < top);
+                assertFalse(((boolean[]) field("ballMovingDown"))[0]);
+                assertTrue(c.getBalls()[0][2] < top);
             }
         });
     }
@@ -274,7 +274,7 @@ public class LevelRulesTest {
                 c.triggerToggles = new boolean[2];
                 Emulator.set(c, "triggerAngles", new int[2]);
                 Emulator.set(c, "scaleStarts", new int[2]);
-                int[][] objects = c.getItemData();
+                int[][] objects = c.getBricks();
                 int x0 = objects[0][1];
                 int x2 = objects[2][1];
                 frames(2000 / FRAME);
@@ -289,7 +289,7 @@ public class LevelRulesTest {
         play(new Body() {
             public void run() throws Exception {
                 start(0, false);
-                int[] o = c.getItemData()[0];
+                int[] o = c.getBricks()[0];
                 o[6] = 1;
                 o[10] = 105;
                 int[][] list = new int[200][];
@@ -313,15 +313,15 @@ public class LevelRulesTest {
                 start(0, false);
                 // the ball, still, left of the tracker at the left edge: the tracker speeds left into it
                 aim(0, GameCanvas.fieldLeft >> 10, 150, false);
-                c.getPickupActive()[0] = false;
+                c.getBallReleased()[0] = false;
                 c.setWarningShown(false);
                 c.setGaugeBlink(true);
                 Emulator.set(c, "bounds2", new int[]{0, GameCanvas.fieldLeft + 1, 0});
-                Emulator.set(c, "comboCount", Integer.valueOf(7));
+                Emulator.set(c, "paddleSpeed", Integer.valueOf(7));
                 frames(1);
                 assertEquals(GameCanvas.fieldLeft, ((int[]) field("bounds2"))[1]);
                 assertEquals(Integer.valueOf(0), field("scrollVelocity"));
-                assertEquals(Integer.valueOf(7), field("comboCount"));
+                assertEquals(Integer.valueOf(7), field("paddleSpeed"));
             }
         });
     }

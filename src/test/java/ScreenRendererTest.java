@@ -163,7 +163,7 @@ public class ScreenRendererTest {
             c.initLevel();
             c.showScreen(1);
             Image img = paint(c);
-            int[] paddle = c.getEnemyKills();
+            int[] paddle = c.getPaddleBounds();
             int x = paddle[0] >> 10, y = paddle[1] >> 10, w = paddle[4] >> 10;
             int ingame = colour("/ingame.png");
             assertEquals(ingame, rgb(img, x + 1, y + 1));
