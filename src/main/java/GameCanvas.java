@@ -319,74 +319,74 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
     private int paddleSize;
     private int shieldHits;
     // swaps left and right keys
-    private boolean pausedFlag;
-    private boolean flagA;
-    private boolean active5;
-    private boolean dragging;
-    private int focusIndex;
-    private boolean flagD;
-    public int[] animTable;
-    private int actionPoints;
-    private int bonusCount2;
-    private boolean hasNextStep;
+    private boolean keysSwapped;
+    private boolean catchMode;
+    private boolean catchEnabled;
+    private boolean ballHeld;
+    private int heldBall;
+    private boolean shieldActive;
+    public int[] levelScores;
+    private int score;
+    private int levelCoins;
+    private boolean bossPartNext;
     private int[][] hudLayout;
     private boolean[] dirtyFlags;
     private int lifeCount;
-    private int maxLives;
-    private int bonus;
-    private int bonusTimer;
-    private boolean flagE;
-    private boolean flagF;
-    private boolean buttonHeld;
-    private boolean hasTargets;
-    private int[][] exitPoints;
-    private int phase2;
-    private boolean fireReady;
-    private boolean coinCollected;
-    private boolean continueAllowed;
-    private boolean levelFailed;
+    private int startLives;
+    private int coins;
+    private int startCoins;
+    private boolean servePending;
+    private boolean roundStarted;
+    private boolean paddleLocked;
+    private boolean paddleActive;
+    private int[][] ballModeFrames;
+    private int blastPhase;
+    private boolean blastReady;
+    private boolean levelWon;
+    private boolean gameLost;
+    private boolean ballLost;
     private int[][] bullets;
     private int bulletMax;
     private int bulletSpeed;
-    private boolean effectActive;
+    private boolean laserEnabled;
     private int shootCooldown = 0;
-    private int[][] bonusTimers;
-    private int bonusCount;
-    private int progressBarWidth;
-    private int[][] blockSlots;
-    private int cellMax;
-    private int buttonSpan;
+    private int[][] toggleBricks;
+    private int toggleBrickCount;
+    private int brickHeight;
+    private int[][] driftSlots;
+    private int lastDriftSlot;
+    private int fastBallSpeed;
     private int[][] objectTable;
-    private int[][] moveDirections;
-    private int slotSpeed;
+    private int[][] hitResults;
+    private int driftSpeed;
     private String[] highScoreNames;
     private int[] highScores;
-    private int[] highScoreRanks;
+    private int[] highScoreColumns;
     private int lives2;
-    private int levelTiles;
-    public int[] counters;
-    private boolean hasSaveGame = true;
+    private int paddleMargin;
+    public int[] levelTimeLimits;
+    private boolean newGame = true;
     private boolean sfxOn = true;
-    private boolean debugDraw = false;
-    public boolean[] blockFlags;
-    private static String statusText;
+    private boolean gameOverShown = false;
+    public boolean[] hintsPending;
+    private static String timeText;
     private static long elapsedMillis;
-    private static long remainingMs;
+    private static long timeLimit;
     private static boolean skipRender;
     private static long resumeTime;
     private static long pauseBase;
     private static long pausedTotal;
     private static long pauseStart;
-    private static boolean exitRequested = false;
-    private static boolean animating;
+    private static boolean loadingShown = false;
+    private static boolean ballsMoving;
     /** Cell positions behind the left and right labels */
-    private static int[][] layoutTable;
+    private static int[][] softKeyCells;
     /** Label layout: bottom y, cell counts and text offsets */
-    private static int[] layoutOffsets;
-    private boolean gameOver2;
-    private boolean found = false;
-    private short[] chunkData;
-    private int extraCount = 0;
+    private static int[] softKeyLayout;
+    private boolean paddleMovable;
+    private boolean explosionActive = false;
+    private short[] pendingExplosions;
+    private int pendingExplosionCount = 0;
     private int paddleBounce = 0;
     private int bounceTimer = 100;
     private boolean angleChanged = false;
@@ -517,8 +517,8 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
         return settings;
     }
 
-    public final int[][] getBonusPositions() {
-        return moveDirections;
+    public final int[][] getHitResults() {
+        return hitResults;
     }
 
     public final void setDialogType(short dialogType) {
@@ -581,33 +581,33 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
         return hudLayout;
     }
 
-    public final void setWeaponIndex(int lifeCount) {
+    public final void setLifeCount(int lifeCount) {
         this.lifeCount = lifeCount;
     }
 
-    public final int getWeaponIndex() {
+    public final int getLifeCount() {
         return lifeCount;
     }
 
-    public final void setShieldTime(int actionPoints) {
-        this.actionPoints = actionPoints;
+    public final void setScore(int score) {
+        this.score = score;
     }
 
-    public final int getShieldTime() {
-        return actionPoints;
+    public final int getScore() {
+        return score;
     }
 
     /**
      * Returns the value it stores, so a call can sit inside an expression, e.g. int left =
-     * setAmmo(0) gives left == 0.
+     * setCoins(0) gives left == 0.
      */
-    public final int setAmmo(int bonus) {
-        this.bonus = bonus;
-        return bonus;
+    public final int setCoins(int coins) {
+        this.coins = coins;
+        return coins;
     }
 
-    public final int getAmmo() {
-        return bonus;
+    public final int getCoins() {
+        return coins;
     }
 
     public final DeviceInfo getDevice() {
@@ -646,21 +646,21 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
      * Private and returns the stored value, so it can be used inside an expression within this
      * class.
      */
-    private int setSpawnPointCount(int cellMax) {
-        this.cellMax = cellMax;
-        return cellMax;
+    private int setLastDriftSlot(int lastDriftSlot) {
+        this.lastDriftSlot = lastDriftSlot;
+        return lastDriftSlot;
     }
 
-    public final int getSpawnPointCount() {
-        return cellMax;
+    public final int getLastDriftSlot() {
+        return lastDriftSlot;
     }
 
     public static SpriteSheet getBlockSheet() {
         return blockSheet;
     }
 
-    public final int[][] getSpawnPoints() {
-        return blockSlots;
+    public final int[][] getDriftSlots() {
+        return driftSlots;
     }
 
     public static SpriteSheet getInterfaceSheet() {
@@ -788,24 +788,24 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
         return paddleBounds;
     }
 
-    public static void setRecordStoreName(String statusText) {
-        GameCanvas.statusText = statusText;
+    public static void setTimeText(String timeText) {
+        GameCanvas.timeText = timeText;
     }
 
-    public static String getRecordStoreName() {
-        return statusText;
+    public static String getTimeText() {
+        return timeText;
     }
 
     public final boolean isPaddleDirty() {
         return paddleDirty;
     }
 
-    public final boolean isDoubleShot() {
-        return hasTargets;
+    public final boolean isPaddleActive() {
+        return paddleActive;
     }
 
-    public final boolean isWaveCleared() {
-        return flagA;
+    public final boolean isCatchMode() {
+        return catchMode;
     }
 
     public final GameUtil getUtil() {
@@ -1016,11 +1016,11 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
         return letterCount;
     }
 
-    public final int[] getAchievementValues() {
+    public final int[] getHighScores() {
         return highScores;
     }
 
-    public final String[] getAchievementNames() {
+    public final String[] getHighScoreNames() {
         return highScoreNames;
     }
 
@@ -1028,12 +1028,12 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
         return textImagesDirty;
     }
 
-    public static int[][] getSoundQueue() {
-        return layoutTable;
+    public static int[][] getSoftKeyCells() {
+        return softKeyCells;
     }
 
-    public static int[] getSoundVolumes() {
-        return layoutOffsets;
+    public static int[] getSoftKeyLayout() {
+        return softKeyLayout;
     }
 
     public final void setTileStep(short tileStep) {
@@ -1064,8 +1064,8 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
         return menuItemList;
     }
 
-    public final int[] getAchievementTargets() {
-        return highScoreRanks;
+    public final int[] getHighScoreColumns() {
+        return highScoreColumns;
     }
 
     public final void setRefreshPending(boolean refreshPending) {
@@ -1100,12 +1100,12 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
         return paddleSize;
     }
 
-    public final void setWaveStarted(boolean pausedFlag) {
-        this.pausedFlag = pausedFlag;
+    public final void setKeysSwapped(boolean keysSwapped) {
+        this.keysSwapped = keysSwapped;
     }
 
-    public final boolean isWaveStarted() {
-        return pausedFlag;
+    public final boolean isKeysSwapped() {
+        return keysSwapped;
     }
 
     public final int getScrollX() {
@@ -1132,20 +1132,20 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
         return blinkPhase;
     }
 
-    public final void setWarningShown(boolean active5) {
-        this.active5 = active5;
+    public final void setCatchEnabled(boolean catchEnabled) {
+        this.catchEnabled = catchEnabled;
     }
 
-    public final boolean isWarningShown() {
-        return active5;
+    public final boolean isCatchEnabled() {
+        return catchEnabled;
     }
 
-    public final void setShakeActive(boolean dragging) {
-        this.dragging = dragging;
+    public final void setBallHeld(boolean ballHeld) {
+        this.ballHeld = ballHeld;
     }
 
-    public final boolean isShakeActive() {
-        return dragging;
+    public final boolean isBallHeld() {
+        return ballHeld;
     }
 
     public final void setScrollPaused(boolean bossSpawned) {
@@ -1156,12 +1156,12 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
         return bossSpawned;
     }
 
-    public final void setRapidFire(boolean flagF) {
-        this.flagF = flagF;
+    public final void setRoundStarted(boolean roundStarted) {
+        this.roundStarted = roundStarted;
     }
 
-    public final boolean isRapidFire() {
-        return flagF;
+    public final boolean isRoundStarted() {
+        return roundStarted;
     }
 
     public final int getScrollTarget() {
@@ -1180,31 +1180,31 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
         return audio;
     }
 
-    public final void setBonusTimer(int slotSpeed) {
-        this.slotSpeed = slotSpeed;
+    public final void setDriftSpeed(int driftSpeed) {
+        this.driftSpeed = driftSpeed;
     }
 
-    public final int getBonusTimer() {
-        return slotSpeed;
+    public final int getDriftSpeed() {
+        return driftSpeed;
     }
 
     public final long getKeyDownTime() {
         return keyDownTime;
     }
 
-    public final void setShieldActive(boolean flagD) {
-        this.flagD = flagD;
+    public final void setShieldActive(boolean shieldActive) {
+        this.shieldActive = shieldActive;
     }
 
     public final boolean isShieldActive() {
-        return flagD;
+        return shieldActive;
     }
 
-    public final void setAchievementIndex(int lives2) {
+    public final void setLives2(int lives2) {
         this.lives2 = lives2;
     }
 
-    public final int getAchievementIndex() {
+    public final int getLives2() {
         return lives2;
     }
 
@@ -1217,30 +1217,30 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
     }
 
     /**
-     * Like setAmmo, returns the count it just stored so it can be used inline.
+     * Like setCoins, returns the margin it just stored so it can be used inline.
      */
-    public final int setAchievementCount(int levelTiles) {
-        this.levelTiles = levelTiles;
-        return levelTiles;
+    public final int setPaddleMargin(int paddleMargin) {
+        this.paddleMargin = paddleMargin;
+        return paddleMargin;
     }
 
-    public final int getAchievementCount() {
-        return levelTiles;
+    public final int getPaddleMargin() {
+        return paddleMargin;
     }
 
-    public static void setSessionTime(long elapsedMillis) {
+    public static void setElapsedMillis(long elapsedMillis) {
         GameCanvas.elapsedMillis = elapsedMillis;
     }
 
-    public static long getSessionTime() {
+    public static long getElapsedMillis() {
         return elapsedMillis;
     }
 
-    public static void setLastSaveTime(long pauseBase) {
+    public static void setPauseBase(long pauseBase) {
         GameCanvas.pauseBase = pauseBase;
     }
 
-    public static long getLastSaveTime() {
+    public static long getPauseBase() {
         return pauseBase;
     }
 
@@ -1304,24 +1304,24 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
         return levelFinished;
     }
 
-    public static void setSoundSuspended(boolean exitRequested) {
-        GameCanvas.exitRequested = exitRequested;
+    public static void setLoadingShown(boolean loadingShown) {
+        GameCanvas.loadingShown = loadingShown;
     }
 
     public final boolean[] getBallReleased() {
         return ballReleased;
     }
 
-    public final boolean isDebugMode() {
-        return levelFailed;
+    public final boolean isBallLost() {
+        return ballLost;
     }
 
-    public static long getTotalPlayTime() {
-        return remainingMs;
+    public static long getTimeLimit() {
+        return timeLimit;
     }
 
-    public static void setMusicPending(boolean animating) {
-        GameCanvas.animating = animating;
+    public static void setBallsMoving(boolean ballsMoving) {
+        GameCanvas.ballsMoving = ballsMoving;
     }
 
     public final int getColumnsPerRow() {
@@ -1372,20 +1372,20 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
         return dialogEnabled;
     }
 
-    public final void setShowHints(boolean sfxOn) {
+    public final void setSfxOn(boolean sfxOn) {
         this.sfxOn = sfxOn;
     }
 
-    public final boolean isShowHints() {
+    public final boolean isSfxOn() {
         return sfxOn;
     }
 
-    public final void setTutorialDone(boolean debugDraw) {
-        this.debugDraw = debugDraw;
+    public final void setGameOverShown(boolean gameOverShown) {
+        this.gameOverShown = gameOverShown;
     }
 
-    public final boolean isTutorialDone() {
-        return debugDraw;
+    public final boolean isGameOverShown() {
+        return gameOverShown;
     }
 
     public final void setBossPending(boolean bossPending) {
@@ -1397,25 +1397,25 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
     }
 
     /**
-     * Package-private, so only classes in the same package can switch invincibility.
+     * Package-private, so only classes in the same package can say that the level's boss part comes next.
      */
-    final void setInvincible(boolean hasNextStep) {
-        this.hasNextStep = hasNextStep;
+    final void setBossPartNext(boolean bossPartNext) {
+        this.bossPartNext = bossPartNext;
     }
 
     /**
-     * Package-private, matching setInvincible.
+     * Package-private, matching setBossPartNext.
      */
-    final boolean isInvincible() {
-        return hasNextStep;
+    final boolean isBossPartNext() {
+        return bossPartNext;
     }
 
-    public final void setShowAchievements(boolean hasSaveGame) {
-        this.hasSaveGame = hasSaveGame;
+    public final void setNewGame(boolean newGame) {
+        this.newGame = newGame;
     }
 
-    public final boolean isShowAchievements() {
-        return hasSaveGame;
+    public final boolean isNewGame() {
+        return newGame;
     }
 
     public static void setPreviousState(int previousState) {
@@ -1426,32 +1426,32 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
         return previousState;
     }
 
-    public final boolean isMapVisible() {
-        return continueAllowed;
+    public final boolean isGameLost() {
+        return gameLost;
     }
 
-    public final boolean isHudVisible() {
-        return coinCollected;
+    public final boolean isLevelWon() {
+        return levelWon;
     }
 
-    public final void setWeaponLevel(int maxLives) {
-        this.maxLives = maxLives;
+    public final void setStartLives(int startLives) {
+        this.startLives = startLives;
     }
 
-    public final int getWeaponLevel() {
-        return maxLives;
+    public final int getStartLives() {
+        return startLives;
     }
 
-    public final void setReloadTime(int bonusTimer) {
-        this.bonusTimer = bonusTimer;
+    public final void setStartCoins(int startCoins) {
+        this.startCoins = startCoins;
     }
 
-    public final int getReloadTime() {
-        return bonusTimer;
+    public final int getStartCoins() {
+        return startCoins;
     }
 
-    public final void setShieldLevel(int bonusCount2) {
-        this.bonusCount2 = bonusCount2;
+    public final void setLevelCoins(int levelCoins) {
+        this.levelCoins = levelCoins;
     }
 
     /**
@@ -1465,27 +1465,27 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
         return objectPos;
     }
 
-    public final void setFadePalette(short[] chunkData) {
-        this.chunkData = chunkData;
+    public final void setPendingExplosions(short[] pendingExplosions) {
+        this.pendingExplosions = pendingExplosions;
     }
 
     /**
-     * Private, so chunkData can be set from outside but read only from inside this class.
+     * Private, so pendingExplosions can be set from outside but read only from inside this class.
      */
-    private short[] getFadePalette() {
-        return chunkData;
+    private short[] getPendingExplosions() {
+        return pendingExplosions;
     }
 
     public final void setVisitedBricks(int[] visitedBricks) {
         this.visitedBricks = visitedBricks;
     }
 
-    public final void setTrailData(int[][] exitPoints) {
-        this.exitPoints = exitPoints;
+    public final void setBallModeFrames(int[][] ballModeFrames) {
+        this.ballModeFrames = ballModeFrames;
     }
 
-    public final void setPathNodes(int[][] bonusTimers) {
-        this.bonusTimers = bonusTimers;
+    public final void setToggleBricks(int[][] toggleBricks) {
+        this.toggleBricks = toggleBricks;
     }
 
     public final void setKeyMask(byte pressedKey) {
@@ -1524,13 +1524,13 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
         return optionPage;
     }
 
-    public final void setAutoFire(boolean flagE) {
-        this.flagE = flagE;
+    public final void setServePending(boolean servePending) {
+        this.servePending = servePending;
     }
 
 
-    public final boolean isGameOver() {
-        return flagF;
+    public final boolean isNewRound() {
+        return roundStarted;
     }
 
     public final void setFieldOffset(int fieldOffset) {
@@ -1561,8 +1561,8 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
         this.paused = paused;
     }
 
-    public final boolean isButtonHeld() {
-        return buttonHeld;
+    public final boolean isPaddleLocked() {
+        return paddleLocked;
     }
 
     public final int[] getCountdowns() {
@@ -1679,7 +1679,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
     public final void initGame() {
         // loading is set and repainted first so that paint shows the loading screen during the
         // setup below. It is cleared just before the first screen is shown.
-        exitRequested = true;
+        loadingShown = true;
         screenReady = false;
         repaint();
         instance = this;
@@ -1710,11 +1710,11 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
         backgroundImage = null;
         // Lives carry over between calls and are refilled to 7 only when used up.
         if (lifeCount <= 0) {
-            maxLives = 7;
+            startLives = 7;
             lifeCount = 7;
         }
-        hasTargets = false;
-        levelFailed = false;
+        paddleActive = false;
+        ballLost = false;
         // Spacing comes from the first font size. With a size of 12, textSpacing = 5, halfTextSpacing = 3
         // and fontHeight = 8.
         textSpacing = (GameUtil.fontSizes[0] >> 1) - 1;
@@ -1733,7 +1733,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
             sinTable[i] = baseSinTable[baseSinTable.length - i - 1];
         }
         resetState();
-        exitRequested = false;
+        loadingShown = false;
         showScreen(200);
     }
 
@@ -1787,7 +1787,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
      * Unknown screen ids draw nothing but still count a frame.
      */
     public final synchronized void paint(Graphics g) {
-        if (exitRequested) {
+        if (loadingShown) {
             renderer.drawLoading(g);
         } else if (screenReady) {
             switch (screenId) {
@@ -1886,7 +1886,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
         GameUtil.initFont();
         GameUtil.setMidlet(DragonBricksMidlet.instance);
         textSpacing = (GameUtil.fontSizes[0] >> 1) - 1;
-        blockFlags = new boolean[17];
+        hintsPending = new boolean[17];
         GameUtil.loadMovie("logo.mov2");
         GameUtil.prepareMovie("1");
         gameLoop.startIntro();
@@ -1926,7 +1926,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
      */
     protected final void showNotify() {
         resetView();
-        if (!exitRequested) {
+        if (!loadingShown) {
             screenReady = true;
             active2 = true;
         }
@@ -1981,7 +1981,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
         int swapped = 0;
         // Keypad 4 and 6 are swapped first. The swapped flag then stops the game-action swap below
         // from turning them back.
-        if (pausedFlag) {
+        if (keysSwapped) {
             if (keyCode == 52) {
                 keyCode = 54;
                 swapped = 1;
@@ -1998,7 +1998,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
         } catch (IllegalArgumentException e) {}
         // Only keys not already swapped get LEFT (2) and RIGHT (5) mirrored. keyCode is set to the
         // matching keypad digit so the checks below see the new side.
-        if (pausedFlag && swapped == 0) {
+        if (keysSwapped && swapped == 0) {
             if (gameAction == 2) {
                 gameAction = 5;
                 keyCode = 54;
@@ -2030,7 +2030,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
             if (direction != 0) {
                 if (direction == 4) {
                     if (paddleBounds[0] >= fieldLeft + fieldOffset) {
-                        if (!buttonHeld) {
+                        if (!paddleLocked) {
                             moveDir = -1;
                             if (keyPressTime == 0L) {
                                 keyPressTime = System.currentTimeMillis() - startMillis;
@@ -2043,7 +2043,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
                     // inside.
                     int rightLimit = (screenWidth << fixedShift) - fieldLeft - paddleBounds[4];
                     if (paddleBounds[0] <= rightLimit - fieldOffset) {
-                        if (!buttonHeld) {
+                        if (!paddleLocked) {
                             moveDir = 1;
                             if (keyPressTime == 0L) {
                                 keyPressTime = System.currentTimeMillis() - startMillis;
@@ -2149,26 +2149,26 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
     }
 
     public final void resetState() {
-        hasSaveGame = true;
+        newGame = true;
         sfxOn = true;
-        debugDraw = false;
+        gameOverShown = false;
         levelIndex = 0;
         clearedPoints = 0;
-        hasNextStep = false;
+        bossPartNext = false;
         lifeCount = 7;
-        maxLives = 7;
-        bonus = 0;
-        bonusTimer = 0;
+        startLives = 7;
+        coins = 0;
+        startCoins = 0;
         markerOnPreviousLevel = false;
-        GameCanvas.instance.animTable = null;
+        GameCanvas.instance.levelScores = null;
         // Lives go back to 7, and levelTotal is refilled from effects.levelCount before effects is
         // reset.
         GameCanvas.instance.levelTotal = effects.levelCount;
         effects.reset();
         // A new game: no level has a best score yet, and every first pickup shows its hint.
-        animTable = new int[levelTotal];
-        for (int i = 0; i < blockFlags.length; i++) {
-            blockFlags[i] = true;
+        levelScores = new int[levelTotal];
+        for (int i = 0; i < hintsPending.length; i++) {
+            hintsPending[i] = true;
         }
     }
 
@@ -2204,7 +2204,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
       if(screenId == 2025) {
          this.audio.stopAll();
          this.bossPending = false;
-         if(!this.hasSaveGame) {
+         if(!this.newGame) {
             this.showScreen(2026);
             return;
          }
@@ -2220,17 +2220,17 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
       }
 
       if(screenId == 1032) {
-         if(!this.hasSaveGame) {
+         if(!this.newGame) {
             String menu = this.layoutMenu(new short[]{20, 26});
             this.showMenuMessage("{" + GameUtil.getString(70) + "}", menu, true, GameUtil.getString(35), GameUtil.getString(6), 0, false, false, true, 0, 0);
             return;
          }
 
-         // The 2025 screen is shown while hasSaveGame is still true, so it shows its message
+         // The 2025 screen is shown while newGame is still true, so it shows its message
          // rather than falling through to 2026. Clearing the flag afterwards sends the next visit
          // straight to the menu.
          this.showScreen(2025);
-         this.hasSaveGame = false;
+         this.newGame = false;
          return;
       }
 
@@ -2260,8 +2260,8 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
       }
 
       if(screenId == 1035) {
-         // exitRequested is set and a repaint is queued before the message is built.
-         exitRequested = true;
+         // loadingShown is set and a repaint is queued before the message is built.
+         loadingShown = true;
          this.repaint();
          this.showMenuMessage("{" + GameUtil.getString(1) + "}", GameUtil.getString(50), false, "", GameUtil.getString(6), 0, false, true, true, 0, 0);
          return;
@@ -2304,15 +2304,15 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
       if(screenId == 1033) {
          this.showMenuMessage("{" + GameUtil.getString(11) + "}", this.highScoreText, false, "", GameUtil.getString(6), 0, false, true, false, 0, 0);
          this.gameLoop.onHighScores();
-         // The run statistics are reset only once continueAllowed has been set, which happens on
+         // The run statistics are reset only once gameLost has been set, which happens on
          // screen 4.
-         if(this.continueAllowed) {
-            this.actionPoints = 0;
+         if(this.gameLost) {
+            this.score = 0;
             this.lifeCount = 7;
-            this.maxLives = this.lifeCount;
-            this.bonus = 0;
-            this.bonusTimer = 0;
-            this.bonusCount2 = 0;
+            this.startLives = this.lifeCount;
+            this.coins = 0;
+            this.startCoins = 0;
+            this.levelCoins = 0;
             this.controller.hitsTaken = 0;
          }
          return;
@@ -2330,33 +2330,33 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
       }
 
       if(screenId == 7) {
-         exitRequested = true;
+         loadingShown = true;
          this.repaint();
-         this.bonusCount2 = 0;
-         this.lifeCount = this.maxLives;
-         this.bonus = this.bonusTimer;
-         this.actionPoints = 0;
+         this.levelCoins = 0;
+         this.lifeCount = this.startLives;
+         this.coins = this.startCoins;
+         this.score = 0;
 
          // The score restarts from the total of the finished levels, so replaying a level discards
          // any points gained in the failed attempt.
          for(int i = 0; i < this.levelIndex; ++i) {
-            this.actionPoints += this.animTable[i];
+            this.score += this.levelScores[i];
          }
 
          this.controller.setBoss(false);
          // Each level uses 3 entries of mapPoints, and a 1 in the third entry marks a level that
          // has a boss. On such a level, other than level 0, the first start plays the normal stage
-         // and sets hasNextStep, and the next start plays the boss. The last level goes straight
+         // and sets bossPartNext, and the next start plays the boss. The last level goes straight
          // to the boss.
          if(this.mapPoints[3 * this.levelIndex + 2] == 1 && this.levelIndex != 0) {
-            if(this.hasNextStep) {
+            if(this.bossPartNext) {
                this.controller.setBoss(true);
-               this.hasNextStep = false;
+               this.bossPartNext = false;
             } else if(this.levelIndex == this.levelTotal - 1) {
                this.controller.setBoss(true);
-               this.hasNextStep = false;
+               this.bossPartNext = false;
             } else {
-               this.hasNextStep = true;
+               this.bossPartNext = true;
             }
          }
 
@@ -2415,11 +2415,11 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
 
       if(screenId == 3) {
          this.setActive(true);
-         this.coinCollected = true;
+         this.levelWon = true;
          this.audio.play(7);
          // A won level unlocks the next one; after the first part of a boss level its boss part
-         // comes next instead (hasNextStep).
-         if(!this.hasNextStep && this.clearedPoints <= this.levelIndex && this.levelIndex < this.effects.levelCount - 1) {
+         // comes next instead (bossPartNext).
+         if(!this.bossPartNext && this.clearedPoints <= this.levelIndex && this.levelIndex < this.effects.levelCount - 1) {
             this.clearedPoints = this.levelIndex + 1;
          }
          String text = GameUtil.getString(15);
@@ -2433,10 +2433,10 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
       }
 
       if(screenId == 4) {
-         this.hasNextStep = false;
-         this.debugDraw = true;
+         this.bossPartNext = false;
+         this.gameOverShown = true;
          this.setActive(true);
-         this.continueAllowed = true;
+         this.gameLost = true;
          this.audio.play(8);
          this.showMenuMessage("", GameUtil.getString(16), true, GameUtil.getString(30), "", 0, true, false, true, 3, 0);
          // Clamps both the current level and the highest level to the second-to-last level.
@@ -2539,16 +2539,16 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
    private void resetLevelData() {
       this.objectPos = (int[][])null;
       this.bricks = (int[][])null;
-      this.chunkData = (short[])null;
+      this.pendingExplosions = (short[])null;
       backgroundImage = null;
       this.visitedBricks = (int[])null;
       this.cellBricks = (int[][][])null;
       this.fallingBonuses = (int[][])null;
       this.bonusTypeFrames = (int[])null;
-      this.exitPoints = (int[][])null;
+      this.ballModeFrames = (int[][])null;
       this.bullets = (int[][])null;
       this.decorTiles = (int[][])null;
-      this.bonusTimers = (int[][])null;
+      this.toggleBricks = (int[][])null;
       this.balls = (int[][])null;
       backgroundImage2 = null;
       graphics = null;
@@ -2563,9 +2563,9 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
       }
 
       this.highScores = new int[20];
-      this.highScoreRanks = new int[this.highScoreNames.length + 1];
+      this.highScoreColumns = new int[this.highScoreNames.length + 1];
       // The rank column is sized to the widest prefix, "20. ", so every name starts at the same x.
-      this.highScoreRanks[0] = this.borderWidth + GameUtil.stringWidth("20. ", (byte)0);
+      this.highScoreColumns[0] = this.borderWidth + GameUtil.stringWidth("20. ", (byte)0);
       this.highScoreText = "";
 
       for(int i = 0; i < this.highScoreNames.length; ++i) {
@@ -2685,49 +2685,49 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
 	private String buildStatusText() {
 		long time = 0L;
 		String s = GameUtil.getString(18) + ":\n"
-				+ actionPoints + "\n";
+				+ score + "\n";
 		if (controller.bossBonus == 0) {
 			formatElapsedTime();
 			s += GameUtil.getString(28) + ":\n"
-					+ statusText + "\n";
-			if (coinCollected) {
+					+ timeText + "\n";
+			if (levelWon) {
 				// With time left this counts elapsed seconds, otherwise the seconds under 120; 90
 				// s without time left gives 30, times 20 is 600.
-				time = remainingMs > 0 ? elapsedMillis / 1000 : 120 - elapsedMillis / 1000;
-			} else if (continueAllowed) {
+				time = timeLimit > 0 ? elapsedMillis / 1000 : 120 - elapsedMillis / 1000;
+			} else if (gameLost) {
 				time = 0;
 			}
 			if (time < 0) {
 				time = 0;
 			} else {
-				time = remainingMs > 0 ? 100 * time : 20 * time;
+				time = timeLimit > 0 ? 100 * time : 20 * time;
 			}
-			if (coinCollected) {
+			if (levelWon) {
 				s += GameUtil.getString(31) + ":\n" + time + "\n";
 			}
-			if (bonusCount2 > 0) {
-				s += GameUtil.getString(68) + ":\n" + bonusCount2 + "*25\n";
+			if (levelCoins > 0) {
+				s += GameUtil.getString(68) + ":\n" + levelCoins + "*25\n";
 			}
 		}
 
 		if (controller.bossBonus > 0) {
 			s += GameUtil.getString(27) + ":\n" + controller.bossBonus + "*1000\n";
 		}
-		actionPoints = actionPoints + ((int) time + 25 * bonusCount2 + 1000 * controller.bossBonus);
+		score = score + ((int) time + 25 * levelCoins + 1000 * controller.bossBonus);
 
 		// points already credited to the earlier levels
 		int arraySum = 0;
-		// animTable holds each level's share, so the sum of earlier levels is subtracted and the
+		// levelScores holds each level's share, so the sum of earlier levels is subtracted and the
 		// stored best is only ever raised.
 		for (int i = 0; i < levelIndex; i++) {
-			arraySum += animTable[i];
+			arraySum += levelScores[i];
 		}
-		if (animTable[levelIndex] < (actionPoints - arraySum)) {
-			animTable[levelIndex] = actionPoints - arraySum;
+		if (levelScores[levelIndex] < (score - arraySum)) {
+			levelScores[levelIndex] = score - arraySum;
 		}
 
-		s += "\n" + GameUtil.getString(19) + ":\n" + actionPoints;
-		centerLabel(1, actionPoints);
+		s += "\n" + GameUtil.getString(19) + ":\n" + score;
+		centerLabel(1, score);
 		return s;
 	}
 
@@ -2918,7 +2918,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
 				// center and [5],[6] the bottom right.
 				balls[actCars][1] = paddleBounds[0] + (paddleWidth >> 1) - ballSizes[actCars][0];
 				balls[actCars][2] = paddleBounds[1] - (ballSizes[actCars][0] << 1);
-				balls[actCars][7] = exitPoints[0][1];
+				balls[actCars][7] = ballModeFrames[0][1];
 				balls[actCars][8] = 0;
 
 				balls[actCars][3] = balls[actCars][1] + ballSizes[actCars][0];
@@ -2942,9 +2942,9 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
 			}
 		}
 
-		this.levelFailed = false;
+		this.ballLost = false;
 		if (inputEnabled) {
-			buttonHeld = false;
+			paddleLocked = false;
 		}
 	}
 
@@ -2962,22 +2962,22 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
 		ballReleased[slot] = true;
 		// Only the last remaining object costs a life; with none left screen 4 is shown.
 		if (--ballCount == 0) {
-			hasTargets = true;
-			flagD = false;
+			paddleActive = true;
+			shieldActive = false;
 			if (lifeCount > 0) {
 				lifeCount--;
 			} else {
 				showScreen(4);
 			}
 			if (state) {
-				levelFailed = true;
-				flagE = true;
-				flagF = true;
+				ballLost = true;
+				servePending = true;
+				roundStarted = true;
 			}
-			flagA = false;
-			active5 = true;
-			dragging = true;
-			focusIndex = 0;
+			catchMode = false;
+			catchEnabled = true;
+			ballHeld = true;
+			heldBall = 0;
 			dirtyFlags[0] = true;
 			centerLabel(0, lifeCount);
 			resetTimers();
@@ -2985,7 +2985,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
 			paddleSize = 4;
 			layoutBounds(false);
 			scrollView(0);
-			effectActive = false;
+			laserEnabled = false;
 			aimingRight = true;
 			prepareRound();
 			finishReset();
@@ -3214,13 +3214,13 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
 			flag = 4;
 		} else if (shape == 3) {
 			flag = 5;
-			phase2 = 0;
+			blastPhase = 0;
 		}
 		for (int i = 0; i < ballSlotCount; i++) {
 			if (flag != -1) {
 				balls[i][8] = flag;
 			}
-			balls[i][7] = exitPoints[shape][ballSizes[i][1]];
+			balls[i][7] = ballModeFrames[shape][ballSizes[i][1]];
 			balls[i][9] = shape;
 			applyFrameOffset(i, true);
 		}
@@ -3241,11 +3241,11 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
 	public final void update() {
 		// A fresh table each frame, with one row per ball slot, so a hit from the last frame is
 		// never applied again.
-		moveDirections = new int[10][3];
+		hitResults = new int[10][3];
 		for (int ball = 0; ball < ballSlotCount; ball++) {
 			if (!ballActive[ball] || !ballReleased[ball])
 				continue;
-			found = false;
+			explosionActive = false;
 			// lowest position a ball may reach before it counts as fallen
 			int bottomLine = fieldBottom - (ballSizes[ball][0] << 1)
 					- (GameUtil.frameSize(spriteSheet, 109, 1) >> 1);
@@ -3297,7 +3297,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
 				clampAngle(ball);
 				shieldHits--;
 				if (shieldHits == 0) {
-					pausedFlag = true;
+					keysSwapped = true;
 					GameUtil.playAnimation("6", "/exterier.anm2", playTime);
 					GameUtil.playAnimation("2", "/exterier.anm2", playTime);
 					recordTime = (int) playTime;
@@ -3314,7 +3314,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
 				pointB[0] += 2;
 			}
 
-			if (phase2 != 1 && hasTargets) {
+			if (blastPhase != 1 && paddleActive) {
 				boolean hit = false;
 				// paddle springs back after a bounce
 				if (paddleBounce != 0) {
@@ -3326,9 +3326,9 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
 						bounceTimer = 100;
 						paddleBounds[1] -= 2048;
 						paddleBounce = 0;
-						if (active5 && dragging) {
-							balls[focusIndex][2] -= 2048;
-							updateBounds(focusIndex, false);
+						if (catchEnabled && ballHeld) {
+							balls[heldBall][2] -= 2048;
+							updateBounds(heldBall, false);
 						}
 						paddleDirty = true;
 					}
@@ -3402,9 +3402,9 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
 							audio.play(2);
 							paddleBounce = 1;
 							paddleBounds[1] += 2048;
-							if (active5 && dragging) {
-								balls[focusIndex][2] += 2048;
-								updateBounds(focusIndex, false);
+							if (catchEnabled && ballHeld) {
+								balls[heldBall][2] += 2048;
+								updateBounds(heldBall, false);
 							}
 							paddleDirty = true;
 						}
@@ -3417,17 +3417,17 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
 			}
 
 			if (!controller.isBoss()) {
-				if (extraCount > 0) {
-					floodFill(ball, 0, 1, extraCount);
-					found = false;
+				if (pendingExplosionCount > 0) {
+					floodFill(ball, 0, 1, pendingExplosionCount);
+					explosionActive = false;
 				}
 				// -1 means no brick was hit. Both passes record into this row, and the hit is
 				// applied once after them.
-				moveDirections[ball][0] = -1;
+				hitResults[ball][0] = -1;
 				floodFill(ball, 0, 0, 0);
 				floodFill(ball, 0, 1, 0);
-				if (moveDirections[ball][0] > -1) {
-					setDirection(moveDirections[ball][1], moveDirections[ball][2], ball, moveDirections[ball][0]);
+				if (hitResults[ball][0] > -1) {
+					setDirection(hitResults[ball][1], hitResults[ball][2], ball, hitResults[ball][0]);
 				}
 			}
 		}
@@ -3446,9 +3446,9 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
 			int height = GameUtil.frameSize(blockSheet, 79, 1) << (fixedShift - 1);
 			if (balls[lastBall][2] < bounds2[2]) {
 				trackingEnabled = false;
-				actionPoints += 100;
+				score += 100;
 				dirtyFlags[1] = true;
-				centerLabel(1, actionPoints);
+				centerLabel(1, score);
 			}
 			if (GameUtil.intersects(balls[lastBall][1], balls[lastBall][2], balls[lastBall][5], balls[lastBall][6],
 					bounds2[1], bounds2[2], bounds2[1] + width, bounds2[2] + height)) {
@@ -3460,7 +3460,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
 		}
 
 		for (int bonusIndex = 0; bonusIndex < fallingBonusCount; bonusIndex++) {
-			if (!hasTargets || fallingBonuses[bonusIndex][4] < paddleBounds[1] + paddleTopInset)
+			if (!paddleActive || fallingBonuses[bonusIndex][4] < paddleBounds[1] + paddleTopInset)
 				continue;
 			boolean overPaddle = (fallingBonuses[bonusIndex][3] >= paddleBounds[0] && fallingBonuses[bonusIndex][3] <= paddleBounds[2])
 					|| (fallingBonuses[bonusIndex][1] >= paddleBounds[0] && fallingBonuses[bonusIndex][1] <= paddleBounds[2]);
@@ -3468,8 +3468,8 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
 				continue;
 			audio.play(1);
 			// the first pickup of a bonus type only shows its explanation
-			if (blockFlags[fallingBonuses[bonusIndex][0] - 1]) {
-				blockFlags[fallingBonuses[bonusIndex][0] - 1] = false;
+			if (hintsPending[fallingBonuses[bonusIndex][0] - 1]) {
+				hintsPending[fallingBonuses[bonusIndex][0] - 1] = false;
 				messageIndex = 226 + fallingBonuses[bonusIndex][0] - 1;
 				showScreen(10);
 				// The bonus is neither collected nor removed, and the rest of the list waits. With
@@ -3480,16 +3480,16 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
 			showLabel(bonusIndex);
 			int type = fallingBonuses[bonusIndex][0];
 			if (type == 1) {
-				effectActive = true;
-				flagA = false;
-				ballReleased[focusIndex] = true;
-				if (!flagA) {
-					active5 = false;
+				laserEnabled = true;
+				catchMode = false;
+				ballReleased[heldBall] = true;
+				if (!catchMode) {
+					catchEnabled = false;
 				}
-				pausedFlag = flagA;
-				dragging = false;
+				keysSwapped = catchMode;
+				ballHeld = false;
 				aimingRight = false;
-				flagE = false;
+				servePending = false;
 			} else if (type == 2) {
 				setMode(1);
 			} else if (type == 3) {
@@ -3503,21 +3503,21 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
 				if (!trackingEnabled) {
 					spawnItems(3, false, false);
 					setMode(ballMode);
-					if (flagE) {
-						ballReleased[focusIndex] = true;
-						if (!flagA) {
-							active5 = false;
+					if (servePending) {
+						ballReleased[heldBall] = true;
+						if (!catchMode) {
+							catchEnabled = false;
 						}
-						pausedFlag = flagA;
-						dragging = false;
+						keysSwapped = catchMode;
+						ballHeld = false;
 						aimingRight = false;
-						flagE = false;
+						servePending = false;
 					}
 				}
 			} else if (type == 7) {
-				active5 = true;
-				flagA = true;
-				effectActive = false;
+				catchEnabled = true;
+				catchMode = true;
+				laserEnabled = false;
 			} else if (type == 8) {
 				bestDistance = 10000;
 				// Multiplying before dividing keeps whole results: a basePaddleTopSpeed of 7 gives 3
@@ -3580,9 +3580,9 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
 				flash = true;
 			} else if (type == 14) {
 				deathTimer = 2500;
-				gameOver2 = false;
+				paddleMovable = false;
 			} else if (type == 15) {
-				flagD = true;
+				shieldActive = true;
 				powerStartTime = playTime;
 			} else if (type == 16) {
 				if (paddleSize > 0) {
@@ -3590,11 +3590,11 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
 				}
 				updateSelection(bonusIndex);
 			} else if (type == 17) {
-				bonus++;
-				// Every 15th coin grants a life and resets the counter, while bonusCount2 keeps
+				coins++;
+				// Every 15th coin grants a life and resets the counter, while levelCoins keeps
 				// counting.
-				if (bonus == 15) {
-					bonus = 0;
+				if (coins == 15) {
+					coins = 0;
 					if (lifeCount < 9) {
 						lifeCount++;
 					}
@@ -3602,8 +3602,8 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
 					dirtyFlags[0] = true;
 				}
 				dirtyFlags[2] = true;
-				centerLabel(2, bonus);
-				bonusCount2++;
+				centerLabel(2, coins);
+				levelCoins++;
 			}
 			removeEntry(bonusIndex);
 		}
@@ -3620,9 +3620,9 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
 
 		if (!controller.isBoss()) {
 			// slot 7 takes the bounds of an affected brick to test it against the others
-			for (int effect = 0; effect < cellMax + 1; effect++) {
-				if (blockSlots[effect][2] != -1) {
-					int brick = blockSlots[effect][2];
+			for (int effect = 0; effect < lastDriftSlot + 1; effect++) {
+				if (driftSlots[effect][2] != -1) {
+					int brick = driftSlots[effect][2];
 					// Row 7 of cells and of ballSizes is overwritten here, so both need at least
 					// eight rows. The radius is half the brick height, and [8] = 11 marks the
 					// entry as a brick.
@@ -3641,11 +3641,11 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
 		}
 
 		if (controller.isBoss()) {
-			moveDirections[0][0] = -1;
+			hitResults[0][0] = -1;
 			controller.step();
 			// This result is always applied to slot 0.
-			if (moveDirections[0][0] > -1) {
-				setDirection(moveDirections[0][1], moveDirections[0][2], 0, moveDirections[0][0]);
+			if (hitResults[0][0] > -1) {
+				setDirection(hitResults[0][1], hitResults[0][2], 0, hitResults[0][0]);
 			}
 		}
 	}
@@ -3722,20 +3722,20 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
 
         } else {
             // The pending entries are copied and cleared before processing, so updateEntity can
-            // queue new chunkData entries without them being handled in this pass. personId counts
-            // the entries and must not exceed chunkData.length.
+            // queue new pendingExplosions entries without them being handled in this pass. personId counts
+            // the entries and must not exceed pendingExplosions.length.
             int[] chunkCopy = new int[personId];
 
             for (int i = 0; i < personId; i++) {
-                chunkCopy[i] = this.chunkData[i];
-                this.chunkData[i] = 0;
+                chunkCopy[i] = this.pendingExplosions[i];
+                this.pendingExplosions[i] = 0;
             }
 
-            this.extraCount = 0;
+            this.pendingExplosionCount = 0;
             for (int i = 0; i < personId; i++) {
                 // found is cleared before each entry, so one entry's result never carries into the
                 // next.
-                this.found = false;
+                this.explosionActive = false;
                 this.updateEntity(chunkCopy[i], -1, cell, threshold, fillValue);
             }
         }
@@ -3930,7 +3930,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
 						hitLeft = false;
 						hitRight = true;
 					}
-					else if (balls[laneIdx][8] == 5 && phase2 == 1) {
+					else if (balls[laneIdx][8] == 5 && blastPhase == 1) {
 						useCollisionOffset = true;
 						hitLeft = false;
 					}
@@ -4096,7 +4096,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
 							}
 
 							if (balls[laneIdx][8] == 5) {
-								fireReady = true;
+								blastReady = true;
 							}
 						}
                     }
@@ -4129,7 +4129,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
 					// 3, 8 goes to 11 and back to 8, 6 ends at 9, 10 stays 10 and 12 ends at 9.
 					if (bricks[entityIndex][6] == 17 || bricks[entityIndex][6] == 16) {
 						if (unitType == 0) {
-							actionPoints += 15;
+							score += 15;
 							if (Math.abs(random.nextInt() % 2) == 1) {
 								if (collisionLane == 1) {
 									ballMovingRight[laneIdx] = !ballMovingRight[laneIdx];
@@ -4161,7 +4161,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
 						}
 					}
 					else if (bricks[entityIndex][6] == 26) {
-						++actionPoints;
+						++score;
 						if (balls[laneIdx][3] <= bricks[entityIndex][1] + (bricks[entityIndex][3] - bricks[entityIndex][1] >> 1)) {
 							ballMovingRight[laneIdx] = false;
 						}
@@ -4203,7 +4203,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
 						activeItems[activeCount2] = newItem;
 						++activeCount2;
 						drawUnit(entityIndex, true);
-						actionPoints += 20;
+						score += 20;
 					}
 				}
 
@@ -4245,7 +4245,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
 							balls[laneIdx][8] = 0;
 							balls[laneIdx][9] = 0;
 							setMode(0);
-							balls[laneIdx][7] = exitPoints[0][ballSizes[laneIdx][1]];
+							balls[laneIdx][7] = ballModeFrames[0][ballSizes[laneIdx][1]];
 						}
 						else {
 							--balls[laneIdx][8];
@@ -4253,7 +4253,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
 					}
 					else if (unitType == 0
 						&& balls[laneIdx][8] == 5) {
-						if (phase2 == 1 && bricks[entityIndex][6] != 13) {
+						if (blastPhase == 1 && bricks[entityIndex][6] != 13) {
 							bricks[entityIndex][7] = 0;
 						}
 					}
@@ -4296,8 +4296,8 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
 						updateSelection(laneIdx);
 						// flags[15] and flags[9] are cleared before showing their message, so each
 						// message appears only once.
-						if (blockFlags[15]) {
-							blockFlags[15] = false;
+						if (hintsPending[15]) {
+							hintsPending[15] = false;
 							messageIndex = 241;
 							showScreen(10);
 						}
@@ -4310,10 +4310,10 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
 						}
 
 						updateSelection(laneIdx);
-						actionPoints += 50;
+						score += 50;
 
-						if (blockFlags[9]) {
-							blockFlags[9] = false;
+						if (hintsPending[9]) {
+							hintsPending[9] = false;
 							messageIndex = 235;
 							showScreen(10);
 						}
@@ -4329,23 +4329,23 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
 						drawUnit(entityIndex, true);
 					}
 					else if (bricks[entityIndex][6] == 1010) {
-						for (int i1 = 0; i1 < bonusCount; ++i1) {
-							if (bonusTimers[i1][0] == entityIndex) {
-								actionPoints += 5;
+						for (int i1 = 0; i1 < toggleBrickCount; ++i1) {
+							if (toggleBricks[i1][0] == entityIndex) {
+								score += 5;
 
 								// Removes the matching bonus timer by shifting later entries down,
 								// which keeps their order.
-								for (int k = i1; k < bonusCount - 1; ++k) {
-									bonusTimers[k][0] = bonusTimers[k + 1][0];
-									bonusTimers[k][1] = bonusTimers[k + 1][1];
+								for (int k = i1; k < toggleBrickCount - 1; ++k) {
+									toggleBricks[k][0] = toggleBricks[k + 1][0];
+									toggleBricks[k][1] = toggleBricks[k + 1][1];
 								}
 
-								--bonusCount;
+								--toggleBrickCount;
 								break;
 							}
 						}
 					} else if (bricks[entityIndex][6] == 2) {
-						actionPoints += 5;
+						score += 5;
 						// [10] counts hits up to a cap of 350.
 						if (bricks[entityIndex][10] < 350) {
 							++bricks[entityIndex][10];
@@ -4360,7 +4360,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
 						}
 					}
 					else if (bricks[entityIndex][6] == 3) {
-						actionPoints += 5;
+						score += 5;
 						if (bricks[entityIndex][10] < 350) {
 							++bricks[entityIndex][10];
 						}
@@ -4375,39 +4375,39 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
 						}
 					}
 					else if (bricks[entityIndex][6] == 30) {
-						actionPoints += 200;
+						score += 200;
 						activeSlots = 0;
 					} else if (bricks[entityIndex][6] == 33) {
-						actionPoints += 20;
+						score += 20;
 					}
 					else if (bricks[entityIndex][6] == 34) {
-						actionPoints += 30;
+						score += 30;
 					}
 					else if (bricks[entityIndex][6] == 38) {
-						actionPoints += 50;
+						score += 50;
 					}
 					else if (bricks[entityIndex][6] == 39) {
-						actionPoints += 100;
+						score += 100;
 					}
 					else if (bricks[entityIndex][6] == 1) {
 						if (bricks[entityIndex][10] == 1 || bricks[entityIndex][10] == 2) {
-							actionPoints += 7;
+							score += 7;
 						}
 						else if (bricks[entityIndex][10] == BONUS_FRAMES[0] || bricks[entityIndex][10] == BONUS_FRAMES[1]) {
-							actionPoints += 15;
+							score += 15;
 						}
 						else if (bricks[entityIndex][10] == BONUS_FRAMES[2]) {
-							actionPoints += 10;
+							score += 10;
 						} else {
-							actionPoints += 5;
+							score += 5;
 						}
 					}
 					else if (bricks[entityIndex][6] == 41) {
-						actionPoints += 10;
-						int slotIndex = allocSlot(cellMax + 1);
-						blockSlots[slotIndex][0] = bricks[entityIndex][10];
-						getSpawnPoints()[getSpawnPointCount()][1] = getBricks()[entityIndex][9];
-						getSpawnPoints()[getSpawnPointCount()][2] = entityIndex;
+						score += 10;
+						int slotIndex = allocSlot(lastDriftSlot + 1);
+						driftSlots[slotIndex][0] = bricks[entityIndex][10];
+						getDriftSlots()[getLastDriftSlot()][1] = getBricks()[entityIndex][9];
+						getDriftSlots()[getLastDriftSlot()][2] = entityIndex;
 						drawUnit(entityIndex, false);
 						// continue skips the removal block at 783 for type 41.
 						continue;
@@ -4423,19 +4423,19 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
 							&& getBricks()[entityIndex][6] != 2019) {
 
 							if (getBricks()[entityIndex][6] == 0) {
-								setShieldTime(getShieldTime() + 10);
+								setScore(getScore() + 10);
 							}
 							else if (getBricks()[entityIndex][6] == 7) {
-								setShieldTime(getShieldTime() + 15);
+								setScore(getScore() + 15);
 							}
 							else if (getBricks()[entityIndex][6] == 6) {
-								setShieldTime(getShieldTime() + 15);
+								setScore(getScore() + 15);
 							}
 							else if (getBricks()[entityIndex][6] == 8) {
-								setShieldTime(getShieldTime() + 15);
+								setScore(getScore() + 15);
 							}
 							else if (getBricks()[entityIndex][6] == 9) {
-								setShieldTime(getShieldTime() + 15);
+								setScore(getScore() + 15);
 							}  else if (getBricks()[entityIndex][6] == 25
 								|| getBricks()[entityIndex][6] == 35
 								|| getBricks()[entityIndex][6] == 36
@@ -4444,7 +4444,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
 							}
 						}
 						else {
-							setShieldTime(getShieldTime() + 10);
+							setScore(getScore() + 10);
 							int stage = 0;
 							if (getActiveItemCount() > 0) {
 								for (int k = 0; k < getActiveItemCount(); ++k) {
@@ -4480,34 +4480,34 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
 					else {
 						if (getBricks()[entityIndex][6] != 21 && getBricks()[entityIndex][6] != 20) {
 							if (getBricks()[entityIndex][6] == 24) {
-								setShieldTime(getShieldTime() + 50);
+								setScore(getScore() + 50);
 							}
 							else {
-								setShieldTime(getShieldTime() + 35);
+								setScore(getScore() + 35);
 							}
 						}
 						else {
-							setShieldTime(getShieldTime() + 2);
+							setScore(getScore() + 2);
 						}
 
 						// found is a field, so only one blast is built until it is cleared. Later
 						// blasts are queued in pending units with [8] = -1.
-						if (!found) {
+						if (!explosionActive) {
 							// blast area around the object, stored in cell slot 8
 							int moveDir = 0;
 							int laneWidth = 0;
 							int slotHeight = 0;
 							boolean skipResult = false;
 							boolean isSpecialCheck = false;
-							// Type 21 reaches 1.5 × progressBarWidth and type 20 twice that. Types
+							// Type 21 reaches 1.5 × brickHeight and type 20 twice that. Types
 							// 22 and 23 span a full screen width or height (for example 176 <<
 							// 10), and type 24 spans both.
 							int centerX = getBricks()[entityIndex][1] + (getBricks()[entityIndex][3] - getBricks()[entityIndex][1] >> 1);
 							int centerY = getBricks()[entityIndex][2] + (getBricks()[entityIndex][4] - getBricks()[entityIndex][2] >> 1);
 							if (getBricks()[entityIndex][6] == 21) {
-								moveDir = 3 * progressBarWidth >> 1;
+								moveDir = 3 * brickHeight >> 1;
 							} else if (getBricks()[entityIndex][6] == 20) {
-								moveDir = 3 * progressBarWidth;
+								moveDir = 3 * brickHeight;
 							} else if (getBricks()[entityIndex][6] == 22) {
 								laneWidth = screenWidth << getFixedShift();
 								skipResult = true;
@@ -4541,11 +4541,11 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
 							}
 
 							getBalls()[8][8] = 10;
-							found = true;
+							explosionActive = true;
 							floodFill(8, 0, 0, 0);
 							floodFill(8, 0, 1, 0);
 						} else {
-							getFadePalette()[extraCount++] = (short) entityIndex;
+							getPendingExplosions()[pendingExplosionCount++] = (short) entityIndex;
 							getBricks()[entityIndex][8] = -1;
 						}
 					}
@@ -4577,7 +4577,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
 						}
 
 						getWeaponUnlocked()[1] = true;
-						centerLabel(1, getShieldTime());
+						centerLabel(1, getScore());
 						if (getBricks()[entityIndex][8] > 0) {
 							placeEntry(entityIndex, 0);
 						}
@@ -4598,10 +4598,10 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
    public final void updateSelection(int var1) {
       this.layoutBounds(false);
       this.scrollView(0);
-      if (this.active5 && this.hasTargets) {
+      if (this.catchEnabled && this.paddleActive) {
          // Centres the focused cell at bounds[0] + cellWidth/2 and rests its bottom on bounds[1].
-         this.balls[this.focusIndex][1] = this.paddleBounds[0] + (this.paddleWidth >> 1) - this.ballSizes[this.focusIndex][0];
-         this.balls[this.focusIndex][2] = this.paddleBounds[1] - (this.ballSizes[this.focusIndex][0] << 1);
+         this.balls[this.heldBall][1] = this.paddleBounds[0] + (this.paddleWidth >> 1) - this.ballSizes[this.heldBall][0];
+         this.balls[this.heldBall][2] = this.paddleBounds[1] - (this.ballSizes[this.heldBall][0] << 1);
          this.updateBounds(var1, true);
       }
    }
@@ -4683,7 +4683,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
          int var8 = -1;
          int var9;
          // Centre within the x span: only a vertical push is possible. A centre that is fully
-         // inside leaves var9 at -1 and moveDirections[var1][0] at -2.
+         // inside leaves var9 at -1 and hitResults[var1][0] at -2.
          if (this.balls[var1][3] >= var4 && this.balls[var1][3] <= var6) {
             if (this.balls[var1][4] <= var5) {
                var9 = 0;
@@ -4693,7 +4693,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
                var9 = -1;
             }
 
-            this.moveDirections[var1][0] = -2;
+            this.hitResults[var1][0] = -2;
          } else if (this.balls[var1][4] >= var5 && this.balls[var1][4] <= var7) {
             if (this.balls[var1][3] <= var4) {
                var9 = 6;
@@ -4703,7 +4703,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
                var9 = -1;
             }
 
-            this.moveDirections[var1][0] = -2;
+            this.hitResults[var1][0] = -2;
          } else if (this.balls[var1][3] < var4 && this.balls[var1][4] <= var5) {
             // Corner cases. If the cell is already moving away along one axis (ballMovingRight marks
             // +x, ballMovingDown marks +y, as set by setDirection), the push uses the other axis.
@@ -4713,12 +4713,12 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
             } else if (!this.ballMovingRight[var1] && this.ballMovingDown[var1]) {
                var9 = 0;
             } else {
-               // Diagonal results are only recorded in moveDirections with their distances;
+               // Diagonal results are only recorded in hitResults with their distances;
                // setDirection is not called for them here.
                var9 = 7;
-               this.moveDirections[var1][0] = 7;
-               this.moveDirections[var1][1] = Math.abs(var4 - this.balls[var1][5]);
-               this.moveDirections[var1][2] = Math.abs(var5 - this.balls[var1][6]);
+               this.hitResults[var1][0] = 7;
+               this.hitResults[var1][1] = Math.abs(var4 - this.balls[var1][5]);
+               this.hitResults[var1][2] = Math.abs(var5 - this.balls[var1][6]);
             }
 
             if (var3 == 1 || var3 == 3) {
@@ -4731,9 +4731,9 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
                var9 = 6;
             } else {
                var9 = 5;
-               this.moveDirections[var1][0] = 5;
-               this.moveDirections[var1][1] = Math.abs(var4 - this.balls[var1][5]);
-               this.moveDirections[var1][2] = Math.abs(var7 - this.balls[var1][2]);
+               this.hitResults[var1][0] = 5;
+               this.hitResults[var1][1] = Math.abs(var4 - this.balls[var1][5]);
+               this.hitResults[var1][2] = Math.abs(var7 - this.balls[var1][2]);
             }
 
             if (var3 == 2 || var3 == 3) {
@@ -4746,9 +4746,9 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
                var9 = 2;
             } else {
                var9 = 1;
-               this.moveDirections[var1][0] = 1;
-               this.moveDirections[var1][1] = Math.abs(var6 - this.balls[var1][1]);
-               this.moveDirections[var1][2] = Math.abs(var5 - this.balls[var1][6]);
+               this.hitResults[var1][0] = 1;
+               this.hitResults[var1][1] = Math.abs(var6 - this.balls[var1][1]);
+               this.hitResults[var1][2] = Math.abs(var5 - this.balls[var1][6]);
             }
 
             if (var3 == 1 || var3 == 4) {
@@ -4761,9 +4761,9 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
                var9 = 4;
             } else {
                var9 = 3;
-               this.moveDirections[var1][0] = 3;
-               this.moveDirections[var1][1] = Math.abs(var6 - this.balls[var1][1]);
-               this.moveDirections[var1][2] = Math.abs(var7 - this.balls[var1][2]);
+               this.hitResults[var1][0] = 3;
+               this.hitResults[var1][1] = Math.abs(var6 - this.balls[var1][1]);
+               this.hitResults[var1][2] = Math.abs(var7 - this.balls[var1][2]);
             }
 
             if (var3 == 2 || var3 == 4) {
@@ -4776,10 +4776,10 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
          // Straight pushes are applied now. The distance is measured from the cell's far edge, so
          // with the extra +1 in setDirection the cell ends fully clear of the rectangle.
          if (var9 == 0) {
-            this.moveDirections[var1][0] = -1;
-            this.moveDirections[var1][1] = 0;
-            this.moveDirections[var1][2] = Math.abs(var5 - this.balls[var1][6]);
-            this.setDirection(this.moveDirections[var1][1], this.moveDirections[var1][2], var1, var9);
+            this.hitResults[var1][0] = -1;
+            this.hitResults[var1][1] = 0;
+            this.hitResults[var1][2] = Math.abs(var5 - this.balls[var1][6]);
+            this.setDirection(this.hitResults[var1][1], this.hitResults[var1][2], var1, var9);
             if (var8 == -1) {
                if (var3 == 1) {
                   var8 = 12;
@@ -4788,10 +4788,10 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
                }
             }
          } else if (var9 == 4) {
-            this.moveDirections[var1][0] = -1;
-            this.moveDirections[var1][1] = 0;
-            this.moveDirections[var1][2] = Math.abs(var7 - this.balls[var1][2]);
-            this.setDirection(this.moveDirections[var1][1], this.moveDirections[var1][2], var1, var9);
+            this.hitResults[var1][0] = -1;
+            this.hitResults[var1][1] = 0;
+            this.hitResults[var1][2] = Math.abs(var7 - this.balls[var1][2]);
+            this.setDirection(this.hitResults[var1][1], this.hitResults[var1][2], var1, var9);
             if (var8 == -1) {
                if (var3 == 2) {
                   var8 = 12;
@@ -4800,10 +4800,10 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
                }
             }
          } else if (var9 == 2) {
-            this.moveDirections[var1][0] = -1;
-            this.moveDirections[var1][1] = Math.abs(var6 - this.balls[var1][1]);
-            this.moveDirections[var1][2] = 0;
-            this.setDirection(this.moveDirections[var1][1], this.moveDirections[var1][2], var1, var9);
+            this.hitResults[var1][0] = -1;
+            this.hitResults[var1][1] = Math.abs(var6 - this.balls[var1][1]);
+            this.hitResults[var1][2] = 0;
+            this.setDirection(this.hitResults[var1][1], this.hitResults[var1][2], var1, var9);
             if (var8 == -1) {
                if (var3 == 4) {
                   var8 = 12;
@@ -4812,10 +4812,10 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
                }
             }
          } else if (var9 == 6) {
-            this.moveDirections[var1][0] = -1;
-            this.moveDirections[var1][1] = Math.abs(var4 - this.balls[var1][5]);
-            this.moveDirections[var1][2] = 0;
-            this.setDirection(this.moveDirections[var1][1], this.moveDirections[var1][2], var1, var9);
+            this.hitResults[var1][0] = -1;
+            this.hitResults[var1][1] = Math.abs(var4 - this.balls[var1][5]);
+            this.hitResults[var1][2] = 0;
+            this.setDirection(this.hitResults[var1][1], this.hitResults[var1][2], var1, var9);
             if (var8 == -1) {
                if (var3 == 3) {
                   var8 = 12;
@@ -4859,10 +4859,10 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
     * Returns false when the drag starts and true when it is refused.
     */
    private boolean startDrag(int var1) {
-      if (this.active5 && !this.dragging && this.hasTargets) {
+      if (this.catchEnabled && !this.ballHeld && this.paddleActive) {
          this.ballReleased[var1] = false;
-         this.dragging = true;
-         this.focusIndex = var1;
+         this.ballHeld = true;
+         this.heldBall = var1;
          this.applyFrameOffset(var1, false);
          this.updateFacing(var1);
          return false;
@@ -4883,7 +4883,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
       this.balls[var1][2] = this.balls[var1][2] + this.ballSizes[var1][0] - var3;
       this.ballSizes[var1][0] = var3;
       // While dragging, the cell is re-seated so its bottom touches bounds[1].
-      if (this.active5 && this.dragging) {
+      if (this.catchEnabled && this.ballHeld) {
          this.balls[var1][2] = this.paddleBounds[1] - (var3 << 1);
       }
 
@@ -4959,9 +4959,9 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
       int var4 = this.paddleBounds[1] + (this.paddleBounds[5] >> 1);
       int var5 = var4 >> this.fixedShift;
       this.pushEntry(12, var3, var5, (int)playTime, 0, 0, 0);
-      this.buttonHeld = true;
-      this.hasTargets = false;
-      this.effectActive = false;
+      this.paddleLocked = true;
+      this.paddleActive = false;
+      this.laserEnabled = false;
       this.aimingRight = false;
       this.ballReleased[var1] = false;
       this.balls[var1][7] = 6;
@@ -4975,11 +4975,11 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
       byte scroll = 0;
       // Fixed point: 176 px becomes 176 << 10 = 180224.
       int maxWidth = screenWidth << this.fixedShift;
-      // Example: width 40 px, fieldOffset 0, levelTiles 8 gives limit (176-40-8) << 10 = 131072.
-      int limit = maxWidth - this.paddleBounds[4] - this.fieldOffset - (this.levelTiles << this.fixedShift);
+      // Example: width 40 px, fieldOffset 0, paddleMargin 8 gives limit (176-40-8) << 10 = 131072.
+      int limit = maxWidth - this.paddleBounds[4] - this.fieldOffset - (this.paddleMargin << this.fixedShift);
       if (this.paddleBounds[0] >= limit) {
          scroll = 1;
-      } else if (this.paddleBounds[0] <= this.fieldOffset + (this.levelTiles << this.fixedShift)) {
+      } else if (this.paddleBounds[0] <= this.fieldOffset + (this.paddleMargin << this.fixedShift)) {
          scroll = 2;
       }
 
@@ -4991,20 +4991,20 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
             offset = limit - (this.paddleBounds[0] - scrollViewX);
             this.paddleBounds[0] = limit;
          } else {
-            offset = this.levelTiles << this.fixedShift;
+            offset = this.paddleMargin << this.fixedShift;
             offset += this.fieldOffset;
             offset -= this.paddleBounds[0] - scrollViewX;
-            this.paddleBounds[0] = this.fieldOffset + (this.levelTiles << this.fixedShift);
+            this.paddleBounds[0] = this.fieldOffset + (this.paddleMargin << this.fixedShift);
          }
 
          this.resetTimers();
          this.paddleBounds[2] = this.paddleBounds[0] + this.paddleBounds[4];
          // The dragged cell follows by the clamp distance plus scrollViewX. Only x changes, so
          // only [1], [3] and [5] are updated.
-         if (this.active5 && this.dragging) {
-            this.balls[this.focusIndex][1] += offset;
-            this.balls[this.focusIndex][3] = this.balls[this.focusIndex][1] + this.ballSizes[this.focusIndex][0];
-            this.balls[this.focusIndex][5] = this.balls[this.focusIndex][3] + this.ballSizes[this.focusIndex][0];
+         if (this.catchEnabled && this.ballHeld) {
+            this.balls[this.heldBall][1] += offset;
+            this.balls[this.heldBall][3] = this.balls[this.heldBall][1] + this.ballSizes[this.heldBall][0];
+            this.balls[this.heldBall][5] = this.balls[this.heldBall][3] + this.ballSizes[this.heldBall][0];
          }
 
          return true;
@@ -5313,7 +5313,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
          }
       }
 
-      if (animating) {
+      if (ballsMoving) {
          for(int i = 0; i < this.ballSlotCount; ++i) {
             if (this.ballActive[i] && this.ballReleased[i]) {
                this.ballDx[i] = this.ballSpeeds[i] * this.cosTable[this.ballAngles[i]] >> this.speedShift;
@@ -5338,7 +5338,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
       }
 
       // Accelerated scrolling while pressed, braking after release.
-      if (this.gameOver2) {
+      if (this.paddleMovable) {
          long distance = 0L;
          long release = this.releaseTime;
          long now = System.currentTimeMillis() - startMillis;
@@ -5467,19 +5467,19 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
             // When the view does not scroll, a dragged focus cell is kept inside the field or
             // carried along with the bar. A cell is two ballSizes wide, with [3] its centre and
             // [5] its right edge.
-            if (!this.scrollView((int)shift) && this.active5 && this.dragging) {
-               if (this.balls[this.focusIndex][1] < fieldLeft + this.fieldOffset) {
-                  this.balls[this.focusIndex][1] = fieldLeft + 1 + this.fieldOffset;
-                  this.balls[this.focusIndex][2] = this.paddleBounds[1] - (this.ballSizes[this.focusIndex][0] << 1);
-                  this.updateBounds(this.focusIndex, true);
-               } else if (this.balls[this.focusIndex][5] > fieldRight - this.fieldOffset) {
-                  this.balls[this.focusIndex][1] = fieldRight - (this.ballSizes[this.focusIndex][0] << 1) - 1 - this.fieldOffset;
-                  this.balls[this.focusIndex][2] = this.paddleBounds[1] - (this.ballSizes[this.focusIndex][0] << 1);
-                  this.updateBounds(this.focusIndex, true);
+            if (!this.scrollView((int)shift) && this.catchEnabled && this.ballHeld) {
+               if (this.balls[this.heldBall][1] < fieldLeft + this.fieldOffset) {
+                  this.balls[this.heldBall][1] = fieldLeft + 1 + this.fieldOffset;
+                  this.balls[this.heldBall][2] = this.paddleBounds[1] - (this.ballSizes[this.heldBall][0] << 1);
+                  this.updateBounds(this.heldBall, true);
+               } else if (this.balls[this.heldBall][5] > fieldRight - this.fieldOffset) {
+                  this.balls[this.heldBall][1] = fieldRight - (this.ballSizes[this.heldBall][0] << 1) - 1 - this.fieldOffset;
+                  this.balls[this.heldBall][2] = this.paddleBounds[1] - (this.ballSizes[this.heldBall][0] << 1);
+                  this.updateBounds(this.heldBall, true);
                } else {
-                  this.balls[this.focusIndex][1] = (int)((long)this.balls[this.focusIndex][1] + shift);
-                  this.balls[this.focusIndex][3] = this.balls[this.focusIndex][1] + this.ballSizes[this.focusIndex][0];
-                  this.balls[this.focusIndex][5] = this.balls[this.focusIndex][3] + this.ballSizes[this.focusIndex][0];
+                  this.balls[this.heldBall][1] = (int)((long)this.balls[this.heldBall][1] + shift);
+                  this.balls[this.heldBall][3] = this.balls[this.heldBall][1] + this.ballSizes[this.heldBall][0];
+                  this.balls[this.heldBall][5] = this.balls[this.heldBall][3] + this.ballSizes[this.heldBall][0];
                }
             }
          }
@@ -5519,7 +5519,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
          GameUtil.emitTimer = 0L;
       }
 
-      if (this.effectActive && !this.flagE && !this.flagA) {
+      if (this.laserEnabled && !this.servePending && !this.catchMode) {
          if (this.shootCooldown > 0) {
             this.shootCooldown = (int)((long)this.shootCooldown - this.deltaTime);
          } else {
@@ -5573,9 +5573,9 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
          }
 
          int trackH = GameUtil.frameSize(blockSheet, 79, 0) << this.fixedShift;
-         // active5 centres the tracker on the cell. Otherwise it accelerates toward the cell's
+         // catchEnabled centres the tracker on the cell. Otherwise it accelerates toward the cell's
          // centre once it leaves the tracker span, and bounds2[0] records the side, 1 or 2.
-         if (this.active5) {
+         if (this.catchEnabled) {
             this.bounds2[1] = this.balls[last][3] - (trackH >> 1);
          } else {
             int dir = 0;
@@ -5634,14 +5634,14 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
 
       // Objects of type 41 drift in one of eight directions until they leave the field.
       if (!this.controller.hasPending()) {
-         for(int i = 0; i < this.cellMax + 1; ++i) {
-            if (this.blockSlots[i][2] != -1) {
+         for(int i = 0; i < this.lastDriftSlot + 1; ++i) {
+            if (this.driftSlots[i][2] != -1) {
                int direction = -1;
-               // deltaTime is truncated to int before scaling by slotSpeed and speedShift.
-               long shift = this.slotSpeed * (int)this.deltaTime >> this.speedShift;
-               int obj = this.blockSlots[i][2];
+               // deltaTime is truncated to int before scaling by driftSpeed and speedShift.
+               long shift = this.driftSpeed * (int)this.deltaTime >> this.speedShift;
+               int obj = this.driftSlots[i][2];
                if (this.bricks[obj][6] == 41) {
-                  direction = this.blockSlots[i][1];
+                  direction = this.driftSlots[i][1];
                }
 
                if (direction == 0 || direction == 4 || direction == 7) {
@@ -5751,17 +5751,17 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
 
     private void removeSlot(int index) {
         --this.activeSlots;
-        // -1 in column 2 marks a slot as free. cellMax then steps back past every trailing free
+        // -1 in column 2 marks a slot as free. lastDriftSlot then steps back past every trailing free
         // slot and reaches -1 when no slot is in use.
-        this.blockSlots[index][2] = -1;
+        this.driftSlots[index][2] = -1;
 
         // shrink the used range past trailing free slots
-        for(int slot = this.cellMax; slot > -1; --slot) {
-            if (this.blockSlots[slot][2] != -1) {
+        for(int slot = this.lastDriftSlot; slot > -1; --slot) {
+            if (this.driftSlots[slot][2] != -1) {
                 break;
             }
 
-            --this.cellMax;
+            --this.lastDriftSlot;
         }
 
     }
@@ -5770,16 +5770,16 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
         this.gameLoop.updateAim();
 
         // bonus objects switch between the 1010 and 10 states every 3000 ms
-        for(int i = 0; i < this.bonusCount; ++i) {
+        for(int i = 0; i < this.toggleBrickCount; ++i) {
             // The long cast matches deltaTime's type for the comparison; the subtraction itself is
             // done in int.
-            if ((long)this.bonusTimers[i][1] - this.deltaTime > 0L) {
-                this.bonusTimers[i][1] -= (int)this.deltaTime;
+            if ((long)this.toggleBricks[i][1] - this.deltaTime > 0L) {
+                this.toggleBricks[i][1] -= (int)this.deltaTime;
             } else {
                 // The overshoot carries into the next period: 100 ms left with a 250 ms step
                 // reloads to 2850.
-                this.bonusTimers[i][1] = 3000 + this.bonusTimers[i][1] - (int)this.deltaTime;
-                int index = this.bonusTimers[i][0];
+                this.toggleBricks[i][1] = 3000 + this.toggleBricks[i][1] - (int)this.deltaTime;
+                int index = this.toggleBricks[i][0];
                 if (this.bricks[index][6] == 1010) {
                     this.bricks[index][6] = 10;
                     this.bricks[index][10] = 42;
@@ -5910,7 +5910,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
                 this.deathTimer -= (int)this.deltaTime;
             } else {
                 this.deathTimer = 0;
-                this.gameOver2 = true;
+                this.paddleMovable = true;
                 this.resetTimers();
             }
         }
@@ -6073,22 +6073,22 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
     }
 
     /**
-     * Acts only while fireReady. phase2 moves from 0 to 1 on true and from 1 to 2 on false, and
+     * Acts only while blastReady. blastPhase moves from 0 to 1 on true and from 1 to 2 on false, and
      * nothing here leaves 2. tick() calls this with false on every step, so phase 1 ends at the
      * next tick.
      */
     public final void setEnemyAlert(boolean flag) {
-        if (this.fireReady) {
-            if (this.phase2 == 0 && flag) {
-                this.phase2 = 1;
+        if (this.blastReady) {
+            if (this.blastPhase == 0 && flag) {
+                this.blastPhase = 1;
 
                 for(int i = 0; i < this.ballSlotCount; ++i) {
                     if (this.ballActive[i] && this.balls[i][8] == 5 && this.balls[i][9] == 3) {
-                        // Grows each matching cell by 1.5 * progressBarWidth on every side, so 10
+                        // Grows each matching cell by 1.5 * brickHeight on every side, so 10
                         // gives 15. The shrink below takes the same amount off the cells that pass
-                        // the same test. progressBarWidth and those cell fields must stay
+                        // the same test. brickHeight and those cell fields must stay
                         // unchanged in between for the sizes to come back.
-                        int delta = 3 * this.progressBarWidth >> 1;
+                        int delta = 3 * this.brickHeight >> 1;
                         this.balls[i][1] -= delta;
                         this.balls[i][2] -= delta;
                         this.balls[i][5] += delta;
@@ -6102,26 +6102,26 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
                 return;
             }
 
-            if (this.phase2 == 1 && !flag) {
-                this.phase2 = 2;
+            if (this.blastPhase == 1 && !flag) {
+                this.blastPhase = 2;
 
                 for(int i = 0; i < this.ballSlotCount; ++i) {
                     if (this.ballActive[i] && this.balls[i][8] == 5 && this.balls[i][9] == 3) {
-                        int delta = 3 * this.progressBarWidth >> 1;
+                        int delta = 3 * this.brickHeight >> 1;
                         this.balls[i][1] += delta;
                         this.balls[i][2] += delta;
                         this.balls[i][5] -= delta;
                         this.balls[i][6] -= delta;
                         this.ballSizes[i][0] -= delta;
-                        // [9] is zeroed before it indexes exitPoints, so row 0 is the one read.
+                        // [9] is zeroed before it indexes ballModeFrames, so row 0 is the one read.
                         this.balls[i][8] = 0;
                         this.balls[i][9] = 0;
-                        this.balls[i][7] = this.exitPoints[this.balls[i][9]][this.ballSizes[i][1]];
+                        this.balls[i][7] = this.ballModeFrames[this.balls[i][9]][this.ballSizes[i][1]];
                     }
                 }
 
                 this.setMode(0);
-                this.fireReady = false;
+                this.blastReady = false;
                 return;
             }
         }
@@ -6152,9 +6152,9 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
         }
 
         if (seconds < 10L) {
-            statusText = new StringBuffer().append(minutes).append(":0").append(seconds).toString();
+            timeText = new StringBuffer().append(minutes).append(":0").append(seconds).toString();
         } else {
-            statusText = new StringBuffer().append(minutes).append(":").append(seconds).toString();
+            timeText = new StringBuffer().append(minutes).append(":").append(seconds).toString();
         }
 
     }
@@ -6219,35 +6219,35 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
     this.pageIndex = 0;
     this.softKeyBarHeight = (short)(3 + GameUtil.frameSize(GameUtil.uiSprites, 159, 1));
     this.tileStep = this.softKeyBarHeight;
-    layoutTable = new int[2][30];
-    layoutOffsets = new int[5];
+    softKeyCells = new int[2][30];
+    softKeyLayout = new int[5];
     int bottom = screenHeight - GameUtil.frameSize(GameUtil.uiSprites, 159, 1) - 3;
     int cellWidth = GameUtil.frameSize(GameUtil.uiSprites, 159, 0);
-    layoutOffsets[0] = bottom;
+    softKeyLayout[0] = bottom;
     int count = 0;
     int rightCapWidth = GameUtil.frameSize(GameUtil.uiSprites, 158, 0);
     int leftCapWidth = GameUtil.frameSize(GameUtil.uiSprites, 157, 0);
-    // An empty label gets no cells, and its entries in layoutOffsets stay 0.
+    // An empty label gets no cells, and its entries in softKeyLayout stay 0.
     if (!this.softKeyLabels[0].equals("")) {
       int textWidth = GameUtil.stringWidth(this.softKeyLabels[0], (byte)0);
-      layoutTable[0][0] = 3;
+      softKeyCells[0][0] = 3;
 
       // Adds cells until they cover the text plus one spare cell. With cellWidth 8 and textWidth
       // 30 the loop stops at count 5, because 5*8 = 40 is not below 30 + 8.
       do {
         ++count;
-        layoutTable[0][count] = leftCapWidth + (count - 1) * cellWidth + 3;
+        softKeyCells[0][count] = leftCapWidth + (count - 1) * cellWidth + 3;
       } while(textWidth + cellWidth > count * cellWidth);
 
       // The index ++count is evaluated before the right side, so this end entry and the count
       // stored below both use the incremented value. count + 1 must stay under the 30 entries of a
       // row.
-      layoutTable[0][++count] = leftCapWidth + (count - 1) * cellWidth + 3;
+      softKeyCells[0][++count] = leftCapWidth + (count - 1) * cellWidth + 3;
       // The shift halves the whole difference, so the label text sits centred over the cells after
       // the cap. Example: cellWidth 8, textWidth 30 gives count 6 and an offset of (5*8 - 30) / 2
       // = 5 past leftCapWidth.
-      layoutOffsets[3] = leftCapWidth + ((count - 1) * cellWidth - textWidth >> 1);
-      layoutOffsets[1] = count;
+      softKeyLayout[3] = leftCapWidth + ((count - 1) * cellWidth - textWidth >> 1);
+      softKeyLayout[1] = count;
     }
 
     if (!this.softKeyLabels[1].equals("")) {
@@ -6258,14 +6258,14 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
       // the screen edge.
       do {
         ++count;
-        layoutTable[1][count] = screenWidth - rightCapWidth - count * cellWidth - 3;
+        softKeyCells[1][count] = screenWidth - rightCapWidth - count * cellWidth - 3;
       } while(textWidth + cellWidth > count * cellWidth);
 
       // Entry 0 holds the x of the left cap, placed just left of the last cell.
-      layoutTable[1][0] = screenWidth - rightCapWidth - count * cellWidth - GameUtil.frameSize(GameUtil.uiSprites, 157, 0) - 3;
-      layoutTable[1][++count] = screenWidth - rightCapWidth - 3;
-      layoutOffsets[4] = layoutTable[1][0] + leftCapWidth + ((count - 1) * cellWidth - textWidth >> 1);
-      layoutOffsets[2] = count;
+      softKeyCells[1][0] = screenWidth - rightCapWidth - count * cellWidth - GameUtil.frameSize(GameUtil.uiSprites, 157, 0) - 3;
+      softKeyCells[1][++count] = screenWidth - rightCapWidth - 3;
+      softKeyLayout[4] = softKeyCells[1][0] + leftCapWidth + ((count - 1) * cellWidth - textWidth >> 1);
+      softKeyLayout[2] = count;
     }
 
   }
@@ -6311,7 +6311,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
 	 */
   public final void resetAnimation() {
     this.phase = 1;
-    if (this.hasNextStep) {
+    if (this.bossPartNext) {
       this.stepIndex = (short)(LEVELS[this.levelIndex][1] + 1);
       // LEVELS rows are read in pairs, so the value for a step sits at index step * 2.
       short stepValue = LEVELS[this.levelIndex][this.stepIndex << 1];
@@ -6479,7 +6479,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
         GameUtil.loadAnimation("/blox.anm2");
         GameUtil.startAnimation("/blox.anm2", playTime);
 
-        this.gameOver2 = true;
+        this.paddleMovable = true;
 
         this.resetTimers();
 
@@ -6499,9 +6499,9 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
         this.scratchCapacity = 200;
         this.spanBuffer = new int[this.scratchCapacity >> 1][2];
         this.lives2 = 4;
-        this.slotSpeed = 1000;
-        this.coinCollected = false;
-        this.continueAllowed = false;
+        this.driftSpeed = 1000;
+        this.levelWon = false;
+        this.gameLost = false;
         this.dirtyFlags = null;
         this.dirtyFlags = new boolean[4];
         for (int f = 0; f < 4; ++f)
@@ -6544,7 +6544,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
         // skipped.
         int firstNull = controller.isBoss() ? 0 : objectPos.length;
         boolean[] timeInverted = new boolean[firstNull];
-        int bonusCount = 0;
+        int toggleBrickCount = 0;
         this.bricks = null;
         // Per object: [0] kind from buttons, [1]/[2] left/top and [3]/[4] right/bottom in fixed
         // point, [5] width (0 for kind 0), [6] type, [7] a count chosen by type, [8]-[10] further
@@ -6606,7 +6606,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
             if (this.bricks[i][6] == 10)
             {
                 timeInverted[i] = true;
-                ++bonusCount;
+                ++toggleBrickCount;
             }
             else timeInverted[i] = false;
             if (this.bricks[i][6] == 14)
@@ -6620,18 +6620,18 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
                 this.pushEntry(9, (this.bricks[i][1] + ((this.bricks[i][3] - this.bricks[i][1]) >> 1)) >> fixedShift, (this.bricks[i][2] + ((this.bricks[i][4] - this.bricks[i][2]) >> 1)) >> fixedShift, -1, 4, 0, 0);
             }
         }
-        this.bonusTimers = null;
-        // Second pass fills the timer table counted in the first pass. bonusCount runs as the last
+        this.toggleBricks = null;
+        // Second pass fills the timer table counted in the first pass. toggleBrickCount runs as the last
         // used index, so + 1 gives the count, which is 0 when no object has type 10.
-        this.bonusTimers = new int[bonusCount][2];
-        bonusCount = -1;
+        this.toggleBricks = new int[toggleBrickCount][2];
+        toggleBrickCount = -1;
         for (int i = 0; i < firstNull; ++i)
             if (timeInverted[i])
             {
-                this.bonusTimers[++bonusCount][0] = i;
-                this.bonusTimers[bonusCount][1] = 0;
+                this.toggleBricks[++toggleBrickCount][0] = i;
+                this.toggleBricks[toggleBrickCount][1] = 0;
             }
-        this.bonusCount = bonusCount + 1;
+        this.toggleBrickCount = toggleBrickCount + 1;
         this.ballActive = null;
         this.ballReleased = null;
         this.ballVisible = null;
@@ -6885,7 +6885,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
         this.fullLetterRows = 0;
         this.fallingBonuses = null;
         this.bonusTypeFrames = null;
-        this.exitPoints = null;
+        this.ballModeFrames = null;
         this.fallingBonuses = new int[17][6];
         this.bonusTypeFrames = new int[17];
         this.bonusTypeFrames[0] = 156;
@@ -6907,41 +6907,41 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
         this.bonusTypeFrames[16] = 125;
         // Each row is a pair of (frame, count) entries. Only the first four of ballFrameHeights's seven
         // rows are filled below, each with the two frames' heights in fixed point.
-        this.exitPoints = new int[4][4];
-        this.exitPoints[0][0] = 117;
-        this.exitPoints[0][1] = 1;
-        this.exitPoints[0][2] = 117;
-        this.exitPoints[0][3] = 1;
-        this.exitPoints[1][0] = 148;
-        this.exitPoints[1][1] = 2;
-        this.exitPoints[1][2] = 148;
-        this.exitPoints[1][3] = 2;
-        this.exitPoints[2][0] = 135;
-        this.exitPoints[2][1] = 3;
-        this.exitPoints[2][2] = 135;
-        this.exitPoints[2][3] = 3;
-        this.exitPoints[3][0] = 190;
-        this.exitPoints[3][1] = 4;
-        this.exitPoints[3][2] = 190;
-        this.exitPoints[3][3] = 4;
+        this.ballModeFrames = new int[4][4];
+        this.ballModeFrames[0][0] = 117;
+        this.ballModeFrames[0][1] = 1;
+        this.ballModeFrames[0][2] = 117;
+        this.ballModeFrames[0][3] = 1;
+        this.ballModeFrames[1][0] = 148;
+        this.ballModeFrames[1][1] = 2;
+        this.ballModeFrames[1][2] = 148;
+        this.ballModeFrames[1][3] = 2;
+        this.ballModeFrames[2][0] = 135;
+        this.ballModeFrames[2][1] = 3;
+        this.ballModeFrames[2][2] = 135;
+        this.ballModeFrames[2][3] = 3;
+        this.ballModeFrames[3][0] = 190;
+        this.ballModeFrames[3][1] = 4;
+        this.ballModeFrames[3][2] = 190;
+        this.ballModeFrames[3][3] = 4;
         this.ballMode = 0;
         this.ballFrameHeights = null;
         this.ballFrameHeights = new int[7][2];
-        for (int i = 0; i < this.exitPoints.length; ++i)
+        for (int i = 0; i < this.ballModeFrames.length; ++i)
         {
-            for (int i2 = 0; i2 < this.exitPoints[0].length; i2 += 2)
+            for (int i2 = 0; i2 < this.ballModeFrames[0].length; i2 += 2)
             {
-                this.ballFrameHeights[i][i2 / 2] = GameUtil.frameSize(spriteSheet, this.exitPoints[i][i2], 1) << this.fixedShift;
+                this.ballFrameHeights[i][i2 / 2] = GameUtil.frameSize(spriteSheet, this.ballModeFrames[i][i2], 1) << this.fixedShift;
             }
         }
         this.fallingBonusCount = 0;
         this.fallingBonusAges = null;
         this.fallingBonusAges = new int[20];
-        this.flagD = false;
-        this.flagE = true;
-        this.flagF = true;
-        this.buttonHeld = true;
-        this.hasTargets = true;
+        this.shieldActive = false;
+        this.servePending = true;
+        this.roundStarted = true;
+        this.paddleLocked = true;
+        this.paddleActive = true;
         this.bullets = null;
         this.bullets = new int[20][5];
         for (int i = 0; i < 20; ++i)
@@ -6950,15 +6950,15 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
             this.bullets[i][0] = -1; // disabled
         }
         this.bulletMax = -1;
-        this.effectActive = false;
+        this.laserEnabled = false;
         // Half the screen height, 104 at height 208.
         this.bulletSpeed = screenHeight >> 1;
-        this.progressBarWidth = GameUtil.frameSize(blockSheet, 1, 1) << fixedShift;
-        this.phase2 = 2;
-        this.fireReady = false;
-        this.blockSlots = new int[20][3];
-        this.cellMax = -1;
-        this.buttonSpan = this.baseSpeed + this.speedStep;
+        this.brickHeight = GameUtil.frameSize(blockSheet, 1, 1) << fixedShift;
+        this.blastPhase = 2;
+        this.blastReady = false;
+        this.driftSlots = new int[20][3];
+        this.lastDriftSlot = -1;
+        this.fastBallSpeed = this.baseSpeed + this.speedStep;
         if (controller.isBoss())
         {
             activeSlots = 100;
@@ -7004,10 +7004,10 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
         int screenX = i2;
         int screenY = GameUtil.frameSize(interfaceSheet, 102, 1);
         this.addEvent(113, i2, screenY);
-        // hudLayout rows: 0 lifeCount, 1 actionPoints, 2 bonus, 3 time. Columns: [1] y, [2] icon
+        // hudLayout rows: 0 lifeCount, 1 score, 2 bonus, 3 time. Columns: [1] y, [2] icon
         // centre x, [3] widest text width, [4] x at that width.
         this.hudLayout[1][2] = i2 + (GameUtil.frameSize(interfaceSheet, 113, 0) >> 1);
-        this.centerLabel(1, this.actionPoints);
+        this.centerLabel(1, this.score);
         screenX = i2 + (GameUtil.frameSize(interfaceSheet, 113, 0) + k);
         this.addEvent(114, screenX, screenY);
         this.hudLayout[3][2] = screenX + (GameUtil.frameSize(interfaceSheet, 114, 0) >> 1);
@@ -7015,7 +7015,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
         screenX = screenX + (GameUtil.frameSize(interfaceSheet, 114, 0) + k);
         this.addEvent(115, screenX, screenY);
         this.hudLayout[2][2] = screenX + (GameUtil.frameSize(interfaceSheet, 115, 0) >> 1);
-        this.centerLabel(2, this.bonus);
+        this.centerLabel(2, this.coins);
         screenX = screenX + (GameUtil.frameSize(interfaceSheet, 115, 0) + k);
         this.addEvent(116, screenX, screenY);
         this.hudLayout[0][2] = screenX + (GameUtil.frameSize(interfaceSheet, 116, 0) >> 1);
@@ -7054,19 +7054,19 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
 
         // Restores the real values after measuring.
         this.centerLabel(0, this.lifeCount);
-        this.centerLabel(1, this.actionPoints);
-        this.centerLabel(2, this.bonus);
+        this.centerLabel(1, this.score);
+        this.centerLabel(2, this.coins);
 
-        animating = true;
-        this.pausedFlag = false;
-        this.flagA = false;
-        this.active5 = true;
-        this.dragging = true;
-        this.focusIndex = 0;
+        ballsMoving = true;
+        this.keysSwapped = false;
+        this.catchMode = false;
+        this.catchEnabled = true;
+        this.ballHeld = true;
+        this.heldBall = 0;
         this.spawnItems(1, true, false);
-        this.found = false;
-        this.chunkData = null;
-        this.chunkData = new short[200];
+        this.explosionActive = false;
+        this.pendingExplosions = null;
+        this.pendingExplosions = new short[200];
 
         this.angleChanged = false;
         this.pointB = new int[7];
@@ -7086,7 +7086,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
         resumeTime = 333L;
         elapsedMillis = 0L;
         // levelIndex must be a valid index into counters.
-        remainingMs = this.counters[levelIndex];
+        timeLimit = this.levelTimeLimits[levelIndex];
         pausedTotal = 0L;
         pauseStart = 0L;
         this.recordTime = (int)playTime;
@@ -7163,7 +7163,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
 			if (bricks[index][10] == 105 && projectileCount > 0) {
 				// The 40 points are added once whenever any projectile exists, whether or not one
 				// belongs to this object.
-				actionPoints += 40;
+				score += 40;
 				// drop projectiles attached to this object
 				for (int i5 = 0; i5 < projectileCount; ++i5) {
 					int[] tmp = projectiles[i5];
@@ -7180,7 +7180,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
 	}
 	public final void updateState() {
 		if (activeSlots <= 0) {
-			animating = false;
+			ballsMoving = false;
 			// The subtraction is checked first so the timer never goes negative, and it fires on
 			// the frame where it would reach zero or below.
 			if (levelWonTimer - deltaTime > 0)
@@ -7336,28 +7336,28 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
 		for (int i3 = 0; i3 < 2; i3++)
 			if (!softKeyLabels[i3].equals("")) {
 				// The width is one tile width for each layout entry after the first, so with
-				// layoutOffsets[i3 + 1] of 4 the width is three tiles.
+				// softKeyLayout[i3 + 1] of 4 the width is three tiles.
 				frameImages[i3] = Image
 						.createImage(
-								s * (layoutOffsets[i3 + 1] - 1),
+								s * (softKeyLayout[i3 + 1] - 1),
 								GameUtil.frameSize(GameUtil.uiSprites, 159, 1));
 				textGraphics = frameImages[i3].getGraphics();
 				short s2;
 				short s3;
 				if (i3 == 0) {
 					s2 = 1;
-					s3 = (short) (layoutOffsets[i3 + 3] - GameUtil.frameSize(
+					s3 = (short) (softKeyLayout[i3 + 3] - GameUtil.frameSize(
 							GameUtil.uiSprites, 157, 0));
 				} else {
-					s2 = (short) (layoutOffsets[i3 + 1] - 1);
-					s3 = (short) (layoutOffsets[i3 + 3]
-							- GameUtil.frameSize(GameUtil.uiSprites, 158, 0) - layoutTable[i3][0]);
+					s2 = (short) (softKeyLayout[i3 + 1] - 1);
+					s3 = (short) (softKeyLayout[i3 + 3]
+							- GameUtil.frameSize(GameUtil.uiSprites, 158, 0) - softKeyCells[i3][0]);
 				}
-				for (int i4 = 1; i4 < layoutOffsets[i3 + 1]; i4++) {
+				for (int i4 = 1; i4 < softKeyLayout[i3 + 1]; i4++) {
 					// Tiles are placed relative to the first layout entry for label 0, and
 					// relative to the last entry for label 1.
 					GameUtil.drawFrame(textGraphics, GameUtil.uiSprites, 159,
-							layoutTable[i3][i4] - layoutTable[i3][s2], 0);
+							softKeyCells[i3][i4] - softKeyCells[i3][s2], 0);
 				}
 				GameUtil.drawText(textGraphics, s3, 3, softKeyLabels[i3], 0);
 			}
@@ -7392,9 +7392,9 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
 		return paused;
 	}
 
-    /** Takes the next type-41 drift slot; cellMax follows it. */
+    /** Takes the next type-41 drift slot; lastDriftSlot follows it. */
     private int allocSlot(int slot) {
-        cellMax = slot;
+        lastDriftSlot = slot;
         return slot;
     }
 
@@ -7442,20 +7442,20 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
 
     /** Fire in play: the ball held on the paddle leaves it, along the aim when it was just served. */
     final void launchBall() {
-        if (!active5 || !dragging) {
+        if (!catchEnabled || !ballHeld) {
             return;
         }
-        if (!flagA) {
-            ballAngles[focusIndex] = aimAngle;
-            ballMovingRight[focusIndex] = aimingRight;
+        if (!catchMode) {
+            ballAngles[heldBall] = aimAngle;
+            ballMovingRight[heldBall] = aimingRight;
         }
-        ballReleased[focusIndex] = true;
-        if (!flagA) {
-            active5 = false;
+        ballReleased[heldBall] = true;
+        if (!catchMode) {
+            catchEnabled = false;
         }
-        pausedFlag = flagA;
-        dragging = false;
-        flagE = false;
+        keysSwapped = catchMode;
+        ballHeld = false;
+        servePending = false;
     }
 
     public final InputPoller getDialogBox() {

@@ -55,7 +55,7 @@ public class GameLoop {
 
     /** First in the canvas's tick(): the aim of a ball held on the paddle swings. */
     public void updateAim() {
-        if (canvas.isShakeActive() && canvas.isWarningShown() && !canvas.isWaveCleared()) canvas.updatePlayerMotion();
+        if (canvas.isBallHeld() && canvas.isCatchEnabled() && !canvas.isCatchMode()) canvas.updatePlayerMotion();
     }
 
     /** What a screen needs when it is first shown. */
@@ -89,7 +89,7 @@ public class GameLoop {
         for (int i = 0; i < steps && GameCanvas.getScreenId() == 1; i++) {
             frameTime += canvas.getElapsed();
             GameCanvas.setPlayTime(frameTime);
-            GameCanvas.setSessionTime(GameCanvas.getSessionTime() + canvas.getElapsed());
+            GameCanvas.setElapsedMillis(GameCanvas.getElapsedMillis() + canvas.getElapsed());
             canvas.update();
             canvas.update2();
             canvas.tick();
@@ -126,11 +126,11 @@ public class GameLoop {
             levelStarting = false;
             canvas.initLevel();
             frameTime = 0L;
-            GameCanvas.setSoundSuspended(false);
+            GameCanvas.setLoadingShown(false);
             canvas.setScreenReady(true);
             return;
         }
-        if (id == 1035) GameCanvas.setSoundSuspended(false);
+        if (id == 1035) GameCanvas.setLoadingShown(false);
         if (id == 2027 || id == 2026) {
             map(keys, select, back);
             return;
@@ -235,7 +235,7 @@ public class GameLoop {
                 canvas.showScreen(6);
                 break;
             case 6:
-                if (canvas.isMapVisible() || finished()) {
+                if (canvas.isGameLost() || finished()) {
                     canvas.showScreen(5);
                 } else {
                     toMap();
@@ -321,7 +321,7 @@ public class GameLoop {
         } else if (keys == SOFT_LEFT) {
             lettersEnabled = false;
             canvas.setMenuIndex(0);
-            canvas.addHighScore(name.length() > 0 ? name : GameUtil.getString(42), canvas.getShieldTime());
+            canvas.addHighScore(name.length() > 0 ? name : GameUtil.getString(42), canvas.getScore());
             canvas.loadCoverScreen();
             canvas.showScreen(1033);
         }
@@ -338,7 +338,7 @@ public class GameLoop {
 
     /** After a level: the map opens on the highest level reached, or on the boss part to come. */
     private void toMap() {
-        if (!canvas.isInvincible()) canvas.setLevelIndex(canvas.getTransitionType());
+        if (!canvas.isBossPartNext()) canvas.setLevelIndex(canvas.getTransitionType());
         canvas.showScreen(2026);
     }
 

@@ -16,11 +16,11 @@ public final class LevelLoader {
     public static void load(GameCanvas canvas, int level) {
         GameUtil.loadData("/level" + (level + 1) + ".geo");
         int levels = canvas.getUtil().levelCount;
-        if (canvas.counters == null || canvas.counters.length != levels) {
-            canvas.counters = new int[levels];
+        if (canvas.levelTimeLimits == null || canvas.levelTimeLimits.length != levels) {
+            canvas.levelTimeLimits = new int[levels];
         }
         int[] head = GameUtil.getValues("level", "0");
-        canvas.counters[level] = head[1];
+        canvas.levelTimeLimits[level] = head[1];
         canvas.brickTemplates = rows("buttons");
         DeviceInfo controller = canvas.getDevice();
         int[] boss = GameUtil.getValues("boss", "0");

@@ -42,8 +42,8 @@ public class ScreenRenderer {
                 brick(g, blocks, objects[canvas.groups[i][j]], shift);
             }
         }
-        int[][] drifting = canvas.getSpawnPoints();
-        for (int i = 0; i <= canvas.getSpawnPointCount(); i++) {
+        int[][] drifting = canvas.getDriftSlots();
+        for (int i = 0; i <= canvas.getLastDriftSlot(); i++) {
             if (drifting[i][2] != -1) brick(g, blocks, objects[drifting[i][2]], shift);
         }
         canvas.getDevice().draw(g);
@@ -74,13 +74,13 @@ public class ScreenRenderer {
         int[] paddle = canvas.getPaddleBounds();
         GameUtil.drawFrame(g, main, 139 + canvas.getPaddleSize(), paddle[0] >> shift, paddle[1] >> shift);
         // The aim of a ball held on the paddle.
-        if (canvas.isShakeActive() && canvas.isWarningShown() && !canvas.isWaveCleared()) {
+        if (canvas.isBallHeld() && canvas.isCatchEnabled() && !canvas.isCatchMode()) {
             int[] aim = canvas.getAimPosition();
             GameUtil.drawFrame(g, main, 261, aim[2] + aim[0] >> shift, aim[3] + aim[1] >> shift);
         }
         int[][] balls = canvas.getBalls();
         for (int i = 0; i < canvas.getBallSlotCount(); i++) {
-            // [7] is the ball's sequence: its mode's (exitPoints) or 6.
+            // [7] is the ball's sequence: its mode's (ballModeFrames) or 6.
             if (canvas.getBallActive()[i]) {
                 GameUtil.drawAnimation(g, "" + balls[i][7], "/boll.anm2", balls[i][1] >> shift, balls[i][2] >> shift, t, -1L, true);
             }
@@ -100,8 +100,8 @@ public class ScreenRenderer {
         canvas.getUtil().draw(g);
         int[][] hud = canvas.getWeaponData();
         GameCanvas.formatElapsedTime();
-        String[] values = {"" + canvas.getWeaponIndex(), "" + canvas.getShieldTime(), "" + canvas.getAmmo(),
-                GameCanvas.getRecordStoreName()};
+        String[] values = {"" + canvas.getLifeCount(), "" + canvas.getScore(), "" + canvas.getCoins(),
+                GameCanvas.getTimeText()};
         for (int i = 0; i < 4; i++) GameUtil.drawText(g, hud[i][0], hud[i][1], values[i], 1);
     }
 
@@ -152,9 +152,9 @@ public class ScreenRenderer {
         } else if (id == 1033) {
             // The names and scores beside the ranks of the high-score table.
             int margin = canvas.getBorderWidth();
-            for (int i = box.top; i < end && i < canvas.getAchievementNames().length; i++) {
-                String score = "" + canvas.getAchievementValues()[i];
-                GameUtil.drawText(g, box.x + canvas.getAchievementTargets()[0], box.lineY(i), canvas.getAchievementNames()[i], 0);
+            for (int i = box.top; i < end && i < canvas.getHighScoreNames().length; i++) {
+                String score = "" + canvas.getHighScores()[i];
+                GameUtil.drawText(g, box.x + canvas.getHighScoreColumns()[0], box.lineY(i), canvas.getHighScoreNames()[i], 0);
                 GameUtil.drawText(g, box.x + box.width - margin - GameUtil.stringWidth(score, (byte) 0), box.lineY(i), score, 0);
             }
         }
@@ -260,8 +260,8 @@ public class ScreenRenderer {
     /** The soft-key labels that loadTextImages rendered, between their caps (157, 158). */
     private void softKeys(Graphics g) {
         if (canvas.isOverlayDirty()) canvas.loadTextImages();
-        int[][] cells = GameCanvas.getSoundQueue();
-        int[] at = GameCanvas.getSoundVolumes();
+        int[][] cells = GameCanvas.getSoftKeyCells();
+        int[] at = GameCanvas.getSoftKeyLayout();
         Image[] labels = GameCanvas.getIconImages();
         for (int i = 0; i < 2; i++) {
             if (labels == null || labels[i] == null || canvas.getSoftKeyLabels()[i].length() == 0) continue;

@@ -13,21 +13,21 @@ public class GameCanvasRulesTest {
         c.addHighScore("A", 80);
         c.addHighScore("C", 50);
         c.addHighScore("Z", 0);
-        assertEquals("A", c.getAchievementNames()[0]);
-        assertEquals("B", c.getAchievementNames()[1]);
-        assertEquals("C", c.getAchievementNames()[2]);
-        assertArrayEquals(new int[]{80, 50, 50, 0}, new int[]{c.getAchievementValues()[0], c.getAchievementValues()[1],
-                c.getAchievementValues()[2], c.getAchievementValues()[3]});
+        assertEquals("A", c.getHighScoreNames()[0]);
+        assertEquals("B", c.getHighScoreNames()[1]);
+        assertEquals("C", c.getHighScoreNames()[2]);
+        assertArrayEquals(new int[]{80, 50, 50, 0}, new int[]{c.getHighScores()[0], c.getHighScores()[1],
+                c.getHighScores()[2], c.getHighScores()[3]});
     }
 
     @Test
     public void timeIsShownAsMinutesAndSecondsCappedAt59Minutes() {
-        GameCanvas.setSessionTime(65400L);
+        GameCanvas.setElapsedMillis(65400L);
         GameCanvas.formatElapsedTime();
-        assertEquals("1:05", GameCanvas.getRecordStoreName());
-        GameCanvas.setSessionTime(3725000L);
+        assertEquals("1:05", GameCanvas.getTimeText());
+        GameCanvas.setElapsedMillis(3725000L);
         GameCanvas.formatElapsedTime();
-        assertEquals("59:05", GameCanvas.getRecordStoreName());
+        assertEquals("59:05", GameCanvas.getTimeText());
     }
 
     @Test

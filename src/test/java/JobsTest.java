@@ -72,7 +72,7 @@ public class JobsTest {
     @Test
     public void job03NewGameAfterYesResetsProgressThenIntroText() throws Exception {
         GameCanvas c = Emulator.mainMenu();
-        c.setShowAchievements(false);
+        c.setNewGame(false);
         c.setTransitionType(2);
         press(SOFT_LEFT);
         assertEquals(1032, GameCanvas.getScreenId());
@@ -159,11 +159,11 @@ public class JobsTest {
         press(SOFT_LEFT);
         DragonBricksMidlet.instance.pauseApp();
         assertEquals(15, Emulator.waitFor(15, 500));
-        long time = GameCanvas.getSessionTime();
+        long time = GameCanvas.getElapsedMillis();
         c.hideNotify();
         Thread.sleep(300);
         assertEquals(15, GameCanvas.getScreenId());
-        assertEquals(time, GameCanvas.getSessionTime());
+        assertEquals(time, GameCanvas.getElapsedMillis());
         press(SOFT_LEFT);
         assertEquals(14, GameCanvas.getScreenId());
         press(UP, SOFT_LEFT);
@@ -175,7 +175,7 @@ public class JobsTest {
     @Test
     public void job12NameEntryPicksAndDeletesLettersThenTheTableShowsIt() throws Exception {
         GameCanvas c = Emulator.mainMenu();
-        c.setShieldTime(999999);
+        c.setScore(999999);
         synchronized (c) {
             c.showScreen(5);
         }
@@ -185,8 +185,8 @@ public class JobsTest {
         assertEquals("" + grid[0] + grid[1], c.getInputText());
         press(SOFT_LEFT);
         assertEquals(1033, GameCanvas.getScreenId());
-        assertEquals("" + grid[0] + grid[1], c.getAchievementNames()[0]);
-        assertEquals(999999, c.getAchievementValues()[0]);
+        assertEquals("" + grid[0] + grid[1], c.getHighScoreNames()[0]);
+        assertEquals(999999, c.getHighScores()[0]);
     }
 
     @Test

@@ -78,7 +78,7 @@ public class LevelRulesTest {
         ((boolean[]) field("ballMovingDown"))[i] = down;
         c.getBallActive()[i] = true;
         c.getBallReleased()[i] = true;
-        c.setShakeActive(false);
+        c.setBallHeld(false);
     }
 
     @Test
@@ -144,17 +144,17 @@ public class LevelRulesTest {
         play(new Body() {
             public void run() throws Exception {
                 start(0, false);
-                int lives = c.getWeaponIndex();
+                int lives = c.getLifeCount();
                 aim(0, 20, 208, true);
                 frames(1);
                 assertTrue(c.isScrollPaused());
-                assertEquals(lives, c.getWeaponIndex());
+                assertEquals(lives, c.getLifeCount());
                 frames(400 / FRAME);
-                assertEquals(lives - 1, c.getWeaponIndex());
+                assertEquals(lives - 1, c.getLifeCount());
                 assertEquals(1, c.getBallCount());
                 assertTrue(c.getBallActive()[0]);
                 assertFalse(c.getBallReleased()[0]);
-                assertTrue(c.isShakeActive() && c.isWarningShown());
+                assertTrue(c.isBallHeld() && c.isCatchEnabled());
             }
         });
     }
@@ -174,14 +174,14 @@ public class LevelRulesTest {
                     frames(1);
                 }
                 assertEquals(10, GameCanvas.getScreenId());
-                assertFalse(c.blockFlags[9]);
+                assertFalse(c.hintsPending[9]);
                 assertEquals(4, c.getPaddleSize());
                 frames(1);
                 assertEquals(5, c.getPaddleSize());
                 assertTrue(paddle[4] > width);
                 assertEquals(0, c.getFallingBonusCount());
                 // Brick 16 drops multi-ball (6), its hint already seen: three more balls.
-                c.blockFlags[5] = false;
+                c.hintsPending[5] = false;
                 paddle[0] = 38 << 10;
                 paddle[2] = paddle[0] + paddle[4];
                 Emulator.call(c, "placeEntry", new Class[]{int.class, int.class}, new Object[]{Integer.valueOf(16), Integer.valueOf(0)});
@@ -190,11 +190,11 @@ public class LevelRulesTest {
                 }
                 assertEquals(4, c.getBallCount());
                 // With other balls in play a lost ball costs no life.
-                int lives = c.getWeaponIndex();
+                int lives = c.getLifeCount();
                 aim(1, 150, 208, true);
                 frames(1);
                 assertEquals(3, c.getBallCount());
-                assertEquals(lives, c.getWeaponIndex());
+                assertEquals(lives, c.getLifeCount());
             }
         });
     }
@@ -223,7 +223,7 @@ public class LevelRulesTest {
                 assertEquals(2, c.getTransitionType());
                 // The status screen adds the boss bonus, 8*1000, to the level's best score.
                 c.showScreen(6);
-                assertTrue(c.animTable[1] >= 8000);
+                assertTrue(c.levelScores[1] >= 8000);
             }
         });
     }
@@ -314,7 +314,7 @@ public class LevelRulesTest {
                 // the ball, still, left of the tracker at the left edge: the tracker speeds left into it
                 aim(0, GameCanvas.fieldLeft >> 10, 150, false);
                 c.getBallReleased()[0] = false;
-                c.setWarningShown(false);
+                c.setCatchEnabled(false);
                 c.setGaugeBlink(true);
                 Emulator.set(c, "bounds2", new int[]{0, GameCanvas.fieldLeft + 1, 0});
                 Emulator.set(c, "paddleSpeed", Integer.valueOf(7));

@@ -29,7 +29,7 @@ public class ScreenRendererTest {
         }
         synchronized (c) {
             Thread.sleep(100);
-            GameCanvas.setSoundSuspended(false);
+            GameCanvas.setLoadingShown(false);
             int screen = GameCanvas.getScreenId();
             try {
                 body.run(c);
