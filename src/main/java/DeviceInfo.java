@@ -95,7 +95,7 @@ public class DeviceInfo {
         canvas.getAudio().play(4);
         if (bounds[0] <= 0) {
             bossBonus = hits;
-            canvas.activeSlots = 0;
+            canvas.bricksLeft = 0;
             canvas.getAudio().play(6);
         }
     }

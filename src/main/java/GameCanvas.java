@@ -390,61 +390,61 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
     private int paddleBounce = 0;
     private int bounceTimer = 100;
     private boolean angleChanged = false;
-    private int recordTime;
-    private int gapBase;
-    private int blinkTimer2 = 250;
+    private int shieldBreakTime;
+    private int shieldHeight;
+    private int blinkPhaseTimer = 250;
     private int fadeMax = 100;
-    private int hpY;
+    private int shieldHitHeight;
     private int blinkPhase;
     private int centerOffsetX;
     private int scrollDelay = 250;
     private int centerOffsetY;
     private boolean blinkDirection;
-    private boolean bossSpawned;
-    private boolean bossActive;
+    private boolean lifeLostShown;
+    private boolean multiBallMode;
     private int lifeLostTime;
     private int startupStage;
-    private int[] pointA;
-    private int[] pointB;
-    private static int[][] pathStack;
-    private static int difficulty;
-    private int bestDistance;
-    private int bestScore;
+    private int[] lifeLostPosition;
+    private int[] shieldCracks;
+    private static int[][] effectList;
+    private static int effectCount;
+    private int slowTimer;
+    private int fastTimer;
     private int powerTimer;
-    private int jumpTimer;
-    private int respawnTimer;
-    private int deathTimer;
-    private boolean flash;
-    private int minY;
+    private int rockTimer;
+    private int paddleSlowTimer;
+    private int freezeTimer;
+    private boolean rockPending;
+    private int rockX;
     private boolean trackingEnabled;
     private boolean autoFire;
-    private int[] bounds2;
-    private int fieldX;
-    private int scrollVelocity = 0;
-    private int scaleY;
+    private int[] trackerBounds;
+    private int trackerMaxSpeed;
+    private int trackerVelocity = 0;
+    private int trackerAcceleration;
     private int comboTimer;
-    private static int[][] projectiles;
-    private static int projectileCount;
-    private static int[][] activeItems;
-    private static int activeCount2;
+    private static int[][] brickOverlays;
+    private static int brickOverlayCount;
+    private static int[][] timedBricks;
+    private static int timedBrickCount;
     private boolean inverted;
     private int fieldOffset;
     private int[][] spanBuffer;
-    private static Image backgroundImage2;
-    private static Graphics graphics;
-    private boolean firstFrame;
-    private boolean assetsLoaded;
-    private static Image hudImage;
+    private static Image mapImage;
+    private static Graphics bufferGraphics;
+    private boolean mapDirty;
+    private boolean levelMapDirty;
+    private static Image levelMapImage;
     private static Graphics textGraphics;
     private boolean textImagesDirty;
-    private static Image[] frameImages;
-    private int clearedPoints = 0;
+    private static Image[] textImages;
+    private int highestLevel = 0;
     private int levelTotal;
     private int levelIndex;
     private int transitionSpeed;
     private int transitionStep;
-    public int activeSlots;
-    private int firstUnit;
+    public int bricksLeft;
+    private int movingObjectCount;
     private int[][] objectPos;
     public int[][] groups;
     public int[][] frames;
@@ -468,14 +468,14 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
     }
 
     /**
-     * Static, so one buffer image is shared by every canvas instance.
+     * Static, so one map image (the play field that renderMap builds) is shared by every canvas instance.
      */
-    public static void setBufferImage(Image backgroundImage2) {
-        GameCanvas.backgroundImage2 = backgroundImage2;
+    public static void setMapImage(Image mapImage) {
+        GameCanvas.mapImage = mapImage;
     }
 
-    public static Image getBufferImage() {
-        return backgroundImage2;
+    public static Image getMapImage() {
+        return mapImage;
     }
 
     public final void setHoverIndex(int hoverIndex) {
@@ -530,39 +530,39 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
     }
 
     /**
-     * Static like the buffer image, so both stay paired across instances only if they are set
+     * Static like the map image, so both stay paired across instances only if they are set
      * together.
      */
-    public static void setBufferGraphics(Graphics graphics) {
-        GameCanvas.graphics = graphics;
+    public static void setBufferGraphics(Graphics bufferGraphics) {
+        GameCanvas.bufferGraphics = bufferGraphics;
     }
 
     public static Graphics getBufferGraphics() {
-        return graphics;
+        return bufferGraphics;
     }
 
-    public final boolean isBufferReady() {
-        return firstFrame;
+    public final boolean isMapDirty() {
+        return mapDirty;
     }
 
     public final int getFixedShift() {
         return fixedShift;
     }
 
-    public static void setTextBoxes(int[][] projectiles) {
-        GameCanvas.projectiles = projectiles;
+    public static void setBrickOverlays(int[][] brickOverlays) {
+        GameCanvas.brickOverlays = brickOverlays;
     }
 
-    public static int[][] getTextBoxes() {
-        return projectiles;
+    public static int[][] getBrickOverlays() {
+        return brickOverlays;
     }
 
-    public static void setTextBoxCount(int projectileCount) {
-        GameCanvas.projectileCount = projectileCount;
+    public static void setBrickOverlayCount(int brickOverlayCount) {
+        GameCanvas.brickOverlayCount = brickOverlayCount;
     }
 
-    public static int getTextBoxCount() {
-        return projectileCount;
+    public static int getBrickOverlayCount() {
+        return brickOverlayCount;
     }
 
     public final void setSoundOn(boolean active2) {
@@ -614,12 +614,12 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
         return controller;
     }
 
-    public final void setFrameSkip(int firstUnit) {
-        this.firstUnit = firstUnit;
+    public final void setMovingObjectCount(int movingObjectCount) {
+        this.movingObjectCount = movingObjectCount;
     }
 
-    public final int getFrameSkip() {
-        return firstUnit;
+    public final int getMovingObjectCount() {
+        return movingObjectCount;
     }
 
     /**
@@ -698,36 +698,36 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
         return playTime;
     }
 
-    public static void setLayerOffsets(int[][] pathStack) {
-        GameCanvas.pathStack = pathStack;
+    public static void setEffectList(int[][] effectList) {
+        GameCanvas.effectList = effectList;
     }
 
-    public static int[][] getLayerOffsets() {
-        return pathStack;
+    public static int[][] getEffectList() {
+        return effectList;
     }
 
-    public static void setLayerCount(int difficulty) {
-        GameCanvas.difficulty = difficulty;
+    public static void setEffectCount(int effectCount) {
+        GameCanvas.effectCount = effectCount;
     }
 
-    public static int getLayerCount() {
-        return difficulty;
+    public static int getEffectCount() {
+        return effectCount;
     }
 
-    public final void setGaugeBlink(boolean trackingEnabled) {
+    public final void setTrackingEnabled(boolean trackingEnabled) {
         this.trackingEnabled = trackingEnabled;
     }
 
-    public final boolean isGaugeBlink() {
+    public final boolean isTrackingEnabled() {
         return trackingEnabled;
     }
 
-    public final void setGaugeVisible(boolean flash) {
-        this.flash = flash;
+    public final void setRockPending(boolean rockPending) {
+        this.rockPending = rockPending;
     }
 
-    public final void setGaugeColor(int minY) {
-        this.minY = minY;
+    public final void setRockX(int rockX) {
+        this.rockX = rockX;
     }
 
     public final boolean[] getBallActive() {
@@ -761,12 +761,12 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
         return bonusTypeFrames;
     }
 
-    public final boolean isGaugeFull() {
+    public final boolean isAutoFire() {
         return autoFire;
     }
 
-    public final int[] getGaugeSegments() {
-        return bounds2;
+    public final int[] getTrackerBounds() {
+        return trackerBounds;
     }
 
     public final boolean[] getWeaponUnlocked() {
@@ -824,16 +824,16 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
         return halfTextSpacing;
     }
 
-    public final void setOverlayVisible(boolean assetsLoaded) {
-        this.assetsLoaded = assetsLoaded;
+    public final void setLevelMapDirty(boolean levelMapDirty) {
+        this.levelMapDirty = levelMapDirty;
     }
 
-    public final boolean isOverlayVisible() {
-        return assetsLoaded;
+    public final boolean isLevelMapDirty() {
+        return levelMapDirty;
     }
 
-    public static Image getOverlayImage() {
-        return hudImage;
+    public static Image getLevelMapImage() {
+        return levelMapImage;
     }
 
     public final int[] getMapPoints() {
@@ -848,11 +848,11 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
         return markerOnPreviousLevel;
     }
 
-    public final void setTransitionTarget(int levelTotal) {
+    public final void setLevelTotal(int levelTotal) {
         this.levelTotal = levelTotal;
     }
 
-    public final int getTransitionTarget() {
+    public final int getLevelTotal() {
         return levelTotal;
     }
 
@@ -1024,7 +1024,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
         return highScoreNames;
     }
 
-    public final boolean isOverlayDirty() {
+    public final boolean isTextImagesDirty() {
         return textImagesDirty;
     }
 
@@ -1044,8 +1044,8 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
         return tileStep;
     }
 
-    public static Image[] getIconImages() {
-        return frameImages;
+    public static Image[] getTextImages() {
+        return textImages;
     }
 
     /**
@@ -1088,8 +1088,8 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
         return shieldHits;
     }
 
-    public final int[] getLayerSpeeds() {
-        return pointB;
+    public final int[] getShieldCracks() {
+        return shieldCracks;
     }
 
     public final void setPaddleSize(int paddleSize) {
@@ -1108,11 +1108,11 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
         return keysSwapped;
     }
 
-    public final int getScrollX() {
-        return hpY;
+    public final int getShieldHitHeight() {
+        return shieldHitHeight;
     }
 
-    public final int getScrollLimit() {
+    public final int getVerticalCenterOffset() {
         return centerOffsetY;
     }
 
@@ -1128,7 +1128,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
         return balls;
     }
 
-    public final int getScrollY() {
+    public final int getBlinkPhase() {
         return blinkPhase;
     }
 
@@ -1148,12 +1148,12 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
         return ballHeld;
     }
 
-    public final void setScrollPaused(boolean bossSpawned) {
-        this.bossSpawned = bossSpawned;
+    public final void setLifeLostShown(boolean lifeLostShown) {
+        this.lifeLostShown = lifeLostShown;
     }
 
-    public final boolean isScrollPaused() {
-        return bossSpawned;
+    public final boolean isLifeLostShown() {
+        return lifeLostShown;
     }
 
     public final void setRoundStarted(boolean roundStarted) {
@@ -1164,16 +1164,16 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
         return roundStarted;
     }
 
-    public final int getScrollTarget() {
+    public final int getStartupStage() {
         return startupStage;
     }
 
-    public final void setScrollWrap(boolean bossActive) {
-        this.bossActive = bossActive;
+    public final void setMultiBallMode(boolean multiBallMode) {
+        this.multiBallMode = multiBallMode;
     }
 
-    public final int[] getScrollLayers() {
-        return pointA;
+    public final int[] getLifeLostPosition() {
+        return lifeLostPosition;
     }
 
     public final AudioManager getAudio() {
@@ -1455,13 +1455,13 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
     }
 
     /**
-     * Keeps the reference passed in; the hit-box rows are shared with the caller.
+     * Keeps the reference passed in; the object rows (x, y, template) are shared with the caller.
      */
-    public final void setHitBoxes(int[][] objectPos) {
+    public final void setObjectPos(int[][] objectPos) {
         this.objectPos = objectPos;
     }
 
-    public final int[][] getHitBoxes() {
+    public final int[][] getObjectPos() {
         return objectPos;
     }
 
@@ -1504,15 +1504,15 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
         this.cellBricks = cellBricks;
     }
 
-    public final void setTransitionType(int clearedPoints) {
-        this.clearedPoints = clearedPoints;
+    public final void setHighestLevel(int highestLevel) {
+        this.highestLevel = highestLevel;
     }
 
-    public final int getTransitionType() {
-        return clearedPoints;
+    public final int getHighestLevel() {
+        return highestLevel;
     }
 
-    public final int getTransitionFrom() {
+    public final int getLevelIndex() {
         return levelIndex;
     }
 
@@ -1649,24 +1649,24 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
         return centerOffsetY;
     }
 
-    public static void setLevelTable(int[][] pathStack) {
-        GameCanvas.pathStack = pathStack;
+    public static void setEffectEntries(int[][] effectList) {
+        GameCanvas.effectList = effectList;
     }
 
-    public static int[][] getLevelTable() {
-        return pathStack;
+    public static int[][] getEffectEntries() {
+        return effectList;
     }
 
     /**
      * Returns its argument so it can be used inline.
      */
-    public static int setSelectedLevel(int difficulty) {
-        GameCanvas.difficulty = difficulty;
-        return difficulty;
+    public static int setEffectEntryCount(int effectCount) {
+        GameCanvas.effectCount = effectCount;
+        return effectCount;
     }
 
-    private static int getSelectedLevel() {
-        return difficulty;
+    private static int getEffectEntryCount() {
+        return effectCount;
     }
 
     /**
@@ -2153,7 +2153,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
         sfxOn = true;
         gameOverShown = false;
         levelIndex = 0;
-        clearedPoints = 0;
+        highestLevel = 0;
         bossPartNext = false;
         lifeCount = 7;
         startLives = 7;
@@ -2370,7 +2370,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
             this.showMenuMessage("", GameUtil.getString(5) + " " + (this.levelIndex + 1), true, GameUtil.getString(20), "", 0, true, false, true, 3, 0);
          }
 
-         this.firstFrame = true;
+         this.mapDirty = true;
          return;
       }
 
@@ -2419,8 +2419,8 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
          this.audio.play(7);
          // A won level unlocks the next one; after the first part of a boss level its boss part
          // comes next instead (bossPartNext).
-         if(!this.bossPartNext && this.clearedPoints <= this.levelIndex && this.levelIndex < this.effects.levelCount - 1) {
-            this.clearedPoints = this.levelIndex + 1;
+         if(!this.bossPartNext && this.highestLevel <= this.levelIndex && this.levelIndex < this.effects.levelCount - 1) {
+            this.highestLevel = this.levelIndex + 1;
          }
          String text = GameUtil.getString(15);
          // On the final level's boss, the win text gets an extra line.
@@ -2444,8 +2444,8 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
             this.levelIndex = this.effects.levelCount - 2;
          }
 
-         if(this.clearedPoints >= this.effects.levelCount - 2) {
-            this.clearedPoints = this.effects.levelCount - 2;
+         if(this.highestLevel >= this.effects.levelCount - 2) {
+            this.highestLevel = this.effects.levelCount - 2;
          }
          return;
       }
@@ -2550,8 +2550,8 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
       this.decorTiles = (int[][])null;
       this.toggleBricks = (int[][])null;
       this.balls = (int[][])null;
-      backgroundImage2 = null;
-      graphics = null;
+      mapImage = null;
+      bufferGraphics = null;
       GameUtil.releaseImages();
    }
 
@@ -2787,8 +2787,8 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
 			paddleBounds[2] = paddleBounds[0] + paddleWidth;
 		}
 		paddleTopInset = height / 3;
-		// The sprite bottom sits two thirds of gapBase above the screen bottom.
-		paddleBounds[1] = ((screenHeight - (2 * gapBase) / 3) << fixedShift) - height;
+		// The sprite bottom sits two thirds of shieldHeight above the screen bottom.
+		paddleBounds[1] = ((screenHeight - (2 * shieldHeight) / 3) << fixedShift) - height;
 		paddleBounds[3] = paddleBounds[1] + height;
 		paddleBounds[4] = paddleWidth;
 		paddleBounds[5] = height;
@@ -2832,9 +2832,9 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
 		int offsetY = 0;
 
 		if (effectB == 17) {
-			if (activeCount2 > 0) {
-				for (int i = 0; i < activeCount2; i++) {
-					int obj[] = activeItems[i];
+			if (timedBrickCount > 0) {
+				for (int i = 0; i < timedBrickCount; i++) {
+					int obj[] = timedBricks[i];
 					if (obj != null && obj[0] == objectA) {
 						if ((obj[1] == 35) || (obj[1] == 36) || (obj[1] == 37)) {
 							int tmp = (obj[4] - obj[2]) >> 1;
@@ -2957,7 +2957,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
 	 */
 	public final void releaseSlot(int slot, boolean state) {
 		autoFire = false;
-		bossActive = false;
+		multiBallMode = false;
 		ballActive[slot] = false;
 		ballReleased[slot] = true;
 		// Only the last remaining object costs a life; with none left screen 4 is shown.
@@ -3273,19 +3273,19 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
 				} else if (balls[ball][2] >= bottomLine) {
 					// In multi-ball mode a fallen ball is removed even while a shield is up.
 					// Otherwise a life is lost only with no shield left, and only once until
-					// bossSpawned is cleared.
-					if (bossActive || ballCount > 1) {
+					// lifeLostShown is cleared.
+					if (multiBallMode || ballCount > 1) {
 						releaseSlot(ball, true);
-					} else if (bossSpawned && GameUtil.animationFrame("3", "/exterier.anm2", playTime, false) < 0) {
+					} else if (lifeLostShown && GameUtil.animationFrame("3", "/exterier.anm2", playTime, false) < 0) {
 						// The life-lost animation has played: the last ball is gone.
-						bossSpawned = false;
+						lifeLostShown = false;
 						releaseSlot(ball, true);
-					} else if (shieldHits == 0 && !bossSpawned) {
-						bossSpawned = true;
+					} else if (shieldHits == 0 && !lifeLostShown) {
+						lifeLostShown = true;
 						GameUtil.playAnimation("3", "/exterier.anm2", playTime);
 						lifeLostTime = (int) playTime;
-						pointA[0] = balls[ball][3] >> fixedShift;
-						pointA[1] = balls[ball][4] >> fixedShift;
+						lifeLostPosition[0] = balls[ball][3] >> fixedShift;
+						lifeLostPosition[1] = balls[ball][4] >> fixedShift;
 					}
 				}
 			}
@@ -3300,18 +3300,18 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
 					keysSwapped = true;
 					GameUtil.playAnimation("6", "/exterier.anm2", playTime);
 					GameUtil.playAnimation("2", "/exterier.anm2", playTime);
-					recordTime = (int) playTime;
+					shieldBreakTime = (int) playTime;
 				}
-				// pointB[0] is the count of used entries. Each hit appends an x,y pair
+				// shieldCracks[0] is the count of used entries. Each hit appends an x,y pair
 				// after it, and [0] >> 1 is the effect's index into EFFECT_FRAMES.
-				pointB[pointB[0] + 1] = (balls[ball][3] >> fixedShift)
-						- (GameUtil.frameSize(spriteSheet, GameConstants.EFFECT_FRAMES[pointB[0] >> 1], 0) >> 1);
-				// This centres the frame in a strip gapBase tall at the screen bottom. With
-				// screenHeight 208, gapBase 20 and a frame 10 high, y is 208 - 10 - 5 = 193.
-				pointB[pointB[0] + 2] = screenHeight
-						- GameUtil.frameSize(spriteSheet, GameConstants.EFFECT_FRAMES[pointB[0] >> 1], 1)
-						- ((gapBase - GameUtil.frameSize(spriteSheet, GameConstants.EFFECT_FRAMES[pointB[0] >> 1], 1)) >> 1);
-				pointB[0] += 2;
+				shieldCracks[shieldCracks[0] + 1] = (balls[ball][3] >> fixedShift)
+						- (GameUtil.frameSize(spriteSheet, GameConstants.EFFECT_FRAMES[shieldCracks[0] >> 1], 0) >> 1);
+				// This centres the frame in a strip shieldHeight tall at the screen bottom. With
+				// screenHeight 208, shieldHeight 20 and a frame 10 high, y is 208 - 10 - 5 = 193.
+				shieldCracks[shieldCracks[0] + 2] = screenHeight
+						- GameUtil.frameSize(spriteSheet, GameConstants.EFFECT_FRAMES[shieldCracks[0] >> 1], 1)
+						- ((shieldHeight - GameUtil.frameSize(spriteSheet, GameConstants.EFFECT_FRAMES[shieldCracks[0] >> 1], 1)) >> 1);
+				shieldCracks[0] += 2;
 			}
 
 			if (blastPhase != 1 && paddleActive) {
@@ -3444,14 +3444,14 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
 			int width = GameUtil.frameSize(blockSheet, 79, 0) << fixedShift;
 			// The width is in fixed point, but the height covers only half the frame.
 			int height = GameUtil.frameSize(blockSheet, 79, 1) << (fixedShift - 1);
-			if (balls[lastBall][2] < bounds2[2]) {
+			if (balls[lastBall][2] < trackerBounds[2]) {
 				trackingEnabled = false;
 				score += 100;
 				dirtyFlags[1] = true;
 				centerLabel(1, score);
 			}
 			if (GameUtil.intersects(balls[lastBall][1], balls[lastBall][2], balls[lastBall][5], balls[lastBall][6],
-					bounds2[1], bounds2[2], bounds2[1] + width, bounds2[2] + height)) {
+					trackerBounds[1], trackerBounds[2], trackerBounds[1] + width, trackerBounds[2] + height)) {
 				ballMovingDown[lastBall] = true;
 			}
 		}
@@ -3519,7 +3519,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
 				catchMode = true;
 				laserEnabled = false;
 			} else if (type == 8) {
-				bestDistance = 10000;
+				slowTimer = 10000;
 				// Multiplying before dividing keeps whole results: a basePaddleTopSpeed of 7 gives 3
 				// here and 14 for type 12.
 				paddleTopSpeed = 50 * basePaddleTopSpeed / 100;
@@ -3541,12 +3541,12 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
 				}
 				updateSelection(bonusIndex);
 			} else if (type == 11) {
-				bounds2[0] = 1;
+				trackerBounds[0] = 1;
 				// The bonus is centred on ball 0's x. Its top sits three quarters of the way from
 				// fieldTop to the paddle top, less one frame height: with fieldTop 0 and paddle
 				// top 204800, that is 153600 minus the height.
-				bounds2[1] = balls[0][3] - (GameUtil.frameSize(blockSheet, 79, 0) << (fixedShift - 1));
-				bounds2[2] = fieldTop + 3 * (paddleBounds[1] - fieldTop) / 4
+				trackerBounds[1] = balls[0][3] - (GameUtil.frameSize(blockSheet, 79, 0) << (fixedShift - 1));
+				trackerBounds[2] = fieldTop + 3 * (paddleBounds[1] - fieldTop) / 4
 						- (GameUtil.frameSize(blockSheet, 79, 1) << fixedShift);
 				// Every active ball is turned into a life. Only when it is the sole ball is it
 				// lost with true.
@@ -3568,7 +3568,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
 				trackingEnabled = true;
 				bonusStartTime = playTime;
 			} else if (type == 12) {
-				bestScore = 10000;
+				fastTimer = 10000;
 				paddleTopSpeed = 100 * basePaddleTopSpeed / 50;
 				for (int n = 0; n < ballSlotCount; n++) {
 					if (ballSpeeds[n] <= baseSpeed) {
@@ -3576,10 +3576,10 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
 					}
 				}
 			} else if (type == 13) {
-				jumpTimer = 10000;
-				flash = true;
+				rockTimer = 10000;
+				rockPending = true;
 			} else if (type == 14) {
-				deathTimer = 2500;
+				freezeTimer = 2500;
 				paddleMovable = false;
 			} else if (type == 15) {
 				shieldActive = true;
@@ -3752,9 +3752,9 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
         entry[4] = value4;
         entry[5] = value5;
         entry[6] = value6;
-        // pathStack needs a free slot at difficulty.
-        pathStack[difficulty] = entry;
-        ++difficulty;
+        // effectList needs a free slot at difficulty.
+        effectList[effectCount] = entry;
+        ++effectCount;
     }
 
 
@@ -3850,10 +3850,10 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
                     hitRight = true;
                     // A 19-family object with a live kind-19 active item ([6] > 0) is still tested
                     // but takes no damage until that item runs out.
-                    if (activeCount2 > 0) {
-                        for (int k = 0; k < activeCount2; ++k) {
+                    if (timedBrickCount > 0) {
+                        for (int k = 0; k < timedBrickCount; ++k) {
                             int[] item;
-                            if ((item = activeItems[k]) != null && item[0] == entityIndex
+                            if ((item = timedBricks[k]) != null && item[0] == entityIndex
                                 && item[1] == 19 && item[6] > 0) {
                                 useCollisionOffset = true;
                                 hitLeft = true;
@@ -4143,7 +4143,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
 							}
 
 							ballAngles[laneIdx] = Math.abs(random.nextInt() % 90);
-							bestScore = 10000;
+							fastTimer = 10000;
 
 							for (int j = 0; j < ballSlotCount; ++j) {
 								if (ballSpeeds[j] <= baseSpeed) {
@@ -4151,7 +4151,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
 								}
 							}
 
-							bestDistance = 10000;
+							slowTimer = 10000;
 
 							for (int k = 0; k < ballSlotCount; ++k) {
 								if (ballSpeeds[k] >= baseSpeed) {
@@ -4200,8 +4200,8 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
 						newItem[3] = bricks[entityIndex][2];
 						newItem[4] = bricks[entityIndex][3];
 						newItem[5] = bricks[entityIndex][4];
-						activeItems[activeCount2] = newItem;
-						++activeCount2;
+						timedBricks[timedBrickCount] = newItem;
+						++timedBrickCount;
 						drawUnit(entityIndex, true);
 						score += 20;
 					}
@@ -4352,7 +4352,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
 						}
 
 						if (bricks[entityIndex][7] != 0) {
-							if (entityIndex < firstUnit) {
+							if (entityIndex < movingObjectCount) {
 								drawUnit(entityIndex, false);
 							} else {
 								drawUnit(entityIndex, true);
@@ -4366,7 +4366,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
 						}
 
 						if (bricks[entityIndex][7] != 0) {
-							if (entityIndex < firstUnit) {
+							if (entityIndex < movingObjectCount) {
 								drawUnit(entityIndex, false);
 							} else {
 								drawUnit(entityIndex, false);
@@ -4376,7 +4376,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
 					}
 					else if (bricks[entityIndex][6] == 30) {
 						score += 200;
-						activeSlots = 0;
+						bricksLeft = 0;
 					} else if (bricks[entityIndex][6] == 33) {
 						score += 20;
 					}
@@ -4446,10 +4446,10 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
 						else {
 							setScore(getScore() + 10);
 							int stage = 0;
-							if (getActiveItemCount() > 0) {
-								for (int k = 0; k < getActiveItemCount(); ++k) {
+							if (getTimedBrickCount() > 0) {
+								for (int k = 0; k < getTimedBrickCount(); ++k) {
 									int[] item;
-									if ((item = (int[]) getActiveItems()[k]) != null && item[0] == entityIndex
+									if ((item = (int[]) getTimedBricks()[k]) != null && item[0] == entityIndex
 										&& item[1] == 19) {
 										stage = item[8];
 									}
@@ -4469,8 +4469,8 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
 							newItem[6] = 3000;
 							newItem[7] = 3000;
 							newItem[8] = stage;
-							getActiveItems()[getActiveItemCount()] = newItem;
-							setActiveItemCount(getActiveItemCount() + 1);
+							getTimedBricks()[getTimedBrickCount()] = newItem;
+							setTimedBrickCount(getTimedBrickCount() + 1);
 							pushEntry(EFFECT_TYPES[GameUtil.random(0, EFFECT_TYPES.length)],
 								(getBricks()[entityIndex][1] + (getBricks()[entityIndex][3] - getBricks()[entityIndex][1] >> 1)) >> getFixedShift(),
 								(getBricks()[entityIndex][2] + (getBricks()[entityIndex][4] - getBricks()[entityIndex][2] >> 1)) >> getFixedShift(),
@@ -4551,10 +4551,10 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
 					}
 
 					// Only at zero hits: triggers of the entity's brickGroups group count down (only
-					// for entities below firstUnit), and activeSlots drops by one for scoring
+					// for entities below movingObjectCount), and bricksLeft drops by one for scoring
 					// types but never below zero.
 					if (getBricks()[entityIndex][7] == 0) {
-						if (entityIndex < getFrameSkip()) {
+						if (entityIndex < getMovingObjectCount()) {
 							for (int k = 0; k < triggers.length; ++k) {
 								if (triggers[k][4] == brickGroups[entityIndex]) {
 									--triggers[k][0];
@@ -4572,8 +4572,8 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
 							&& getBricks()[entityIndex][6] != 4
 							&& getBricks()[entityIndex][6] != 35
 							&& getBricks()[entityIndex][6] != 37
-							&& getBricks()[entityIndex][6] != 36	&& activeSlots > 0) {
-							--activeSlots;
+							&& getBricks()[entityIndex][6] != 36	&& bricksLeft > 0) {
+							--bricksLeft;
 						}
 
 						getWeaponUnlocked()[1] = true;
@@ -5574,26 +5574,26 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
 
          int trackH = GameUtil.frameSize(blockSheet, 79, 0) << this.fixedShift;
          // catchEnabled centres the tracker on the cell. Otherwise it accelerates toward the cell's
-         // centre once it leaves the tracker span, and bounds2[0] records the side, 1 or 2.
+         // centre once it leaves the tracker span, and trackerBounds[0] records the side, 1 or 2.
          if (this.catchEnabled) {
-            this.bounds2[1] = this.balls[last][3] - (trackH >> 1);
+            this.trackerBounds[1] = this.balls[last][3] - (trackH >> 1);
          } else {
             int dir = 0;
-            if (this.balls[last][3] < this.bounds2[1]) {
-               this.bounds2[0] = 1;
+            if (this.balls[last][3] < this.trackerBounds[1]) {
+               this.trackerBounds[0] = 1;
                dir = -1;
-            } else if (this.balls[last][3] > this.bounds2[1] + trackH) {
-               this.bounds2[0] = 2;
+            } else if (this.balls[last][3] > this.trackerBounds[1] + trackH) {
+               this.trackerBounds[0] = 2;
                dir = 1;
             }
 
             int travel = 0;
             int elapsed = (int)this.deltaTime;
             if (dir != 0) {
-               // Same kinematics as the bar, with fieldX as top speed and scaleY, which must be
-               // nonzero, as acceleration. Here scrollVelocity is signed and time is capped to
+               // Same kinematics as the bar, with trackerMaxSpeed as top speed and trackerAcceleration, which must be
+               // nonzero, as acceleration. Here trackerVelocity is signed and time is capped to
                // this frame.
-               int accelTime = (this.fieldX - Math.abs(this.scrollVelocity)) / this.scaleY;
+               int accelTime = (this.trackerMaxSpeed - Math.abs(this.trackerVelocity)) / this.trackerAcceleration;
                int coastTime;
                if (accelTime > elapsed) {
                   accelTime = elapsed;
@@ -5602,32 +5602,32 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
                   coastTime = elapsed - accelTime;
                }
 
-               int gained = this.scaleY * accelTime;
-               this.scrollVelocity += dir * gained;
-               travel = dir * (this.fieldX * coastTime + gained * accelTime / 2);
-            } else if (this.scrollVelocity != 0) {
-               int sign = this.scrollVelocity / Math.abs(this.scrollVelocity);
-               int brakeTime = Math.abs(this.scrollVelocity) / this.scaleY;
+               int gained = this.trackerAcceleration * accelTime;
+               this.trackerVelocity += dir * gained;
+               travel = dir * (this.trackerMaxSpeed * coastTime + gained * accelTime / 2);
+            } else if (this.trackerVelocity != 0) {
+               int sign = this.trackerVelocity / Math.abs(this.trackerVelocity);
+               int brakeTime = Math.abs(this.trackerVelocity) / this.trackerAcceleration;
                if (brakeTime > elapsed) {
                   brakeTime = elapsed;
                }
 
-               int lost = this.scaleY * brakeTime;
-               this.scrollVelocity += -sign * lost;
+               int lost = this.trackerAcceleration * brakeTime;
+               this.trackerVelocity += -sign * lost;
                travel = sign * (lost * brakeTime) / 2;
             }
 
-            if (this.scrollVelocity != 0) {
-               this.bounds2[1] += travel / 10;
+            if (this.trackerVelocity != 0) {
+               this.trackerBounds[1] += travel / 10;
             }
 
-            // Clamps the tracker to the camera span and resets scrollVelocity.
-            if (this.bounds2[1] < fieldLeft) {
-               this.bounds2[1] = fieldLeft;
-               this.scrollVelocity = 0;
-            } else if (this.bounds2[1] + trackH > fieldRight) {
-               this.bounds2[1] = fieldRight - trackH;
-               this.scrollVelocity = 0;
+            // Clamps the tracker to the camera span and resets trackerVelocity.
+            if (this.trackerBounds[1] < fieldLeft) {
+               this.trackerBounds[1] = fieldLeft;
+               this.trackerVelocity = 0;
+            } else if (this.trackerBounds[1] + trackH > fieldRight) {
+               this.trackerBounds[1] = fieldRight - trackH;
+               this.trackerVelocity = 0;
             }
          }
       }
@@ -5750,7 +5750,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
     }
 
     private void removeSlot(int index) {
-        --this.activeSlots;
+        --this.bricksLeft;
         // -1 in column 2 marks a slot as free. lastDriftSlot then steps back past every trailing free
         // slot and reaches -1 when no slot is in use.
         this.driftSlots[index][2] = -1;
@@ -5794,10 +5794,10 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
 
         this.setEnemyAlert(false);
         this.effects.update();
-        if ((long)this.blinkTimer2 - this.deltaTime > 0L) {
-            this.blinkTimer2 -= (int)this.deltaTime;
+        if ((long)this.blinkPhaseTimer - this.deltaTime > 0L) {
+            this.blinkPhaseTimer -= (int)this.deltaTime;
         } else {
-            this.blinkTimer2 += 250 - (int)this.deltaTime;
+            this.blinkPhaseTimer += 250 - (int)this.deltaTime;
             // blinkPhase runs -1, 0, 1, 1, 0, -1, -1, 0 and so on, holding each end value for one
             // extra 250 ms step while the direction turns.
             if (!this.blinkDirection) {
@@ -5814,27 +5814,27 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
         }
 
         int k;
-        if (this.bestDistance > 0) {
-            if ((long)this.bestDistance - this.deltaTime <= 0L) {
-                this.bestDistance = 0;
+        if (this.slowTimer > 0) {
+            if ((long)this.slowTimer - this.deltaTime <= 0L) {
+                this.slowTimer = 0;
                 this.paddleTopSpeed = this.basePaddleTopSpeed;
 
                 for(k = 0; k < this.ballSlotCount; ++k) {
                     // The two expiries undo in opposite directions. This one raises speeds at or
-                    // below baseSpeed by speedStep; the bestScore expiry lowers speeds at or
+                    // below baseSpeed by speedStep; the fastTimer expiry lowers speeds at or
                     // above it. Both restore paddleTopSpeed.
                     if (this.ballSpeeds[k] <= this.baseSpeed) {
                         this.ballSpeeds[k] += this.speedStep;
                     }
                 }
             } else {
-                this.bestDistance -= (int)this.deltaTime;
+                this.slowTimer -= (int)this.deltaTime;
             }
         }
 
-        if (this.bestScore > 0) {
-            if ((long)this.bestScore - this.deltaTime <= 0L) {
-                this.bestScore = 0;
+        if (this.fastTimer > 0) {
+            if ((long)this.fastTimer - this.deltaTime <= 0L) {
+                this.fastTimer = 0;
                 this.paddleTopSpeed = this.basePaddleTopSpeed;
 
                 for(k = 0; k < this.ballSlotCount; ++k) {
@@ -5843,7 +5843,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
                     }
                 }
             } else {
-                this.bestScore -= (int)this.deltaTime;
+                this.fastTimer -= (int)this.deltaTime;
             }
         }
 
@@ -5856,15 +5856,15 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
             }
         }
 
-        if (this.jumpTimer > 0) {
-            if ((long)this.jumpTimer - this.deltaTime > 0L) {
-                this.jumpTimer -= (int)this.deltaTime;
-                if (this.flash) {
-                    this.flash = false;
+        if (this.rockTimer > 0) {
+            if ((long)this.rockTimer - this.deltaTime > 0L) {
+                this.rockTimer -= (int)this.deltaTime;
+                if (this.rockPending) {
+                    this.rockPending = false;
                     k = GameUtil.frameSize(spriteSheet, 184, 0) - GameUtil.frameSize(spriteSheet, 179, 0) >> 1;
-                    // Checks whether minY - k .. minY + frame width overlaps bounds[0]..bounds[2]
+                    // Checks whether rockX - k .. rockX + frame width overlaps bounds[0]..bounds[2]
                     // in pixels. Each shift binds tighter than the comparison beside it.
-                    if (this.minY - k <= this.paddleBounds[2] >> this.fixedShift && this.minY + GameUtil.frameSize(spriteSheet, 179, 0) >= this.paddleBounds[0] >> this.fixedShift) {
+                    if (this.rockX - k <= this.paddleBounds[2] >> this.fixedShift && this.rockX + GameUtil.frameSize(spriteSheet, 179, 0) >= this.paddleBounds[0] >> this.fixedShift) {
                         this.showLabel(-1);
                         if (this.paddleSize > 0) {
                             --this.paddleSize;
@@ -5873,16 +5873,16 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
                         this.layoutBounds(false);
                         this.scrollView(0);
                         // The 5000 ms timer starts only when idle, so repeated hits do not extend
-                        // it. Volume drops to 35 % of basePaddleTopSpeed (80 becomes 28) until respawnTimer
+                        // it. Volume drops to 35 % of basePaddleTopSpeed (80 becomes 28) until paddleSlowTimer
                         // expiry restores it.
-                        if (this.respawnTimer == 0) {
-                            this.respawnTimer = 5000;
+                        if (this.paddleSlowTimer == 0) {
+                            this.paddleSlowTimer = 5000;
                             this.paddleTopSpeed = 35 * this.basePaddleTopSpeed / 100;
                         }
 
                         // -1000 moves the tested range far left of bounds, so later checks fail
-                        // until minY is set again.
-                        this.minY = -1000;
+                        // until rockX is set again.
+                        this.rockX = -1000;
                     }
 
                     // The upper limit subtracts the width of frame 184, which keeps the effect
@@ -5891,33 +5891,33 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
                     this.pushEntry(4, k, (this.paddleBounds[1] >> this.fixedShift) - GameUtil.frameSize(spriteSheet, 179, 1), (int)playTime, 2, 0, 0);
                 }
             } else {
-                this.jumpTimer = 0;
-                this.flash = false;
+                this.rockTimer = 0;
+                this.rockPending = false;
             }
         }
 
-        if (this.respawnTimer > 0) {
-            if ((long)this.respawnTimer - this.deltaTime > 0L) {
-                this.respawnTimer -= (int)this.deltaTime;
+        if (this.paddleSlowTimer > 0) {
+            if ((long)this.paddleSlowTimer - this.deltaTime > 0L) {
+                this.paddleSlowTimer -= (int)this.deltaTime;
             } else {
-                this.respawnTimer = 0;
+                this.paddleSlowTimer = 0;
                 this.paddleTopSpeed = this.basePaddleTopSpeed;
             }
         }
 
-        if (this.deathTimer > 0) {
-            if ((long)this.deathTimer - this.deltaTime > 0L) {
-                this.deathTimer -= (int)this.deltaTime;
+        if (this.freezeTimer > 0) {
+            if ((long)this.freezeTimer - this.deltaTime > 0L) {
+                this.freezeTimer -= (int)this.deltaTime;
             } else {
-                this.deathTimer = 0;
+                this.freezeTimer = 0;
                 this.paddleMovable = true;
                 this.resetTimers();
             }
         }
 
-        if (activeCount2 > 0) {
-            for(k = 0; k < activeCount2; ++k) {
-                int[] projectile = activeItems[k];
+        if (timedBrickCount > 0) {
+            for(k = 0; k < timedBrickCount; ++k) {
+                int[] projectile = timedBricks[k];
                 if (projectile != null && projectile[6] > 0) {
                     if ((long)projectile[6] - this.deltaTime > 0L) {
                         projectile[6] -= (int)this.deltaTime;
@@ -5933,13 +5933,13 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
                             this.placeEntry(projectile[0], 17);
                             --projectile[8];
                         } else {
-                            activeItems[k] = null;
+                            timedBricks[k] = null;
 
-                            for(int m = k; m < activeCount2 - 1; ++m) {
-                                activeItems[m] = activeItems[m + 1];
+                            for(int m = k; m < timedBrickCount - 1; ++m) {
+                                timedBricks[m] = timedBricks[m + 1];
                             }
 
-                            --activeCount2;
+                            --timedBrickCount;
                             --k;
                             this.destroyObject(projectile[0]);
                         }
@@ -6334,7 +6334,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
   public final void loadAssets() {
     this.screenReady = false;
     this.paused2 = false;
-    this.assetsLoaded = true;
+    this.levelMapDirty = true;
     GameUtil.releaseImage("gfx.obj", "cover_menu.png");
     GameUtil.releaseImage("gfx.obj", "ingame.png");
     GameUtil.releaseImage("gfx.obj", "interface.png");
@@ -6348,8 +6348,8 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
       // Every static image reference is dropped before System.gc() so the menu graphics can be
       // freed before the map is loaded.
       backgroundImage = null;
-      backgroundImage2 = null;
-      graphics = null;
+      mapImage = null;
+      bufferGraphics = null;
       spriteSheet = null;
       interfaceSheet = null;
       coverMenuImage = null;
@@ -6425,7 +6425,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
 
         // clean up
         resetLevelData();
-        // the level's data (objectPos, firstUnit, groups, ...) for its part, boss or not
+        // the level's data (objectPos, movingObjectCount, groups, ...) for its part, boss or not
         LevelLoader.load(this, levelIndex);
 
         // Images are released and static references cleared before System.gc, so the old level's
@@ -6435,9 +6435,9 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
         GameUtil.releaseImages();
         try
         {
-            frameImages = null;
-            backgroundImage = backgroundImage2 = null;
-            graphics = null;
+            textImages = null;
+            backgroundImage = mapImage = null;
+            bufferGraphics = null;
             System.gc();
             GameUtil.resetLoader();
             effects.setActive(true);
@@ -6488,8 +6488,8 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
         this.lastBrickIndex = -1;
         this.markerOnPreviousLevel = false;
 
-        this.gapBase = GameUtil.frameSize(spriteSheet, 108, 1);
-        this.hpY = GameUtil.frameSize(spriteSheet, 109, 1);
+        this.shieldHeight = GameUtil.frameSize(spriteSheet, 108, 1);
+        this.shieldHitHeight = GameUtil.frameSize(spriteSheet, 109, 1);
         // 10 + 5 = 15, so a fixed-point coordinate shifted right by cellShift gives its grid cell,
         // and each cell is 32 pixels wide (1 << cellSizeBits).
         this.cellShift = this.fixedShift + this.cellSizeBits;
@@ -6519,23 +6519,23 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
         this.speedStep = screenHeight * (30 << this.speedShift) / 208;
         this.basePaddleTopSpeed = this.paddleTopSpeed = screenHeight * 1650 / 208;
         this.accelStep = screenHeight * 200 / 208;
-        this.fieldX = this.baseSpeed;
+        this.trackerMaxSpeed = this.baseSpeed;
         // 200 >> 4 = 12 at the reference height.
-        this.scaleY = this.accelStep >> 4;
+        this.trackerAcceleration = this.accelStep >> 4;
         this.paddleDirty = true;
-        projectiles = new int[200][];
-        projectileCount = 0;
-        activeItems = new int[500][];
-        activeCount2 = 0;
+        brickOverlays = new int[200][];
+        brickOverlayCount = 0;
+        timedBricks = new int[500][];
+        timedBrickCount = 0;
 
-        pathStack = new int[200][];
-        difficulty = 0;
+        effectList = new int[200][];
+        effectCount = 0;
 
         this.brickGroups = null;
         // Maps each object index to the group that lists it. Column 0 of a group holds its member
         // count and members start at column 4. An object listed in several groups keeps the last
         // one.
-        this.brickGroups = new int[this.firstUnit];
+        this.brickGroups = new int[this.movingObjectCount];
         for (int i = 0; i < this.groups.length; ++i)
             for (int j = 4; j < this.groups[i][0] + 4; ++j)
                 this.brickGroups[this.groups[i][j]] = i;
@@ -6600,8 +6600,8 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
                 projectile[3] = -1;
                 projectile[4] = 4;
                 projectile[5] = i;
-                projectiles[projectileCount] = projectile;
-                ++projectileCount;
+                brickOverlays[brickOverlayCount] = projectile;
+                ++brickOverlayCount;
             }
             if (this.bricks[i][6] == 10)
             {
@@ -6688,13 +6688,13 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
         {
             this.cellBricks[i] = new int[this.gridRows][];
         }
-        int numButtons = this.firstUnit;
-        this.groupBricks = new int[this.firstUnit];
+        int numButtons = this.movingObjectCount;
+        this.groupBricks = new int[this.movingObjectCount];
         for (int i = 0; i < numButtons; ++i)
         {
             this.groupBricks[i] = i;
         }
-        numButtons = this.firstUnit;
+        numButtons = this.movingObjectCount;
         if (!controller.isBoss())
         {
             // register every object in the grid cells it covers
@@ -6749,7 +6749,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
         this.cellCounts = null;
 
         this.angleOffsets = null;
-        this.angleOffsets = new int[this.firstUnit];
+        this.angleOffsets = new int[this.movingObjectCount];
         if (!controller.isBoss())
         {
             for (int i = 0; i < this.triggers.length; ++i)
@@ -6863,7 +6863,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
             }
         }
         this.offsetVectors = null;
-        this.offsetVectors = new int[this.firstUnit][3][2];
+        this.offsetVectors = new int[this.movingObjectCount][3][2];
         // Indexes triggers with the flag index, so triggers must be at least as long as
         // triggerToggles. Value 2 enables, value 3 disables, and any other value keeps the previous
         // flag.
@@ -6961,7 +6961,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
         this.fastBallSpeed = this.baseSpeed + this.speedStep;
         if (controller.isBoss())
         {
-            activeSlots = 100;
+            bricksLeft = 100;
             controller.setup();
         }
         this.hudLayout = null;
@@ -7069,19 +7069,19 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
         this.pendingExplosions = new short[200];
 
         this.angleChanged = false;
-        this.pointB = new int[7];
-        this.bestDistance = 0;
-        this.bestScore = 0;
+        this.shieldCracks = new int[7];
+        this.slowTimer = 0;
+        this.fastTimer = 0;
         this.powerTimer = 0;
-        this.jumpTimer = 0;
-        this.respawnTimer = 0;
-        this.deathTimer = 0;
-        this.flash = false;
-        this.minY = -1000;
+        this.rockTimer = 0;
+        this.paddleSlowTimer = 0;
+        this.freezeTimer = 0;
+        this.rockPending = false;
+        this.rockX = -1000;
         this.trackingEnabled = false;
         this.autoFire = false;
-        this.bounds2 = new int[3];
-        this.firstFrame = true;
+        this.trackerBounds = new int[3];
+        this.mapDirty = true;
         skipRender = false;
         resumeTime = 333L;
         elapsedMillis = 0L;
@@ -7089,12 +7089,12 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
         timeLimit = this.levelTimeLimits[levelIndex];
         pausedTotal = 0L;
         pauseStart = 0L;
-        this.recordTime = (int)playTime;
+        this.shieldBreakTime = (int)playTime;
         this.blinkPhase = 0;
         this.blinkDirection = false;
-        this.pointA = new int[2];
-        this.bossSpawned = false;
-        this.bossActive = false;
+        this.lifeLostPosition = new int[2];
+        this.lifeLostShown = false;
+        this.multiBallMode = false;
         this.aimingRight = true;
         this.finishLevelSetup();
         pauseBase = (int)animTime;
@@ -7105,9 +7105,9 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
 
 	private void destroyObject(int index) {
 		bricks[index][7] = 0;
-		// Only objects from firstUnit on are drawn into the map image, so only those need their
+		// Only objects from movingObjectCount on are drawn into the map image, so only those need their
 		// area painted over with background.
-		if (index >= firstUnit)
+		if (index >= movingObjectCount)
 			drawUnit(index, false);
 		short[] effects = EFFECTS_DEFAULT;
 		int limit;
@@ -7123,7 +7123,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
 			limit = 0;
 		// choose the effect set from the object's kind
 		for (;;) {
-			if (difficulty > limit || limit == 0)
+			if (effectCount > limit || limit == 0)
 				break;
 			if (bricks[index][6] == 0) {
 				effects = EFFECTS_KIND_ZERO;
@@ -7151,7 +7151,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
 		}
 		// Effects spawn while difficulty is at most four times the limit, e.g. difficulty 8 or
 		// less when the limit is 2.
-		if (difficulty <= limit << 2) {
+		if (effectCount <= limit << 2) {
 			short effect = effects[GameUtil.random(0, effects.length)];
 			pushEntry(
 					effect,
@@ -7160,26 +7160,26 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
 					(int) playTime, 0, 0, 0);
 		}
 		if (bricks[index][6] == 1) {
-			if (bricks[index][10] == 105 && projectileCount > 0) {
+			if (bricks[index][10] == 105 && brickOverlayCount > 0) {
 				// The 40 points are added once whenever any projectile exists, whether or not one
 				// belongs to this object.
 				score += 40;
 				// drop projectiles attached to this object
-				for (int i5 = 0; i5 < projectileCount; ++i5) {
-					int[] tmp = projectiles[i5];
+				for (int i5 = 0; i5 < brickOverlayCount; ++i5) {
+					int[] tmp = brickOverlays[i5];
 					if (tmp != null)
 						if (tmp[5] == index) {
-							projectiles[i5] = null;
-							for (int i6 = i5; i6 < projectileCount - 1; ++i6)
-								projectiles[i6] = projectiles[i6 + 1];
-							--projectileCount;
+							brickOverlays[i5] = null;
+							for (int i6 = i5; i6 < brickOverlayCount - 1; ++i6)
+								brickOverlays[i6] = brickOverlays[i6 + 1];
+							--brickOverlayCount;
 						}
 				}
 			}
 		}
 	}
 	public final void updateState() {
-		if (activeSlots <= 0) {
+		if (bricksLeft <= 0) {
 			ballsMoving = false;
 			// The subtraction is checked first so the timer never goes negative, and it fires on
 			// the frame where it would reach zero or below.
@@ -7192,7 +7192,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
 		} else {
 			// Nothing advances while the controller is busy, so the blink and countdown timers
 			// pause too.
-			if (activeSlots == 1)
+			if (bricksLeft == 1)
 				if (!controller.isBusy()) {
 					// pick the last living object of a blinkable kind
 					if (lastBrickIndex == -1)
@@ -7218,9 +7218,9 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
 					else if (lastBrickIndex != -1) {
 						blinkTimer = blinkInterval;
 						// Units are drawn only in the on half of the blink, and objects before
-						// firstUnit are always erased.
+						// movingObjectCount are always erased.
 						if (blinkOn)
-							if (lastBrickIndex >= firstUnit)
+							if (lastBrickIndex >= movingObjectCount)
 								drawUnit(lastBrickIndex, true);
 							else
 								drawUnit(lastBrickIndex, false);
@@ -7234,16 +7234,16 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
 						// After lastBrickDelay ms, e.g. 10000, the blinking object is destroyed and
 						// the end phase drops to 0.
 						lastBrickTimer = lastBrickDelay;
-						activeSlots = 0;
+						bricksLeft = 0;
 						destroyObject(lastBrickIndex);
 					}
 				}
 		}
 	}
 	public final void renderMap() {
-		firstFrame = false;
-		backgroundImage2 = Image.createImage(fieldWidth >> fixedShift, fieldHeight >> fixedShift);
-		graphics = backgroundImage2.getGraphics();
+		mapDirty = false;
+		mapImage = Image.createImage(fieldWidth >> fixedShift, fieldHeight >> fixedShift);
+		bufferGraphics = mapImage.getGraphics();
 		// The view bounds are widened to the whole map while drawing, and resetView restores them
 		// afterwards.
 		viewLeft = 0;
@@ -7251,58 +7251,58 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
 		viewRight = fieldWidth >> fixedShift;
 		viewBottom = fieldHeight >> fixedShift;
 		if (backgroundImage != null)
-			graphics.drawImage(backgroundImage, 0, 0, 20);
+			bufferGraphics.drawImage(backgroundImage, 0, 0, 20);
 		int j;
 		// The last two entries of decorTiles are not drawn.
 		for (j = 0; j < decorCount - 2; j++)
 			// DRAW: Vẽ các ô địa hình vào ảnh bản đồ
-			GameUtil.drawFrame(graphics, interfaceSheet,
+			GameUtil.drawFrame(bufferGraphics, interfaceSheet,
 				decorTiles[j][0], decorTiles[j][1] - (fieldLeft >> fixedShift),
 				decorTiles[j][2] - (fieldTop >> fixedShift));
-		for (j = firstUnit; j < bricks.length; ++j)
+		for (j = movingObjectCount; j < bricks.length; ++j)
 			if (bricks[j][7] > 0)
-				GameUtil.drawFrame(graphics, blockSheet,
+				GameUtil.drawFrame(bufferGraphics, blockSheet,
 					bricks[j][10],
 					(bricks[j][1] - fieldLeft) >> fixedShift,
 					(bricks[j][2] - fieldTop) >> fixedShift);
 		resetView();
 	}
 	public final void renderHud() {
-		assetsLoaded = false;
-		hudImage = Image.createImage(screenWidth, screenHeight);
-		graphics = hudImage.getGraphics();
+		levelMapDirty = false;
+		levelMapImage = Image.createImage(screenWidth, screenHeight);
+		bufferGraphics = levelMapImage.getGraphics();
 		if (backgroundImage != null)
-			graphics.drawImage(backgroundImage, 0, 0, 20);
+			bufferGraphics.drawImage(backgroundImage, 0, 0, 20);
 		if (screenId == 2027) {
 			int j = 0;
 			// The do-while draws at least one tile of sprite 165, repeating it across the bottom
 			// edge until it reaches screenWidth.
 			do {
-				GameUtil.drawFrame(graphics, GameUtil.uiSprites, 165, j, screenHeight
+				GameUtil.drawFrame(bufferGraphics, GameUtil.uiSprites, 165, j, screenHeight
 						- GameUtil.frameSize(GameUtil.uiSprites, 165, 1));
 			} while ((j += GameUtil.frameSize(GameUtil.uiSprites, 165, 0)) < screenWidth);
 		}
 		// points are stored as (x, y, flag) triples
 		for (int i3 = 0; i3 < mapPoints.length - 3; i3 += 3)
-			if (i3 / 3 <= clearedPoints) {
+			if (i3 / 3 <= highestLevel) {
 				if (mapPoints[i3 + 2] == 1)
-					GameUtil.drawAnimation(graphics, "04", "/point.anm2",
+					GameUtil.drawAnimation(bufferGraphics, "04", "/point.anm2",
 							mapPoints[i3] + offsetX,
 							mapPoints[i3 + 1] + offsetY, animTime, -1L, true);
 				else
-					GameUtil.drawAnimation(graphics, "03", "/point.anm2",
+					GameUtil.drawAnimation(bufferGraphics, "03", "/point.anm2",
 							mapPoints[i3] + offsetX,
 							mapPoints[i3 + 1] + offsetY, animTime, -1L, true);
 			} else if (mapPoints[i3 + 2] == 1)
-				GameUtil.drawAnimation(graphics, "01", "/point.anm2",
+				GameUtil.drawAnimation(bufferGraphics, "01", "/point.anm2",
 						mapPoints[i3] + offsetX,
 						mapPoints[i3 + 1] + offsetY, animTime, -1L, true);
 			else
-				GameUtil.drawAnimation(graphics, "00", "/point.anm2",
+				GameUtil.drawAnimation(bufferGraphics, "00", "/point.anm2",
 						mapPoints[i3] + offsetX,
 						mapPoints[i3 + 1] + offsetY, animTime, -1L, true);
 		// The last triple is drawn separately, because the loop above stops before it.
-		GameUtil.drawAnimation(graphics, "02", "/point.anm2", mapPoints[mapPoints.length - 3]
+		GameUtil.drawAnimation(bufferGraphics, "02", "/point.anm2", mapPoints[mapPoints.length - 3]
 						+ offsetX, mapPoints[mapPoints.length - 2] + offsetY,
 				animTime, -1L, true);
 		if (screenId == 2027) {
@@ -7312,36 +7312,36 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
 			if (levelIndex < levelTotal)
 				if (mapPoints[3 * levelIndex + 2] == 1)
 					if (markerOnPreviousLevel)
-						GameUtil.drawAnimation(graphics, "7", "/point.anm2",
+						GameUtil.drawAnimation(bufferGraphics, "7", "/point.anm2",
 								mapPoints[3 * levelIndex + i4] + offsetX,
 								mapPoints[3 * levelIndex + 1 + i4] + offsetY, animTime, -1L, true);
 					else
-						GameUtil.drawAnimation(graphics, "6", "/point.anm2",
+						GameUtil.drawAnimation(bufferGraphics, "6", "/point.anm2",
 								mapPoints[3 * levelIndex + i4] + offsetX,
 								mapPoints[3 * levelIndex + 1 + i4] + offsetY, animTime, -1L, true);
 				else
-					GameUtil.drawAnimation(graphics, "7", "/point.anm2",
+					GameUtil.drawAnimation(bufferGraphics, "7", "/point.anm2",
 							mapPoints[3 * levelIndex + i4] + offsetX,
 							mapPoints[3 * levelIndex + 1 + i4] + offsetY, animTime, -1L, true);
 		}
-		renderer.drawBox(graphics);
+		renderer.drawBox(bufferGraphics);
 		resetView();
 	}
 	public final void loadTextImages() {
 		textImagesDirty = false;
 		resetView();
-		frameImages = null;
-		frameImages = new Image[2];
+		textImages = null;
+		textImages = new Image[2];
 		short s = (short) GameUtil.frameSize(GameUtil.uiSprites, 159, 0);
 		for (int i3 = 0; i3 < 2; i3++)
 			if (!softKeyLabels[i3].equals("")) {
 				// The width is one tile width for each layout entry after the first, so with
 				// softKeyLayout[i3 + 1] of 4 the width is three tiles.
-				frameImages[i3] = Image
+				textImages[i3] = Image
 						.createImage(
 								s * (softKeyLayout[i3 + 1] - 1),
 								GameUtil.frameSize(GameUtil.uiSprites, 159, 1));
-				textGraphics = frameImages[i3].getGraphics();
+				textGraphics = textImages[i3].getGraphics();
 				short s2;
 				short s3;
 				if (i3 == 0) {
@@ -7366,17 +7366,17 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
 	private void drawUnit(int index, boolean paintFirst) {
 		// When the whole map is going to be redrawn anyway, drawing into the map image here would
 		// be wasted.
-		if (firstFrame)
+		if (mapDirty)
 			return;
 		resetView();
 		if (paintFirst)
-			GameUtil.drawFrame(graphics, blockSheet,
+			GameUtil.drawFrame(bufferGraphics, blockSheet,
 					bricks[index][10],
 					(bricks[index][1] - fieldLeft) >> fixedShift,
 					(bricks[index][2] - fieldTop) >> fixedShift);
 		else if (backgroundImage != null)
 			// DRAW: Vẽ lại vùng nền tại vị trí và kích thước của đối tượng
-			GameUtil.drawImageRegion(graphics, backgroundImage,
+			GameUtil.drawImageRegion(bufferGraphics, backgroundImage,
 					(bricks[index][1] - fieldLeft) >> fixedShift,
 					(bricks[index][2] - fieldTop) >> fixedShift,
 					(bricks[index][3] - bricks[index][1]) >> fixedShift,
@@ -7412,7 +7412,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
     }
 
     /**
-     * Called when an effect of the list (getLayerOffsets) has played and leaves it: a ball that went
+     * Called when an effect of the list (getEffectList) has played and leaves it: a ball that went
      * into a teleport (effect kind [4] 1) comes out at its partner.
      */
     public final void endEffect(int[] effect) {
@@ -7424,20 +7424,20 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
     /** Counts the bricks that must be destroyed; the map image is drawn again. */
     private void finishLevelSetup() {
         if (!controller.isBoss()) {
-            activeSlots = 0;
+            bricksLeft = 0;
             for (int i = 0; i < bricks.length; i++) {
                 switch (bricks[i][6]) {
                     case 0: case 4: case 5: case 13: case 16: case 17: case 25: case 26: case 35: case 36: case 37:
                         break;
                     default:
-                        activeSlots++;
+                        bricksLeft++;
                 }
             }
         }
         // The last brick blinks for the full time, and the held ball is aimed from the start.
         lastBrickTimer = lastBrickDelay;
         initPlayer();
-        firstFrame = true;
+        mapDirty = true;
     }
 
     /** Fire in play: the ball held on the paddle leaves it, along the aim when it was just served. */
@@ -7473,18 +7473,18 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
     /** Draws again the objects that update2 marked. */
     private void refresh() {
         refreshPending = false;
-        firstFrame = true;
+        mapDirty = true;
     }
 
-    private static int[][] getActiveItems() {
-        return activeItems;
+    private static int[][] getTimedBricks() {
+        return timedBricks;
     }
 
-    private static int getActiveItemCount() {
-        return activeCount2;
+    private static int getTimedBrickCount() {
+        return timedBrickCount;
     }
 
-    private static void setActiveItemCount(int count) {
-        activeCount2 = count;
+    private static void setTimedBrickCount(int count) {
+        timedBrickCount = count;
     }
 }

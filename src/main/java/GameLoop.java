@@ -49,7 +49,7 @@ public class GameLoop {
             } else {
                 screen(id, keys);
             }
-            if (canvas.isOverlayDirty()) canvas.loadTextImages();
+            if (canvas.isTextImagesDirty()) canvas.loadTextImages();
         }
     }
 
@@ -83,7 +83,7 @@ public class GameLoop {
             canvas.setEnemyAlert(true);
             canvas.launchBall();
         }
-        if (canvas.isBufferReady()) canvas.renderMap();
+        if (canvas.isMapDirty()) canvas.renderMap();
         if (canvas.isPaused()) return;
         int steps = canvas.computeScaleFactor();
         for (int i = 0; i < steps && GameCanvas.getScreenId() == 1; i++) {
@@ -280,11 +280,11 @@ public class GameLoop {
 
     /** The level map: the marker moves between the levels reached; select starts the level. */
     private void map(int keys, boolean select, boolean back) {
-        if (canvas.isOverlayVisible()) canvas.renderHud();
-        int level = canvas.getTransitionFrom();
+        if (canvas.isLevelMapDirty()) canvas.renderHud();
+        int level = canvas.getLevelIndex();
         if ((keys == LEFT || keys == UP) && level > 0) level--;
-        if ((keys == RIGHT || keys == DOWN) && level < canvas.getTransitionType()) level++;
-        if (level != canvas.getTransitionFrom()) {
+        if ((keys == RIGHT || keys == DOWN) && level < canvas.getHighestLevel()) level++;
+        if (level != canvas.getLevelIndex()) {
             canvas.setLevelIndex(level);
             canvas.showMapTitle();
             canvas.renderHud();
@@ -329,7 +329,7 @@ public class GameLoop {
     }
 
     private boolean finished() {
-        return canvas.getTransitionFrom() == canvas.getUtil().levelCount - 1 && canvas.getDevice().isBoss();
+        return canvas.getLevelIndex() == canvas.getUtil().levelCount - 1 && canvas.getDevice().isBoss();
     }
 
     private void startLevel() {
@@ -338,7 +338,7 @@ public class GameLoop {
 
     /** After a level: the map opens on the highest level reached, or on the boss part to come. */
     private void toMap() {
-        if (!canvas.isBossPartNext()) canvas.setLevelIndex(canvas.getTransitionType());
+        if (!canvas.isBossPartNext()) canvas.setLevelIndex(canvas.getHighestLevel());
         canvas.showScreen(2026);
     }
 

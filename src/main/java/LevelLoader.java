@@ -3,7 +3,7 @@ import java.util.Hashtable;
 /**
  * Reads a level's data file (/level1.geo for level 0, ...) at level start and fills the canvas's
  * level structures; canvas.initLevel() then builds the level from them. Sections, one row per key
- * 0, 1, ...: [level] firstUnit, time limit ms (0 none); [buttons] shape, width, type, block.png
+ * 0, 1, ...: [level] movingObjectCount, time limit ms (0 none); [buttons] shape, width, type, block.png
  * frame, bonus, link, height; [objects] x, y, template (members of moving groups first);
  * [groups] n, off, pivot x, y, members; [triggers] runs, k, channel, mode, group, k frames;
  * [frames] x, y, hold ms, run ms; [boss] width, height, hits, speed px/s.
@@ -32,8 +32,8 @@ public final class LevelLoader {
         }
         if (controller.isBoss()) {
             // The boss part has no bricks.
-            canvas.setHitBoxes(new int[0][]);
-            canvas.setFrameSkip(0);
+            canvas.setObjectPos(new int[0][]);
+            canvas.setMovingObjectCount(0);
             canvas.groups = new int[0][];
             canvas.triggers = new int[0][];
             canvas.frames = new int[0][];
@@ -48,8 +48,8 @@ public final class LevelLoader {
             for (int i = 0; i < groups.length; i++) {
                 groups[i][2] += dx;
             }
-            canvas.setHitBoxes(objects);
-            canvas.setFrameSkip(head[0]);
+            canvas.setObjectPos(objects);
+            canvas.setMovingObjectCount(head[0]);
             canvas.groups = groups;
             canvas.triggers = rows("triggers");
             canvas.frames = rows("frames");

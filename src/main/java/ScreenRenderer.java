@@ -6,7 +6,7 @@ public class ScreenRenderer {
     private static final int TOP_LEFT = Graphics.TOP | Graphics.LEFT;
     /** Box fill and edge, title bar, menu cursor. */
     private static final int BOX = 0x10184A, EDGE = 0x8090D0, BAR = 0x30509A, CURSOR = 0x5070D0;
-    /** The play effects (pathStack entries, type-52 overlays): sequence = entry[0]. */
+    /** The play effects (effectList entries, type-52 overlays): sequence = entry[0]. */
     private static final String EFFECTS = "/boom.anm2";
     private final GameCanvas canvas;
 
@@ -24,7 +24,7 @@ public class ScreenRenderer {
      * shots, shield, paddle, aim, balls, effects, floating labels and particles, the HUD values.
      */
     public void drawGame(Graphics g) {
-        if (canvas.isBufferReady()) canvas.renderMap();
+        if (canvas.isMapDirty()) canvas.renderMap();
         int shift = canvas.getFixedShift();
         long t = GameCanvas.getPlayTime();
         SpriteSheet main = GameCanvas.getMainSprite();
@@ -34,7 +34,7 @@ public class ScreenRenderer {
         for (int i = 0; i < canvas.getDecorCount() - 2; i++) {
             GameUtil.drawFrame(g, GameCanvas.getInterfaceSheet(), decor[i][0], decor[i][1], decor[i][2]);
         }
-        g.drawImage(GameCanvas.getBufferImage(), GameCanvas.fieldLeft >> shift, GameCanvas.fieldTop >> shift, TOP_LEFT);
+        g.drawImage(GameCanvas.getMapImage(), GameCanvas.fieldLeft >> shift, GameCanvas.fieldTop >> shift, TOP_LEFT);
         // Members of moving groups and drifting bricks are not in the map image.
         int[][] objects = canvas.getBricks();
         for (int i = 0; i < canvas.groups.length; i++) {
@@ -47,8 +47,8 @@ public class ScreenRenderer {
             if (drifting[i][2] != -1) brick(g, blocks, objects[drifting[i][2]], shift);
         }
         canvas.getDevice().draw(g);
-        for (int i = 0; i < GameCanvas.getTextBoxCount(); i++) {
-            if (GameCanvas.getTextBoxes()[i] != null) effect(g, GameCanvas.getTextBoxes()[i], t);
+        for (int i = 0; i < GameCanvas.getBrickOverlayCount(); i++) {
+            if (GameCanvas.getBrickOverlays()[i] != null) effect(g, GameCanvas.getBrickOverlays()[i], t);
         }
         int[][] bonuses = canvas.getFallingBonuses();
         for (int i = 0; i < canvas.getFallingBonusCount(); i++) {
@@ -66,7 +66,7 @@ public class ScreenRenderer {
             for (int x = 0; x < GameCanvas.screenWidth && w > 0; x += w) {
                 GameUtil.drawFrame(g, main, 108, x, GameCanvas.screenHeight - GameUtil.frameSize(main, 108, 1));
             }
-            int[] cracks = canvas.getLayerSpeeds();
+            int[] cracks = canvas.getShieldCracks();
             for (int k = 0; k < cracks[0]; k += 2) {
                 GameUtil.drawFrame(g, main, GameConstants.EFFECT_FRAMES[k >> 1], cracks[k + 1], cracks[k + 2]);
             }
@@ -85,16 +85,16 @@ public class ScreenRenderer {
                 GameUtil.drawAnimation(g, "" + balls[i][7], "/boll.anm2", balls[i][1] >> shift, balls[i][2] >> shift, t, -1L, true);
             }
         }
-        if (canvas.isScrollPaused()) {
-            GameUtil.drawAnimation(g, "3", "/exterier.anm2", canvas.getScrollLayers()[0], canvas.getScrollLayers()[1], t, -1L, false);
+        if (canvas.isLifeLostShown()) {
+            GameUtil.drawAnimation(g, "3", "/exterier.anm2", canvas.getLifeLostPosition()[0], canvas.getLifeLostPosition()[1], t, -1L, false);
         }
         // Effects are drawn until their sequence ends, then leave the list.
-        int[][] effects = GameCanvas.getLayerOffsets();
-        for (int i = GameCanvas.getLayerCount() - 1; i >= 0; i--) {
+        int[][] effects = GameCanvas.getEffectList();
+        for (int i = GameCanvas.getEffectCount() - 1; i >= 0; i--) {
             if (!effect(g, effects[i], t)) {
                 canvas.endEffect(effects[i]);
-                System.arraycopy(effects, i + 1, effects, i, GameCanvas.getLayerCount() - i - 1);
-                GameCanvas.setLayerCount(GameCanvas.getLayerCount() - 1);
+                System.arraycopy(effects, i + 1, effects, i, GameCanvas.getEffectCount() - i - 1);
+                GameCanvas.setEffectCount(GameCanvas.getEffectCount() - 1);
             }
         }
         canvas.getUtil().draw(g);
@@ -126,7 +126,7 @@ public class ScreenRenderer {
     /** A menu or message screen: the frozen play field or the screen's image, the box, the soft keys. */
     public void drawMenu(Graphics g) {
         InputPoller box = canvas.getDialogBox();
-        if (box.overGame && (canvas.isBufferReady() || GameCanvas.getBufferImage() != null)) {
+        if (box.overGame && (canvas.isMapDirty() || GameCanvas.getMapImage() != null)) {
             drawGame(g);
         } else {
             background(g);
@@ -201,8 +201,8 @@ public class ScreenRenderer {
 
     /** The level map that renderHud draws (with the marker on 2027), the soft keys. */
     public void drawMap(Graphics g) {
-        if (canvas.isOverlayVisible() || GameCanvas.getOverlayImage() == null) canvas.renderHud();
-        g.drawImage(GameCanvas.getOverlayImage(), 0, 0, TOP_LEFT);
+        if (canvas.isLevelMapDirty() || GameCanvas.getLevelMapImage() == null) canvas.renderHud();
+        g.drawImage(GameCanvas.getLevelMapImage(), 0, 0, TOP_LEFT);
         softKeys(g);
     }
 
@@ -259,10 +259,10 @@ public class ScreenRenderer {
 
     /** The soft-key labels that loadTextImages rendered, between their caps (157, 158). */
     private void softKeys(Graphics g) {
-        if (canvas.isOverlayDirty()) canvas.loadTextImages();
+        if (canvas.isTextImagesDirty()) canvas.loadTextImages();
         int[][] cells = GameCanvas.getSoftKeyCells();
         int[] at = GameCanvas.getSoftKeyLayout();
-        Image[] labels = GameCanvas.getIconImages();
+        Image[] labels = GameCanvas.getTextImages();
         for (int i = 0; i < 2; i++) {
             if (labels == null || labels[i] == null || canvas.getSoftKeyLabels()[i].length() == 0) continue;
             int n = at[i + 1];

@@ -73,14 +73,14 @@ public class JobsTest {
     public void job03NewGameAfterYesResetsProgressThenIntroText() throws Exception {
         GameCanvas c = Emulator.mainMenu();
         c.setNewGame(false);
-        c.setTransitionType(2);
+        c.setHighestLevel(2);
         press(SOFT_LEFT);
         assertEquals(1032, GameCanvas.getScreenId());
         press(SOFT_LEFT);
         assertEquals(2024, GameCanvas.getScreenId());
         press(SOFT_LEFT);
         assertEquals(2028, GameCanvas.getScreenId());
-        assertEquals(0, c.getTransitionType());
+        assertEquals(0, c.getHighestLevel());
         press(SOFT_LEFT);
         assertEquals(2025, GameCanvas.getScreenId());
         press(SOFT_LEFT);
@@ -90,26 +90,26 @@ public class JobsTest {
     @Test
     public void job04MapMarkerMovesBetweenLevelsReachedAndSelectStartsOne() throws Exception {
         GameCanvas c = Emulator.mainMenu();
-        c.setTransitionType(1);
+        c.setHighestLevel(1);
         c.setLevelIndex(0);
         synchronized (c) {
             c.showScreen(2026);
         }
         Emulator.waitFor(2027, 1000);
         press(RIGHT);
-        assertEquals(1, c.getTransitionFrom());
+        assertEquals(1, c.getLevelIndex());
         assertEquals(GameUtil.getString(5) + " 2", c.getDialogBox().lines[0]);
         press(RIGHT);
-        assertEquals(1, c.getTransitionFrom());
+        assertEquals(1, c.getLevelIndex());
         press(LEFT, SOFT_LEFT);
-        assertEquals(0, c.getTransitionFrom());
+        assertEquals(0, c.getLevelIndex());
         assertEquals(7, GameCanvas.getScreenId());
     }
 
     @Test
     public void job05LevelStartShowsLevelThenPlay() throws Exception {
         GameCanvas c = startLevel(0);
-        assertTrue(((Integer) Emulator.get(c, "activeSlots")).intValue() > 0);
+        assertTrue(((Integer) Emulator.get(c, "bricksLeft")).intValue() > 0);
         press(SOFT_LEFT);
         assertEquals(1, GameCanvas.getScreenId());
     }
@@ -192,13 +192,13 @@ public class JobsTest {
     @Test
     public void job13OptionsResetProgressAfterYes() throws Exception {
         GameCanvas c = open(2);
-        c.setTransitionType(2);
+        c.setHighestLevel(2);
         press(DOWN, SOFT_LEFT);
         assertEquals(2089, GameCanvas.getScreenId());
         press(DOWN, SOFT_LEFT);
-        assertEquals(2, c.getTransitionType());
+        assertEquals(2, c.getHighestLevel());
         press(DOWN, SOFT_LEFT, SOFT_LEFT);
-        assertEquals(0, c.getTransitionType());
+        assertEquals(0, c.getHighestLevel());
         assertEquals(1034, GameCanvas.getScreenId());
     }
 

@@ -88,7 +88,7 @@ public class LevelRulesTest {
                 start(0, false);
                 // 27 objects; not counted: two indestructible (25) and two coin fountains (35).
                 assertEquals(27, c.getBricks().length);
-                assertEquals(23, c.activeSlots);
+                assertEquals(23, c.bricksLeft);
                 // A two-hit brick: the first hit leaves it, the second removes it from the count.
                 int[] o = c.getBricks()[22];
                 for (int hit = 1; hit <= 2; hit++) {
@@ -98,12 +98,12 @@ public class LevelRulesTest {
                     }
                     assertEquals(2 - hit, o[7]);
                 }
-                assertEquals(22, c.activeSlots);
+                assertEquals(22, c.bricksLeft);
                 start(1, false);
-                assertEquals(22, c.activeSlots);
+                assertEquals(22, c.bricksLeft);
                 start(1, true);
                 assertEquals(0, c.getBricks().length);
-                assertEquals(100, c.activeSlots);
+                assertEquals(100, c.bricksLeft);
             }
         });
     }
@@ -120,7 +120,7 @@ public class LevelRulesTest {
                         objects[i][7] = 0;
                     }
                 }
-                c.activeSlots = 1;
+                c.bricksLeft = 1;
                 boolean blinked = false;
                 for (int i = 0; i < 1000 / FRAME; i++) {
                     frames(1);
@@ -131,10 +131,10 @@ public class LevelRulesTest {
                 assertTrue(objects[last][7] > 0);
                 frames(9000 / FRAME + 1);
                 assertEquals(0, objects[last][7]);
-                assertEquals(0, c.activeSlots);
+                assertEquals(0, c.bricksLeft);
                 frames(2000 / FRAME + 1);
                 assertEquals(3, GameCanvas.getScreenId());
-                assertEquals(1, c.getTransitionType());
+                assertEquals(1, c.getHighestLevel());
             }
         });
     }
@@ -147,7 +147,7 @@ public class LevelRulesTest {
                 int lives = c.getLifeCount();
                 aim(0, 20, 208, true);
                 frames(1);
-                assertTrue(c.isScrollPaused());
+                assertTrue(c.isLifeLostShown());
                 assertEquals(lives, c.getLifeCount());
                 frames(400 / FRAME);
                 assertEquals(lives - 1, c.getLifeCount());
@@ -207,7 +207,7 @@ public class LevelRulesTest {
                 DeviceInfo boss = c.getDevice();
                 assertEquals(8, boss.hits);
                 for (int hit = 1; hit <= 8; hit++) {
-                    assertEquals(100, c.activeSlots);
+                    assertEquals(100, c.bricksLeft);
                     int x = boss.bounds[1] + (boss.bounds[3] >> 1) >> 10;
                     aim(0, x, (boss.bounds[2] + boss.bounds[4] >> 10) + 2, false);
                     frames(1);
@@ -216,11 +216,11 @@ public class LevelRulesTest {
                     assertTrue(((boolean[]) field("ballMovingDown"))[0]);
                     frames(1);
                 }
-                assertEquals(0, c.activeSlots);
+                assertEquals(0, c.bricksLeft);
                 assertEquals(8, boss.bossBonus);
                 frames(2000 / FRAME + 1);
                 assertEquals(3, GameCanvas.getScreenId());
-                assertEquals(2, c.getTransitionType());
+                assertEquals(2, c.getHighestLevel());
                 // The status screen adds the boss bonus, 8*1000, to the level's best score.
                 c.showScreen(6);
                 assertTrue(c.levelScores[1] >= 8000);
@@ -296,10 +296,10 @@ public class LevelRulesTest {
                 list[0] = new int[]{5, 0, 0, -1, 4, 5};
                 list[1] = new int[]{5, 0, 0, -1, 4, 0};
                 list[2] = new int[]{5, 0, 0, -1, 4, 7};
-                GameCanvas.setTextBoxes(list);
-                GameCanvas.setTextBoxCount(3);
+                GameCanvas.setBrickOverlays(list);
+                GameCanvas.setBrickOverlayCount(3);
                 Emulator.call(c, "destroyObject", new Class[]{int.class}, new Object[]{Integer.valueOf(0)});
-                assertEquals(2, GameCanvas.getTextBoxCount());
+                assertEquals(2, GameCanvas.getBrickOverlayCount());
                 assertEquals(5, list[0][5]);
                 assertEquals(7, list[1][5]);
             }
@@ -315,12 +315,12 @@ public class LevelRulesTest {
                 aim(0, GameCanvas.fieldLeft >> 10, 150, false);
                 c.getBallReleased()[0] = false;
                 c.setCatchEnabled(false);
-                c.setGaugeBlink(true);
-                Emulator.set(c, "bounds2", new int[]{0, GameCanvas.fieldLeft + 1, 0});
+                c.setTrackingEnabled(true);
+                Emulator.set(c, "trackerBounds", new int[]{0, GameCanvas.fieldLeft + 1, 0});
                 Emulator.set(c, "paddleSpeed", Integer.valueOf(7));
                 frames(1);
-                assertEquals(GameCanvas.fieldLeft, ((int[]) field("bounds2"))[1]);
-                assertEquals(Integer.valueOf(0), field("scrollVelocity"));
+                assertEquals(GameCanvas.fieldLeft, ((int[]) field("trackerBounds"))[1]);
+                assertEquals(Integer.valueOf(0), field("trackerVelocity"));
                 assertEquals(Integer.valueOf(7), field("paddleSpeed"));
             }
         });

@@ -169,8 +169,8 @@ public class ScreenRendererTest {
             assertEquals(ingame, rgb(img, x + 1, y + 1));
             assertEquals(ingame, rgb(img, x + w - 1, y + (paddle[5] >> 10) - 1));
             assertNotEquals(ingame, rgb(img, x - 1, y + 1));
-            // A brick of the map image (objects from firstUnit on).
-            int[] brick = c.getHitBoxes()[c.getFrameSkip()];
+            // A brick of the map image (objects from movingObjectCount on).
+            int[] brick = c.getObjectPos()[c.getMovingObjectCount()];
             assertEquals(colour("/block.png"), rgb(img, brick[0] + 1, brick[1] + 1));
             int[][] hud = c.getWeaponData();
             for (int i = 0; i < 4; i++) assertTrue("HUD value " + i, text(img, hud[i][0], hud[i][1], hud[i][3], GameUtil.fontSizes[1]));
