@@ -7,7 +7,6 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
-import javax.microedition.midlet.MIDlet;
 
 /**
  * Full-screen MIDP canvas that owns the game state and exposes it through plain accessors. Every
@@ -59,8 +58,10 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
     /** Screen height */
     public static short screenHeight = 208;
     /**
-     * A byte holds eight bit flags. If the top bit is set, the value reads as negative because
-     * Java bytes are signed; mask with 0xFF before comparing it as a number.
+     * The last key pressed, stored only while this is 0 (the reader clears it): one bit (1 up,
+     * 2 down, 4 left, 8 right, 16 select -5, 32 fire or 5, 64 left soft key or *, -128 right soft
+     * key or #) or 96..102 for the digits 0, 1, 7, 3 and 9. Bit 7 reads as -128 because Java bytes
+     * are signed.
      */
     private byte pressedKey = 0;
     public static short offsetX = 0;
@@ -219,7 +220,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
      * Fixed-point values use 1 << 10, so 1.0 is 1024.
      */
     /**
-     * Number of fractional bits in fixed-point positions. bounds, cell and play-field values are
+     * Number of fractional bits in fixed-point positions. paddleBounds, balls and play-field values are
      * shifted right by this to get pixels, which at 10 is 1024 units per pixel.
      */
     /**
@@ -461,8 +462,8 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
         // In MIDP, switching to full-screen mode can change the reported canvas size. getWidth and
         // getHeight may no longer match the 176 by 208 starting values once this returns.
         setFullScreenMode(true);
-        // util and device are created here, so getUtil and getDevice return non-null values from
-        // construction onward.
+        // effects (GameUtil) and controller (DeviceInfo) are created here, so getUtil and getDevice
+        // return non-null values from construction onward.
         effects = new GameUtil();
         controller = new DeviceInfo();
     }
@@ -1677,7 +1678,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
     public final void playerUpdate(Player player, String event, Object data) {}
 
     public final void initGame() {
-        // loading is set and repainted first so that paint shows the loading screen during the
+        // loadingShown is set and repainted first so that paint shows the loading screen during the
         // setup below. It is cleared just before the first screen is shown.
         loadingShown = true;
         screenReady = false;
@@ -1868,8 +1869,8 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
         gameLoop = new GameLoop(this);
         renderer = new ScreenRenderer(this);
         dialogBox = new InputPoller(this, gameLoop);
-        // The thread starts only after animator, hud and dialogBox exist, because run ticks the
-        // animator and paint draws through hud.
+        // The thread starts only after gameLoop, renderer and dialogBox exist, because run ticks
+        // gameLoop and paint draws through renderer.
         gameThread.start();
         startMillis = System.currentTimeMillis();
         animTime = 0L;
@@ -1922,7 +1923,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
 
     /**
      * The view is reset to the full screen. Drawing is enabled only once loading has finished,
-     * since paint draws nothing else until ready is set.
+     * since paint draws nothing else until screenReady is set.
      */
     protected final void showNotify() {
         resetView();
@@ -1982,11 +1983,11 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
         // Keypad 4 and 6 are swapped first. The swapped flag then stops the game-action swap below
         // from turning them back.
         if (keysSwapped) {
-            if (keyCode == 52) {
-                keyCode = 54;
+            if (keyCode == KEY_NUM4) {
+                keyCode = KEY_NUM6;
                 swapped = 1;
-            } else if (keyCode == 54) {
-                keyCode = 52;
+            } else if (keyCode == KEY_NUM6) {
+                keyCode = KEY_NUM4;
                 swapped = 1;
             }
         }
@@ -1999,18 +2000,18 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
         // Only keys not already swapped get LEFT (2) and RIGHT (5) mirrored. keyCode is set to the
         // matching keypad digit so the checks below see the new side.
         if (keysSwapped && swapped == 0) {
-            if (gameAction == 2) {
-                gameAction = 5;
-                keyCode = 54;
-            } else if (gameAction == 5) {
-                gameAction = 2;
-                keyCode = 52;
+            if (gameAction == LEFT) {
+                gameAction = RIGHT;
+                keyCode = KEY_NUM6;
+            } else if (gameAction == RIGHT) {
+                gameAction = LEFT;
+                keyCode = KEY_NUM4;
             }
         }
         if (screenId == 1) {
-            if (keyCode == 52) {
+            if (keyCode == KEY_NUM4) {
                 direction = 4;
-            } else if (keyCode == 54) {
+            } else if (keyCode == KEY_NUM6) {
                 direction = 8;
             }
             if (direction == 0) {
@@ -2018,14 +2019,14 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
                 try {
                     action = getGameAction(keyCode);
                 } catch (IllegalArgumentException e) {}
-                if (action == 2) {
+                if (action == LEFT) {
                     direction = 4;
-                } else if (action == 5) {
+                } else if (action == RIGHT) {
                     direction = 8;
                 }
             }
             // 4 means left and 8 means right, the same values as the pressedKey bits. Movement
-            // starts only while the paddle is inside the field and the button is not held.
+            // starts only while the paddle is inside the field and not locked (paddleLocked).
             // keyPressTime keeps the first press, and 0 means none yet.
             if (direction != 0) {
                 if (direction == 4) {
@@ -2057,77 +2058,78 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
         // is cleared. Game actions set a value first. A keypad digit or soft key below overrides
         // it and returns.
         if (pressedKey == 0) {
-            if (gameAction == 1) {
-                pressedKey = (byte) 1;
-            } else if (gameAction == 6) {
-                pressedKey = (byte) 2;
-            } else if (gameAction == 2) {
-                pressedKey = (byte) 4;
-            } else if (gameAction == 5) {
-                pressedKey = (byte) 8;
-            } else if (gameAction == 8) {
-                pressedKey = (byte) 32;
+            if (gameAction == UP) {
+                pressedKey = 1;
+            } else if (gameAction == DOWN) {
+                pressedKey = 2;
+            } else if (gameAction == LEFT) {
+                pressedKey = 4;
+            } else if (gameAction == RIGHT) {
+                pressedKey = 8;
+            } else if (gameAction == FIRE) {
+                pressedKey = 32;
             }
-            if (keyCode == 50) {
-                pressedKey = (byte) 1;
+            if (keyCode == KEY_NUM2) {
+                pressedKey = 1;
                 return;
             }
-            if (keyCode == 56) {
-                pressedKey = (byte) 2;
+            if (keyCode == KEY_NUM8) {
+                pressedKey = 2;
                 return;
             }
-            if (keyCode == 52) {
-                pressedKey = (byte) 4;
+            if (keyCode == KEY_NUM4) {
+                pressedKey = 4;
                 return;
             }
-            if (keyCode == 54) {
-                pressedKey = (byte) 8;
+            if (keyCode == KEY_NUM6) {
+                pressedKey = 8;
                 return;
             }
             // Matches key code 5 as well as -5. The same holds for 6 and 7 below.
             if (Math.abs(keyCode) == Math.abs(-5)) {
-                pressedKey = (byte) 16;
+                pressedKey = 16;
                 return;
             }
-            if (keyCode == 53) {
-                pressedKey = (byte) 32;
+            if (keyCode == KEY_NUM5) {
+                pressedKey = 32;
                 return;
             }
-            if (keyCode == 42 || Math.abs(keyCode) == Math.abs(-6)) {
-                pressedKey = (byte) 64;
+            if (keyCode == KEY_STAR || Math.abs(keyCode) == Math.abs(-6)) {
+                pressedKey = 64;
                 return;
             }
-            if (keyCode == 35 || Math.abs(keyCode) == Math.abs(-7)) {
+            if (keyCode == KEY_POUND || Math.abs(keyCode) == Math.abs(-7)) {
                 // -128 is bit 7 as a byte, completing the single-bit set 1 to 128. The digit keys
                 // 0, 1, 7, 3 and 9 use the plain values 96 to 102, which are not single bits.
-                pressedKey = (byte) -128;
+                pressedKey = -128;
                 return;
             }
-            if (keyCode == 48) {
-                pressedKey = (byte) 96;
+            if (keyCode == KEY_NUM0) {
+                pressedKey = 96;
                 return;
             }
-            if (keyCode == 49) {
-                pressedKey = (byte) 97;
+            if (keyCode == KEY_NUM1) {
+                pressedKey = 97;
                 return;
             }
-            if (keyCode == 55) {
-                pressedKey = (byte) 99;
+            if (keyCode == KEY_NUM7) {
+                pressedKey = 99;
                 return;
             }
-            if (keyCode == 51) {
-                pressedKey = (byte) 101;
+            if (keyCode == KEY_NUM3) {
+                pressedKey = 101;
                 return;
             }
-            if (keyCode == 57) {
-                pressedKey = (byte) 102;
+            if (keyCode == KEY_NUM9) {
+                pressedKey = 102;
             }
         }
     }
 
     public static void setStatusBarView() {
         viewLeft = 0;
-        // Leaves a bottom strip for the status bar: the font metric plus 3 pixels.
+        // The view becomes the bottom strip of the soft-key bar: the height of UI frame 159 (the
+        // soft-key cell) plus 3 pixels.
         viewTop = screenHeight - GameUtil.uiFrameSize(GameUtil.uiImage, 159, 1) - 3;
         viewRight = screenWidth;
         viewBottom = screenHeight;
@@ -2141,7 +2143,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
     }
 
     public final void updateViewBounds() {
-        // Camera values are fixed point, so shifting by 10 turns 5120 into 5 pixels.
+        // Play-field values are fixed point, so shifting by 10 turns 5120 into 5 pixels.
         viewLeft = fieldLeft >> fixedShift;
         viewTop = fieldTop >> fixedShift;
         viewRight = fieldWidth >> fixedShift;
@@ -2178,7 +2180,8 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
     * again.
     */
    public final void showScreen(int id) {
-      // Every screen clears screenReady. Only screens 1, 11, 19 and the main menu set it again.
+      // Every screen clears screenReady. Screens 1, 11, 19 and the main menu set it again here;
+      // the message and menu screens get it from the box (InputPoller.show).
       this.screenReady = false;
       screenId = id;
       if(screenId == 1001) {
@@ -2394,10 +2397,10 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
       if(screenId == 1037) {
          // The main menu is shown whether or not the request succeeds. A failed platform request
          // is only logged.
-         String url = ((MIDlet)DragonBricksMidlet.instance).getAppProperty("MoreGames-URL");
+         String url = DragonBricksMidlet.instance.getAppProperty("MoreGames-URL");
          if(url != null) {
             try {
-               ((MIDlet)DragonBricksMidlet.instance).platformRequest(url);
+               DragonBricksMidlet.instance.platformRequest(url);
             } catch (Exception e) {
                System.out.println(e.getMessage());
             }
@@ -2500,11 +2503,11 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
    }
 
    public final void dispatchCommand() {
-      // command ids above 1000 pack the menu index into the low 5 bits and the screen into the rest
+      // Back: shows the menu that holds this screen, with the cursor on this screen's item.
       screenId -= 1000;
-      // The screen id minus 1000 packs two values: the menu index in the low 5 bits and the screen
-      // number above them. For example, 1163 gives 163, which splits into menu index 3 and screen
-      // 5, so screen 1005 is shown. This means a menu can have at most 32 entries.
+      // The screen id minus 1000 packs two values: the item index in the parent menu in the low 5
+      // bits and the parent's id minus 1000 above them. For example, 2089 gives 1089 = 34 << 5 | 1,
+      // so screen 1034 is shown with item 1 selected. This means a menu can have at most 32 entries.
       this.menuIndex = screenId - (screenId >> 5 << 5);
       screenId = screenId >> 5;
       screenId += 1000;
@@ -2512,17 +2515,17 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
    }
 
    private void loadAppInfo() {
-      this.aboutText = new StringBuffer().append(((MIDlet)DragonBricksMidlet.instance).getAppProperty("MIDlet-Name")).append('\n').append(((MIDlet)DragonBricksMidlet.instance).getAppProperty("MIDlet-Version")).append('\n').append(GameUtil.getString(12)).append(' ').append("Clover Studio").append('\n').toString();
+      this.aboutText = new StringBuffer().append(DragonBricksMidlet.instance.getAppProperty("MIDlet-Name")).append('\n').append(DragonBricksMidlet.instance.getAppProperty("MIDlet-Version")).append('\n').append(GameUtil.getString(12)).append(' ').append("Clover Studio").append('\n').toString();
       this.bonusLabels = new String[17];
 
       for(int i = 0; i < 17; ++i) {
          this.bonusLabels[i] = GameUtil.getString(i + 52);
       }
 
-      String url = ((MIDlet)DragonBricksMidlet.instance).getAppProperty("MoreGames-URL");
-      // The extra entry from string 3 appears only when both the MoreGames-URL property and that
-      // string are non-empty. This gives 7 items instead of 6 and moves the last item up one
-      // position.
+      String url = DragonBricksMidlet.instance.getAppProperty("MoreGames-URL");
+      // The extra entry from string 3 (more games) appears only when both the MoreGames-URL
+      // property and that string are non-empty. This gives 7 items instead of 6 and moves the
+      // last item (string 4, exit) from index 5 to index 6.
       if(url != null && url.length() > 0 && GameUtil.getString(3).length() > 0) {
          this.mainMenuItems = new String[]{GameUtil.getString(0), GameUtil.getString(11), GameUtil.getString(32), GameUtil.getString(1), GameUtil.getString(2), GameUtil.getString(3), GameUtil.getString(4)};
       } else {
@@ -2537,19 +2540,19 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
     * reclaimed before the next level is built.
     */
    private void resetLevelData() {
-      this.objectPos = (int[][])null;
-      this.bricks = (int[][])null;
-      this.pendingExplosions = (short[])null;
+      this.objectPos = null;
+      this.bricks = null;
+      this.pendingExplosions = null;
       backgroundImage = null;
-      this.visitedBricks = (int[])null;
-      this.cellBricks = (int[][][])null;
-      this.fallingBonuses = (int[][])null;
-      this.bonusTypeFrames = (int[])null;
-      this.ballModeFrames = (int[][])null;
-      this.bullets = (int[][])null;
-      this.decorTiles = (int[][])null;
-      this.toggleBricks = (int[][])null;
-      this.balls = (int[][])null;
+      this.visitedBricks = null;
+      this.cellBricks = null;
+      this.fallingBonuses = null;
+      this.bonusTypeFrames = null;
+      this.ballModeFrames = null;
+      this.bullets = null;
+      this.decorTiles = null;
+      this.toggleBricks = null;
+      this.balls = null;
       mapImage = null;
       bufferGraphics = null;
       GameUtil.releaseImages();
@@ -2599,8 +2602,8 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
    }
 
    /**
-    * Lays out the letter picker as a grid of 8 equal cells per row, and returns the dialog height
-    * in text lines.
+    * Lays out the letter picker as a grid of 8 equal cells per row, and returns the number of blank
+    * text lines the message box adds under its text to make room for the grid.
     */
    private int layoutWords() {
       int gap = 0;
@@ -2691,8 +2694,8 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
 			s += GameUtil.getString(28) + ":\n"
 					+ timeText + "\n";
 			if (levelWon) {
-				// With time left this counts elapsed seconds, otherwise the seconds under 120; 90
-				// s without time left gives 30, times 20 is 600.
+				// With a time limit this counts elapsed seconds, otherwise the seconds under 120; 90
+				// s without a time limit gives 30, times 20 is 600.
 				time = timeLimit > 0 ? elapsedMillis / 1000 : 120 - elapsedMillis / 1000;
 			} else if (gameLost) {
 				time = 0;
@@ -2767,10 +2770,11 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
 	}
 
 	/**
-	 * Calculates the bounds of the player sprite, either centered on the
-	 * screen or kept around its current center.
+	 * Calculates the bounds of the paddle from its frame (139 + paddleSize), either
+	 * centered on the screen or kept around its current center.
 	 * 
 	 * @param knife
+	 *            true to center the paddle on the screen
 	 */
 	private void layoutBounds(boolean knife) {
 		paddleWidth = GameUtil.frameSize(spriteSheet, 139 + paddleSize, 0) << fixedShift;
@@ -2781,7 +2785,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
 			// Fixed point with fixedShift fraction bits; the right edge rounds up for odd widths.
 			paddleBounds[2] = (((screenWidth << fixedShift) + paddleWidth - 1) >> 1);
 		} else {
-			// Keeps the old center, so bounds[4] must still hold the old width here; it is
+			// Keeps the old center, so paddleBounds[4] must still hold the old width here; it is
 			// overwritten last.
 			paddleBounds[0] = paddleBounds[0] + (paddleBounds[4] >> 1) - (paddleWidth >> 1);
 			paddleBounds[2] = paddleBounds[0] + paddleWidth;
@@ -2795,11 +2799,14 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
 	}
 
 	/**
-	 * Adds an entry to the list of effects, placed on an object, on the
-	 * controller area or, for type 17, randomly around a matching item.
+	 * Adds a falling bonus to fallingBonuses: for mode 0 the bonus of a brick, placed
+	 * on it; for mode 1 a bonus of the given type, placed on the boss (controller.bounds);
+	 * for mode 17 a coin, placed randomly around the timed brick of types 35 to 37.
 	 * 
 	 * @param objectA
+	 *            the brick index (modes 0 and 17) or the bonus type (mode 1)
 	 * @param effectB
+	 *            0, 1 or 17, see above
 	 */
 	private void placeEntry(int objectA, int effectB) {
 		int a = 0;
@@ -2838,8 +2845,8 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
 					if (obj != null && obj[0] == objectA) {
 						if ((obj[1] == 35) || (obj[1] == 36) || (obj[1] == 37)) {
 							int tmp = (obj[4] - obj[2]) >> 1;
-							// Random x from half an item width left of the item to half a width
-							// right of it, y from one item height above down to its bottom.
+							// Random x from half a brick width left of the brick to half a width
+							// right of it, y from one brick height above down to its bottom.
 							b = GameUtil.random(obj[2] - tmp, obj[2] + tmp * 3);
 							y = GameUtil.random(obj[3] - (obj[5] - obj[3]), obj[5]);
 						}
@@ -2850,8 +2857,8 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
 			offsetX = w >> 1;
 			offsetY = h >> 1;
 		} else {
-			// Half the difference between the button and frame width, in fixed point, centers the
-			// frame on the button.
+			// Half the difference between the brick and frame width, in fixed point, centers the
+			// frame on the brick.
 			offsetX = (brickTemplates[objectPos[objectA][2]][1] - (w >> fixedShift)) << (fixedShift - 1);
 			offsetY = (brickTemplates[objectPos[objectA][2]][6] - (h >> fixedShift)) << (fixedShift - 1);
 		}
@@ -2869,7 +2876,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
 	}
 
 	/**
-	 * Removes an entry from the list of effects, shifting the following
+	 * Removes a falling bonus from fallingBonuses, shifting the following
 	 * entries down.
 	 * 
 	 * @param objectA
@@ -2882,17 +2889,18 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
 			}
 		}
 		fallingBonusCount--;
-		// Only the flag of the freed last slot is cleared; its fallingBonuses row keeps old values.
+		// Only the age of the freed last slot is cleared; its fallingBonuses row keeps old values.
 		fallingBonusAges[fallingBonusCount] = 0;
 	}
 
 	/**
-	 * Launches the given number of objects from the player position, at most
-	 * seven at once. A single object gets the current angle, several ones are
+	 * Puts the given number of balls on the paddle, while fewer than seven
+	 * balls are in play. A single ball gets the aim angle, several ones are
 	 * spread over the quarter circle.
 	 * 
 	 * @param costCount
 	 * @param inputEnabled
+	 *            true to keep the balls on the paddle (not released) and unlock the paddle
 	 * @param levelFailed
 	 */
 	public final void spawnItems(int costCount, boolean inputEnabled, boolean levelFailed) {
@@ -2910,7 +2918,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
 					ballAngles[actCars] = aimAngle;
 				} else {
 					ballMovingRight[actCars] = false;
-					// Integer spread over the quarter circle; 3 objects get 90 / 5 = 18, so 18, 36
+					// Integer spread over the quarter circle; 3 balls get 90 / 5 = 18, so 18, 36
 					// and 54.
 					ballAngles[actCars] = (i + 1) * (90 / (costCount + 2));
 				}
@@ -2949,18 +2957,19 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
 	}
 
 	/**
-	 * Frees the slot of an object. When the last object is gone, a life is
-	 * taken (or the screen 4 is shown) and the player is reset.
+	 * Removes a ball. When the last ball is gone, a life is taken (or the
+	 * game-over screen 4 is shown) and the paddle is reset.
 	 * 
 	 * @param slot
 	 * @param state
+	 *            true to set ballLost, servePending and roundStarted for a new serve
 	 */
 	public final void releaseSlot(int slot, boolean state) {
 		autoFire = false;
 		multiBallMode = false;
 		ballActive[slot] = false;
 		ballReleased[slot] = true;
-		// Only the last remaining object costs a life; with none left screen 4 is shown.
+		// Only the last remaining ball costs a life; with no life left screen 4 is shown.
 		if (--ballCount == 0) {
 			paddleActive = true;
 			shieldActive = false;
@@ -2981,7 +2990,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
 			dirtyFlags[0] = true;
 			centerLabel(0, lifeCount);
 			resetTimers();
-			// Set before layoutBounds, which reads frame 139 + combo.
+			// Set before updatePaddleBounds, which reads frame 139 + paddleSize.
 			paddleSize = 4;
 			layoutBounds(false);
 			scrollView(0);
@@ -3058,14 +3067,14 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
 				deltaTime = elapsed / delayCount;
 			}
 		} else {
-			delayCount = 1; // there is no delay
+			delayCount = 1; // one step covers the elapsed time
 		}
 		return delayCount;
 	}
 
 	/**
-	 * Changes the direction of an object when it hits a side; keys is the
-	 * side code 0 to 3.
+	 * Bounces a ball off a corner of the paddle; corner is the corner code:
+	 * 3 top left, 0 top right, 2 bottom left, 1 bottom right.
 	 * 
 	 * @param touch
 	 * @param keys
@@ -3074,7 +3083,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
 		boolean f = true;
 		boolean g = true;
 
-		// Any side code other than 0 to 2 acts like 3.
+		// Any corner code other than 0 to 2 acts like 3.
 		if (keys == 3) {
 			f = true;
 			g = true;
@@ -3171,14 +3180,14 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
 	}
 
 	/**
-	 * Adds an entry to the list of hit events.
+	 * Adds a decor tile (a frame of interfaceSheet drawn at x, y) to decorTiles.
 	 * 
 	 * @param objNum
-	 *            number of object that was hit
+	 *            frame of interfaceSheet
 	 * @param x
-	 *            x coord where object was hit
+	 *            x coordinate of the frame
 	 * @param y
-	 *            y coord where object was hit
+	 *            y coordinate of the frame
 	 * 
 	 */
 	private void addEvent(int objNum, int x, int y) {
@@ -3189,8 +3198,8 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
 	}
 
 	/**
-	 * Switches all active objects to the given mode; -1 takes the mode of the
-	 * first object for the sizes.
+	 * Switches every ball slot to the given ball mode; -1 takes the mode of the
+	 * first ball for the sizes.
 	 * 
 	 * @param shape
 	 */
@@ -3199,7 +3208,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
 		int count = shape;
 
 		for (int i = 0; i < ballSlotCount; i++) {
-			// For -1 the mode of the first object is taken once and used for all objects.
+			// For -1 the mode of the first ball is taken once and used for all balls.
 			if (count == -1) {
 				count = balls[i][9];
 			}
@@ -3207,7 +3216,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
 		}
 
 		int flag = -1;
-		// Modes 1 to 3 set flag 3 to 5; other modes leave cells[i][8] as it is.
+		// Modes 1 to 3 set flag 3 to 5; other modes leave balls[i][8] as it is.
 		if (shape == 1) {
 			flag = 3;
 		} else if (shape == 2) {
@@ -3341,7 +3350,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
 							if (startDrag(ball)) {
 								updateFacing(ball);
 							}
-							// hit is set even when canBounce refuses, so the sound and the paddle
+							// hit is set even when startDrag refuses, so the sound and the paddle
 							// dip still happen.
 							hit = true;
 						} else if (balls[ball][5] >= paddleBounds[0] && balls[ball][3] <= paddleBounds[0]) {
@@ -3434,7 +3443,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
 
 		if (trackingEnabled) {
 			int lastBall = 0;
-			// Only slots 0 to 6 hold balls, because slot 7 is scratch space for brick effects. If
+			// Only slots 0 to 6 hold balls, because slot 7 is scratch space for drifting bricks. If
 			// none is active, lastBall stays 0.
 			for (int n = 0; n < 7; n++) {
 				if (ballActive[n]) {
@@ -3619,11 +3628,11 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
 		}
 
 		if (!controller.isBoss()) {
-			// slot 7 takes the bounds of an affected brick to test it against the others
+			// slot 7 takes the bounds of a drifting brick to test it against the others
 			for (int effect = 0; effect < lastDriftSlot + 1; effect++) {
 				if (driftSlots[effect][2] != -1) {
 					int brick = driftSlots[effect][2];
-					// Row 7 of cells and of ballSizes is overwritten here, so both need at least
+					// Row 7 of balls and of ballSizes is overwritten here, so both need at least
 					// eight rows. The radius is half the brick height, and [8] = 11 marks the
 					// entry as a brick.
 					balls[7][1] = bricks[brick][1];
@@ -3651,7 +3660,9 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
 	}
 
 
-    // Updates every tile covered by the cell's area, or the queued chunk entries when any are pending.
+    // Tests the ball or shot hitter (hitterType 0 ball, 2 shot) against the bricks: pass 0 the moving
+    // group bricks, pass 1 the bricks listed in the grid cells it covers. With pendingCount > 0 it
+    // handles the bricks queued in pendingExplosions instead.
     private void floodFill(int cell, int fillValue, int threshold, int personId) {
         if (personId <= 0) {
             if (threshold == 0) {
@@ -3662,7 +3673,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
 
             int y = 0;
             if (fillValue == 0) {
-                // Only a zero fillValue takes its row from the cell; otherwise the row is 0.
+                // Only a ball (hitterType 0) takes bottomRow from its bottom edge; for a shot it stays 0.
                 y = this.balls[cell][6] >> this.cellShift;
             }
  
@@ -3672,7 +3683,8 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
             }
  
             int[] rectWithCollision;
-            // A value of 1 in slot 4 of the rectangle ends the call with no tile updated.
+            // A value of 1 in slot 4 would end the call with no brick tested; computeTileRect always
+            // leaves it 0.
             if ((rectWithCollision = this.computeTileRect(0, 0, 0, y, 1, cell, fillValue))[4] == 1) {
                 return;
             }
@@ -3681,9 +3693,8 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
             int top = rectWithCollision[1];
             int right = rectWithCollision[2];
             int bottom = rectWithCollision[3];
-            int maxToFill = this.spanBuffer.length;
  
-            for (int i = 0; i < maxToFill; ++i) {
+            for (int i = 0; i < this.spanBuffer.length; ++i) {
                 this.spanBuffer[i][0] = 0;
                 this.spanBuffer[i][1] = 0;
             }
@@ -3691,7 +3702,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
             int idx = 0;
             int row;
             int dx;
-            // Tiles are listed column by column, (right-left+1)*(bottom-top+1) in all. For
+            // Grid cells are listed column by column, (right-left+1)*(bottom-top+1) in all. For
             // example, left=2, right=4, top=1, bottom=2 gives 6 entries, so spanBuffer must be at
             // least that long.
             if (left == right) {
@@ -3721,8 +3732,8 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
             }
 
         } else {
-            // The pending entries are copied and cleared before processing, so updateEntity can
-            // queue new pendingExplosions entries without them being handled in this pass. personId counts
+            // The pending bricks are copied and cleared before processing, so collideWithBrickList can
+            // queue new pendingExplosions entries without them being handled in this pass. pendingCount counts
             // the entries and must not exceed pendingExplosions.length.
             int[] chunkCopy = new int[personId];
 
@@ -3733,8 +3744,8 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
 
             this.pendingExplosionCount = 0;
             for (int i = 0; i < personId; i++) {
-                // found is cleared before each entry, so one entry's result never carries into the
-                // next.
+                // explosionActive is cleared before each entry, so each queued brick can build its own
+                // blast.
                 this.explosionActive = false;
                 this.updateEntity(chunkCopy[i], -1, cell, threshold, fillValue);
             }
@@ -3742,7 +3753,9 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
         this.visitedCount = 0;
     }
 
-    // Appends a seven-value entry to the path stack.
+    // Appends an effect entry to effectList: sequence effectId of boom.anm2 at pixel x, y, started at
+    // startTime (-1 loops it), and kind, ball and partnerBrick (kind 1: ball went through a teleport to
+    // partnerBrick, and endEffect makes it active again).
     public static void pushEntry(int value0, int value1, int value2, int value3, int value4, int value5, int value6) {
         int[] entry = new int[7];
         entry[0] = value0;
@@ -3752,7 +3765,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
         entry[4] = value4;
         entry[5] = value5;
         entry[6] = value6;
-        // effectList needs a free slot at difficulty.
+        // effectList needs a free slot at effectCount.
         effectList[effectCount] = entry;
         ++effectCount;
     }
@@ -3779,14 +3792,14 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
 			}
 			else if (mode == 0) {
                 entityIndex = groupBricks[i];
-                // Skips objects with no hits left and objects whose group has its [1] set to 1.
+                // Skips bricks with no hits left and bricks whose group has its [1] set to 1.
                 if (bricks[entityIndex][7] <= 0 || mode == 0 && groups[brickGroups[entityIndex]][1] == 1) {
                     continue;
                 }
 			}
 			else {
                 entityIndex = cellBricks[unitCount][slotIdx][i];
-                // Cell lists store entity index plus one, and a zero marks the end. Reaching it
+                // Cell lists store brick index plus one, and a zero marks the end. Reaching it
                 // returns from the whole method, not only this loop.
                 if (--entityIndex < 0) {
                     return;
@@ -3797,8 +3810,8 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
 
                 int seen = 0;
 
-                // visitedBricks[0..depth) holds entities already handled in this pass. depth is never
-                // reset here, so an entity listed in several cells is processed once until the
+                // visitedBricks[0..visitedCount) holds bricks already handled in this pass. visitedCount is
+                // never reset here, so a brick listed in several cells is processed once until the
                 // caller clears it.
                 for (int k = 0; k < visitedCount; ++k) {
                     if (visitedBricks[k] == entityIndex) {
@@ -3814,7 +3827,8 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
                 visitedBricks[visitedCount++] = entityIndex;
 			}
 
-            // Cell units are tested against the object's bounding box before any per-type work.
+            // A ball (not a queued blast brick) is tested against the brick's bounding box before any
+            // per-type work.
             if (slotIdx != -1 && unitType == 0) {
                 if (!GameUtil.intersects(balls[laneIdx][1], balls[laneIdx][2], balls[laneIdx][5], balls[laneIdx][6],
 						bricks[entityIndex][1], bricks[entityIndex][2], bricks[entityIndex][3],
@@ -3831,8 +3845,8 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
                 int autoMoveDir = 0;
                 int collisionLane = -1;
 
-				// Type code [6] sets the flags. hitRight only requests a collision test. hitLeft
-				// also requests one but blocks the damage and scoring path at 478, so the object
+				// The brick type [6] sets the flags. testHit only requests a collision test. noDamage
+				// also requests one but blocks the damage and scoring path below, so the brick
 				// is touched without being consumed.
 				if (bricks[entityIndex][6] == 0 || bricks[entityIndex][6] == 25) {
 					hitLeft = true;
@@ -3848,8 +3862,8 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
                 else if (bricks[entityIndex][6] == 19 || bricks[entityIndex][6] == 1019
                     || bricks[entityIndex][6] == 2019 || bricks[entityIndex][6] == 3019) {
                     hitRight = true;
-                    // A 19-family object with a live kind-19 active item ([6] > 0) is still tested
-                    // but takes no damage until that item runs out.
+                    // A 19-family brick with a live kind-19 timedBricks entry ([6] > 0) is passed through
+                    // and takes no damage until that entry runs out.
                     if (timedBrickCount > 0) {
                         for (int k = 0; k < timedBrickCount; ++k) {
                             int[] item;
@@ -3890,7 +3904,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
                 else if (bricks[entityIndex][6] == 21 || bricks[entityIndex][6] == 20
 						|| bricks[entityIndex][6] == 22	|| bricks[entityIndex][6] == 23
 						|| bricks[entityIndex][6] == 24) {
-					// [8] == -1 marks an entity queued at 779 by an earlier blast. It skips
+					// [8] == -1 marks a brick queued in pendingExplosions by an earlier blast. It skips
 					// geometry and counts as hit when reprocessed.
 					if (bricks[entityIndex][8] != -1) {
 						hitRight = true;
@@ -3913,7 +3927,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
                 }
 
                 if (unitType == 0) {
-					// Cell states 1 to 3 turn every hit into one that damages. Types 0, 25 and 35
+					// Ball modes ([8]) 1 to 3 make every hit pass through and damage. Types 0, 25 and 35
 					// to 37 keep their normal no-damage behaviour.
 					if (balls[laneIdx][8] > 0 && balls[laneIdx][8] < 4) {
 						useCollisionOffset = true;
@@ -3938,7 +3952,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
 
 				if (hitRight || hitLeft || useCollisionOffset) {
                     if (unitType == 0) {
-						// State 10 is set on blast cell 8 at 773, so everything handed to the
+						// Mode 10 is set on the blast slot 8 (below), so every brick handed to the
 						// blast counts as hit without a geometry test.
 						if (balls[laneIdx][8] == 10) {
 							collisionLane = 1;
@@ -3959,12 +3973,12 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
 									bricks[entityIndex][2], bricks[entityIndex][3], bricks[entityIndex][4]);
 							}
 							else if (bricks[entityIndex][0] == 1) {
-								// round obstacle: push the cell out and reflect its angle
+								// round brick: push the ball out and reflect its angle
 								int circleCenterX = bricks[entityIndex][5] >> 1;
 								// Positions are fixed point with 10 fraction bits. [5] is the
-								// diameter, so circleCenterX is the radius. distX and distY run
-								// from the cell centre ([3], [4]) to the circle centre. reach is
-								// radius plus the cell's half size: radius 8192 and half size 4096
+								// diameter, so radius is half of it. distX and distY run
+								// from the circle centre to the ball centre ([3], [4]). reach is
+								// radius plus the ball's half size: radius 8192 and half size 4096
 								// give 12288.
 								long distX = balls[laneIdx][3] - bricks[entityIndex][1] - circleCenterX;
 								long distY = balls[laneIdx][4] - bricks[entityIndex][2] - circleCenterX;
@@ -3975,8 +3989,8 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
 									collisionLane = -1;
 								}
 								else if (collisionOffset != 0) {
-									// collisionOffset is set only for type 13, which counts only
-									// once the cell centre is inside the circle, not on first
+									// insideOnly is set only for type 13, which counts only
+									// once the ball centre is inside the circle, not on first
 									// touch.
 									if (distance <= circleCenterX) {
 										collisionLane = 1;
@@ -4003,9 +4017,9 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
 									int distanceToMoveY1 = push * sinTable[sinIndex] >> fixedShift;
 									int circleRadius = bricks[entityIndex][5] >> 1;
 									int circleQuadrant;
-									// The quadrant compares the cell centre with the object's
+									// The quadrant compares the ball centre with the brick's
 									// centre ([3]/[4] minus the radius). 1 is left-above, 2
-									// left-below, 3 right-above and 4 right-below, and the cell is
+									// left-below, 3 right-above and 4 right-below, and the ball is
 									// pushed away on both axes to match.
 									if (balls[laneIdx][3] < bricks[entityIndex][3] - circleRadius) {
 										circleQuadrant = balls[laneIdx][4] < bricks[entityIndex][4] - circleRadius ? 1 : 2;
@@ -4029,7 +4043,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
 									}
 
 									// [1] and [2] moved, so the derived bounds must be recomputed
-									// before the angle step reads the cell again.
+									// before the angle step reads the ball again.
 									updateBounds(laneIdx, true);
 									int angleIndex = searchTable(Math.abs((int) distX / (reach >> fixedShift)));
 									int currentAngle = ballAngles[laneIdx];
@@ -4037,10 +4051,8 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
 									int relAngle;
 									if (circleQuadrant != 1 && circleQuadrant != 4) {
 										// ballAngles holds only a magnitude from 0 to 90. ballMovingRight
-										// and ballMovingDown hold the horizontal and vertical sense (517
-										// and 524 place the cell on the right and bottom edge when
-										// they are set). Equal flags reverse how the contact angle
-										// combines with the current one.
+										// and ballMovingDown hold the horizontal and vertical sense. Equal
+										// flags reverse how the contact angle combines with the current one.
 										if (!ballMovingRight[laneIdx] && !ballMovingDown[laneIdx] || ballMovingRight[laneIdx] && ballMovingDown[laneIdx]) {
 											relAngle = degreeVal - currentAngle;
 										} else {
@@ -4101,8 +4113,8 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
 						}
                     }
 					else if (unitType == 2) {
-						// A kind-1 bullet sets [7] to 1 so the decrement at 484 brings a
-						// damageable object straight to zero. hitLeft objects keep their count.
+						// A kind-1 shot sets [7] to 1 so the decrement below brings a
+						// damageable brick straight to zero. noDamage bricks keep their count.
 						if (GameUtil.intersects(bullets[laneIdx][1], bullets[laneIdx][2],
 							bullets[laneIdx][3], bullets[laneIdx][4],
 							bricks[entityIndex][1], bricks[entityIndex][2],
@@ -4207,13 +4219,13 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
 					}
 				}
 
-				// In state 4 every contact is reduced to code 0, so the per-side flag flips at 394
-				// do not apply.
+				// In ball mode 4 every contact is reduced to code 0, so even a hit on an
+				// immune side (12) counts and damages below.
 				if (balls[laneIdx][8] == 4 && collisionLane >= 0) {
 					collisionLane = 0;
 				}
 
-				// Lanes 7 and up, including blast cell 8, always take the damage path even for
+				// Slots 7 (a drifting brick) and 8 (the blast) always take the damage path even for
 				// no-damage types.
 				if (laneIdx >= 7) {
 					hitLeft = false;
@@ -4224,14 +4236,14 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
 						audio.play(4);
 					}
 
-					// Type 13 never loses hit count. 514 also resets it to 1, so it can be used
-					// again.
+					// Type 13 never loses hit count. The type-13 branch below also resets it to 1, so it
+					// can be used again.
 					if (bricks[entityIndex][6] != 13) {
 						--bricks[entityIndex][7];
 					}
 
-					// In states 1 to 3 a hit destroys the object outright and counts the state
-					// down. Reaching 1 returns the cell to state 0 and mode 0.
+					// In ball modes 1 to 3 a hit destroys the brick outright and counts the mode
+					// down. Reaching 1 returns the ball to mode 0 and ballMode to 0.
 					if (unitType == 0
 						&& balls[laneIdx][8] > 0
 						&& balls[laneIdx][8] < 4) {
@@ -4261,7 +4273,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
 						&& bricks[entityIndex][6] == 13) {
 						bricks[entityIndex][7] = 1;
 						if (laneIdx < 7) {
-							// Type 13 moves the cell to the edge of its paired object [9], picking
+							// Type 13 moves the ball to the edge of its paired brick [9], picking
 							// the edge from the direction flags, and randomises the angle.
 							int playerId = bricks[entityIndex][9];
 							if (ballMovingRight[laneIdx]) {
@@ -4288,13 +4300,13 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
 					}
 
 					if (bricks[entityIndex][6] == 4) {
-						// combo stays within 0..8: type 4 lowers it, type 5 raises it.
+						// paddleSize stays within 0..8: type 4 lowers it, type 5 raises it.
 						if (paddleSize > 0) {
 							--paddleSize;
 						}
 
 						updateSelection(laneIdx);
-						// flags[15] and flags[9] are cleared before showing their message, so each
+						// hintsPending[15] and hintsPending[9] are cleared before showing their message, so each
 						// message appears only once.
 						if (hintsPending[15]) {
 							hintsPending[15] = false;
@@ -4333,7 +4345,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
 							if (toggleBricks[i1][0] == entityIndex) {
 								score += 5;
 
-								// Removes the matching bonus timer by shifting later entries down,
+								// Removes the matching toggleBricks entry by shifting later entries down,
 								// which keeps their order.
 								for (int k = i1; k < toggleBrickCount - 1; ++k) {
 									toggleBricks[k][0] = toggleBricks[k + 1][0];
@@ -4346,7 +4358,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
 						}
 					} else if (bricks[entityIndex][6] == 2) {
 						score += 5;
-						// [10] counts hits up to a cap of 350.
+						// [10] is the brick's frame: each hit moves it to the next one, up to 350.
 						if (bricks[entityIndex][10] < 350) {
 							++bricks[entityIndex][10];
 						}
@@ -4409,7 +4421,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
 						getDriftSlots()[getLastDriftSlot()][1] = getBricks()[entityIndex][9];
 						getDriftSlots()[getLastDriftSlot()][2] = entityIndex;
 						drawUnit(entityIndex, false);
-						// continue skips the removal block at 783 for type 41.
+						// continue skips the removal block below for type 41.
 						continue;
 					}
 					else if (getBricks()[entityIndex][6] != 21
@@ -4449,7 +4461,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
 							if (getTimedBrickCount() > 0) {
 								for (int k = 0; k < getTimedBrickCount(); ++k) {
 									int[] item;
-									if ((item = (int[]) getTimedBricks()[k]) != null && item[0] == entityIndex
+									if ((item = getTimedBricks()[k]) != null && item[0] == entityIndex
 										&& item[1] == 19) {
 										stage = item[8];
 									}
@@ -4457,8 +4469,8 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
 							}
 
 							// Each hit adds 1000 to the type, so 19 becomes 1019, then 2019, then
-							// 3019. 3019 is outside the list at 662 and scores nothing more. stage
-							// comes from the last kind-19 item of this entity: stage 0 shows
+							// 3019. 3019 fails the 19/1019/2019 test above and scores nothing more. stage
+							// comes from the last kind-19 timedBricks entry of this brick: stage 0 shows
 							// STAGE_FRAMES[0] and stores 1.
 							getBricks()[entityIndex][6] += 1000;
 							getBricks()[entityIndex][10] = STAGE_FRAMES[stage++];
@@ -4490,10 +4502,10 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
 							setScore(getScore() + 2);
 						}
 
-						// found is a field, so only one blast is built until it is cleared. Later
-						// blasts are queued in pending units with [8] = -1.
+						// explosionActive is a field, so only one blast is built until it is cleared. Later
+						// blasts are queued in pendingExplosions with [8] = -1.
 						if (!explosionActive) {
-							// blast area around the object, stored in cell slot 8
+							// blast area around the brick, stored in ball slot 8
 							int moveDir = 0;
 							int laneWidth = 0;
 							int slotHeight = 0;
@@ -4529,7 +4541,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
 							getBalls()[8][6] = centerY + moveDir + slotHeight;
 							ballSizes[8][0] = moveDir + laneWidth + slotHeight;
 							if (skipResult) {
-								// A horizontal band is widened by half the object's height, and a
+								// A horizontal band is widened by half the brick's height, and a
 								// vertical band by half its width.
 								int skipState = getBricks()[entityIndex][4] - getBricks()[entityIndex][2] >> 1;
 								getBalls()[8][2] -= skipState;
@@ -4550,8 +4562,8 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
 						}
 					}
 
-					// Only at zero hits: triggers of the entity's brickGroups group count down (only
-					// for entities below movingObjectCount), and bricksLeft drops by one for scoring
+					// Only at zero hits: triggers of the brick's brickGroups group count down (only
+					// for bricks below movingObjectCount), and bricksLeft drops by one for scoring
 					// types but never below zero.
 					if (getBricks()[entityIndex][7] == 0) {
 						if (entityIndex < getMovingObjectCount()) {
@@ -4586,8 +4598,8 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
 					}
 				}
 				else {
-					// Plays when the test ran but the result was no contact, or the contact did no
-					// damage.
+					// Plays whenever no damaging contact was made: no contact, an immune side, a no-damage
+					// brick, or no test at all (a shot that misses, a brick type that sets no flag).
 					getAudio().play(5);
 				}
 			}
@@ -4599,7 +4611,8 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
       this.layoutBounds(false);
       this.scrollView(0);
       if (this.catchEnabled && this.paddleActive) {
-         // Centres the focused cell at bounds[0] + cellWidth/2 and rests its bottom on bounds[1].
+         // Centres the held ball on the paddle (paddleBounds[0] + paddleWidth/2) and rests its bottom
+         // on paddleBounds[1].
          this.balls[this.heldBall][1] = this.paddleBounds[0] + (this.paddleWidth >> 1) - this.ballSizes[this.heldBall][0];
          this.balls[this.heldBall][2] = this.paddleBounds[1] - (this.ballSizes[this.heldBall][0] << 1);
          this.updateBounds(var1, true);
@@ -4623,9 +4636,10 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
    }
 
    /**
-    * Moves cell var3 in direction var4, where 0 is -y, 2 is +x, 4 is +y and 6 is -x, with odd
-    * values being the diagonals between them. Each axis moves by its distance plus 1, so a zero
-    * distance still moves one fixed-point unit.
+    * Applies a hit (brick or boss) to ball: steers its angle, then moves it in direction, where 0
+    * is -y, 2 is +x, 4 is +y and 6 is -x, with odd values being the diagonals between them, and
+    * sets ballMovingRight/ballMovingDown to match. Each axis moves by its distance (dx, dy) plus
+    * 1, so a zero distance still moves one fixed-point unit.
     */
    private void setDirection(int var1, int var2, int var3, int var4) {
       this.adjustAngle(var3);
@@ -4671,10 +4685,11 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
    }
 
    /**
-    * Pushes cell var1 out of the rectangle var4..var6 (x) by var5..var7 (y), judged by the cell's
-    * centre ([3],[4]). It returns 1 at once when var2 is set. Otherwise it returns a side code: 1
-    * top, 2 right, 3 bottom, 4 left. It returns 12 when var3 equals the side being left, and 0
-    * when the centre lies inside the rectangle.
+    * Pushes ball out of the box left..right (x) by top..bottom (y), judged by the ball's centre
+    * ([3],[4]). It returns 1 at once, without a push, when passThrough is set. Otherwise it
+    * returns the side hit: 1 top, 2 right, 3 bottom, 4 left. It returns 12 when the side hit is
+    * guardedSide (coded 1 top, 2 bottom, 3 left, 4 right), and 0 when the centre lies inside the
+    * box.
     */
    public final int chooseStep(int var1, boolean var2, int var3, int var4, int var5, int var6, int var7) {
       if (var2) {
@@ -4683,7 +4698,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
          int var8 = -1;
          int var9;
          // Centre within the x span: only a vertical push is possible. A centre that is fully
-         // inside leaves var9 at -1 and hitResults[var1][0] at -2.
+         // inside leaves pushDir at -1 and hitResults[ball][0] at -2.
          if (this.balls[var1][3] >= var4 && this.balls[var1][3] <= var6) {
             if (this.balls[var1][4] <= var5) {
                var9 = 0;
@@ -4705,8 +4720,8 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
 
             this.hitResults[var1][0] = -2;
          } else if (this.balls[var1][3] < var4 && this.balls[var1][4] <= var5) {
-            // Corner cases. If the cell is already moving away along one axis (ballMovingRight marks
-            // +x, ballMovingDown marks +y, as set by setDirection), the push uses the other axis.
+            // Corner cases. If the ball is already moving away along one axis (ballMovingRight marks
+            // +x, ballMovingDown marks +y, as set by applyHit), the push uses the other axis.
             // Otherwise the push is diagonal.
             if (this.ballMovingRight[var1] && !this.ballMovingDown[var1]) {
                var9 = 6;
@@ -4714,7 +4729,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
                var9 = 0;
             } else {
                // Diagonal results are only recorded in hitResults with their distances;
-               // setDirection is not called for them here.
+               // applyHit is not called for them here (update() applies them).
                var9 = 7;
                this.hitResults[var1][0] = 7;
                this.hitResults[var1][1] = Math.abs(var4 - this.balls[var1][5]);
@@ -4773,8 +4788,8 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
             var9 = -1;
          }
 
-         // Straight pushes are applied now. The distance is measured from the cell's far edge, so
-         // with the extra +1 in setDirection the cell ends fully clear of the rectangle.
+         // Straight pushes are applied now. The distance is measured from the ball's far edge, so
+         // with the extra +1 in applyHit the ball ends fully clear of the box.
          if (var9 == 0) {
             this.hitResults[var1][0] = -1;
             this.hitResults[var1][1] = 0;
@@ -4835,8 +4850,9 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
    }
 
    /**
-    * Angle is 0 at the bounds' centre and 60 at either edge. Example: half width 20480 and centre
-    * 10240 right of the left edge gives 60*10240/20480 = 30.
+    * Bounces ball up off the paddle top. The angle is 0 (straight up) at the paddle's centre and
+    * 60 at either edge, and the ball heads to the side of the centre it hit. Example: half width
+    * 20480 and centre 10240 right of the left edge gives 60*10240/20480 = 30.
     */
    private void updateFacing(int var1) {
       this.ballMovingDown[var1] = false;
@@ -4849,14 +4865,16 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
          this.ballAngles[var1] = 60 - 60 * (this.paddleBounds[0] + this.paddleBounds[4] - this.balls[var1][3]) / var2;
       }
 
-      // A centre beyond the right edge gives more than 60, so it is clamped.
+      // A centre beyond either paddle edge gives more than 60, so it is clamped.
       if (this.ballAngles[var1] > 60) {
          this.ballAngles[var1] = 60;
       }
    }
 
    /**
-    * Returns false when the drag starts and true when it is refused.
+    * Catches ball on the paddle when catchEnabled, no ball is held yet and the paddle is active:
+    * the ball stops, becomes heldBall, is resized for its mode and gets its paddle angle. Returns
+    * false when it caught the ball and true when the ball should bounce.
     */
    private boolean startDrag(int var1) {
       if (this.catchEnabled && !this.ballHeld && this.paddleActive) {
@@ -4872,17 +4890,19 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
    }
 
    /**
-    * Resizes cell var1 to half the ballFrameHeights size while keeping its centre fixed.
+    * Resizes ball to the frame height of its mode ([9]) and size ([1] of ballSizes):
+    * ballSizes[ball][0] becomes half of it, while the ball's centre stays fixed.
     */
    private void applyFrameOffset(int var1, boolean var2) {
       int var3 = this.ballFrameHeights[this.balls[var1][9]][this.ballSizes[var1][1] >> 1];
       var3 >>= 1;
-      // These must run before ballSizes[var1][0] is overwritten, since they shift by the old half
+      // These must run before ballSizes[ball][0] is overwritten, since they shift by the old half
       // minus the new half.
       this.balls[var1][1] = this.balls[var1][1] + this.ballSizes[var1][0] - var3;
       this.balls[var1][2] = this.balls[var1][2] + this.ballSizes[var1][0] - var3;
       this.ballSizes[var1][0] = var3;
-      // While dragging, the cell is re-seated so its bottom touches bounds[1].
+      // While a ball is held, the ball resized here (held or not) is re-seated so its bottom
+      // touches paddleBounds[1].
       if (this.catchEnabled && this.ballHeld) {
          this.balls[var1][2] = this.paddleBounds[1] - (var3 << 1);
       }
@@ -4891,8 +4911,9 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
    }
 
    /**
-    * var1 of -1, -2 or -3 labels the whole bounds span. Any other value picks a fallingBonuses entry
-    * whose label index is 1-based.
+    * Floats a bonus label up from the paddle. bonusIndex is a fallingBonuses entry, whose type
+    * (1-based) picks the bonusLabels text and whose x span centres it. -2 (paddle grows, the text
+    * of type 10) and -1 or -3 (paddle shrinks, the text of type 16) centre it on the paddle.
     */
    private void showLabel(int var1) {
       int var2;
@@ -4941,7 +4962,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
          this.effects.showText(var5[0], var8, (this.paddleBounds[1] >> this.fixedShift) - textSpacing, 1, 1, 20, var9, 0, 0, 1000, 0);
          GameUtil.popupState = 1;
       } else {
-         // Queued entries carry the text, its x and the var9 value as strings.
+         // Queued entries carry the text, its x and driftAngle as strings.
          var5[1] = String.valueOf(var8);
          var5[2] = String.valueOf(var9);
          GameUtil.popupQueue.push(var5);
@@ -4950,8 +4971,9 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
    }
 
    /**
-    * Spawns entry 12 at the pixel centre of bounds, stamped with frameTime, clears the play flags
-    * and sets the cell's state slot [7] to 6.
+    * A ball in blast mode ([8] == 5, mode 3) has hit the paddle: spawns effect 12 (an explosion)
+    * at the paddle's pixel centre, stamped with playTime, locks and disables the paddle, turns the
+    * laser and aimingRight off, stops the ball and sets its [7] to 6 (no wall or floor checks).
     */
    final void initSprite(int var1) {
       int var2 = this.paddleBounds[0] + (this.paddleBounds[4] >> 1);
@@ -4968,8 +4990,8 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
    }
 
    /**
-    * Clamps bounds[0] between the field margins. Touching a margin also counts. Returns true only
-    * when it clamped.
+    * Clamps the paddle (paddleBounds[0]) between the field margins. Touching a margin also counts.
+    * Returns true only when it clamped; a held ball is then moved along with the paddle.
     */
    private boolean scrollView(int scrollViewX) {
       byte scroll = 0;
@@ -4985,7 +5007,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
 
       int offset;
       if (scroll != 0) {
-         // Any clamp resets the combo and timers.
+         // Any clamp stops the paddle: its speed, direction and key timers are reset.
          this.paddleSpeed = 0;
          if (scroll == 1) {
             offset = limit - (this.paddleBounds[0] - scrollViewX);
@@ -4999,8 +5021,8 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
 
          this.resetTimers();
          this.paddleBounds[2] = this.paddleBounds[0] + this.paddleBounds[4];
-         // The dragged cell follows by the clamp distance plus scrollViewX. Only x changes, so
-         // only [1], [3] and [5] are updated.
+         // A held ball moves by the paddle's net move this frame: the clamped x minus the x it had
+         // before paddleMove. Only x changes, so only [1], [3] and [5] are updated.
          if (this.catchEnabled && this.ballHeld) {
             this.balls[this.heldBall][1] += offset;
             this.balls[this.heldBall][3] = this.balls[this.heldBall][1] + this.ballSizes[this.heldBall][0];
@@ -5014,8 +5036,8 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
    }
 
    /**
-    * Recomputes centre ([3],[4]) and far edge ([5],[6]) as position + half size and position +
-    * twice half size. The x pair is recomputed only when var2 is set.
+    * Recomputes a ball's centre ([3],[4]) and far edge ([5],[6]) as position + half size and
+    * position + twice half size. The x pair is recomputed only when includeX is set.
     */
    private void updateBounds(int var1, boolean var2) {
       this.balls[var1][4] = this.balls[var1][2] + this.ballSizes[var1][0];
@@ -5029,12 +5051,12 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
 
 
    /**
-    * Per-frame update covering trigger animations, moving cells, bar scrolling, floating entries,
-    * bullets, the tracker and drifting slots. The trigger and drift parts are skipped while the
-    * controller has a pending flag.
+    * Per-frame motion: trigger-driven brick group animations, moving balls, paddle acceleration
+    * and braking, falling bonuses, the laser and its bullets, the tracker and drifting bricks. The
+    * trigger and drift parts are skipped while the controller (boss) has a pending flag.
     */
    public final void update2() {
-      // Trigger-driven animation of object groups: channel 0 moves, 3 rotates, 6 scales.
+      // Trigger-driven animation of brick groups: channel 0 moves, 3 rotates, 6 scales.
       if (!this.controller.hasPending()) {
          int step = (int)this.deltaTime;
 
@@ -5173,12 +5195,12 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
                                     objAngle -= 360;
                                  }
 
-                                 int radius = integerSqrt((long)(distY * distY + distX * distX));
+                                 int radius = integerSqrt(distY * distY + distX * distX);
                                  int rotX;
                                  int rotY;
                                  // The sine term is added for 90 to 179 and 270 to 359, and
                                  // subtracted for 0 to 89 and 180 to 269. All terms are in
-                                 // fixed-point units relative to the object's unrotated centre.
+                                 // fixed-point units relative to the brick's unrotated centre.
                                  if (objAngle >= 90 && (objAngle < 180 || objAngle >= 270)) {
                                     rotX = (this.groups[group][2] << this.fixedShift) + radius * this.getCos(objAngle) - (centerX << this.fixedShift);
                                     rotY = (this.groups[group][3] << this.fixedShift) + radius * this.getSin(objAngle) - (centerY << this.fixedShift);
@@ -5202,7 +5224,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
                                  int scale;
                                  if (this.frames[frame][3] != 0) {
                                     // frames[frame][1] minus 10 is the total scale change.
-                                    // cooldowns[t] flips between 0 and that full change at each
+                                    // scaleStarts[t] flips between 0 and that full change at each
                                     // run end, so alternate runs go up and back down. With a value
                                     // of 20, duration 1000 and elapsed 500 the step is 10 * 500 =
                                     // 5000; a base of 10240 gives 5240.
@@ -5215,8 +5237,8 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
                                     this.offsetVectors[obj][2][0] = (scale * this.offsetVectors[obj][1][0] >> 10) / 10;
                                     this.offsetVectors[obj][2][1] = (scale * this.offsetVectors[obj][1][1] >> 10) / 10;
                                  } else {
-                                    // The buttons row picked by objectPos[obj][2] gives width at
-                                    // [1] and height at [6], as in the bounds written below.
+                                    // The brickTemplates row picked by objectPos[brick][2] gives
+                                    // width at [1] and height at [6], as in the bounds written below.
                                     int fromX = this.objectPos[obj][0] + (this.brickTemplates[this.objectPos[obj][2]][1] >> 1) - this.groups[group][2];
                                     int fromY = this.objectPos[obj][1] + (this.brickTemplates[this.objectPos[obj][2]][6] >> 1) - this.groups[group][3];
                                     this.offsetVectors[obj][2][0] = scale * fromX / 10;
@@ -5294,7 +5316,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
                      }
                   }
 
-                  // Apply the summed move, rotate and scale offsets to the group's objects.
+                  // Apply the summed move, rotate and scale offsets to the group's bricks.
                   if (t + 1 >= this.triggers.length || group != this.triggers[t + 1][4]) {
                      for(int m = 0; m < this.groups[group][0]; ++m) {
                         int obj = this.groups[group][m + 4];
@@ -5321,15 +5343,15 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
                this.deltaX = this.ballDx[i] * this.deltaTime >> this.fixedShift;
                this.deltaY = this.ballDy[i] * this.deltaTime >> this.fixedShift;
                if (this.ballMovingRight[i]) {
-                  this.balls[i][1] = (int)((long)this.balls[i][1] + this.deltaX);
+                  this.balls[i][1] = (int)(this.balls[i][1] + this.deltaX);
                } else {
-                  this.balls[i][1] = (int)((long)this.balls[i][1] - this.deltaX);
+                  this.balls[i][1] = (int)(this.balls[i][1] - this.deltaX);
                }
 
                if (this.ballMovingDown[i]) {
-                  this.balls[i][2] = (int)((long)this.balls[i][2] + this.deltaY);
+                  this.balls[i][2] = (int)(this.balls[i][2] + this.deltaY);
                } else {
-                  this.balls[i][2] = (int)((long)this.balls[i][2] - this.deltaY);
+                  this.balls[i][2] = (int)(this.balls[i][2] - this.deltaY);
                }
 
                this.updateBounds(i, true);
@@ -5337,7 +5359,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
          }
       }
 
-      // Accelerated scrolling while pressed, braking after release.
+      // Paddle movement: it accelerates while a key is held and brakes after release.
       if (this.paddleMovable) {
          long distance = 0L;
          long release = this.releaseTime;
@@ -5460,13 +5482,13 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
             }
 
             long shift = distance / 10L;
-            this.paddleBounds[0] = (int)((long)this.paddleBounds[0] + shift);
-            // bounds[4] is the bar width, so [2] stays the right edge.
+            this.paddleBounds[0] = (int)(this.paddleBounds[0] + shift);
+            // paddleBounds[4] is the paddle width, so [2] stays the right edge.
             this.paddleBounds[2] = this.paddleBounds[0] + this.paddleBounds[4];
             this.paddleDirty = true;
-            // When the view does not scroll, a dragged focus cell is kept inside the field or
-            // carried along with the bar. A cell is two ballSizes wide, with [3] its centre and
-            // [5] its right edge.
+            // When the paddle was not clamped, a held ball is kept inside the field or carried
+            // along with the paddle. A ball is two ballSizes wide, with [3] its centre and [5] its
+            // right edge.
             if (!this.scrollView((int)shift) && this.catchEnabled && this.ballHeld) {
                if (this.balls[this.heldBall][1] < fieldLeft + this.fieldOffset) {
                   this.balls[this.heldBall][1] = fieldLeft + 1 + this.fieldOffset;
@@ -5477,7 +5499,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
                   this.balls[this.heldBall][2] = this.paddleBounds[1] - (this.ballSizes[this.heldBall][0] << 1);
                   this.updateBounds(this.heldBall, true);
                } else {
-                  this.balls[this.heldBall][1] = (int)((long)this.balls[this.heldBall][1] + shift);
+                  this.balls[this.heldBall][1] = (int)(this.balls[this.heldBall][1] + shift);
                   this.balls[this.heldBall][3] = this.balls[this.heldBall][1] + this.ballSizes[this.heldBall][0];
                   this.balls[this.heldBall][5] = this.balls[this.heldBall][3] + this.ballSizes[this.heldBall][0];
                }
@@ -5494,7 +5516,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
       GameUtil.emitTimer += this.deltaTime;
 
       for(int i = 0; i < this.fallingBonusCount; ++i) {
-         this.fallingBonusAges[i] = (int)((long)this.fallingBonusAges[i] + this.deltaTime);
+         this.fallingBonusAges[i] = (int)(this.fallingBonusAges[i] + this.deltaTime);
          int waveOffset = GameUtil.wave(0L, screenHeight << 1, 8192L, this.fallingBonusAges[i], 20L) << this.fixedShift;
          this.fallingBonuses[i][2] = this.fallingBonuses[i][5] + waveOffset;
          // Type 17 sizes from spriteSheet and other types from bonusImages. bonusTypeFrames is indexed
@@ -5521,7 +5543,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
 
       if (this.laserEnabled && !this.servePending && !this.catchMode) {
          if (this.shootCooldown > 0) {
-            this.shootCooldown = (int)((long)this.shootCooldown - this.deltaTime);
+            this.shootCooldown = (int)(this.shootCooldown - this.deltaTime);
          } else {
             this.shootCooldown = 3000;
             // First free bullet slot.
@@ -5534,7 +5556,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
             int bulletW = GameUtil.frameSize(spriteSheet, 171, 0) << this.fixedShift;
             int bulletH = GameUtil.frameSize(spriteSheet, 171, 1) << this.fixedShift;
             this.bullets[slot][0] = 0;
-            // Centres the bullet on the bar: left edge plus half of (bar width - bullet width).
+            // Centres the bullet on the paddle: left edge plus half of (paddle width - bullet width).
             this.bullets[slot][1] = this.paddleBounds[0] + (this.paddleBounds[4] - bulletW >> 1);
             this.bullets[slot][2] = this.paddleBounds[1];
             this.bullets[slot][3] = this.bullets[slot][1] + bulletW;
@@ -5553,8 +5575,8 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
 
          for(int i = 0; i < this.bulletMax + 1; ++i) {
             if (this.bullets[i][0] != -1) {
-               this.bullets[i][2] = (int)((long)this.bullets[i][2] - this.deltaTime * this.bulletSpeed);
-               // A bullet is dropped once its middle rises to or above the top of the camera.
+               this.bullets[i][2] = (int)(this.bullets[i][2] - this.deltaTime * this.bulletSpeed);
+               // A bullet is dropped once its middle rises to or above the top of the field (fieldTop).
                if (this.bullets[i][2] + halfH <= fieldTop) {
                   this.popStack(i);
                }
@@ -5565,7 +5587,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
       if (this.trackingEnabled) {
          int last = 0;
 
-         // The highest alive index among the first 7 cells, or 0 if none is alive.
+         // The highest active ball slot among slots 0 to 6, or 0 if none is active.
          for(int i = 0; i < 7; ++i) {
             if (this.ballActive[i]) {
                last = i;
@@ -5573,7 +5595,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
          }
 
          int trackH = GameUtil.frameSize(blockSheet, 79, 0) << this.fixedShift;
-         // catchEnabled centres the tracker on the cell. Otherwise it accelerates toward the cell's
+         // catchEnabled centres the tracker on the ball. Otherwise it accelerates toward the ball's
          // centre once it leaves the tracker span, and trackerBounds[0] records the side, 1 or 2.
          if (this.catchEnabled) {
             this.trackerBounds[1] = this.balls[last][3] - (trackH >> 1);
@@ -5590,7 +5612,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
             int travel = 0;
             int elapsed = (int)this.deltaTime;
             if (dir != 0) {
-               // Same kinematics as the bar, with trackerMaxSpeed as top speed and trackerAcceleration, which must be
+               // Same kinematics as the paddle, with trackerMaxSpeed as top speed and trackerAcceleration, which must be
                // nonzero, as acceleration. Here trackerVelocity is signed and time is capped to
                // this frame.
                int accelTime = (this.trackerMaxSpeed - Math.abs(this.trackerVelocity)) / this.trackerAcceleration;
@@ -5621,7 +5643,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
                this.trackerBounds[1] += travel / 10;
             }
 
-            // Clamps the tracker to the camera span and resets trackerVelocity.
+            // Clamps the tracker to the field span (fieldLeft..fieldRight) and resets trackerVelocity.
             if (this.trackerBounds[1] < fieldLeft) {
                this.trackerBounds[1] = fieldLeft;
                this.trackerVelocity = 0;
@@ -5632,7 +5654,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
          }
       }
 
-      // Objects of type 41 drift in one of eight directions until they leave the field.
+      // Bricks of type 41 drift in one of eight directions until they leave the field.
       if (!this.controller.hasPending()) {
          for(int i = 0; i < this.lastDriftSlot + 1; ++i) {
             if (this.driftSlots[i][2] != -1) {
@@ -5645,33 +5667,33 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
                }
 
                if (direction == 0 || direction == 4 || direction == 7) {
-                  this.bricks[obj][2] = (int)((long)this.bricks[obj][2] - shift);
-                  this.bricks[obj][4] = (int)((long)this.bricks[obj][4] - shift);
-                  // A slot is removed once the object lies wholly past an edge of the field.
+                  this.bricks[obj][2] = (int)(this.bricks[obj][2] - shift);
+                  this.bricks[obj][4] = (int)(this.bricks[obj][4] - shift);
+                  // A slot is removed once the brick lies wholly past an edge of the field.
                   if (this.bricks[obj][4] < fieldTop) {
                      this.removeSlot(i);
                   }
                }
 
                if (direction == 1 || direction == 4 || direction == 5) {
-                  this.bricks[obj][1] = (int)((long)this.bricks[obj][1] + shift);
-                  this.bricks[obj][3] = (int)((long)this.bricks[obj][3] + shift);
+                  this.bricks[obj][1] = (int)(this.bricks[obj][1] + shift);
+                  this.bricks[obj][3] = (int)(this.bricks[obj][3] + shift);
                   if (this.bricks[obj][1] > fieldRight) {
                      this.removeSlot(i);
                   }
                }
 
                if (direction == 2 || direction == 5 || direction == 6) {
-                  this.bricks[obj][2] = (int)((long)this.bricks[obj][2] + shift);
-                  this.bricks[obj][4] = (int)((long)this.bricks[obj][4] + shift);
+                  this.bricks[obj][2] = (int)(this.bricks[obj][2] + shift);
+                  this.bricks[obj][4] = (int)(this.bricks[obj][4] + shift);
                   if (this.bricks[obj][2] > fieldBottom) {
                      this.removeSlot(i);
                   }
                }
 
                if (direction == 3 || direction == 6 || direction == 7) {
-                  this.bricks[obj][1] = (int)((long)this.bricks[obj][1] - shift);
-                  this.bricks[obj][3] = (int)((long)this.bricks[obj][3] - shift);
+                  this.bricks[obj][1] = (int)(this.bricks[obj][1] - shift);
+                  this.bricks[obj][3] = (int)(this.bricks[obj][3] - shift);
                   if (this.bricks[obj][3] < fieldLeft) {
                      this.removeSlot(i);
                   }
@@ -5701,8 +5723,8 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
         this.aimAngle = 0;
         this.aimingRight = true;
         this.aimAngleRising = true;
-        // Puts the frame's centre at the horizontal middle of bounds; width << (fixedShift - 1) is
-        // half the width in fixed point. ballMovingRight must already be allocated.
+        // Puts the frame's centre at the horizontal middle of the paddle; width << (fixedShift - 1)
+        // is half the width in fixed point. ballMovingRight must already be allocated.
         this.aimPosition[2] = this.paddleBounds[0] + (this.paddleBounds[4] >> 1) - (GameUtil.frameSize(spriteSheet, 261, 0) << this.fixedShift - 1);
         this.aimPosition[3] = this.paddleBounds[1] - (this.paddleBounds[5] >> 1);
         this.ballMovingRight[0] = true;
@@ -5711,7 +5733,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
     final void updatePlayerMotion() {
         int radius = GameUtil.frameSize(spriteSheet, 261, 0) << 1;
         // radius is twice the frame width, so radius << (fixedShift - 2) is half the frame width
-        // in fixed point, the same offset initPlayer uses. A width of 20 gives 10240, which is 10
+        // in fixed point, the same offset initAim uses. A width of 20 gives 10240, which is 10
         // px.
         this.aimPosition[2] = this.paddleBounds[0] + (this.paddleBounds[4] >> 1) - (radius << this.fixedShift - 2);
         this.aimPosition[3] = this.paddleBounds[1] - (this.paddleBounds[5] >> 1);
@@ -5769,11 +5791,9 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
     public final void tick() {
         this.gameLoop.updateAim();
 
-        // bonus objects switch between the 1010 and 10 states every 3000 ms
+        // toggle bricks switch between types 1010 and 10 every 3000 ms
         for(int i = 0; i < this.toggleBrickCount; ++i) {
-            // The long cast matches deltaTime's type for the comparison; the subtraction itself is
-            // done in int.
-            if ((long)this.toggleBricks[i][1] - this.deltaTime > 0L) {
+            if (this.toggleBricks[i][1] - this.deltaTime > 0L) {
                 this.toggleBricks[i][1] -= (int)this.deltaTime;
             } else {
                 // The overshoot carries into the next period: 100 ms left with a 250 ms step
@@ -5794,7 +5814,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
 
         this.setEnemyAlert(false);
         this.effects.update();
-        if ((long)this.blinkPhaseTimer - this.deltaTime > 0L) {
+        if (this.blinkPhaseTimer - this.deltaTime > 0L) {
             this.blinkPhaseTimer -= (int)this.deltaTime;
         } else {
             this.blinkPhaseTimer += 250 - (int)this.deltaTime;
@@ -5815,7 +5835,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
 
         int k;
         if (this.slowTimer > 0) {
-            if ((long)this.slowTimer - this.deltaTime <= 0L) {
+            if (this.slowTimer - this.deltaTime <= 0L) {
                 this.slowTimer = 0;
                 this.paddleTopSpeed = this.basePaddleTopSpeed;
 
@@ -5833,7 +5853,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
         }
 
         if (this.fastTimer > 0) {
-            if ((long)this.fastTimer - this.deltaTime <= 0L) {
+            if (this.fastTimer - this.deltaTime <= 0L) {
                 this.fastTimer = 0;
                 this.paddleTopSpeed = this.basePaddleTopSpeed;
 
@@ -5848,7 +5868,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
         }
 
         if (this.powerTimer > 0) {
-            if ((long)this.powerTimer - this.deltaTime > 0L) {
+            if (this.powerTimer - this.deltaTime > 0L) {
                 this.powerTimer -= (int)this.deltaTime;
             } else {
                 this.powerTimer = 0;
@@ -5857,13 +5877,14 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
         }
 
         if (this.rockTimer > 0) {
-            if ((long)this.rockTimer - this.deltaTime > 0L) {
+            if (this.rockTimer - this.deltaTime > 0L) {
                 this.rockTimer -= (int)this.deltaTime;
                 if (this.rockPending) {
                     this.rockPending = false;
                     k = GameUtil.frameSize(spriteSheet, 184, 0) - GameUtil.frameSize(spriteSheet, 179, 0) >> 1;
-                    // Checks whether rockX - k .. rockX + frame width overlaps bounds[0]..bounds[2]
-                    // in pixels. Each shift binds tighter than the comparison beside it.
+                    // Checks whether rockX - k .. rockX + frame width overlaps the paddle's
+                    // paddleBounds[0]..paddleBounds[2] in pixels. Each shift binds tighter than the
+                    // comparison beside it.
                     if (this.rockX - k <= this.paddleBounds[2] >> this.fixedShift && this.rockX + GameUtil.frameSize(spriteSheet, 179, 0) >= this.paddleBounds[0] >> this.fixedShift) {
                         this.showLabel(-1);
                         if (this.paddleSize > 0) {
@@ -5873,20 +5894,20 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
                         this.layoutBounds(false);
                         this.scrollView(0);
                         // The 5000 ms timer starts only when idle, so repeated hits do not extend
-                        // it. Volume drops to 35 % of basePaddleTopSpeed (80 becomes 28) until paddleSlowTimer
-                        // expiry restores it.
+                        // it. paddleTopSpeed drops to 35 % of basePaddleTopSpeed (80 becomes 28)
+                        // until the paddleSlowTimer expiry restores it.
                         if (this.paddleSlowTimer == 0) {
                             this.paddleSlowTimer = 5000;
                             this.paddleTopSpeed = 35 * this.basePaddleTopSpeed / 100;
                         }
 
-                        // -1000 moves the tested range far left of bounds, so later checks fail
+                        // -1000 moves the tested range far left of the paddle, so later checks fail
                         // until rockX is set again.
                         this.rockX = -1000;
                     }
 
                     // The upper limit subtracts the width of frame 184, which keeps the effect
-                    // inside the camera span.
+                    // inside the field (fieldLeft..fieldRight).
                     k = GameUtil.random(fieldLeft >> this.fixedShift, (fieldRight >> this.fixedShift) - GameUtil.frameSize(spriteSheet, 184, 0));
                     this.pushEntry(4, k, (this.paddleBounds[1] >> this.fixedShift) - GameUtil.frameSize(spriteSheet, 179, 1), (int)playTime, 2, 0, 0);
                 }
@@ -5897,7 +5918,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
         }
 
         if (this.paddleSlowTimer > 0) {
-            if ((long)this.paddleSlowTimer - this.deltaTime > 0L) {
+            if (this.paddleSlowTimer - this.deltaTime > 0L) {
                 this.paddleSlowTimer -= (int)this.deltaTime;
             } else {
                 this.paddleSlowTimer = 0;
@@ -5906,7 +5927,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
         }
 
         if (this.freezeTimer > 0) {
-            if ((long)this.freezeTimer - this.deltaTime > 0L) {
+            if (this.freezeTimer - this.deltaTime > 0L) {
                 this.freezeTimer -= (int)this.deltaTime;
             } else {
                 this.freezeTimer = 0;
@@ -5919,7 +5940,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
             for(k = 0; k < timedBrickCount; ++k) {
                 int[] projectile = timedBricks[k];
                 if (projectile != null && projectile[6] > 0) {
-                    if ((long)projectile[6] - this.deltaTime > 0L) {
+                    if (projectile[6] - this.deltaTime > 0L) {
                         projectile[6] -= (int)this.deltaTime;
                     } else if (projectile[1] == 19) {
                         projectile[6] = 0;
@@ -5927,7 +5948,8 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
                     } else if (projectile[1] == 35 || projectile[1] == 36 || projectile[1] == 37) {
                         // Types 35 to 37 repeat: the timer reloads from [7] and placeEntry runs
                         // until the count in [8] reaches 0. The entry is then removed, later
-                        // entries shift down, and tickUnit still gets the local reference.
+                        // entries shift down, and destroyObject still gets the brick from the local
+                        // reference.
                         if (projectile[8] > 0) {
                             projectile[6] = projectile[7];
                             this.placeEntry(projectile[0], 17);
@@ -6058,8 +6080,9 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
     }
 
     /**
-     * Slots store layer + 1 so that 0 can mark a free slot even for layer 0. When all cellCapacity
-     * slots are taken, the entry is dropped and cellCounts is left unchanged.
+     * Adds a brick to the list of grid cell (column, row). Slots store brick + 1 so that 0 can mark
+     * a free slot even for brick 0. When all cellCapacity slots are taken, the brick is dropped and
+     * cellCounts is left unchanged.
      */
     private void pushStack(int cell, int value, int layer) {
         for(int slot = 0; slot < this.cellCapacity; ++slot) {
@@ -6084,9 +6107,9 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
 
                 for(int i = 0; i < this.ballSlotCount; ++i) {
                     if (this.ballActive[i] && this.balls[i][8] == 5 && this.balls[i][9] == 3) {
-                        // Grows each matching cell by 1.5 * brickHeight on every side, so 10
-                        // gives 15. The shrink below takes the same amount off the cells that pass
-                        // the same test. brickHeight and those cell fields must stay
+                        // Grows each matching ball by 1.5 * brickHeight on every side, so 10
+                        // gives 15. The shrink below takes the same amount off the balls that pass
+                        // the same test. brickHeight and those ball fields must stay
                         // unchanged in between for the sizes to come back.
                         int delta = 3 * this.brickHeight >> 1;
                         this.balls[i][1] -= delta;
@@ -6276,12 +6299,9 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
   public final void updateTimers() {
     for(int slot = 0; slot < 2; ++slot) {
       if (this.countdowns[slot] > 0) {
-        long remaining = (long)this.countdowns[slot];
         // Only a countdown that stays positive is reduced, so the narrowing cast cannot wrap.
-        if (remaining - this.deltaTime > 0L) {
-          int[] timers = this.countdowns;
-          long current = (long)timers[slot];
-          timers[slot] = (int)(current - this.deltaTime);
+        if (this.countdowns[slot] - this.deltaTime > 0L) {
+          this.countdowns[slot] = (int)(this.countdowns[slot] - this.deltaTime);
         } else {
           // Setting -1 makes the timer inactive, so it fires only once.
           this.countdowns[slot] = -1;
@@ -6291,9 +6311,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
           if (this.selectedOption == 0) {
             this.slotStates[0] = 0;
           } else {
-            int step = this.selectedOption;
-            int total = this.totalSteps;
-            if (step == total - this.stepCount) {
+            if (this.selectedOption == this.totalSteps - this.stepCount) {
               this.slotStates[3] = 0;
             }
           }
@@ -6329,7 +6347,8 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
   }
 
   /**
-	 * Releases menu graphics, loads the level map and item data, and shows the level intro message.
+	 * Releases the menu and play graphics, loads the level map image and its points (mapPoints, from
+	 * map.geo), and shows the map's title.
 	 */
   public final void loadAssets() {
     this.screenReady = false;
@@ -6371,8 +6390,8 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
 
     GameUtil.loadData("/map.geo");
     Hashtable section = GameUtil.getSection("1");
-    // Item numbers must run from 1 to the section size, because item n fills entries 3n-3 to 3n-1.
-    // Key "12", for example, fills 33 to 35.
+    // Level numbers must run from 1 to the section size, because level n fills entries 3n-3 to
+    // 3n-1. Key "12", for example, fills 33 to 35.
     this.mapPoints = new int[3 * section.size()];
     int[] items = this.mapPoints;
     Enumeration keys = section.keys();
@@ -6381,7 +6400,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
       String key = (String)keys.nextElement();
       byte[] digits = key.getBytes();
       int itemNumber;
-      // keys are one- or two-digit decimal item numbers starting at 1
+      // keys are one- or two-digit decimal level numbers starting at 1
       if (digits.length == 1) {
         itemNumber = digits[0] - 48;
       } else {
@@ -6458,14 +6477,14 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
         catch (IOException ioexception)
         {}
         // Sheets are fetched only after the images were stored under "gfx.obj" above. bonusImages
-        // is not reassigned in simple mode.
+        // is not reassigned on a boss part.
         spriteSheet = GameUtil.getSheet("gfx.obj", "ingame.png");
         interfaceSheet = GameUtil.getSheet("gfx.obj", "interface.png");
         blockSheet = GameUtil.getSheet("gfx.obj", "block.png");
         if (!controller.isBoss()) bonusImages = GameUtil.getSheet("gfx.obj", "bonus.png");
 
         gameLoop.reset();
-        // Each animation is loaded before it is started, and all start from frameTime.
+        // Each animation is loaded before it is started, and all start from playTime.
         if (!controller.isBoss()) GameUtil.loadAnimation("/bonus.anm2");
         if (!controller.isBoss()) GameUtil.startAnimation("/bonus.anm2", playTime);
         GameUtil.loadAnimation("/block.anm2");
@@ -6532,23 +6551,23 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
         effectCount = 0;
 
         this.brickGroups = null;
-        // Maps each object index to the group that lists it. Column 0 of a group holds its member
-        // count and members start at column 4. An object listed in several groups keeps the last
+        // Maps each brick index to the group that lists it. Column 0 of a group holds its member
+        // count and members start at column 4. A brick listed in several groups keeps the last
         // one.
         this.brickGroups = new int[this.movingObjectCount];
         for (int i = 0; i < this.groups.length; ++i)
             for (int j = 4; j < this.groups[i][0] + 4; ++j)
                 this.brickGroups[this.groups[i][j]] = i;
 
-        // Number of objects set up here. Simple mode builds none, so every object loop below is
+        // Number of bricks built here. A boss part builds none, so every brick loop below is
         // skipped.
         int firstNull = controller.isBoss() ? 0 : objectPos.length;
         boolean[] timeInverted = new boolean[firstNull];
         int toggleBrickCount = 0;
         this.bricks = null;
-        // Per object: [0] kind from buttons, [1]/[2] left/top and [3]/[4] right/bottom in fixed
+        // Per brick: [0] kind from brickTemplates, [1]/[2] left/top and [3]/[4] right/bottom in fixed
         // point, [5] width (0 for kind 0), [6] type, [7] a count chosen by type, [8]-[10] further
-        // values from buttons.
+        // values from brickTemplates.
         this.bricks = new int[firstNull][11];
         for (int i = 0; i < firstNull; ++i)
         {
@@ -6587,9 +6606,9 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
             this.bricks[i][8] = brickTemplates[handsort][4];
             this.bricks[i][9] = brickTemplates[handsort][5];
             this.bricks[i][10] = brickTemplates[handsort][3];
-            // Value 52 is replaced by 105 and also registered as a projectile that holds the
-            // object's pixel position and, in [5], its index. projectiles has 200 slots, so at
-            // most 200 such objects fit.
+            // Value 52 is replaced by 105 and the brick also gets an overlay in brickOverlays that
+            // holds the brick's pixel position and, in [5], its index. brickOverlays has 200 slots,
+            // so at most 200 such bricks fit.
             if (this.bricks[i][10] == 52)
             {
                 this.bricks[i][10] = 105;
@@ -6616,13 +6635,13 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
             if (this.bricks[i][6] == 13)
             {
                 this.bricks[i][10] = 105;
-                // entry placed at the object's centre
+                // entry placed at the brick's centre
                 this.pushEntry(9, (this.bricks[i][1] + ((this.bricks[i][3] - this.bricks[i][1]) >> 1)) >> fixedShift, (this.bricks[i][2] + ((this.bricks[i][4] - this.bricks[i][2]) >> 1)) >> fixedShift, -1, 4, 0, 0);
             }
         }
         this.toggleBricks = null;
-        // Second pass fills the timer table counted in the first pass. toggleBrickCount runs as the last
-        // used index, so + 1 gives the count, which is 0 when no object has type 10.
+        // Second pass fills the timer table counted in the first pass. toggleCount runs as the last
+        // used index, so + 1 gives the count, which is 0 when no brick has type 10.
         this.toggleBricks = new int[toggleBrickCount][2];
         toggleBrickCount = -1;
         for (int i = 0; i < firstNull; ++i)
@@ -6679,7 +6698,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
         this.visitedBricks = new int[this.scratchCapacity];
         this.visitedCount = 0;
         // Temporary per-cell buffers of cellCapacity entries. They are trimmed into cellBricks
-        // below and then dropped, so a cell cannot list more than 32 objects.
+        // below and then dropped, so a cell cannot list more than 32 bricks.
         this.cellBuffer = new int[this.gridColumns][this.gridRows][this.cellCapacity];
         this.cellCounts = new int[this.gridColumns][this.gridRows];
         this.cellBricks = null;
@@ -6697,7 +6716,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
         numButtons = this.movingObjectCount;
         if (!controller.isBoss())
         {
-            // register every object in the grid cells it covers
+            // register every brick in the grid cells it covers
             for (int m = numButtons; m < firstNull; ++m)
             {
                 int[] colsTimed = this.computeTileRect(0, 0, 0, 0, 0, m, 0);
@@ -6744,7 +6763,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
                 }
             }
         }
-        // In simple mode nothing is registered, and the rows of cellBricks keep null entries.
+        // On a boss part nothing is registered, and the rows of cellBricks keep null entries.
         this.cellBuffer = null;
         this.cellCounts = null;
 
@@ -6760,8 +6779,8 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
                     for (int i2 = 0; i2 < lenght; ++i2)
                     {
                         int i3 = this.groups[this.triggers[i][4]][i2 + 4];
-                        // Half the object's width and height in fixed point. Shifted back, they
-                        // give the object's centre in pixels, and dx, dy below are the group point
+                        // Half the brick's width and height in fixed point. Shifted back, they
+                        // give the brick's centre in pixels, and dx, dy below are the group point
                         // (columns 2 and 3 of the group) minus that centre.
                         int hypotF = this.bricks[i3][3] - this.bricks[i3][1] >> 1;
                         int hypoth = this.bricks[i3][4] - this.bricks[i3][2] >> 1;
@@ -6784,7 +6803,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
                         }
                         else
                         {
-                            hypots = this.integerSqrt((long)(hypotYD * hypotYD + hypotYE * hypotYE));
+                            hypots = this.integerSqrt(hypotYD * hypotYD + hypotYE * hypotYE);
                         }
                         int d;
                         if (hypotYD <= hypotYE)
@@ -7004,7 +7023,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
         int screenX = i2;
         int screenY = GameUtil.frameSize(interfaceSheet, 102, 1);
         this.addEvent(113, i2, screenY);
-        // hudLayout rows: 0 lifeCount, 1 score, 2 bonus, 3 time. Columns: [1] y, [2] icon
+        // hudLayout rows: 0 lifeCount, 1 score, 2 coins, 3 time. Columns: [1] y, [2] icon
         // centre x, [3] widest text width, [4] x at that width.
         this.hudLayout[1][2] = i2 + (GameUtil.frameSize(interfaceSheet, 113, 0) >> 1);
         this.centerLabel(1, this.score);
@@ -7085,7 +7104,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
         skipRender = false;
         resumeTime = 333L;
         elapsedMillis = 0L;
-        // levelIndex must be a valid index into counters.
+        // levelIndex must be a valid index into levelTimeLimits.
         timeLimit = this.levelTimeLimits[levelIndex];
         pausedTotal = 0L;
         pauseStart = 0L;
@@ -7105,7 +7124,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
 
 	private void destroyObject(int index) {
 		bricks[index][7] = 0;
-		// Only objects from movingObjectCount on are drawn into the map image, so only those need their
+		// Only bricks from movingObjectCount on are drawn into the map image, so only those need their
 		// area painted over with background.
 		if (index >= movingObjectCount)
 			drawUnit(index, false);
@@ -7121,7 +7140,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
 			limit = 1;
 		else
 			limit = 0;
-		// choose the effect set from the object's kind
+		// choose the effect set from the brick's kind
 		for (;;) {
 			if (effectCount > limit || limit == 0)
 				break;
@@ -7149,22 +7168,21 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
 			effects = EFFECTS_OTHER;
 			break;
 		}
-		// Effects spawn while difficulty is at most four times the limit, e.g. difficulty 8 or
+		// Effects spawn while effectCount is at most four times the limit, e.g. effectCount 8 or
 		// less when the limit is 2.
 		if (effectCount <= limit << 2) {
-			short effect = effects[GameUtil.random(0, effects.length)];
 			pushEntry(
-					effect,
+					effects[GameUtil.random(0, effects.length)],
 					(bricks[index][1] + (bricks[index][3] - bricks[index][1] >> 1)) >> fixedShift,
 					(bricks[index][2] + (bricks[index][4] - bricks[index][2] >> 1)) >> fixedShift,
 					(int) playTime, 0, 0, 0);
 		}
 		if (bricks[index][6] == 1) {
 			if (bricks[index][10] == 105 && brickOverlayCount > 0) {
-				// The 40 points are added once whenever any projectile exists, whether or not one
-				// belongs to this object.
+				// The 40 points are added once whenever any brick overlay exists, whether or not one
+				// belongs to this brick.
 				score += 40;
-				// drop projectiles attached to this object
+				// drop the overlays attached to this brick
 				for (int i5 = 0; i5 < brickOverlayCount; ++i5) {
 					int[] tmp = brickOverlays[i5];
 					if (tmp != null)
@@ -7194,7 +7212,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
 			// pause too.
 			if (bricksLeft == 1)
 				if (!controller.isBusy()) {
-					// pick the last living object of a blinkable kind
+					// pick the last living brick of a blinkable kind
 					if (lastBrickIndex == -1)
 						for (int i1 = 0; i1 < bricks.length; ++i1)
 							if (bricks[i1][7] > 0
@@ -7217,7 +7235,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
 						blinkTimer -= deltaTime;
 					else if (lastBrickIndex != -1) {
 						blinkTimer = blinkInterval;
-						// Units are drawn only in the on half of the blink, and objects before
+						// The brick is drawn only in the on half of the blink, and bricks before
 						// movingObjectCount are always erased.
 						if (blinkOn)
 							if (lastBrickIndex >= movingObjectCount)
@@ -7231,8 +7249,8 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
 					if (lastBrickTimer - deltaTime > 0)
 						lastBrickTimer -= deltaTime;
 					else {
-						// After lastBrickDelay ms, e.g. 10000, the blinking object is destroyed and
-						// the end phase drops to 0.
+						// After lastBrickDelay ms, e.g. 10000, the blinking brick is destroyed and
+						// bricksLeft drops to 0.
 						lastBrickTimer = lastBrickDelay;
 						bricksLeft = 0;
 						destroyObject(lastBrickIndex);
@@ -7251,11 +7269,11 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
 		viewRight = fieldWidth >> fixedShift;
 		viewBottom = fieldHeight >> fixedShift;
 		if (backgroundImage != null)
-			bufferGraphics.drawImage(backgroundImage, 0, 0, 20);
+			bufferGraphics.drawImage(backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 		int j;
 		// The last two entries of decorTiles are not drawn.
 		for (j = 0; j < decorCount - 2; j++)
-			// DRAW: Vẽ các ô địa hình vào ảnh bản đồ
+			// the border tiles and status icons (decorTiles) onto the map image
 			GameUtil.drawFrame(bufferGraphics, interfaceSheet,
 				decorTiles[j][0], decorTiles[j][1] - (fieldLeft >> fixedShift),
 				decorTiles[j][2] - (fieldTop >> fixedShift));
@@ -7272,7 +7290,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
 		levelMapImage = Image.createImage(screenWidth, screenHeight);
 		bufferGraphics = levelMapImage.getGraphics();
 		if (backgroundImage != null)
-			bufferGraphics.drawImage(backgroundImage, 0, 0, 20);
+			bufferGraphics.drawImage(backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 		if (screenId == 2027) {
 			int j = 0;
 			// The do-while draws at least one tile of sprite 165, repeating it across the bottom
@@ -7336,7 +7354,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
 		for (int i3 = 0; i3 < 2; i3++)
 			if (!softKeyLabels[i3].equals("")) {
 				// The width is one tile width for each layout entry after the first, so with
-				// softKeyLayout[i3 + 1] of 4 the width is three tiles.
+				// softKeyLayout[i + 1] of 4 the width is three tiles.
 				textImages[i3] = Image
 						.createImage(
 								s * (softKeyLayout[i3 + 1] - 1),
@@ -7375,7 +7393,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
 					(bricks[index][1] - fieldLeft) >> fixedShift,
 					(bricks[index][2] - fieldTop) >> fixedShift);
 		else if (backgroundImage != null)
-			// DRAW: Vẽ lại vùng nền tại vị trí và kích thước của đối tượng
+			// paint the background over the brick's area
 			GameUtil.drawImageRegion(bufferGraphics, backgroundImage,
 					(bricks[index][1] - fieldLeft) >> fixedShift,
 					(bricks[index][2] - fieldTop) >> fixedShift,
@@ -7470,7 +7488,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
         this.levelIndex = levelIndex;
     }
 
-    /** Draws again the objects that update2 marked. */
+    /** update2 calls it while refreshPending is set: the whole map image is rebuilt on the next frame. */
     private void refresh() {
         refreshPending = false;
         mapDirty = true;
