@@ -2686,7 +2686,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
 	 * points and stores the best result of the current level.
 	 */
 	private String buildStatusText() {
-		long time = 0L;
+		long timeBonus = 0L;
 		String s = GameUtil.getString(18) + ":\n"
 				+ score + "\n";
 		if (controller.bossBonus == 0) {
@@ -2696,17 +2696,17 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
 			if (levelWon) {
 				// With a time limit this counts elapsed seconds, otherwise the seconds under 120; 90
 				// s without a time limit gives 30, times 20 is 600.
-				time = timeLimit > 0 ? elapsedMillis / 1000 : 120 - elapsedMillis / 1000;
+				timeBonus = timeLimit > 0 ? elapsedMillis / 1000 : 120 - elapsedMillis / 1000;
 			} else if (gameLost) {
-				time = 0;
+				timeBonus = 0;
 			}
-			if (time < 0) {
-				time = 0;
+			if (timeBonus < 0) {
+				timeBonus = 0;
 			} else {
-				time = timeLimit > 0 ? 100 * time : 20 * time;
+				timeBonus = timeLimit > 0 ? 100 * timeBonus : 20 * timeBonus;
 			}
 			if (levelWon) {
-				s += GameUtil.getString(31) + ":\n" + time + "\n";
+				s += GameUtil.getString(31) + ":\n" + timeBonus + "\n";
 			}
 			if (levelCoins > 0) {
 				s += GameUtil.getString(68) + ":\n" + levelCoins + "*25\n";
@@ -2716,17 +2716,17 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
 		if (controller.bossBonus > 0) {
 			s += GameUtil.getString(27) + ":\n" + controller.bossBonus + "*1000\n";
 		}
-		score = score + ((int) time + 25 * levelCoins + 1000 * controller.bossBonus);
+		score = score + ((int) timeBonus + 25 * levelCoins + 1000 * controller.bossBonus);
 
 		// points already credited to the earlier levels
-		int arraySum = 0;
+		int earlierLevelsScore = 0;
 		// levelScores holds each level's share, so the sum of earlier levels is subtracted and the
 		// stored best is only ever raised.
 		for (int i = 0; i < levelIndex; i++) {
-			arraySum += levelScores[i];
+			earlierLevelsScore += levelScores[i];
 		}
-		if (levelScores[levelIndex] < (score - arraySum)) {
-			levelScores[levelIndex] = score - arraySum;
+		if (levelScores[levelIndex] < (score - earlierLevelsScore)) {
+			levelScores[levelIndex] = score - earlierLevelsScore;
 		}
 
 		s += "\n" + GameUtil.getString(19) + ":\n" + score;
@@ -2742,15 +2742,15 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
 	 * @return
 	 */
 	private String layoutMenu(short[] items) {
-		int levelTotal = items.length;
+		int itemCount = items.length;
 		String s = GameUtil.getString(items[0]);
-		for (int i = 1; i < levelTotal; i++) {
+		for (int i = 1; i < itemCount; i++) {
 			s += '\n' + GameUtil.getString(items[i]);
 		}
-		for (int i = 0; i < levelTotal; i++) {
+		for (int i = 0; i < itemCount; i++) {
 			// Sorts the caller's array in place, widest text first; the returned string keeps the
 			// original order.
-			for (int j = i; j < levelTotal; j++) {
+			for (int j = i; j < itemCount; j++) {
 				if (GameUtil.stringWidth(GameUtil.getString(items[i]), (byte) 0) < GameUtil.stringWidth(GameUtil.getString(items[j]), (byte) 0)) {
 					short temp = items[i];
 					items[i] = items[j];
@@ -2773,14 +2773,14 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
 	 * Calculates the bounds of the paddle from its frame (139 + paddleSize), either
 	 * centered on the screen or kept around its current center.
 	 * 
-	 * @param knife
+	 * @param centered
 	 *            true to center the paddle on the screen
 	 */
-	private void layoutBounds(boolean knife) {
+	private void layoutBounds(boolean centered) {
 		paddleWidth = GameUtil.frameSize(spriteSheet, 139 + paddleSize, 0) << fixedShift;
 		int height = GameUtil.frameSize(spriteSheet, 139 + paddleSize, 1) << fixedShift;
 
-		if (knife) {
+		if (centered) {
 			paddleBounds[0] = ((screenWidth << fixedShift) - paddleWidth) >> 1;
 			// Fixed point with fixedShift fraction bits; the right edge rounds up for odd widths.
 			paddleBounds[2] = (((screenWidth << fixedShift) + paddleWidth - 1) >> 1);
@@ -2803,71 +2803,71 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
 	 * on it; for mode 1 a bonus of the given type, placed on the boss (controller.bounds);
 	 * for mode 17 a coin, placed randomly around the timed brick of types 35 to 37.
 	 * 
-	 * @param objectA
+	 * @param brickOrType
 	 *            the brick index (modes 0 and 17) or the bonus type (mode 1)
-	 * @param effectB
+	 * @param mode
 	 *            0, 1 or 17, see above
 	 */
-	private void placeEntry(int objectA, int effectB) {
-		int a = 0;
-		int b = 0;
+	private void placeEntry(int brickOrType, int mode) {
+		int type = 0;
+		int x = 0;
 		int y = 0;
 
-		if (effectB == 0) {
-			a = bricks[objectA][8];
-			b = bricks[objectA][1];
-			y = bricks[objectA][2];
-		} else if (effectB == 1) {
-			a = objectA;
-			b = controller.bounds[1] + (controller.bounds[3] >> 1);
+		if (mode == 0) {
+			type = bricks[brickOrType][8];
+			x = bricks[brickOrType][1];
+			y = bricks[brickOrType][2];
+		} else if (mode == 1) {
+			type = brickOrType;
+			x = controller.bounds[1] + (controller.bounds[3] >> 1);
 			y = controller.bounds[2] + (controller.bounds[4] >> 1);
 		}
 
 		int w;
 		int h;
-		if (effectB == 17) {
-			a = effectB;
-			w = GameUtil.frameSize(spriteSheet, bonusTypeFrames[a - 1], 0) << fixedShift;
-			h = GameUtil.frameSize(spriteSheet, bonusTypeFrames[a - 1], 1) << fixedShift;
+		if (mode == 17) {
+			type = mode;
+			w = GameUtil.frameSize(spriteSheet, bonusTypeFrames[type - 1], 0) << fixedShift;
+			h = GameUtil.frameSize(spriteSheet, bonusTypeFrames[type - 1], 1) << fixedShift;
 		} else {
-			w = GameUtil.frameSize(bonusImages, bonusTypeFrames[a - 1], 0) << fixedShift;
-			h = GameUtil.frameSize(bonusImages, bonusTypeFrames[a - 1], 1) << fixedShift;
+			w = GameUtil.frameSize(bonusImages, bonusTypeFrames[type - 1], 0) << fixedShift;
+			h = GameUtil.frameSize(bonusImages, bonusTypeFrames[type - 1], 1) << fixedShift;
 		}
 
-		fallingBonuses[fallingBonusCount][0] = a;
+		fallingBonuses[fallingBonusCount][0] = type;
 		int offsetX = 0;
 		int offsetY = 0;
 
-		if (effectB == 17) {
+		if (mode == 17) {
 			if (timedBrickCount > 0) {
 				for (int i = 0; i < timedBrickCount; i++) {
-					int obj[] = timedBricks[i];
-					if (obj != null && obj[0] == objectA) {
-						if ((obj[1] == 35) || (obj[1] == 36) || (obj[1] == 37)) {
-							int tmp = (obj[4] - obj[2]) >> 1;
+					int timedBrick[] = timedBricks[i];
+					if (timedBrick != null && timedBrick[0] == brickOrType) {
+						if ((timedBrick[1] == 35) || (timedBrick[1] == 36) || (timedBrick[1] == 37)) {
+							int halfWidth = (timedBrick[4] - timedBrick[2]) >> 1;
 							// Random x from half a brick width left of the brick to half a width
 							// right of it, y from one brick height above down to its bottom.
-							b = GameUtil.random(obj[2] - tmp, obj[2] + tmp * 3);
-							y = GameUtil.random(obj[3] - (obj[5] - obj[3]), obj[5]);
+							x = GameUtil.random(timedBrick[2] - halfWidth, timedBrick[2] + halfWidth * 3);
+							y = GameUtil.random(timedBrick[3] - (timedBrick[5] - timedBrick[3]), timedBrick[5]);
 						}
 					}
 				}
 			}
-		} else if (effectB == 1) {
+		} else if (mode == 1) {
 			offsetX = w >> 1;
 			offsetY = h >> 1;
 		} else {
 			// Half the difference between the brick and frame width, in fixed point, centers the
 			// frame on the brick.
-			offsetX = (brickTemplates[objectPos[objectA][2]][1] - (w >> fixedShift)) << (fixedShift - 1);
-			offsetY = (brickTemplates[objectPos[objectA][2]][6] - (h >> fixedShift)) << (fixedShift - 1);
+			offsetX = (brickTemplates[objectPos[brickOrType][2]][1] - (w >> fixedShift)) << (fixedShift - 1);
+			offsetY = (brickTemplates[objectPos[brickOrType][2]][6] - (h >> fixedShift)) << (fixedShift - 1);
 		}
 
 		// Entries of type 19 keep the bounds already in this slot.
 		if (fallingBonuses[fallingBonusCount][0] != 19) {
-			fallingBonuses[fallingBonusCount][1] = b + offsetX;
+			fallingBonuses[fallingBonusCount][1] = x + offsetX;
 			fallingBonuses[fallingBonusCount][2] = y + offsetY;
-			fallingBonuses[fallingBonusCount][3] = b + offsetX + w;
+			fallingBonuses[fallingBonusCount][3] = x + offsetX + w;
 			fallingBonuses[fallingBonusCount][4] = y + offsetY + h;
 			fallingBonuses[fallingBonusCount][5] = y + offsetY;
 		}
@@ -2879,10 +2879,10 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
 	 * Removes a falling bonus from fallingBonuses, shifting the following
 	 * entries down.
 	 * 
-	 * @param objectA
+	 * @param index
 	 */
-	private void removeEntry(int objectA) {
-		for (int i = objectA + 1; i < fallingBonusCount; i++) {
+	private void removeEntry(int index) {
+		for (int i = index + 1; i < fallingBonusCount; i++) {
 			for (int j = 0; j < 6; j++) {
 				fallingBonuses[i - 1][j] = fallingBonuses[i][j];
 				fallingBonusAges[i - 1] = fallingBonusAges[i];
@@ -2898,48 +2898,48 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
 	 * balls are in play. A single ball gets the aim angle, several ones are
 	 * spread over the quarter circle.
 	 * 
-	 * @param costCount
-	 * @param inputEnabled
+	 * @param count
+	 * @param held
 	 *            true to keep the balls on the paddle (not released) and unlock the paddle
 	 * @param levelFailed
 	 */
-	public final void spawnItems(int costCount, boolean inputEnabled, boolean levelFailed) {
-		for (int i = 0; i < costCount; i++) {
+	public final void spawnItems(int count, boolean held, boolean levelFailed) {
+		for (int i = 0; i < count; i++) {
 			if (ballCount < 7) {
-				int actCars = -1;
+				int slot = -1;
 				// get 1st free pos
-				while (ballActive[++actCars]) {
+				while (ballActive[++slot]) {
 				}
-				ballSpeeds[actCars] = baseSpeed;
-				ballSizes[actCars][1] = 1;
-				ballSizes[actCars][0] = ballFrameHeights[0][0] >> 1;
-				ballMovingDown[actCars] = false;
-				if (costCount == 1) {
-					ballAngles[actCars] = aimAngle;
+				ballSpeeds[slot] = baseSpeed;
+				ballSizes[slot][1] = 1;
+				ballSizes[slot][0] = ballFrameHeights[0][0] >> 1;
+				ballMovingDown[slot] = false;
+				if (count == 1) {
+					ballAngles[slot] = aimAngle;
 				} else {
-					ballMovingRight[actCars] = false;
+					ballMovingRight[slot] = false;
 					// Integer spread over the quarter circle; 3 balls get 90 / 5 = 18, so 18, 36
 					// and 54.
-					ballAngles[actCars] = (i + 1) * (90 / (costCount + 2));
+					ballAngles[slot] = (i + 1) * (90 / (count + 2));
 				}
 				// ballSizes[][0] is half the frame, so [1],[2] is the top left, [3],[4] the
 				// center and [5],[6] the bottom right.
-				balls[actCars][1] = paddleBounds[0] + (paddleWidth >> 1) - ballSizes[actCars][0];
-				balls[actCars][2] = paddleBounds[1] - (ballSizes[actCars][0] << 1);
-				balls[actCars][7] = ballModeFrames[0][1];
-				balls[actCars][8] = 0;
+				balls[slot][1] = paddleBounds[0] + (paddleWidth >> 1) - ballSizes[slot][0];
+				balls[slot][2] = paddleBounds[1] - (ballSizes[slot][0] << 1);
+				balls[slot][7] = ballModeFrames[0][1];
+				balls[slot][8] = 0;
 
-				balls[actCars][3] = balls[actCars][1] + ballSizes[actCars][0];
-				balls[actCars][4] = balls[actCars][2] + ballSizes[actCars][0];
-				balls[actCars][5] = balls[actCars][3] + ballSizes[actCars][0];
-				balls[actCars][6] = balls[actCars][4] + ballSizes[actCars][0];
-				balls[actCars][9] = 0;
+				balls[slot][3] = balls[slot][1] + ballSizes[slot][0];
+				balls[slot][4] = balls[slot][2] + ballSizes[slot][0];
+				balls[slot][5] = balls[slot][3] + ballSizes[slot][0];
+				balls[slot][6] = balls[slot][4] + ballSizes[slot][0];
+				balls[slot][9] = 0;
 				// speed components from the angle tables
-				ballDx[actCars] = (ballSpeeds[actCars] * cosTable[ballAngles[actCars]]) >> speedShift;
-				ballDy[actCars] = (ballSpeeds[actCars] * sinTable[ballAngles[actCars]]) >> speedShift;
-				ballActive[actCars] = true;
-				ballReleased[actCars] = !inputEnabled;
-				ballVisible[actCars] = true;
+				ballDx[slot] = (ballSpeeds[slot] * cosTable[ballAngles[slot]]) >> speedShift;
+				ballDy[slot] = (ballSpeeds[slot] * sinTable[ballAngles[slot]]) >> speedShift;
+				ballActive[slot] = true;
+				ballReleased[slot] = !held;
+				ballVisible[slot] = true;
 				ballCount++;
 				// one past the last used slot
 				int last = 7;
@@ -2951,7 +2951,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
 		}
 
 		this.ballLost = false;
-		if (inputEnabled) {
+		if (held) {
 			paddleLocked = false;
 		}
 	}
@@ -2960,15 +2960,15 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
 	 * Removes a ball. When the last ball is gone, a life is taken (or the
 	 * game-over screen 4 is shown) and the paddle is reset.
 	 * 
-	 * @param slot
-	 * @param state
+	 * @param ball
+	 * @param serveAgain
 	 *            true to set ballLost, servePending and roundStarted for a new serve
 	 */
-	public final void releaseSlot(int slot, boolean state) {
+	public final void releaseSlot(int ball, boolean serveAgain) {
 		autoFire = false;
 		multiBallMode = false;
-		ballActive[slot] = false;
-		ballReleased[slot] = true;
+		ballActive[ball] = false;
+		ballReleased[ball] = true;
 		// Only the last remaining ball costs a life; with no life left screen 4 is shown.
 		if (--ballCount == 0) {
 			paddleActive = true;
@@ -2978,7 +2978,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
 			} else {
 				showScreen(4);
 			}
-			if (state) {
+			if (serveAgain) {
 				ballLost = true;
 				servePending = true;
 				roundStarted = true;
@@ -3004,13 +3004,13 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
 	/**
 	 * Clears an entry and trims the free entries from the end of the list.
 	 * 
-	 * @param touch
+	 * @param slot
 	 */
-	private void popStack(int touch) {
-		bullets[touch][0] = -1;
+	private void popStack(int slot) {
+		bullets[slot][0] = -1;
 		// bulletMax is the last used entry; trailing free entries are trimmed and it becomes -1
 		// when none are left.
-		if (touch == bulletMax) {
+		if (slot == bulletMax) {
 			do {
 				if (--bulletMax == -1) {
 					return;
@@ -3054,77 +3054,77 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
 	public final int computeScaleFactor() {
 		// Needs baseSpeed of at least 24, or the divisor is zero; baseSpeed 240 gives 100 ms per
 		// step.
-		int delayFactor = 1000 / ((baseSpeed >> 3) / 3);
+		int stepMillis = 1000 / ((baseSpeed >> 3) / 3);
 		int elapsed;
-		int delayCount;
+		int steps;
 		// With 100 ms per step, 350 ms gives 3 steps and deltaTime becomes 116; the divisor is
 		// never above 4.
-		if ((elapsed = (int) deltaTime) > (delayFactor << 1)) {
-			delayCount = elapsed / delayFactor;
-			if (delayCount > 4) {
+		if ((elapsed = (int) deltaTime) > (stepMillis << 1)) {
+			steps = elapsed / stepMillis;
+			if (steps > 4) {
 				deltaTime = elapsed / 4;
 			} else {
-				deltaTime = elapsed / delayCount;
+				deltaTime = elapsed / steps;
 			}
 		} else {
-			delayCount = 1; // one step covers the elapsed time
+			steps = 1; // one step covers the elapsed time
 		}
-		return delayCount;
+		return steps;
 	}
 
 	/**
 	 * Bounces a ball off a corner of the paddle; corner is the corner code:
 	 * 3 top left, 0 top right, 2 bottom left, 1 bottom right.
 	 * 
-	 * @param touch
-	 * @param keys
+	 * @param ball
+	 * @param corner
 	 */
-	private void adjustAngle(int touch, int keys) {
-		boolean f = true;
-		boolean g = true;
+	private void adjustAngle(int ball, int corner) {
+		boolean leftCorner = true;
+		boolean topCorner = true;
 
 		// Any corner code other than 0 to 2 acts like 3.
-		if (keys == 3) {
-			f = true;
-			g = true;
-		} else if (keys == 2) {
-			f = true;
-			g = false;
-		} else if (keys == 0) {
-			f = false;
-			g = true;
-		} else if (keys == 1) {
-			f = false;
-			g = false;
+		if (corner == 3) {
+			leftCorner = true;
+			topCorner = true;
+		} else if (corner == 2) {
+			leftCorner = true;
+			topCorner = false;
+		} else if (corner == 0) {
+			leftCorner = false;
+			topCorner = true;
+		} else if (corner == 1) {
+			leftCorner = false;
+			topCorner = false;
 		}
 
-		if (g == ballMovingDown[touch]) {
-			if (!f == ballMovingRight[touch]) {
-				if (ballAngles[touch] >= 45) {
-					ballMovingDown[touch] = !ballMovingDown[touch];
+		if (topCorner == ballMovingDown[ball]) {
+			if (!leftCorner == ballMovingRight[ball]) {
+				if (ballAngles[ball] >= 45) {
+					ballMovingDown[ball] = !ballMovingDown[ball];
 					return;
 				}
 				// 90 minus the angle swaps the two speed components; 30 becomes 60.
-				ballAngles[touch] = 90 - ballAngles[touch];
+				ballAngles[ball] = 90 - ballAngles[ball];
 				return;
 			}
-			ballMovingRight[touch] = !ballMovingRight[touch];
-			ballMovingDown[touch] = !ballMovingDown[touch];
-			ballAngles[touch] = 90 - ballAngles[touch];
+			ballMovingRight[ball] = !ballMovingRight[ball];
+			ballMovingDown[ball] = !ballMovingDown[ball];
+			ballAngles[ball] = 90 - ballAngles[ball];
 			return;
 		}
-		if (f == ballMovingRight[touch]) {
-			if (!g == ballMovingDown[touch]) {
-				if (ballAngles[touch] <= 45) {
-					ballMovingRight[touch] = !ballMovingRight[touch];
+		if (leftCorner == ballMovingRight[ball]) {
+			if (!topCorner == ballMovingDown[ball]) {
+				if (ballAngles[ball] <= 45) {
+					ballMovingRight[ball] = !ballMovingRight[ball];
 					return;
 				}
-				ballAngles[touch] = 90 - ballAngles[touch];
+				ballAngles[ball] = 90 - ballAngles[ball];
 				return;
 			}
-			ballMovingDown[touch] = !ballMovingDown[touch];
-			ballMovingRight[touch] = !ballMovingRight[touch];
-			ballAngles[touch] = 90 - ballAngles[touch];
+			ballMovingDown[ball] = !ballMovingDown[ball];
+			ballMovingRight[ball] = !ballMovingRight[ball];
+			ballAngles[ball] = 90 - ballAngles[ball];
 		}
 	}
 
@@ -3132,10 +3132,10 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
 	 * Binary search for the angle whose table value matches the given value,
 	 * kept within 0..90.
 	 * 
-	 * @param angle
+	 * @param value
 	 * @return
 	 */
-	private int searchTable(int angle) {
+	private int searchTable(int value) {
 		int index;
 		int step = index = cosTable.length >> 1;
 		while (step != 0) {
@@ -3148,10 +3148,10 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
 			}
 			// Moves down when the table value is larger, so it expects values that grow with the
 			// index.
-			if (cosTable[index] > angle) {
+			if (cosTable[index] > value) {
 				index -= step + extra;
 			} else {
-				if (cosTable[index] >= angle) {
+				if (cosTable[index] >= value) {
 					return index;
 				}
 				index += step + extra;
@@ -3169,20 +3169,20 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
 
 	/**
 	 * 
-	 * @param touch
+	 * @param ball
 	 */
-	private void clampAngle(int touch) {
-		adjustAngle(touch);
+	private void clampAngle(int ball) {
+		adjustAngle(ball);
 		// Caps the steered angle at 60.
-		if (ballAngles[touch] > 60) {
-			ballAngles[touch] = 60;
+		if (ballAngles[ball] > 60) {
+			ballAngles[ball] = 60;
 		}
 	}
 
 	/**
 	 * Adds a decor tile (a frame of interfaceSheet drawn at x, y) to decorTiles.
 	 * 
-	 * @param objNum
+	 * @param frame
 	 *            frame of interfaceSheet
 	 * @param x
 	 *            x coordinate of the frame
@@ -3190,8 +3190,8 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
 	 *            y coordinate of the frame
 	 * 
 	 */
-	private void addEvent(int objNum, int x, int y) {
-		decorTiles[decorCount][0] = objNum;
+	private void addEvent(int frame, int x, int y) {
+		decorTiles[decorCount][0] = frame;
 		decorTiles[decorCount][1] = x;
 		// No capacity check; decorCount is the next free row.
 		decorTiles[decorCount++][2] = y;
@@ -3201,27 +3201,27 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
 	 * Switches every ball slot to the given ball mode; -1 takes the mode of the
 	 * first ball for the sizes.
 	 * 
-	 * @param shape
+	 * @param mode
 	 */
-	private void setMode(int shape) {
-		ballMode = shape;
-		int count = shape;
+	private void setMode(int mode) {
+		ballMode = mode;
+		int sizeMode = mode;
 
 		for (int i = 0; i < ballSlotCount; i++) {
 			// For -1 the mode of the first ball is taken once and used for all balls.
-			if (count == -1) {
-				count = balls[i][9];
+			if (sizeMode == -1) {
+				sizeMode = balls[i][9];
 			}
-			ballSizes[i][0] = ballFrameHeights[count][ballSizes[i][1] >> 1] >> 1;
+			ballSizes[i][0] = ballFrameHeights[sizeMode][ballSizes[i][1] >> 1] >> 1;
 		}
 
 		int flag = -1;
 		// Modes 1 to 3 set flag 3 to 5; other modes leave balls[i][8] as it is.
-		if (shape == 1) {
+		if (mode == 1) {
 			flag = 3;
-		} else if (shape == 2) {
+		} else if (mode == 2) {
 			flag = 4;
-		} else if (shape == 3) {
+		} else if (mode == 3) {
 			flag = 5;
 			blastPhase = 0;
 		}
@@ -3229,8 +3229,8 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
 			if (flag != -1) {
 				balls[i][8] = flag;
 			}
-			balls[i][7] = ballModeFrames[shape][ballSizes[i][1]];
-			balls[i][9] = shape;
+			balls[i][7] = ballModeFrames[mode][ballSizes[i][1]];
+			balls[i][9] = mode;
 			applyFrameOffset(i, true);
 		}
 	}
@@ -3239,11 +3239,11 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
 	 * Centers the label of the given slot on the width of the value's text.
 	 * 
 	 * @param slot
-	 * @param valueLength
+	 * @param value
 	 */
-	private void centerLabel(int slot, int valueLength) {
+	private void centerLabel(int slot, int value) {
 		// hudLayout[slot][2] is the center; a text 21 wide starts 11 to its left.
-		hudLayout[slot][0] = hudLayout[slot][2] - (GameUtil.stringWidth("" + valueLength, (byte) 1) + 1 >> 1);
+		hudLayout[slot][0] = hudLayout[slot][2] - (GameUtil.stringWidth("" + value, (byte) 1) + 1 >> 1);
 	}
 
 
@@ -3629,9 +3629,9 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
 
 		if (!controller.isBoss()) {
 			// slot 7 takes the bounds of a drifting brick to test it against the others
-			for (int effect = 0; effect < lastDriftSlot + 1; effect++) {
-				if (driftSlots[effect][2] != -1) {
-					int brick = driftSlots[effect][2];
+			for (int drift = 0; drift < lastDriftSlot + 1; drift++) {
+				if (driftSlots[drift][2] != -1) {
+					int brick = driftSlots[drift][2];
 					// Row 7 of balls and of ballSizes is overwritten here, so both need at least
 					// eight rows. The radius is half the brick height, and [8] = 11 marks the
 					// entry as a brick.
@@ -3663,36 +3663,36 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
     // Tests the ball or shot hitter (hitterType 0 ball, 2 shot) against the bricks: pass 0 the moving
     // group bricks, pass 1 the bricks listed in the grid cells it covers. With pendingCount > 0 it
     // handles the bricks queued in pendingExplosions instead.
-    private void floodFill(int cell, int fillValue, int threshold, int personId) {
-        if (personId <= 0) {
-            if (threshold == 0) {
-                this.updateEntity(0, 0, cell, threshold, fillValue);
+    private void floodFill(int hitter, int hitterType, int pass, int pendingCount) {
+        if (pendingCount <= 0) {
+            if (pass == 0) {
+                this.updateEntity(0, 0, hitter, pass, hitterType);
                 this.visitedCount = 0;
                 return;
             }
 
-            int y = 0;
-            if (fillValue == 0) {
+            int bottomRow = 0;
+            if (hitterType == 0) {
                 // Only a ball (hitterType 0) takes bottomRow from its bottom edge; for a shot it stays 0.
-                y = this.balls[cell][6] >> this.cellShift;
+                bottomRow = this.balls[hitter][6] >> this.cellShift;
             }
  
-            if (y >= GameCanvas.screenHeight) {
+            if (bottomRow >= GameCanvas.screenHeight) {
                 this.visitedCount = 0;
                 return;
             }
  
-            int[] rectWithCollision;
+            int[] cellRect;
             // A value of 1 in slot 4 would end the call with no brick tested; computeTileRect always
             // leaves it 0.
-            if ((rectWithCollision = this.computeTileRect(0, 0, 0, y, 1, cell, fillValue))[4] == 1) {
+            if ((cellRect = this.computeTileRect(0, 0, 0, bottomRow, 1, hitter, hitterType))[4] == 1) {
                 return;
             }
  
-            int left = rectWithCollision[0];
-            int top = rectWithCollision[1];
-            int right = rectWithCollision[2];
-            int bottom = rectWithCollision[3];
+            int left = cellRect[0];
+            int top = cellRect[1];
+            int right = cellRect[2];
+            int bottom = cellRect[3];
  
             for (int i = 0; i < this.spanBuffer.length; ++i) {
                 this.spanBuffer[i][0] = 0;
@@ -3701,7 +3701,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
  
             int idx = 0;
             int row;
-            int dx;
+            int column;
             // Grid cells are listed column by column, (right-left+1)*(bottom-top+1) in all. For
             // example, left=2, right=4, top=1, bottom=2 gives 6 entries, so spanBuffer must be at
             // least that long.
@@ -3715,12 +3715,12 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
                     }
                 }
             } else {
-                for (dx = left; dx <= right; ++dx) {
-                    this.spanBuffer[idx][0] = dx;
+                for (column = left; column <= right; ++column) {
+                    this.spanBuffer[idx][0] = column;
                     this.spanBuffer[idx++][1] = top;
                     if (top != bottom) {
                         for (row = top + 1; row <= bottom; ++row) {
-                            this.spanBuffer[idx][0] = dx;
+                            this.spanBuffer[idx][0] = column;
                             this.spanBuffer[idx++][1] = row;
                         }
                     }
@@ -3728,26 +3728,26 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
             }
 
             for (int j = 0; j < idx; ++j) {
-                this.updateEntity(this.spanBuffer[j][0], this.spanBuffer[j][1], cell, threshold, fillValue);
+                this.updateEntity(this.spanBuffer[j][0], this.spanBuffer[j][1], hitter, pass, hitterType);
             }
 
         } else {
             // The pending bricks are copied and cleared before processing, so collideWithBrickList can
             // queue new pendingExplosions entries without them being handled in this pass. pendingCount counts
             // the entries and must not exceed pendingExplosions.length.
-            int[] chunkCopy = new int[personId];
+            int[] pendingBricks = new int[pendingCount];
 
-            for (int i = 0; i < personId; i++) {
-                chunkCopy[i] = this.pendingExplosions[i];
+            for (int i = 0; i < pendingCount; i++) {
+                pendingBricks[i] = this.pendingExplosions[i];
                 this.pendingExplosions[i] = 0;
             }
 
             this.pendingExplosionCount = 0;
-            for (int i = 0; i < personId; i++) {
+            for (int i = 0; i < pendingCount; i++) {
                 // explosionActive is cleared before each entry, so each queued brick can build its own
                 // blast.
                 this.explosionActive = false;
-                this.updateEntity(chunkCopy[i], -1, cell, threshold, fillValue);
+                this.updateEntity(pendingBricks[i], -1, hitter, pass, hitterType);
             }
         }
         this.visitedCount = 0;
@@ -3756,55 +3756,55 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
     // Appends an effect entry to effectList: sequence effectId of boom.anm2 at pixel x, y, started at
     // startTime (-1 loops it), and kind, ball and partnerBrick (kind 1: ball went through a teleport to
     // partnerBrick, and endEffect makes it active again).
-    public static void pushEntry(int value0, int value1, int value2, int value3, int value4, int value5, int value6) {
+    public static void pushEntry(int effectId, int x, int y, int startTime, int kind, int ball, int partnerBrick) {
         int[] entry = new int[7];
-        entry[0] = value0;
-        entry[1] = value1;
-        entry[2] = value2;
-        entry[3] = value3;
-        entry[4] = value4;
-        entry[5] = value5;
-        entry[6] = value6;
+        entry[0] = effectId;
+        entry[1] = x;
+        entry[2] = y;
+        entry[3] = startTime;
+        entry[4] = kind;
+        entry[5] = ball;
+        entry[6] = partnerBrick;
         // effectList needs a free slot at effectCount.
         effectList[effectCount] = entry;
         ++effectCount;
     }
 
 
-	private void updateEntity(int unitCount, int slotIdx, int laneIdx, int mode, int unitType) {
-		int iteration;
+	private void updateEntity(int columnOrBrick, int row, int hitter, int pass, int hitterType) {
+		int brickCount;
 
-        if (slotIdx == -1) {
-            iteration = 1;
+        if (row == -1) {
+            brickCount = 1;
 		}
-		else if (mode == 0) {
-            iteration = groupBricks.length;
+		else if (pass == 0) {
+            brickCount = groupBricks.length;
 		}
 		else {
-            iteration = cellBricks[unitCount][slotIdx].length;
+            brickCount = cellBricks[columnOrBrick][row].length;
 		}
 
-		for (int i = 0; i < iteration; ++i) {
-			int entityIndex;
+		for (int i = 0; i < brickCount; ++i) {
+			int brick;
 
-			if (slotIdx == -1) {
-                entityIndex = unitCount;
+			if (row == -1) {
+                brick = columnOrBrick;
 			}
-			else if (mode == 0) {
-                entityIndex = groupBricks[i];
+			else if (pass == 0) {
+                brick = groupBricks[i];
                 // Skips bricks with no hits left and bricks whose group has its [1] set to 1.
-                if (bricks[entityIndex][7] <= 0 || mode == 0 && groups[brickGroups[entityIndex]][1] == 1) {
+                if (bricks[brick][7] <= 0 || pass == 0 && groups[brickGroups[brick]][1] == 1) {
                     continue;
                 }
 			}
 			else {
-                entityIndex = cellBricks[unitCount][slotIdx][i];
+                brick = cellBricks[columnOrBrick][row][i];
                 // Cell lists store brick index plus one, and a zero marks the end. Reaching it
                 // returns from the whole method, not only this loop.
-                if (--entityIndex < 0) {
+                if (--brick < 0) {
                     return;
 				}
-                if (bricks[entityIndex][7] <= 0) {
+                if (bricks[brick][7] <= 0) {
                     continue;
                 }
 
@@ -3814,7 +3814,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
                 // never reset here, so a brick listed in several cells is processed once until the
                 // caller clears it.
                 for (int k = 0; k < visitedCount; ++k) {
-                    if (visitedBricks[k] == entityIndex) {
+                    if (visitedBricks[k] == brick) {
                         seen = 1;
                         break;
                     }
@@ -3824,244 +3824,244 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
                     continue;
                 }
 
-                visitedBricks[visitedCount++] = entityIndex;
+                visitedBricks[visitedCount++] = brick;
 			}
 
             // A ball (not a queued blast brick) is tested against the brick's bounding box before any
             // per-type work.
-            if (slotIdx != -1 && unitType == 0) {
-                if (!GameUtil.intersects(balls[laneIdx][1], balls[laneIdx][2], balls[laneIdx][5], balls[laneIdx][6],
-						bricks[entityIndex][1], bricks[entityIndex][2], bricks[entityIndex][3],
-						bricks[entityIndex][4])) {
+            if (row != -1 && hitterType == 0) {
+                if (!GameUtil.intersects(balls[hitter][1], balls[hitter][2], balls[hitter][5], balls[hitter][6],
+						bricks[brick][1], bricks[brick][2], bricks[brick][3],
+						bricks[brick][4])) {
 					continue;
 				}
             }
 
-			if (unitType == 0 || unitType == 2) {
-				boolean hitRight = false;
-				boolean hitLeft = false;
-                boolean useCollisionOffset = false;
-                int collisionOffset = 0;
-                int autoMoveDir = 0;
-                int collisionLane = -1;
+			if (hitterType == 0 || hitterType == 2) {
+				boolean testHit = false;
+				boolean noDamage = false;
+                boolean passThrough = false;
+                int insideOnly = 0;
+                int immuneSide = 0;
+                int hitSide = -1;
 
 				// The brick type [6] sets the flags. testHit only requests a collision test. noDamage
 				// also requests one but blocks the damage and scoring path below, so the brick
 				// is touched without being consumed.
-				if (bricks[entityIndex][6] == 0 || bricks[entityIndex][6] == 25) {
-					hitLeft = true;
+				if (bricks[brick][6] == 0 || bricks[brick][6] == 25) {
+					noDamage = true;
 				}
-				else if (bricks[entityIndex][6] == 1 || bricks[entityIndex][6] == 5
-                    || bricks[entityIndex][6] == 4 || bricks[entityIndex][6] == 2
-                    || bricks[entityIndex][6] == 3 || bricks[entityIndex][6] == 30
-                    || bricks[entityIndex][6] == 33 || bricks[entityIndex][6] == 34
-                    || bricks[entityIndex][6] == 38 || bricks[entityIndex][6] == 39
-                    || bricks[entityIndex][6] == 41) {
-                    hitRight = true;
+				else if (bricks[brick][6] == 1 || bricks[brick][6] == 5
+                    || bricks[brick][6] == 4 || bricks[brick][6] == 2
+                    || bricks[brick][6] == 3 || bricks[brick][6] == 30
+                    || bricks[brick][6] == 33 || bricks[brick][6] == 34
+                    || bricks[brick][6] == 38 || bricks[brick][6] == 39
+                    || bricks[brick][6] == 41) {
+                    testHit = true;
                 }
-                else if (bricks[entityIndex][6] == 19 || bricks[entityIndex][6] == 1019
-                    || bricks[entityIndex][6] == 2019 || bricks[entityIndex][6] == 3019) {
-                    hitRight = true;
+                else if (bricks[brick][6] == 19 || bricks[brick][6] == 1019
+                    || bricks[brick][6] == 2019 || bricks[brick][6] == 3019) {
+                    testHit = true;
                     // A 19-family brick with a live kind-19 timedBricks entry ([6] > 0) is passed through
                     // and takes no damage until that entry runs out.
                     if (timedBrickCount > 0) {
                         for (int k = 0; k < timedBrickCount; ++k) {
-                            int[] item;
-                            if ((item = timedBricks[k]) != null && item[0] == entityIndex
-                                && item[1] == 19 && item[6] > 0) {
-                                useCollisionOffset = true;
-                                hitLeft = true;
+                            int[] timedBrick;
+                            if ((timedBrick = timedBricks[k]) != null && timedBrick[0] == brick
+                                && timedBrick[1] == 19 && timedBrick[6] > 0) {
+                                passThrough = true;
+                                noDamage = true;
                             }
                         }
                     }
                 }
-                else if (bricks[entityIndex][6] == 35 || bricks[entityIndex][6] == 37
-                    || bricks[entityIndex][6] == 36) {
-                    hitLeft = true;
+                else if (bricks[brick][6] == 35 || bricks[brick][6] == 37
+                    || bricks[brick][6] == 36) {
+                    noDamage = true;
                 }
-                else if (bricks[entityIndex][6] == 6) {
-                    hitRight = true;
-                    autoMoveDir = 2;
+                else if (bricks[brick][6] == 6) {
+                    testHit = true;
+                    immuneSide = 2;
                 }
-                else if (bricks[entityIndex][6] == 7) {
-                    hitRight = true;
-                    autoMoveDir = 1;
+                else if (bricks[brick][6] == 7) {
+                    testHit = true;
+                    immuneSide = 1;
                 }
-                else if (bricks[entityIndex][6] == 8) {
-                    hitRight = true;
-                    autoMoveDir = 3;
+                else if (bricks[brick][6] == 8) {
+                    testHit = true;
+                    immuneSide = 3;
                 }
-                else if (bricks[entityIndex][6] == 9) {
-                    hitRight = true;
-                    autoMoveDir = 4;
+                else if (bricks[brick][6] == 9) {
+                    testHit = true;
+                    immuneSide = 4;
                 }
-                else if (bricks[entityIndex][6] == 10) {
-                    hitLeft = true;
+                else if (bricks[brick][6] == 10) {
+                    noDamage = true;
                 }
-                else if (bricks[entityIndex][6] == 1010) {
-                    hitRight = true;
+                else if (bricks[brick][6] == 1010) {
+                    testHit = true;
                 }
-                else if (bricks[entityIndex][6] == 21 || bricks[entityIndex][6] == 20
-						|| bricks[entityIndex][6] == 22	|| bricks[entityIndex][6] == 23
-						|| bricks[entityIndex][6] == 24) {
+                else if (bricks[brick][6] == 21 || bricks[brick][6] == 20
+						|| bricks[brick][6] == 22	|| bricks[brick][6] == 23
+						|| bricks[brick][6] == 24) {
 					// [8] == -1 marks a brick queued in pendingExplosions by an earlier blast. It skips
 					// geometry and counts as hit when reprocessed.
-					if (bricks[entityIndex][8] != -1) {
-						hitRight = true;
+					if (bricks[brick][8] != -1) {
+						testHit = true;
 					}
 					else {
-						collisionLane = 1;
-						hitLeft = false;
+						hitSide = 1;
+						noDamage = false;
 					}
                 }
-                else if (bricks[entityIndex][6] == 14 || bricks[entityIndex][6] == 1014) {
-                    hitRight = true;
+                else if (bricks[brick][6] == 14 || bricks[brick][6] == 1014) {
+                    testHit = true;
                 }
-                else if (bricks[entityIndex][6] == 17 || bricks[entityIndex][6] == 16
-                    || bricks[entityIndex][6] == 26) {
-                    hitLeft = true;
+                else if (bricks[brick][6] == 17 || bricks[brick][6] == 16
+                    || bricks[brick][6] == 26) {
+                    noDamage = true;
                 }
-                else if (bricks[entityIndex][6] == 13) {
-                    useCollisionOffset = true;
-                    collisionOffset = 1;
+                else if (bricks[brick][6] == 13) {
+                    passThrough = true;
+                    insideOnly = 1;
                 }
 
-                if (unitType == 0) {
+                if (hitterType == 0) {
 					// Ball modes ([8]) 1 to 3 make every hit pass through and damage. Types 0, 25 and 35
 					// to 37 keep their normal no-damage behaviour.
-					if (balls[laneIdx][8] > 0 && balls[laneIdx][8] < 4) {
-						useCollisionOffset = true;
-						hitLeft = false;
-						if (bricks[entityIndex][6] == 0 || bricks[entityIndex][6] == 25
-							|| bricks[entityIndex][6] == 35
-							|| bricks[entityIndex][6] == 37
-							|| bricks[entityIndex][6] == 36) {
-							useCollisionOffset = false;
-							hitLeft = true;
+					if (balls[hitter][8] > 0 && balls[hitter][8] < 4) {
+						passThrough = true;
+						noDamage = false;
+						if (bricks[brick][6] == 0 || bricks[brick][6] == 25
+							|| bricks[brick][6] == 35
+							|| bricks[brick][6] == 37
+							|| bricks[brick][6] == 36) {
+							passThrough = false;
+							noDamage = true;
 						}
 					}
-					else if (balls[laneIdx][8] == 4) {
-						hitLeft = false;
-						hitRight = true;
+					else if (balls[hitter][8] == 4) {
+						noDamage = false;
+						testHit = true;
 					}
-					else if (balls[laneIdx][8] == 5 && blastPhase == 1) {
-						useCollisionOffset = true;
-						hitLeft = false;
+					else if (balls[hitter][8] == 5 && blastPhase == 1) {
+						passThrough = true;
+						noDamage = false;
 					}
 				}
 
-				if (hitRight || hitLeft || useCollisionOffset) {
-                    if (unitType == 0) {
+				if (testHit || noDamage || passThrough) {
+                    if (hitterType == 0) {
 						// Mode 10 is set on the blast slot 8 (below), so every brick handed to the
 						// blast counts as hit without a geometry test.
-						if (balls[laneIdx][8] == 10) {
-							collisionLane = 1;
+						if (balls[hitter][8] == 10) {
+							hitSide = 1;
 						}
-						else if (balls[laneIdx][8] > 0 && balls[laneIdx][8] < 4
-							&& !(bricks[entityIndex][6] == 0
-							|| bricks[entityIndex][6] == 25
-							|| bricks[entityIndex][6] == 35
-							|| bricks[entityIndex][6] == 37
-							|| bricks[entityIndex][6] == 36)) {
-							collisionLane = 1;
+						else if (balls[hitter][8] > 0 && balls[hitter][8] < 4
+							&& !(bricks[brick][6] == 0
+							|| bricks[brick][6] == 25
+							|| bricks[brick][6] == 35
+							|| bricks[brick][6] == 37
+							|| bricks[brick][6] == 36)) {
+							hitSide = 1;
 						}
 						else {
 							// Shape [0] is 0 for boxes and 1 for circles. Any other shape leaves
-							// collisionLane at -1.
-							if (bricks[entityIndex][0] == 0) {
-								collisionLane = chooseStep(laneIdx, useCollisionOffset, autoMoveDir, bricks[entityIndex][1],
-									bricks[entityIndex][2], bricks[entityIndex][3], bricks[entityIndex][4]);
+							// hitSide at -1.
+							if (bricks[brick][0] == 0) {
+								hitSide = chooseStep(hitter, passThrough, immuneSide, bricks[brick][1],
+									bricks[brick][2], bricks[brick][3], bricks[brick][4]);
 							}
-							else if (bricks[entityIndex][0] == 1) {
+							else if (bricks[brick][0] == 1) {
 								// round brick: push the ball out and reflect its angle
-								int circleCenterX = bricks[entityIndex][5] >> 1;
+								int radius = bricks[brick][5] >> 1;
 								// Positions are fixed point with 10 fraction bits. [5] is the
 								// diameter, so radius is half of it. distX and distY run
 								// from the circle centre to the ball centre ([3], [4]). reach is
 								// radius plus the ball's half size: radius 8192 and half size 4096
 								// give 12288.
-								long distX = balls[laneIdx][3] - bricks[entityIndex][1] - circleCenterX;
-								long distY = balls[laneIdx][4] - bricks[entityIndex][2] - circleCenterX;
-								int reach = (bricks[entityIndex][5] >> 1) + ballSizes[laneIdx][0];
+								long distX = balls[hitter][3] - bricks[brick][1] - radius;
+								long distY = balls[hitter][4] - bricks[brick][2] - radius;
+								int reach = (bricks[brick][5] >> 1) + ballSizes[hitter][0];
 								int distance = integerSqrt(distX * distX + distY * distY);
 
 								if (distance >= reach) {
-									collisionLane = -1;
+									hitSide = -1;
 								}
-								else if (collisionOffset != 0) {
+								else if (insideOnly != 0) {
 									// insideOnly is set only for type 13, which counts only
 									// once the ball centre is inside the circle, not on first
 									// touch.
-									if (distance <= circleCenterX) {
-										collisionLane = 1;
+									if (distance <= radius) {
+										hitSide = 1;
 									}
 									else {
-										collisionLane = -1;
+										hitSide = -1;
 									}
 								}
-								else if (useCollisionOffset) {
-									collisionLane = 1;
+								else if (passThrough) {
+									hitSide = 1;
 								}
 								else {
-									int cellHalfWidth = reach - distance;
+									int overlap = reach - distance;
 									// The push is the overlap plus a quarter of it plus 256, a
 									// quarter pixel at fixedShift 10. An overlap of 1024 (one
 									// pixel) pushes 1024 + 256 + 256 = 1536, which leaves a gap so
 									// the next frame does not hit again.
-									int push = cellHalfWidth + ((cellHalfWidth >> 2) + 256);
+									int push = overlap + ((overlap >> 2) + 256);
 									// distX divided by the distance with its fixed-point scale
 									// dropped gives the cosine scaled by 1024, and searchTable
 									// turns that into an index shared by cosTable and sinTable.
 									int sinIndex = searchTable(Math.abs((int) distX / (distance >> fixedShift)));
-									int distanceToMoveX1 = push * cosTable[sinIndex] >> fixedShift;
-									int distanceToMoveY1 = push * sinTable[sinIndex] >> fixedShift;
-									int circleRadius = bricks[entityIndex][5] >> 1;
+									int pushX = push * cosTable[sinIndex] >> fixedShift;
+									int pushY = push * sinTable[sinIndex] >> fixedShift;
+									int circleRadius = bricks[brick][5] >> 1;
 									int circleQuadrant;
 									// The quadrant compares the ball centre with the brick's
 									// centre ([3]/[4] minus the radius). 1 is left-above, 2
 									// left-below, 3 right-above and 4 right-below, and the ball is
 									// pushed away on both axes to match.
-									if (balls[laneIdx][3] < bricks[entityIndex][3] - circleRadius) {
-										circleQuadrant = balls[laneIdx][4] < bricks[entityIndex][4] - circleRadius ? 1 : 2;
+									if (balls[hitter][3] < bricks[brick][3] - circleRadius) {
+										circleQuadrant = balls[hitter][4] < bricks[brick][4] - circleRadius ? 1 : 2;
 									}
 									else {
-										circleQuadrant = balls[laneIdx][4] < bricks[entityIndex][4] - circleRadius ? 3 : 4;
+										circleQuadrant = balls[hitter][4] < bricks[brick][4] - circleRadius ? 3 : 4;
 									}
 
 									if (circleQuadrant == 1) {
-										balls[laneIdx][1] -= distanceToMoveX1;
-										balls[laneIdx][2] -= distanceToMoveY1;
+										balls[hitter][1] -= pushX;
+										balls[hitter][2] -= pushY;
 									} else if (circleQuadrant == 2) {
-										balls[laneIdx][1] -= distanceToMoveX1;
-										balls[laneIdx][2] += distanceToMoveY1;
+										balls[hitter][1] -= pushX;
+										balls[hitter][2] += pushY;
 									} else if (circleQuadrant == 3) {
-										balls[laneIdx][1] += distanceToMoveX1;
-										balls[laneIdx][2] -= distanceToMoveY1;
+										balls[hitter][1] += pushX;
+										balls[hitter][2] -= pushY;
 									} else {
-										balls[laneIdx][1] += distanceToMoveX1;
-										balls[laneIdx][2] += distanceToMoveY1;
+										balls[hitter][1] += pushX;
+										balls[hitter][2] += pushY;
 									}
 
 									// [1] and [2] moved, so the derived bounds must be recomputed
 									// before the angle step reads the ball again.
-									updateBounds(laneIdx, true);
+									updateBounds(hitter, true);
 									int angleIndex = searchTable(Math.abs((int) distX / (reach >> fixedShift)));
-									int currentAngle = ballAngles[laneIdx];
-									int degreeVal = 90 - angleIndex;
+									int currentAngle = ballAngles[hitter];
+									int contactAngle = 90 - angleIndex;
 									int relAngle;
 									if (circleQuadrant != 1 && circleQuadrant != 4) {
 										// ballAngles holds only a magnitude from 0 to 90. ballMovingRight
 										// and ballMovingDown hold the horizontal and vertical sense. Equal
 										// flags reverse how the contact angle combines with the current one.
-										if (!ballMovingRight[laneIdx] && !ballMovingDown[laneIdx] || ballMovingRight[laneIdx] && ballMovingDown[laneIdx]) {
-											relAngle = degreeVal - currentAngle;
+										if (!ballMovingRight[hitter] && !ballMovingDown[hitter] || ballMovingRight[hitter] && ballMovingDown[hitter]) {
+											relAngle = contactAngle - currentAngle;
 										} else {
-											relAngle = degreeVal + currentAngle;
+											relAngle = contactAngle + currentAngle;
 										}
-									} else if (!ballMovingRight[laneIdx] && !ballMovingDown[laneIdx] || ballMovingRight[laneIdx] && ballMovingDown[laneIdx]) {
-										relAngle = degreeVal + currentAngle;
+									} else if (!ballMovingRight[hitter] && !ballMovingDown[hitter] || ballMovingRight[hitter] && ballMovingDown[hitter]) {
+										relAngle = contactAngle + currentAngle;
 									} else {
-										relAngle = degreeVal - currentAngle;
+										relAngle = contactAngle - currentAngle;
 									}
 
 									// Folds the relative angle into 0..90 so the band tests below
@@ -4070,91 +4070,91 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
 									// Depending on which band the incidence falls in, one or both
 									// direction flags flip. This is how the bounce reverses the
 									// horizontal and/or vertical motion.
-									if (degreeVal < 45) {
-										if (incidence >= degreeVal && incidence <= 90 - degreeVal) {
-											ballMovingRight[laneIdx] = !ballMovingRight[laneIdx];
-										} else if (incidence > 90 - degreeVal && incidence <= 90) {
-											ballMovingRight[laneIdx] = !ballMovingRight[laneIdx];
-											ballMovingDown[laneIdx] = !ballMovingDown[laneIdx];
+									if (contactAngle < 45) {
+										if (incidence >= contactAngle && incidence <= 90 - contactAngle) {
+											ballMovingRight[hitter] = !ballMovingRight[hitter];
+										} else if (incidence > 90 - contactAngle && incidence <= 90) {
+											ballMovingRight[hitter] = !ballMovingRight[hitter];
+											ballMovingDown[hitter] = !ballMovingDown[hitter];
 										}
-									} else if (incidence >= 90 - degreeVal && incidence <= degreeVal) {
-										ballMovingDown[laneIdx] = !ballMovingDown[laneIdx];
-									} else if (incidence > degreeVal && incidence <= 90) {
-										ballMovingRight[laneIdx] = !ballMovingRight[laneIdx];
-										ballMovingDown[laneIdx] = !ballMovingDown[laneIdx];
+									} else if (incidence >= 90 - contactAngle && incidence <= contactAngle) {
+										ballMovingDown[hitter] = !ballMovingDown[hitter];
+									} else if (incidence > contactAngle && incidence <= 90) {
+										ballMovingRight[hitter] = !ballMovingRight[hitter];
+										ballMovingDown[hitter] = !ballMovingDown[hitter];
 									}
 
 									int reflected;
-									if (incidence <= 90 - degreeVal) {
+									if (incidence <= 90 - contactAngle) {
 										if (currentAngle < incidence) {
-											reflected = degreeVal + incidence;
-										} else if (currentAngle < degreeVal) {
-											reflected = degreeVal + incidence;
+											reflected = contactAngle + incidence;
+										} else if (currentAngle < contactAngle) {
+											reflected = contactAngle + incidence;
 										} else {
-											reflected = degreeVal - incidence;
+											reflected = contactAngle - incidence;
 										}
-									} else if (currentAngle < 90 - incidence || currentAngle < 90 - degreeVal) {
-										reflected = 180 - degreeVal - incidence;
+									} else if (currentAngle < 90 - incidence || currentAngle < 90 - contactAngle) {
+										reflected = 180 - contactAngle - incidence;
 									} else {
-										reflected = degreeVal - incidence;
+										reflected = contactAngle - incidence;
 									}
 									// Folds the result back into 0..90, because direction lives in
 									// the flags and not in the angle.
 									reflected = reflected > 90 ? reflected - 90 : Math.abs(reflected);
 
-									ballAngles[laneIdx] = reflected;
-									collisionLane = 1;
+									ballAngles[hitter] = reflected;
+									hitSide = 1;
 								}
 							}
 
-							if (balls[laneIdx][8] == 5) {
+							if (balls[hitter][8] == 5) {
 								blastReady = true;
 							}
 						}
                     }
-					else if (unitType == 2) {
+					else if (hitterType == 2) {
 						// A kind-1 shot sets [7] to 1 so the decrement below brings a
 						// damageable brick straight to zero. noDamage bricks keep their count.
-						if (GameUtil.intersects(bullets[laneIdx][1], bullets[laneIdx][2],
-							bullets[laneIdx][3], bullets[laneIdx][4],
-							bricks[entityIndex][1], bricks[entityIndex][2],
-							bricks[entityIndex][3], bricks[entityIndex][4])) {
-							if (bullets[laneIdx][0] == 1 && !hitLeft) {
-								bricks[entityIndex][7] = 1;
+						if (GameUtil.intersects(bullets[hitter][1], bullets[hitter][2],
+							bullets[hitter][3], bullets[hitter][4],
+							bricks[brick][1], bricks[brick][2],
+							bricks[brick][3], bricks[brick][4])) {
+							if (bullets[hitter][0] == 1 && !noDamage) {
+								bricks[brick][7] = 1;
 							}
 
-							popStack(laneIdx);
-							collisionLane = 1;
-							pushEntry(9, bullets[laneIdx][1] >> fixedShift, bullets[laneIdx][2] >> fixedShift, (int) playTime, 0, 0, 0);
+							popStack(hitter);
+							hitSide = 1;
+							pushEntry(9, bullets[hitter][1] >> fixedShift, bullets[hitter][2] >> fixedShift, (int) playTime, 0, 0, 0);
 						}
 					}
                 }
 
-				if (bricks[entityIndex][6] == 0 || bricks[entityIndex][6] == 25) {
-					if (collisionLane >= 0) {
-						pushEntry(10, bricks[entityIndex][1] >> fixedShift, bricks[entityIndex][2] >> fixedShift, (int) playTime, 3, 0, 0);
+				if (bricks[brick][6] == 0 || bricks[brick][6] == 25) {
+					if (hitSide >= 0) {
+						pushEntry(10, bricks[brick][1] >> fixedShift, bricks[brick][2] >> fixedShift, (int) playTime, 3, 0, 0);
 					}
 				}
 
-				if (collisionLane >= 0 && collisionLane <= 4) {
+				if (hitSide >= 0 && hitSide <= 4) {
 					// The two speed passes run in this order. With baseSpeed 10 and speedStep
 					// 3, 8 goes to 11 and back to 8, 6 ends at 9, 10 stays 10 and 12 ends at 9.
-					if (bricks[entityIndex][6] == 17 || bricks[entityIndex][6] == 16) {
-						if (unitType == 0) {
+					if (bricks[brick][6] == 17 || bricks[brick][6] == 16) {
+						if (hitterType == 0) {
 							score += 15;
 							if (Math.abs(random.nextInt() % 2) == 1) {
-								if (collisionLane == 1) {
-									ballMovingRight[laneIdx] = !ballMovingRight[laneIdx];
-								} else if (collisionLane == 2) {
-									ballMovingDown[laneIdx] = !ballMovingDown[laneIdx];
-								} else if (collisionLane == 3) {
-									ballMovingRight[laneIdx] = !ballMovingRight[laneIdx];
-								} else if (collisionLane == 4) {
-									ballMovingDown[laneIdx] = !ballMovingDown[laneIdx];
+								if (hitSide == 1) {
+									ballMovingRight[hitter] = !ballMovingRight[hitter];
+								} else if (hitSide == 2) {
+									ballMovingDown[hitter] = !ballMovingDown[hitter];
+								} else if (hitSide == 3) {
+									ballMovingRight[hitter] = !ballMovingRight[hitter];
+								} else if (hitSide == 4) {
+									ballMovingDown[hitter] = !ballMovingDown[hitter];
 								}
 							}
 
-							ballAngles[laneIdx] = Math.abs(random.nextInt() % 90);
+							ballAngles[hitter] = Math.abs(random.nextInt() % 90);
 							fastTimer = 10000;
 
 							for (int j = 0; j < ballSlotCount; ++j) {
@@ -4172,140 +4172,140 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
 							}
 						}
 					}
-					else if (bricks[entityIndex][6] == 26) {
+					else if (bricks[brick][6] == 26) {
 						++score;
-						if (balls[laneIdx][3] <= bricks[entityIndex][1] + (bricks[entityIndex][3] - bricks[entityIndex][1] >> 1)) {
-							ballMovingRight[laneIdx] = false;
+						if (balls[hitter][3] <= bricks[brick][1] + (bricks[brick][3] - bricks[brick][1] >> 1)) {
+							ballMovingRight[hitter] = false;
 						}
 						else {
-							ballMovingRight[laneIdx] = true;
+							ballMovingRight[hitter] = true;
 						}
 
-						ballAngles[laneIdx] = 90;
+						ballAngles[hitter] = 90;
 					}
-					else if (bricks[entityIndex][6] == 35 && bricks[entityIndex][10] != 91
-						|| bricks[entityIndex][6] == 36 && bricks[entityIndex][10] != 93
-						|| bricks[entityIndex][6] == 37 && bricks[entityIndex][10] != 95) {
-						int[] newItem = new int[9];
-						if (bricks[entityIndex][6] == 35) {
-							newItem[0] = entityIndex;
-							newItem[1] = 35;
-							newItem[8] = 5;
-							bricks[entityIndex][10] = 91;
+					else if (bricks[brick][6] == 35 && bricks[brick][10] != 91
+						|| bricks[brick][6] == 36 && bricks[brick][10] != 93
+						|| bricks[brick][6] == 37 && bricks[brick][10] != 95) {
+						int[] newTimedBrick = new int[9];
+						if (bricks[brick][6] == 35) {
+							newTimedBrick[0] = brick;
+							newTimedBrick[1] = 35;
+							newTimedBrick[8] = 5;
+							bricks[brick][10] = 91;
 						}
-						else if (bricks[entityIndex][6] == 36) {
-							newItem[0] = entityIndex;
-							newItem[1] = 36;
-							newItem[8] = 7;
-							bricks[entityIndex][10] = 93;
+						else if (bricks[brick][6] == 36) {
+							newTimedBrick[0] = brick;
+							newTimedBrick[1] = 36;
+							newTimedBrick[8] = 7;
+							bricks[brick][10] = 93;
 						}
-						else if (bricks[entityIndex][6] == 37) {
-							newItem[0] = entityIndex;
-							newItem[1] = 37;
-							newItem[8] = 3;
-							bricks[entityIndex][10] = 95;
+						else if (bricks[brick][6] == 37) {
+							newTimedBrick[0] = brick;
+							newTimedBrick[1] = 37;
+							newTimedBrick[8] = 3;
+							bricks[brick][10] = 95;
 						}
 
-						newItem[6] = 1;
-						newItem[7] = 1000;
-						newItem[2] = bricks[entityIndex][1];
-						newItem[3] = bricks[entityIndex][2];
-						newItem[4] = bricks[entityIndex][3];
-						newItem[5] = bricks[entityIndex][4];
-						timedBricks[timedBrickCount] = newItem;
+						newTimedBrick[6] = 1;
+						newTimedBrick[7] = 1000;
+						newTimedBrick[2] = bricks[brick][1];
+						newTimedBrick[3] = bricks[brick][2];
+						newTimedBrick[4] = bricks[brick][3];
+						newTimedBrick[5] = bricks[brick][4];
+						timedBricks[timedBrickCount] = newTimedBrick;
 						++timedBrickCount;
-						drawUnit(entityIndex, true);
+						drawUnit(brick, true);
 						score += 20;
 					}
 				}
 
 				// In ball mode 4 every contact is reduced to code 0, so even a hit on an
 				// immune side (12) counts and damages below.
-				if (balls[laneIdx][8] == 4 && collisionLane >= 0) {
-					collisionLane = 0;
+				if (balls[hitter][8] == 4 && hitSide >= 0) {
+					hitSide = 0;
 				}
 
 				// Slots 7 (a drifting brick) and 8 (the blast) always take the damage path even for
 				// no-damage types.
-				if (laneIdx >= 7) {
-					hitLeft = false;
+				if (hitter >= 7) {
+					noDamage = false;
 				}
 
-				if (collisionLane >= 0 && collisionLane <= 4 && !hitLeft) {
-					if (unitType == 0) {
+				if (hitSide >= 0 && hitSide <= 4 && !noDamage) {
+					if (hitterType == 0) {
 						audio.play(4);
 					}
 
 					// Type 13 never loses hit count. The type-13 branch below also resets it to 1, so it
 					// can be used again.
-					if (bricks[entityIndex][6] != 13) {
-						--bricks[entityIndex][7];
+					if (bricks[brick][6] != 13) {
+						--bricks[brick][7];
 					}
 
 					// In ball modes 1 to 3 a hit destroys the brick outright and counts the mode
 					// down. Reaching 1 returns the ball to mode 0 and ballMode to 0.
-					if (unitType == 0
-						&& balls[laneIdx][8] > 0
-						&& balls[laneIdx][8] < 4) {
+					if (hitterType == 0
+						&& balls[hitter][8] > 0
+						&& balls[hitter][8] < 4) {
 
-						if (bricks[entityIndex][6] != 13) {
-							bricks[entityIndex][7] = 0;
+						if (bricks[brick][6] != 13) {
+							bricks[brick][7] = 0;
 						}
 
-						if (balls[laneIdx][8] <= 1) {
+						if (balls[hitter][8] <= 1) {
 							ballMode = 0;
-							balls[laneIdx][8] = 0;
-							balls[laneIdx][9] = 0;
+							balls[hitter][8] = 0;
+							balls[hitter][9] = 0;
 							setMode(0);
-							balls[laneIdx][7] = ballModeFrames[0][ballSizes[laneIdx][1]];
+							balls[hitter][7] = ballModeFrames[0][ballSizes[hitter][1]];
 						}
 						else {
-							--balls[laneIdx][8];
+							--balls[hitter][8];
 						}
 					}
-					else if (unitType == 0
-						&& balls[laneIdx][8] == 5) {
-						if (blastPhase == 1 && bricks[entityIndex][6] != 13) {
-							bricks[entityIndex][7] = 0;
+					else if (hitterType == 0
+						&& balls[hitter][8] == 5) {
+						if (blastPhase == 1 && bricks[brick][6] != 13) {
+							bricks[brick][7] = 0;
 						}
 					}
-					else if (unitType == 0
-						&& bricks[entityIndex][6] == 13) {
-						bricks[entityIndex][7] = 1;
-						if (laneIdx < 7) {
+					else if (hitterType == 0
+						&& bricks[brick][6] == 13) {
+						bricks[brick][7] = 1;
+						if (hitter < 7) {
 							// Type 13 moves the ball to the edge of its paired brick [9], picking
 							// the edge from the direction flags, and randomises the angle.
-							int playerId = bricks[entityIndex][9];
-							if (ballMovingRight[laneIdx]) {
-								balls[laneIdx][1] = bricks[playerId][3];
+							int pairedBrick = bricks[brick][9];
+							if (ballMovingRight[hitter]) {
+								balls[hitter][1] = bricks[pairedBrick][3];
 							}
 							else {
-								balls[laneIdx][1] = bricks[playerId][1] - ballSizes[laneIdx][0];
+								balls[hitter][1] = bricks[pairedBrick][1] - ballSizes[hitter][0];
 							}
 
-							if (ballMovingDown[laneIdx]) {
-								balls[laneIdx][2] = bricks[playerId][4];
+							if (ballMovingDown[hitter]) {
+								balls[hitter][2] = bricks[pairedBrick][4];
 							}
 							else {
-								balls[laneIdx][2] = bricks[playerId][2] - ballSizes[laneIdx][0];
+								balls[hitter][2] = bricks[pairedBrick][2] - ballSizes[hitter][0];
 							}
 
-							updateBounds(laneIdx, true);
-							ballAngles[laneIdx] = Math.abs(random.nextInt() % 90);
-							ballActive[laneIdx] = false;
-							int centerX = bricks[entityIndex][1] + (bricks[entityIndex][3] - bricks[entityIndex][1] >> 1);
-							int centerY = bricks[entityIndex][2] + (bricks[entityIndex][4] - bricks[entityIndex][2] >> 1);
-							pushEntry(8, centerX >> fixedShift, centerY >> fixedShift, (int) playTime, 1, laneIdx, playerId);
+							updateBounds(hitter, true);
+							ballAngles[hitter] = Math.abs(random.nextInt() % 90);
+							ballActive[hitter] = false;
+							int centerX = bricks[brick][1] + (bricks[brick][3] - bricks[brick][1] >> 1);
+							int centerY = bricks[brick][2] + (bricks[brick][4] - bricks[brick][2] >> 1);
+							pushEntry(8, centerX >> fixedShift, centerY >> fixedShift, (int) playTime, 1, hitter, pairedBrick);
 						}
 					}
 
-					if (bricks[entityIndex][6] == 4) {
+					if (bricks[brick][6] == 4) {
 						// paddleSize stays within 0..8: type 4 lowers it, type 5 raises it.
 						if (paddleSize > 0) {
 							--paddleSize;
 						}
 
-						updateSelection(laneIdx);
+						updateSelection(hitter);
 						// hintsPending[15] and hintsPending[9] are cleared before showing their message, so each
 						// message appears only once.
 						if (hintsPending[15]) {
@@ -4316,12 +4316,12 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
 
 						showLabel(-3);
 					}
-					else if (bricks[entityIndex][6] == 5) {
+					else if (bricks[brick][6] == 5) {
 						if (paddleSize < 8) {
 							++paddleSize;
 						}
 
-						updateSelection(laneIdx);
+						updateSelection(hitter);
 						score += 50;
 
 						if (hintsPending[9]) {
@@ -4332,17 +4332,17 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
 
 						showLabel(-2);
 					}
-					else if (bricks[entityIndex][6] == 14) {
+					else if (bricks[brick][6] == 14) {
 						// Type 14 becomes 1014 with one hit left, so the first hit changes its
 						// look instead of removing it.
-						bricks[entityIndex][7] = 1;
-						bricks[entityIndex][6] = 1014;
-						bricks[entityIndex][10] = 51;
-						drawUnit(entityIndex, true);
+						bricks[brick][7] = 1;
+						bricks[brick][6] = 1014;
+						bricks[brick][10] = 51;
+						drawUnit(brick, true);
 					}
-					else if (bricks[entityIndex][6] == 1010) {
+					else if (bricks[brick][6] == 1010) {
 						for (int i1 = 0; i1 < toggleBrickCount; ++i1) {
-							if (toggleBricks[i1][0] == entityIndex) {
+							if (toggleBricks[i1][0] == brick) {
 								score += 5;
 
 								// Removes the matching toggleBricks entry by shifting later entries down,
@@ -4356,103 +4356,103 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
 								break;
 							}
 						}
-					} else if (bricks[entityIndex][6] == 2) {
+					} else if (bricks[brick][6] == 2) {
 						score += 5;
 						// [10] is the brick's frame: each hit moves it to the next one, up to 350.
-						if (bricks[entityIndex][10] < 350) {
-							++bricks[entityIndex][10];
+						if (bricks[brick][10] < 350) {
+							++bricks[brick][10];
 						}
 
-						if (bricks[entityIndex][7] != 0) {
-							if (entityIndex < movingObjectCount) {
-								drawUnit(entityIndex, false);
+						if (bricks[brick][7] != 0) {
+							if (brick < movingObjectCount) {
+								drawUnit(brick, false);
 							} else {
-								drawUnit(entityIndex, true);
+								drawUnit(brick, true);
 							}
 						}
 					}
-					else if (bricks[entityIndex][6] == 3) {
+					else if (bricks[brick][6] == 3) {
 						score += 5;
-						if (bricks[entityIndex][10] < 350) {
-							++bricks[entityIndex][10];
+						if (bricks[brick][10] < 350) {
+							++bricks[brick][10];
 						}
 
-						if (bricks[entityIndex][7] != 0) {
-							if (entityIndex < movingObjectCount) {
-								drawUnit(entityIndex, false);
+						if (bricks[brick][7] != 0) {
+							if (brick < movingObjectCount) {
+								drawUnit(brick, false);
 							} else {
-								drawUnit(entityIndex, false);
-								drawUnit(entityIndex, true);
+								drawUnit(brick, false);
+								drawUnit(brick, true);
 							}
 						}
 					}
-					else if (bricks[entityIndex][6] == 30) {
+					else if (bricks[brick][6] == 30) {
 						score += 200;
 						bricksLeft = 0;
-					} else if (bricks[entityIndex][6] == 33) {
+					} else if (bricks[brick][6] == 33) {
 						score += 20;
 					}
-					else if (bricks[entityIndex][6] == 34) {
+					else if (bricks[brick][6] == 34) {
 						score += 30;
 					}
-					else if (bricks[entityIndex][6] == 38) {
+					else if (bricks[brick][6] == 38) {
 						score += 50;
 					}
-					else if (bricks[entityIndex][6] == 39) {
+					else if (bricks[brick][6] == 39) {
 						score += 100;
 					}
-					else if (bricks[entityIndex][6] == 1) {
-						if (bricks[entityIndex][10] == 1 || bricks[entityIndex][10] == 2) {
+					else if (bricks[brick][6] == 1) {
+						if (bricks[brick][10] == 1 || bricks[brick][10] == 2) {
 							score += 7;
 						}
-						else if (bricks[entityIndex][10] == BONUS_FRAMES[0] || bricks[entityIndex][10] == BONUS_FRAMES[1]) {
+						else if (bricks[brick][10] == BONUS_FRAMES[0] || bricks[brick][10] == BONUS_FRAMES[1]) {
 							score += 15;
 						}
-						else if (bricks[entityIndex][10] == BONUS_FRAMES[2]) {
+						else if (bricks[brick][10] == BONUS_FRAMES[2]) {
 							score += 10;
 						} else {
 							score += 5;
 						}
 					}
-					else if (bricks[entityIndex][6] == 41) {
+					else if (bricks[brick][6] == 41) {
 						score += 10;
-						int slotIndex = allocSlot(lastDriftSlot + 1);
-						driftSlots[slotIndex][0] = bricks[entityIndex][10];
-						getDriftSlots()[getLastDriftSlot()][1] = getBricks()[entityIndex][9];
-						getDriftSlots()[getLastDriftSlot()][2] = entityIndex;
-						drawUnit(entityIndex, false);
+						int driftSlot = allocSlot(lastDriftSlot + 1);
+						driftSlots[driftSlot][0] = bricks[brick][10];
+						getDriftSlots()[getLastDriftSlot()][1] = getBricks()[brick][9];
+						getDriftSlots()[getLastDriftSlot()][2] = brick;
+						drawUnit(brick, false);
 						// continue skips the removal block below for type 41.
 						continue;
 					}
-					else if (getBricks()[entityIndex][6] != 21
-						&& getBricks()[entityIndex][6] != 20
-						&& getBricks()[entityIndex][6] != 22
-						&& getBricks()[entityIndex][6] != 23
-						&& getBricks()[entityIndex][6] != 24) {
+					else if (getBricks()[brick][6] != 21
+						&& getBricks()[brick][6] != 20
+						&& getBricks()[brick][6] != 22
+						&& getBricks()[brick][6] != 23
+						&& getBricks()[brick][6] != 24) {
 
-						if (getBricks()[entityIndex][6] != 19
-							&& getBricks()[entityIndex][6] != 1019
-							&& getBricks()[entityIndex][6] != 2019) {
+						if (getBricks()[brick][6] != 19
+							&& getBricks()[brick][6] != 1019
+							&& getBricks()[brick][6] != 2019) {
 
-							if (getBricks()[entityIndex][6] == 0) {
+							if (getBricks()[brick][6] == 0) {
 								setScore(getScore() + 10);
 							}
-							else if (getBricks()[entityIndex][6] == 7) {
+							else if (getBricks()[brick][6] == 7) {
 								setScore(getScore() + 15);
 							}
-							else if (getBricks()[entityIndex][6] == 6) {
+							else if (getBricks()[brick][6] == 6) {
 								setScore(getScore() + 15);
 							}
-							else if (getBricks()[entityIndex][6] == 8) {
+							else if (getBricks()[brick][6] == 8) {
 								setScore(getScore() + 15);
 							}
-							else if (getBricks()[entityIndex][6] == 9) {
+							else if (getBricks()[brick][6] == 9) {
 								setScore(getScore() + 15);
-							}  else if (getBricks()[entityIndex][6] == 25
-								|| getBricks()[entityIndex][6] == 35
-								|| getBricks()[entityIndex][6] == 36
-								|| getBricks()[entityIndex][6] == 37) {
-								getBricks()[entityIndex][7] = 1;
+							}  else if (getBricks()[brick][6] == 25
+								|| getBricks()[brick][6] == 35
+								|| getBricks()[brick][6] == 36
+								|| getBricks()[brick][6] == 37) {
+								getBricks()[brick][7] = 1;
 							}
 						}
 						else {
@@ -4460,10 +4460,10 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
 							int stage = 0;
 							if (getTimedBrickCount() > 0) {
 								for (int k = 0; k < getTimedBrickCount(); ++k) {
-									int[] item;
-									if ((item = getTimedBricks()[k]) != null && item[0] == entityIndex
-										&& item[1] == 19) {
-										stage = item[8];
+									int[] timedBrick;
+									if ((timedBrick = getTimedBricks()[k]) != null && timedBrick[0] == brick
+										&& timedBrick[1] == 19) {
+										stage = timedBrick[8];
 									}
 								}
 							}
@@ -4472,26 +4472,26 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
 							// 3019. 3019 fails the 19/1019/2019 test above and scores nothing more. stage
 							// comes from the last kind-19 timedBricks entry of this brick: stage 0 shows
 							// STAGE_FRAMES[0] and stores 1.
-							getBricks()[entityIndex][6] += 1000;
-							getBricks()[entityIndex][10] = STAGE_FRAMES[stage++];
-							drawUnit(entityIndex, false);
-							int[] newItem = new int[9];
-							newItem[0] = entityIndex;
-							newItem[1] = 19;
-							newItem[6] = 3000;
-							newItem[7] = 3000;
-							newItem[8] = stage;
-							getTimedBricks()[getTimedBrickCount()] = newItem;
+							getBricks()[brick][6] += 1000;
+							getBricks()[brick][10] = STAGE_FRAMES[stage++];
+							drawUnit(brick, false);
+							int[] newTimedBrick = new int[9];
+							newTimedBrick[0] = brick;
+							newTimedBrick[1] = 19;
+							newTimedBrick[6] = 3000;
+							newTimedBrick[7] = 3000;
+							newTimedBrick[8] = stage;
+							getTimedBricks()[getTimedBrickCount()] = newTimedBrick;
 							setTimedBrickCount(getTimedBrickCount() + 1);
 							pushEntry(EFFECT_TYPES[GameUtil.random(0, EFFECT_TYPES.length)],
-								(getBricks()[entityIndex][1] + (getBricks()[entityIndex][3] - getBricks()[entityIndex][1] >> 1)) >> getFixedShift(),
-								(getBricks()[entityIndex][2] + (getBricks()[entityIndex][4] - getBricks()[entityIndex][2] >> 1)) >> getFixedShift(),
+								(getBricks()[brick][1] + (getBricks()[brick][3] - getBricks()[brick][1] >> 1)) >> getFixedShift(),
+								(getBricks()[brick][2] + (getBricks()[brick][4] - getBricks()[brick][2] >> 1)) >> getFixedShift(),
 								(int) getPlayTime(), 0, 0, 0);
 						}
 					}
 					else {
-						if (getBricks()[entityIndex][6] != 21 && getBricks()[entityIndex][6] != 20) {
-							if (getBricks()[entityIndex][6] == 24) {
+						if (getBricks()[brick][6] != 21 && getBricks()[brick][6] != 20) {
+							if (getBricks()[brick][6] == 24) {
 								setScore(getScore() + 50);
 							}
 							else {
@@ -4506,50 +4506,50 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
 						// blasts are queued in pendingExplosions with [8] = -1.
 						if (!explosionActive) {
 							// blast area around the brick, stored in ball slot 8
-							int moveDir = 0;
-							int laneWidth = 0;
-							int slotHeight = 0;
-							boolean skipResult = false;
-							boolean isSpecialCheck = false;
+							int blastReach = 0;
+							int bandWidth = 0;
+							int bandHeight = 0;
+							boolean horizontalBand = false;
+							boolean verticalBand = false;
 							// Type 21 reaches 1.5 × brickHeight and type 20 twice that. Types
 							// 22 and 23 span a full screen width or height (for example 176 <<
 							// 10), and type 24 spans both.
-							int centerX = getBricks()[entityIndex][1] + (getBricks()[entityIndex][3] - getBricks()[entityIndex][1] >> 1);
-							int centerY = getBricks()[entityIndex][2] + (getBricks()[entityIndex][4] - getBricks()[entityIndex][2] >> 1);
-							if (getBricks()[entityIndex][6] == 21) {
-								moveDir = 3 * brickHeight >> 1;
-							} else if (getBricks()[entityIndex][6] == 20) {
-								moveDir = 3 * brickHeight;
-							} else if (getBricks()[entityIndex][6] == 22) {
-								laneWidth = screenWidth << getFixedShift();
-								skipResult = true;
-							} else if (getBricks()[entityIndex][6] == 23) {
-								slotHeight = screenHeight << getFixedShift();
-								isSpecialCheck = true;
-							} else if (getBricks()[entityIndex][6] == 24) {
-								laneWidth = screenWidth << getFixedShift();
-								slotHeight = screenHeight << getFixedShift();
-								skipResult = true;
-								isSpecialCheck = true;
+							int centerX = getBricks()[brick][1] + (getBricks()[brick][3] - getBricks()[brick][1] >> 1);
+							int centerY = getBricks()[brick][2] + (getBricks()[brick][4] - getBricks()[brick][2] >> 1);
+							if (getBricks()[brick][6] == 21) {
+								blastReach = 3 * brickHeight >> 1;
+							} else if (getBricks()[brick][6] == 20) {
+								blastReach = 3 * brickHeight;
+							} else if (getBricks()[brick][6] == 22) {
+								bandWidth = screenWidth << getFixedShift();
+								horizontalBand = true;
+							} else if (getBricks()[brick][6] == 23) {
+								bandHeight = screenHeight << getFixedShift();
+								verticalBand = true;
+							} else if (getBricks()[brick][6] == 24) {
+								bandWidth = screenWidth << getFixedShift();
+								bandHeight = screenHeight << getFixedShift();
+								horizontalBand = true;
+								verticalBand = true;
 							}
 
-							getBalls()[8][1] = centerX - moveDir - laneWidth;
-							getBalls()[8][2] = centerY - moveDir - slotHeight;
+							getBalls()[8][1] = centerX - blastReach - bandWidth;
+							getBalls()[8][2] = centerY - blastReach - bandHeight;
 							getBalls()[8][3] = centerX;
 							getBalls()[8][4] = centerY;
-							getBalls()[8][5] = centerX + moveDir + laneWidth;
-							getBalls()[8][6] = centerY + moveDir + slotHeight;
-							ballSizes[8][0] = moveDir + laneWidth + slotHeight;
-							if (skipResult) {
+							getBalls()[8][5] = centerX + blastReach + bandWidth;
+							getBalls()[8][6] = centerY + blastReach + bandHeight;
+							ballSizes[8][0] = blastReach + bandWidth + bandHeight;
+							if (horizontalBand) {
 								// A horizontal band is widened by half the brick's height, and a
 								// vertical band by half its width.
-								int skipState = getBricks()[entityIndex][4] - getBricks()[entityIndex][2] >> 1;
-								getBalls()[8][2] -= skipState;
-								getBalls()[8][6] += skipState;
-							} else if (isSpecialCheck) {
-								int skipState = getBricks()[entityIndex][3] - getBricks()[entityIndex][1] >> 1;
-								getBalls()[8][1] -= skipState;
-								getBalls()[8][5] += skipState;
+								int halfHeight = getBricks()[brick][4] - getBricks()[brick][2] >> 1;
+								getBalls()[8][2] -= halfHeight;
+								getBalls()[8][6] += halfHeight;
+							} else if (verticalBand) {
+								int halfWidth = getBricks()[brick][3] - getBricks()[brick][1] >> 1;
+								getBalls()[8][1] -= halfWidth;
+								getBalls()[8][5] += halfWidth;
 							}
 
 							getBalls()[8][8] = 10;
@@ -4557,44 +4557,44 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
 							floodFill(8, 0, 0, 0);
 							floodFill(8, 0, 1, 0);
 						} else {
-							getPendingExplosions()[pendingExplosionCount++] = (short) entityIndex;
-							getBricks()[entityIndex][8] = -1;
+							getPendingExplosions()[pendingExplosionCount++] = (short) brick;
+							getBricks()[brick][8] = -1;
 						}
 					}
 
 					// Only at zero hits: triggers of the brick's brickGroups group count down (only
 					// for bricks below movingObjectCount), and bricksLeft drops by one for scoring
 					// types but never below zero.
-					if (getBricks()[entityIndex][7] == 0) {
-						if (entityIndex < getMovingObjectCount()) {
+					if (getBricks()[brick][7] == 0) {
+						if (brick < getMovingObjectCount()) {
 							for (int k = 0; k < triggers.length; ++k) {
-								if (triggers[k][4] == brickGroups[entityIndex]) {
+								if (triggers[k][4] == brickGroups[brick]) {
 									--triggers[k][0];
 								}
 							}
 						}
 
-						if (getBricks()[entityIndex][6] != 0
-							&& getBricks()[entityIndex][6] != 25
-							&& getBricks()[entityIndex][6] != 17
-							&& getBricks()[entityIndex][6] != 26
-							&& getBricks()[entityIndex][6] != 16
-							&& getBricks()[entityIndex][6] != 13
-							&& getBricks()[entityIndex][6] != 5
-							&& getBricks()[entityIndex][6] != 4
-							&& getBricks()[entityIndex][6] != 35
-							&& getBricks()[entityIndex][6] != 37
-							&& getBricks()[entityIndex][6] != 36	&& bricksLeft > 0) {
+						if (getBricks()[brick][6] != 0
+							&& getBricks()[brick][6] != 25
+							&& getBricks()[brick][6] != 17
+							&& getBricks()[brick][6] != 26
+							&& getBricks()[brick][6] != 16
+							&& getBricks()[brick][6] != 13
+							&& getBricks()[brick][6] != 5
+							&& getBricks()[brick][6] != 4
+							&& getBricks()[brick][6] != 35
+							&& getBricks()[brick][6] != 37
+							&& getBricks()[brick][6] != 36	&& bricksLeft > 0) {
 							--bricksLeft;
 						}
 
 						getWeaponUnlocked()[1] = true;
 						centerLabel(1, getScore());
-						if (getBricks()[entityIndex][8] > 0) {
-							placeEntry(entityIndex, 0);
+						if (getBricks()[brick][8] > 0) {
+							placeEntry(brick, 0);
 						}
 
-						destroyObject(entityIndex);
+						destroyObject(brick);
 					}
 				}
 				else {
@@ -4607,7 +4607,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
     }
 
 
-   public final void updateSelection(int var1) {
+   public final void updateSelection(int ball) {
       this.layoutBounds(false);
       this.scrollView(0);
       if (this.catchEnabled && this.paddleActive) {
@@ -4615,7 +4615,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
          // on paddleBounds[1].
          this.balls[this.heldBall][1] = this.paddleBounds[0] + (this.paddleWidth >> 1) - this.ballSizes[this.heldBall][0];
          this.balls[this.heldBall][2] = this.paddleBounds[1] - (this.ballSizes[this.heldBall][0] << 1);
-         this.updateBounds(var1, true);
+         this.updateBounds(ball, true);
       }
    }
 
@@ -4623,15 +4623,15 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
     * Drifts the angle toward 45. Values below 10 or above 80 step by 3; others step by a random
     * 0..4, because nextInt() % 5 lies in -4..4 before abs. Exactly 45 is left unchanged.
     */
-   private void adjustAngle(int var1) {
-      if (this.ballAngles[var1] < 10) {
-         this.ballAngles[var1] += 3;
-      } else if (this.ballAngles[var1] > 80) {
-         this.ballAngles[var1] -= 3;
-      } else if (this.ballAngles[var1] < 45) {
-         this.ballAngles[var1] = this.ballAngles[var1] + Math.abs(this.random.nextInt() % 5);
-      } else if (this.ballAngles[var1] > 45) {
-         this.ballAngles[var1] = this.ballAngles[var1] - Math.abs(this.random.nextInt() % 5);
+   private void adjustAngle(int ball) {
+      if (this.ballAngles[ball] < 10) {
+         this.ballAngles[ball] += 3;
+      } else if (this.ballAngles[ball] > 80) {
+         this.ballAngles[ball] -= 3;
+      } else if (this.ballAngles[ball] < 45) {
+         this.ballAngles[ball] = this.ballAngles[ball] + Math.abs(this.random.nextInt() % 5);
+      } else if (this.ballAngles[ball] > 45) {
+         this.ballAngles[ball] = this.ballAngles[ball] - Math.abs(this.random.nextInt() % 5);
       }
    }
 
@@ -4641,47 +4641,47 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
     * sets ballMovingRight/ballMovingDown to match. Each axis moves by its distance (dx, dy) plus
     * 1, so a zero distance still moves one fixed-point unit.
     */
-   private void setDirection(int var1, int var2, int var3, int var4) {
-      this.adjustAngle(var3);
-      if (var4 == 4) {
-         this.balls[var3][2] = this.balls[var3][2] + var2 + 1;
-         this.ballMovingDown[var3] = true;
-      } else if (var4 == 0) {
-         this.balls[var3][2] = this.balls[var3][2] - var2 - 1;
-         this.ballMovingDown[var3] = false;
-      } else if (var4 == 6) {
-         this.balls[var3][1] = this.balls[var3][1] - var1 - 1;
-         this.ballMovingRight[var3] = false;
-      } else if (var4 == 2) {
-         this.balls[var3][1] = this.balls[var3][1] + var1 + 1;
-         this.ballMovingRight[var3] = true;
+   private void setDirection(int dx, int dy, int ball, int direction) {
+      this.adjustAngle(ball);
+      if (direction == 4) {
+         this.balls[ball][2] = this.balls[ball][2] + dy + 1;
+         this.ballMovingDown[ball] = true;
+      } else if (direction == 0) {
+         this.balls[ball][2] = this.balls[ball][2] - dy - 1;
+         this.ballMovingDown[ball] = false;
+      } else if (direction == 6) {
+         this.balls[ball][1] = this.balls[ball][1] - dx - 1;
+         this.ballMovingRight[ball] = false;
+      } else if (direction == 2) {
+         this.balls[ball][1] = this.balls[ball][1] + dx + 1;
+         this.ballMovingRight[ball] = true;
       } else {
          // Diagonals mirror the angle about 45, e.g. 30 becomes 60.
-         this.ballAngles[var3] = 90 - this.ballAngles[var3];
-         if (var4 == 1) {
-            this.balls[var3][1] = this.balls[var3][1] + var1 + 1;
-            this.balls[var3][2] = this.balls[var3][2] - var2 - 1;
-            this.ballMovingRight[var3] = true;
-            this.ballMovingDown[var3] = false;
-         } else if (var4 == 3) {
-            this.balls[var3][1] = this.balls[var3][1] + var1 + 1;
-            this.balls[var3][2] = this.balls[var3][2] + var2 + 1;
-            this.ballMovingRight[var3] = true;
-            this.ballMovingDown[var3] = true;
-         } else if (var4 == 5) {
-            this.balls[var3][1] = this.balls[var3][1] - var1 - 1;
-            this.balls[var3][2] = this.balls[var3][2] + var2 + 1;
-            this.ballMovingRight[var3] = false;
-            this.ballMovingDown[var3] = true;
-         } else if (var4 == 7) {
-            this.balls[var3][1] = this.balls[var3][1] - var1 - 1;
-            this.balls[var3][2] = this.balls[var3][2] - var2 - 1;
-            this.ballMovingRight[var3] = false;
-            this.ballMovingDown[var3] = false;
+         this.ballAngles[ball] = 90 - this.ballAngles[ball];
+         if (direction == 1) {
+            this.balls[ball][1] = this.balls[ball][1] + dx + 1;
+            this.balls[ball][2] = this.balls[ball][2] - dy - 1;
+            this.ballMovingRight[ball] = true;
+            this.ballMovingDown[ball] = false;
+         } else if (direction == 3) {
+            this.balls[ball][1] = this.balls[ball][1] + dx + 1;
+            this.balls[ball][2] = this.balls[ball][2] + dy + 1;
+            this.ballMovingRight[ball] = true;
+            this.ballMovingDown[ball] = true;
+         } else if (direction == 5) {
+            this.balls[ball][1] = this.balls[ball][1] - dx - 1;
+            this.balls[ball][2] = this.balls[ball][2] + dy + 1;
+            this.ballMovingRight[ball] = false;
+            this.ballMovingDown[ball] = true;
+         } else if (direction == 7) {
+            this.balls[ball][1] = this.balls[ball][1] - dx - 1;
+            this.balls[ball][2] = this.balls[ball][2] - dy - 1;
+            this.ballMovingRight[ball] = false;
+            this.ballMovingDown[ball] = false;
          }
       }
 
-      this.updateBounds(var3, true);
+      this.updateBounds(ball, true);
    }
 
    /**
@@ -4691,161 +4691,161 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
     * guardedSide (coded 1 top, 2 bottom, 3 left, 4 right), and 0 when the centre lies inside the
     * box.
     */
-   public final int chooseStep(int var1, boolean var2, int var3, int var4, int var5, int var6, int var7) {
-      if (var2) {
+   public final int chooseStep(int ball, boolean passThrough, int guardedSide, int left, int top, int right, int bottom) {
+      if (passThrough) {
          return 1;
       } else {
-         int var8 = -1;
-         int var9;
+         int side = -1;
+         int pushDir;
          // Centre within the x span: only a vertical push is possible. A centre that is fully
          // inside leaves pushDir at -1 and hitResults[ball][0] at -2.
-         if (this.balls[var1][3] >= var4 && this.balls[var1][3] <= var6) {
-            if (this.balls[var1][4] <= var5) {
-               var9 = 0;
-            } else if (this.balls[var1][4] >= var7) {
-               var9 = 4;
+         if (this.balls[ball][3] >= left && this.balls[ball][3] <= right) {
+            if (this.balls[ball][4] <= top) {
+               pushDir = 0;
+            } else if (this.balls[ball][4] >= bottom) {
+               pushDir = 4;
             } else {
-               var9 = -1;
+               pushDir = -1;
             }
 
-            this.hitResults[var1][0] = -2;
-         } else if (this.balls[var1][4] >= var5 && this.balls[var1][4] <= var7) {
-            if (this.balls[var1][3] <= var4) {
-               var9 = 6;
-            } else if (this.balls[var1][3] >= var6) {
-               var9 = 2;
+            this.hitResults[ball][0] = -2;
+         } else if (this.balls[ball][4] >= top && this.balls[ball][4] <= bottom) {
+            if (this.balls[ball][3] <= left) {
+               pushDir = 6;
+            } else if (this.balls[ball][3] >= right) {
+               pushDir = 2;
             } else {
-               var9 = -1;
+               pushDir = -1;
             }
 
-            this.hitResults[var1][0] = -2;
-         } else if (this.balls[var1][3] < var4 && this.balls[var1][4] <= var5) {
+            this.hitResults[ball][0] = -2;
+         } else if (this.balls[ball][3] < left && this.balls[ball][4] <= top) {
             // Corner cases. If the ball is already moving away along one axis (ballMovingRight marks
             // +x, ballMovingDown marks +y, as set by applyHit), the push uses the other axis.
             // Otherwise the push is diagonal.
-            if (this.ballMovingRight[var1] && !this.ballMovingDown[var1]) {
-               var9 = 6;
-            } else if (!this.ballMovingRight[var1] && this.ballMovingDown[var1]) {
-               var9 = 0;
+            if (this.ballMovingRight[ball] && !this.ballMovingDown[ball]) {
+               pushDir = 6;
+            } else if (!this.ballMovingRight[ball] && this.ballMovingDown[ball]) {
+               pushDir = 0;
             } else {
                // Diagonal results are only recorded in hitResults with their distances;
                // applyHit is not called for them here (update() applies them).
-               var9 = 7;
-               this.hitResults[var1][0] = 7;
-               this.hitResults[var1][1] = Math.abs(var4 - this.balls[var1][5]);
-               this.hitResults[var1][2] = Math.abs(var5 - this.balls[var1][6]);
+               pushDir = 7;
+               this.hitResults[ball][0] = 7;
+               this.hitResults[ball][1] = Math.abs(left - this.balls[ball][5]);
+               this.hitResults[ball][2] = Math.abs(top - this.balls[ball][6]);
             }
 
-            if (var3 == 1 || var3 == 3) {
-               var8 = 12;
+            if (guardedSide == 1 || guardedSide == 3) {
+               side = 12;
             }
-         } else if (this.balls[var1][3] < var4 && this.balls[var1][4] >= var7) {
-            if (!this.ballMovingRight[var1] && !this.ballMovingDown[var1]) {
-               var9 = 4;
-            } else if (this.ballMovingRight[var1] && this.ballMovingDown[var1]) {
-               var9 = 6;
+         } else if (this.balls[ball][3] < left && this.balls[ball][4] >= bottom) {
+            if (!this.ballMovingRight[ball] && !this.ballMovingDown[ball]) {
+               pushDir = 4;
+            } else if (this.ballMovingRight[ball] && this.ballMovingDown[ball]) {
+               pushDir = 6;
             } else {
-               var9 = 5;
-               this.hitResults[var1][0] = 5;
-               this.hitResults[var1][1] = Math.abs(var4 - this.balls[var1][5]);
-               this.hitResults[var1][2] = Math.abs(var7 - this.balls[var1][2]);
+               pushDir = 5;
+               this.hitResults[ball][0] = 5;
+               this.hitResults[ball][1] = Math.abs(left - this.balls[ball][5]);
+               this.hitResults[ball][2] = Math.abs(bottom - this.balls[ball][2]);
             }
 
-            if (var3 == 2 || var3 == 3) {
-               var8 = 12;
+            if (guardedSide == 2 || guardedSide == 3) {
+               side = 12;
             }
-         } else if (this.balls[var1][3] >= var4 && this.balls[var1][3] > var6 && this.balls[var1][4] <= var5) {
-            if (this.ballMovingRight[var1] && this.ballMovingDown[var1]) {
-               var9 = 0;
-            } else if (!this.ballMovingRight[var1] && !this.ballMovingDown[var1]) {
-               var9 = 2;
+         } else if (this.balls[ball][3] >= left && this.balls[ball][3] > right && this.balls[ball][4] <= top) {
+            if (this.ballMovingRight[ball] && this.ballMovingDown[ball]) {
+               pushDir = 0;
+            } else if (!this.ballMovingRight[ball] && !this.ballMovingDown[ball]) {
+               pushDir = 2;
             } else {
-               var9 = 1;
-               this.hitResults[var1][0] = 1;
-               this.hitResults[var1][1] = Math.abs(var6 - this.balls[var1][1]);
-               this.hitResults[var1][2] = Math.abs(var5 - this.balls[var1][6]);
+               pushDir = 1;
+               this.hitResults[ball][0] = 1;
+               this.hitResults[ball][1] = Math.abs(right - this.balls[ball][1]);
+               this.hitResults[ball][2] = Math.abs(top - this.balls[ball][6]);
             }
 
-            if (var3 == 1 || var3 == 4) {
-               var8 = 12;
+            if (guardedSide == 1 || guardedSide == 4) {
+               side = 12;
             }
-         } else if (this.balls[var1][3] >= var4 && this.balls[var1][3] > var6 && this.balls[var1][4] >= var7) {
-            if (!this.ballMovingRight[var1] && this.ballMovingDown[var1]) {
-               var9 = 2;
-            } else if (this.ballMovingRight[var1] && !this.ballMovingDown[var1]) {
-               var9 = 4;
+         } else if (this.balls[ball][3] >= left && this.balls[ball][3] > right && this.balls[ball][4] >= bottom) {
+            if (!this.ballMovingRight[ball] && this.ballMovingDown[ball]) {
+               pushDir = 2;
+            } else if (this.ballMovingRight[ball] && !this.ballMovingDown[ball]) {
+               pushDir = 4;
             } else {
-               var9 = 3;
-               this.hitResults[var1][0] = 3;
-               this.hitResults[var1][1] = Math.abs(var6 - this.balls[var1][1]);
-               this.hitResults[var1][2] = Math.abs(var7 - this.balls[var1][2]);
+               pushDir = 3;
+               this.hitResults[ball][0] = 3;
+               this.hitResults[ball][1] = Math.abs(right - this.balls[ball][1]);
+               this.hitResults[ball][2] = Math.abs(bottom - this.balls[ball][2]);
             }
 
-            if (var3 == 2 || var3 == 4) {
-               var8 = 12;
+            if (guardedSide == 2 || guardedSide == 4) {
+               side = 12;
             }
          } else {
-            var9 = -1;
+            pushDir = -1;
          }
 
          // Straight pushes are applied now. The distance is measured from the ball's far edge, so
          // with the extra +1 in applyHit the ball ends fully clear of the box.
-         if (var9 == 0) {
-            this.hitResults[var1][0] = -1;
-            this.hitResults[var1][1] = 0;
-            this.hitResults[var1][2] = Math.abs(var5 - this.balls[var1][6]);
-            this.setDirection(this.hitResults[var1][1], this.hitResults[var1][2], var1, var9);
-            if (var8 == -1) {
-               if (var3 == 1) {
-                  var8 = 12;
+         if (pushDir == 0) {
+            this.hitResults[ball][0] = -1;
+            this.hitResults[ball][1] = 0;
+            this.hitResults[ball][2] = Math.abs(top - this.balls[ball][6]);
+            this.setDirection(this.hitResults[ball][1], this.hitResults[ball][2], ball, pushDir);
+            if (side == -1) {
+               if (guardedSide == 1) {
+                  side = 12;
                } else {
-                  var8 = 1;
+                  side = 1;
                }
             }
-         } else if (var9 == 4) {
-            this.hitResults[var1][0] = -1;
-            this.hitResults[var1][1] = 0;
-            this.hitResults[var1][2] = Math.abs(var7 - this.balls[var1][2]);
-            this.setDirection(this.hitResults[var1][1], this.hitResults[var1][2], var1, var9);
-            if (var8 == -1) {
-               if (var3 == 2) {
-                  var8 = 12;
+         } else if (pushDir == 4) {
+            this.hitResults[ball][0] = -1;
+            this.hitResults[ball][1] = 0;
+            this.hitResults[ball][2] = Math.abs(bottom - this.balls[ball][2]);
+            this.setDirection(this.hitResults[ball][1], this.hitResults[ball][2], ball, pushDir);
+            if (side == -1) {
+               if (guardedSide == 2) {
+                  side = 12;
                } else {
-                  var8 = 3;
+                  side = 3;
                }
             }
-         } else if (var9 == 2) {
-            this.hitResults[var1][0] = -1;
-            this.hitResults[var1][1] = Math.abs(var6 - this.balls[var1][1]);
-            this.hitResults[var1][2] = 0;
-            this.setDirection(this.hitResults[var1][1], this.hitResults[var1][2], var1, var9);
-            if (var8 == -1) {
-               if (var3 == 4) {
-                  var8 = 12;
+         } else if (pushDir == 2) {
+            this.hitResults[ball][0] = -1;
+            this.hitResults[ball][1] = Math.abs(right - this.balls[ball][1]);
+            this.hitResults[ball][2] = 0;
+            this.setDirection(this.hitResults[ball][1], this.hitResults[ball][2], ball, pushDir);
+            if (side == -1) {
+               if (guardedSide == 4) {
+                  side = 12;
                } else {
-                  var8 = 2;
+                  side = 2;
                }
             }
-         } else if (var9 == 6) {
-            this.hitResults[var1][0] = -1;
-            this.hitResults[var1][1] = Math.abs(var4 - this.balls[var1][5]);
-            this.hitResults[var1][2] = 0;
-            this.setDirection(this.hitResults[var1][1], this.hitResults[var1][2], var1, var9);
-            if (var8 == -1) {
-               if (var3 == 3) {
-                  var8 = 12;
+         } else if (pushDir == 6) {
+            this.hitResults[ball][0] = -1;
+            this.hitResults[ball][1] = Math.abs(left - this.balls[ball][5]);
+            this.hitResults[ball][2] = 0;
+            this.setDirection(this.hitResults[ball][1], this.hitResults[ball][2], ball, pushDir);
+            if (side == -1) {
+               if (guardedSide == 3) {
+                  side = 12;
                } else {
-                  var8 = 4;
+                  side = 4;
                }
             }
          }
 
          // Fallback maps a diagonal to a side code: 1→1, 3→2, 5→3, 7→4. It maps -1 to 0.
-         if (var8 == -1) {
-            var8 = var9 + 1 >> 1;
+         if (side == -1) {
+            side = pushDir + 1 >> 1;
          }
 
-         return var8;
+         return side;
       }
    }
 
@@ -4854,20 +4854,20 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
     * 60 at either edge, and the ball heads to the side of the centre it hit. Example: half width
     * 20480 and centre 10240 right of the left edge gives 60*10240/20480 = 30.
     */
-   private void updateFacing(int var1) {
-      this.ballMovingDown[var1] = false;
-      int var2 = this.paddleBounds[4] >> 1;
-      if (this.balls[var1][3] <= this.paddleBounds[0] + var2) {
-         this.ballMovingRight[var1] = false;
-         this.ballAngles[var1] = 60 * (this.paddleBounds[0] + var2 - this.balls[var1][3]) / var2;
+   private void updateFacing(int ball) {
+      this.ballMovingDown[ball] = false;
+      int halfWidth = this.paddleBounds[4] >> 1;
+      if (this.balls[ball][3] <= this.paddleBounds[0] + halfWidth) {
+         this.ballMovingRight[ball] = false;
+         this.ballAngles[ball] = 60 * (this.paddleBounds[0] + halfWidth - this.balls[ball][3]) / halfWidth;
       } else {
-         this.ballMovingRight[var1] = true;
-         this.ballAngles[var1] = 60 - 60 * (this.paddleBounds[0] + this.paddleBounds[4] - this.balls[var1][3]) / var2;
+         this.ballMovingRight[ball] = true;
+         this.ballAngles[ball] = 60 - 60 * (this.paddleBounds[0] + this.paddleBounds[4] - this.balls[ball][3]) / halfWidth;
       }
 
       // A centre beyond either paddle edge gives more than 60, so it is clamped.
-      if (this.ballAngles[var1] > 60) {
-         this.ballAngles[var1] = 60;
+      if (this.ballAngles[ball] > 60) {
+         this.ballAngles[ball] = 60;
       }
    }
 
@@ -4876,13 +4876,13 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
     * the ball stops, becomes heldBall, is resized for its mode and gets its paddle angle. Returns
     * false when it caught the ball and true when the ball should bounce.
     */
-   private boolean startDrag(int var1) {
+   private boolean startDrag(int ball) {
       if (this.catchEnabled && !this.ballHeld && this.paddleActive) {
-         this.ballReleased[var1] = false;
+         this.ballReleased[ball] = false;
          this.ballHeld = true;
-         this.heldBall = var1;
-         this.applyFrameOffset(var1, false);
-         this.updateFacing(var1);
+         this.heldBall = ball;
+         this.applyFrameOffset(ball, false);
+         this.updateFacing(ball);
          return false;
       } else {
          return true;
@@ -4893,21 +4893,21 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
     * Resizes ball to the frame height of its mode ([9]) and size ([1] of ballSizes):
     * ballSizes[ball][0] becomes half of it, while the ball's centre stays fixed.
     */
-   private void applyFrameOffset(int var1, boolean var2) {
-      int var3 = this.ballFrameHeights[this.balls[var1][9]][this.ballSizes[var1][1] >> 1];
-      var3 >>= 1;
+   private void applyFrameOffset(int ball, boolean includeX) {
+      int halfSize = this.ballFrameHeights[this.balls[ball][9]][this.ballSizes[ball][1] >> 1];
+      halfSize >>= 1;
       // These must run before ballSizes[ball][0] is overwritten, since they shift by the old half
       // minus the new half.
-      this.balls[var1][1] = this.balls[var1][1] + this.ballSizes[var1][0] - var3;
-      this.balls[var1][2] = this.balls[var1][2] + this.ballSizes[var1][0] - var3;
-      this.ballSizes[var1][0] = var3;
+      this.balls[ball][1] = this.balls[ball][1] + this.ballSizes[ball][0] - halfSize;
+      this.balls[ball][2] = this.balls[ball][2] + this.ballSizes[ball][0] - halfSize;
+      this.ballSizes[ball][0] = halfSize;
       // While a ball is held, the ball resized here (held or not) is re-seated so its bottom
       // touches paddleBounds[1].
       if (this.catchEnabled && this.ballHeld) {
-         this.balls[var1][2] = this.paddleBounds[1] - (var3 << 1);
+         this.balls[ball][2] = this.paddleBounds[1] - (halfSize << 1);
       }
 
-      this.updateBounds(var1, var2);
+      this.updateBounds(ball, includeX);
    }
 
    /**
@@ -4915,57 +4915,57 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
     * (1-based) picks the bonusLabels text and whose x span centres it. -2 (paddle grows, the text
     * of type 10) and -1 or -3 (paddle shrinks, the text of type 16) centre it on the paddle.
     */
-   private void showLabel(int var1) {
-      int var2;
-      int var3;
-      int var4;
-      if (var1 == -1) {
-         var2 = 15;
-         var3 = this.paddleBounds[0];
-         var4 = this.paddleBounds[2];
-      } else if (var1 == -2) {
-         var2 = 9;
-         var3 = this.paddleBounds[0];
-         var4 = this.paddleBounds[2];
-      } else if (var1 == -3) {
-         var2 = 15;
-         var3 = this.paddleBounds[0];
-         var4 = this.paddleBounds[2];
+   private void showLabel(int bonusIndex) {
+      int labelIndex;
+      int left;
+      int right;
+      if (bonusIndex == -1) {
+         labelIndex = 15;
+         left = this.paddleBounds[0];
+         right = this.paddleBounds[2];
+      } else if (bonusIndex == -2) {
+         labelIndex = 9;
+         left = this.paddleBounds[0];
+         right = this.paddleBounds[2];
+      } else if (bonusIndex == -3) {
+         labelIndex = 15;
+         left = this.paddleBounds[0];
+         right = this.paddleBounds[2];
       } else {
-         var2 = this.fallingBonuses[var1][0] - 1;
-         var3 = this.fallingBonuses[var1][1];
-         var4 = this.fallingBonuses[var1][3];
+         labelIndex = this.fallingBonuses[bonusIndex][0] - 1;
+         left = this.fallingBonuses[bonusIndex][1];
+         right = this.fallingBonuses[bonusIndex][3];
       }
 
-      String[] var5 = new String[3];
-      var5[0] = this.bonusLabels[var2];
-      int var6 = GameUtil.stringWidth(var5[0], (byte)0);
+      String[] popup = new String[3];
+      popup[0] = this.bonusLabels[labelIndex];
+      int textWidth = GameUtil.stringWidth(popup[0], (byte)0);
       // Centres the text in pixels over the span. Example: a span of 100 px and text 40 px wide
       // give a start 30 px into the span. It is then clamped inside fieldLeft..fieldRight.
-      int var7 = (var4 - var3 >> this.fixedShift) - var6;
-      int var8 = (var3 >> this.fixedShift) + (var7 >> 1);
-      if (var8 < fieldLeft >> this.fixedShift) {
-         var8 = fieldLeft >> this.fixedShift;
-      } else if (var8 + var6 > fieldRight >> this.fixedShift) {
-         var8 = (fieldRight >> this.fixedShift) - var6;
+      int spare = (right - left >> this.fixedShift) - textWidth;
+      int x = (left >> this.fixedShift) + (spare >> 1);
+      if (x < fieldLeft >> this.fixedShift) {
+         x = fieldLeft >> this.fixedShift;
+      } else if (x + textWidth > fieldRight >> this.fixedShift) {
+         x = (fieldRight >> this.fixedShift) - textWidth;
       }
 
-      int var9;
-      if (var8 + (var6 >> 1) < screenWidth >> 1) {
-         var9 = 300;
+      int driftAngle;
+      if (x + (textWidth >> 1) < screenWidth >> 1) {
+         driftAngle = 300;
       } else {
-         var9 = 240;
+         driftAngle = 240;
       }
 
       // Show the label now if nothing is on screen, otherwise queue it.
       if (GameUtil.popupState <= 0) {
-         this.effects.showText(var5[0], var8, (this.paddleBounds[1] >> this.fixedShift) - textSpacing, 1, 1, 20, var9, 0, 0, 1000, 0);
+         this.effects.showText(popup[0], x, (this.paddleBounds[1] >> this.fixedShift) - textSpacing, 1, 1, 20, driftAngle, 0, 0, 1000, 0);
          GameUtil.popupState = 1;
       } else {
          // Queued entries carry the text, its x and driftAngle as strings.
-         var5[1] = String.valueOf(var8);
-         var5[2] = String.valueOf(var9);
-         GameUtil.popupQueue.push(var5);
+         popup[1] = String.valueOf(x);
+         popup[2] = String.valueOf(driftAngle);
+         GameUtil.popupQueue.push(popup);
          GameUtil.popupState = 2;
       }
    }
@@ -4975,47 +4975,47 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
     * at the paddle's pixel centre, stamped with playTime, locks and disables the paddle, turns the
     * laser and aimingRight off, stops the ball and sets its [7] to 6 (no wall or floor checks).
     */
-   final void initSprite(int var1) {
-      int var2 = this.paddleBounds[0] + (this.paddleBounds[4] >> 1);
-      int var3 = var2 >> this.fixedShift;
-      int var4 = this.paddleBounds[1] + (this.paddleBounds[5] >> 1);
-      int var5 = var4 >> this.fixedShift;
-      this.pushEntry(12, var3, var5, (int)playTime, 0, 0, 0);
+   final void initSprite(int ball) {
+      int centerX = this.paddleBounds[0] + (this.paddleBounds[4] >> 1);
+      int x = centerX >> this.fixedShift;
+      int centerY = this.paddleBounds[1] + (this.paddleBounds[5] >> 1);
+      int y = centerY >> this.fixedShift;
+      this.pushEntry(12, x, y, (int)playTime, 0, 0, 0);
       this.paddleLocked = true;
       this.paddleActive = false;
       this.laserEnabled = false;
       this.aimingRight = false;
-      this.ballReleased[var1] = false;
-      this.balls[var1][7] = 6;
+      this.ballReleased[ball] = false;
+      this.balls[ball][7] = 6;
    }
 
    /**
     * Clamps the paddle (paddleBounds[0]) between the field margins. Touching a margin also counts.
     * Returns true only when it clamped; a held ball is then moved along with the paddle.
     */
-   private boolean scrollView(int scrollViewX) {
-      byte scroll = 0;
+   private boolean scrollView(int paddleMove) {
+      byte edge = 0;
       // Fixed point: 176 px becomes 176 << 10 = 180224.
       int maxWidth = screenWidth << this.fixedShift;
       // Example: width 40 px, fieldOffset 0, paddleMargin 8 gives limit (176-40-8) << 10 = 131072.
       int limit = maxWidth - this.paddleBounds[4] - this.fieldOffset - (this.paddleMargin << this.fixedShift);
       if (this.paddleBounds[0] >= limit) {
-         scroll = 1;
+         edge = 1;
       } else if (this.paddleBounds[0] <= this.fieldOffset + (this.paddleMargin << this.fixedShift)) {
-         scroll = 2;
+         edge = 2;
       }
 
       int offset;
-      if (scroll != 0) {
+      if (edge != 0) {
          // Any clamp stops the paddle: its speed, direction and key timers are reset.
          this.paddleSpeed = 0;
-         if (scroll == 1) {
-            offset = limit - (this.paddleBounds[0] - scrollViewX);
+         if (edge == 1) {
+            offset = limit - (this.paddleBounds[0] - paddleMove);
             this.paddleBounds[0] = limit;
          } else {
             offset = this.paddleMargin << this.fixedShift;
             offset += this.fieldOffset;
-            offset -= this.paddleBounds[0] - scrollViewX;
+            offset -= this.paddleBounds[0] - paddleMove;
             this.paddleBounds[0] = this.fieldOffset + (this.paddleMargin << this.fixedShift);
          }
 
@@ -5039,12 +5039,12 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
     * Recomputes a ball's centre ([3],[4]) and far edge ([5],[6]) as position + half size and
     * position + twice half size. The x pair is recomputed only when includeX is set.
     */
-   private void updateBounds(int var1, boolean var2) {
-      this.balls[var1][4] = this.balls[var1][2] + this.ballSizes[var1][0];
-      this.balls[var1][6] = this.balls[var1][4] + this.ballSizes[var1][0];
-      if (var2) {
-         this.balls[var1][3] = this.balls[var1][1] + this.ballSizes[var1][0];
-         this.balls[var1][5] = this.balls[var1][3] + this.ballSizes[var1][0];
+   private void updateBounds(int ball, boolean includeX) {
+      this.balls[ball][4] = this.balls[ball][2] + this.ballSizes[ball][0];
+      this.balls[ball][6] = this.balls[ball][4] + this.ballSizes[ball][0];
+      if (includeX) {
+         this.balls[ball][3] = this.balls[ball][1] + this.ballSizes[ball][0];
+         this.balls[ball][5] = this.balls[ball][3] + this.ballSizes[ball][0];
       }
 
    }
@@ -5131,16 +5131,16 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
                            int firstFrame = this.triggers[t][5];
 
                            for(int m = 0; m < this.groups[group][0]; ++m) {
-                              int obj = this.groups[group][m + 4];
-                              if (this.bricks[obj][7] > 0) {
-                                 this.offsetVectors[obj][0][0] = moveX;
-                                 this.offsetVectors[obj][0][1] = moveY;
+                              int brick = this.groups[group][m + 4];
+                              if (this.bricks[brick][7] > 0) {
+                                 this.offsetVectors[brick][0][0] = moveX;
+                                 this.offsetVectors[brick][0][1] = moveY;
                                  // Past the first frame, the offset of the current frame from the
                                  // first one is added. Movement therefore stays relative to the
                                  // first frame's position.
                                  if (frameIndex != 0) {
-                                    this.offsetVectors[obj][0][0] += (this.frames[frame][0] - this.frames[firstFrame][0]) << this.fixedShift;
-                                    this.offsetVectors[obj][0][1] += (this.frames[frame][1] - this.frames[firstFrame][1]) << this.fixedShift;
+                                    this.offsetVectors[brick][0][0] += (this.frames[frame][0] - this.frames[firstFrame][0]) << this.fixedShift;
+                                    this.offsetVectors[brick][0][1] += (this.frames[frame][1] - this.frames[firstFrame][1]) << this.fixedShift;
                                  }
                               }
                            }
@@ -5181,18 +5181,18 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
                            }
 
                            for(int m = 0; m < this.groups[group][0]; ++m) {
-                              int obj = this.groups[group][m + 4];
-                              if (this.bricks[obj][7] > 0) {
-                                 int halfW = this.bricks[obj][3] - this.bricks[obj][1] >> 1;
-                                 int halfH = this.bricks[obj][4] - this.bricks[obj][2] >> 1;
-                                 int centerX = this.objectPos[obj][0] + (halfW >> this.fixedShift);
+                              int brick = this.groups[group][m + 4];
+                              if (this.bricks[brick][7] > 0) {
+                                 int halfW = this.bricks[brick][3] - this.bricks[brick][1] >> 1;
+                                 int halfH = this.bricks[brick][4] - this.bricks[brick][2] >> 1;
+                                 int centerX = this.objectPos[brick][0] + (halfW >> this.fixedShift);
                                  int distX = Math.abs(this.groups[group][2] - centerX);
-                                 int centerY = this.objectPos[obj][1] + (halfH >> this.fixedShift);
+                                 int centerY = this.objectPos[brick][1] + (halfH >> this.fixedShift);
                                  int distY = Math.abs(this.groups[group][3] - centerY);
-                                 int objAngle = angle + this.angleOffsets[obj];
+                                 int brickAngle = angle + this.angleOffsets[brick];
                                  // One subtraction brings only sums of 360 to 719 back into range.
-                                 if (objAngle >= 360) {
-                                    objAngle -= 360;
+                                 if (brickAngle >= 360) {
+                                    brickAngle -= 360;
                                  }
 
                                  int radius = integerSqrt(distY * distY + distX * distX);
@@ -5201,16 +5201,16 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
                                  // The sine term is added for 90 to 179 and 270 to 359, and
                                  // subtracted for 0 to 89 and 180 to 269. All terms are in
                                  // fixed-point units relative to the brick's unrotated centre.
-                                 if (objAngle >= 90 && (objAngle < 180 || objAngle >= 270)) {
-                                    rotX = (this.groups[group][2] << this.fixedShift) + radius * this.getCos(objAngle) - (centerX << this.fixedShift);
-                                    rotY = (this.groups[group][3] << this.fixedShift) + radius * this.getSin(objAngle) - (centerY << this.fixedShift);
+                                 if (brickAngle >= 90 && (brickAngle < 180 || brickAngle >= 270)) {
+                                    rotX = (this.groups[group][2] << this.fixedShift) + radius * this.getCos(brickAngle) - (centerX << this.fixedShift);
+                                    rotY = (this.groups[group][3] << this.fixedShift) + radius * this.getSin(brickAngle) - (centerY << this.fixedShift);
                                  } else {
-                                    rotX = (this.groups[group][2] << this.fixedShift) + radius * this.getCos(objAngle) - (centerX << this.fixedShift);
-                                    rotY = (this.groups[group][3] << this.fixedShift) - radius * this.getSin(objAngle) - (centerY << this.fixedShift);
+                                    rotX = (this.groups[group][2] << this.fixedShift) + radius * this.getCos(brickAngle) - (centerX << this.fixedShift);
+                                    rotY = (this.groups[group][3] << this.fixedShift) - radius * this.getSin(brickAngle) - (centerY << this.fixedShift);
                                  }
 
-                                 this.offsetVectors[obj][1][0] = rotX;
-                                 this.offsetVectors[obj][1][1] = rotY;
+                                 this.offsetVectors[brick][1][0] = rotX;
+                                 this.offsetVectors[brick][1][1] = rotY;
                               }
                            }
 
@@ -5219,8 +5219,8 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
                            this.angleChanged = true;
                         } else if (channel == 6) {
                            for(int m = 0; m < this.groups[group][0]; ++m) {
-                              int obj = this.groups[group][m + 4];
-                              if (this.bricks[obj][7] > 0) {
+                              int brick = this.groups[group][m + 4];
+                              if (this.bricks[brick][7] > 0) {
                                  int scale;
                                  if (this.frames[frame][3] != 0) {
                                     // frames[frame][1] minus 10 is the total scale change.
@@ -5234,15 +5234,15 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
                                  }
 
                                  if (this.angleChanged) {
-                                    this.offsetVectors[obj][2][0] = (scale * this.offsetVectors[obj][1][0] >> 10) / 10;
-                                    this.offsetVectors[obj][2][1] = (scale * this.offsetVectors[obj][1][1] >> 10) / 10;
+                                    this.offsetVectors[brick][2][0] = (scale * this.offsetVectors[brick][1][0] >> 10) / 10;
+                                    this.offsetVectors[brick][2][1] = (scale * this.offsetVectors[brick][1][1] >> 10) / 10;
                                  } else {
                                     // The brickTemplates row picked by objectPos[brick][2] gives
                                     // width at [1] and height at [6], as in the bounds written below.
-                                    int fromX = this.objectPos[obj][0] + (this.brickTemplates[this.objectPos[obj][2]][1] >> 1) - this.groups[group][2];
-                                    int fromY = this.objectPos[obj][1] + (this.brickTemplates[this.objectPos[obj][2]][6] >> 1) - this.groups[group][3];
-                                    this.offsetVectors[obj][2][0] = scale * fromX / 10;
-                                    this.offsetVectors[obj][2][1] = scale * fromY / 10;
+                                    int fromX = this.objectPos[brick][0] + (this.brickTemplates[this.objectPos[brick][2]][1] >> 1) - this.groups[group][2];
+                                    int fromY = this.objectPos[brick][1] + (this.brickTemplates[this.objectPos[brick][2]][6] >> 1) - this.groups[group][3];
+                                    this.offsetVectors[brick][2][0] = scale * fromX / 10;
+                                    this.offsetVectors[brick][2][1] = scale * fromY / 10;
                                  }
                               }
                            }
@@ -5319,14 +5319,14 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
                   // Apply the summed move, rotate and scale offsets to the group's bricks.
                   if (t + 1 >= this.triggers.length || group != this.triggers[t + 1][4]) {
                      for(int m = 0; m < this.groups[group][0]; ++m) {
-                        int obj = this.groups[group][m + 4];
-                        if (this.bricks[obj][7] != 0) {
+                        int brick = this.groups[group][m + 4];
+                        if (this.bricks[brick][7] != 0) {
                            // bricks [1] to [4] are left, top, right and bottom in fixed point:
                            // the base position plus the move, rotate and scale offsets.
-                           this.bricks[obj][1] = (this.objectPos[obj][0] << this.fixedShift) + this.offsetVectors[obj][0][0] + this.offsetVectors[obj][1][0] + this.offsetVectors[obj][2][0];
-                           this.bricks[obj][2] = (this.objectPos[obj][1] << this.fixedShift) + this.offsetVectors[obj][0][1] + this.offsetVectors[obj][1][1] + this.offsetVectors[obj][2][1];
-                           this.bricks[obj][3] = (this.objectPos[obj][0] + this.brickTemplates[this.objectPos[obj][2]][1] << this.fixedShift) + this.offsetVectors[obj][0][0] + this.offsetVectors[obj][1][0] + this.offsetVectors[obj][2][0];
-                           this.bricks[obj][4] = (this.objectPos[obj][1] + this.brickTemplates[this.objectPos[obj][2]][6] << this.fixedShift) + this.offsetVectors[obj][0][1] + this.offsetVectors[obj][1][1] + this.offsetVectors[obj][2][1];
+                           this.bricks[brick][1] = (this.objectPos[brick][0] << this.fixedShift) + this.offsetVectors[brick][0][0] + this.offsetVectors[brick][1][0] + this.offsetVectors[brick][2][0];
+                           this.bricks[brick][2] = (this.objectPos[brick][1] << this.fixedShift) + this.offsetVectors[brick][0][1] + this.offsetVectors[brick][1][1] + this.offsetVectors[brick][2][1];
+                           this.bricks[brick][3] = (this.objectPos[brick][0] + this.brickTemplates[this.objectPos[brick][2]][1] << this.fixedShift) + this.offsetVectors[brick][0][0] + this.offsetVectors[brick][1][0] + this.offsetVectors[brick][2][0];
+                           this.bricks[brick][4] = (this.objectPos[brick][1] + this.brickTemplates[this.objectPos[brick][2]][6] << this.fixedShift) + this.offsetVectors[brick][0][1] + this.offsetVectors[brick][1][1] + this.offsetVectors[brick][2][1];
                         }
                      }
                   }
@@ -5594,17 +5594,17 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
             }
          }
 
-         int trackH = GameUtil.frameSize(blockSheet, 79, 0) << this.fixedShift;
+         int trackerWidth = GameUtil.frameSize(blockSheet, 79, 0) << this.fixedShift;
          // catchEnabled centres the tracker on the ball. Otherwise it accelerates toward the ball's
          // centre once it leaves the tracker span, and trackerBounds[0] records the side, 1 or 2.
          if (this.catchEnabled) {
-            this.trackerBounds[1] = this.balls[last][3] - (trackH >> 1);
+            this.trackerBounds[1] = this.balls[last][3] - (trackerWidth >> 1);
          } else {
             int dir = 0;
             if (this.balls[last][3] < this.trackerBounds[1]) {
                this.trackerBounds[0] = 1;
                dir = -1;
-            } else if (this.balls[last][3] > this.trackerBounds[1] + trackH) {
+            } else if (this.balls[last][3] > this.trackerBounds[1] + trackerWidth) {
                this.trackerBounds[0] = 2;
                dir = 1;
             }
@@ -5647,8 +5647,8 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
             if (this.trackerBounds[1] < fieldLeft) {
                this.trackerBounds[1] = fieldLeft;
                this.trackerVelocity = 0;
-            } else if (this.trackerBounds[1] + trackH > fieldRight) {
-               this.trackerBounds[1] = fieldRight - trackH;
+            } else if (this.trackerBounds[1] + trackerWidth > fieldRight) {
+               this.trackerBounds[1] = fieldRight - trackerWidth;
                this.trackerVelocity = 0;
             }
          }
@@ -5661,40 +5661,40 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
                int direction = -1;
                // deltaTime is truncated to int before scaling by driftSpeed and speedShift.
                long shift = this.driftSpeed * (int)this.deltaTime >> this.speedShift;
-               int obj = this.driftSlots[i][2];
-               if (this.bricks[obj][6] == 41) {
+               int brick = this.driftSlots[i][2];
+               if (this.bricks[brick][6] == 41) {
                   direction = this.driftSlots[i][1];
                }
 
                if (direction == 0 || direction == 4 || direction == 7) {
-                  this.bricks[obj][2] = (int)(this.bricks[obj][2] - shift);
-                  this.bricks[obj][4] = (int)(this.bricks[obj][4] - shift);
+                  this.bricks[brick][2] = (int)(this.bricks[brick][2] - shift);
+                  this.bricks[brick][4] = (int)(this.bricks[brick][4] - shift);
                   // A slot is removed once the brick lies wholly past an edge of the field.
-                  if (this.bricks[obj][4] < fieldTop) {
+                  if (this.bricks[brick][4] < fieldTop) {
                      this.removeSlot(i);
                   }
                }
 
                if (direction == 1 || direction == 4 || direction == 5) {
-                  this.bricks[obj][1] = (int)(this.bricks[obj][1] + shift);
-                  this.bricks[obj][3] = (int)(this.bricks[obj][3] + shift);
-                  if (this.bricks[obj][1] > fieldRight) {
+                  this.bricks[brick][1] = (int)(this.bricks[brick][1] + shift);
+                  this.bricks[brick][3] = (int)(this.bricks[brick][3] + shift);
+                  if (this.bricks[brick][1] > fieldRight) {
                      this.removeSlot(i);
                   }
                }
 
                if (direction == 2 || direction == 5 || direction == 6) {
-                  this.bricks[obj][2] = (int)(this.bricks[obj][2] + shift);
-                  this.bricks[obj][4] = (int)(this.bricks[obj][4] + shift);
-                  if (this.bricks[obj][2] > fieldBottom) {
+                  this.bricks[brick][2] = (int)(this.bricks[brick][2] + shift);
+                  this.bricks[brick][4] = (int)(this.bricks[brick][4] + shift);
+                  if (this.bricks[brick][2] > fieldBottom) {
                      this.removeSlot(i);
                   }
                }
 
                if (direction == 3 || direction == 6 || direction == 7) {
-                  this.bricks[obj][1] = (int)(this.bricks[obj][1] - shift);
-                  this.bricks[obj][3] = (int)(this.bricks[obj][3] - shift);
-                  if (this.bricks[obj][3] < fieldLeft) {
+                  this.bricks[brick][1] = (int)(this.bricks[brick][1] - shift);
+                  this.bricks[brick][3] = (int)(this.bricks[brick][3] - shift);
+                  if (this.bricks[brick][3] < fieldLeft) {
                      this.removeSlot(i);
                   }
                }
@@ -5938,22 +5938,22 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
 
         if (timedBrickCount > 0) {
             for(k = 0; k < timedBrickCount; ++k) {
-                int[] projectile = timedBricks[k];
-                if (projectile != null && projectile[6] > 0) {
-                    if (projectile[6] - this.deltaTime > 0L) {
-                        projectile[6] -= (int)this.deltaTime;
-                    } else if (projectile[1] == 19) {
-                        projectile[6] = 0;
-                        this.drawUnit(projectile[0], true);
-                    } else if (projectile[1] == 35 || projectile[1] == 36 || projectile[1] == 37) {
+                int[] timedBrick = timedBricks[k];
+                if (timedBrick != null && timedBrick[6] > 0) {
+                    if (timedBrick[6] - this.deltaTime > 0L) {
+                        timedBrick[6] -= (int)this.deltaTime;
+                    } else if (timedBrick[1] == 19) {
+                        timedBrick[6] = 0;
+                        this.drawUnit(timedBrick[0], true);
+                    } else if (timedBrick[1] == 35 || timedBrick[1] == 36 || timedBrick[1] == 37) {
                         // Types 35 to 37 repeat: the timer reloads from [7] and placeEntry runs
                         // until the count in [8] reaches 0. The entry is then removed, later
                         // entries shift down, and destroyObject still gets the brick from the local
                         // reference.
-                        if (projectile[8] > 0) {
-                            projectile[6] = projectile[7];
-                            this.placeEntry(projectile[0], 17);
-                            --projectile[8];
+                        if (timedBrick[8] > 0) {
+                            timedBrick[6] = timedBrick[7];
+                            this.placeEntry(timedBrick[0], 17);
+                            --timedBrick[8];
                         } else {
                             timedBricks[k] = null;
 
@@ -5963,7 +5963,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
 
                             --timedBrickCount;
                             --k;
-                            this.destroyObject(projectile[0]);
+                            this.destroyObject(timedBrick[0]);
                         }
                     }
                 }
@@ -6084,11 +6084,11 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
      * a free slot even for brick 0. When all cellCapacity slots are taken, the brick is dropped and
      * cellCounts is left unchanged.
      */
-    private void pushStack(int cell, int value, int layer) {
+    private void pushStack(int column, int row, int brick) {
         for(int slot = 0; slot < this.cellCapacity; ++slot) {
-            if (this.cellBuffer[cell][value][slot] == 0) {
-                this.cellBuffer[cell][value][slot] = layer + 1;
-                this.cellCounts[cell][value]++;
+            if (this.cellBuffer[column][row][slot] == 0) {
+                this.cellBuffer[column][row][slot] = brick + 1;
+                this.cellCounts[column][row]++;
                 return;
             }
         }
@@ -6100,9 +6100,9 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
      * nothing here leaves 2. tick() calls this with false on every step, so phase 1 ends at the
      * next tick.
      */
-    public final void setEnemyAlert(boolean flag) {
+    public final void setEnemyAlert(boolean fired) {
         if (this.blastReady) {
-            if (this.blastPhase == 0 && flag) {
+            if (this.blastPhase == 0 && fired) {
                 this.blastPhase = 1;
 
                 for(int i = 0; i < this.ballSlotCount; ++i) {
@@ -6125,7 +6125,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
                 return;
             }
 
-            if (this.blastPhase == 1 && !flag) {
+            if (this.blastPhase == 1 && !fired) {
                 this.blastPhase = 2;
 
                 for(int i = 0; i < this.ballSlotCount; ++i) {
@@ -6151,15 +6151,15 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
 
     }
 
-    public final void showDialog(String titleKey, String str, boolean skip, boolean confirm, boolean alert, int labelIdx) {
-        this.dialogBox.show(titleKey, str, 0, true, false, true, labelIdx, 0, false);
+    public final void showDialog(String title, String text, boolean skip, boolean confirm, boolean alert, int widthMode) {
+        this.dialogBox.show(title, text, 0, true, false, true, widthMode, 0, false);
     }
 
-    public final void showMenuMessage(String titleKey, String str, boolean skip, String labelKey0, String labelKey1, int count, boolean confirm, boolean strong, boolean cancel, int idx, int labelIdx) {
-        this.softKeyLabels[0] = labelKey0;
-        this.softKeyLabels[1] = labelKey1;
+    public final void showMenuMessage(String title, String text, boolean fitHeight, String leftLabel, String rightLabel, int blankLines, boolean overPlayField, boolean alignLeft, boolean withBox, int widthMode, int placement) {
+        this.softKeyLabels[0] = leftLabel;
+        this.softKeyLabels[1] = rightLabel;
         this.initLayout();
-        this.dialogBox.show(titleKey, str, count, confirm, strong, cancel, idx, labelIdx, skip);
+        this.dialogBox.show(title, text, blankLines, overPlayField, alignLeft, withBox, widthMode, placement, fitHeight);
     }
 
     /**
@@ -6244,9 +6244,9 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
     this.tileStep = this.softKeyBarHeight;
     softKeyCells = new int[2][30];
     softKeyLayout = new int[5];
-    int bottom = screenHeight - GameUtil.frameSize(GameUtil.uiSprites, 159, 1) - 3;
+    int barY = screenHeight - GameUtil.frameSize(GameUtil.uiSprites, 159, 1) - 3;
     int cellWidth = GameUtil.frameSize(GameUtil.uiSprites, 159, 0);
-    softKeyLayout[0] = bottom;
+    softKeyLayout[0] = barY;
     int count = 0;
     int rightCapWidth = GameUtil.frameSize(GameUtil.uiSprites, 158, 0);
     int leftCapWidth = GameUtil.frameSize(GameUtil.uiSprites, 157, 0);
@@ -6393,27 +6393,27 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
     // Level numbers must run from 1 to the section size, because level n fills entries 3n-3 to
     // 3n-1. Key "12", for example, fills 33 to 35.
     this.mapPoints = new int[3 * section.size()];
-    int[] items = this.mapPoints;
+    int[] points = this.mapPoints;
     Enumeration keys = section.keys();
 
     while(keys.hasMoreElements()) {
       String key = (String)keys.nextElement();
       byte[] digits = key.getBytes();
-      int itemNumber;
+      int levelNumber;
       // keys are one- or two-digit decimal level numbers starting at 1
       if (digits.length == 1) {
-        itemNumber = digits[0] - 48;
+        levelNumber = digits[0] - 48;
       } else {
-        itemNumber = digits[1] - 48 + 10 * (digits[0] - 48);
+        levelNumber = digits[1] - 48 + 10 * (digits[0] - 48);
       }
 
-      items[itemNumber * 3 - 3] = GameUtil.getValues("1", key)[1];
-      items[itemNumber * 3 - 2] = GameUtil.getValues("1", key)[2];
+      points[levelNumber * 3 - 3] = GameUtil.getValues("1", key)[1];
+      points[levelNumber * 3 - 2] = GameUtil.getValues("1", key)[2];
       // The third value is 1 only for entries that have four values.
       if (GameUtil.getValues("1", key).length == 4) {
-        items[itemNumber * 3 - 1] = 1;
+        points[levelNumber * 3 - 1] = 1;
       } else {
-        items[itemNumber * 3 - 1] = 0;
+        points[levelNumber * 3 - 1] = 0;
       }
     }
 
@@ -6561,35 +6561,35 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
 
         // Number of bricks built here. A boss part builds none, so every brick loop below is
         // skipped.
-        int firstNull = controller.isBoss() ? 0 : objectPos.length;
-        boolean[] timeInverted = new boolean[firstNull];
-        int toggleBrickCount = 0;
+        int brickCount = controller.isBoss() ? 0 : objectPos.length;
+        boolean[] isToggleBrick = new boolean[brickCount];
+        int toggleCount = 0;
         this.bricks = null;
         // Per brick: [0] kind from brickTemplates, [1]/[2] left/top and [3]/[4] right/bottom in fixed
         // point, [5] width (0 for kind 0), [6] type, [7] a count chosen by type, [8]-[10] further
         // values from brickTemplates.
-        this.bricks = new int[firstNull][11];
-        for (int i = 0; i < firstNull; ++i)
+        this.bricks = new int[brickCount][11];
+        for (int i = 0; i < brickCount; ++i)
         {
-            int handsort = objectPos[i][2];
-            this.bricks[i][0] = brickTemplates[handsort][0];
+            int templateIndex = objectPos[i][2];
+            this.bricks[i][0] = brickTemplates[templateIndex][0];
             // Pixel positions are stored shifted by fixedShift (10 bits). Example: 5 pixels become
             // 5120.
             this.bricks[i][1] = objectPos[i][0] << fixedShift;
             this.bricks[i][2] = objectPos[i][1] << fixedShift;
             if (this.bricks[i][0] == 0)
             {
-                this.bricks[i][3] = (objectPos[i][0] + brickTemplates[handsort][1]) << this.fixedShift;
-                this.bricks[i][4] = (objectPos[i][1] + brickTemplates[handsort][6]) << this.fixedShift;
+                this.bricks[i][3] = (objectPos[i][0] + brickTemplates[templateIndex][1]) << this.fixedShift;
+                this.bricks[i][4] = (objectPos[i][1] + brickTemplates[templateIndex][6]) << this.fixedShift;
                 this.bricks[i][5] = 0;
             }
             else
             {
-                this.bricks[i][3] = (objectPos[i][0] + brickTemplates[handsort][1]) << this.fixedShift;
-                this.bricks[i][4] = (objectPos[i][1] + brickTemplates[handsort][6]) << this.fixedShift;
-                this.bricks[i][5] = brickTemplates[handsort][1] << this.fixedShift;
+                this.bricks[i][3] = (objectPos[i][0] + brickTemplates[templateIndex][1]) << this.fixedShift;
+                this.bricks[i][4] = (objectPos[i][1] + brickTemplates[templateIndex][6]) << this.fixedShift;
+                this.bricks[i][5] = brickTemplates[templateIndex][1] << this.fixedShift;
             }
-            this.bricks[i][6] = brickTemplates[handsort][2];
+            this.bricks[i][6] = brickTemplates[templateIndex][2];
             this.bricks[i][7] = 1;
             if (this.bricks[i][6] == 19)
             {
@@ -6603,31 +6603,31 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
             {
                 this.bricks[i][7] = 2;
             }
-            this.bricks[i][8] = brickTemplates[handsort][4];
-            this.bricks[i][9] = brickTemplates[handsort][5];
-            this.bricks[i][10] = brickTemplates[handsort][3];
+            this.bricks[i][8] = brickTemplates[templateIndex][4];
+            this.bricks[i][9] = brickTemplates[templateIndex][5];
+            this.bricks[i][10] = brickTemplates[templateIndex][3];
             // Value 52 is replaced by 105 and the brick also gets an overlay in brickOverlays that
             // holds the brick's pixel position and, in [5], its index. brickOverlays has 200 slots,
             // so at most 200 such bricks fit.
             if (this.bricks[i][10] == 52)
             {
                 this.bricks[i][10] = 105;
-                int[] projectile = new int[6];
-                projectile[0] = 5;
-                projectile[1] = this.bricks[i][1] >> this.fixedShift;
-                projectile[2] = this.bricks[i][2] >> this.fixedShift;
-                projectile[3] = -1;
-                projectile[4] = 4;
-                projectile[5] = i;
-                brickOverlays[brickOverlayCount] = projectile;
+                int[] overlay = new int[6];
+                overlay[0] = 5;
+                overlay[1] = this.bricks[i][1] >> this.fixedShift;
+                overlay[2] = this.bricks[i][2] >> this.fixedShift;
+                overlay[3] = -1;
+                overlay[4] = 4;
+                overlay[5] = i;
+                brickOverlays[brickOverlayCount] = overlay;
                 ++brickOverlayCount;
             }
             if (this.bricks[i][6] == 10)
             {
-                timeInverted[i] = true;
-                ++toggleBrickCount;
+                isToggleBrick[i] = true;
+                ++toggleCount;
             }
-            else timeInverted[i] = false;
+            else isToggleBrick[i] = false;
             if (this.bricks[i][6] == 14)
             {
                 this.bricks[i][10] = 105;
@@ -6642,15 +6642,15 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
         this.toggleBricks = null;
         // Second pass fills the timer table counted in the first pass. toggleCount runs as the last
         // used index, so + 1 gives the count, which is 0 when no brick has type 10.
-        this.toggleBricks = new int[toggleBrickCount][2];
-        toggleBrickCount = -1;
-        for (int i = 0; i < firstNull; ++i)
-            if (timeInverted[i])
+        this.toggleBricks = new int[toggleCount][2];
+        toggleCount = -1;
+        for (int i = 0; i < brickCount; ++i)
+            if (isToggleBrick[i])
             {
-                this.toggleBricks[++toggleBrickCount][0] = i;
-                this.toggleBricks[toggleBrickCount][1] = 0;
+                this.toggleBricks[++toggleCount][0] = i;
+                this.toggleBricks[toggleCount][1] = 0;
             }
-        this.toggleBrickCount = toggleBrickCount + 1;
+        this.toggleBrickCount = toggleCount + 1;
         this.ballActive = null;
         this.ballReleased = null;
         this.ballVisible = null;
@@ -6707,26 +6707,26 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
         {
             this.cellBricks[i] = new int[this.gridRows][];
         }
-        int numButtons = this.movingObjectCount;
+        int movingCount = this.movingObjectCount;
         this.groupBricks = new int[this.movingObjectCount];
-        for (int i = 0; i < numButtons; ++i)
+        for (int i = 0; i < movingCount; ++i)
         {
             this.groupBricks[i] = i;
         }
-        numButtons = this.movingObjectCount;
+        movingCount = this.movingObjectCount;
         if (!controller.isBoss())
         {
             // register every brick in the grid cells it covers
-            for (int m = numButtons; m < firstNull; ++m)
+            for (int m = movingCount; m < brickCount; ++m)
             {
-                int[] colsTimed = this.computeTileRect(0, 0, 0, 0, 0, m, 0);
-                if (colsTimed[4] != 1)
+                int[] cellRect = this.computeTileRect(0, 0, 0, 0, 0, m, 0);
+                if (cellRect[4] != 1)
                 {
                     int x1, y1, x2, y2;
-                    x1 = colsTimed[0];
-                    y1 = colsTimed[1];
-                    x2 = colsTimed[2];
-                    y2 = colsTimed[3];
+                    x1 = cellRect[0];
+                    y1 = cellRect[1];
+                    x2 = cellRect[2];
+                    y2 = cellRect[3];
                     if (x1 == x2)
                     {
                         this.pushStack(x1, y1, m);
@@ -6775,56 +6775,56 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
             {
                 if (this.triggers[i][2] == 1)
                 {
-                    int lenght = this.groups[this.triggers[i][4]][0];
-                    for (int i2 = 0; i2 < lenght; ++i2)
+                    int memberCount = this.groups[this.triggers[i][4]][0];
+                    for (int i2 = 0; i2 < memberCount; ++i2)
                     {
-                        int i3 = this.groups[this.triggers[i][4]][i2 + 4];
+                        int member = this.groups[this.triggers[i][4]][i2 + 4];
                         // Half the brick's width and height in fixed point. Shifted back, they
                         // give the brick's centre in pixels, and dx, dy below are the group point
                         // (columns 2 and 3 of the group) minus that centre.
-                        int hypotF = this.bricks[i3][3] - this.bricks[i3][1] >> 1;
-                        int hypoth = this.bricks[i3][4] - this.bricks[i3][2] >> 1;
-                        int hypots;
-                        int hypotYD = this.groups[this.triggers[i][4]][2] - (this.objectPos[i3][0] + (hypotF >> this.fixedShift));
-                        int hypotYE = this.groups[this.triggers[i][4]][3] - (this.objectPos[i3][1] + (hypoth >> this.fixedShift));
+                        int halfWidth = this.bricks[member][3] - this.bricks[member][1] >> 1;
+                        int halfHeight = this.bricks[member][4] - this.bricks[member][2] >> 1;
+                        int distance;
+                        int dx = this.groups[this.triggers[i][4]][2] - (this.objectPos[member][0] + (halfWidth >> this.fixedShift));
+                        int dy = this.groups[this.triggers[i][4]][3] - (this.objectPos[member][1] + (halfHeight >> this.fixedShift));
                         // Gives a distance of 1 when the centre sits on the group point, so the
                         // divisions below never divide by zero.
-                        if (hypotYD == 0 && hypotYE == 0)
+                        if (dx == 0 && dy == 0)
                         {
-                            hypots = 1;
+                            distance = 1;
                         }
-                        else if (hypotYD == 0)
+                        else if (dx == 0)
                         {
-                            hypots = hypotYE;
+                            distance = dy;
                         }
-                        else if (hypotYE == 0)
+                        else if (dy == 0)
                         {
-                            hypots = hypotYD;
+                            distance = dx;
                         }
                         else
                         {
-                            hypots = this.integerSqrt(hypotYD * hypotYD + hypotYE * hypotYE);
+                            distance = this.integerSqrt(dx * dx + dy * dy);
                         }
                         int d;
-                        if (hypotYD <= hypotYE)
+                        if (dx <= dy)
                         {
-                            int hypotYEA = Math.abs(hypotYE);
+                            int ratioY = Math.abs(dy);
                             // Ratio of one side to the distance in 10-bit fixed point. Example: dy
                             // = 3 and distance 5 give 3 * 1024 / 5 = 614.
-                            hypotYEA = (hypotYEA << this.fixedShift) / hypots;
+                            ratioY = (ratioY << this.fixedShift) / distance;
                             // binary search in the descending sine table
                             d = this.sinTable.length >> 1;
-                            for (int i4 = d; i4 != 0; )
+                            for (int step = d; step != 0; )
                             {
-                                i4 >>= 1;
-                                int i5 = i4 <= 1 ? 0 : 1;
-                                if (this.sinTable[d] > hypotYEA)
+                                step >>= 1;
+                                int extra = step <= 1 ? 0 : 1;
+                                if (this.sinTable[d] > ratioY)
                                 {
-                                    d += i4 + i5;
+                                    d += step + extra;
                                 }
-                                else if (this.sinTable[d] < hypotYEA)
+                                else if (this.sinTable[d] < ratioY)
                                 {
-                                    d -= i4 + i5;
+                                    d -= step + extra;
                                 }
                                 else
                                 {
@@ -6837,37 +6837,37 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
                         }
                         else
                         {
-                            int hypotXA = Math.abs(hypotYD);
-                            hypotXA = (hypotXA << this.fixedShift) / hypots;
-                            d = searchTable(hypotXA);
+                            int ratioX = Math.abs(dx);
+                            ratioX = (ratioX << this.fixedShift) / distance;
+                            d = searchTable(ratioX);
                         }
-                        int j2;
+                        int angle;
                         // Maps the first-quadrant angle d to 0..359 from the signs of dx and dy.
                         // Example: d = 30 with dx > 0 and dy > 0 gives 330, and with both not
                         // positive it gives 150.
-                        if (hypotYD > 0)
+                        if (dx > 0)
                         {
-                            if (hypotYE > 0)
+                            if (dy > 0)
                             {
-                                j2 = 360 - d;
+                                angle = 360 - d;
                             }
                             else
                             {
-                                j2 = 180 + d;
+                                angle = 180 + d;
                             }
                         }
                         else
                         {
-                            if (hypotYE > 0)
+                            if (dy > 0)
                             {
-                                j2 = d;
+                                angle = d;
                             }
                             else
                             {
-                                j2 = 180 - d;
+                                angle = 180 - d;
                             }
                         }
-                        this.angleOffsets[i3] = j2;
+                        this.angleOffsets[member] = angle;
                     }
                 }
             }
@@ -7016,10 +7016,10 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
         i2 += GameUtil.frameSize(interfaceSheet, 106, 0) + GameUtil.frameSize(interfaceSheet, 104, 0) >> 1;
         // The width left after both margins and the four icons is split into three equal gaps.
         // Example: 176 - 20 - 80 = 76 gives gaps of 25.
-        int k = screenWidth - (i2 << 1)
+        int gap = screenWidth - (i2 << 1)
                 - GameUtil.frameSize(interfaceSheet, 113, 0) - GameUtil.frameSize(interfaceSheet, 114, 0)
                 - GameUtil.frameSize(interfaceSheet, 115, 0) - GameUtil.frameSize(interfaceSheet, 116, 0);
-        k /= 3;
+        gap /= 3;
         int screenX = i2;
         int screenY = GameUtil.frameSize(interfaceSheet, 102, 1);
         this.addEvent(113, i2, screenY);
@@ -7027,15 +7027,15 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
         // centre x, [3] widest text width, [4] x at that width.
         this.hudLayout[1][2] = i2 + (GameUtil.frameSize(interfaceSheet, 113, 0) >> 1);
         this.centerLabel(1, this.score);
-        screenX = i2 + (GameUtil.frameSize(interfaceSheet, 113, 0) + k);
+        screenX = i2 + (GameUtil.frameSize(interfaceSheet, 113, 0) + gap);
         this.addEvent(114, screenX, screenY);
         this.hudLayout[3][2] = screenX + (GameUtil.frameSize(interfaceSheet, 114, 0) >> 1);
         this.centerLabel(3, (int)elapsedMillis);
-        screenX = screenX + (GameUtil.frameSize(interfaceSheet, 114, 0) + k);
+        screenX = screenX + (GameUtil.frameSize(interfaceSheet, 114, 0) + gap);
         this.addEvent(115, screenX, screenY);
         this.hudLayout[2][2] = screenX + (GameUtil.frameSize(interfaceSheet, 115, 0) >> 1);
         this.centerLabel(2, this.coins);
-        screenX = screenX + (GameUtil.frameSize(interfaceSheet, 115, 0) + k);
+        screenX = screenX + (GameUtil.frameSize(interfaceSheet, 115, 0) + gap);
         this.addEvent(116, screenX, screenY);
         this.hudLayout[0][2] = screenX + (GameUtil.frameSize(interfaceSheet, 116, 0) >> 1);
         this.centerLabel(0, this.lifeCount);
@@ -7128,7 +7128,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
 		// area painted over with background.
 		if (index >= movingObjectCount)
 			drawUnit(index, false);
-		short[] effects = EFFECTS_DEFAULT;
+		short[] effectSet = EFFECTS_DEFAULT;
 		int limit;
 		// Faster frame rates allow more effects: at 20 fps or more the limit is 5, at 10 or more
 		// it is 2, at 7 or more it is 1, and below that it is 0.
@@ -7145,16 +7145,16 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
 			if (effectCount > limit || limit == 0)
 				break;
 			if (bricks[index][6] == 0) {
-				effects = EFFECTS_KIND_ZERO;
+				effectSet = EFFECTS_KIND_ZERO;
 				break;
 			}
 			if (bricks[index][0] == 1) {
-				effects = EFFECTS_MARKED;
+				effectSet = EFFECTS_MARKED;
 				break;
 			}
 			if ((objectPos[index][2] >= 4 && objectPos[index][2] <= 14)
 					|| (objectPos[index][2] >= 18 && objectPos[index][2] <= 21)) {
-				effects = EFFECTS_DEFAULT;
+				effectSet = EFFECTS_DEFAULT;
 				break;
 			}
 			if (bricks[index][6] == 21
@@ -7162,17 +7162,17 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
 					|| bricks[index][6] == 22
 					|| bricks[index][6] == 23
 					|| bricks[index][6] == 24) {
-				effects = EFFECTS_KIND_20_24;
+				effectSet = EFFECTS_KIND_20_24;
 				break;
 			}
-			effects = EFFECTS_OTHER;
+			effectSet = EFFECTS_OTHER;
 			break;
 		}
 		// Effects spawn while effectCount is at most four times the limit, e.g. effectCount 8 or
 		// less when the limit is 2.
 		if (effectCount <= limit << 2) {
 			pushEntry(
-					effects[GameUtil.random(0, effects.length)],
+					effectSet[GameUtil.random(0, effectSet.length)],
 					(bricks[index][1] + (bricks[index][3] - bricks[index][1] >> 1)) >> fixedShift,
 					(bricks[index][2] + (bricks[index][4] - bricks[index][2] >> 1)) >> fixedShift,
 					(int) playTime, 0, 0, 0);
@@ -7183,13 +7183,13 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
 				// belongs to this brick.
 				score += 40;
 				// drop the overlays attached to this brick
-				for (int i5 = 0; i5 < brickOverlayCount; ++i5) {
-					int[] tmp = brickOverlays[i5];
-					if (tmp != null)
-						if (tmp[5] == index) {
-							brickOverlays[i5] = null;
-							for (int i6 = i5; i6 < brickOverlayCount - 1; ++i6)
-								brickOverlays[i6] = brickOverlays[i6 + 1];
+				for (int i = 0; i < brickOverlayCount; ++i) {
+					int[] overlay = brickOverlays[i];
+					if (overlay != null)
+						if (overlay[5] == index) {
+							brickOverlays[i] = null;
+							for (int j = i; j < brickOverlayCount - 1; ++j)
+								brickOverlays[j] = brickOverlays[j + 1];
 							--brickOverlayCount;
 						}
 				}
@@ -7214,22 +7214,22 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
 				if (!controller.isBusy()) {
 					// pick the last living brick of a blinkable kind
 					if (lastBrickIndex == -1)
-						for (int i1 = 0; i1 < bricks.length; ++i1)
-							if (bricks[i1][7] > 0
-									&& bricks[i1][6] != 0
-									&& bricks[i1][6] != 25
-									&& bricks[i1][6] != 17
-									&& bricks[i1][6] != 26
-									&& bricks[i1][6] != 16
-									&& bricks[i1][6] != 13
-									&& bricks[i1][6] != 5
-									&& bricks[i1][6] != 4
-									&& bricks[i1][6] != 35
-									&& bricks[i1][6] != 37
-									&& bricks[i1][6] != 36) {
+						for (int i = 0; i < bricks.length; ++i)
+							if (bricks[i][7] > 0
+									&& bricks[i][6] != 0
+									&& bricks[i][6] != 25
+									&& bricks[i][6] != 17
+									&& bricks[i][6] != 26
+									&& bricks[i][6] != 16
+									&& bricks[i][6] != 13
+									&& bricks[i][6] != 5
+									&& bricks[i][6] != 4
+									&& bricks[i][6] != 35
+									&& bricks[i][6] != 37
+									&& bricks[i][6] != 36) {
 								// There is no break, so a later qualifying index replaces an
 								// earlier one and the last one wins.
-								lastBrickIndex = i1;
+								lastBrickIndex = i;
 							}
 					if (blinkTimer - deltaTime > 0)
 						blinkTimer -= deltaTime;
@@ -7301,46 +7301,46 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
 			} while ((j += GameUtil.frameSize(GameUtil.uiSprites, 165, 0)) < screenWidth);
 		}
 		// points are stored as (x, y, flag) triples
-		for (int i3 = 0; i3 < mapPoints.length - 3; i3 += 3)
-			if (i3 / 3 <= highestLevel) {
-				if (mapPoints[i3 + 2] == 1)
+		for (int i = 0; i < mapPoints.length - 3; i += 3)
+			if (i / 3 <= highestLevel) {
+				if (mapPoints[i + 2] == 1)
 					GameUtil.drawAnimation(bufferGraphics, "04", "/point.anm2",
-							mapPoints[i3] + offsetX,
-							mapPoints[i3 + 1] + offsetY, animTime, -1L, true);
+							mapPoints[i] + offsetX,
+							mapPoints[i + 1] + offsetY, animTime, -1L, true);
 				else
 					GameUtil.drawAnimation(bufferGraphics, "03", "/point.anm2",
-							mapPoints[i3] + offsetX,
-							mapPoints[i3 + 1] + offsetY, animTime, -1L, true);
-			} else if (mapPoints[i3 + 2] == 1)
+							mapPoints[i] + offsetX,
+							mapPoints[i + 1] + offsetY, animTime, -1L, true);
+			} else if (mapPoints[i + 2] == 1)
 				GameUtil.drawAnimation(bufferGraphics, "01", "/point.anm2",
-						mapPoints[i3] + offsetX,
-						mapPoints[i3 + 1] + offsetY, animTime, -1L, true);
+						mapPoints[i] + offsetX,
+						mapPoints[i + 1] + offsetY, animTime, -1L, true);
 			else
 				GameUtil.drawAnimation(bufferGraphics, "00", "/point.anm2",
-						mapPoints[i3] + offsetX,
-						mapPoints[i3 + 1] + offsetY, animTime, -1L, true);
+						mapPoints[i] + offsetX,
+						mapPoints[i + 1] + offsetY, animTime, -1L, true);
 		// The last triple is drawn separately, because the loop above stops before it.
 		GameUtil.drawAnimation(bufferGraphics, "02", "/point.anm2", mapPoints[mapPoints.length - 3]
 						+ offsetX, mapPoints[mapPoints.length - 2] + offsetY,
 				animTime, -1L, true);
 		if (screenId == 2027) {
-			int i4 = 0;
+			int markerOffset = 0;
 			if (markerOnPreviousLevel)
-				i4 = -3;
+				markerOffset = -3;
 			if (levelIndex < levelTotal)
 				if (mapPoints[3 * levelIndex + 2] == 1)
 					if (markerOnPreviousLevel)
 						GameUtil.drawAnimation(bufferGraphics, "7", "/point.anm2",
-								mapPoints[3 * levelIndex + i4] + offsetX,
-								mapPoints[3 * levelIndex + 1 + i4] + offsetY, animTime, -1L, true);
+								mapPoints[3 * levelIndex + markerOffset] + offsetX,
+								mapPoints[3 * levelIndex + 1 + markerOffset] + offsetY, animTime, -1L, true);
 					else
 						GameUtil.drawAnimation(bufferGraphics, "6", "/point.anm2",
-								mapPoints[3 * levelIndex + i4] + offsetX,
-								mapPoints[3 * levelIndex + 1 + i4] + offsetY, animTime, -1L, true);
+								mapPoints[3 * levelIndex + markerOffset] + offsetX,
+								mapPoints[3 * levelIndex + 1 + markerOffset] + offsetY, animTime, -1L, true);
 				else
 					GameUtil.drawAnimation(bufferGraphics, "7", "/point.anm2",
-							mapPoints[3 * levelIndex + i4] + offsetX,
-							mapPoints[3 * levelIndex + 1 + i4] + offsetY, animTime, -1L, true);
+							mapPoints[3 * levelIndex + markerOffset] + offsetX,
+							mapPoints[3 * levelIndex + 1 + markerOffset] + offsetY, animTime, -1L, true);
 		}
 		renderer.drawBox(bufferGraphics);
 		resetView();
@@ -7350,44 +7350,44 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
 		resetView();
 		textImages = null;
 		textImages = new Image[2];
-		short s = (short) GameUtil.frameSize(GameUtil.uiSprites, 159, 0);
-		for (int i3 = 0; i3 < 2; i3++)
-			if (!softKeyLabels[i3].equals("")) {
+		short cellWidth = (short) GameUtil.frameSize(GameUtil.uiSprites, 159, 0);
+		for (int i = 0; i < 2; i++)
+			if (!softKeyLabels[i].equals("")) {
 				// The width is one tile width for each layout entry after the first, so with
 				// softKeyLayout[i + 1] of 4 the width is three tiles.
-				textImages[i3] = Image
+				textImages[i] = Image
 						.createImage(
-								s * (softKeyLayout[i3 + 1] - 1),
+								cellWidth * (softKeyLayout[i + 1] - 1),
 								GameUtil.frameSize(GameUtil.uiSprites, 159, 1));
-				textGraphics = textImages[i3].getGraphics();
-				short s2;
-				short s3;
-				if (i3 == 0) {
-					s2 = 1;
-					s3 = (short) (softKeyLayout[i3 + 3] - GameUtil.frameSize(
+				textGraphics = textImages[i].getGraphics();
+				short originCell;
+				short textX;
+				if (i == 0) {
+					originCell = 1;
+					textX = (short) (softKeyLayout[i + 3] - GameUtil.frameSize(
 							GameUtil.uiSprites, 157, 0));
 				} else {
-					s2 = (short) (softKeyLayout[i3 + 1] - 1);
-					s3 = (short) (softKeyLayout[i3 + 3]
-							- GameUtil.frameSize(GameUtil.uiSprites, 158, 0) - softKeyCells[i3][0]);
+					originCell = (short) (softKeyLayout[i + 1] - 1);
+					textX = (short) (softKeyLayout[i + 3]
+							- GameUtil.frameSize(GameUtil.uiSprites, 158, 0) - softKeyCells[i][0]);
 				}
-				for (int i4 = 1; i4 < softKeyLayout[i3 + 1]; i4++) {
+				for (int j = 1; j < softKeyLayout[i + 1]; j++) {
 					// Tiles are placed relative to the first layout entry for label 0, and
 					// relative to the last entry for label 1.
 					GameUtil.drawFrame(textGraphics, GameUtil.uiSprites, 159,
-							softKeyCells[i3][i4] - softKeyCells[i3][s2], 0);
+							softKeyCells[i][j] - softKeyCells[i][originCell], 0);
 				}
-				GameUtil.drawText(textGraphics, s3, 3, softKeyLabels[i3], 0);
+				GameUtil.drawText(textGraphics, textX, 3, softKeyLabels[i], 0);
 			}
 		textGraphics = null;
 	}
-	private void drawUnit(int index, boolean paintFirst) {
+	private void drawUnit(int index, boolean visible) {
 		// When the whole map is going to be redrawn anyway, drawing into the map image here would
 		// be wasted.
 		if (mapDirty)
 			return;
 		resetView();
-		if (paintFirst)
+		if (visible)
 			GameUtil.drawFrame(bufferGraphics, blockSheet,
 					bricks[index][10],
 					(bricks[index][1] - fieldLeft) >> fixedShift,
@@ -7401,7 +7401,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
 					(bricks[index][4] - bricks[index][2]) >> fixedShift);
 		updateViewBounds();
 	}
-	public final void clearPaused(boolean bl) {
+	public final void clearPaused(boolean ignored) {
 		// The argument is ignored, so pausing is always cleared.
 		paused = false;
 	}
