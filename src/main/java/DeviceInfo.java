@@ -57,7 +57,7 @@ public class DeviceInfo {
 
     /**
      * One frame of the fight: the boss moves, and ball 0 is tested against it. A touch goes through
-     * the canvas's chooseStep, which pushes the ball out (a corner hit waits in hitResults[0] for
+     * the canvas's checkBoxCollision, which pushes the ball out (a corner hit waits in hitResults[0] for
      * update() to apply); each touch costs the boss one hit and freezes the field for a frame.
      */
     public void step() {
@@ -88,7 +88,7 @@ public class DeviceInfo {
             ball[4] += dy;
             ball[6] += dy;
         }
-        canvas.chooseStep(0, false, 0, left, top, right, bottom);
+        canvas.checkBoxCollision(0, false, 0, left, top, right, bottom);
         hitsTaken++;
         bounds[0]--;
         pending = true;

@@ -1779,7 +1779,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
             pausedTotal = pausedTotal + ((int) animTime - pauseBase - pauseStart);
         }
         if (!this.active) {
-            resetTimers();
+            stopPaddle();
         }
     }
 
@@ -1907,7 +1907,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
             previousState = screenId;
             setActive(true);
             showScreen(15);
-            resetTimers();
+            stopPaddle();
         }
         if (audio != null) {
             audio.stopAll();
@@ -1917,7 +1917,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
                 || screenId == 20240) {
             previousState = screenId;
             showScreen(2088);
-            resetTimers();
+            stopPaddle();
         }
     }
 
@@ -2323,7 +2323,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
 
       if(screenId == 5) {
          this.resetLevelData();
-         this.showMenuMessage("", " ", true, GameUtil.getString(30), GameUtil.getString(13), this.layoutWords(), false, false, true, 0, 0);
+         this.showMenuMessage("", " ", true, GameUtil.getString(30), GameUtil.getString(13), this.layoutLetterGrid(), false, false, true, 0, 0);
          return;
       }
 
@@ -2502,7 +2502,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
       this.menuOffsets[0] = (screenWidth >> 1) - (GameUtil.stringWidth(this.menuItems[this.menuIndex], (byte)0) >> 1);
    }
 
-   public final void dispatchCommand() {
+   public final void showParentMenu() {
       // Back: shows the menu that holds this screen, with the cursor on this screen's item.
       screenId -= 1000;
       // The screen id minus 1000 packs two values: the item index in the parent menu in the low 5
@@ -2605,7 +2605,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
     * Lays out the letter picker as a grid of 8 equal cells per row, and returns the number of blank
     * text lines the message box adds under its text to make room for the grid.
     */
-   private int layoutWords() {
+   private int layoutLetterGrid() {
       int gap = 0;
       this.textReady = true;
       this.menuIndex = 0;
@@ -2776,7 +2776,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
 	 * @param centered
 	 *            true to center the paddle on the screen
 	 */
-	private void layoutBounds(boolean centered) {
+	private void updatePaddleBounds(boolean centered) {
 		paddleWidth = GameUtil.frameSize(spriteSheet, 139 + paddleSize, 0) << fixedShift;
 		int height = GameUtil.frameSize(spriteSheet, 139 + paddleSize, 1) << fixedShift;
 
@@ -2808,7 +2808,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
 	 * @param mode
 	 *            0, 1 or 17, see above
 	 */
-	private void placeEntry(int brickOrType, int mode) {
+	private void spawnBonus(int brickOrType, int mode) {
 		int type = 0;
 		int x = 0;
 		int y = 0;
@@ -2881,7 +2881,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
 	 * 
 	 * @param index
 	 */
-	private void removeEntry(int index) {
+	private void removeBonus(int index) {
 		for (int i = index + 1; i < fallingBonusCount; i++) {
 			for (int j = 0; j < 6; j++) {
 				fallingBonuses[i - 1][j] = fallingBonuses[i][j];
@@ -2903,7 +2903,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
 	 *            true to keep the balls on the paddle (not released) and unlock the paddle
 	 * @param levelFailed
 	 */
-	public final void spawnItems(int count, boolean held, boolean levelFailed) {
+	public final void spawnBalls(int count, boolean held, boolean levelFailed) {
 		for (int i = 0; i < count; i++) {
 			if (ballCount < 7) {
 				int slot = -1;
@@ -2964,7 +2964,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
 	 * @param serveAgain
 	 *            true to set ballLost, servePending and roundStarted for a new serve
 	 */
-	public final void releaseSlot(int ball, boolean serveAgain) {
+	public final void loseBall(int ball, boolean serveAgain) {
 		autoFire = false;
 		multiBallMode = false;
 		ballActive[ball] = false;
@@ -2989,11 +2989,11 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
 			heldBall = 0;
 			dirtyFlags[0] = true;
 			centerLabel(0, lifeCount);
-			resetTimers();
+			stopPaddle();
 			// Set before updatePaddleBounds, which reads frame 139 + paddleSize.
 			paddleSize = 4;
-			layoutBounds(false);
-			scrollView(0);
+			updatePaddleBounds(false);
+			clampPaddle(0);
 			laserEnabled = false;
 			aimingRight = true;
 			prepareRound();
@@ -3006,7 +3006,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
 	 * 
 	 * @param slot
 	 */
-	private void popStack(int slot) {
+	private void removeBullet(int slot) {
 		bullets[slot][0] = -1;
 		// bulletMax is the last used entry; trailing free entries are trimmed and it becomes -1
 		// when none are left.
@@ -3051,7 +3051,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
 	 * Returns how many movement steps the elapsed time covers and reduces the
 	 * stored time accordingly.
 	 */
-	public final int computeScaleFactor() {
+	public final int countUpdateSteps() {
 		// Needs baseSpeed of at least 24, or the divisor is zero; baseSpeed 240 gives 100 ms per
 		// step.
 		int stepMillis = 1000 / ((baseSpeed >> 3) / 3);
@@ -3079,7 +3079,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
 	 * @param ball
 	 * @param corner
 	 */
-	private void adjustAngle(int ball, int corner) {
+	private void bounceCorner(int ball, int corner) {
 		boolean leftCorner = true;
 		boolean topCorner = true;
 
@@ -3135,7 +3135,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
 	 * @param value
 	 * @return
 	 */
-	private int searchTable(int value) {
+	private int findAngle(int value) {
 		int index;
 		int step = index = cosTable.length >> 1;
 		while (step != 0) {
@@ -3172,7 +3172,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
 	 * @param ball
 	 */
 	private void clampAngle(int ball) {
-		adjustAngle(ball);
+		steerAngle(ball);
 		// Caps the steered angle at 60.
 		if (ballAngles[ball] > 60) {
 			ballAngles[ball] = 60;
@@ -3190,7 +3190,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
 	 *            y coordinate of the frame
 	 * 
 	 */
-	private void addEvent(int frame, int x, int y) {
+	private void addDecor(int frame, int x, int y) {
 		decorTiles[decorCount][0] = frame;
 		decorTiles[decorCount][1] = x;
 		// No capacity check; decorCount is the next free row.
@@ -3203,7 +3203,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
 	 * 
 	 * @param mode
 	 */
-	private void setMode(int mode) {
+	private void applyBallMode(int mode) {
 		ballMode = mode;
 		int sizeMode = mode;
 
@@ -3231,7 +3231,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
 			}
 			balls[i][7] = ballModeFrames[mode][ballSizes[i][1]];
 			balls[i][9] = mode;
-			applyFrameOffset(i, true);
+			resizeBall(i, true);
 		}
 	}
 
@@ -3284,11 +3284,11 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
 					// Otherwise a life is lost only with no shield left, and only once until
 					// lifeLostShown is cleared.
 					if (multiBallMode || ballCount > 1) {
-						releaseSlot(ball, true);
+						loseBall(ball, true);
 					} else if (lifeLostShown && GameUtil.animationFrame("3", "/exterier.anm2", playTime, false) < 0) {
 						// The life-lost animation has played: the last ball is gone.
 						lifeLostShown = false;
-						releaseSlot(ball, true);
+						loseBall(ball, true);
 					} else if (shieldHits == 0 && !lifeLostShown) {
 						lifeLostShown = true;
 						GameUtil.playAnimation("3", "/exterier.anm2", playTime);
@@ -3347,20 +3347,20 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
 							&& balls[ball][2] <= paddleBounds[1] + paddleTopInset
 							&& balls[ball][6] >= paddleBounds[1] + paddleTopInset) {
 						if (balls[ball][3] >= paddleBounds[0] && balls[ball][3] <= paddleBounds[2]) {
-							if (startDrag(ball)) {
-								updateFacing(ball);
+							if (canBounce(ball)) {
+								bounceOffPaddle(ball);
 							}
-							// hit is set even when startDrag refuses, so the sound and the paddle
+							// hit is set even when canBounce refuses, so the sound and the paddle
 							// dip still happen.
 							hit = true;
 						} else if (balls[ball][5] >= paddleBounds[0] && balls[ball][3] <= paddleBounds[0]) {
-							if (startDrag(ball)) {
-								adjustAngle(ball, 3);
+							if (canBounce(ball)) {
+								bounceCorner(ball, 3);
 							}
 							hit = true;
 						} else if (balls[ball][3] >= paddleBounds[2] && balls[ball][1] <= paddleBounds[2]) {
-							if (startDrag(ball)) {
-								adjustAngle(ball, 0);
+							if (canBounce(ball)) {
+								bounceCorner(ball, 0);
 							}
 							hit = true;
 						}
@@ -3372,7 +3372,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
 								ballMovingRight[ball] = false;
 								hit = true;
 							} else if (balls[ball][4] >= paddleBounds[3] && balls[ball][2] <= paddleBounds[3]) {
-								adjustAngle(ball, 2);
+								bounceCorner(ball, 2);
 								hit = true;
 							}
 						}
@@ -3382,7 +3382,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
 								ballMovingRight[ball] = true;
 								hit = true;
 							} else if (balls[ball][4] >= paddleBounds[3] && balls[ball][2] <= paddleBounds[3]) {
-								adjustAngle(ball, 1);
+								bounceCorner(ball, 1);
 								hit = true;
 							}
 						}
@@ -3419,7 +3419,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
 						}
 						clampAngle(ball);
 						if (balls[ball][8] == 5 && balls[ball][9] == 3) {
-							initSprite(ball);
+							explodeOnPaddle(ball);
 						}
 					}
 				}
@@ -3427,16 +3427,16 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
 
 			if (!controller.isBoss()) {
 				if (pendingExplosionCount > 0) {
-					floodFill(ball, 0, 1, pendingExplosionCount);
+					collideWithBricks(ball, 0, 1, pendingExplosionCount);
 					explosionActive = false;
 				}
 				// -1 means no brick was hit. Both passes record into this row, and the hit is
 				// applied once after them.
 				hitResults[ball][0] = -1;
-				floodFill(ball, 0, 0, 0);
-				floodFill(ball, 0, 1, 0);
+				collideWithBricks(ball, 0, 0, 0);
+				collideWithBricks(ball, 0, 1, 0);
 				if (hitResults[ball][0] > -1) {
-					setDirection(hitResults[ball][1], hitResults[ball][2], ball, hitResults[ball][0]);
+					applyHit(hitResults[ball][1], hitResults[ball][2], ball, hitResults[ball][0]);
 				}
 			}
 		}
@@ -3500,18 +3500,18 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
 				aimingRight = false;
 				servePending = false;
 			} else if (type == 2) {
-				setMode(1);
+				applyBallMode(1);
 			} else if (type == 3) {
-				setMode(3);
+				applyBallMode(3);
 			} else if (type == 4) {
-				setMode(2);
+				applyBallMode(2);
 				powerTimer = 30000;
 			} else if (type == 5) {
 				shieldHits = 3;
 			} else if (type == 6) {
 				if (!trackingEnabled) {
-					spawnItems(3, false, false);
-					setMode(ballMode);
+					spawnBalls(3, false, false);
+					applyBallMode(ballMode);
 					if (servePending) {
 						ballReleased[heldBall] = true;
 						if (!catchMode) {
@@ -3548,7 +3548,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
 				if (paddleSize < 8) {
 					paddleSize++;
 				}
-				updateSelection(bonusIndex);
+				resizePaddle(bonusIndex);
 			} else if (type == 11) {
 				trackerBounds[0] = 1;
 				// The bonus is centred on ball 0's x. Its top sits three quarters of the way from
@@ -3565,12 +3565,12 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
 							if (lifeCount < 9) {
 								lifeCount++;
 							}
-							releaseSlot(n, false);
+							loseBall(n, false);
 						} else {
 							if (lifeCount < 9) {
 								lifeCount++;
 							}
-							releaseSlot(n, true);
+							loseBall(n, true);
 						}
 					}
 				}
@@ -3597,7 +3597,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
 				if (paddleSize > 0) {
 					paddleSize--;
 				}
-				updateSelection(bonusIndex);
+				resizePaddle(bonusIndex);
 			} else if (type == 17) {
 				coins++;
 				// Every 15th coin grants a life and resets the counter, while levelCoins keeps
@@ -3614,15 +3614,15 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
 				centerLabel(2, coins);
 				levelCoins++;
 			}
-			removeEntry(bonusIndex);
+			removeBonus(bonusIndex);
 		}
 
 		if (!controller.isBoss()) {
 			// bulletMax is inclusive, and freed slots hold -1.
 			for (int shot = 0; shot < bulletMax + 1; shot++) {
 				if (bullets[shot][0] != -1) {
-					floodFill(shot, 2, 1, 0);
-					floodFill(shot, 2, 0, 0);
+					collideWithBricks(shot, 2, 1, 0);
+					collideWithBricks(shot, 2, 0, 0);
 				}
 			}
 		}
@@ -3643,8 +3643,8 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
 					balls[7][6] = bricks[brick][4];
 					balls[7][8] = 11;
 					ballSizes[7][0] = (bricks[brick][4] - bricks[brick][2]) >> 1;
-					floodFill(7, 0, 0, 0);
-					floodFill(7, 0, 1, 0);
+					collideWithBricks(7, 0, 0, 0);
+					collideWithBricks(7, 0, 1, 0);
 				}
 			}
 		}
@@ -3654,7 +3654,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
 			controller.step();
 			// This result is always applied to slot 0.
 			if (hitResults[0][0] > -1) {
-				setDirection(hitResults[0][1], hitResults[0][2], 0, hitResults[0][0]);
+				applyHit(hitResults[0][1], hitResults[0][2], 0, hitResults[0][0]);
 			}
 		}
 	}
@@ -3663,10 +3663,10 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
     // Tests the ball or shot hitter (hitterType 0 ball, 2 shot) against the bricks: pass 0 the moving
     // group bricks, pass 1 the bricks listed in the grid cells it covers. With pendingCount > 0 it
     // handles the bricks queued in pendingExplosions instead.
-    private void floodFill(int hitter, int hitterType, int pass, int pendingCount) {
+    private void collideWithBricks(int hitter, int hitterType, int pass, int pendingCount) {
         if (pendingCount <= 0) {
             if (pass == 0) {
-                this.updateEntity(0, 0, hitter, pass, hitterType);
+                this.collideWithBrickList(0, 0, hitter, pass, hitterType);
                 this.visitedCount = 0;
                 return;
             }
@@ -3683,9 +3683,9 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
             }
  
             int[] cellRect;
-            // A value of 1 in slot 4 would end the call with no brick tested; computeTileRect always
+            // A value of 1 in slot 4 would end the call with no brick tested; computeCellRange always
             // leaves it 0.
-            if ((cellRect = this.computeTileRect(0, 0, 0, bottomRow, 1, hitter, hitterType))[4] == 1) {
+            if ((cellRect = this.computeCellRange(0, 0, 0, bottomRow, 1, hitter, hitterType))[4] == 1) {
                 return;
             }
  
@@ -3728,7 +3728,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
             }
 
             for (int j = 0; j < idx; ++j) {
-                this.updateEntity(this.spanBuffer[j][0], this.spanBuffer[j][1], hitter, pass, hitterType);
+                this.collideWithBrickList(this.spanBuffer[j][0], this.spanBuffer[j][1], hitter, pass, hitterType);
             }
 
         } else {
@@ -3747,7 +3747,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
                 // explosionActive is cleared before each entry, so each queued brick can build its own
                 // blast.
                 this.explosionActive = false;
-                this.updateEntity(pendingBricks[i], -1, hitter, pass, hitterType);
+                this.collideWithBrickList(pendingBricks[i], -1, hitter, pass, hitterType);
             }
         }
         this.visitedCount = 0;
@@ -3756,7 +3756,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
     // Appends an effect entry to effectList: sequence effectId of boom.anm2 at pixel x, y, started at
     // startTime (-1 loops it), and kind, ball and partnerBrick (kind 1: ball went through a teleport to
     // partnerBrick, and endEffect makes it active again).
-    public static void pushEntry(int effectId, int x, int y, int startTime, int kind, int ball, int partnerBrick) {
+    public static void addEffect(int effectId, int x, int y, int startTime, int kind, int ball, int partnerBrick) {
         int[] entry = new int[7];
         entry[0] = effectId;
         entry[1] = x;
@@ -3771,7 +3771,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
     }
 
 
-	private void updateEntity(int columnOrBrick, int row, int hitter, int pass, int hitterType) {
+	private void collideWithBrickList(int columnOrBrick, int row, int hitter, int pass, int hitterType) {
 		int brickCount;
 
         if (row == -1) {
@@ -3969,7 +3969,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
 							// Shape [0] is 0 for boxes and 1 for circles. Any other shape leaves
 							// hitSide at -1.
 							if (bricks[brick][0] == 0) {
-								hitSide = chooseStep(hitter, passThrough, immuneSide, bricks[brick][1],
+								hitSide = checkBoxCollision(hitter, passThrough, immuneSide, bricks[brick][1],
 									bricks[brick][2], bricks[brick][3], bricks[brick][4]);
 							}
 							else if (bricks[brick][0] == 1) {
@@ -4010,9 +4010,9 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
 									// the next frame does not hit again.
 									int push = overlap + ((overlap >> 2) + 256);
 									// distX divided by the distance with its fixed-point scale
-									// dropped gives the cosine scaled by 1024, and searchTable
+									// dropped gives the cosine scaled by 1024, and findAngle
 									// turns that into an index shared by cosTable and sinTable.
-									int sinIndex = searchTable(Math.abs((int) distX / (distance >> fixedShift)));
+									int sinIndex = findAngle(Math.abs((int) distX / (distance >> fixedShift)));
 									int pushX = push * cosTable[sinIndex] >> fixedShift;
 									int pushY = push * sinTable[sinIndex] >> fixedShift;
 									int circleRadius = bricks[brick][5] >> 1;
@@ -4045,7 +4045,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
 									// [1] and [2] moved, so the derived bounds must be recomputed
 									// before the angle step reads the ball again.
 									updateBounds(hitter, true);
-									int angleIndex = searchTable(Math.abs((int) distX / (reach >> fixedShift)));
+									int angleIndex = findAngle(Math.abs((int) distX / (reach >> fixedShift)));
 									int currentAngle = ballAngles[hitter];
 									int contactAngle = 90 - angleIndex;
 									int relAngle;
@@ -4123,16 +4123,16 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
 								bricks[brick][7] = 1;
 							}
 
-							popStack(hitter);
+							removeBullet(hitter);
 							hitSide = 1;
-							pushEntry(9, bullets[hitter][1] >> fixedShift, bullets[hitter][2] >> fixedShift, (int) playTime, 0, 0, 0);
+							addEffect(9, bullets[hitter][1] >> fixedShift, bullets[hitter][2] >> fixedShift, (int) playTime, 0, 0, 0);
 						}
 					}
                 }
 
 				if (bricks[brick][6] == 0 || bricks[brick][6] == 25) {
 					if (hitSide >= 0) {
-						pushEntry(10, bricks[brick][1] >> fixedShift, bricks[brick][2] >> fixedShift, (int) playTime, 3, 0, 0);
+						addEffect(10, bricks[brick][1] >> fixedShift, bricks[brick][2] >> fixedShift, (int) playTime, 3, 0, 0);
 					}
 				}
 
@@ -4214,7 +4214,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
 						newTimedBrick[5] = bricks[brick][4];
 						timedBricks[timedBrickCount] = newTimedBrick;
 						++timedBrickCount;
-						drawUnit(brick, true);
+						redrawBrick(brick, true);
 						score += 20;
 					}
 				}
@@ -4256,7 +4256,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
 							ballMode = 0;
 							balls[hitter][8] = 0;
 							balls[hitter][9] = 0;
-							setMode(0);
+							applyBallMode(0);
 							balls[hitter][7] = ballModeFrames[0][ballSizes[hitter][1]];
 						}
 						else {
@@ -4295,7 +4295,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
 							ballActive[hitter] = false;
 							int centerX = bricks[brick][1] + (bricks[brick][3] - bricks[brick][1] >> 1);
 							int centerY = bricks[brick][2] + (bricks[brick][4] - bricks[brick][2] >> 1);
-							pushEntry(8, centerX >> fixedShift, centerY >> fixedShift, (int) playTime, 1, hitter, pairedBrick);
+							addEffect(8, centerX >> fixedShift, centerY >> fixedShift, (int) playTime, 1, hitter, pairedBrick);
 						}
 					}
 
@@ -4305,7 +4305,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
 							--paddleSize;
 						}
 
-						updateSelection(hitter);
+						resizePaddle(hitter);
 						// hintsPending[15] and hintsPending[9] are cleared before showing their message, so each
 						// message appears only once.
 						if (hintsPending[15]) {
@@ -4321,7 +4321,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
 							++paddleSize;
 						}
 
-						updateSelection(hitter);
+						resizePaddle(hitter);
 						score += 50;
 
 						if (hintsPending[9]) {
@@ -4338,7 +4338,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
 						bricks[brick][7] = 1;
 						bricks[brick][6] = 1014;
 						bricks[brick][10] = 51;
-						drawUnit(brick, true);
+						redrawBrick(brick, true);
 					}
 					else if (bricks[brick][6] == 1010) {
 						for (int i1 = 0; i1 < toggleBrickCount; ++i1) {
@@ -4365,9 +4365,9 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
 
 						if (bricks[brick][7] != 0) {
 							if (brick < movingObjectCount) {
-								drawUnit(brick, false);
+								redrawBrick(brick, false);
 							} else {
-								drawUnit(brick, true);
+								redrawBrick(brick, true);
 							}
 						}
 					}
@@ -4379,10 +4379,10 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
 
 						if (bricks[brick][7] != 0) {
 							if (brick < movingObjectCount) {
-								drawUnit(brick, false);
+								redrawBrick(brick, false);
 							} else {
-								drawUnit(brick, false);
-								drawUnit(brick, true);
+								redrawBrick(brick, false);
+								redrawBrick(brick, true);
 							}
 						}
 					}
@@ -4420,7 +4420,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
 						driftSlots[driftSlot][0] = bricks[brick][10];
 						getDriftSlots()[getLastDriftSlot()][1] = getBricks()[brick][9];
 						getDriftSlots()[getLastDriftSlot()][2] = brick;
-						drawUnit(brick, false);
+						redrawBrick(brick, false);
 						// continue skips the removal block below for type 41.
 						continue;
 					}
@@ -4474,7 +4474,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
 							// STAGE_FRAMES[0] and stores 1.
 							getBricks()[brick][6] += 1000;
 							getBricks()[brick][10] = STAGE_FRAMES[stage++];
-							drawUnit(brick, false);
+							redrawBrick(brick, false);
 							int[] newTimedBrick = new int[9];
 							newTimedBrick[0] = brick;
 							newTimedBrick[1] = 19;
@@ -4483,7 +4483,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
 							newTimedBrick[8] = stage;
 							getTimedBricks()[getTimedBrickCount()] = newTimedBrick;
 							setTimedBrickCount(getTimedBrickCount() + 1);
-							pushEntry(EFFECT_TYPES[GameUtil.random(0, EFFECT_TYPES.length)],
+							addEffect(EFFECT_TYPES[GameUtil.random(0, EFFECT_TYPES.length)],
 								(getBricks()[brick][1] + (getBricks()[brick][3] - getBricks()[brick][1] >> 1)) >> getFixedShift(),
 								(getBricks()[brick][2] + (getBricks()[brick][4] - getBricks()[brick][2] >> 1)) >> getFixedShift(),
 								(int) getPlayTime(), 0, 0, 0);
@@ -4554,8 +4554,8 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
 
 							getBalls()[8][8] = 10;
 							explosionActive = true;
-							floodFill(8, 0, 0, 0);
-							floodFill(8, 0, 1, 0);
+							collideWithBricks(8, 0, 0, 0);
+							collideWithBricks(8, 0, 1, 0);
 						} else {
 							getPendingExplosions()[pendingExplosionCount++] = (short) brick;
 							getBricks()[brick][8] = -1;
@@ -4591,10 +4591,10 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
 						getWeaponUnlocked()[1] = true;
 						centerLabel(1, getScore());
 						if (getBricks()[brick][8] > 0) {
-							placeEntry(brick, 0);
+							spawnBonus(brick, 0);
 						}
 
-						destroyObject(brick);
+						destroyBrick(brick);
 					}
 				}
 				else {
@@ -4607,9 +4607,9 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
     }
 
 
-   public final void updateSelection(int ball) {
-      this.layoutBounds(false);
-      this.scrollView(0);
+   public final void resizePaddle(int ball) {
+      this.updatePaddleBounds(false);
+      this.clampPaddle(0);
       if (this.catchEnabled && this.paddleActive) {
          // Centres the held ball on the paddle (paddleBounds[0] + paddleWidth/2) and rests its bottom
          // on paddleBounds[1].
@@ -4623,7 +4623,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
     * Drifts the angle toward 45. Values below 10 or above 80 step by 3; others step by a random
     * 0..4, because nextInt() % 5 lies in -4..4 before abs. Exactly 45 is left unchanged.
     */
-   private void adjustAngle(int ball) {
+   private void steerAngle(int ball) {
       if (this.ballAngles[ball] < 10) {
          this.ballAngles[ball] += 3;
       } else if (this.ballAngles[ball] > 80) {
@@ -4641,8 +4641,8 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
     * sets ballMovingRight/ballMovingDown to match. Each axis moves by its distance (dx, dy) plus
     * 1, so a zero distance still moves one fixed-point unit.
     */
-   private void setDirection(int dx, int dy, int ball, int direction) {
-      this.adjustAngle(ball);
+   private void applyHit(int dx, int dy, int ball, int direction) {
+      this.steerAngle(ball);
       if (direction == 4) {
          this.balls[ball][2] = this.balls[ball][2] + dy + 1;
          this.ballMovingDown[ball] = true;
@@ -4691,7 +4691,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
     * guardedSide (coded 1 top, 2 bottom, 3 left, 4 right), and 0 when the centre lies inside the
     * box.
     */
-   public final int chooseStep(int ball, boolean passThrough, int guardedSide, int left, int top, int right, int bottom) {
+   public final int checkBoxCollision(int ball, boolean passThrough, int guardedSide, int left, int top, int right, int bottom) {
       if (passThrough) {
          return 1;
       } else {
@@ -4794,7 +4794,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
             this.hitResults[ball][0] = -1;
             this.hitResults[ball][1] = 0;
             this.hitResults[ball][2] = Math.abs(top - this.balls[ball][6]);
-            this.setDirection(this.hitResults[ball][1], this.hitResults[ball][2], ball, pushDir);
+            this.applyHit(this.hitResults[ball][1], this.hitResults[ball][2], ball, pushDir);
             if (side == -1) {
                if (guardedSide == 1) {
                   side = 12;
@@ -4806,7 +4806,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
             this.hitResults[ball][0] = -1;
             this.hitResults[ball][1] = 0;
             this.hitResults[ball][2] = Math.abs(bottom - this.balls[ball][2]);
-            this.setDirection(this.hitResults[ball][1], this.hitResults[ball][2], ball, pushDir);
+            this.applyHit(this.hitResults[ball][1], this.hitResults[ball][2], ball, pushDir);
             if (side == -1) {
                if (guardedSide == 2) {
                   side = 12;
@@ -4818,7 +4818,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
             this.hitResults[ball][0] = -1;
             this.hitResults[ball][1] = Math.abs(right - this.balls[ball][1]);
             this.hitResults[ball][2] = 0;
-            this.setDirection(this.hitResults[ball][1], this.hitResults[ball][2], ball, pushDir);
+            this.applyHit(this.hitResults[ball][1], this.hitResults[ball][2], ball, pushDir);
             if (side == -1) {
                if (guardedSide == 4) {
                   side = 12;
@@ -4830,7 +4830,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
             this.hitResults[ball][0] = -1;
             this.hitResults[ball][1] = Math.abs(left - this.balls[ball][5]);
             this.hitResults[ball][2] = 0;
-            this.setDirection(this.hitResults[ball][1], this.hitResults[ball][2], ball, pushDir);
+            this.applyHit(this.hitResults[ball][1], this.hitResults[ball][2], ball, pushDir);
             if (side == -1) {
                if (guardedSide == 3) {
                   side = 12;
@@ -4854,7 +4854,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
     * 60 at either edge, and the ball heads to the side of the centre it hit. Example: half width
     * 20480 and centre 10240 right of the left edge gives 60*10240/20480 = 30.
     */
-   private void updateFacing(int ball) {
+   private void bounceOffPaddle(int ball) {
       this.ballMovingDown[ball] = false;
       int halfWidth = this.paddleBounds[4] >> 1;
       if (this.balls[ball][3] <= this.paddleBounds[0] + halfWidth) {
@@ -4876,13 +4876,13 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
     * the ball stops, becomes heldBall, is resized for its mode and gets its paddle angle. Returns
     * false when it caught the ball and true when the ball should bounce.
     */
-   private boolean startDrag(int ball) {
+   private boolean canBounce(int ball) {
       if (this.catchEnabled && !this.ballHeld && this.paddleActive) {
          this.ballReleased[ball] = false;
          this.ballHeld = true;
          this.heldBall = ball;
-         this.applyFrameOffset(ball, false);
-         this.updateFacing(ball);
+         this.resizeBall(ball, false);
+         this.bounceOffPaddle(ball);
          return false;
       } else {
          return true;
@@ -4893,7 +4893,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
     * Resizes ball to the frame height of its mode ([9]) and size ([1] of ballSizes):
     * ballSizes[ball][0] becomes half of it, while the ball's centre stays fixed.
     */
-   private void applyFrameOffset(int ball, boolean includeX) {
+   private void resizeBall(int ball, boolean includeX) {
       int halfSize = this.ballFrameHeights[this.balls[ball][9]][this.ballSizes[ball][1] >> 1];
       halfSize >>= 1;
       // These must run before ballSizes[ball][0] is overwritten, since they shift by the old half
@@ -4975,12 +4975,12 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
     * at the paddle's pixel centre, stamped with playTime, locks and disables the paddle, turns the
     * laser and aimingRight off, stops the ball and sets its [7] to 6 (no wall or floor checks).
     */
-   final void initSprite(int ball) {
+   final void explodeOnPaddle(int ball) {
       int centerX = this.paddleBounds[0] + (this.paddleBounds[4] >> 1);
       int x = centerX >> this.fixedShift;
       int centerY = this.paddleBounds[1] + (this.paddleBounds[5] >> 1);
       int y = centerY >> this.fixedShift;
-      this.pushEntry(12, x, y, (int)playTime, 0, 0, 0);
+      this.addEffect(12, x, y, (int)playTime, 0, 0, 0);
       this.paddleLocked = true;
       this.paddleActive = false;
       this.laserEnabled = false;
@@ -4993,7 +4993,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
     * Clamps the paddle (paddleBounds[0]) between the field margins. Touching a margin also counts.
     * Returns true only when it clamped; a held ball is then moved along with the paddle.
     */
-   private boolean scrollView(int paddleMove) {
+   private boolean clampPaddle(int paddleMove) {
       byte edge = 0;
       // Fixed point: 176 px becomes 176 << 10 = 180224.
       int maxWidth = screenWidth << this.fixedShift;
@@ -5019,7 +5019,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
             this.paddleBounds[0] = this.fieldOffset + (this.paddleMargin << this.fixedShift);
          }
 
-         this.resetTimers();
+         this.stopPaddle();
          this.paddleBounds[2] = this.paddleBounds[0] + this.paddleBounds[4];
          // A held ball moves by the paddle's net move this frame: the clamped x minus the x it had
          // before paddleMove. Only x changes, so only [1], [3] and [5] are updated.
@@ -5055,7 +5055,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
     * and braking, falling bonuses, the laser and its bullets, the tracker and drifting bricks. The
     * trigger and drift parts are skipped while the controller (boss) has a pending flag.
     */
-   public final void update2() {
+   public final void updateMotion() {
       // Trigger-driven animation of brick groups: channel 0 moves, 3 rotates, 6 scales.
       if (!this.controller.hasPending()) {
          int step = (int)this.deltaTime;
@@ -5489,7 +5489,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
             // When the paddle was not clamped, a held ball is kept inside the field or carried
             // along with the paddle. A ball is two ballSizes wide, with [3] its centre and [5] its
             // right edge.
-            if (!this.scrollView((int)shift) && this.catchEnabled && this.ballHeld) {
+            if (!this.clampPaddle((int)shift) && this.catchEnabled && this.ballHeld) {
                if (this.balls[this.heldBall][1] < fieldLeft + this.fieldOffset) {
                   this.balls[this.heldBall][1] = fieldLeft + 1 + this.fieldOffset;
                   this.balls[this.heldBall][2] = this.paddleBounds[1] - (this.ballSizes[this.heldBall][0] << 1);
@@ -5528,7 +5528,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
          }
 
          if (this.fallingBonuses[i][2] > fieldBottom) {
-            this.removeEntry(i);
+            this.removeBonus(i);
          }
 
          if (GameUtil.emitTimer > GameUtil.emitInterval && this.effectsEnabled) {
@@ -5561,7 +5561,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
             this.bullets[slot][2] = this.paddleBounds[1];
             this.bullets[slot][3] = this.bullets[slot][1] + bulletW;
             this.bullets[slot][4] = this.bullets[slot][2] + bulletH;
-            pushEntry(6, (this.paddleBounds[0] + (this.paddleBounds[4] >> 1)) >> this.fixedShift, this.paddleBounds[1] >> this.fixedShift, (int)playTime, 1, 0, 0);
+            addEffect(6, (this.paddleBounds[0] + (this.paddleBounds[4] >> 1)) >> this.fixedShift, this.paddleBounds[1] >> this.fixedShift, (int)playTime, 1, 0, 0);
             // bulletMax is the highest slot ever used and bounds the update loop. -1 means none.
             if (slot > this.bulletMax) {
                this.bulletMax = slot;
@@ -5578,7 +5578,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
                this.bullets[i][2] = (int)(this.bullets[i][2] - this.deltaTime * this.bulletSpeed);
                // A bullet is dropped once its middle rises to or above the top of the field (fieldTop).
                if (this.bullets[i][2] + halfH <= fieldTop) {
-                  this.popStack(i);
+                  this.removeBullet(i);
                }
             }
          }
@@ -5671,7 +5671,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
                   this.bricks[brick][4] = (int)(this.bricks[brick][4] - shift);
                   // A slot is removed once the brick lies wholly past an edge of the field.
                   if (this.bricks[brick][4] < fieldTop) {
-                     this.removeSlot(i);
+                     this.removeDriftSlot(i);
                   }
                }
 
@@ -5679,7 +5679,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
                   this.bricks[brick][1] = (int)(this.bricks[brick][1] + shift);
                   this.bricks[brick][3] = (int)(this.bricks[brick][3] + shift);
                   if (this.bricks[brick][1] > fieldRight) {
-                     this.removeSlot(i);
+                     this.removeDriftSlot(i);
                   }
                }
 
@@ -5687,7 +5687,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
                   this.bricks[brick][2] = (int)(this.bricks[brick][2] + shift);
                   this.bricks[brick][4] = (int)(this.bricks[brick][4] + shift);
                   if (this.bricks[brick][2] > fieldBottom) {
-                     this.removeSlot(i);
+                     this.removeDriftSlot(i);
                   }
                }
 
@@ -5695,7 +5695,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
                   this.bricks[brick][1] = (int)(this.bricks[brick][1] - shift);
                   this.bricks[brick][3] = (int)(this.bricks[brick][3] - shift);
                   if (this.bricks[brick][3] < fieldLeft) {
-                     this.removeSlot(i);
+                     this.removeDriftSlot(i);
                   }
                }
             }
@@ -5713,12 +5713,12 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
    }
 
 
-    private void resetTimers() {
+    private void stopPaddle() {
         this.keyPressTime = this.releaseTime = 0L;
         this.moveDir = this.paddleSpeed = 0;
     }
 
-    private void initPlayer() {
+    private void initAim() {
         this.aimPosition = new int[4];
         this.aimAngle = 0;
         this.aimingRight = true;
@@ -5730,7 +5730,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
         this.ballMovingRight[0] = true;
     }
 
-    final void updatePlayerMotion() {
+    final void swingAim() {
         int radius = GameUtil.frameSize(spriteSheet, 261, 0) << 1;
         // radius is twice the frame width, so radius << (fixedShift - 2) is half the frame width
         // in fixed point, the same offset initAim uses. A width of 20 gives 10240, which is 10
@@ -5771,7 +5771,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
 
     }
 
-    private void removeSlot(int index) {
+    private void removeDriftSlot(int index) {
         --this.bricksLeft;
         // -1 in column 2 marks a slot as free. lastDriftSlot then steps back past every trailing free
         // slot and reaches -1 when no slot is in use.
@@ -5803,16 +5803,16 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
                 if (this.bricks[index][6] == 1010) {
                     this.bricks[index][6] = 10;
                     this.bricks[index][10] = 42;
-                    this.drawUnit(index, true);
+                    this.redrawBrick(index, true);
                 } else {
                     this.bricks[index][6] = 1010;
                     this.bricks[index][10] = 2;
-                    this.drawUnit(index, true);
+                    this.redrawBrick(index, true);
                 }
             }
         }
 
-        this.setEnemyAlert(false);
+        this.updateBlast(false);
         this.effects.update();
         if (this.blinkPhaseTimer - this.deltaTime > 0L) {
             this.blinkPhaseTimer -= (int)this.deltaTime;
@@ -5872,7 +5872,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
                 this.powerTimer -= (int)this.deltaTime;
             } else {
                 this.powerTimer = 0;
-                this.setMode(0);
+                this.applyBallMode(0);
             }
         }
 
@@ -5891,8 +5891,8 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
                             --this.paddleSize;
                         }
 
-                        this.layoutBounds(false);
-                        this.scrollView(0);
+                        this.updatePaddleBounds(false);
+                        this.clampPaddle(0);
                         // The 5000 ms timer starts only when idle, so repeated hits do not extend
                         // it. paddleTopSpeed drops to 35 % of basePaddleTopSpeed (80 becomes 28)
                         // until the paddleSlowTimer expiry restores it.
@@ -5909,7 +5909,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
                     // The upper limit subtracts the width of frame 184, which keeps the effect
                     // inside the field (fieldLeft..fieldRight).
                     k = GameUtil.random(fieldLeft >> this.fixedShift, (fieldRight >> this.fixedShift) - GameUtil.frameSize(spriteSheet, 184, 0));
-                    this.pushEntry(4, k, (this.paddleBounds[1] >> this.fixedShift) - GameUtil.frameSize(spriteSheet, 179, 1), (int)playTime, 2, 0, 0);
+                    this.addEffect(4, k, (this.paddleBounds[1] >> this.fixedShift) - GameUtil.frameSize(spriteSheet, 179, 1), (int)playTime, 2, 0, 0);
                 }
             } else {
                 this.rockTimer = 0;
@@ -5932,7 +5932,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
             } else {
                 this.freezeTimer = 0;
                 this.paddleMovable = true;
-                this.resetTimers();
+                this.stopPaddle();
             }
         }
 
@@ -5944,15 +5944,15 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
                         timedBrick[6] -= (int)this.deltaTime;
                     } else if (timedBrick[1] == 19) {
                         timedBrick[6] = 0;
-                        this.drawUnit(timedBrick[0], true);
+                        this.redrawBrick(timedBrick[0], true);
                     } else if (timedBrick[1] == 35 || timedBrick[1] == 36 || timedBrick[1] == 37) {
-                        // Types 35 to 37 repeat: the timer reloads from [7] and placeEntry runs
+                        // Types 35 to 37 repeat: the timer reloads from [7] and spawnBonus runs
                         // until the count in [8] reaches 0. The entry is then removed, later
-                        // entries shift down, and destroyObject still gets the brick from the local
+                        // entries shift down, and destroyBrick still gets the brick from the local
                         // reference.
                         if (timedBrick[8] > 0) {
                             timedBrick[6] = timedBrick[7];
-                            this.placeEntry(timedBrick[0], 17);
+                            this.spawnBonus(timedBrick[0], 17);
                             --timedBrick[8];
                         } else {
                             timedBricks[k] = null;
@@ -5963,7 +5963,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
 
                             --timedBrickCount;
                             --k;
-                            this.destroyObject(timedBrick[0]);
+                            this.destroyBrick(timedBrick[0]);
                         }
                     }
                 }
@@ -6001,7 +6001,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
      * to 0..gridColumns-1 and rows to 0..gridRows-1. The x1..y2 arguments are used only when kind
      * or layer matches no branch. result[4] stays 0.
      */
-    private int[] computeTileRect(int x1, int y1, int x2, int y2, int kind, int index, int layer) {
+    private int[] computeCellRange(int x1, int y1, int x2, int y2, int kind, int index, int layer) {
         int[] result = new int[5];
         if (kind == 0) {
             if (this.bricks[index][0] == 0) {
@@ -6084,7 +6084,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
      * a free slot even for brick 0. When all cellCapacity slots are taken, the brick is dropped and
      * cellCounts is left unchanged.
      */
-    private void pushStack(int column, int row, int brick) {
+    private void addBrickToCell(int column, int row, int brick) {
         for(int slot = 0; slot < this.cellCapacity; ++slot) {
             if (this.cellBuffer[column][row][slot] == 0) {
                 this.cellBuffer[column][row][slot] = brick + 1;
@@ -6100,7 +6100,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
      * nothing here leaves 2. tick() calls this with false on every step, so phase 1 ends at the
      * next tick.
      */
-    public final void setEnemyAlert(boolean fired) {
+    public final void updateBlast(boolean fired) {
         if (this.blastReady) {
             if (this.blastPhase == 0 && fired) {
                 this.blastPhase = 1;
@@ -6118,7 +6118,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
                         this.balls[i][6] += delta;
                         this.ballSizes[i][0] += delta;
                         this.balls[i][7] = 6;
-                        this.pushEntry(9, this.balls[i][3] >> this.fixedShift, this.balls[i][4] >> this.fixedShift, (int)playTime, 0, 0, 0);
+                        this.addEffect(9, this.balls[i][3] >> this.fixedShift, this.balls[i][4] >> this.fixedShift, (int)playTime, 0, 0, 0);
                     }
                 }
 
@@ -6143,7 +6143,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
                     }
                 }
 
-                this.setMode(0);
+                this.applyBallMode(0);
                 this.blastReady = false;
                 return;
             }
@@ -6350,7 +6350,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
 	 * Releases the menu and play graphics, loads the level map image and its points (mapPoints, from
 	 * map.geo), and shows the map's title.
 	 */
-  public final void loadAssets() {
+  public final void loadMapScreen() {
     this.screenReady = false;
     this.paused2 = false;
     this.levelMapDirty = true;
@@ -6500,7 +6500,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
 
         this.paddleMovable = true;
 
-        this.resetTimers();
+        this.stopPaddle();
 
         this.inverted = true;
         GameUtil.setMode(-1);
@@ -6529,7 +6529,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
         resetView();
         this.shieldHits = 0;
         this.paddleSize = 4;
-        this.layoutBounds(true);
+        this.updatePaddleBounds(true);
         this.speedShift = 3;
         // Values are scaled from a 208-pixel-high reference screen. Multiplying first keeps
         // precision. At height 208, baseSpeed = 76 << 3 = 608 and speedStep = 240, and at
@@ -6636,7 +6636,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
             {
                 this.bricks[i][10] = 105;
                 // entry placed at the brick's centre
-                this.pushEntry(9, (this.bricks[i][1] + ((this.bricks[i][3] - this.bricks[i][1]) >> 1)) >> fixedShift, (this.bricks[i][2] + ((this.bricks[i][4] - this.bricks[i][2]) >> 1)) >> fixedShift, -1, 4, 0, 0);
+                this.addEffect(9, (this.bricks[i][1] + ((this.bricks[i][3] - this.bricks[i][1]) >> 1)) >> fixedShift, (this.bricks[i][2] + ((this.bricks[i][4] - this.bricks[i][2]) >> 1)) >> fixedShift, -1, 4, 0, 0);
             }
         }
         this.toggleBricks = null;
@@ -6719,7 +6719,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
             // register every brick in the grid cells it covers
             for (int m = movingCount; m < brickCount; ++m)
             {
-                int[] cellRect = this.computeTileRect(0, 0, 0, 0, 0, m, 0);
+                int[] cellRect = this.computeCellRange(0, 0, 0, 0, 0, m, 0);
                 if (cellRect[4] != 1)
                 {
                     int x1, y1, x2, y2;
@@ -6729,22 +6729,22 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
                     y2 = cellRect[3];
                     if (x1 == x2)
                     {
-                        this.pushStack(x1, y1, m);
+                        this.addBrickToCell(x1, y1, m);
                         if (y1 != y2)
                         {
                             for (int y = y1 + 1; y <= y2; ++y)
-                                this.pushStack(x1, y, m);
+                                this.addBrickToCell(x1, y, m);
                         }
                     }
                     else
                     {
                         for (int x = x1; x <= x2; ++x)
                         {
-                            this.pushStack(x, y1, m);
+                            this.addBrickToCell(x, y1, m);
                             if (y1 != y2)
                             {
                                 for (int y = y1 + 1; y <= y2; ++y)
-                                    this.pushStack(x, y, m);
+                                    this.addBrickToCell(x, y, m);
                             }
                         }
                     }
@@ -6839,7 +6839,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
                         {
                             int ratioX = Math.abs(dx);
                             ratioX = (ratioX << this.fixedShift) / distance;
-                            d = searchTable(ratioX);
+                            d = findAngle(ratioX);
                         }
                         int angle;
                         // Maps the first-quadrant angle d to 0..359 from the signs of dx and dy.
@@ -6991,12 +6991,12 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
         int count = 1 + screenWidth / GameUtil.frameSize(interfaceSheet, 101, 0);
         for (int i = 0; i < count; ++i)
         {
-            this.addEvent(101, i * GameUtil.frameSize(interfaceSheet, 101, 0), 0);
+            this.addDecor(101, i * GameUtil.frameSize(interfaceSheet, 101, 0), 0);
         }
         count = 1 + screenWidth / GameUtil.frameSize(interfaceSheet, 102, 0);
         for (int i = 0; i < count; ++i)
         {
-            this.addEvent(102, i * GameUtil.frameSize(interfaceSheet, 102, 0), 0);
+            this.addDecor(102, i * GameUtil.frameSize(interfaceSheet, 102, 0), 0);
         }
         // side borders
         int top = GameUtil.frameSize(interfaceSheet, 102, 1) + GameUtil.frameSize(interfaceSheet, 102, 1);
@@ -7006,8 +7006,8 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
         int i2 = screenWidth - GameUtil.frameSize(interfaceSheet, 104, 0);
         for (int j2 = 1; j2 < k2 + 1; ++j2)
         {
-            this.addEvent(104, 0, top + j2 * GameUtil.frameSize(interfaceSheet, 104, 1));
-            this.addEvent(103, i2, top + j2 * GameUtil.frameSize(interfaceSheet, 103, 1));
+            this.addDecor(104, 0, top + j2 * GameUtil.frameSize(interfaceSheet, 104, 1));
+            this.addDecor(103, i2, top + j2 * GameUtil.frameSize(interfaceSheet, 103, 1));
         }
         // status icons spread evenly across the top bar
         i2 = 0;
@@ -7022,21 +7022,21 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
         gap /= 3;
         int screenX = i2;
         int screenY = GameUtil.frameSize(interfaceSheet, 102, 1);
-        this.addEvent(113, i2, screenY);
+        this.addDecor(113, i2, screenY);
         // hudLayout rows: 0 lifeCount, 1 score, 2 coins, 3 time. Columns: [1] y, [2] icon
         // centre x, [3] widest text width, [4] x at that width.
         this.hudLayout[1][2] = i2 + (GameUtil.frameSize(interfaceSheet, 113, 0) >> 1);
         this.centerLabel(1, this.score);
         screenX = i2 + (GameUtil.frameSize(interfaceSheet, 113, 0) + gap);
-        this.addEvent(114, screenX, screenY);
+        this.addDecor(114, screenX, screenY);
         this.hudLayout[3][2] = screenX + (GameUtil.frameSize(interfaceSheet, 114, 0) >> 1);
         this.centerLabel(3, (int)elapsedMillis);
         screenX = screenX + (GameUtil.frameSize(interfaceSheet, 114, 0) + gap);
-        this.addEvent(115, screenX, screenY);
+        this.addDecor(115, screenX, screenY);
         this.hudLayout[2][2] = screenX + (GameUtil.frameSize(interfaceSheet, 115, 0) >> 1);
         this.centerLabel(2, this.coins);
         screenX = screenX + (GameUtil.frameSize(interfaceSheet, 115, 0) + gap);
-        this.addEvent(116, screenX, screenY);
+        this.addDecor(116, screenX, screenY);
         this.hudLayout[0][2] = screenX + (GameUtil.frameSize(interfaceSheet, 116, 0) >> 1);
         this.centerLabel(0, this.lifeCount);
         // bottom and top corners
@@ -7044,12 +7044,12 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
         // Half of how much wider the corner is than the side border. Corners are shifted outward
         // by it so they centre over the borders.
         k2 = GameUtil.frameSize(interfaceSheet, 106, 0) - GameUtil.frameSize(interfaceSheet, 104, 0) >> 1;
-        this.addEvent(106, -k2, screenHeight - i2);
-        this.addEvent(106, screenWidth - GameUtil.frameSize(interfaceSheet, 106, 0) + k2, screenHeight - i2);
+        this.addDecor(106, -k2, screenHeight - i2);
+        this.addDecor(106, screenWidth - GameUtil.frameSize(interfaceSheet, 106, 0) + k2, screenHeight - i2);
         i2 = GameUtil.frameSize(interfaceSheet, 102, 1);
         k2 = GameUtil.frameSize(interfaceSheet, 107, 0) - GameUtil.frameSize(interfaceSheet, 104, 0) >> 1;
-        this.addEvent(107, -k2, i2);
-        this.addEvent(107, screenWidth - GameUtil.frameSize(interfaceSheet, 107, 0) + k2, i2);
+        this.addDecor(107, -k2, i2);
+        this.addDecor(107, screenWidth - GameUtil.frameSize(interfaceSheet, 107, 0) + k2, i2);
         this.hudLayout[0][1] = GameUtil.frameSize(interfaceSheet, 102, 1) + (GameUtil.frameSize(interfaceSheet, 113, 1) - textSpacing >> 1);
         for (int j = 1; j < 3; ++j)
         {
@@ -7082,7 +7082,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
         this.catchEnabled = true;
         this.ballHeld = true;
         this.heldBall = 0;
-        this.spawnItems(1, true, false);
+        this.spawnBalls(1, true, false);
         this.explosionActive = false;
         this.pendingExplosions = null;
         this.pendingExplosions = new short[200];
@@ -7122,12 +7122,12 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
     }
 
 
-	private void destroyObject(int index) {
+	private void destroyBrick(int index) {
 		bricks[index][7] = 0;
 		// Only bricks from movingObjectCount on are drawn into the map image, so only those need their
 		// area painted over with background.
 		if (index >= movingObjectCount)
-			drawUnit(index, false);
+			redrawBrick(index, false);
 		short[] effectSet = EFFECTS_DEFAULT;
 		int limit;
 		// Faster frame rates allow more effects: at 20 fps or more the limit is 5, at 10 or more
@@ -7171,7 +7171,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
 		// Effects spawn while effectCount is at most four times the limit, e.g. effectCount 8 or
 		// less when the limit is 2.
 		if (effectCount <= limit << 2) {
-			pushEntry(
+			addEffect(
 					effectSet[GameUtil.random(0, effectSet.length)],
 					(bricks[index][1] + (bricks[index][3] - bricks[index][1] >> 1)) >> fixedShift,
 					(bricks[index][2] + (bricks[index][4] - bricks[index][2] >> 1)) >> fixedShift,
@@ -7196,7 +7196,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
 			}
 		}
 	}
-	public final void updateState() {
+	public final void updateLevelEnd() {
 		if (bricksLeft <= 0) {
 			ballsMoving = false;
 			// The subtraction is checked first so the timer never goes negative, and it fires on
@@ -7239,11 +7239,11 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
 						// movingObjectCount are always erased.
 						if (blinkOn)
 							if (lastBrickIndex >= movingObjectCount)
-								drawUnit(lastBrickIndex, true);
+								redrawBrick(lastBrickIndex, true);
 							else
-								drawUnit(lastBrickIndex, false);
+								redrawBrick(lastBrickIndex, false);
 						else
-							drawUnit(lastBrickIndex, false);
+							redrawBrick(lastBrickIndex, false);
 						blinkOn = !blinkOn;
 					}
 					if (lastBrickTimer - deltaTime > 0)
@@ -7253,7 +7253,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
 						// bricksLeft drops to 0.
 						lastBrickTimer = lastBrickDelay;
 						bricksLeft = 0;
-						destroyObject(lastBrickIndex);
+						destroyBrick(lastBrickIndex);
 					}
 				}
 		}
@@ -7285,7 +7285,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
 					(bricks[j][2] - fieldTop) >> fixedShift);
 		resetView();
 	}
-	public final void renderHud() {
+	public final void renderLevelMap() {
 		levelMapDirty = false;
 		levelMapImage = Image.createImage(screenWidth, screenHeight);
 		bufferGraphics = levelMapImage.getGraphics();
@@ -7381,7 +7381,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
 			}
 		textGraphics = null;
 	}
-	private void drawUnit(int index, boolean visible) {
+	private void redrawBrick(int index, boolean visible) {
 		// When the whole map is going to be redrawn anyway, drawing into the map image here would
 		// be wasted.
 		if (mapDirty)
@@ -7422,11 +7422,11 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
 
     /** After a lost ball: a new ball waits on the paddle. */
     private void prepareRound() {
-        spawnItems(1, true, false);
+        spawnBalls(1, true, false);
     }
 
     private void finishReset() {
-        initPlayer();
+        initAim();
     }
 
     /**
@@ -7454,7 +7454,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
         }
         // The last brick blinks for the full time, and the held ball is aimed from the start.
         lastBrickTimer = lastBrickDelay;
-        initPlayer();
+        initAim();
         mapDirty = true;
     }
 
@@ -7488,7 +7488,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
         this.levelIndex = levelIndex;
     }
 
-    /** update2 calls it while refreshPending is set: the whole map image is rebuilt on the next frame. */
+    /** updateMotion calls it while refreshPending is set: the whole map image is rebuilt on the next frame. */
     private void refresh() {
         refreshPending = false;
         mapDirty = true;

@@ -22,7 +22,7 @@ public interface GameConstants {
     short[] STAGE_FRAMES = {42, 51, 79};
     /** ingame.png frames of the shield hits. */
     short[] EFFECT_FRAMES = {108, 109, 125};
-    /** Effect ids handed to pushEntry. */
+    /** Effect ids handed to addEffect. */
     short[] EFFECT_TYPES = {9, 10};
     short[] EFFECTS_DEFAULT = {9};
     short[] EFFECTS_KIND_ZERO = {10};

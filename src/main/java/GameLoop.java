@@ -55,7 +55,7 @@ public class GameLoop {
 
     /** First in the canvas's tick(): the aim of a ball held on the paddle swings. */
     public void updateAim() {
-        if (canvas.isBallHeld() && canvas.isCatchEnabled() && !canvas.isCatchMode()) canvas.updatePlayerMotion();
+        if (canvas.isBallHeld() && canvas.isCatchEnabled() && !canvas.isCatchMode()) canvas.swingAim();
     }
 
     /** What a screen needs when it is first shown. */
@@ -68,7 +68,7 @@ public class GameLoop {
         }
         if (id == 1001 && audio != null && audio.soundOn && !audio.isPlaying(0)) audio.play(0);
         if (id == 2026) {
-            canvas.loadAssets();
+            canvas.loadMapScreen();
             GameCanvas.setScreenId(2027);
             screen = 2027;
         }
@@ -80,20 +80,20 @@ public class GameLoop {
             return;
         }
         if (keys == FIRE || keys == CENTER) {
-            canvas.setEnemyAlert(true);
+            canvas.updateBlast(true);
             canvas.launchBall();
         }
         if (canvas.isMapDirty()) canvas.renderMap();
         if (canvas.isPaused()) return;
-        int steps = canvas.computeScaleFactor();
+        int steps = canvas.countUpdateSteps();
         for (int i = 0; i < steps && GameCanvas.getScreenId() == 1; i++) {
             frameTime += canvas.getElapsed();
             GameCanvas.setPlayTime(frameTime);
             GameCanvas.setElapsedMillis(GameCanvas.getElapsedMillis() + canvas.getElapsed());
             canvas.update();
-            canvas.update2();
+            canvas.updateMotion();
             canvas.tick();
-            canvas.updateState();
+            canvas.updateLevelEnd();
             canvas.updateTimers();
         }
     }
@@ -258,7 +258,7 @@ public class GameLoop {
             if (id == 1033 || id == 1035 || id == 1036 || id == 1038 || id == 1032 || id == 1034) {
                 canvas.loadCoverScreen();
             }
-            canvas.dispatchCommand();
+            canvas.showParentMenu();
             if (GameCanvas.getScreenId() == 1001) {
                 canvas.setMenuIndex(Math.min(canvas.getMenuIndex(), canvas.getMenuItems().length - 1));
                 canvas.wrapMenuIndex();
@@ -280,19 +280,19 @@ public class GameLoop {
 
     /** The level map: the marker moves between the levels reached; select starts the level. */
     private void map(int keys, boolean select, boolean back) {
-        if (canvas.isLevelMapDirty()) canvas.renderHud();
+        if (canvas.isLevelMapDirty()) canvas.renderLevelMap();
         int level = canvas.getLevelIndex();
         if ((keys == LEFT || keys == UP) && level > 0) level--;
         if ((keys == RIGHT || keys == DOWN) && level < canvas.getHighestLevel()) level++;
         if (level != canvas.getLevelIndex()) {
             canvas.setLevelIndex(level);
             canvas.showMapTitle();
-            canvas.renderHud();
+            canvas.renderLevelMap();
         }
         if ((animTime - screenStart) / MARKER_TIME % 2 == 0 != (GameCanvas.getScreenId() == 2027)) {
             GameCanvas.setScreenId(GameCanvas.getScreenId() == 2027 ? 2026 : 2027);
             screen = GameCanvas.getScreenId();
-            canvas.renderHud();
+            canvas.renderLevelMap();
         }
         if (select) {
             startLevel();

@@ -42,7 +42,7 @@ public class InputPoller {
         boxed = withBox;
         lineHeight = GameUtil.fontSizes[0] + 1;
         int margin = canvas.getBorderWidth();
-        // As layoutWords: 7/8 of the screen, snapped to whole title-bar tiles between the two caps.
+        // As layoutLetterGrid: 7/8 of the screen, snapped to whole title-bar tiles between the two caps.
         width = 7 * (GameCanvas.screenWidth >> 3);
         int caps = GameUtil.frameSize(GameUtil.uiSprites, 149, 0) << 1;
         int tile = GameUtil.frameSize(GameUtil.uiSprites, 152, 0);

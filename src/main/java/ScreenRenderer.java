@@ -136,8 +136,8 @@ public class ScreenRenderer {
         int end = Math.min(box.lines.length, box.top + box.visibleLines);
         if (id == 5) {
             // The name so far on the text line, the letter grid under it with the cursor on a letter. The
-            // rows stand a text line apart (layoutWords's row step suits a smaller font); the lines that
-            // layoutWords counted for them leave that room.
+            // rows stand a text line apart (layoutLetterGrid's row step suits a smaller font); the lines that
+            // layoutLetterGrid counted for them leave that room.
             String name = canvas.getInputText();
             GameUtil.drawText(g, (GameCanvas.screenWidth - GameUtil.stringWidth(name, (byte) 0)) >> 1, box.lineY(0), name, 0);
             int[][] at = canvas.getLetterPositions();
@@ -199,9 +199,9 @@ public class ScreenRenderer {
         softKeys(g);
     }
 
-    /** The level map that renderHud draws (with the marker on 2027), the soft keys. */
+    /** The level map that renderLevelMap draws (with the marker on 2027), the soft keys. */
     public void drawMap(Graphics g) {
-        if (canvas.isLevelMapDirty() || GameCanvas.getLevelMapImage() == null) canvas.renderHud();
+        if (canvas.isLevelMapDirty() || GameCanvas.getLevelMapImage() == null) canvas.renderLevelMap();
         g.drawImage(GameCanvas.getLevelMapImage(), 0, 0, TOP_LEFT);
         softKeys(g);
     }

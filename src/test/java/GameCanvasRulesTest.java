@@ -41,8 +41,8 @@ public class GameCanvasRulesTest {
     public void angleSearchFindsTheDegreeOfATableValue() throws Exception {
         GameCanvas c = Emulator.canvas();
         Class[] types = {int.class};
-        assertEquals(Integer.valueOf(30), Emulator.call(c, "searchTable", types, new Object[]{Integer.valueOf(512)}));
-        assertEquals(Integer.valueOf(4), Emulator.call(c, "searchTable", types, new Object[]{Integer.valueOf(72)}));
+        assertEquals(Integer.valueOf(30), Emulator.call(c, "findAngle", types, new Object[]{Integer.valueOf(512)}));
+        assertEquals(Integer.valueOf(4), Emulator.call(c, "findAngle", types, new Object[]{Integer.valueOf(72)}));
     }
 
     @Test

@@ -136,7 +136,7 @@ public class GameUtilTest {
         GameCanvas c = started();
         assertNotNull(GameUtil.uiSprites);
         assertNotNull(GameUtil.getSheet("gfx.obj", "logo.png"));
-        c.loadAssets();
+        c.loadMapScreen();
         int[] points = c.getMapPoints();
         assertEquals(3 * c.getUtil().levelCount, points.length);
         assertEquals(0, points[2]);

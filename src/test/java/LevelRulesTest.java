@@ -51,9 +51,9 @@ public class LevelRulesTest {
             GameCanvas.setPlayTime(time);
             c.setElapsed(FRAME);
             c.update();
-            c.update2();
+            c.updateMotion();
             c.tick();
-            c.updateState();
+            c.updateLevelEnd();
             c.updateTimers();
         }
     }
@@ -169,7 +169,7 @@ public class LevelRulesTest {
                 // Brick 9 drops a paddle-grow bonus (10): the paddle waits under it.
                 paddle[0] = 12 << 10;
                 paddle[2] = paddle[0] + width;
-                Emulator.call(c, "placeEntry", new Class[]{int.class, int.class}, new Object[]{Integer.valueOf(9), Integer.valueOf(0)});
+                Emulator.call(c, "spawnBonus", new Class[]{int.class, int.class}, new Object[]{Integer.valueOf(9), Integer.valueOf(0)});
                 for (int i = 0; i < 200 && GameCanvas.getScreenId() != 10; i++) {
                     frames(1);
                 }
@@ -184,7 +184,7 @@ public class LevelRulesTest {
                 c.hintsPending[5] = false;
                 paddle[0] = 38 << 10;
                 paddle[2] = paddle[0] + paddle[4];
-                Emulator.call(c, "placeEntry", new Class[]{int.class, int.class}, new Object[]{Integer.valueOf(16), Integer.valueOf(0)});
+                Emulator.call(c, "spawnBonus", new Class[]{int.class, int.class}, new Object[]{Integer.valueOf(16), Integer.valueOf(0)});
                 for (int i = 0; i < 200 && c.getFallingBonusCount() > 0; i++) {
                     frames(1);
                 }
@@ -253,7 +253,7 @@ public class LevelRulesTest {
                 aim(0, 100, 100, true);
                 ((boolean[]) field("ballMovingRight"))[0] = true;
                 int top = c.getBalls()[0][2];
-                assertEquals(1, c.chooseStep(0, false, 0, 70 << 10, 104 << 10, 90 << 10, 120 << 10));
+                assertEquals(1, c.checkBoxCollision(0, false, 0, 70 << 10, 104 << 10, 90 << 10, 120 << 10));
                 assertFalse(((boolean[]) field("ballMovingDown"))[0]);
                 assertTrue(c.getBalls()[0][2] < top);
             }
@@ -298,7 +298,7 @@ public class LevelRulesTest {
                 list[2] = new int[]{5, 0, 0, -1, 4, 7};
                 GameCanvas.setBrickOverlays(list);
                 GameCanvas.setBrickOverlayCount(3);
-                Emulator.call(c, "destroyObject", new Class[]{int.class}, new Object[]{Integer.valueOf(0)});
+                Emulator.call(c, "destroyBrick", new Class[]{int.class}, new Object[]{Integer.valueOf(0)});
                 assertEquals(2, GameCanvas.getBrickOverlayCount());
                 assertEquals(5, list[0][5]);
                 assertEquals(7, list[1][5]);

@@ -181,7 +181,7 @@ public class ScreenRendererTest {
     public void levelMapShowsItsPointsTheLevelLabelAndOn2027TheMarkerStrip() throws Exception {
         hold(c -> {
             c.showScreen(2026);
-            c.loadAssets();
+            c.loadMapScreen();
             int[] points = c.getMapPoints();
             InputPoller box = c.getDialogBox();
             Image img = paint(c);
@@ -190,7 +190,7 @@ public class ScreenRendererTest {
             assertTrue(text(img, box.x, box.textY, box.width, box.lineHeight));
             assertEquals(colour("/map.png"), rgb(img, 1, GameCanvas.screenHeight - 1));
             GameCanvas.setScreenId(2027);
-            c.renderHud();
+            c.renderLevelMap();
             assertEquals(colour("/txt.png"), rgb(paint(c), 1, GameCanvas.screenHeight - 1));
         });
     }
