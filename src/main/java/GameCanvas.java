@@ -566,11 +566,11 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
         return brickOverlayCount;
     }
 
-    public final void setSoundOn(boolean active2) {
+    public final void setActive2(boolean active2) {
         this.active2 = active2;
     }
 
-    public final boolean isSoundOn() {
+    public final boolean isActive2() {
         return active2;
     }
 
@@ -578,7 +578,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
         return decorCount;
     }
 
-    public final int[][] getWeaponData() {
+    public final int[][] getHudLayout() {
         return hudLayout;
     }
 
@@ -679,15 +679,15 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
         return decorTiles;
     }
 
-    public final int getRouteIndex() {
+    public final int getBulletMax() {
         return bulletMax;
     }
 
-    public final void setRouteData(int[][] bullets) {
+    public final void setBullets(int[][] bullets) {
         this.bullets = bullets;
     }
 
-    public final int[][] getRouteData() {
+    public final int[][] getBullets() {
         return bullets;
     }
 
@@ -770,7 +770,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
         return trackerBounds;
     }
 
-    public final boolean[] getWeaponUnlocked() {
+    public final boolean[] getDirtyFlags() {
         return dirtyFlags;
     }
 
@@ -1009,7 +1009,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
      * Returns the backing character array directly. Code reading it should use getLetterCount to
      * know how many letters the name-entry grid holds (all of the array).
      */
-    public final char[] getInputChars() {
+    public final char[] getLetters() {
         return letters;
     }
 
@@ -4588,7 +4588,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
 							--bricksLeft;
 						}
 
-						getWeaponUnlocked()[1] = true;
+						getDirtyFlags()[1] = true;
 						centerLabel(1, getScore());
 						if (getBricks()[brick][8] > 0) {
 							spawnBonus(brick, 0);

@@ -303,7 +303,7 @@ public class GameLoop {
 
     /** Screen 5: the cursor picks letters; the right soft key deletes, the left one ends. */
     private void letters(int keys, InputPoller box) {
-        char[] grid = canvas.getInputChars();
+        char[] grid = canvas.getLetters();
         int item = canvas.getMenuIndex();
         if (keys == LEFT) item--;
         if (keys == RIGHT) item++;

@@ -56,8 +56,8 @@ public class ScreenRenderer {
             GameUtil.drawFrame(g, type == 17 ? main : GameCanvas.getBonusImages(), canvas.getBonusTypeFrames()[type - 1],
                     bonuses[i][1] >> shift, bonuses[i][2] >> shift);
         }
-        int[][] shots = canvas.getRouteData();
-        for (int i = 0; i <= canvas.getRouteIndex(); i++) {
+        int[][] shots = canvas.getBullets();
+        for (int i = 0; i <= canvas.getBulletMax(); i++) {
             if (shots[i][0] != -1) GameUtil.drawFrame(g, main, 171, shots[i][1] >> shift, shots[i][2] >> shift);
         }
         // The shield along the bottom and its cracks.
@@ -98,7 +98,7 @@ public class ScreenRenderer {
             }
         }
         canvas.getUtil().draw(g);
-        int[][] hud = canvas.getWeaponData();
+        int[][] hud = canvas.getHudLayout();
         GameCanvas.formatElapsedTime();
         String[] values = {"" + canvas.getLifeCount(), "" + canvas.getScore(), "" + canvas.getCoins(),
                 GameCanvas.getTimeText()};
@@ -141,7 +141,7 @@ public class ScreenRenderer {
             String name = canvas.getInputText();
             GameUtil.drawText(g, (GameCanvas.screenWidth - GameUtil.stringWidth(name, (byte) 0)) >> 1, box.lineY(0), name, 0);
             int[][] at = canvas.getLetterPositions();
-            char[] letters = canvas.getInputChars();
+            char[] letters = canvas.getLetters();
             int cursor = canvas.getMenuIndex();
             g.setColor(CURSOR);
             g.fillRect(at[cursor][0] - 2, letterY(box, cursor), GameUtil.stringWidth("" + letters[cursor], (byte) 0) + 4,

@@ -181,7 +181,7 @@ public class JobsTest {
         }
         Thread.sleep(200);
         press(FIRE, RIGHT, FIRE, RIGHT, FIRE, SOFT_RIGHT);
-        char[] grid = c.getInputChars();
+        char[] grid = c.getLetters();
         assertEquals("" + grid[0] + grid[1], c.getInputText());
         press(SOFT_LEFT);
         assertEquals(1033, GameCanvas.getScreenId());

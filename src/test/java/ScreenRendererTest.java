@@ -172,7 +172,7 @@ public class ScreenRendererTest {
             // A brick of the map image (objects from movingObjectCount on).
             int[] brick = c.getObjectPos()[c.getMovingObjectCount()];
             assertEquals(colour("/block.png"), rgb(img, brick[0] + 1, brick[1] + 1));
-            int[][] hud = c.getWeaponData();
+            int[][] hud = c.getHudLayout();
             for (int i = 0; i < 4; i++) assertTrue("HUD value " + i, text(img, hud[i][0], hud[i][1], hud[i][3], GameUtil.fontSizes[1]));
         });
     }
