@@ -13,7 +13,7 @@ public class DeviceInfo {
     private static final int COLOUR = 0xA03030, BAR = 0xF0D040;
     /** [0] hits left, [1] x, [2] y, [3] width, [4] height; fixed point (10 bits). */
     public int[] bounds = new int[5];
-    /** Boss bonus, shown as toggleBrickCount*1000 on the status screen: the hits it took, once beaten. */
+    /** Boss bonus, shown as bossBonus*1000 on the status screen: the hits it took, once beaten. */
     public int bossBonus;
     /** Hits landed on the boss in this fight. */
     public int hitsTaken;
