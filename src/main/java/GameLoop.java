@@ -12,7 +12,7 @@ public class GameLoop {
     private final GameCanvas canvas;
     private long lastTick = System.currentTimeMillis();
     private long animTime;
-    private long frameTime;
+    private long playTime;
     private long screenStart;
     private int screen = -1;
     private boolean loaded;
@@ -87,8 +87,8 @@ public class GameLoop {
         if (canvas.isPaused()) return;
         int steps = canvas.countUpdateSteps();
         for (int i = 0; i < steps && GameCanvas.getScreenId() == 1; i++) {
-            frameTime += canvas.getElapsed();
-            GameCanvas.setPlayTime(frameTime);
+            playTime += canvas.getElapsed();
+            GameCanvas.setPlayTime(playTime);
             GameCanvas.setElapsedMillis(GameCanvas.getElapsedMillis() + canvas.getElapsed());
             canvas.update();
             canvas.updateMotion();
@@ -125,7 +125,7 @@ public class GameLoop {
         if (id == 7 && levelStarting) {
             levelStarting = false;
             canvas.initLevel();
-            frameTime = 0L;
+            playTime = 0L;
             GameCanvas.setLoadingShown(false);
             canvas.setScreenReady(true);
             return;
