@@ -285,7 +285,7 @@ public class LevelRulesTest {
     }
 
     @Test
-    public void aDestroyedObjectTakesOnlyItsOwnProjectile() throws Exception {
+    public void aDestroyedBrickTakesOnlyItsOwnOverlay() throws Exception {
         play(new Body() {
             public void run() throws Exception {
                 start(0, false);
