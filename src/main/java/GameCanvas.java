@@ -205,10 +205,11 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
     // quarter-wave sine lookup, scaled to 1024
     private final short[] sineTable = {0, 17, 36, 53, 72, 89, 107, 125, 142, 160, 178, 195, 213, 230, 248, 265, 283, 299, 316, 334, 350, 367, 384, 400, 417, 433, 448, 465, 480, 497, 512, 527, 543, 558, 572, 588, 602, 616, 630, 644, 658, 672, 685, 698, 712, 724, 736, 748, 761, 773, 784, 796, 807, 818, 828, 839, 849, 859, 868, 877, 887, 896, 904, 912, 920, 928, 936, 943, 949, 956, 962, 969, 974, 979, 984, 989, 993, 997, 1001, 1004, 1008, 1012, 1014, 1017, 1019, 1020, 1022, 1023, 1023, 1024, 1024};
     /**
-     * The sineTable above (read by nothing) has 91 entries, one per degree from 0 to 90. For example, entry 30 is
-     * 512, exactly half of 1024, matching sin 30° = 0.5. To turn a product back to normal scale,
-     * shift right by 10: (200 * 512) >> 10 = 100. Angles beyond 90 degrees must be mapped into
-     * 0..90 first, or the lookup goes out of range. sinTable itself is baseSinTable reversed (filled in initGame): entry 0 is 1024 and entry 90 is 0.
+     * The sineTable above (read by nothing) has 91 entries, one per degree from 0 to 90. For
+     * example, entry 30 is 512, exactly half of 1024, matching sin 30° = 0.5. To turn a product
+     * back to normal scale, shift right by 10: (200 * 512) >> 10 = 100. Angles beyond 90 degrees
+     * must be mapped into 0..90 first, or the lookup goes out of range. sinTable itself is
+     * baseSinTable reversed (filled in initGame): entry 0 is 1024 and entry 90 is 0.
      */
     private short[] sinTable;
     // fixed-point shift for field coordinates
@@ -3732,9 +3733,9 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
             }
 
         } else {
-            // The pending bricks are copied and cleared before processing, so collideWithBrickList can
-            // queue new pendingExplosions entries without them being handled in this pass. pendingCount counts
-            // the entries and must not exceed pendingExplosions.length.
+            // The pending bricks are copied and cleared before processing, so collideWithBrickList
+            // can queue new pendingExplosions entries without them being handled in this pass.
+            // pendingCount counts the entries and must not exceed pendingExplosions.length.
             int[] pendingBricks = new int[pendingCount];
 
             for (int i = 0; i < pendingCount; i++) {
@@ -5612,9 +5613,9 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable,
             int travel = 0;
             int elapsed = (int)this.deltaTime;
             if (dir != 0) {
-               // Same kinematics as the paddle, with trackerMaxSpeed as top speed and trackerAcceleration, which must be
-               // nonzero, as acceleration. Here trackerVelocity is signed and time is capped to
-               // this frame.
+               // Same kinematics as the paddle, with trackerMaxSpeed as top speed and
+               // trackerAcceleration, which must be nonzero, as acceleration. Here trackerVelocity
+               // is signed and time is capped to this frame.
                int accelTime = (this.trackerMaxSpeed - Math.abs(this.trackerVelocity)) / this.trackerAcceleration;
                int coastTime;
                if (accelTime > elapsed) {

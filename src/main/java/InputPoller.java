@@ -27,11 +27,11 @@ public class InputPoller {
 
     /**
      * Builds the box of the current screen and makes it visible. title: "{...}" is framed, else it
-     * leads the text; blankLines: blank lines under the text (screen 5's letter grid); overPlayField:
-     * shown over the play field; alignLeft: text aligned left; withBox: the box is drawn; widthMode != 0:
-     * the box is only as wide as its text; placement 1: the box sits at the top; fitHeight false: a page
-     * that fills the screen and scrolls. A text made by layoutMenu (a new boxBounds) is the menu; the cursor starts on its
-     * first item.
+     * leads the text; blankLines: blank lines under the text (screen 5's letter grid);
+     * overPlayField: shown over the play field; alignLeft: text aligned left; withBox: the box is
+     * drawn; widthMode != 0: the box is only as wide as its text; placement 1: the box sits at the
+     * top; fitHeight false: a page that fills the screen and scrolls. A text made by layoutMenu (a
+     * new boxBounds) is the menu; the cursor starts on its first item.
      */
     public void show(String title, String text, int blankLines, boolean overPlayField, boolean alignLeft, boolean withBox, int widthMode, int placement, boolean fitHeight) {
         int[] cursorBox = canvas.getBoxBounds();
